@@ -1,0 +1,29 @@
+package com.zenmetor.ubiquitous.a.c;
+
+import com.zenmetor.ubiquitous.service.IdGenerator;
+
+import jakarta.enterprise.context.ApplicationScoped;
+import jakarta.inject.Inject;
+
+import java.util.Arrays;
+import java.util.Objects;
+
+/**
+ * This implementation of {@link SecretsService} uses a randomly generated secret.
+ */
+@ApplicationScoped
+public class RandomSecretsService implements SecretsService {
+	private static final int SECRET_LENGTH = 32;
+
+	private final byte[] secret = new byte[SECRET_LENGTH];
+
+	@Inject
+	public RandomSecretsService(final IdGenerator idGenerator) {
+		Objects.requireNonNull(idGenerator).nextBytes(secret);
+	}
+
+	@Override
+	public byte[] getSessionTokenSecret() {
+		return Arrays.copyOf(secret, secret.length);
+	}
+}

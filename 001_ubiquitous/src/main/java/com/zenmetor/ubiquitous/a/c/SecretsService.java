@@ -1,0 +1,7 @@
+package com.zenmetor.ubiquitous.a.c;
+
+public interface SecretsService {
+
+  public byte[] getSessionTokenSecret();
+
+}

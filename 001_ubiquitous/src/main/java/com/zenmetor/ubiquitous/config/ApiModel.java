@@ -1,0 +1,4 @@
+package com.zenmetor.ubiquitous.config;
+
+public interface ApiModel {
+}

@@ -1,0 +1,12 @@
+package com.zenmetor.ubiquitous.config;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import java.util.List;
+
+@JsonInclude(JsonInclude.Include.ALWAYS)
+public class CertificateList implements ApiModel {
+
+    public List<CertificateInfo> certificates;
+
+}

@@ -1,0 +1,4 @@
+package com.zenmetor.ubiquitous.config;
+
+public class EmptyResponse {
+}

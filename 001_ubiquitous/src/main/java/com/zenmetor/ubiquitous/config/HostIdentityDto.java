@@ -1,0 +1,25 @@
+package com.zenmetor.ubiquitous.config;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class HostIdentityDto implements ApiModel {
+
+	@JsonProperty("host")
+	public String host;
+	
+	@JsonProperty("ipAddress")
+	public String ipAddress;
+
+	@JsonProperty("fingerprint")
+	public String fingerprint;
+
+	public HostIdentityDto(
+			@JsonProperty("host") final String host,
+			@JsonProperty("ipAddress") final String ipAddress,
+			@JsonProperty("fingerprint") final String fingerprint) {
+		this.host = host;
+		this.ipAddress = ipAddress;
+		this.fingerprint = fingerprint;
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.zenmetor.ubiquitous.config;
+
+import java.util.List;
+
+public class IpAddressPage implements ApiModel {
+    public List<BlockStatusDto> ipAddresses;
+
+    public long allIpAddressesCount;
+
+    public long filteredIpAddressesCount;
+
+    public long pageCount;
+
+    public int pageSize;
+
+    public long currentPage;
+
+    public String keywords;
+}

@@ -1,0 +1,10 @@
+package com.zenmetor.ubiquitous.config;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+@JsonInclude(JsonInclude.Include.ALWAYS)
+public class PemCertificate implements ApiModel {
+
+    public String pem;
+
+}

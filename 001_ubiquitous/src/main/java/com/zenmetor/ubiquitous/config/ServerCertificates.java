@@ -1,0 +1,17 @@
+package com.zenmetor.ubiquitous.config;
+
+import com.zenmetor.ubiquitous.api.config.validation.ValidCertificate;
+import com.zenmetor.ubiquitous.api.config.groups.RadiusValidationGroup;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.util.List;
+
+public class ServerCertificates implements ApiModel {
+    @NotNull(message = "Certificate is required", groups = RadiusValidationGroup.class)
+    public List<@ValidCertificate(message = "Certificate must be a valid X.509 PEM certificate", groups = RadiusValidationGroup.class) String> certificates = List.of();
+
+    public String key;
+
+    public List<CertificateInfo> certificateObjects;
+}

@@ -1,0 +1,64 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
+import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
+import com.zenmetor.ubiquitous.administration.dto.validation.PemCertificateConstraint;
+import com.zenmetor.ubiquitous.configuration.StartTlsConfiguration;
+import com.zenmetor.ubiquitous.security.certificate.CertificateEncoder;
+import com.zenmetor.ubiquitous.security.certificate.CertificateParser;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.util.Collection;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
+
+public class CertificateSettings extends TransportSecurity {
+
+    @NotNull(message = "Uses system certificates is required", groups = { CreateChecks.class, ConnectionGroup.class })
+    public Boolean useSystemCertificates = false;
+
+    @NotNull(message = "Connection encryption certificates are required", groups = { CreateChecks.class, ConnectionGroup.class })
+    public List<@PemCertificateConstraint(message = "Certificate must be a valid X.509 PEM certificate", groups = { CreateChecks.class, ConnectionGroup.class }) String> certificates = List.of();
+
+    public List<CertificateInfo> certificateObjects;
+
+    public static CertificateSettings fromConfiguration(StartTlsConfiguration configuration, Instant timestamp, TimeZone timezone) {
+        CertificateSettings settings = new CertificateSettings();
+        settings.useSystemCertificates = configuration.useSystemCertificates();
+        settings.certificates = configuration.certificates().stream()
+                .map(certificate -> {
+                    try {
+                        return new CertificateEncoder().encode(certificate);
+                    } catch (CertificateException e) {
+                        throw new RuntimeException(e);
+                    }
+                })
+                .collect(Collectors.toList());
+        settings.certificateObjects = configuration.certificates().stream()
+                .map(certificate -> ((X509Certificate) certificate))
+                .map(certificate -> CertificateInfo.fromX509Certificate(certificate, timestamp, timezone))
+                .toList();
+        return settings;
+    }
+
+    @Override
+    public StartTlsConfiguration toConfiguration() {
+        List<Certificate> parsedCertificates = certificates.stream()
+                .map(certificate -> {
+                    try {
+                        return new CertificateParser().parse(certificate);
+                    } catch (CertificateException e) {
+                        throw new RuntimeException(e);
+                    }
+                })
+                .flatMap(Collection::stream)
+                .collect(Collectors.toList());
+        return new StartTlsConfiguration(useSystemCertificates, parsedCertificates);
+    }
+}

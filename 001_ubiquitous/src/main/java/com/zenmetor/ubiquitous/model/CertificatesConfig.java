@@ -1,0 +1,10 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import java.util.List;
+
+@JsonInclude(value = JsonInclude.Include.ALWAYS)
+public class CertificatesConfig implements ApiModel {
+    public List<CertificateInfo> certificates;
+}

@@ -1,0 +1,29 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.zenmetor.ubiquitous.api.model.constraint.KeyRequired;
+import com.zenmetor.ubiquitous.api.model.constraint.PemCertificateConstraint;
+import com.zenmetor.ubiquitous.api.model.group.ClientKeystoreAGroup;
+
+import java.util.List;
+
+public class ClientKeystoreA implements ConfigEntity {
+
+    public List<@PemCertificateConstraint(
+        message = "Certificate must be a valid X.509 PEM certificate",
+        groups = ClientKeystoreAGroup.class
+    ) String> certificates = List.of();
+
+    @KeyRequired(groups = ClientKeystoreAGroup.class)
+	public String key;
+
+    @JsonFormat(with = JsonFormat.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
+	public List<String> keystore;
+
+	public String password;
+
+	public String alias;
+
+    public List<CertificateInfo> certificateObjects;
+
+}

@@ -1,0 +1,4 @@
+package com.zenmetor.ubiquitous.model;
+
+public interface ConfigEntity {
+}

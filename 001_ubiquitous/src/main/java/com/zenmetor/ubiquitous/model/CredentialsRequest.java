@@ -1,0 +1,12 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class CredentialsRequest implements ConfigEntity {
+	@JsonProperty
+	public String username;
+	@JsonProperty
+	public String password;
+	@JsonProperty
+	public String state;
+}

@@ -1,0 +1,8 @@
+package com.zenmetor.ubiquitous.model;
+
+public final class DefaultSettings extends Result {
+
+    public DefaultSettings() {
+        super(true);
+    }
+}

@@ -1,0 +1,95 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonSubTypes.Type;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.zenmetor.ubiquitous.api.model.validation.FallbackValidation;
+import com.zenmetor.ubiquitous.api.model.validation.RadiusValidation;
+import com.zenmetor.ubiquitous.api.model.validation.DirectoryValidation;
+import com.zenmetor.ubiquitous.api.model.group.CommonGroup;
+import com.zenmetor.ubiquitous.api.model.group.FallbackGroup;
+import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
+import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
+import com.zenmetor.ubiquitous.api.model.group.ChallengeStrategyGroup;
+import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.ApplicationEntry;
+import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
+import com.zenmetor.ubiquitous.config.ExistingDirectory;
+import com.zenmetor.ubiquitous.config.ExistingDirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.LdapConfiguration;
+
+import jakarta.validation.constraints.NotNull;
+import jakarta.validation.constraints.Pattern;
+
+import java.time.Instant;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
+
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property="type")
+@JsonSubTypes({
+    @Type(value = LdapDirectoryConfiguration.class, name = "LDAP"),
+    @Type(value = FallbackDirectoryConfig.class, name = "LDAP_FALLBACK"),
+	@Type(value = RadiusConfiguration.class, name = "RADIUS"),
+	@Type(value = FallbackDirectory.class, name = "RADIUS_FALLBACK")
+})
+@RadiusValidation(groups = CommonGroup.class)
+@DirectoryValidation(groups = ChallengeStrategyGroup.class)
+@FallbackValidation(groups = FallbackGroup.class)
+public abstract class DirectoryConfiguration implements ConfigEntity {
+	@NotNull(message = "Directory id is required", groups = ChallengeStrategyGroup.class)
+	public String id;
+
+	@Pattern(regexp = ".*\\S+.*", message = "Name must not be empty", groups = { CreateChecks.class, ConnectionGroup.class })
+	public String name;
+
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	public List<Integration> endpoints;
+
+	public abstract ExistingDirectoryConfiguration toNewConfiguration(DirectoryConfiguration2 configuration, String id);
+	public abstract ExistingDirectoryConfiguration toExistingConfiguration(ExistingDirectoryConfiguration configuration, DirectoryConfiguration2 directory);
+
+	public static DirectoryConfiguration fromConfiguration(ExistingDirectoryConfiguration configuration, Instant createTime, TimeZone timezone) {
+		return switch (configuration) {
+			case LdapConfiguration ldap -> LdapDirectoryConfiguration.fromConfiguration(ldap, createTime, timezone);
+			case ExistingDirectory fallback -> FallbackDirectoryConfig.fromConfiguration(fallback, createTime, timezone);
+			case ActiveDirectoryConfiguration radius -> RadiusConfiguration.fromConfiguration(radius, createTime, timezone);
+			case ApplicationEntry radiusFallback -> FallbackDirectory.fromConfiguration(radiusFallback, createTime, timezone);
+			default -> throw new IllegalArgumentException();
+		};
+	}
+
+	protected static String generateUniqueName(DirectoryConfiguration2 directory, String name) {
+		var names = directory.directories().stream().map(ExistingDirectoryConfiguration::name).collect(Collectors.toSet());
+		var uniqueName = name;
+		var suffix = 1;
+		while (names.contains(uniqueName)) {
+			uniqueName = String.format(nameConflictFormat, name, suffix);
+			suffix++;
+		}
+		return uniqueName;
+	}
+
+	private static final String nameConflictFormat;
+
+	// the format is stored encoded and decoded when the class is loaded
+	static {
+		char[] chars = "".toCharArray();
+		int i = 0;
+		do {
+			int mask = switch (i % 7) {
+			case 0 -> 47;
+			case 1 -> 80;
+			case 2 -> 38;
+			case 3 -> 36;
+			case 4 -> 35;
+			case 5 -> 91;
+			default -> 68;
+			};
+			chars[i] = (char) (chars[i] ^ (52 ^ mask));
+			i++;
+		} while (i < chars.length);
+		nameConflictFormat = new String(chars).intern();
+	}
+}

@@ -1,0 +1,101 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
+import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
+import com.zenmetor.ubiquitous.config.DirectoryVariant;
+import com.zenmetor.ubiquitous.config.ExistingDirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.LdapConfiguration;
+import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
+
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotNull;
+
+import java.time.Instant;
+import java.util.TimeZone;
+
+public class LdapDirectoryConfiguration extends DirectoryConfiguration {
+	@NotNull(message = "Variant is required", groups = CreateChecks.class)
+	public LdapVariant variant;
+
+	@Valid
+	@NotNull(message = "Connection details are required", groups = { CreateChecks.class, ConnectionGroup.class })
+	public LdapConnection connection;
+
+	@Valid
+	@NotNull(message = "Search details are required", groups = { CreateChecks.class, ConnectionGroup.class })
+	public LdapDirectory search;
+
+	public static LdapDirectoryConfiguration fromConfiguration(LdapConfiguration configuration, Instant createTime, TimeZone timezone) {
+		var instance = new LdapDirectoryConfiguration();
+		instance.id = configuration.id();
+		instance.name = configuration.name();
+		instance.variant = LdapVariant.valueOf(configuration.variant().name());
+		instance.connection = LdapConnection.fromConfiguration(configuration.connection(), createTime, timezone);
+		instance.search = LdapDirectory.fromConfiguration(configuration.search());
+		return instance;
+	}
+
+	@Override
+	public LdapConfiguration toNewConfiguration(DirectoryConfiguration2 directory, String id) {
+		var connectionConfiguration = connection.toConfiguration();
+		var searchConfiguration = search.toNewConfiguration(variant);
+		var directoryName = name;
+
+		if (directoryName == null) {
+			directoryName = switch (variant.ordinal()) {
+			case 0 -> generateUniqueName(directory, defaultNames[0]);
+			case 1 -> generateUniqueName(directory, defaultNames[1]);
+			default -> throw new IllegalStateException();
+			};
+		}
+
+		return new LdapConfiguration(id, directoryName, DirectoryVariant.valueOf(variant.name()), connectionConfiguration, searchConfiguration);
+	}
+
+	@Override
+	public LdapConfiguration toExistingConfiguration(ExistingDirectoryConfiguration directory, DirectoryConfiguration2 directoryConfiguration2) {
+		var existingDirectory = ((LdapConfiguration) directory);
+		var connectionConfiguration = connection.toConfiguration();
+		var searchConfiguration = search.toExistingConfiguration(existingDirectory.search(), existingDirectory.variant());
+		var directoryName = name == null ? existingDirectory.name() : name;
+
+		return new LdapConfiguration(existingDirectory.id(), directoryName, existingDirectory.variant(), connectionConfiguration, searchConfiguration);
+	}
+
+	private static final String[] defaultNames;
+
+	// the default names are stored encoded, each part preceded by its length, and decoded when the class is loaded
+	static {
+		String[] names = new String[2];
+		int count = 0;
+		String encoded = "";
+		int encodedLength = encoded.length();
+		char partLength = '\u0010';
+		int position = -1;
+		while (true) {
+			position++;
+			char[] chars = encoded.substring(position, position + partLength).toCharArray();
+			int i = 0;
+			do {
+				int mask = switch (i % 7) {
+				case 0 -> 65;
+				case 1 -> 126;
+				case 2 -> 57;
+				case 3 -> 59;
+				case 4 -> 54;
+				case 5 -> 50;
+				default -> 114;
+				};
+				chars[i] = (char) (chars[i] ^ (53 ^ mask));
+				i++;
+			} while (i < chars.length);
+			names[count++] = new String(chars).intern();
+			position += partLength;
+			if (position >= encodedLength) {
+				break;
+			}
+			partLength = encoded.charAt(position);
+		}
+		defaultNames = names;
+	}
+}

@@ -1,0 +1,58 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
+import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
+import com.zenmetor.ubiquitous.config.ApiKey;
+import com.zenmetor.ubiquitous.config.ApplicationConfiguration;
+import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
+import com.zenmetor.ubiquitous.config.LdapEndpoint;
+
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotNull;
+
+import java.time.Instant;
+import java.util.TimeZone;
+import java.util.function.BiFunction;
+
+public class LdapIntegration extends Integration {
+  @Valid
+  @NotNull(message = "LDAP client settings are required", groups = { ChallengeCreateChecks.class, ChallengeGroup.class })
+  public RadiusClient2 ldap;
+
+  public static LdapIntegration fromConfiguration(final LdapEndpoint ldap, final Instant now, final TimeZone timeZone) {
+    final LdapIntegration integration = new LdapIntegration();
+    integration.id = ldap.getId();
+    integration.name = ldap.getName();
+    if (ldap.isSelfManaged()) {
+      integration.isSelfManaged = true;
+    }
+
+    if (!ldap.isSelfManaged()) {
+      integration.challengeStrategy = UserSource.fromConfiguration(ldap.getChallengeStrategy(), now, timeZone);
+      integration.authentication = AuthenticationMethod.fromConfiguration(ldap.getAuthentication(), now, timeZone);
+    }
+
+    integration.ldap = RadiusClient2.fromConfiguration(ldap.getClient(), now, timeZone);
+
+    return integration;
+  }
+
+  @Override
+  public LdapEndpoint toNewConfiguration(final DirectoryConfiguration2 directoryConfiguration2, final String id, final BiFunction<String, String, String> getId) {
+    final var application = new ApplicationConfiguration(this.application.id, new ApiKey(this.application.apiKey), this.application.requestTimeout, this.application.radiusIpAddressAttributeName);
+    final var challengeStrategy = this.challengeStrategy.toConfiguration(directoryConfiguration2);
+    final var authentication = this.authentication.toConfiguration(directoryConfiguration2);
+    final var ldap = this.ldap.toNewConfiguration();
+
+    String endpointName = this.ldap.name;
+    if (endpointName == null) {
+      endpointName = generateUniqueName(directoryConfiguration2, this.name);
+    } else if (!endpointName.isBlank()) {
+      endpointName = this.ldap.name;
+    } else {
+      endpointName = generateUniqueName(directoryConfiguration2, this.name);
+    }
+
+    return new LdapEndpoint(id, endpointName, application, authentication, challengeStrategy, ldap);
+  }
+}

@@ -1,0 +1,13 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import java.util.List;
+
+@JsonInclude(value = JsonInclude.Include.ALWAYS)
+public class PrivateKeyConfig implements ApiModel {
+    public List<CertificateInfo> certificates;
+    public String key;
+    public String keyAlgorithm;
+    public List<String> aliases;
+}

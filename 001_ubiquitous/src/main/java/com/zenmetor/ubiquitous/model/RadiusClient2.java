@@ -1,0 +1,127 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
+import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
+import com.zenmetor.ubiquitous.administration.dto.validation.Ipv4AddressConstraint;
+import com.zenmetor.ubiquitous.administration.dto.validation.NameConstraint;
+import com.zenmetor.ubiquitous.administration.dto.validation.RadiusClientConstraint;
+import com.zenmetor.ubiquitous.configuration.LdapClientConfiguration;
+
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
+import jakarta.validation.constraints.Pattern;
+import jakarta.validation.constraints.Size;
+
+import java.time.Instant;
+import java.util.List;
+import java.util.TimeZone;
+
+@RadiusClientConstraint(
+        groups = {
+                ChallengeCreateChecks.class,
+                ChallengeGroup.class
+        })
+public class RadiusClient2 implements ApiModel {
+
+    @NameConstraint(
+            groups = {
+                    ChallengeCreateChecks.class,
+                    ChallengeGroup.class
+            })
+    public String name;
+
+    @NotNull(
+            message = "The IP address must be a valid IPv4 address or IPv4 CIDR block",
+            groups = {
+                    ChallengeCreateChecks.class,
+                    ChallengeGroup.class
+            })
+    @Size(
+            min = 1,
+            max = 25,
+            message = "There must be at least one IPv4 address and no more than 25",
+            groups = {
+                    ChallengeCreateChecks.class,
+                    ChallengeGroup.class
+            })
+    public List<@Ipv4AddressConstraint(
+            message = "The IP address must be a valid IPv4 address or IPv4 CIDR block",
+            groups = {
+                    ChallengeCreateChecks.class,
+                    ChallengeGroup.class
+            }) String> clients;
+
+    @NotNull(
+            message = "Username normalization is required to be defined",
+            groups = {
+                    ChallengeCreateChecks.class,
+                    ChallengeGroup.class
+            })
+    public Boolean normalizeUsernames;
+
+    @Pattern(
+            regexp = ".*\\S+.*",
+            message = "Monitoring user must not be empty",
+            groups = {
+                    ChallengeCreateChecks.class,
+                    ChallengeGroup.class
+            })
+    public String monitoringUser;
+
+    @NotNull(
+            message = "Exempt primary bind is required to be defined",
+            groups = {
+                    ChallengeCreateChecks.class,
+                    ChallengeGroup.class
+            })
+    public Boolean exemptPrimaryBind;
+
+    @NotNull(
+            message = "Exempt DNs is required to be defined",
+            groups = {
+                    ChallengeCreateChecks.class,
+                    ChallengeGroup.class
+            })
+    @Size(
+            min = 0,
+            max = 25,
+            message = "There can be no more than 25 exempted users",
+            groups = {
+                    ChallengeCreateChecks.class,
+                    ChallengeGroup.class
+            })
+    public List<@NotBlank(
+            message = "Exempted user must not be empty",
+            groups = {
+                    ChallengeCreateChecks.class,
+                    ChallengeGroup.class
+            }) String> exemptDns;
+
+    public static RadiusClient2 fromConfiguration(LdapClientConfiguration configuration, Instant timestamp, TimeZone timezone) {
+        RadiusClient2 client = new RadiusClient2();
+        client.clients = configuration.clients();
+        client.normalizeUsernames = configuration.normalizeUsernames();
+        client.monitoringUser = configuration.monitoringUser();
+        client.exemptPrimaryBind = configuration.exemptPrimaryBind();
+        client.exemptDns = configuration.exemptDns();
+        return client;
+    }
+
+    public LdapClientConfiguration toExistingConfiguration(LdapClientConfiguration clone) {
+        return new LdapClientConfiguration(
+                clients,
+                normalizeUsernames,
+                monitoringUser,
+                exemptPrimaryBind,
+                exemptDns);
+    }
+
+    public LdapClientConfiguration toNewConfiguration() {
+        return new LdapClientConfiguration(
+                clients,
+                normalizeUsernames,
+                monitoringUser,
+                exemptPrimaryBind,
+                exemptDns);
+    }
+}

@@ -1,0 +1,29 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
+
+@JsonInclude(value = JsonInclude.Include.ALWAYS)
+public class RadiusDirectory implements ApiModel {
+    public String id;
+    public String name;
+
+    public RadiusDirectory() {
+    }
+
+    @JsonCreator
+    public RadiusDirectory(@JsonProperty("id") String id,
+            @JsonProperty("name") String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public static RadiusDirectory fromConfiguration(ActiveDirectoryConfiguration configuration) {
+        RadiusDirectory radiusDirectory = new RadiusDirectory();
+        radiusDirectory.id = configuration.getId();
+        radiusDirectory.name = configuration.getName();
+        return radiusDirectory;
+    }
+}

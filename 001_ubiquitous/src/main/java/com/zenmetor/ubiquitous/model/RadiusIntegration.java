@@ -1,0 +1,67 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
+import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
+import com.zenmetor.ubiquitous.config.ApiKey;
+import com.zenmetor.ubiquitous.config.ApplicationConfiguration;
+import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
+import com.zenmetor.ubiquitous.config.RadiusEndpoint;
+
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotNull;
+
+import java.time.Instant;
+import java.util.TimeZone;
+import java.util.function.BiFunction;
+
+public class RadiusIntegration extends Integration {
+  @Valid
+  @NotNull(message = "RADIUS client settings are required", groups = { ChallengeCreateChecks.class, ChallengeGroup.class })
+  public RadiusServer radius;
+
+  public Integer numBlockedIpAddresses;
+
+  public static RadiusIntegration fromConfiguration(final RadiusEndpoint radius, final Instant now, final TimeZone timeZone) {
+    final RadiusIntegration integration = new RadiusIntegration();
+    integration.id = radius.getId();
+    integration.name = radius.getName();
+    if (radius.isSelfManaged()) {
+      integration.isSelfManaged = true;
+    }
+
+    if (!radius.isSelfManaged()) {
+      integration.challengeStrategy = UserSource.fromConfiguration(radius.getChallengeStrategy(), now, timeZone);
+      integration.authentication = AuthenticationMethod.fromConfiguration(radius.getAuthentication(), now, timeZone);
+    }
+
+    integration.radius = RadiusServer.fromConfiguration(radius.getClient(), now, timeZone);
+
+    return integration;
+  }
+
+  public static RadiusIntegration fromConfigurationAndBlockedIpAddresses(final RadiusEndpoint radius, final Integer numBlockedIpAddresses, final Instant now, final TimeZone timeZone) {
+    final RadiusIntegration integration = fromConfiguration(radius, now, timeZone);
+    if (integration.radius.blockFailedLogins != null) {
+      integration.numBlockedIpAddresses = numBlockedIpAddresses;
+    }
+    return integration;
+  }
+
+  @Override
+  public RadiusEndpoint toNewConfiguration(final DirectoryConfiguration2 directoryConfiguration2, final String id, final BiFunction<String, String, String> getId) {
+    final var application = new ApplicationConfiguration(this.application.id, new ApiKey(this.application.apiKey), this.application.requestTimeout, this.application.radiusIpAddressAttributeName);
+    final var challengeStrategy = this.challengeStrategy.toConfiguration(directoryConfiguration2);
+    final var authentication = this.authentication.toConfiguration(directoryConfiguration2);
+    final var radius = this.radius.toNewConfiguration();
+
+    String endpointName = this.radius.name;
+    if (endpointName == null) {
+      endpointName = generateUniqueName(directoryConfiguration2, this.name);
+    } else if (!endpointName.isBlank()) {
+      endpointName = this.radius.name;
+    } else {
+      endpointName = generateUniqueName(directoryConfiguration2, this.name);
+    }
+    return new RadiusEndpoint(id, endpointName, application, authentication, challengeStrategy, radius);
+  }
+}

@@ -1,0 +1,188 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
+import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
+import com.zenmetor.ubiquitous.configuration.ApiKey;
+import com.zenmetor.ubiquitous.configuration.CertificateDirectory;
+import com.zenmetor.ubiquitous.configuration.DirectoryEntry;
+import com.zenmetor.ubiquitous.configuration.FailedLoginConfiguration;
+import com.zenmetor.ubiquitous.configuration.RadiusClientConfiguration;
+import com.zenmetor.ubiquitous.configuration.StaticAttributeSource;
+import com.zenmetor.ubiquitous.configuration.TransportsConfiguration;
+import com.zenmetor.ubiquitous.configuration.UdpSettingsConfiguration;
+import com.zenmetor.ubiquitous.crypto.KeyValidator;
+import com.zenmetor.ubiquitous.crypto.encoding.CertificateEncoder;
+import com.zenmetor.ubiquitous.crypto.encoding.CertificateEncoder2;
+import com.zenmetor.ubiquitous.crypto.encoding.PrivateKeyDecoder;
+import com.zenmetor.ubiquitous.model.validation.ValidIpAddress;
+import com.zenmetor.ubiquitous.model.validation.ValidRadiusServer;
+import com.zenmetor.ubiquitous.model.validation.ValidRadiusTransports;
+import com.zenmetor.ubiquitous.model.validation.ValidServerName;
+
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotNull;
+import jakarta.validation.constraints.Pattern;
+import jakarta.validation.constraints.Size;
+
+import java.security.cert.CertificateException;
+import java.security.spec.InvalidKeySpecException;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
+
+/**
+ * Cross-field checks on the transports and on the whole server run in the same groups as the field
+ * checks.
+ */
+@ValidRadiusTransports(groups = {ChallengeCreateChecks.class, ChallengeGroup.class})
+@ValidRadiusServer(groups = {ChallengeCreateChecks.class, ChallengeGroup.class})
+public class RadiusServer implements ConfigEntity {
+    @ValidServerName(groups = {ChallengeCreateChecks.class, ChallengeGroup.class})
+    public String name;
+    // Holds 1 to 25 entries, each an IPv4 address or CIDR block; null also fails.
+    @NotNull(groups = {ChallengeCreateChecks.class, ChallengeGroup.class}, message = "The IP address must be a valid IPv4 address or IPv4 CIDR block")
+    @Size(min = 1, max = 25, message = "There must be at least one IPv4 address and no more than 25", groups = {ChallengeCreateChecks.class, ChallengeGroup.class})
+    public List<@ValidIpAddress(groups = {ChallengeCreateChecks.class, ChallengeGroup.class}, message = "The IP address must be a valid IPv4 address or IPv4 CIDR block") String> clients;
+    @NotNull(groups = {ChallengeCreateChecks.class, ChallengeGroup.class}, message = "Transports is required")
+    @Valid
+    public RadiusTransports transports;
+    @NotNull(groups = {ChallengeCreateChecks.class, ChallengeGroup.class}, message = "The authentication mode is required")
+    @Valid
+    public AuthFlow authenticationMode;
+    @NotNull(groups = {ChallengeCreateChecks.class, ChallengeGroup.class}, message = "Username normalization is required to be defined")
+    public Boolean normalizeUsernames;
+    // When present, the value needs at least one non-whitespace character. Null passes, since
+    // @Pattern accepts null.
+    @Pattern(regexp = ".*\\S+.*", groups = {ChallengeCreateChecks.class, ChallengeGroup.class}, message = "Monitoring user must not be empty")
+    public String monitoringUser;
+    @NotNull(groups = {ChallengeCreateChecks.class, ChallengeGroup.class}, message = "Send Message-Authenticator is required to be defined")
+    public Boolean sendMessageAuthenticator;
+    // Serialized even when null, so clients get an explicit null for an unset value instead of a
+    // missing property.
+    @JsonInclude(JsonInclude.Include.ALWAYS)
+    public Boolean requireMessageAuthenticator;
+    @JsonInclude(JsonInclude.Include.ALWAYS)
+    public Boolean limitProxyState;
+    // Optional. Null means no failed-login policy and becomes a null FailedLoginConfiguration.
+    @Valid
+    public FailedLoginPolicy blockFailedLogins;
+    // Null passes this check but an empty list fails it. Both conversion methods turn null into an
+    // empty list.
+    @Size(min = 1, groups = {ChallengeCreateChecks.class, ChallengeGroup.class}, message = "Specify at least one RADIUS attribute")
+    public List<@Valid StaticAttribute> staticAttributes;
+
+    // Only the presence of UDP settings is copied. The secret is never filled in, so the update
+    // path sees null and keeps the stored secret.
+    public static RadiusServer fromConfiguration(RadiusClientConfiguration radiusClientConfiguration, Instant now, TimeZone serverTimeZone) {
+        var result = new RadiusServer();
+        result.clients = radiusClientConfiguration.a();
+        result.transports = new RadiusTransports();
+        if (radiusClientConfiguration.b().a().isPresent()) {
+            result.transports.udp = new UdpSettings();
+        }
+        if (radiusClientConfiguration.b().b().isPresent()) {
+            result.transports.tls = new TlsClients();
+            result.transports.tls.clients = new ArrayList<>();
+            // Unlike TlsTransport, each client's key is returned here. It is copied into keyPem
+            // and flagged exportable while hasKey stays false.
+            for (var tlsClient : radiusClientConfiguration.b().b().get().a()) {
+                TlsClient client = new TlsClient();
+                try {
+                    client.certificate = new CertificateEncoder2().a(tlsClient.a());
+                    final var privateKey = new PrivateKeyDecoder().b(tlsClient.b().get().b());
+                    client.key = new CertificateEncoder2().a(privateKey);
+                    client.certificateObject = CertificateInfo.fromX509Certificate(tlsClient.a(), now, serverTimeZone);
+                    client.certificateObject.hasKey = false;
+                    client.certificateObject.hasExportableKey = true;
+                    client.certificateObject.keyPem = client.key;
+                } catch (CertificateException | InvalidKeySpecException e) {
+                    throw new RuntimeException(e);
+                }
+                result.transports.tls.clients.add(client);
+            }
+        }
+        result.authenticationMode = AuthFlow.fromConfiguration(radiusClientConfiguration.d());
+        result.normalizeUsernames = radiusClientConfiguration.e();
+        result.monitoringUser = radiusClientConfiguration.f();
+        result.sendMessageAuthenticator = radiusClientConfiguration.g();
+        // Absent optionals become null, which the @JsonInclude(ALWAYS) fields then send as
+        // explicit nulls.
+        result.requireMessageAuthenticator = radiusClientConfiguration.h().orElse(null);
+        result.limitProxyState = radiusClientConfiguration.i().orElse(null);
+        result.blockFailedLogins = radiusClientConfiguration.j().map(FailedLoginPolicy::fromConfiguration).orElse(null);
+        result.staticAttributes = radiusClientConfiguration.k().stream().map(StaticAttribute::fromConfiguration).collect(Collectors.toList());
+        return result;
+    }
+
+    // On update both transports are rebuilt entirely from the request, and only the UDP secret can
+    // fall back to the stored value. A transport left out of the request is dropped. transports
+    // and authenticationMode must be non-null, as the @NotNull checks require, or this throws
+    // NullPointerException.
+    public RadiusClientConfiguration toExistingConfiguration(RadiusClientConfiguration currentConfiguration) {
+        UdpSettingsConfiguration udpSettingsConfiguration = null;
+        ApiKey udpSettingsConfigurationSecret = null;
+        CertificateDirectory certificateDirectoryConfiguration = null;
+        if (this.transports.udp != null) {
+            udpSettingsConfiguration = new UdpSettingsConfiguration();
+            // keep the stored secret when no new secret was submitted
+            udpSettingsConfigurationSecret = this.transports.udp.secret == null ? currentConfiguration.c() : new ApiKey(this.transports.udp.secret);
+        }
+        if (this.transports.tls != null) {
+            var entries = new ArrayList<DirectoryEntry>();
+            // Same per-client conversion as in toNewConfiguration, so keep the two loops in step.
+            // Entries follow the order of the request list.
+            for (var tlsClient : this.transports.tls.clients) {
+                var certificate = KeyValidator.a(tlsClient.certificate);
+                var key = new CertificateEncoder().a(KeyValidator.b(tlsClient.key));
+                var apiKey = new ApiKey(key);
+                entries.add(new DirectoryEntry(certificate, apiKey));
+            }
+            certificateDirectoryConfiguration = new CertificateDirectory(entries);
+        }
+        TransportsConfiguration transportsConfiguration = new TransportsConfiguration(udpSettingsConfiguration, certificateDirectoryConfiguration);
+        FailedLoginConfiguration failedLoginConfiguration = Optional.ofNullable(this.blockFailedLogins).map(FailedLoginPolicy::toConfiguration).orElse(null);
+
+        // A null attribute list becomes empty, and the field itself is replaced as a side effect.
+        if (this.staticAttributes == null) {
+            this.staticAttributes = new ArrayList<>();
+        }
+        List<StaticAttributeSource> staticAttributeSources = this.staticAttributes.stream().map(staticAttribute -> new StaticAttributeSource(staticAttribute.name, staticAttribute.value)).collect(Collectors.toList());
+
+        return new RadiusClientConfiguration(this.clients, transportsConfiguration, udpSettingsConfigurationSecret, this.authenticationMode.toConfiguration(), this.normalizeUsernames, this.monitoringUser, this.sendMessageAuthenticator, this.requireMessageAuthenticator, this.limitProxyState, failedLoginConfiguration, staticAttributeSources);
+    }
+
+    // On create there is no stored secret to fall back on, which is why UdpSettings requires the
+    // secret in the ChallengeCreateChecks group.
+    public RadiusClientConfiguration toNewConfiguration() {
+        UdpSettingsConfiguration udpSettingsConfiguration = null;
+        ApiKey udpSettingsConfigurationSecret = null;
+        CertificateDirectory certificateDirectoryConfiguration = null;
+        if (this.transports.udp != null) {
+            udpSettingsConfiguration = new UdpSettingsConfiguration();
+            udpSettingsConfigurationSecret = new ApiKey(this.transports.udp.secret);
+        }
+        if (this.transports.tls != null) {
+            var entries = new ArrayList<DirectoryEntry>();
+            for (var tlsClient : this.transports.tls.clients) {
+                var certificate = KeyValidator.a(tlsClient.certificate);
+                var key = new CertificateEncoder().a(KeyValidator.b(tlsClient.key));
+                var apiKey = new ApiKey(key);
+                entries.add(new DirectoryEntry(certificate, apiKey));
+            }
+            certificateDirectoryConfiguration = new CertificateDirectory(entries);
+        }
+        TransportsConfiguration transportsConfiguration = new TransportsConfiguration(udpSettingsConfiguration, certificateDirectoryConfiguration);
+        if (this.staticAttributes == null) {
+            this.staticAttributes = new ArrayList<>();
+        }
+        FailedLoginConfiguration failedLoginConfiguration = Optional.ofNullable(this.blockFailedLogins).map(FailedLoginPolicy::toConfiguration).orElse(null);
+        List<StaticAttributeSource> staticAttributeSources = this.staticAttributes.stream().map(staticAttribute -> new StaticAttributeSource(staticAttribute.name, staticAttribute.value)).collect(Collectors.toList());
+
+        return new RadiusClientConfiguration(this.clients, transportsConfiguration, udpSettingsConfigurationSecret, this.authenticationMode.toConfiguration(), this.normalizeUsernames, this.monitoringUser, this.sendMessageAuthenticator, this.requireMessageAuthenticator, this.limitProxyState, failedLoginConfiguration, staticAttributeSources);
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.zenmetor.ubiquitous.api.model.constraint.PhoneNumberConstraint;
+import com.zenmetor.ubiquitous.api.model.group.SupportRequestGroup;
+
+import jakarta.validation.constraints.Email;
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotEmpty;
+
+public class SupportRequest implements ConfigEntity {
+
+	@NotBlank(message = "Issue is required.", groups = SupportRequestGroup.class)
+	public String issue;
+
+	@NotBlank(message = "Description is required.", groups = SupportRequestGroup.class)
+	public String description;
+
+	public boolean status;
+	public boolean version;
+
+	@NotEmpty(message = "Email is required.", groups = SupportRequestGroup.class)
+	@Email(message = "Email is not valid.", groups = SupportRequestGroup.class)
+	public String email;
+
+	@PhoneNumberConstraint(groups = SupportRequestGroup.class)
+	public String phoneNumber;
+	public boolean supportSnapshot;
+
+}

@@ -1,0 +1,97 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
+import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
+import com.zenmetor.ubiquitous.configuration.ApiKey;
+import com.zenmetor.ubiquitous.configuration.CaTrust;
+import com.zenmetor.ubiquitous.configuration.CertificateTrustSource;
+import com.zenmetor.ubiquitous.configuration.ClientCredentials;
+import com.zenmetor.ubiquitous.configuration.ConfigurationSource;
+import com.zenmetor.ubiquitous.configuration.DirectoryConfiguration2;
+import com.zenmetor.ubiquitous.crypto.KeyValidator;
+import com.zenmetor.ubiquitous.model.validation.PemCertificateConstraint;
+import com.zenmetor.ubiquitous.model.validation.ValidCertificateSource;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.security.cert.CertificateException;
+import java.util.List;
+
+/**
+ * The class-level check runs in the same groups as the field checks, CreateChecks and
+ * ConnectionGroup.
+ */
+@ValidCertificateSource(
+        groups = {CreateChecks.class, ConnectionGroup.class}
+)
+public class TlsTransport extends RadiusTransport {
+    // Defaults to an empty list, so an omitted JSON field passes @NotNull. Only an explicit null
+    // fails.
+    @NotNull(groups = {CreateChecks.class, ConnectionGroup.class}, message = "Client certificates required")
+    public List<
+            @PemCertificateConstraint(groups = {CreateChecks.class, ConnectionGroup.class}, message = "Certificate must be a valid X.509 PEM certificate")
+                    String>
+            clientCertificates = List.of();
+    // clientCertificateObjects and caCertificateObjects are output only. Neither conversion method
+    // reads them.
+    public List<CertificateInfo> clientCertificateObjects;
+    // Always null in responses. On update, null means the stored key is kept.
+    public String clientKey;
+    @NotNull(groups = {CreateChecks.class, ConnectionGroup.class}, message = "CA use system certificates required")
+    public Boolean caUseSystemCertificates = false;
+    @NotNull(groups = {CreateChecks.class, ConnectionGroup.class}, message = "CA certificates required")
+    public List<
+            @PemCertificateConstraint(groups = {CreateChecks.class, ConnectionGroup.class}, message = "Certificate must be a valid X.509 PEM certificate")
+                    String>
+            caCertificates = List.of();
+    public List<CertificateInfo> caCertificateObjects;
+
+    @Override
+    public CertificateTrustSource toNewConfiguration() {
+        // A CertificateException from KeyValidator.b is rethrown unchecked, so callers get a
+        // RuntimeException rather than a validation message.
+        try {
+            var clientCreds = new ClientCredentials(
+                    KeyValidator.b(this.clientCertificates),
+                    new ApiKey(KeyValidator.c(this.clientKey))
+            );
+            var caTrust = new CaTrust(
+                    this.caUseSystemCertificates,
+                    KeyValidator.b(this.caCertificates)
+            );
+            return new CertificateTrustSource(clientCreds, caTrust);
+        } catch (CertificateException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public CertificateTrustSource toExistingConfiguration(ConfigurationSource currentConfiguration, DirectoryConfiguration2 directoryConfiguration) {
+        // The cast assumes the stored transport is already TLS. A UDP source here throws
+        // ClassCastException.
+        final var tlsSource = (CertificateTrustSource) currentConfiguration;
+        final ApiKey clientKey;
+
+        // keep the stored key when no new key was submitted
+        if (this.clientKey == null) {
+            clientKey = tlsSource.a().b();
+        } else {
+            clientKey = new ApiKey(KeyValidator.c(this.clientKey));
+        }
+
+        try {
+            var clientCreds = new ClientCredentials(
+                    KeyValidator.b(this.clientCertificates),
+                    clientKey
+            );
+            var caTrust = new CaTrust(
+                    this.caUseSystemCertificates,
+                    KeyValidator.b(this.caCertificates)
+            );
+            return new CertificateTrustSource(clientCreds, caTrust);
+        } catch (CertificateException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+}

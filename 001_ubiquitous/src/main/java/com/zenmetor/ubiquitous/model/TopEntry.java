@@ -1,0 +1,36 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.zenmetor.ubiquitous.stats.TopEntryRecord;
+
+public class TopEntry {
+	public String value;
+	public long count;
+
+	public TopEntry() {
+	}
+
+	public TopEntry(String value, long count) {
+		this.value = value;
+		this.count = count;
+	}
+
+	public static TopEntry from(TopEntryRecord topEntryRecord) {
+		var topEntry = new TopEntry();
+
+		topEntry.value = topEntryRecord.value();
+		topEntry.count = topEntryRecord.count();
+
+		return topEntry;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof TopEntry)) {
+			return false;
+		}
+
+		var other = (TopEntry) obj;
+		return this.value.equals(other.value)
+				&& this.count == other.count;
+	}
+}

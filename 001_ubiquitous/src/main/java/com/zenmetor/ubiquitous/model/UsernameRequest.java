@@ -1,0 +1,15 @@
+package com.zenmetor.ubiquitous.model;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class UsernameRequest implements ApiModel {
+
+    public String username;
+
+    @JsonCreator
+    public UsernameRequest(
+            @JsonProperty("username") String username) {
+        this.username = username;
+    }
+}

@@ -1,0 +1,98 @@
+package com.zenmetor.ubiquitous.setup;
+
+import com.zenmetor.ubiquitous.a.c.Authorized;
+import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
+import com.zenmetor.ubiquitous.a.c.RequiresAppliance;
+import com.zenmetor.ubiquitous.model.ApplianceSettings;
+import com.zenmetor.ubiquitous.model.ClientPorts;
+import com.zenmetor.ubiquitous.model.NtpSettingsView;
+import com.zenmetor.ubiquitous.model.Result;
+import com.zenmetor.ubiquitous.model.ServerPorts;
+import com.zenmetor.ubiquitous.api.model.group.NtpValidationGroup;
+import com.zenmetor.ubiquitous.validation.ConstraintValidatorRunner;
+import com.zenmetor.ubiquitous.service.ApplianceSettingsService;
+import com.zenmetor.ubiquitous.service.NtpSettings;
+
+import jakarta.enterprise.context.ApplicationScoped;
+import jakarta.inject.Inject;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.core.Response.Status;
+
+import java.util.List;
+import java.util.Set;
+
+@Authorized
+@RequiresAppliance
+@ConnectorSetupComplete
+@Path("appliance/settings")
+@ApplicationScoped
+public class ApplianceSettingsResource {
+    @Inject private ApplianceSettingsService applianceSettings;
+
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    public ApplianceSettings getSettings() {
+        var server = new ServerPorts(applianceSettings.getHost());
+        server.port = applianceSettings.getServerPort();
+        server.portTls = applianceSettings.getServerPortTls();
+        
+        var client = new ClientPorts(applianceSettings.getHost());
+        client.port = applianceSettings.getClientPort();
+        client.portTls = applianceSettings.getClientPortTls();
+        
+        var ntp = applianceSettings.getNtpSettings();
+
+        return new ApplianceSettings(server, client, new NtpSettingsView(ntp.isEnabled(), ntp.getServers()));
+    }
+
+    @GET
+    @Path("ntp")
+    @Produces(MediaType.APPLICATION_JSON)
+    public NtpSettingsView getNtp() {
+        var ntp = applianceSettings.getNtpSettings();
+
+        return new NtpSettingsView(ntp.isEnabled(), ntp.getServers());
+    }
+
+    @PUT
+    @Path("ntp")
+    @Consumes(MediaType.APPLICATION_JSON)
+    @Produces(MediaType.APPLICATION_JSON)
+    public Response updateNtp(NtpSettingsView view) {
+        Set violations = Set.of();
+        if (view != null) {
+            var validator = new ConstraintValidatorRunner();
+            violations = validator.validate(view, NtpValidationGroup.class);
+        }
+        if (violations.isEmpty()) {
+            NtpSettings newNtpSettings;
+            if(view != null && view.enabled) {
+                newNtpSettings = new NtpSettings(true, view.servers);
+            } else {
+                newNtpSettings = new NtpSettings(false, List.of());
+            }
+            applianceSettings.saveNtpSettings(newNtpSettings);
+        }
+        return Response.status((violations.isEmpty()) ? Status.OK : Status.BAD_REQUEST).entity(Result.fromViolations(violations)).build(); 
+    }
+
+    @POST
+    @Path("ntp/validations")
+    @Consumes(MediaType.APPLICATION_JSON)
+    @Produces(MediaType.APPLICATION_JSON)
+    public Response validateNtp(NtpSettingsView view) {
+        Set violations = Set.of();
+        if (view != null) {
+            var validator = new ConstraintValidatorRunner();
+            violations = validator.validate(view, NtpValidationGroup.class);
+        }
+        return Response.status((violations.isEmpty()) ? Status.OK : Status.BAD_REQUEST).entity(Result.fromViolations(violations)).build(); 
+    }
+}

@@ -1,0 +1,866 @@
+package com.zenmetor.ubiquitous.setup;
+
+import com.zenmetor.ubiquitous.model.AppCapabilities;
+import com.zenmetor.ubiquitous.model.CaLdapDirectory;
+import com.zenmetor.ubiquitous.model.CertificateInfo;
+import com.zenmetor.ubiquitous.model.DefaultSettings;
+import com.zenmetor.ubiquitous.model.ErrorDetail;
+import com.zenmetor.ubiquitous.model.ErrorsWithAliases;
+import com.zenmetor.ubiquitous.model.HttpProxy;
+import com.zenmetor.ubiquitous.model.HttpsTrust;
+import com.zenmetor.ubiquitous.api.model.LdapKeystore;
+import com.zenmetor.ubiquitous.model.NamedReference;
+import com.zenmetor.ubiquitous.model.RadiusDirectory;
+import com.zenmetor.ubiquitous.api.model.RadiusEndpoint;
+import com.zenmetor.ubiquitous.api.model.RadiusKeystore;
+import com.zenmetor.ubiquitous.model.Result;
+import com.zenmetor.ubiquitous.model.ServerSettings;
+import com.zenmetor.ubiquitous.api.model.SslKeystore;
+import com.zenmetor.ubiquitous.model.SyslogSettings;
+import com.zenmetor.ubiquitous.model.TimeZoneOption;
+import com.zenmetor.ubiquitous.model.TimeZoneSettings;
+import com.zenmetor.ubiquitous.api.model.group.HttpProxyGroup;
+import com.zenmetor.ubiquitous.api.model.group.HttpProxyValidationGroup;
+import com.zenmetor.ubiquitous.api.model.group.HttpsTrustGroup;
+import com.zenmetor.ubiquitous.api.model.group.HttpsTrustValidationGroup;
+import com.zenmetor.ubiquitous.api.model.group.LdapKeystoreGroup;
+import com.zenmetor.ubiquitous.api.model.group.RadiusKeystoreGroup;
+import com.zenmetor.ubiquitous.api.model.group.SslKeystoreGroup;
+import com.zenmetor.ubiquitous.api.model.group.SyslogGroup;
+import com.zenmetor.ubiquitous.api.model.group.TimeZoneGroup;
+import com.zenmetor.ubiquitous.validation.ConstraintValidatorRunner;
+import com.zenmetor.ubiquitous.validation.HttpProxyConnectionValidator;
+import com.zenmetor.ubiquitous.validation.HttpsTrustConnectionValidator;
+import com.zenmetor.ubiquitous.validation.ProxyConstraintValidator;
+import com.zenmetor.ubiquitous.validation.TimeZoneValidator;
+import com.zenmetor.ubiquitous.a.c.Authorized;
+import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
+import com.zenmetor.ubiquitous.api.tls.KeyStoreLoader;
+import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.ApiKey;
+import com.zenmetor.ubiquitous.config.CertificateTrustSource;
+import com.zenmetor.ubiquitous.config.Configuration;
+import com.zenmetor.ubiquitous.config.ConfigurationException;
+import com.zenmetor.ubiquitous.config.ConnectorInfo;
+import com.zenmetor.ubiquitous.config.DirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.HttpProxyConfiguration;
+import com.zenmetor.ubiquitous.config.HttpsTrustConfiguration;
+import com.zenmetor.ubiquitous.config.LdapConfiguration;
+import com.zenmetor.ubiquitous.config.LdapKeyMaterial;
+import com.zenmetor.ubiquitous.config.LdapTlsSettings;
+import com.zenmetor.ubiquitous.config.RadiusConfiguration;
+import com.zenmetor.ubiquitous.config.RadiusEndpointConfiguration;
+import com.zenmetor.ubiquitous.config.RadiusKeyMaterial;
+import com.zenmetor.ubiquitous.config.RadiusTlsWrapper;
+import com.zenmetor.ubiquitous.config.SslConfiguration;
+import com.zenmetor.ubiquitous.config.SyslogConfiguration;
+import com.zenmetor.ubiquitous.crypto.KeyValidator;
+import com.zenmetor.ubiquitous.crypto.keys.CertificateEncoder;
+import com.zenmetor.ubiquitous.crypto.keys.KeyMaterialResult;
+import com.zenmetor.ubiquitous.crypto.keys.PrivateKeyDecoder;
+import com.zenmetor.ubiquitous.crypto.keys.TlsServerType;
+import com.zenmetor.ubiquitous.crypto.keys.UnsupportedKeyMaterialException;
+import com.zenmetor.ubiquitous.service.ApplianceSettingsService;
+import com.zenmetor.ubiquitous.service.ApplicationClientService;
+import com.zenmetor.ubiquitous.service.ApplicationsService;
+import com.zenmetor.ubiquitous.service.CertificateUpdateEvent;
+import com.zenmetor.ubiquitous.service.Clock;
+
+import jakarta.enterprise.context.ApplicationScoped;
+import jakarta.inject.Inject;
+import jakarta.validation.ConstraintViolation;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+/**
+ * Endpoints to read, validate and update the connector settings.
+ */
+@Authorized
+@ConnectorSetupComplete
+@Path("setup/settings")
+@ApplicationScoped
+public class SetupSettingsResource {
+
+    @Inject
+    private ApplicationsService configurationService;
+
+    @Inject
+    private ApplianceSettingsService certificateStore;
+
+    @Inject
+    private Clock clock;
+
+    @Inject
+    private ApplicationClientService connectionValidator;
+
+    @GET
+    @Produces({MediaType.APPLICATION_JSON})
+    public ServerSettings getSettings() throws Exception {
+        var config = this.configurationService.load();
+        var now = this.clock.now();
+        var zone = this.clock.zone(this.configurationService.load().connector().timeZone());
+        var proxy = config.connector().httpProxy().map(v -> HttpProxy.fromConfiguration(v)).orElseGet(() -> null);
+        var trust = config.connector().httpsTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
+        var syslog = config.connector().syslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> null);
+        var ssl = config.connector().ssl();
+        var ssls = new SslKeystore();
+        ssls.certificateObjects = ssl.certificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        ssls.certificateObjects.getFirst().hasKey = true;
+        var radius = config.connector().radius().orElseThrow();
+        var radiuss = new RadiusKeystore();
+        radiuss.certificateObjects = radius.tls().keyMaterial().certificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        radiuss.certificateObjects.getFirst().hasKey = true;
+        var ldap = config.connector().ldap().orElseThrow();
+        var ldaps = new LdapKeystore();
+        ldaps.certificateObjects = ldap.tls().keyMaterial().certificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        ldaps.certificateObjects.getFirst().hasKey = true;
+        var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zone(config.connector().timeZone()), now);
+        var timeZoneOptions = clock.zones().stream().sorted(Comparator.comparingInt((TimeZone tz) -> tz.getOffset(now.toEpochMilli()) ).thenComparing(TimeZone::getID)).map(v -> TimeZoneOption.fromTimeZone(v, now)).collect(Collectors.toList());
+        var timeZone = new TimeZoneSettings(currentTimeZoneOption, timeZoneOptions);
+        var credentials = configurationService.load().apiCredentials().orElseThrow();
+        var caCert = this.buildCertificateViews(config, now, zone);
+        var trustedCertificates = this.collectTrustedCertificates(config);
+        var caSystem = this.buildCertificateViewsFor(trustedCertificates, config, now, zone, false);
+        var s = new ServerSettings(credentials.host(), proxy, trust, syslog, ssls, radiuss, ldaps, timeZone, caCert, caSystem);
+        return s;
+    }
+
+    @GET
+    @Path("http-proxy")
+    @Produces({MediaType.APPLICATION_JSON})
+    public HttpProxy getHttpProxy() {
+        return this.configurationService.load().connector().httpProxy().map(v -> HttpProxy.fromConfiguration(v)).orElseGet(() -> new HttpProxy());
+    }
+
+    @PUT
+    @Path("http-proxy")
+    @Consumes({MediaType.APPLICATION_JSON})
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response updateHttpProxy(HttpProxy proxy) throws ConfigurationException {
+        var config = this.configurationService.load();
+        var connectorConfig = config.connector();
+        var apiCredentialsConfig = config.apiCredentials().orElseThrow();
+        var proxyConfig = connectorConfig.httpProxy().orElseGet(() -> null);
+        var trustConfig = connectorConfig.httpsTrust().orElseGet(() -> null);
+        Set<ConstraintViolation<HttpProxy>> violations = Set.of();
+        if (proxy != null)
+            violations = new ConstraintValidatorRunner()
+                    .withConstraintValidator(new ProxyConstraintValidator(proxyConfig))
+                    .withConstraintValidator(new HttpProxyConnectionValidator(this.connectionValidator, apiCredentialsConfig, trustConfig))
+                    .validate(proxy,
+                            HttpProxyGroup.class);
+        if (violations.isEmpty()) {
+            var to = (HttpProxyConfiguration) null;
+            if (proxy != null)
+                to = proxyConfig == null ? proxy.toNewConfiguration() : proxy.toExistingConfiguration(proxyConfig);
+            connectorConfig = connectorConfig.withHttpProxy(to);
+            config = config.withConnector(connectorConfig);
+            this.configurationService.save(config);
+        }
+        return Response
+                .status(violations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
+                .entity(Result.fromViolations(violations))
+                .build();
+    }
+
+    @POST
+    @Path("http-proxy/validations")
+    @Consumes({MediaType.APPLICATION_JSON})
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response validateHttpProxy(HttpProxy proxy) {
+        var config = this.configurationService.load();
+        var connectorConfig = config.connector();
+        var apiCredentialsConfig = config.apiCredentials().orElseThrow();
+        var proxyConfig = connectorConfig.httpProxy().orElseGet(() -> null);
+        var trustConfig = connectorConfig.httpsTrust().orElseGet(() -> null);
+        Set<ConstraintViolation<HttpProxy>> violations = Set.of();
+        if (proxy != null)
+            violations = new ConstraintValidatorRunner()
+                    .withConstraintValidator(new ProxyConstraintValidator(proxyConfig))
+                    .withConstraintValidator(new HttpProxyConnectionValidator(this.connectionValidator, apiCredentialsConfig, trustConfig, proxyConfig))
+                    .validate(proxy,
+                            HttpProxyGroup.class,
+                            HttpProxyValidationGroup.class);
+        return Response
+                .status(violations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
+                .entity(Result.fromViolations(violations))
+                .build();
+    }
+
+    @PUT
+    @Path("https-trust")
+    @Consumes({MediaType.APPLICATION_JSON})
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response updateHttpsTrust(HttpsTrust trust) throws ConfigurationException {
+        var config = this.configurationService.load();
+        var connectorConfig = config.connector();
+        Set<ConstraintViolation<HttpsTrust>> violations = Set.of();
+        if (trust != null)
+            violations = new ConstraintValidatorRunner()
+                    .validate(trust,
+                            HttpsTrustGroup.class);
+        if (violations.isEmpty()) {
+            var to = (HttpsTrustConfiguration) null;
+            if (trust != null)
+                to = trust.toConfiguration();
+            connectorConfig = connectorConfig.withHttpsTrust(to);
+            config = config.withConnector(connectorConfig);
+            this.configurationService.save(config);
+        }
+        return Response
+                .status(violations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
+                .entity(Result.fromViolations(violations))
+                .build();
+    }
+
+    @POST
+    @Path("https-trust/validations")
+    @Consumes({MediaType.APPLICATION_JSON})
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response validateHttpsTrust(HttpsTrust trust) {
+        var config = this.configurationService.load();
+        var connectorConfig = config.connector();
+        var apiCredentialsConfig = config.apiCredentials().orElseThrow();
+        var proxyConfig = connectorConfig.httpProxy().orElseGet(() -> null);
+        Set<ConstraintViolation<HttpsTrust>> violations = Set.of();
+        if (trust != null)
+            violations = new ConstraintValidatorRunner()
+                    .withConstraintValidator(new HttpsTrustConnectionValidator(this.connectionValidator, apiCredentialsConfig, proxyConfig))
+                    .validate(trust,
+                            HttpsTrustGroup.class,
+                            HttpsTrustValidationGroup.class);
+        return Response
+                .status(violations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
+                .entity(Result.fromViolations(violations))
+                .build();
+    }
+
+    @GET
+    @Path("https-trust")
+    @Produces({MediaType.APPLICATION_JSON})
+    public HttpsTrust getHttpsTrust() {
+        var config = this.configurationService.load().connector();
+        var now = this.clock.now();
+        var zone = this.clock.zone(config.timeZone());
+        return config.httpsTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
+    }
+
+    @GET
+    @Path("syslog")
+    @Produces({MediaType.APPLICATION_JSON})
+    public SyslogSettings getSyslog() {
+        return this.configurationService.load().connector().syslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> new SyslogSettings());
+    }
+
+    @PUT
+    @Path("syslog")
+    @Consumes({MediaType.APPLICATION_JSON})
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response updateSyslog(SyslogSettings protocol) throws ConfigurationException {
+        if (protocol.enabled) {
+            var violations = new ConstraintValidatorRunner().validate(protocol, SyslogGroup.class);
+            if (!violations.isEmpty()) {
+                return Response
+                        .status(Response.Status.BAD_REQUEST)
+                        .entity(Result.fromViolations(violations))
+                        .build();
+            }
+        }
+        var newConnectorInfo = (ConnectorInfo) null;
+        var to = protocol.enabled ? new SyslogConfiguration(protocol.host, Integer.valueOf(protocol.port), protocol.transport, protocol.facility) : null;
+        newConnectorInfo = this.configurationService.load().connector().withSyslog(to);
+        var configuration = this.configurationService.load().withConnector(newConnectorInfo);
+        this.configurationService.save(configuration);
+        return Response
+                .status(Response.Status.OK)
+                .entity(new DefaultSettings())
+                .build();
+    }
+
+    @POST
+    @Path("syslog/validations")
+    @Consumes({MediaType.APPLICATION_JSON})
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response validateSyslog(SyslogSettings protocol) {
+        if (!protocol.enabled) {
+           return Response
+                    .status(Response.Status.OK)
+                    .entity(new DefaultSettings())
+                    .build();
+        }
+        var violations = new ConstraintValidatorRunner().validate(protocol, SyslogGroup.class);
+        return Response
+                .status(violations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
+                .entity(Result.fromViolations(violations))
+                .build();
+    }
+
+    private static CertificateBundle buildTlsKeyMaterial(
+            List<String> certificates,
+            String key,
+            List<String> keystore,
+            String password,
+            String alias,
+            Supplier<ApiKey> apiKey,
+            TlsServerType tlsServerType) {
+        var tlsMaterial = (KeyMaterialResult) null;
+        try {
+            tlsMaterial = KeyStoreLoader.load(certificates, key, keystore, password, alias, tlsServerType);
+        }
+        catch (UnsupportedKeyMaterialException e) {
+            return CertificateBundle.badRequest(KeyStoreLoader.toResult(e));
+        }
+        var tlsCertificates = tlsMaterial.certificates();
+        if (tlsCertificates.isEmpty()) {
+            return CertificateBundle.badRequest(new ErrorsWithAliases(ErrorDetail.of(messageKeys[0], messageKeys[1])));
+        }
+        var tlsKey = (PrivateKey) tlsMaterial.privateKey();
+        try {
+            // Without a new key, the currently stored key must match the uploaded certificates
+            if (tlsKey == null) {
+                tlsKey = (PrivateKey) new PrivateKeyDecoder().decode(apiKey.get().value());
+            }
+            if (!KeyValidator.matches(tlsCertificates, tlsKey)) {
+                return CertificateBundle.defaultError();
+            }
+        }
+        catch (GeneralSecurityException e) {
+            return CertificateBundle.defaultError();
+        }
+        return new CertificateBundle(tlsCertificates, tlsKey, null);
+    }
+
+    @GET
+    @Path("ssl")
+    @Produces({MediaType.APPLICATION_JSON})
+    public SslKeystore getSsl() {
+        var config = this.configurationService.load();
+        var now = this.clock.now();
+        var zone = this.clock.zone(this.configurationService.load().connector().timeZone());
+        var ssl = config.connector().ssl();
+        var ssls = new SslKeystore();
+        ssls.certificateObjects = ssl.certificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        ssls.certificateObjects.getFirst().hasKey = true;
+        return ssls;
+    }
+
+    @PUT
+    @Path("ssl")
+    @Consumes({MediaType.APPLICATION_JSON})
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response updateSsl(SslKeystore ssl) throws Exception {
+        var config = this.configurationService.load();
+        var violations = new ConstraintValidatorRunner().validate(ssl, SslKeystoreGroup.class);
+        if (!violations.isEmpty()) {
+            return Response
+                    .status(Response.Status.BAD_REQUEST)
+                    .entity(Result.fromViolations(violations))
+                    .build();
+        }
+        var tlsBundle = buildTlsKeyMaterial(
+                ssl.certificates,
+                ssl.key,
+                ssl.keystore,
+                ssl.password,
+                ssl.alias,
+                () -> config.connector().ssl().apiKey(),
+                TlsServerType.BROWSER_TLS_SERVER);
+        var tlsResponse = tlsBundle.response();
+        if (tlsResponse == null) {
+            var newConnectorInfo = config.connector();
+            var newApiKey = new ApiKey(new CertificateEncoder().encode(tlsBundle.privateKey()));
+            var newSslConfig = new SslConfiguration(tlsBundle.certificates(), newApiKey);
+            newConnectorInfo = newConnectorInfo.withSsl(newSslConfig);
+            var configuration = config.withConnector(newConnectorInfo);
+            this.configurationService.save(configuration);
+            this.certificateStore.publish(new CertificateUpdateEvent(tlsBundle.certificates(), tlsBundle.privateKey()));
+            this.certificateStore.refresh();
+            return Response
+                    .status(Response.Status.OK)
+                    .entity(new DefaultSettings())
+                    .build();
+
+        }
+        return tlsResponse;
+    }
+
+    @POST
+    @Path("ssl/validations")
+    @Consumes({MediaType.APPLICATION_JSON})
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response validateSsl(SslKeystore ssl) {
+        var config = this.configurationService.load();
+        var violations = new ConstraintValidatorRunner().validate(ssl, SslKeystoreGroup.class);
+        if (!violations.isEmpty()) {
+            return Response
+                    .status(Response.Status.BAD_REQUEST)
+                    .entity(Result.fromViolations(violations))
+                    .build();
+        }
+        var tlsBundle = buildTlsKeyMaterial(
+                ssl.certificates,
+                ssl.key,
+                ssl.keystore,
+                ssl.password,
+                ssl.alias,
+                () -> config.connector().ssl().apiKey(),
+                TlsServerType.BROWSER_TLS_SERVER);
+        var tlsResponse = tlsBundle.response();
+        return tlsResponse == null ? Response
+                .status(Response.Status.OK)
+                .entity(new DefaultSettings())
+                .build() : tlsBundle.response();
+    }
+
+    @GET
+    @Path("radius")
+    @Produces({MediaType.APPLICATION_JSON})
+    public RadiusKeystore getRadius() {
+        var config = this.configurationService.load();
+        var now = this.clock.now();
+        var zone = this.clock.zone(this.configurationService.load().connector().timeZone());
+        var radius = config.connector().radius().orElseThrow();
+        var radiuss = new RadiusKeystore();
+        radiuss.certificateObjects = radius.tls().keyMaterial().certificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        radiuss.certificateObjects.getFirst().hasKey = true;
+        return radiuss;
+    }
+
+    @PUT
+    @Path("radius")
+    @Consumes({MediaType.APPLICATION_JSON})
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response updateRadius(RadiusKeystore radius) throws Exception {
+        var config = this.configurationService.load();
+        var violations = new ConstraintValidatorRunner().validate(radius, RadiusKeystoreGroup.class);
+        if (!violations.isEmpty()) {
+            return Response
+                    .status(Response.Status.BAD_REQUEST)
+                    .entity(Result.fromViolations(violations))
+                    .build();
+        }
+        var tlsBundle = buildTlsKeyMaterial(
+                radius.certificates,
+                radius.key,
+                radius.keystore,
+                radius.password,
+                radius.alias,
+                () -> config.connector().radius().orElseThrow().tls().keyMaterial().apiKey(),
+                TlsServerType.ANY_TLS_SERVER);
+        var tlsResponse = tlsBundle.response();
+        if (tlsResponse == null) {
+            var newConnectorInfo = config.connector();
+            var newApiKey = new ApiKey(new CertificateEncoder().encode(tlsBundle.privateKey()));
+            var newRadiusConfig = new RadiusConfiguration(new RadiusTlsWrapper(new RadiusKeyMaterial(tlsBundle.certificates(), newApiKey)));
+            newConnectorInfo = newConnectorInfo.withRadius(newRadiusConfig);
+            var configuration = config.withConnector(newConnectorInfo);
+            this.configurationService.save(configuration);
+            return Response
+                    .status(Response.Status.OK)
+                    .entity(new DefaultSettings())
+                    .build();
+
+        }
+        return tlsResponse;
+    }
+
+    @POST
+    @Path("radius/validations")
+    @Consumes({MediaType.APPLICATION_JSON})
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response validateRadius(RadiusKeystore radius) {
+        var config = this.configurationService.load();
+        var violations = new ConstraintValidatorRunner().validate(radius, RadiusKeystoreGroup.class);
+        if (!violations.isEmpty()) {
+            return Response
+                    .status(Response.Status.BAD_REQUEST)
+                    .entity(Result.fromViolations(violations))
+                    .build();
+        }
+        var tlsBundle = buildTlsKeyMaterial(
+                radius.certificates,
+                radius.key,
+                radius.keystore,
+                radius.password,
+                radius.alias,
+                () -> config.connector().radius().orElseThrow().tls().keyMaterial().apiKey(),
+                TlsServerType.ANY_TLS_SERVER);
+        var tlsResponse = tlsBundle.response();
+        return tlsResponse == null ? Response
+                .status(Response.Status.OK)
+                .entity(new DefaultSettings())
+                .build() : tlsBundle.response();
+    }
+
+    @GET
+    @Path("ldap")
+    @Produces({MediaType.APPLICATION_JSON})
+    public LdapKeystore getLdap() {
+        var config = this.configurationService.load();
+        var now = this.clock.now();
+        var zone = this.clock.zone(this.configurationService.load().connector().timeZone());
+        var ldap = config.connector().ldap().orElseThrow();
+        var ldaps = new LdapKeystore();
+        ldaps.certificateObjects = ldap.tls().keyMaterial().certificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        ldaps.certificateObjects.getFirst().hasKey = true;
+        return ldaps;
+    }
+
+    @PUT
+    @Path("ldap")
+    @Consumes({MediaType.APPLICATION_JSON})
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response updateLdap(LdapKeystore ldap) throws Exception {
+        var config = this.configurationService.load();
+        var violations = new ConstraintValidatorRunner().validate(ldap, LdapKeystoreGroup.class);
+        if (!violations.isEmpty()) {
+            return Response
+                    .status(Response.Status.BAD_REQUEST)
+                    .entity(Result.fromViolations(violations))
+                    .build();
+        }
+        var tlsBundle = buildTlsKeyMaterial(
+                ldap.certificates,
+                ldap.key,
+                ldap.keystore,
+                ldap.password,
+                ldap.alias,
+                () -> config.connector().ldap().orElseThrow().tls().keyMaterial().apiKey(),
+                TlsServerType.ANY_TLS_SERVER);
+        var tlsResponse = tlsBundle.response();
+        if (tlsResponse == null) {
+            var newConnectorInfo = config.connector();
+            var newApiKey = new ApiKey(new CertificateEncoder().encode(tlsBundle.privateKey()));
+            var newLdapConfig = new LdapConfiguration(new LdapTlsSettings(new LdapKeyMaterial(tlsBundle.certificates(), newApiKey)));
+            newConnectorInfo = newConnectorInfo.withLdap(newLdapConfig);
+            var configuration = config.withConnector(newConnectorInfo);
+            this.configurationService.save(configuration);
+            return Response
+                    .status(Response.Status.OK)
+                    .entity(new DefaultSettings())
+                    .build();
+
+        }
+        return tlsResponse;
+    }
+
+    @POST
+    @Path("ldap/validations")
+    @Consumes({MediaType.APPLICATION_JSON})
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response validateLdap(LdapKeystore ldap) {
+        var config = this.configurationService.load();
+        var violations = new ConstraintValidatorRunner().validate(ldap, LdapKeystoreGroup.class);
+        if (!violations.isEmpty()) {
+            return Response
+                    .status(Response.Status.BAD_REQUEST)
+                    .entity(Result.fromViolations(violations))
+                    .build();
+        }
+        var tlsBundle = buildTlsKeyMaterial(
+                ldap.certificates,
+                ldap.key,
+                ldap.keystore,
+                ldap.password,
+                ldap.alias,
+                () -> config.connector().ldap().orElseThrow().tls().keyMaterial().apiKey(),
+                TlsServerType.ANY_TLS_SERVER);
+        var tlsResponse = tlsBundle.response();
+        return tlsResponse == null ? Response
+                .status(Response.Status.OK)
+                .entity(new DefaultSettings())
+                .build() : tlsBundle.response();
+    }
+
+    @GET
+    @Path("time-zone")
+    @Produces({MediaType.APPLICATION_JSON})
+    public TimeZoneSettings getTimeZone() {
+        var now = this.clock.now();
+        var config = this.configurationService.load().connector();
+        var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zone(config.timeZone()), now);
+        var timeZoneOptions = clock.zones().stream().sorted(Comparator.comparingInt(TimeZone::getRawOffset).thenComparing(TimeZone::getID)).map(v -> TimeZoneOption.fromTimeZone(v, now)).collect(Collectors.toList());
+        return new TimeZoneSettings(currentTimeZoneOption, timeZoneOptions);
+    }
+
+    @PUT
+    @Path("time-zone")
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response updateTimeZone(TimeZoneSettings timezone) throws ConfigurationException {
+        var config = this.configurationService.load();
+        var connectorConfig = config.connector();
+        var violations = new ConstraintValidatorRunner()
+                .withConstraintValidator(new TimeZoneValidator(this.clock))
+                .validate(timezone, TimeZoneGroup.class);
+        if (violations.isEmpty()) {
+            var to = TimeZone.getTimeZone(timezone.current.id);
+            connectorConfig = connectorConfig.withTimeZone(to.getID());
+            config = config.withConnector(connectorConfig);
+            this.configurationService.save(config);
+        }
+        return Response
+                .status(violations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
+                .entity(Result.fromViolations(violations))
+                .build();
+    }
+
+    @GET
+    @Path("organization-name")
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response getOrganizationName() throws Exception {
+        var credentialsConfig = this.configurationService.load().apiCredentials().orElseThrow();
+        var proxyConfig = this.configurationService.load().connector().httpProxy().orElseGet(() -> null);
+        var trustConfig = this.configurationService.load().connector().httpsTrust().orElseGet(() -> null);
+        var tenantClient = this.connectionValidator.connect(credentialsConfig.host(), credentialsConfig.apiKey().value(), proxyConfig, trustConfig);
+        return Response
+                .status(Response.Status.OK)
+                .entity(new NamedReference(tenantClient.getOrganization().getName()))
+                .build();
+    }
+
+    @GET
+    @Path("certificates/system")
+    @Produces({MediaType.APPLICATION_JSON})
+    public Response getSystemCertificates() {
+        var config = this.configurationService.load();
+        var now = this.clock.now();
+        var zone = this.clock.zone(this.configurationService.load().connector().timeZone());
+        Set<Certificate> trusted = this.certificateStore.systemCertificates().stream().map(c -> c).collect(Collectors.toSet());
+        var view = this.buildCertificateViewsFor(trusted, config, now, zone, true);
+        return Response
+                .status(Response.Status.OK)
+                .entity(view)
+                .build();
+    }
+
+    private Set<Certificate> collectTrustedCertificates(Configuration config) {
+        var trusted = new HashSet<Certificate>();
+        var publicDirectories = config.entries().stream()
+                .filter(DirectoryConfiguration.class::isInstance)
+                .map(DirectoryConfiguration.class::cast)
+                .flatMap(d -> d.source().selection().certificates().stream())
+                .collect(Collectors.toSet());
+        trusted.addAll(publicDirectories);
+        var ldapDirectories = config.entries().stream()
+                .filter(ActiveDirectoryConfiguration.class::isInstance)
+                .map(ActiveDirectoryConfiguration.class::cast)
+                .filter(d -> d.source() instanceof CertificateTrustSource)
+                .flatMap(d -> ((CertificateTrustSource)d.source()).selection().certificates().stream())
+                .collect(Collectors.toSet());
+        trusted.addAll(ldapDirectories);
+        if (config.connector().httpsTrust().isPresent()) {
+            trusted.addAll(new HashSet<>(config.connector().httpsTrust().get().certificates()));
+        }
+        return trusted;
+    }
+
+    private List<CertificateInfo> buildCertificateViews(Configuration config, Instant now, TimeZone tz) {
+        var certificates = new HashSet<Certificate>();
+        var sslCertificates = config.connector().ssl().certificates();
+        certificates.addAll(sslCertificates);
+        var radiusCertificates = config.connector().radius().get().tls().keyMaterial().certificates();
+        certificates.addAll(radiusCertificates);
+        var ldapCertificates = config.connector().ldap().get().tls().keyMaterial().certificates();
+        certificates.addAll(ldapCertificates);
+        var ldapUsage = new HashMap<Certificate, List<ActiveDirectoryConfiguration>>();
+        for (var directory : config.entries().stream().filter(ActiveDirectoryConfiguration.class::isInstance).map(ActiveDirectoryConfiguration.class::cast).toList()) {
+            if (!(directory.source() instanceof CertificateTrustSource)) {
+                continue;
+            }
+            for (Certificate certificate : ((CertificateTrustSource) directory.source()).directory().entries()) {
+                if (!ldapUsage.containsKey(certificate)) {
+                    ldapUsage.put(certificate, new ArrayList<>());
+                }
+                ((List<ActiveDirectoryConfiguration>)ldapUsage.get(certificate)).add(directory);
+            }
+        }
+        certificates.addAll(ldapUsage.keySet());
+        var radiusUsage = new HashMap<X509Certificate, List<RadiusEndpointConfiguration>>();
+        for (var endpoint : config.radiusEndpoints()) {
+            if (!endpoint.source().directoryEntries().directory().isPresent()) {
+                continue;
+            }
+            for (var entry : endpoint.source().directoryEntries().directory().get().entries()) {
+                var certificate = entry.certificate();
+                if (!radiusUsage.containsKey(certificate)) {
+                    radiusUsage.put(certificate, new ArrayList<>());
+                }
+                ((List<RadiusEndpointConfiguration>)radiusUsage.get(certificate)).add(endpoint);
+            }
+        }
+        certificates.addAll(radiusUsage.keySet());
+        var views = new ArrayList<CertificateInfo>();
+        for (var certificate : certificates.stream().map(x -> (X509Certificate) x).sorted(Comparator.comparing((X509Certificate v) -> v.getSubjectX500Principal().getName()).thenComparing(v -> v.getNotBefore().toInstant())).toList()) {
+            var view = CertificateInfo.fromX509Certificate(certificate, now, tz);
+            view.usages = new AppCapabilities();
+            if (sslCertificates.contains(certificate)) {
+                view.usages.serverHttps = true;
+            }
+            if (radiusCertificates.contains(certificate)) {
+                view.usages.serverRadiusTls = true;
+            }
+            if (ldapCertificates.contains(certificate)) {
+                view.usages.serverLdaps = true;
+            }
+            view.usages.clientRadiusDirectories = (List<RadiusDirectory>)ldapUsage.getOrDefault(certificate, List.of()).stream().map(RadiusDirectory::fromConfiguration).toList();
+            view.usages.clientRadiusEndpoints = radiusUsage.getOrDefault(certificate, List.of()).stream().map(RadiusEndpoint::fromConfiguration).toList();
+            views.add(view);
+        }
+        return views;
+    }
+
+    private List<CertificateInfo> buildCertificateViewsFor(Set<Certificate> trustedCertificates, Configuration config, Instant now, TimeZone tz, boolean forSystem) {
+        var certificates = new HashSet<Certificate>(trustedCertificates);
+        var directoryUsage = new HashMap<Certificate, List<DirectoryConfiguration>>();
+        var directories = new ArrayList<DirectoryConfiguration>();
+        for (var directory : config.entries().stream().filter(DirectoryConfiguration.class::isInstance).map(DirectoryConfiguration.class::cast).toList()) {
+            var selection = directory.source().selection();
+            if (selection.selectsAll()) {
+                directories.add(directory);
+            }
+            if (forSystem) {
+                continue;
+            }
+            for (Certificate certificate : selection.certificates()) {
+                if (!directoryUsage.containsKey(certificate)) {
+                    directoryUsage.put(certificate, new ArrayList<>());
+                }
+                ((List<DirectoryConfiguration>)directoryUsage.get(certificate)).add(directory);
+            }
+        }
+        var ldapDirectories = new ArrayList<ActiveDirectoryConfiguration>();
+        var ldapUsage = new HashMap<Certificate, List<ActiveDirectoryConfiguration>>();
+        for (var directory : config.entries().stream().filter(ActiveDirectoryConfiguration.class::isInstance).map(ActiveDirectoryConfiguration.class::cast).toList()) {
+            var source = directory.source();
+            if (!(source instanceof CertificateTrustSource)) {
+                continue;
+            }
+            source = directory.source();
+            var multiSourceTrust = (CertificateTrustSource)source;
+            if (multiSourceTrust.selection().selectsAll()) {
+                ldapDirectories.add(directory);
+            }
+            if (forSystem) {
+                continue;
+            }
+            for (Certificate certificate : multiSourceTrust.selection().certificates()) {
+                if (!ldapUsage.containsKey(certificate)) {
+                    ldapUsage.put(certificate, new ArrayList<>());
+                }
+                ((List<ActiveDirectoryConfiguration>)ldapUsage.get(certificate)).add(directory);
+            }
+        }
+        // Without an HTTPS trust configuration every host is trusted
+        final boolean trustsAllHosts = config.connector().httpsTrust().isPresent() ? config.connector().httpsTrust().get().trustsAll() : true;
+        var hostTrusted = new HashSet<Certificate>();
+        if (config.connector().httpsTrust().isPresent()) {
+            hostTrusted.addAll(config.connector().httpsTrust().get().certificates());
+        }
+        var views = new ArrayList<CertificateInfo>();
+        for (var certificate : certificates.stream().map(x -> (X509Certificate) x).sorted(Comparator.comparing((X509Certificate v) -> v.getSubjectX500Principal().getName()).thenComparing(v -> v.getNotBefore().toInstant())).toList()) {
+            var view = CertificateInfo.fromX509Certificate(certificate, now, tz);
+            view.usages = new AppCapabilities();
+            if (forSystem) {
+                view.usages.caLdapDirectories = directories.stream().map(CaLdapDirectory::fromConfiguration).toList();
+                view.usages.caRadiusDirectories = ldapDirectories.stream().map(RadiusDirectory::fromConfiguration).toList();
+                if (trustsAllHosts) {
+                    view.usages.caLogintcApiHost = true;
+                    view.usages.caLogintcServices = true;
+                    views.add(view);
+                } else {
+                    views.add(view);
+                }
+                continue;
+            }
+            view.usages.caLdapDirectories = directoryUsage.getOrDefault(certificate, List.of()).stream().map(CaLdapDirectory::fromConfiguration).toList();
+            view.usages.caRadiusDirectories = ldapUsage.getOrDefault(certificate, List.of()).stream().map(RadiusDirectory::fromConfiguration).toList();
+            if (hostTrusted.contains(certificate)) {
+                view.usages.caLogintcApiHost = true;
+                view.usages.caLogintcServices = true;
+            }
+            views.add(view);
+        }
+        return views;
+    }
+    private static final String[] messageKeys;
+    private static int[] guard;
+    static {
+        SetupSettingsResource.setGuard(new int[2]);
+        String[] decoded = new String[2];
+        int messageIndex = 0;
+        final String string = "";
+        final int stringLength = string.length();
+        // Each chunk is prefixed by its length, except the first one
+        char chunkLength = 23;
+        int position = -1;
+        while (true) {
+            position++;
+            final char[] charArray = string.substring(position, position + chunkLength).toCharArray();
+            int j = 0;
+            do {
+                int key;
+                switch (j % 7) {
+                    case 0:
+                        key = 92;
+                        break;
+                    case 1:
+                        key = 33;
+                        break;
+                    case 2:
+                        key = 3;
+                        break;
+                    case 3:
+                        key = 37;
+                        break;
+                    case 4:
+                        key = 6;
+                        break;
+                    case 5:
+                        key = 47;
+                        break;
+                    default:
+                        key = 103;
+                        break;
+                }
+                charArray[j] = (char) (charArray[j] ^ (74 ^ key));
+                j++;
+            } while (j < charArray.length);
+            decoded[messageIndex++] = new String(charArray).intern();
+            if ((position += chunkLength) < stringLength) {
+                chunkLength = string.charAt(position);
+                continue;
+            }
+            break;
+        }
+        messageKeys = decoded;
+    }
+
+    public static void setGuard(final int[] guard) {
+        SetupSettingsResource.guard = guard;
+    }
+
+    public static int[] getGuard() {
+        return SetupSettingsResource.guard;
+    }
+}

@@ -1,0 +1,111 @@
+package com.zenmetor.ubiquitous.validation;
+
+import com.zenmetor.client.LoginTCClientException;
+import com.zenmetor.client.TenantClient;
+import com.zenmetor.ubiquitous.config.HttpProxyConfiguration;
+import com.zenmetor.ubiquitous.config.HttpsTrustConfiguration;
+import com.zenmetor.ubiquitous.service.ApplicationClientService;
+import com.zenmetor.ubiquitous.model.AppConfig;
+import com.zenmetor.ubiquitous.model.HttpProxy;
+import com.zenmetor.ubiquitous.model.HttpsTrust;
+import com.zenmetor.ubiquitous.model.Result;
+import com.zenmetor.ubiquitous.model.constraint.ApiValidated;
+
+import jakarta.validation.ConstraintValidator;
+import jakarta.validation.ConstraintValidatorContext;
+
+import java.io.IOException;
+
+public class LoginTCSettingsValidator implements ConstraintValidator<ApiValidated, AppConfig> {
+
+    private final ApplicationClientService loginTCService;
+
+    public LoginTCSettingsValidator(ApplicationClientService loginTCService) {
+        this.loginTCService = loginTCService;
+    }
+
+    @Override
+    public boolean isValid(AppConfig p, ConstraintValidatorContext context) {
+        Result[] guard = ConstraintValidatorRunner.getGuard();
+        HttpProxy h = p.settings.httpProxy;
+        HttpsTrust t = p.settings.httpsTrust;
+
+        HttpProxyConfiguration proxyConfig;
+        if (guard != null) {
+            proxyConfig = h == null ? null : h.toNewConfiguration();
+        } else {
+            proxyConfig = h.toNewConfiguration();
+        }
+
+        HttpsTrustConfiguration trustConfig;
+        if (guard != null) {
+            trustConfig = t == null ? null : t.toConfiguration();
+        } else {
+            trustConfig = t.toConfiguration();
+        }
+
+        TenantClient client = loginTCService.createClient(
+            p.logintc.apiHost, p.logintc.apiKey,
+            proxyConfig, trustConfig
+        );
+
+        try {
+            client.getOrganization();
+            return true;
+        } catch (LoginTCClientException e) {
+            context.disableDefaultConstraintViolation();
+            context
+                .buildConstraintViolationWithTemplate(messages[2])
+                .addPropertyNode(messages[4])
+                .addConstraintViolation();
+            return false;
+        } catch (IOException | InterruptedException e) {
+            context.disableDefaultConstraintViolation();
+            String detail;
+            if (guard != null) {
+                detail = e.getMessage() != null ? e.getMessage() : e.toString();
+            } else {
+                detail = e.toString();
+            }
+            String message = String.format(messages[1], detail);
+            context
+                .buildConstraintViolationWithTemplate(message)
+                .addPropertyNode(messages[5])
+                .addConstraintViolation();
+            if (guard != null) {
+                if (h != null) {
+                    context
+                        .buildConstraintViolationWithTemplate(message)
+                        .addPropertyNode(messages[6])
+                        .addConstraintViolation();
+                    context
+                        .buildConstraintViolationWithTemplate(message)
+                        .addPropertyNode(messages[0])
+                        .addConstraintViolation();
+                }
+            } else {
+                context
+                    .buildConstraintViolationWithTemplate(message)
+                    .addPropertyNode(messages[0])
+                    .addConstraintViolation();
+            }
+            if (t != null) {
+                context
+                    .buildConstraintViolationWithTemplate(message)
+                    .addPropertyNode(messages[3])
+                    .addConstraintViolation();
+            }
+            return false;
+        }
+    }
+
+    private static final String[] messages = {
+    "",
+    "",
+    "",
+    "",
+    "",
+    "",
+    ""
+};
+}

@@ -1,0 +1,8 @@
+package com.zenmetor.a;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class NumberMatchingSettings {
+	@JsonProperty
+	public boolean numberMatchingEnabled;
+}

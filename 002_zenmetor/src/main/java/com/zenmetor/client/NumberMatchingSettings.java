@@ -1,0 +1,10 @@
+package com.zenmetor.client;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class NumberMatchingSettings {
+
+	@JsonProperty
+	public boolean numberMatchingEnabled;
+
+}

@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.appliance;
+
+import com.zenmetor.ubiquitous.e.Event;
+
+public record EventCount(Event.Type type, Long count) {}

@@ -1,0 +1,7 @@
+package com.zenmetor.ubiquitous.appliance;
+
+import java.time.Instant;
+
+public interface ExpiryPolicy {
+    boolean isExpired(Instant lastUse);
+}

@@ -1,0 +1,3 @@
+package com.zenmetor.ubiquitous.appliance;
+
+public record KeyMaterial(String name, int size, byte[] first, byte[] second) {}

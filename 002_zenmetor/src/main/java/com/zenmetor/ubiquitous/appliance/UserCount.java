@@ -1,0 +1,3 @@
+package com.zenmetor.ubiquitous.appliance;
+
+public record UserCount (String username, Long count) {}

@@ -1,0 +1,3 @@
+package com.zenmetor.ubiquitous.config;
+
+public class EmptyItem implements ConfigItem {}

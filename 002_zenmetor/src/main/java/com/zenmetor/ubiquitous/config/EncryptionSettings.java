@@ -1,0 +1,9 @@
+package com.zenmetor.ubiquitous.config;
+
+import java.security.cert.Certificate;
+import java.util.List;
+
+public interface EncryptionSettings {
+	public boolean isEncrypted();
+	public List<Certificate> getCertificates();
+}

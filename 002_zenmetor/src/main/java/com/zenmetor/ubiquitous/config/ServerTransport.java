@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.config;
+
+public sealed interface ServerTransport permits UdpTransport, TlsTransport {
+
+}

@@ -1,0 +1,6 @@
+package com.zenmetor.ubiquitous.ldap;
+
+public interface CertificateListener {
+
+    public void onCertificateChange(CertificateChain chain);
+}

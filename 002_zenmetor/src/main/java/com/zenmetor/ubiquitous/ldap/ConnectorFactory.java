@@ -1,0 +1,16 @@
+package com.zenmetor.ubiquitous.ldap;
+
+/**
+ * Abstract factory for remote configuration importers.
+ * 
+ */
+public interface ConnectorFactory {
+    /**
+     * Create an importer instance.
+     * 
+     * @param token the token
+     * @param host  the host
+     * @return an importer instance
+     */
+    RemoteConfigImporter connect(ByteSink token, String host);
+}

@@ -1,0 +1,7 @@
+package com.zenmetor.ubiquitous.ldap;
+
+import com.zenmetor.ubiquitous.event.Event;
+
+public record EventMarker(Event.Type type, Long id) {
+
+}

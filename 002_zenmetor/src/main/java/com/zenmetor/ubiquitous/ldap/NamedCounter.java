@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.ldap;
+
+public record NamedCounter(String name, Long value) {
+
+}

@@ -1,0 +1,11 @@
+package com.zenmetor.ubiquitous.ldap;
+
+import java.time.Instant;
+import java.util.Objects;
+
+record Reservation(ResourceKey key, Instant reservedAt) {
+    public Reservation {
+        Objects.requireNonNull(key);
+        Objects.requireNonNull(reservedAt);
+    }
+}

@@ -1,0 +1,31 @@
+package com.zenmetor.ubiquitous;
+
+import com.zenmetor.ubiquitous.service.Clock;
+
+import java.time.Instant;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
+
+/**
+ * A simple wrapper over the system clock time and time zones.
+ */
+final class SystemTime implements Clock {
+
+	@Override
+	public Instant now() {
+		return Instant.now();
+	}
+
+	@Override
+	public TimeZone defaultZone() {
+		return TimeZone.getDefault();
+	}
+
+	public Set<TimeZone> availableZones() {
+		return Arrays.stream(TimeZone.getAvailableIDs())
+				.map(TimeZone::getTimeZone)
+				.collect(Collectors.toSet());
+	}
+}

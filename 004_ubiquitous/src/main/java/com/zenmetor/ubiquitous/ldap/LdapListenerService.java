@@ -1,0 +1,180 @@
+package com.zenmetor.ubiquitous.ldap;
+
+import com.zenmetor.ubiquitous.radius.AccessPolicy;
+import com.zenmetor.ubiquitous.config.SecurityHolder;
+import com.zenmetor.ubiquitous.config.CertBundle;
+import com.zenmetor.ubiquitous.config.ServerConfig;
+import com.zenmetor.ubiquitous.core.ConfigProvider;
+import com.zenmetor.ubiquitous.core.Lifecycle;
+import com.zenmetor.ubiquitous.core.Environment;
+import com.zenmetor.ubiquitous.security.keys.KeyParser;
+import com.unboundid.ldap.listener.LDAPListener;
+import com.unboundid.ldap.listener.LDAPListenerConfig;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocketFactory;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class LdapListenerService implements Lifecycle {
+
+    private static final Logger log;
+    private final InetSocketAddress address;
+    private final LdapRequestHandler handler;
+
+    private LDAPListener listener;
+    private List<Certificate> certificates;
+    private PrivateKey privateKey;
+
+    private static final String[] messages;
+
+    // String constants are stored masked and unpacked when the class is loaded
+    static {
+        String[] decoded = new String[7];
+        int count = 0;
+        String packed = "";
+        int packedLength = packed.length();
+        int chunkLength = '\u0003';
+        int offset = -1;
+        int key = 10;
+        boolean lastBlock = false;
+        while (true) {
+            offset++;
+            decoded[count++] = unmask(packed.substring(offset, offset + chunkLength), key);
+            offset += chunkLength;
+            if (offset < packedLength) {
+                chunkLength = packed.charAt(offset);
+            } else if (lastBlock) {
+                break;
+            } else {
+                packed = "";
+                packedLength = packed.length();
+                chunkLength = '\u0003';
+                offset = -1;
+                key = 127;
+                lastBlock = true;
+            }
+        }
+        messages = decoded;
+        log = LoggerFactory.getLogger(LdapListenerService.class);
+    }
+
+    private static String unmask(String masked, int key) {
+        char[] chars = masked.toCharArray();
+        int index = 0;
+        do {
+            int salt;
+            switch (index % 7) {
+                case 0:
+                    salt = 74;
+                    break;
+                case 1:
+                    salt = 19;
+                    break;
+                case 2:
+                    salt = 25;
+                    break;
+                case 3:
+                    salt = 119;
+                    break;
+                case 4:
+                    salt = 55;
+                    break;
+                case 5:
+                    salt = 84;
+                    break;
+                default:
+                    salt = 121;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ (key ^ salt));
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    public LdapListenerService(InetSocketAddress address, Environment environment,
+                               ConfigProvider configProvider, AccessPolicy accessPolicy) {
+        this.address = address;
+        this.handler = new LdapRequestHandler(environment, configProvider, accessPolicy);
+        try {
+            // セキュリティキーを取得し、メモリ上に保存する
+            SecurityHolder holder = configProvider.getConfig().security().holder().orElseThrow();
+            CertBundle bundle = holder.credentials().certBundle();
+            List<Certificate> certificates = bundle.certificates().stream().map(x -> (Certificate) x).toList();
+            PrivateKey privateKey = (PrivateKey) new KeyParser().parse(bundle.privateKey().encoded());
+            this.certificates = certificates;
+            this.privateKey = privateKey;
+            // リスナーを初期化
+            LDAPListenerConfig config = new LDAPListenerConfig(address.getPort(), handler);
+            config.setServerSocketFactory(buildSocketFactory(certificates, privateKey));
+            this.listener = new LDAPListener(config);
+        } catch (GeneralSecurityException | IOException e) {
+            throw new RuntimeException(messages[2], e);
+        }
+    }
+
+    @Override
+    public synchronized void start() throws IOException {
+        log.info(messages[4], address.getAddress().getHostAddress(), address.getPort());
+        listener.startListening();
+    }
+
+    @Override
+    public synchronized void stop() throws Exception {
+        log.info(messages[1]);
+        listener.shutDown(true);
+    }
+
+    private static SSLServerSocketFactory buildSocketFactory(
+            List<Certificate> certificates, PrivateKey privateKey)
+            throws GeneralSecurityException, IOException {
+        Certificate[] chain = certificates.toArray(new Certificate[0]);
+        KeyStore keyStore = KeyStore.getInstance(messages[0]);
+        keyStore.load(null, null);
+        keyStore.setKeyEntry(messages[3], privateKey, new char[0], chain);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, new char[0]);
+        SSLContext sslContext = SSLContext.getInstance(messages[5]);
+        sslContext.init(kmf.getKeyManagers(), null, new SecureRandom());
+        return sslContext.getServerSocketFactory();
+    }
+
+    @Override
+    public synchronized void reload(ServerConfig config) {
+        try {
+            SecurityHolder holder = config.security().holder().orElseThrow();
+            CertBundle bundle = holder.credentials().certBundle();
+            List<Certificate> incomingCertificates = bundle.certificates().stream().map(x -> (Certificate) x).toList();
+            PrivateKey incomingPrivateKey = (PrivateKey) new KeyParser().parse(bundle.privateKey().encoded());
+            if (incomingCertificates.equals(this.certificates) &&
+                    incomingPrivateKey.equals(this.privateKey)) {
+                return;
+            }
+            this.certificates = incomingCertificates;
+            this.privateKey = incomingPrivateKey;
+            // A listener that is not running only takes the new keys and stays stopped
+            if (!listener.isAlive()) {
+                return;
+            }
+            listener.shutDown(true);
+            LDAPListenerConfig listenerConfig = new LDAPListenerConfig(address.getPort(), handler);
+            listenerConfig.setServerSocketFactory(buildSocketFactory(incomingCertificates, incomingPrivateKey));
+            this.listener = new LDAPListener(listenerConfig);
+            this.listener.startListening();
+        } catch (GeneralSecurityException | IOException e) {
+            throw new RuntimeException(messages[6], e);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenmetor.ubiquitous.radius;
+
+import com.zenmetor.ubiquitous.core.AuthRequest;
+
+public interface AuthStrategyProvider<T extends AuthStrategy> {
+    T create(AuthRequest request, String user);
+}

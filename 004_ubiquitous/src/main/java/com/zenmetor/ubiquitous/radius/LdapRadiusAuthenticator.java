@@ -1,0 +1,183 @@
+package com.zenmetor.ubiquitous.radius;
+
+import com.zenmetor.ubiquitous.config.AttributeMapping;
+import com.zenmetor.ubiquitous.config.DirectoryServer;
+import com.zenmetor.ubiquitous.config.LdapProfile;
+import com.zenmetor.ubiquitous.core.AuthRequest;
+import com.zenmetor.ubiquitous.core.AuthenticationException;
+import com.zenmetor.ubiquitous.core.LdapConnection;
+import com.zenmetor.ubiquitous.core.LdapConnectionFactory;
+import com.zenmetor.ubiquitous.core.LdapException;
+import com.unboundid.ldap.sdk.DN;
+import com.unboundid.ldap.sdk.LDAPException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import org.aaa4j.radius.core.attribute.Attribute;
+import org.aaa4j.radius.core.dictionary.Dictionaries;
+import org.aaa4j.radius.core.dictionary.Dictionary;
+import org.aaa4j.radius.core.dictionary.dictionaries.StandardDictionary;
+import org.aaa4j.radius.dictionaries.freeradius.FreeRadiusAttributeFactory;
+import org.aaa4j.radius.dictionaries.freeradius.FreeRadiusDictionary;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+final class LdapRadiusAuthenticator implements Authenticator {
+
+    private static final String[] STRINGS;
+
+    static {
+        final String[] strings = new String[17];
+        final int count = decode(strings, 0, "", '(', 81);
+        decode(strings, count, "", '\u0002', 105);
+        STRINGS = strings;
+    }
+    
+    private static final Dictionary dictionary = Dictionaries.of(
+        new StandardDictionary(),
+        new FreeRadiusDictionary()
+    );
+
+    private static final FreeRadiusAttributeFactory attributeFactory = 
+        new FreeRadiusAttributeFactory(dictionary);
+
+    private static final Logger logger = 
+        LoggerFactory.getLogger(STRINGS[1]);
+
+    private final AttributeMapping attributeMapping;
+    private final LdapConnectionFactory connectionFactory;
+    private final DirectoryResolver<AuthResult, DirectoryServer> userResolver;
+
+    LdapRadiusAuthenticator(final LdapProfile directoryConfig, final LdapConnectionFactory connectionFactory) {
+        this.attributeMapping = directoryConfig.getAttributeMapping().orElse(null);
+        this.connectionFactory = connectionFactory;
+        this.userResolver = DirectoryResolver.of(directoryConfig.getDirectoryServers());
+    }
+
+    /**
+     * Decodes the length-prefixed entries of an encoded string table into the target array,
+     * starting at the given offset, and returns the offset after the last entry.
+     */
+    private static int decode(final String[] target, int offset, final String encoded, final int firstLength, final int seed) {
+        int length = firstLength;
+        int position = 0;
+        while (true) {
+            final char[] chars = encoded.substring(position, position + length).toCharArray();
+            int index = 0;
+            do {
+                chars[index] = (char) (chars[index] ^ (seed ^ keyAt(index % 7)));
+                index++;
+            } while (index < chars.length);
+            target[offset++] = new String(chars).intern();
+            position += length;
+            if (position >= encoded.length()) {
+                return offset;
+            }
+            // the next entry's length is stored in the character that precedes it
+            length = encoded.charAt(position);
+            position++;
+        }
+    }
+
+    private static int keyAt(final int slot) {
+        switch (slot) {
+            case 0:
+                return 2;
+            case 1:
+                return 43;
+            case 2:
+                return 104;
+            case 3:
+                return 15;
+            case 4:
+                return 85;
+            case 5:
+                return 17;
+            default:
+                return 5;
+        }
+    }
+
+    /**
+     * Returns the first configured value that matches one of the returned values, ignoring case.
+     */
+    private static Optional<String> findCaseInsensitiveMatch(final List<String> attrsToFind, final List<String> attrsReturned) {
+        for (final String attrVal : attrsReturned) {
+            for (final String attrName : attrsToFind) {
+                if (attrVal.equalsIgnoreCase(attrName)) {
+                    return Optional.of(attrName);
+                }
+            }
+        }
+        return Optional.empty();
+    }
+
+    @Override
+    public AuthResult authenticate(final AuthRequest request, final String username, final String password) throws AuthenticationException {
+        return userResolver.resolve(request, user -> {
+            logger.debug(STRINGS[13], user.getName(), user.getAddress().getHost());
+
+            try (
+                final LdapConnection connection = connectionFactory.open(user, logger).getConnection();
+            ) {
+                boolean authenticated = connection.bind(username, password);
+
+                if (authenticated) {
+                    logger.debug(STRINGS[14], username);
+                }
+
+                if (authenticated && attributeMapping != null) {
+                    logger.trace(STRINGS[0]);
+                    final List<String> dns = connection.getGroupDns(username);
+                    final List<String> attrsReturnedByDirectory = new ArrayList<>();
+                    for (final String dn : dns) {
+                        try {
+                            final DN dninfo = new DN(dn);
+                            final String val = dninfo.getRDN().getNameValuePairs().first().getAttributeValue();
+                            attrsReturnedByDirectory.add(val);
+                        } catch (LDAPException e) {
+                            throw new RuntimeException(STRINGS[12], e);
+                        }
+                    }
+
+                    logger.debug(STRINGS[5], attributeMapping.getAttributeName(), String.join(STRINGS[15], attributeMapping.getValues()));
+                    logger.debug(STRINGS[8], String.join(STRINGS[3], attrsReturnedByDirectory));
+                    final Optional<String> map = findCaseInsensitiveMatch(attributeMapping.getValues(), attrsReturnedByDirectory);
+
+                    if (map.isPresent()) {
+                        logger.trace(STRINGS[10], map.get());
+                        try {
+                            final Attribute attr = attributeFactory.build(attributeMapping.getAttributeName(), map.get());
+                            if (attr != null) {
+                                logger.debug(STRINGS[2], attributeMapping.getAttributeName(), map.get());
+                                request.addReplyAttribute(attr);
+                            } else {
+                                logger.warn(STRINGS[9], attributeMapping.getAttributeName());
+                            }
+                        } catch (FreeRadiusAttributeFactory.ValueFormatException e) {
+                            logger.warn(String.format(STRINGS[4], attributeMapping.getAttributeName(), map.get()), e);
+                        }
+                    } 
+                }
+
+                if (attributeMapping != null) {
+                    final boolean mapped = !request.getReplyAttributes().isEmpty();
+                    if (!mapped) {
+                        logger.debug(STRINGS[11], attributeMapping.getAttributeName());
+                    }
+                }
+
+                if (!authenticated) {
+                    logger.debug(STRINGS[16], username);
+                }
+
+                return authenticated ? AuthResult.SUCCESS : AuthResult.FAILURE;
+            } catch (LdapException e) {
+                logger.debug(STRINGS[7], username);
+                throw new AuthenticationException(STRINGS[6], e);
+            }
+        });
+    }
+}

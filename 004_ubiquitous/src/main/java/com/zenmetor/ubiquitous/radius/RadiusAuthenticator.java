@@ -1,0 +1,189 @@
+package com.zenmetor.ubiquitous.radius;
+
+import com.zenmetor.ubiquitous.config.DirectoryGroup;
+import com.zenmetor.ubiquitous.config.ConfigSource;
+import com.zenmetor.ubiquitous.config.PlainAuth;
+import com.zenmetor.ubiquitous.config.ChallengeAuth;
+import com.zenmetor.ubiquitous.core.AuthenticationException;
+import com.zenmetor.ubiquitous.core.ClientFactory;
+import com.zenmetor.ubiquitous.core.AuthRequest;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+
+import org.aaa4j.radius.client.RadiusClientException;
+import org.aaa4j.radius.core.attribute.Attribute;
+import org.aaa4j.radius.core.attribute.AttributeType;
+import org.aaa4j.radius.core.attribute.StringData;
+import org.aaa4j.radius.core.attribute.TextData;
+import org.aaa4j.radius.core.attribute.attributes.MessageAuthenticator;
+import org.aaa4j.radius.core.attribute.attributes.State;
+import org.aaa4j.radius.core.attribute.attributes.UserName;
+import org.aaa4j.radius.core.attribute.attributes.UserPassword;
+import org.aaa4j.radius.core.packet.packets.AccessAccept;
+import org.aaa4j.radius.core.packet.packets.AccessChallenge;
+import org.aaa4j.radius.core.packet.packets.AccessReject;
+import org.aaa4j.radius.core.packet.packets.AccessRequest;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+final class RadiusAuthenticator implements Authenticator {
+
+    private static final String[] strings;
+
+    // Decodes the obfuscated string table: two blobs of length-prefixed chunks, each XOR-ed with its own key.
+    static {
+        final String[] decoded = new String[16];
+        int count = 0;
+        String blob = "";
+        int blobLength = "".length();
+        char chunkLength = ')';
+        int offset = -1;
+        int key = 23;
+        boolean lastBlob = false;
+        final int[] mask = {93, 101, 47, 57, 6, 14, 106};
+        while (true) {
+            offset++;
+            final char[] chars = blob.substring(offset, offset + chunkLength).toCharArray();
+            int index = 0;
+            do {
+                chars[index] = (char) (chars[index] ^ (key ^ mask[index % 7]));
+                index++;
+            } while (index < chars.length);
+            decoded[count++] = new String(chars).intern();
+            offset += chunkLength;
+            if (offset < blobLength) {
+                chunkLength = blob.charAt(offset);
+                continue;
+            }
+            if (lastBlob) {
+                break;
+            }
+            lastBlob = true;
+            blob = "";
+            blobLength = "".length();
+            chunkLength = '\n';
+            offset = -1;
+            key = 11;
+        }
+        strings = decoded;
+    }
+
+    private static final Set<AttributeType> excludedTypes = Set.of(State.TYPE, MessageAuthenticator.TYPE);
+
+    private static final Logger logger = LoggerFactory.getLogger(strings[15]);
+
+    private final ClientFactory clientFactory;
+    private final DirectoryResolver<AuthResult, DirectoryGroup> authFlow;
+
+    RadiusAuthenticator(final ConfigSource config, final ClientFactory clientFactory) {
+        this.clientFactory = clientFactory;
+
+        this.authFlow = DirectoryResolver.of(config.getDirectoryGroups());
+    }
+
+    @Override
+    public AuthResult authenticate(final AuthRequest authRequest, final String username, final String password) throws AuthenticationException {
+        return authFlow.resolve(authRequest, group -> {
+            logger.debug(strings[10], group.getHost(), group.getName());
+
+            try (final var client = clientFactory.create(group)) {
+
+                final List<Attribute> attributes = new ArrayList<>();
+
+                if (group.usesMessageAuth()) {
+                    logger.debug(strings[7]);
+                    attributes.add(new MessageAuthenticator());
+                }
+                attributes.add(new UserName(new TextData(username)));
+                // An empty password is sent as no User-Password attribute at all.
+                if (!password.isEmpty()) {
+                    attributes.add(new UserPassword(new StringData(password.getBytes(StandardCharsets.UTF_8))));
+                }
+                attributes.addAll(authRequest.getExtraAttributes());
+
+                final var accessRequest = new AccessRequest(attributes);
+
+                logger.debug(strings[9], authMethodDescription(group), realmDescription(group), group.getName(), group.getPort());
+
+                final var response = client.send(accessRequest);
+
+                if (group.requiresResponseAuth()) {
+
+                    final var messageAuth = response.getAttribute(MessageAuthenticator.class);
+                    if (messageAuth.isEmpty()) {
+
+                        logger.warn(strings[3]);
+                        logger.debug(strings[1], username);
+
+                        return AuthResult.FAILURE;
+                    }
+                }
+
+                authRequest.setReplyAttributes(
+                    response
+                        .getAttributes()
+                        .stream()
+                        .filter(e -> !excludedTypes.contains(e.getType()))
+                        .toList()
+                );
+
+                Optional<State> stateAttribute = response.getAttribute(State.class);
+
+                return switch (response) {
+
+                    case AccessAccept _accessAccept -> {
+
+                        logger.debug(strings[0]);
+                        yield AuthResult.SUCCESS;
+                    }
+                    case AccessReject _accessReject -> {
+
+                        logger.debug(strings[11]);
+                        logger.debug(strings[5], username);
+
+                        yield AuthResult.FAILURE;
+                    }
+                    case AccessChallenge _accessChallenge -> {
+
+                        logger.debug(strings[6]);
+                        stateAttribute.ifPresent(s -> authRequest.setState(((StringData)s.getData()).getValue()));
+
+                        yield AuthResult.INCONCLUSIVE;
+                    }
+                    default -> {
+
+                        logger.debug(strings[4], response.getCode());
+                        logger.debug(strings[5], username);
+
+                        yield AuthResult.FAILURE;
+                    }
+                };
+
+            } catch (final RadiusClientException e) {
+
+                logger.debug(strings[5], username);
+
+                throw new AuthenticationException(strings[12], e);
+            }
+        });
+    }
+
+    private static String authMethodDescription(final DirectoryGroup group) {
+        return switch (group.getAuthMethod()) {
+            case PlainAuth() -> strings[14];
+            case ChallengeAuth _ -> strings[2];
+        };
+    }
+
+    private static String realmDescription(final DirectoryGroup group) {
+        return switch (group.getAuthMethod()) {
+            case PlainAuth() -> strings[8];
+            case ChallengeAuth _ -> strings[13];
+        };
+    }
+
+}

@@ -1,0 +1,180 @@
+package com.zenmetor.ubiquitous.radius;
+
+import com.zenmetor.ubiquitous.core.AuthContext;
+import com.zenmetor.ubiquitous.core.ChallengeTokenSource;
+import com.zenmetor.ubiquitous.auth.AuthenticationException;
+import com.zenmetor.ubiquitous.auth.AuthEvent;
+import com.zenmetor.ubiquitous.auth.AuthEventType;
+import com.zenmetor.ubiquitous.auth.AuthRequest;
+import com.zenmetor.ubiquitous.auth.AuthResult;
+import com.zenmetor.ubiquitous.auth.AuditLog;
+import com.zenmetor.ubiquitous.auth.RadiusSession;
+
+import java.util.HexFormat;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<ChallengeState> {
+
+    private static final List<AuthStrategyProvider<?>> CHALLENGE_CHAIN = List.of(PasswordFactor.PROVIDER, SmsFactor.PROVIDER, OtpFactor.PROVIDER, VoiceFactor.PROVIDER, BackupCodeFactor.PROVIDER, NoOpResult.PROVIDER);
+
+    private final ChallengeTokenSource codeSource;
+    private final Authenticator verifier3;
+    private final ChallengePolicy checker;
+    private final AuthenticatorBuilder responder;
+    private static final String[] STRINGS;
+
+    // Decodes the log and message strings used by this handler.
+    static {
+        String[] strings = new String[10];
+        int count = 0;
+        String data = "";
+        int dataLength = ""
+                .length();
+        char chunkLength = '\'';
+        int offset = -1;
+        int key = 24;
+        boolean lastBlock = false;
+        while (true) {
+            offset++;
+            char[] chars = data.substring(offset, offset + chunkLength).toCharArray();
+            int pos = 0;
+            do {
+                int mask;
+                switch (pos % 7) {
+                    case 0:
+                        mask = 87;
+                        break;
+                    case 1:
+                        mask = 18;
+                        break;
+                    case 2:
+                        mask = 94;
+                        break;
+                    case 3:
+                        mask = 89;
+                        break;
+                    case 4:
+                        mask = 125;
+                        break;
+                    case 5:
+                        mask = 65;
+                        break;
+                    default:
+                        mask = 126;
+                        break;
+                }
+                chars[pos] = (char) (chars[pos] ^ (key ^ mask));
+                pos++;
+            } while (pos < chars.length);
+            strings[count++] = new String(chars).intern();
+            offset += chunkLength;
+            if (offset < dataLength) {
+                chunkLength = data.charAt(offset);
+                continue;
+            }
+            if (lastBlock) {
+                break;
+            }
+            data = "";
+            dataLength = ""
+                    .length();
+            chunkLength = '\u0007';
+            offset = -1;
+            key = 97;
+            lastBlock = true;
+        }
+        STRINGS = strings;
+    }
+
+    RadiusChallengeHandler(AuthContext context, ChallengeTokenSource codeSource, Authenticator verifier3, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, RadiusSession session, AuditLog auditLog) {
+        super(context, STRINGS[2], verifier3, sessionStore, session, auditLog);
+        this.codeSource = codeSource;
+        this.verifier3 = verifier3;
+        this.checker = checker;
+        this.responder = responder;
+    }
+
+    @Override
+    AuthResult authenticate(AuthRequest request, String username, String password, ChallengeState state) throws AuthenticationException {
+        if (state.numberChallenge != null) {
+            request.setNumberChallenge(state.numberChallenge);
+        }
+
+        return switch (state.mode) {
+            case PASSWORD -> {
+                if (verifier3.verify(request, username, password) != AuthOutcome.SUCCESS) {
+                    log.info(STRINGS[4], username);
+                    eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                    yield AuthResult.FAILED;
+                }
+
+                state.setAttribute(request.getAttribute().orElse(null));
+                state.setAttributes(request.getAttributes());
+
+                if (!checker.requiresChallenge(request, username)) {
+                    log.info(STRINGS[5], username);
+                    request.setPassthrough(true);
+                    eventBus.publish(new AuthEvent(AuthEventType.PASSTHROUGH, username));
+                    yield AuthResult.APPROVED;
+                }
+                state.mode = ChallengeMode.CHALLENGE;
+
+                String numberChallenge = generateNumberChallenge(username, responder.build());
+
+                String replyMessage = codeSource.getMessage();
+                if (numberChallenge != null) {
+                    state.numberChallenge = numberChallenge;
+                    replyMessage = STRINGS[8];
+                    replyMessage = String.format(replyMessage, numberChallenge, StringUtils.truncate(codeSource.getMessage(), 248));
+                }
+
+                request.setState(HexFormat.of().parseHex(state.getName()));
+                request.setReplyMessage(replyMessage);
+                log.info(STRINGS[7], username);
+                yield AuthResult.INCONCLUSIVE;
+            }
+            case CHALLENGE -> {
+                var result = findResult(request, CHALLENGE_CHAIN, password);
+                if (result == null) {
+                    log.info(STRINGS[1], username);
+                    eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                    yield AuthResult.FAILED;
+                }
+
+                var authResult = result.evaluate(request, responder.build());
+                switch (authResult) {
+                    case FAILED -> {
+                        log.info(STRINGS[3], username);
+                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        yield AuthResult.FAILED;
+                    }
+                    case TIMED_OUT -> {
+                        log.info(STRINGS[0], username);
+                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        yield AuthResult.TIMED_OUT;
+                    }
+                    case APPROVED -> {
+                        log.info(STRINGS[9], username);
+                        eventBus.publish(new AuthEvent(AuthEventType.LOGIN, username));
+                        yield AuthResult.APPROVED;
+                    }
+                    case INCONCLUSIVE -> {
+                        log.info(STRINGS[6], username);
+                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        yield AuthResult.FAILED;
+                    }
+                    default -> throw new IllegalStateException();
+                }
+            }
+            default -> throw new IllegalStateException();
+        };
+    }
+
+    @Override
+    ChallengeState loadSession(String username) {
+        return new ChallengeState(username);
+    }
+
+}

@@ -1,0 +1,228 @@
+package com.zenmetor.ubiquitous.radius;
+
+import com.zenmetor.ubiquitous.core.AuthContext;
+import com.zenmetor.ubiquitous.core.PrimaryTokenSource;
+import com.zenmetor.ubiquitous.auth.AuthenticationException;
+import com.zenmetor.ubiquitous.auth.AuthEvent;
+import com.zenmetor.ubiquitous.auth.AuthEventType;
+import com.zenmetor.ubiquitous.auth.AuthRequest;
+import com.zenmetor.ubiquitous.auth.AuthResult;
+import com.zenmetor.ubiquitous.auth.AuditLog;
+import com.zenmetor.ubiquitous.auth.RadiusSession;
+
+import java.util.HexFormat;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimaryState> {
+
+    private static final int MAX_SUFFIX_LENGTH = 253;
+    private static final List<AuthStrategyProvider<?>> PRIMARY_CHAIN = List.of(PasswordFactor.PROVIDER, SmsFactor.PROVIDER, PushFactor.PROVIDER, OtpFactor.PROVIDER, VoiceFactor.PROVIDER, BackupCodeFactor.PROVIDER, NoOpResult.PROVIDER);
+    private static final List<AuthStrategyProvider<?>> SECONDARY_CHAIN = List.of(PasswordFactor.PROVIDER, ChallengeFactor.PROVIDER, BackupCodeFactor.PROVIDER, NoOpResult.PROVIDER);
+
+    private final PrimaryTokenSource tokens;
+    private final Authenticator verifier2;
+    private final ChallengePolicy checker;
+    private final AuthenticatorBuilder responder;
+    private static final String[] STRINGS;
+
+    // Decodes the log and message strings used by this handler.
+    static {
+        String[] strings = new String[18];
+        int count = 0;
+        String data = "";
+        int dataLength = ""
+                .length();
+        char chunkLength = ')';
+        int offset = -1;
+        int key = 96;
+        boolean lastBlock = false;
+        while (true) {
+            offset++;
+            char[] chars = data.substring(offset, offset + chunkLength).toCharArray();
+            int pos = 0;
+            do {
+                int mask;
+                switch (pos % 7) {
+                    case 0:
+                        mask = 52;
+                        break;
+                    case 1:
+                        mask = 113;
+                        break;
+                    case 2:
+                        mask = 92;
+                        break;
+                    case 3:
+                        mask = 101;
+                        break;
+                    case 4:
+                        mask = 112;
+                        break;
+                    case 5:
+                        mask = 69;
+                        break;
+                    default:
+                        mask = 13;
+                        break;
+                }
+                chars[pos] = (char) (chars[pos] ^ (key ^ mask));
+                pos++;
+            } while (pos < chars.length);
+            strings[count++] = new String(chars).intern();
+            offset += chunkLength;
+            if (offset < dataLength) {
+                chunkLength = data.charAt(offset);
+                continue;
+            }
+            if (lastBlock) {
+                break;
+            }
+            data = "";
+            dataLength = ""
+                    .length();
+            chunkLength = 'C';
+            offset = -1;
+            key = 61;
+            lastBlock = true;
+        }
+        STRINGS = strings;
+    }
+
+    RadiusPrimaryHandler(AuthContext context, PrimaryTokenSource tokens, Authenticator verifier2, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, RadiusSession session, AuditLog auditLog) {
+        super(context, STRINGS[5], verifier2, sessionStore, session, auditLog);
+        this.tokens = tokens;
+        this.verifier2 = verifier2;
+        this.checker = checker;
+        this.responder = responder;
+    }
+
+    @Override
+    AuthResult authenticate(AuthRequest request, String username, String password, PrimaryState state) throws AuthenticationException {
+        if (state.numberChallenge != null) {
+            request.setNumberChallenge(state.numberChallenge);
+        }
+
+        return switch (state.mode) {
+            case PASSWORD -> {
+                if (verifier2.verify(request, username, password) != AuthOutcome.SUCCESS) {
+                    log.info(STRINGS[14], username);
+                    eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                    yield AuthResult.FAILED;
+                }
+
+                state.setAttribute(request.getAttribute().orElse(null));
+                state.setAttributes(request.getAttributes());
+
+                if (!checker.requiresChallenge(request, username)) {
+                    log.info(STRINGS[3], username);
+                    request.setPassthrough(true);
+                    eventBus.publish(new AuthEvent(AuthEventType.PASSTHROUGH, username));
+                    yield AuthResult.APPROVED;
+                }
+                state.mode = PrimaryMode.PRIMARY;
+
+                String numberChallenge = generateNumberChallenge(username, responder.build());
+
+                String replyMessage = tokens.getPrimaryMessage();
+                if (numberChallenge != null) {
+                    state.numberChallenge = numberChallenge;
+                    String numberMessage = STRINGS[13];
+                    numberMessage = String.format(numberMessage, numberChallenge);
+                    replyMessage = STRINGS[7];
+                    replyMessage = String.format(replyMessage, numberMessage, StringUtils.truncate(tokens.getPrimaryMessage(), MAX_SUFFIX_LENGTH - numberMessage.length()));
+                }
+
+                request.setState(HexFormat.of().parseHex(state.getName()));
+                request.setReplyMessage(replyMessage);
+                log.info(STRINGS[4], username);
+                yield AuthResult.INCONCLUSIVE;
+            }
+            case PRIMARY -> {
+                var result = findResult(request, PRIMARY_CHAIN, password);
+                if (result == null) {
+                    log.info(STRINGS[9], username);
+                    eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                    yield AuthResult.FAILED;
+                }
+
+                var authResult = result.evaluate(request, responder.build());
+                switch (authResult) {
+                    case FAILED -> {
+                        log.info(STRINGS[6], username);
+                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        yield AuthResult.FAILED;
+                    }
+                    case TIMED_OUT -> {
+                        log.info(STRINGS[15], username);
+                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        yield AuthResult.TIMED_OUT;
+                    }
+                    case APPROVED -> {
+                        log.info(STRINGS[11], username);
+                        eventBus.publish(new AuthEvent(AuthEventType.LOGIN, username));
+                        yield AuthResult.APPROVED;
+                    }
+                    case INCONCLUSIVE -> {
+                        state.mode = PrimaryMode.SECONDARY;
+
+                        String replyMessage = tokens.getSecondaryMessage();
+
+                        if (request.getNumberChallenge().isPresent()) {
+                            String numberMessage = STRINGS[2];
+                            numberMessage = String.format(numberMessage, request.getNumberChallenge().get());
+                            replyMessage = STRINGS[10];
+                            replyMessage = String.format(replyMessage, numberMessage, StringUtils.truncate(tokens.getSecondaryMessage(), MAX_SUFFIX_LENGTH - numberMessage.length()));
+                        }
+                        request.setState(HexFormat.of().parseHex(state.getName()));
+                        request.setReplyMessage(replyMessage);
+                        log.info(STRINGS[12], username);
+                        yield AuthResult.INCONCLUSIVE;
+                    }
+                    default -> throw new IllegalStateException();
+                }
+            }
+            case SECONDARY -> {
+                var result = findResult(request, SECONDARY_CHAIN, password);
+                if (result == null) {
+                    log.info(STRINGS[16], username);
+                    eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                    yield AuthResult.FAILED;
+                }
+
+                var authResult = result.evaluate(request, responder.build());
+                switch (authResult) {
+                    case FAILED -> {
+                        log.info(STRINGS[0], username);
+                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        yield AuthResult.FAILED;
+                    }
+                    case TIMED_OUT -> {
+                        log.info(STRINGS[1], username);
+                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        yield AuthResult.TIMED_OUT;
+                    }
+                    case APPROVED -> {
+                        log.info(STRINGS[8], username);
+                        eventBus.publish(new AuthEvent(AuthEventType.LOGIN, username));
+                        yield AuthResult.APPROVED;
+                    }
+                    case INCONCLUSIVE -> {
+                        log.info(STRINGS[17], username);
+                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        yield AuthResult.FAILED;
+                    }
+                    default -> throw new IllegalStateException();
+                }
+            }
+            default -> throw new IllegalStateException();
+        };
+    }
+
+    @Override
+    PrimaryState loadSession(String username) {
+        return new PrimaryState(username);
+    }
+
+}

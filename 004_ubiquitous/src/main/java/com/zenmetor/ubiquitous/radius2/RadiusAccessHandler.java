@@ -1,0 +1,471 @@
+package com.zenmetor.ubiquitous.radius2;
+
+import com.zenmetor.ubiquitous.radius.AccessPolicy;
+import com.zenmetor.ubiquitous.config.ConfigurationException;
+import com.zenmetor.ubiquitous.config.AuthContext;
+import com.zenmetor.ubiquitous.config.ServerConfig;
+import com.zenmetor.ubiquitous.config.RequestDetails;
+import com.zenmetor.ubiquitous.config.AttributePolicy;
+import com.zenmetor.ubiquitous.auth.AuthenticationException;
+import com.zenmetor.ubiquitous.auth.AuthDecision;
+import com.zenmetor.ubiquitous.auth.AuthenticationEventType;
+import com.zenmetor.ubiquitous.auth.BlockList;
+import com.zenmetor.ubiquitous.auth.AuthRequest;
+import com.zenmetor.ubiquitous.auth.ConfigProvider;
+import com.zenmetor.ubiquitous.auth.ClientRegistry;
+import com.zenmetor.ubiquitous.auth.AuthenticationEvent;
+import com.zenmetor.ubiquitous.auth.BlockRecord;
+import com.zenmetor.ubiquitous.auth.Clock;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+
+import org.aaa4j.radius.core.attribute.Attribute;
+import org.aaa4j.radius.core.attribute.AttributeType;
+import org.aaa4j.radius.core.attribute.Ipv4AddrData;
+import org.aaa4j.radius.core.attribute.Ipv6AddrData;
+import org.aaa4j.radius.core.attribute.StringData;
+import org.aaa4j.radius.core.attribute.TextData;
+import org.aaa4j.radius.core.attribute.attributes.CallingStationId;
+import org.aaa4j.radius.core.attribute.attributes.EapMessage;
+import org.aaa4j.radius.core.attribute.attributes.MessageAuthenticator;
+import org.aaa4j.radius.core.attribute.attributes.ProxyState;
+import org.aaa4j.radius.core.attribute.attributes.ReplyMessage;
+import org.aaa4j.radius.core.attribute.attributes.State;
+import org.aaa4j.radius.core.attribute.attributes.UserName;
+import org.aaa4j.radius.core.attribute.attributes.UserPassword;
+import org.aaa4j.radius.core.dictionary.AttributeDefinition;
+import org.aaa4j.radius.core.dictionary.Dictionaries;
+import org.aaa4j.radius.core.dictionary.Dictionary;
+import org.aaa4j.radius.core.dictionary.dictionaries.StandardDictionary;
+import org.aaa4j.radius.core.packet.Packet;
+import org.aaa4j.radius.core.packet.packets.AccessAccept;
+import org.aaa4j.radius.core.packet.packets.AccessChallenge;
+import org.aaa4j.radius.core.packet.packets.AccessReject;
+import org.aaa4j.radius.core.packet.packets.AccessRequest;
+import org.aaa4j.radius.dictionaries.freeradius.FreeRadiusDictionary;
+import org.apache.commons.net.util.SubnetUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+abstract class RadiusAccessHandler {
+
+    private static final String[] _s;
+    static {
+        // decode the string table: each source is a sequence of chunks, every chunk after the first
+        // prefixed by its length, xored with a per-source key and a 7-entry mask
+        final String[] decoded = new String[43];
+        int count = 0;
+        final String[] sources = {"", ""};
+        final int[] firstLengths = {55, 30};
+        final int[] keys = {87, 69};
+        final int[] mask = {105, 22, 52, 86, 97, 54, 117};
+        for (int pass = 0; pass < sources.length; pass++) {
+            final String source = sources[pass];
+            int chunkLength = firstLengths[pass];
+            int offset = 0;
+            while (true) {
+                final char[] chars = source.substring(offset, offset + chunkLength).toCharArray();
+                int index = 0;
+                do {
+                    chars[index] ^= (char) (keys[pass] ^ mask[index % 7]);
+                    index++;
+                } while (index < chars.length);
+                decoded[count++] = new String(chars).intern();
+                offset += chunkLength;
+                if (offset >= source.length()) {
+                    break;
+                }
+                chunkLength = source.charAt(offset);
+                offset++;
+            }
+        }
+        _s = decoded;
+    }
+
+    protected static final Logger log = LoggerFactory.getLogger(_s[22]);
+    protected static final Dictionary dictionary = Dictionaries.of(new StandardDictionary(), new FreeRadiusDictionary());
+    protected static final Set<AttributeType> reservedTypes = Set.of(UserName.TYPE, UserPassword.TYPE, ProxyState.TYPE,
+            MessageAuthenticator.TYPE);
+
+    protected final ConfigProvider sessions;
+    protected final Clock clock;
+    protected final ClientRegistry eventLog;
+    protected final AccessPolicy authenticators;
+    protected final BlockList blockList;
+
+    RadiusAccessHandler(final ConfigProvider sessions, final Clock clock, final ClientRegistry eventLog,
+            final AccessPolicy authenticators, final BlockList blockList) {
+        this.sessions = sessions;
+        this.clock = clock;
+        this.eventLog = eventLog;
+        this.authenticators = authenticators;
+        this.blockList = blockList;
+    }
+
+    protected static AuthContext findClientConfig(final InetAddress address, final ServerConfig serverConfig) {
+        return serverConfig.getClients().stream()
+            .filter(config ->
+                    config.getDetails().getAddresses().stream()
+                        .anyMatch(range -> {
+                            final String resolvedRange = range.contains("") ? range : range + _s[13];
+                            final SubnetUtils subnet = new SubnetUtils(resolvedRange);
+                            subnet.setInclusiveHostCount(true);
+                            return subnet.getInfo().isInRange(address.getHostAddress());
+                        }))
+            .findFirst().orElse(null);
+    }
+
+    protected Packet authenticate(final InetSocketAddress clientAddress, final Packet request,
+            final AuthContext clientConfig) {
+
+        final InetAddress inetAddress = clientAddress.getAddress();
+        RequestDetails details = null;
+        AuthRequest rctx = null;
+
+        try {
+            final ServerConfig currentConfig = sessions.getConfig();
+            details = clientConfig.getDetails();
+
+            // Message-Authenticator and Proxy-State requirements configured for the client
+            final Optional<Boolean> useMessageAuthAttr = clientConfig.getDetails().getRequireMessageAuthenticator();
+            final Optional<Boolean> useProxyStateAttr = clientConfig.getDetails().getLimitProxyState();
+
+            if (useMessageAuthAttr.isPresent() && useMessageAuthAttr.get()) {
+                if (request.getAttribute(MessageAuthenticator.class).isEmpty()) {
+                    log.warn(_s[30], request.getCode(), request.getReceivedFields().getIdentifier(), inetAddress.getHostAddress());
+                    return null;
+                }
+            }
+            else if (useProxyStateAttr.isPresent() && useProxyStateAttr.get()
+                    && request.getAttribute(ProxyState.class).isPresent()
+                    && request.getAttribute(MessageAuthenticator.class).isEmpty()) {
+                log.warn(_s[12], request.getCode(), request.getReceivedFields().getIdentifier(), inetAddress.getHostAddress());
+                return null;
+            }
+
+            if(!(request instanceof AccessRequest)) {
+                log.warn(_s[28], request.getCode(), request.getReceivedFields().getIdentifier(), inetAddress.getHostAddress());
+                return null;
+            }
+            else {
+
+                log.debug(_s[24], inetAddress.getHostAddress(),
+                        request.getReceivedFields().getIdentifier());
+
+                // settings that are not configured are derived from this request and stored
+                // (Message-Authenticator is only stored once a request has carried it)
+                if(useMessageAuthAttr.isEmpty() || (useProxyStateAttr.isEmpty())) {
+                    RequestDetails learnedDetails = clientConfig.getDetails();
+                    boolean learned = false;
+                    if(useMessageAuthAttr.isEmpty()) {
+                        final boolean requireMessageAuthenticator = request.getAttribute(MessageAuthenticator.class).isPresent();
+                        details = details.withRequireMessageAuthenticator(requireMessageAuthenticator);
+                        if (requireMessageAuthenticator) {
+                            learnedDetails = learnedDetails.withRequireMessageAuthenticator(true);
+                            learned = true;
+                        }
+                        log.debug(_s[6], (requireMessageAuthenticator ? _s[19] : _s[27]));
+                    }
+                    if(useProxyStateAttr.isEmpty()) {
+                        final boolean requireProxyState = request.getAttribute(ProxyState.class).isPresent();
+                        details = details.withLimitProxyState(!requireProxyState);
+                        learnedDetails = learnedDetails.withLimitProxyState(!requireProxyState);
+                        learned = true;
+                        log.debug(_s[38], (requireProxyState ? _s[4] : _s[31]));
+                    }
+                    if (learned) {
+                        final ServerConfig updatedConfig = currentConfig.withClient(clientConfig.withDetails(learnedDetails));
+                        log.debug(_s[17], clientConfig.getName());
+                        sessions.setConfig(updatedConfig);
+                    }
+                }
+
+                // Map username to authentication and authorization request parameter
+                final Optional<UserName> usernameAttribute = request.getAttribute(UserName.class);
+                final Optional<UserPassword> passwordAttribute = request.getAttribute(UserPassword.class);
+
+                String username;
+                String password;
+
+                if (usernameAttribute.isEmpty()) {
+                    log.warn(_s[9]);
+                    List<Attribute<?>> failedAttributes = new ArrayList<>();
+                    if(details.includeMessageAuthenticator()) {
+                        log.debug(_s[10]);
+                        failedAttributes.add(new MessageAuthenticator());
+                    }
+                    return new AccessReject(failedAttributes);
+                }
+                else {
+                    username = usernameAttribute.get().getData().getValue();
+
+                    if(username.isEmpty()) {
+                        log.warn(_s[7]);
+                        List<Attribute<?>> failedAttributes = new ArrayList<>();
+                        if(details.includeMessageAuthenticator()) {
+                            log.debug(_s[32]);
+                            failedAttributes.add(new MessageAuthenticator());
+                        }
+                        return new AccessReject(failedAttributes);
+                    }
+                    else username = usernameAttribute.get().getData().getValue();
+                }
+
+                if (passwordAttribute.isEmpty()) {
+                    log.warn(_s[26]);
+                    password = "";
+                }
+                else
+                    password = new String(passwordAttribute.get().getData().getValue(), StandardCharsets.UTF_8);
+
+                if(password.isEmpty()) {
+                    log.warn(_s[11]);
+                }
+
+                log.info(_s[15], username, inetAddress.getHostAddress());
+
+                rctx = new AuthRequest(clientConfig);
+                rctx.setUsername(username);
+                rctx.setOriginalUsername(username);
+                rctx.setClientAddress(inetAddress.getHostAddress());
+
+                // handle EAP message and challenge state
+                final Optional<EapMessage> eapMessageAttribute = request.getAttribute(EapMessage.class);
+                if(eapMessageAttribute.isPresent()) {
+                    log.debug(_s[16]);
+                    rctx.setEap(true);
+                    final byte[] eapMessage = eapMessageAttribute.get().getData().getData();
+                    // Check if the EAP message type is "Identity"
+                    if (eapMessage.length >= 5 && eapMessage[4] == 0x01) {
+                        rctx.setEapIdentity(true);
+                    }
+                }
+
+                final Optional<State> stateAttribute = request.getAttribute(State.class);
+                if(stateAttribute.isPresent()) {
+                    final byte[] state = stateAttribute.get().getData().getValue();
+                    log.trace(_s[41], HexFormat.of().formatHex(state));
+                    rctx.setState(state);
+                }
+
+                // log calling-station-id
+                final Optional<CallingStationId> callingStationIdAttribute = request.getAttribute(CallingStationId.class);
+                if(callingStationIdAttribute.isPresent()) {
+                    log.info(_s[39], callingStationIdAttribute.get().getData().getValue());
+                }
+
+                // handle header user attribute check
+                final String headerUserAttrName = clientConfig.getHeaderSettings().getUserAttributeName();
+                if(headerUserAttrName != null) {
+                    final AttributeDefinition attributeDefinition = dictionary.getAttributeDefinition(headerUserAttrName);
+                    if(attributeDefinition != null) {
+                        final Optional<Attribute<?>> headerUserAttr = request.getAttributes().stream()
+                                .filter(a -> a.getType().equals(attributeDefinition.getIdentifier()))
+                                .findFirst();
+                        if(headerUserAttr.isPresent()) {
+                            final Optional<String> headerUserAttrValue = getAttributeText(headerUserAttr.get());
+                            if (headerUserAttrValue.isPresent()) {
+                                log.debug(_s[2], headerUserAttrName, headerUserAttrValue.get());
+                                rctx.setHeaderUser(headerUserAttrValue.get());
+                            }
+                            else {
+                                log.warn(_s[18], attributeDefinition.getName());
+                            }
+                        }
+                    }
+                }
+
+                // handle address header check
+                final AttributePolicy addressAttributePolicy = clientConfig.getDetails().getAddressAttributePolicy().isPresent() ? clientConfig.getDetails().getAddressAttributePolicy().get() : null;
+                if(addressAttributePolicy != null) {
+                    rctx.setAddressAttributeName(addressAttributePolicy.getAttributeName());
+                    final AttributeDefinition attributeDefinition = dictionary.getAttributeDefinition(addressAttributePolicy.getAttributeName());
+                    if(attributeDefinition != null) {
+                        final Optional<Attribute<?>> ipAttr = request.getAttributes().stream()
+                                .filter(a -> a.getType().equals(attributeDefinition.getIdentifier()))
+                                .findFirst();
+                        if(ipAttr.isPresent()) {
+                            final Optional<String> ipAttrValue = getAttributeText(ipAttr.get());
+                            if(ipAttrValue.isPresent()) {
+
+                                final String clientIp = ipAttrValue.get();
+                                log.debug(_s[35], attributeDefinition.getName(), clientIp);
+                                rctx.setClientIp(clientIp);
+
+                                // check client ip allow list
+                                if (addressAttributePolicy.getAllowList() != null &&
+                                        addressAttributePolicy.getAllowList().stream().anyMatch(range -> {
+                                            final String resolvedRange = range.contains("") ? range : range + _s[20];
+                                            final SubnetUtils subnet = new SubnetUtils(resolvedRange);
+                                            subnet.setInclusiveHostCount(true);
+                                            return subnet.getInfo().isInRange(clientIp);
+                                        })) {
+
+                                    rctx.setAllowListed(true);
+                                    log.warn(_s[0], clientIp);
+                                }
+                                else {
+                                    rctx.setAllowListed(false);
+                                    final Optional<BlockRecord> blockedIp = blockList
+                                            .findBlock(clientConfig, clientIp);
+                                    if (blockedIp.isPresent()) {
+
+                                        final BlockRecord ipBlockRecord = blockedIp.get();
+                                        blockList.recordBlockedAttempt(clientConfig, clientIp);
+
+                                        final Duration duration = Duration.between(clock.now(), ipBlockRecord.getExpiry());
+
+                                        log.warn(_s[29], clientIp,
+                                                ipBlockRecord.getPolicy().getMaxFailures(),
+                                                ipBlockRecord.getPolicy().getPeriod().toSeconds(),
+                                                duration.toSeconds());
+
+                                        // handle authentication ip block event
+                                        eventLog.publish(new AuthenticationEvent(AuthenticationEventType.IP_ADDRESS_BLOCK, clientIp));
+
+                                        List<Attribute<?>> failedAttributes = new ArrayList<>();
+                                        if(details.includeMessageAuthenticator()) {
+                                            log.debug(_s[32]);
+                                            failedAttributes.add(new MessageAuthenticator());
+                                        }
+                                        return new AccessReject(failedAttributes);
+                                    }
+                                    else {
+                                        // determine if unauthenticated sign-in is allowed
+                                        if ((addressAttributePolicy.isUnauthenticatedSigninAllowed()) && (password.isEmpty())) {
+                                            rctx.setUnauthenticatedSignin(true);
+                                        }
+                                    }
+                                }
+                            }
+                            else {
+                                log.warn(_s[23], attributeDefinition.getName());
+                            }
+                        }
+                    }
+                }
+
+                // add non-core attributes to request
+                rctx.setRequestAttributes(request.getAttributes().stream()
+                        .filter(a -> !RadiusAccessHandler.reservedTypes.contains(a.getType()))
+                        .toList());
+
+                // add ProxyState attributes to request
+                rctx.setProxyStateAttributes(request.getAttributes().stream()
+                        .filter(a -> ProxyState.TYPE.equals(a.getType()))
+                        .toList());
+
+                final AuthDecision response = authenticators.getAuthenticator(currentConfig, clientConfig).authenticate(rctx, username, password);
+
+                // if failed, record the failure for IP address blocking
+                if(response == AuthDecision.FAILED) {
+                    if (rctx.getTrackedUser().isPresent() && rctx.getTrackedAddress().isPresent()) {
+                        log.debug(_s[25], rctx.getTrackedAddress()
+                                .get(), rctx.getTrackedUser().get());
+                        final boolean enableUnauthenticatedSignin = clientConfig.getDetails().getAddressAttributePolicy().orElseThrow().isUnauthenticatedSigninAllowed();
+                        final boolean externalOid = rctx.isExemptFromTracking() || rctx.isTrackingDisabled();
+                        if (externalOid) {
+                            log.warn(_s[8]);
+                        }
+                        else {
+                            blockList.recordFailure(clientConfig, rctx.getTrackedAddress().get());
+                        }
+                    }
+                    else log.debug(_s[33], rctx.getTrackedUser().orElse(_s[5]));
+                }
+
+                switch(response) {
+                    case DENIED:
+                    case FAILED:
+                        log.debug(_s[1]);
+                        List<Attribute<?>> failedAttributes = new ArrayList<>();
+                        if(details.includeMessageAuthenticator()) {
+                            log.debug(_s[32]);
+                            failedAttributes.add(new MessageAuthenticator());
+                        }
+                        failedAttributes.addAll(rctx.getReplyAttributes());
+                        failedAttributes.addAll(rctx.getProxiedAttributes());
+                        return new AccessReject(failedAttributes);
+                    case GRANTED:
+                        log.debug(_s[3]);
+                        final List<Attribute<?>> grantedAttributes = new ArrayList<>();
+                        if(details.includeMessageAuthenticator()) {
+                            log.debug(_s[32]);
+                            grantedAttributes.add(new MessageAuthenticator());
+                        }
+                        if(rctx.getSessionAttribute().isPresent())
+                            grantedAttributes.add(rctx.getSessionAttribute().get());
+                        grantedAttributes.addAll(rctx.getAcceptAttributes());
+                        grantedAttributes.addAll(rctx.getReplyAttributes());
+                        grantedAttributes.addAll(rctx.getProxiedAttributes());
+                        return new AccessAccept(grantedAttributes);
+                    case CHALLENGE:
+                        log.debug(_s[14]);
+                        List<Attribute<?>> challengeAttributes = new ArrayList<>();
+                        if(details.includeMessageAuthenticator()) {
+                            log.debug(_s[32]);
+                            challengeAttributes.add(new MessageAuthenticator());
+                        }
+                        if(rctx.getSessionAttribute().isPresent())
+                            challengeAttributes.add(rctx.getSessionAttribute().get());
+                        challengeAttributes.addAll(rctx.getAcceptAttributes());
+                        challengeAttributes.addAll(rctx.getReplyAttributes());
+                        if(rctx.getChallengeState().isPresent())
+                            challengeAttributes.add(new State(new StringData(rctx.getChallengeState().get())));
+                        if(rctx.getChallengeMessage().isPresent())
+                            challengeAttributes.add(new ReplyMessage(new TextData(rctx.getChallengeMessage().get())));
+                        challengeAttributes.addAll(rctx.getProxiedAttributes());
+                        return new AccessChallenge(challengeAttributes);
+                    default:
+                        throw new IllegalStateException();
+                }
+            }
+        }
+        catch (AuthenticationException | ConfigurationException e) {
+            log.error(_s[36], e);
+            if (rctx != null && rctx.getTrackedUser().isPresent()) {
+                if (rctx.getTrackedAddress().isPresent()) {
+                    log.debug(_s[34], rctx.getTrackedAddress()
+                            .get(), rctx.getTrackedUser().get());
+                    final boolean enableUnauthenticatedSignin = details.getAddressAttributePolicy().orElseThrow().isUnauthenticatedSigninAllowed();
+                    final boolean externalOid = rctx.isExemptFromTracking() || rctx.isTrackingDisabled();
+                    if (externalOid) {
+                        log.warn(_s[42]);
+                    }
+                    else {
+                        blockList.recordFailure(rctx.getClientConfig(), rctx.getTrackedAddress().get());
+                    }
+                } else log.debug(_s[40], rctx.getTrackedUser().orElse(_s[21]));
+            } else log.debug(_s[40], _s[21]);
+
+            log.debug(_s[37]);
+            final List<Attribute<?>> failedAttributes = new ArrayList<>();
+            if (details != null && details.includeMessageAuthenticator()) {
+                log.debug(_s[32]);
+                failedAttributes.add(new MessageAuthenticator());
+            }
+            if (rctx != null) failedAttributes.addAll(rctx.getReplyAttributes());
+            failedAttributes.addAll(request.getAttributes().stream()
+                    .filter(a -> ProxyState.TYPE.equals(a.getType()))
+                    .toList());
+            return new AccessReject(failedAttributes);
+        }
+    }
+
+    protected Optional<String> getAttributeText(final Attribute<?> a) {
+        return switch(a.getData()) {
+            case TextData td -> Optional.of(td.getValue());
+            case Ipv4AddrData ipd -> Optional.of(ipd.getValue().getHostAddress());
+            case Ipv6AddrData ipd -> Optional.of(ipd.getValue().getHostAddress());
+            default -> Optional.empty();
+        };
+    }
+}
