@@ -1,14 +1,14 @@
 package com.zenmetor.ubiquitous;
 
-import com.zenmetor.ubiquitous.service.RandomSource;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
 
 import java.security.SecureRandom;
 import java.util.Random;
 
-final class SecureRandomSource implements RandomSource {
+final class SecureRandomSource implements ByteSink {
 	Random random = new SecureRandom();
 	@Override
-	public void fillBytes(byte[] bytes) {
+	public void write(byte[] bytes) {
 		random.nextBytes(bytes);
 	}
 }

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous;
 
-import com.zenmetor.ubiquitous.service.Clock;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
 
 import java.time.Instant;
 import java.util.Arrays;
@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 /**
  * A simple wrapper over the system clock time and time zones.
  */
-final class SystemTime implements Clock {
+final class SystemTime implements TimeProvider {
 
 	@Override
 	public Instant now() {

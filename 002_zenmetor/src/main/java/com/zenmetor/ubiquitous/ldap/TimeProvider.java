@@ -1,10 +1,10 @@
-package com.zenmetor.ubiquitous.appliance;
+package com.zenmetor.ubiquitous.ldap;
 
 import java.time.Instant;
 import java.util.Set;
 import java.util.TimeZone;
 
-public interface TimeZoneProvider {
+public interface TimeProvider {
 
     Instant now();
 
