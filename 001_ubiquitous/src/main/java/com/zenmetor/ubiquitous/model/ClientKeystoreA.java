@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.model;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.zenmetor.ubiquitous.api.model.constraint.KeyRequired;
 import com.zenmetor.ubiquitous.api.model.constraint.PemCertificateConstraint;
-import com.zenmetor.ubiquitous.api.model.group.ClientKeystoreAGroup;
+import com.zenmetor.ubiquitous.api.model.group.SslKeystoreGroup;
 
 import java.util.List;
 
@@ -11,10 +11,10 @@ public class ClientKeystoreA implements ConfigEntity {
 
     public List<@PemCertificateConstraint(
         message = "Certificate must be a valid X.509 PEM certificate",
-        groups = ClientKeystoreAGroup.class
+        groups = SslKeystoreGroup.class
     ) String> certificates = List.of();
 
-    @KeyRequired(groups = ClientKeystoreAGroup.class)
+    @KeyRequired(groups = SslKeystoreGroup.class)
 	public String key;
 
     @JsonFormat(with = JsonFormat.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY)

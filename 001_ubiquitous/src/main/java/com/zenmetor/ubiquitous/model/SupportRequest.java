@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.model;
 
 import com.zenmetor.ubiquitous.api.model.constraint.PhoneNumberConstraint;
-import com.zenmetor.ubiquitous.api.model.group.SupportRequestGroup;
+import com.zenmetor.ubiquitous.api.model.group.SupportRequestChecks;
 
 import jakarta.validation.constraints.Email;
 import jakarta.validation.constraints.NotBlank;
@@ -9,20 +9,20 @@ import jakarta.validation.constraints.NotEmpty;
 
 public class SupportRequest implements ConfigEntity {
 
-	@NotBlank(message = "Issue is required.", groups = SupportRequestGroup.class)
+	@NotBlank(message = "Issue is required.", groups = SupportRequestChecks.class)
 	public String issue;
 
-	@NotBlank(message = "Description is required.", groups = SupportRequestGroup.class)
+	@NotBlank(message = "Description is required.", groups = SupportRequestChecks.class)
 	public String description;
 
 	public boolean status;
 	public boolean version;
 
-	@NotEmpty(message = "Email is required.", groups = SupportRequestGroup.class)
-	@Email(message = "Email is not valid.", groups = SupportRequestGroup.class)
+	@NotEmpty(message = "Email is required.", groups = SupportRequestChecks.class)
+	@Email(message = "Email is not valid.", groups = SupportRequestChecks.class)
 	public String email;
 
-	@PhoneNumberConstraint(groups = SupportRequestGroup.class)
+	@PhoneNumberConstraint(groups = SupportRequestChecks.class)
 	public String phoneNumber;
 	public boolean supportSnapshot;
 

@@ -1,4 +1,4 @@
 package com.zenmetor.ubiquitous.api.model.group;
 
-public interface MarkerFour {
+public interface HttpsTrustValidationGroup {
 }

@@ -1,4 +1,4 @@
 package com.zenmetor.ubiquitous.api.model.group;
 
-public interface MarkerThree {
+public interface CreateChecks {
 }

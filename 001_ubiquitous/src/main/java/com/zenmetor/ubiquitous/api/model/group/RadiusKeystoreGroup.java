@@ -1,0 +1,4 @@
+package com.zenmetor.ubiquitous.api.model.group;
+
+public interface RadiusKeystoreGroup {
+}

@@ -1,0 +1,4 @@
+package com.zenmetor.ubiquitous.model.group;
+
+public interface PasswordGroup {
+}
