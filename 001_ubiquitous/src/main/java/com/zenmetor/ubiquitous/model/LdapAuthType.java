@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.model;
+
+public enum LdapAuthType {
+	DIRECT
+}

@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.model;
+
+public enum LdapTestResult {
+	APPROVED, FAILED, INCONCLUSIVE, TIMED_OUT
+}

@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.model;
+
+public enum RadiusAuthType {
+	DIRECT, CHALLENGE, CHALLENGE_INTERACTIVE, IFRAME
+}

@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.model;
+
+public enum RadiusTestResult {
+	APPROVED, FAILED, INCONCLUSIVE, TIMED_OUT
+}
