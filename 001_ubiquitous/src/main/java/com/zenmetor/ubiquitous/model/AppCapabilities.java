@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.List;
 
 @JsonInclude(value = JsonInclude.Include.ALWAYS)
-public class AppCapabilities implements ApiModel {
+public class AppCapabilities implements ConfigEntity {
     public boolean serverHttps;
     public boolean serverRadiusTls;
     public boolean serverLdaps;

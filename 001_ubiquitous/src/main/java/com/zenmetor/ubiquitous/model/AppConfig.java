@@ -4,13 +4,13 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.ubiquitous.api.model.group.ApiConfigChecks;
 import com.zenmetor.ubiquitous.api.model.group.ApiDetailsChecks;
-import com.zenmetor.ubiquitous.api.model.validation.ApiValidated;
+import com.zenmetor.ubiquitous.model.constraint.ApiValidated;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
 
 @ApiValidated(groups = ApiConfigChecks.class)
-public class AppConfig implements ApiModel {
+public class AppConfig implements ConfigEntity {
 
     @Valid
     @NotNull(message = "LoginTC API details are required", groups = ApiDetailsChecks.class)

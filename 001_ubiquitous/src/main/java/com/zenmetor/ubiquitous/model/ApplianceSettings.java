@@ -1,20 +1,20 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class ExternalServices implements ApiModel {
+public class ApplianceSettings implements ConfigEntity {
 	@JsonProperty
-	public RadiusServer radius;
+	public ServerPorts radius;
 
 	@JsonProperty
-	public LdapServer ldap;
+	public ClientPorts ldap;
 
 	@JsonProperty
-	public NtpSettings ntp;
+	public NtpSettingsView ntp;
 
 	@JsonCreator
-	public ExternalServices(@JsonProperty("radius") RadiusServer radius, @JsonProperty("ldap") LdapServer ldap, @JsonProperty("ntp") NtpSettings ntp) {
+	public ApplianceSettings(@JsonProperty("radius") ServerPorts radius, @JsonProperty("ldap") ClientPorts ldap, @JsonProperty("ntp") NtpSettingsView ntp) {
 		this.radius = radius;
 		this.ldap = ldap;
 		this.ntp = ntp;

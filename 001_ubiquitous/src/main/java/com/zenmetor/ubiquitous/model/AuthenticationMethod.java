@@ -22,7 +22,7 @@ import java.util.TimeZone;
     @JsonSubTypes.Type(value = LdapFallbackAuthentication.class, name = "LDAP_FALLBACK"),
     @JsonSubTypes.Type(value = RadiusAuthentication.class, name = "RADIUS"),
     @JsonSubTypes.Type(value = RadiusFallbackAuthentication.class, name = "RADIUS_FALLBACK") })
-public abstract class AuthenticationMethod implements Convertible {
+public abstract class AuthenticationMethod implements ConfigEntity {
   static AuthenticationMethod fromConfiguration(final AuthenticationConfiguration authentication, final Instant now, final TimeZone timeZone) {
     return switch (authentication) {
       case final NoAuthenticationConfiguration none -> NoAuthentication.fromConfiguration(none);

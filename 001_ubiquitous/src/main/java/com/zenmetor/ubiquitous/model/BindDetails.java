@@ -11,7 +11,7 @@ import com.zenmetor.ubiquitous.configuration.CredentialsBindConfiguration;
         @JsonSubTypes.Type(value = AnonymousBind.class, name = "ANONYMOUS"),
         @JsonSubTypes.Type(value = CredentialsBind.class, name = "CREDENTIALS")
 })
-public abstract class BindDetails implements ApiModel {
+public abstract class BindDetails implements ConfigEntity {
 
     public static BindDetails fromConfiguration(BindConfiguration configuration) {
         if (configuration instanceof AnonymousBindConfiguration) {

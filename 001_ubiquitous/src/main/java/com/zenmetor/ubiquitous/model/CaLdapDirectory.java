@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.ubiquitous.config.LdapDirectory;
 
 @JsonInclude(value = JsonInclude.Include.ALWAYS)
-public class CaLdapDirectory implements ApiModel {
+public class CaLdapDirectory implements ConfigEntity {
     public String id;
     public String name;
 

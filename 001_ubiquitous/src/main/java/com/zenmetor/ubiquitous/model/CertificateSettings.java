@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.model;
 
 import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
-import com.zenmetor.ubiquitous.administration.dto.validation.PemCertificateConstraint;
+import com.zenmetor.ubiquitous.api.model.constraint.PemCertificateConstraint;
 import com.zenmetor.ubiquitous.configuration.StartTlsConfiguration;
 import com.zenmetor.ubiquitous.security.certificate.CertificateEncoder;
 import com.zenmetor.ubiquitous.security.certificate.CertificateParser;

@@ -1,9 +1,9 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class LdapServer implements ApiModel {
+public class ClientPorts implements ConfigEntity {
 	@JsonProperty
 	public String ipAddress;
 
@@ -14,7 +14,7 @@ public class LdapServer implements ApiModel {
 	public Integer portTls;
 
 	@JsonCreator
-	public LdapServer(@JsonProperty("ipAddress") String ipAddress) {
+	public ClientPorts(@JsonProperty("ipAddress") String ipAddress) {
 		this.ipAddress = ipAddress;
 	}
 }

@@ -1,4 +1,4 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -9,42 +9,42 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
-public class ErrorMessage {
+public class ErrorDetail {
   
   public String message;
 
   public Set<String> fields;
 
   @JsonCreator
-  public ErrorMessage(
+  public ErrorDetail(
       @JsonProperty("message") String message,
       @JsonProperty("fields") Set<String> fields) {
     this.message = Objects.requireNonNull(message);
     this.fields = Objects.requireNonNull(fields);
   }
 
-  public ErrorMessage(String message, String field) {
+  public ErrorDetail(String message, String field) {
     this(Objects.requireNonNull(message), Set.of(Objects.requireNonNull(field)));
   }
 
-  public ErrorMessage(String message) {
+  public ErrorDetail(String message) {
     this(Objects.requireNonNull(message), Collections.emptySet());
   }
 
-  public ErrorMessage(String message, String... fields) {
+  public ErrorDetail(String message, String... fields) {
     this(message, new HashSet<>(Arrays.asList(fields)));
   }
 
-  public static ErrorMessage of(String message, String field) {
-    return new ErrorMessage(message, field);
+  public static ErrorDetail of(String message, String field) {
+    return new ErrorDetail(message, field);
   }
 
-  public static ErrorMessage of(String message) {
-    return new ErrorMessage(message);
+  public static ErrorDetail of(String message) {
+    return new ErrorDetail(message);
   }
 
-  public static ErrorMessage of(String message, String... fields) {
-    return new ErrorMessage(message, fields);
+  public static ErrorDetail of(String message, String... fields) {
+    return new ErrorDetail(message, fields);
   }
 
   @Override
@@ -54,14 +54,14 @@ public class ErrorMessage {
 
   @Override
   public boolean equals(Object o) {
-    final var mode = DirectoryConfiguration.getMode();
+    final var mode = Result.getFlowMode();
     if (mode == null && this == o) {
       return true;
     }
-    if (mode == null && !(o instanceof ErrorMessage)) {
+    if (mode == null && !(o instanceof ErrorDetail)) {
       return false;
     }
-    ErrorMessage other = (ErrorMessage) o;
+    ErrorDetail other = (ErrorDetail) o;
     boolean result = message.equals(other.message);
     if (mode == null) {
       if (result) {
@@ -78,7 +78,7 @@ public class ErrorMessage {
   public String toString() {
     final String message = this.message;
     final String fields = String.valueOf(this.fields);
-    String[] strings = ErrorMessage.strings;
+    String[] strings = ErrorDetail.strings;
     return strings[1] + message + strings[0] + fields + "";
   }
 

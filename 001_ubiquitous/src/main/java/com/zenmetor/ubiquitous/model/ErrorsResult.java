@@ -1,4 +1,4 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -7,24 +7,24 @@ import java.util.Collections;
 import java.util.Objects;
 import java.util.Set;
 
-public final class ErrorResponse extends ValidationResult {
-    public Set<ErrorMessage> errors;
+public final class ErrorsResult extends Result {
+    public Set<ErrorDetail> errors;
 
     @JsonCreator
-    public ErrorResponse(@JsonProperty(value="errors") final Set<ErrorMessage> errors) {
+    public ErrorsResult(@JsonProperty(value="errors") final Set<ErrorDetail> errors) {
         super(false);
         this.errors = Objects.requireNonNull(errors);
     }
 
-    public ErrorResponse() {
+    public ErrorsResult() {
         this(Collections.emptySet());
     }
 
-    public ErrorResponse(final ErrorMessage error) {
+    public ErrorsResult(final ErrorDetail error) {
         this(Set.of(error));
     }
 
-    public ErrorResponse(final String error) {
-        this(new ErrorMessage(error));
+    public ErrorsResult(final String error) {
+        this(new ErrorDetail(error));
     }
 }

@@ -4,8 +4,8 @@ import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
 import com.zenmetor.ubiquitous.configuration.FailedLoginConfiguration;
 import com.zenmetor.ubiquitous.model.validation.ValidIpAddress;
-import com.zenmetor.ubiquitous.model.validation.ValidLockoutPolicy;
-import com.zenmetor.ubiquitous.model.validation.ValidName;
+import com.zenmetor.ubiquitous.api.model.constraints.ValidLockoutPolicy;
+import com.zenmetor.ubiquitous.api.model.constraints.ValidName;
 
 import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Size;

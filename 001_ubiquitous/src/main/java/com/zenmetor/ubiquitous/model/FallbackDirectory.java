@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonInclude.Include;
-import com.zenmetor.ubiquitous.api.model.directory.ValidDirectoryPair;
+import com.zenmetor.ubiquitous.api.model.constraint.ValidDirectoryPair;
 import com.zenmetor.ubiquitous.api.model.group.CommonGroup;
 import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.api.model.group.CreateChecks;

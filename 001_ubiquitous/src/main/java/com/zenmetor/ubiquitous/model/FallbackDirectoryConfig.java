@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.zenmetor.ubiquitous.api.model.group.CommonGroup;
 import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
-import com.zenmetor.ubiquitous.api.model.validation.DirectoryConfigValidated;
+import com.zenmetor.ubiquitous.api.model.constraints.DirectoryConfigValidated;
 import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
 import com.zenmetor.ubiquitous.config.ExistingDirectory;
 import com.zenmetor.ubiquitous.config.ExistingDirectoryConfiguration;

@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.model;
 
 import java.util.List;
 
-public class FileList implements ApiModel {
+public class FileList implements ConfigEntity {
 
     public List<String> files;
 }

@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
   @JsonSubTypes.Type(value = RadiusIntegration.class, name = "RADIUS"),
   @JsonSubTypes.Type(value = LdapIntegration.class, name = "LDAP")
 })
-public abstract class Integration implements Convertible {
+public abstract class Integration implements ConfigEntity {
   public String id;
   public String name;
   public String apiHost;

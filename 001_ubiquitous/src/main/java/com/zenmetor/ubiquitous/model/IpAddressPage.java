@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.model;
 
 import java.util.List;
 
-public class IpAddressPage implements ApiModel {
+public class IpAddressPage implements ConfigEntity {
 
     public List<BlockedIpView> ipAddresses;
 

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import java.util.List;
 
 @JsonInclude(value = JsonInclude.Include.ALWAYS)
-public class KeystoreConfig implements ApiModel {
+public class KeystoreConfig implements ConfigEntity {
     public String certificates;
 
     public String key;

@@ -12,7 +12,7 @@ import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Pattern;
 import jakarta.validation.constraints.Size;
 
-public class LdapDirectory implements ApiModel {
+public class LdapDirectory implements ConfigEntity {
 
     private static final String USERNAME_ATTRIBUTE_DEFAULT_MSAD;
     private static final String USERNAME_ATTRIBUTE_DEFAULT_GENERIC;

@@ -1,8 +1,8 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class LdapCredentials implements ApiModel {
+public class LdapTestRequest implements ConfigEntity {
 	@JsonProperty
 	public String username;
 

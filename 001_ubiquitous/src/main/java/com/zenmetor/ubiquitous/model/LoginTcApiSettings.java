@@ -3,14 +3,14 @@ package com.zenmetor.ubiquitous.model;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.ubiquitous.api.model.group.ApiDetailsChecks;
-import com.zenmetor.ubiquitous.administration.dto.validation.HostnameConstraint;
+import com.zenmetor.ubiquitous.api.model.constraint.HostnameConstraint;
 import com.zenmetor.ubiquitous.configuration.ApiCredentials;
 import com.zenmetor.ubiquitous.configuration.ApiKey;
 
 import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Pattern;
 
-public class LoginTcApiSettings implements ApiModel {
+public class LoginTcApiSettings implements ConfigEntity {
 
     public static final String DEFAULT_API_HOST;
 

@@ -1,13 +1,13 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public final class MessageResponse extends ValidationResult {
+public final class MessageResult extends Result {
     public String message;
 
     @JsonCreator
-    public MessageResponse(@JsonProperty(value="message") final String message) {
+    public MessageResult(@JsonProperty(value="message") final String message) {
         super(false);
         this.message = message;
     }

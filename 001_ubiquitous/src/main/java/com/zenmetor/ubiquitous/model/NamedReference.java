@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class NamedReference implements ApiModel {
+public class NamedReference implements ConfigEntity {
 
     @JsonProperty("name")
     public String name;

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import jakarta.validation.Valid;
 
-public class NetworkSettings implements ApiModel {
+public class NetworkSettings implements ConfigEntity {
 
     @Valid
     public HttpProxy httpProxy;

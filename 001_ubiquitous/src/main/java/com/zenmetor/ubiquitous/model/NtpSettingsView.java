@@ -1,27 +1,27 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.ubiquitous.api.config.validation.ValidHost;
-import com.zenmetor.ubiquitous.api.config.validation.ValidNtp;
-import com.zenmetor.ubiquitous.api.config.groups.NetworkGroup;
+import com.zenmetor.ubiquitous.api.model.constraint.HostnameConstraint;
+import com.zenmetor.ubiquitous.api.model.constraints.ValidServerList;
+import com.zenmetor.ubiquitous.api.model.group.NtpValidationGroup;
 
 import jakarta.validation.constraints.NotNull;
 
 import java.util.List;
 
-@ValidNtp(groups = NetworkGroup.class)
-public class NtpSettings implements ApiModel {
+@ValidServerList(groups = NtpValidationGroup.class)
+public class NtpSettingsView implements ConfigEntity {
 	@JsonProperty
-	@NotNull(message = "Enabled field is required", groups = NetworkGroup.class)
+	@NotNull(message = "Enabled field is required", groups = NtpValidationGroup.class)
 	public Boolean enabled;
 
 	@JsonProperty
-	@NotNull(message = "Server list is required", groups = NetworkGroup.class)
-	public List<@ValidHost(message = "Server must be a valid hostname or IPv4 address", groups = NetworkGroup.class) String> servers;
+	@NotNull(message = "Server list is required", groups = NtpValidationGroup.class)
+	public List<@HostnameConstraint(message = "Server must be a valid hostname or IPv4 address", groups = NtpValidationGroup.class) String> servers;
 
 	@JsonCreator
-	public NtpSettings(@JsonProperty("enabled") boolean enabled, @JsonProperty("servers") List<String> servers) {
+	public NtpSettingsView(@JsonProperty("enabled") boolean enabled, @JsonProperty("servers") List<String> servers) {
 		this.enabled = enabled;
 		this.servers = servers;
 	}

@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class OrganizationHolder implements ApiModel {
+public class OrganizationHolder implements ConfigEntity {
 
     @JsonProperty("organization")
     public NamedReference organization;

@@ -1,12 +1,12 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class OrganizationResponse extends ValidationResult {
+public class OrganizationResult extends Result {
     @JsonProperty(value = "object")
-    public OrganizationReference connectorInfoOrganization;
+    public OrganizationHolder connectorInfoOrganization;
 
-    public OrganizationResponse(@JsonProperty(value = "object") final OrganizationReference connectorInfoOrganization) {
+    public OrganizationResult(@JsonProperty(value = "object") final OrganizationHolder connectorInfoOrganization) {
         super(true);
         this.connectorInfoOrganization = connectorInfoOrganization;
     }

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import java.util.List;
 
 @JsonInclude(value = JsonInclude.Include.ALWAYS)
-public class PrivateKeyConfig implements ApiModel {
+public class PrivateKeyConfig implements ConfigEntity {
     public List<CertificateInfo> certificates;
     public String key;
     public String keyAlgorithm;

@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.model;
 
 import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
-import com.zenmetor.ubiquitous.administration.dto.validation.ValidName;
+import com.zenmetor.ubiquitous.api.model.constraints.ValidName;
 import com.zenmetor.ubiquitous.configuration.AttributeMapping;
 
 import jakarta.validation.constraints.NotBlank;

@@ -2,9 +2,9 @@ package com.zenmetor.ubiquitous.model;
 
 import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
-import com.zenmetor.ubiquitous.administration.dto.validation.Ipv4AddressConstraint;
-import com.zenmetor.ubiquitous.administration.dto.validation.NameConstraint;
-import com.zenmetor.ubiquitous.administration.dto.validation.RadiusClientConstraint;
+import com.zenmetor.ubiquitous.model.validation.ValidIpAddress;
+import com.zenmetor.ubiquitous.model.validation.ValidServerName;
+import com.zenmetor.ubiquitous.model.validation.ValidRadiusServer;
 import com.zenmetor.ubiquitous.configuration.LdapClientConfiguration;
 
 import jakarta.validation.constraints.NotBlank;
@@ -16,14 +16,14 @@ import java.time.Instant;
 import java.util.List;
 import java.util.TimeZone;
 
-@RadiusClientConstraint(
+@ValidRadiusServer(
         groups = {
                 ChallengeCreateChecks.class,
                 ChallengeGroup.class
         })
-public class RadiusClient2 implements ApiModel {
+public class RadiusClient2 implements ConfigEntity {
 
-    @NameConstraint(
+    @ValidServerName(
             groups = {
                     ChallengeCreateChecks.class,
                     ChallengeGroup.class
@@ -44,7 +44,7 @@ public class RadiusClient2 implements ApiModel {
                     ChallengeCreateChecks.class,
                     ChallengeGroup.class
             })
-    public List<@Ipv4AddressConstraint(
+    public List<@ValidIpAddress(
             message = "The IP address must be a valid IPv4 address or IPv4 CIDR block",
             groups = {
                     ChallengeCreateChecks.class,

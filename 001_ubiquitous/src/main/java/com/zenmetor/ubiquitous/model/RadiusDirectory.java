@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
 
 @JsonInclude(value = JsonInclude.Include.ALWAYS)
-public class RadiusDirectory implements ApiModel {
+public class RadiusDirectory implements ConfigEntity {
     public String id;
     public String name;
 

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.ubiquitous.config.Endpoint;
 
 @JsonInclude(value = JsonInclude.Include.ALWAYS)
-public class RadiusEndpoint implements ApiModel {
+public class RadiusEndpoint implements ConfigEntity {
     public String id;
     public String name;
 

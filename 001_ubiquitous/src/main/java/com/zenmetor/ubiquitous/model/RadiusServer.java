@@ -17,7 +17,7 @@ import com.zenmetor.ubiquitous.crypto.encoding.CertificateEncoder2;
 import com.zenmetor.ubiquitous.crypto.encoding.PrivateKeyDecoder;
 import com.zenmetor.ubiquitous.model.validation.ValidIpAddress;
 import com.zenmetor.ubiquitous.model.validation.ValidRadiusServer;
-import com.zenmetor.ubiquitous.model.validation.ValidRadiusTransports;
+import com.zenmetor.ubiquitous.api.model.constraint.ValidRadiusTransports;
 import com.zenmetor.ubiquitous.model.validation.ValidServerName;
 
 import jakarta.validation.Valid;

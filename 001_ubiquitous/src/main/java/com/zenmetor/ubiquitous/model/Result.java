@@ -1,4 +1,4 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -15,16 +15,16 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
-public class ValidationResult implements ApiModel {
+public class Result implements ConfigEntity {
     public boolean success;
 
     private static int mode;
-    private static Comparator<ErrorMessage> errorComparator;
+    private static Comparator<ErrorDetail> errorComparator;
 
     static {
         setMode(0);
-        ValidationResult.errorComparator = ((e1, e2) -> {
-            final String mode = DirectoryConfiguration.getMode();
+        Result.errorComparator = ((e1, e2) -> {
+            final String mode = getFlowMode();
             int n = e1.equals(e2) ? 1 : 0;
             if (mode != null) {
                 return n;
@@ -47,11 +47,18 @@ public class ValidationResult implements ApiModel {
     }
 
     public static void setMode(final int mode) {
-        ValidationResult.mode = mode;
+        Result.mode = mode;
     }
 
     public static int getMode() {
-        return ValidationResult.mode;
+        return Result.mode;
+    }
+
+    // the flow guard the config copy kept in DirectoryConfiguration.getMode(): null on the normal path
+    private static String flowMode;
+
+    static String getFlowMode() {
+        return flowMode;
     }
 
     public static int getCode() {
@@ -64,41 +71,41 @@ public class ValidationResult implements ApiModel {
     }
 
     @JsonCreator
-    public ValidationResult(@JsonProperty("success") final boolean success) {
+    public Result(@JsonProperty("success") final boolean success) {
         this.success = success;
     }
 
-    public static ValidationResult fromErrors(final Set<ErrorMessage> errors) {
+    public static Result fromErrors(final Set<ErrorDetail> errors) {
         if (errors.isEmpty()) {
-            return new SuccessResponse();
+            return new DefaultSettings();
         }
-        return new ErrorResponse(errors);
+        return new ErrorsResult(errors);
     }
 
-    public static <T> ValidationResult fromViolations(final Set<ConstraintViolation<T>> violations) {
-        final String mode = DirectoryConfiguration.getMode();
+    public static <T> Result fromViolations(final Set<ConstraintViolation<T>> violations) {
+        final String mode = getFlowMode();
         Set<?> errors = violations;
         if (mode == null) {
             if (violations.isEmpty()) {
-                return new SuccessResponse();
+                return new DefaultSettings();
             }
             errors = violations.stream().map(violation -> {
                 final String name = StreamSupport.stream(violation.getPropertyPath().spliterator(), false).map(Path.Node::getName).collect(Collectors.joining("."));
-                return new ErrorMessage(violation.getMessage(), Set.of(name));
+                return new ErrorDetail(violation.getMessage(), Set.of(name));
             }).collect(Collectors.toSet());
         }
         // Errors sharing a message are merged into one with the fields of both.
-        final Map<String, ErrorMessage> merged = new HashMap<>();
+        final Map<String, ErrorDetail> merged = new HashMap<>();
         for (final Object element : errors) {
-            final ErrorMessage errorMessage = (ErrorMessage) element;
+            final ErrorDetail errorMessage = (ErrorDetail) element;
             if (merged.containsKey(errorMessage.message)) {
                 final Set<String> fields = Stream.concat(merged.get(errorMessage.message).fields.stream(), errorMessage.fields.stream()).collect(Collectors.toCollection(LinkedHashSet::new));
-                merged.put(errorMessage.message, new ErrorMessage(errorMessage.message, fields));
+                merged.put(errorMessage.message, new ErrorDetail(errorMessage.message, fields));
             } else {
                 merged.put(errorMessage.message, errorMessage);
             }
         }
-        final Set<ErrorMessage> sorted = merged.values().stream().sorted(ValidationResult.errorComparator).collect(Collectors.toCollection(LinkedHashSet::new));
-        return new ErrorResponse(sorted);
+        final Set<ErrorDetail> sorted = merged.values().stream().sorted(Result.errorComparator).collect(Collectors.toCollection(LinkedHashSet::new));
+        return new ErrorsResult(sorted);
     }
 }

@@ -1,22 +1,22 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.ubiquitous.api.config.validation.ValidHost;
-import com.zenmetor.ubiquitous.api.config.groups.HostnameGroup;
-import com.zenmetor.ubiquitous.api.config.groups.NetworkGroup;
+import com.zenmetor.ubiquitous.api.model.constraint.HostnameConstraint;
+import com.zenmetor.ubiquitous.api.model.group.KeyPairRequestGroup;
+import com.zenmetor.ubiquitous.api.model.group.NtpValidationGroup;
 
 import jakarta.validation.constraints.NotNull;
 
 import java.util.List;
 
 @JsonInclude(value = JsonInclude.Include.ALWAYS)
-public class CertificateSubject implements ApiModel {
+public class ServerKeyPairRequest implements ConfigEntity {
 	@JsonProperty
-	@ValidHost(message = "Common Name must be a valid hostname or IPv4 address", groups = HostnameGroup.class)
+	@HostnameConstraint(message = "Common Name must be a valid hostname or IPv4 address", groups = KeyPairRequestGroup.class)
 	public String commonName;
 
 	@JsonProperty
-	@NotNull(message = "Subject Alternative Name list is required", groups = NetworkGroup.class)
-	public List<@ValidHost(message = "Subject Alternative Name must be a valid hostname or IPv4 address", groups = HostnameGroup.class) String> sans;
+	@NotNull(message = "Subject Alternative Name list is required", groups = NtpValidationGroup.class)
+	public List<@HostnameConstraint(message = "Subject Alternative Name must be a valid hostname or IPv4 address", groups = KeyPairRequestGroup.class) String> sans;
 }

@@ -1,9 +1,9 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class RadiusServer implements ApiModel {
+public class ServerPorts implements ConfigEntity {
 	@JsonProperty
 	public String ipAddress;
 
@@ -14,7 +14,7 @@ public class RadiusServer implements ApiModel {
 	public Integer portTls;
 
 	@JsonCreator
-	public RadiusServer(@JsonProperty("ipAddress") String ipAddress) {
+	public ServerPorts(@JsonProperty("ipAddress") String ipAddress) {
 		this.ipAddress = ipAddress;
 	}
 }

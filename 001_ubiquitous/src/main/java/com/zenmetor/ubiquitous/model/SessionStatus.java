@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class SessionStatus implements ApiModel {
+public class SessionStatus implements ConfigEntity {
 
     @JsonInclude
     public String sessionUsername;

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.model;
 
-import com.zenmetor.ubiquitous.api.model.constraint.PhoneNumberConstraint;
+import com.zenmetor.ubiquitous.api.model.constraints.PhoneNumberConstraint;
 import com.zenmetor.ubiquitous.api.model.group.SupportRequestChecks;
 
 import jakarta.validation.constraints.Email;

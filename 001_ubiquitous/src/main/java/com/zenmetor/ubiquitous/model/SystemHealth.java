@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class SystemHealth implements ApiModel {
+public class SystemHealth implements ConfigEntity {
     @JsonProperty
     public ConnectivityHealth connectivity;
 

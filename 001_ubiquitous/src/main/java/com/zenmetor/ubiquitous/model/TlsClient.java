@@ -4,8 +4,8 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
-import com.zenmetor.ubiquitous.model.validation.PemCertificateConstraint;
-import com.zenmetor.ubiquitous.model.validation.ValidPublicKey;
+import com.zenmetor.ubiquitous.api.model.constraint.PemCertificateConstraint;
+import com.zenmetor.ubiquitous.api.model.constraints.ValidPublicKey;
 
 import jakarta.validation.constraints.NotNull;
 

@@ -9,8 +9,8 @@ import com.zenmetor.ubiquitous.configuration.ClientCredentials;
 import com.zenmetor.ubiquitous.configuration.ConfigurationSource;
 import com.zenmetor.ubiquitous.configuration.DirectoryConfiguration2;
 import com.zenmetor.ubiquitous.crypto.KeyValidator;
-import com.zenmetor.ubiquitous.model.validation.PemCertificateConstraint;
-import com.zenmetor.ubiquitous.model.validation.ValidCertificateSource;
+import com.zenmetor.ubiquitous.api.model.constraint.PemCertificateConstraint;
+import com.zenmetor.ubiquitous.api.model.constraint.ValidCertificateSource;
 
 import jakarta.validation.constraints.NotNull;
 

@@ -15,7 +15,7 @@ import java.util.TimeZone;
 @JsonSubTypes({@JsonSubTypes.Type(value = AllUsersSource.class, name = "ALL_USERS"),
         @JsonSubTypes.Type(value = GroupMembershipSource.class, name = "GROUP_MEMBERSHIP"),
         @JsonSubTypes.Type(value = StaticUsersSource.class, name = "STATIC_USERS")})
-public abstract class UserSource implements ApiModel {
+public abstract class UserSource implements ConfigEntity {
 
     static UserSource fromConfiguration(ChallengeStrategyConfiguration configuration, Instant serverNow, TimeZone timezone) {
         if (configuration instanceof AllUsersConfiguration) {

@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.model;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class UsernameRequest implements ApiModel {
+public class UsernameRequest implements ConfigEntity {
 
     public String username;
 

@@ -1,8 +1,8 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-public class HostIdentityDto implements ApiModel {
+public class VerificationDetails implements ConfigEntity {
 
 	@JsonProperty("host")
 	public String host;
@@ -13,7 +13,7 @@ public class HostIdentityDto implements ApiModel {
 	@JsonProperty("fingerprint")
 	public String fingerprint;
 
-	public HostIdentityDto(
+	public VerificationDetails(
 			@JsonProperty("host") final String host,
 			@JsonProperty("ipAddress") final String ipAddress,
 			@JsonProperty("fingerprint") final String fingerprint) {

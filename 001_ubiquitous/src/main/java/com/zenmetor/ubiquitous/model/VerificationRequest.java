@@ -1,18 +1,18 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.ubiquitous.api.config.groups.CredentialsGroup;
+import com.zenmetor.ubiquitous.api.model.group.ValidationGroup;
 
 import jakarta.validation.constraints.NotBlank;
 
-public class FingerprintCredentialsDto extends CredentialsDto {
+public class VerificationRequest extends InitialVerificationRequest {
 
-	@NotBlank(groups = CredentialsGroup.class, message = "Fingerprint is required")
+	@NotBlank(groups = ValidationGroup.class, message = "Fingerprint is required")
 	public String fingerprint;
 
 	@JsonCreator
-	public FingerprintCredentialsDto(
+	public VerificationRequest(
 			@JsonProperty("host") final String host,
 			@JsonProperty("username") final String username,
 			@JsonProperty("password") final String password,

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.validation;
 
-import com.zenmetor.ubiquitous.api.model.constraints.KeyRequired;
+import com.zenmetor.ubiquitous.api.model.constraint.KeyRequired;
 import com.zenmetor.ubiquitous.security.keys.CodeChecker;
 
 import jakarta.validation.ConstraintValidator;

@@ -1,16 +1,16 @@
 package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.ubiquitous.api.model.constraint.ValidTimeZone;
-import com.zenmetor.ubiquitous.service.Clock;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
 
 public class TimeZoneValidator implements ConstraintValidator<ValidTimeZone, String> {
 
-	private final Clock timeService;
+	private final TimeProvider timeService;
 
-	public TimeZoneValidator(final Clock timeService) {
+	public TimeZoneValidator(final TimeProvider timeService) {
 		this.timeService = timeService;
 	}
 

@@ -1,0 +1,22 @@
+package com.zenmetor.ubiquitous.api.model.constraint;
+
+import com.zenmetor.ubiquitous.validation.TimeZoneValidator;
+
+import jakarta.validation.Constraint;
+import jakarta.validation.Payload;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.FIELD})
+@Retention(RetentionPolicy.RUNTIME)
+@Constraint(validatedBy = TimeZoneValidator.class)
+public @interface ValidTimeZone {
+    String message() default "Unknown time zone";
+
+    Class<?>[] groups() default {};
+
+    Class<? extends Payload>[] payload() default {};
+}

@@ -1,0 +1,22 @@
+package com.zenmetor.ubiquitous.api.model.constraints;
+
+import com.zenmetor.ubiquitous.validation.DirectoryConfigValidator2;
+
+import jakarta.validation.Constraint;
+import jakarta.validation.Payload;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.TYPE})
+@Retention(RetentionPolicy.RUNTIME)
+@Constraint(validatedBy = DirectoryConfigValidator2.class)
+public @interface DirectoryConfigValidated {
+    String message() default "Directory is invalid";
+
+    Class<?>[] groups() default {};
+
+    Class<? extends Payload>[] payload() default {};
+}

@@ -1,0 +1,22 @@
+package com.zenmetor.ubiquitous.api.model.constraints;
+
+import com.zenmetor.ubiquitous.validation.ServerListValidator;
+
+import jakarta.validation.Constraint;
+import jakarta.validation.Payload;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.TYPE})
+@Retention(RetentionPolicy.RUNTIME)
+@Constraint(validatedBy = ServerListValidator.class)
+public @interface ValidServerList {
+    String message() default "Servers are invalid";
+
+    Class<?>[] groups() default {};
+
+    Class<? extends Payload>[] payload() default {};
+}

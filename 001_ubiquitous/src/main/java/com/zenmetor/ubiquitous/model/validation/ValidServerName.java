@@ -1,0 +1,22 @@
+package com.zenmetor.ubiquitous.model.validation;
+
+import com.zenmetor.ubiquitous.validation.NameValidator;
+
+import jakarta.validation.Constraint;
+import jakarta.validation.Payload;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.FIELD})
+@Retention(RetentionPolicy.RUNTIME)
+@Constraint(validatedBy = NameValidator.class)
+public @interface ValidServerName {
+    String message() default "Name is invalid";
+
+    Class<?>[] groups() default {};
+
+    Class<? extends Payload>[] payload() default {};
+}
