@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.radius2;
 
-import com.zenmetor.ubiquitous.util.RequestIds;
+import com.zenmetor.ubiquitous.crypto.RandomHexGenerator;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -32,7 +32,7 @@ class LoggingDeduplicationCache implements DeduplicationCache {
 
         final String key = MDC.get(messages[2]);
         if (key == null) {
-            MDC.put(messages[1], RequestIds.generate());
+            MDC.put(messages[1], RandomHexGenerator.nextHex());
         }
 
         final var identifier = requestPacket[1] & 0xFF;
