@@ -1,6 +1,8 @@
 package com.zenmetor.ubiquitous.appliance;
 
 import com.zenmetor.ubiquitous.e.Event;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -22,8 +24,8 @@ public final class AuditLog implements EventService {
 	static final Logger LOG = LoggerFactory.getLogger(AuditLog.class);
 	static final Duration RETENTION = Duration.ofDays(32);
 	private static final Duration CLEANUP_INTERVAL = Duration.ofMinutes(60);
-	private final TimeZoneProvider clock;
-	private final ByteConsumer database;
+	private final TimeProvider clock;
+	private final ByteSink database;
 	private final JpaEventStore repository;
 	private boolean started = false;
 	private boolean stopped = false;
@@ -79,13 +81,13 @@ public final class AuditLog implements EventService {
 		STRINGS = decoded;
 	}
 
-	public AuditLog(TimeZoneProvider clock, ByteConsumer database, JpaEventStore repository) {
+	public AuditLog(TimeProvider clock, ByteSink database, JpaEventStore repository) {
 		this.clock = Objects.requireNonNull(clock);
 		this.database = Objects.requireNonNull(database);
 		this.repository = Objects.requireNonNull(repository);
 	}
 
-	private static Event.Type toEventType(EventKind kind) {
+	static Event.Type toEventType(EventKind kind) {
 		return switch (kind) {
 			case ATTEMPT -> Event.Type.ATTEMPT;
 			case LOGIN -> Event.Type.LOGIN;

@@ -2,6 +2,14 @@ package com.zenmetor.ubiquitous.appliance;
 
 public class AuthenticationException extends Exception {
 
+    public static boolean isNotInit() {
+        return true;
+    }
+
+    public static boolean getInitFlag() {
+        return false;
+    }
+
     public AuthenticationException(String message, Throwable t) {
         super(message, t);
     }

@@ -1,7 +1,9 @@
 package com.zenmetor.ubiquitous.appliance;
 
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
+
 class RetentionTask implements Runnable {
-	private final TimeZoneProvider clock;
+	private final TimeProvider clock;
 	private final JpaEventStore repository;
 	private static final String[] STRINGS;
 
@@ -51,7 +53,7 @@ class RetentionTask implements Runnable {
 		STRINGS = decoded;
 	}
 
-	RetentionTask(TimeZoneProvider clock, JpaEventStore repository) {
+	RetentionTask(TimeProvider clock, JpaEventStore repository) {
 		this.clock = clock;
 		this.repository = repository;
 	}

@@ -2,9 +2,9 @@ package com.zenmetor.ubiquitous.appliance;
 
 import java.util.Objects;
 
-public record Tally(String category, long total) {
+public record Tally(String value, long count) {
 
     public Tally {
-        Objects.requireNonNull(category);
+        Objects.requireNonNull(value);
     }
 }

@@ -56,4 +56,8 @@ public record TimeRange(Instant start, Instant end) {
             throw new IllegalArgumentException(message);
         }
     }
+
+    public Instant getStart() { return start; }
+
+    public Instant getEnd() { return end; }
 }

@@ -3,14 +3,14 @@ package com.zenmetor.ubiquitous.appliance;
 import java.util.Objects;
 
 public record WindowStats(
-        TimeRange range,
-        long eventCount,
-        long grantedCount,
-        long deniedCount,
-        long averageLatency,
-        long maxLatency) {
+        TimeRange day,
+        long attempts,
+        long logins,
+        long passthroughs,
+        long failures,
+        long ipAddressBlocks) {
 
     public WindowStats {
-        Objects.requireNonNull(range);
+        Objects.requireNonNull(day);
     }
 }
