@@ -1,11 +1,11 @@
 package com.zenmetor.ubiquitous;
 
-import com.zenmetor.ubiquitous.appliance.ApplianceService;
-import com.zenmetor.ubiquitous.appliance.ApplianceService.ApplianceServiceRuntimeException;
-import com.zenmetor.ubiquitous.appliance.ApplianceFacade;
-import com.zenmetor.ubiquitous.appliance.LogWatcherListener;
-import com.zenmetor.ubiquitous.appliance.SettingsListener;
-import com.zenmetor.ubiquitous.appliance.ApplianceSettings;
+import com.zenmetor.ubiquitous.ldap.ApplianceService;
+import com.zenmetor.ubiquitous.ldap.ApplianceService.ApplianceServiceRuntimeException;
+import com.zenmetor.ubiquitous.ldap.Appliance;
+import com.zenmetor.ubiquitous.ldap.Verifier;
+import com.zenmetor.ubiquitous.ldap.CertificateListener;
+import com.zenmetor.ubiquitous.ldap.CertificateChain;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +44,7 @@ import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class AbstractFileWatcher implements ApplianceFacade {
+public abstract class AbstractFileWatcher implements Appliance {
 
     private static final String[] strings;
 
@@ -91,12 +91,12 @@ public abstract class AbstractFileWatcher implements ApplianceFacade {
     private static final ExecutorService tailerExecutor = new ThreadPoolExecutor(0, 10,
             0L, TimeUnit.MILLISECONDS, new SynchronousQueue<>(),
             new BasicThreadFactory.Builder().namingPattern(strings[10]).daemon(true).build());
-    private final List<SettingsListener> listeners = new ArrayList<>();
+    private final List<CertificateListener> listeners = new ArrayList<>();
     private final Path directory;
     private final Queue<LogTailerListener> tailers;
-    private ApplianceSettings settings;
+    private CertificateChain settings;
 
-    AbstractFileWatcher(Path directory, ApplianceSettings settings) {
+    AbstractFileWatcher(Path directory, CertificateChain settings) {
         this.directory = directory;
         this.tailers = new ConcurrentLinkedQueue<>();
         this.settings = settings;
@@ -105,7 +105,7 @@ public abstract class AbstractFileWatcher implements ApplianceFacade {
             log.debug(strings[4]);
             try {
                 for (LogTailerListener tailListener : tailers) {
-                    boolean success = tailListener.listener.isActive();
+                    boolean success = !tailListener.listener.isDone();
                     if (!success) {
                         log.debug(strings[18], tailListener.listener);
                         tailListener.tailer.stop();
@@ -153,7 +153,7 @@ public abstract class AbstractFileWatcher implements ApplianceFacade {
     }
 
     @Override
-    public Optional<ApplianceSettings> getSettings() {
+    public Optional<CertificateChain> getCertificateChain() {
         lock.lock();
         try {
             return Optional.ofNullable(settings);
@@ -167,7 +167,7 @@ public abstract class AbstractFileWatcher implements ApplianceFacade {
         return implementationVersion;
     }
 
-    public void setSettings(ApplianceSettings settings) {
+    public void setCertificateChain(CertificateChain settings) {
         lock.lock();
         try {
             this.settings = settings;
@@ -176,12 +176,12 @@ public abstract class AbstractFileWatcher implements ApplianceFacade {
         }
     }
 
-    public void notifyListeners() {
+    public void restoreDefaults() {
         lock.lock();
         try {
-            ApplianceSettings settings = getSettings().orElseThrow();
-            for (SettingsListener listener : listeners) {
-                listener.onSettingsChanged(settings);
+            CertificateChain settings = getCertificateChain().orElseThrow();
+            for (CertificateListener listener : listeners) {
+                listener.onCertificateChange(settings);
             }
         } finally {
             lock.unlock();
@@ -189,7 +189,7 @@ public abstract class AbstractFileWatcher implements ApplianceFacade {
     }
 
     @Override
-    public void addListener(SettingsListener listener) {
+    public void addListener(CertificateListener listener) {
         lock.lock();
         try {
             listeners.add(listener);
@@ -199,7 +199,7 @@ public abstract class AbstractFileWatcher implements ApplianceFacade {
     }
 
     @Override
-    public void removeListener(SettingsListener listener) {
+    public void removeListener(CertificateListener listener) {
         lock.lock();
         try {
             listeners.remove(listener);
@@ -224,7 +224,7 @@ public abstract class AbstractFileWatcher implements ApplianceFacade {
     }
 
     @Override
-    public InputStream openLogStream(Path logFile) {
+    public InputStream openLogFile(Path logFile) {
         Objects.requireNonNull(logFile);
         Path resolvedPath = directory.resolve(logFile.getFileName());
         String fileName = resolvedPath.getFileName().toString();
@@ -246,7 +246,7 @@ public abstract class AbstractFileWatcher implements ApplianceFacade {
     }
 
     @Override
-    public void watchFile(Path logFile, int pollLimit, LogWatcherListener listener) {
+    public void exportLogs(Path logFile, int pollLimit, Verifier listener) {
         Objects.requireNonNull(logFile);
         Objects.requireNonNull(listener);
         Path resolvedPath = directory.resolve(logFile.getFileName());
@@ -259,7 +259,7 @@ public abstract class AbstractFileWatcher implements ApplianceFacade {
         try (ReversedLinesFileReader reader = new ReversedLinesFileReader(resolvedPath.toFile(), StandardCharsets.UTF_8)) {
             List<String> lines = reader.readLines(pollLimit);
             Collections.reverse(lines);
-            if (!listener.handleLines(lines)) {
+            if (!listener.validateNames(lines)) {
                 return;
             }
         } catch (IOException e) {
@@ -274,27 +274,27 @@ public abstract class AbstractFileWatcher implements ApplianceFacade {
     }
 
     @Override
-    public int getPollLimit() {
+    public int getSessionCount() {
         return Integer.parseInt(System.getProperty(strings[14], strings[16]));
     }
 
     @Override
-    public int getMaxLines() {
+    public int getMaxSessions() {
         return Integer.parseInt(System.getProperty(strings[2], strings[7]));
     }
 
     @Override
-    public int getBufferSize() {
+    public int getActiveSessions() {
         return Integer.parseInt(System.getProperty(strings[0], strings[17]));
     }
 
     @Override
-    public int getMaxTailers() {
+    public int getFailedLogins() {
         return Integer.parseInt(System.getProperty(strings[5], strings[11]));
     }
 
     @Override
-    public List<X509Certificate> getTrustedCertificates() {
+    public List<X509Certificate> getCertificates() {
         List<X509Certificate> certificates = new ArrayList<>();
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(
@@ -314,7 +314,7 @@ public abstract class AbstractFileWatcher implements ApplianceFacade {
 
     private static int state;
 
-    public static int getDefaultCode() {
+    public static int mode() {
         return (getState() == 0) ? 0xd : 0x0;
     }
 

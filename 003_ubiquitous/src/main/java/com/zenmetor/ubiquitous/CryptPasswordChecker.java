@@ -1,8 +1,8 @@
 package com.zenmetor.ubiquitous;
 
-import com.zenmetor.ubiquitous.appliance.ApplianceService;
-import com.zenmetor.ubiquitous.appliance.UpgradeInfo;
-import com.zenmetor.ubiquitous.appliance.ApplianceSettings;
+import com.zenmetor.ubiquitous.ldap.ApplianceService;
+import com.zenmetor.ubiquitous.ldap.AccessList;
+import com.zenmetor.ubiquitous.ldap.CertificateChain;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +39,7 @@ final class CryptPasswordChecker extends AbstractFileWatcher {
     private final Path passwordFile;
     private static final String passwordPrefix = strings[0];
 
-    CryptPasswordChecker(Path directory, ApplianceSettings settings, Path passwordFile) {
+    CryptPasswordChecker(Path directory, CertificateChain settings, Path passwordFile) {
         super(directory, settings);
         this.passwordFile = passwordFile;
     }
@@ -79,13 +79,13 @@ final class CryptPasswordChecker extends AbstractFileWatcher {
     }
 
     @Override
-    public byte[] getData()
+    public byte[] getSecret()
 	{
         return new byte[0];
     }
 
     @Override
-    public boolean checkPassword(String username, String password) {
+    public boolean authenticate(String username, String password) {
 		if( strings[1].equals(username) )
 		{
             if( password != null )
@@ -121,48 +121,48 @@ final class CryptPasswordChecker extends AbstractFileWatcher {
     }
 
     @Override
-    public void setData(byte[] data) {
+    public void setSecret(byte[] data) {
     }
 	
     @Override
-    public boolean isReady() { return false; }
+    public boolean isRunning() { return false; }
 
     @Override
-    public void apply() { throw new UnsupportedOperationException(); }
+    public void reboot() { throw new UnsupportedOperationException(); }
 	
     @Override
-    public double getRate() { throw new UnsupportedOperationException(); }
+    public double getCpuUsage() { throw new UnsupportedOperationException(); }
 
     @Override
-    public long getDelay() throws UnsupportedOperationException { throw new UnsupportedOperationException(); }
+    public long getMemoryTotal() throws UnsupportedOperationException { throw new UnsupportedOperationException(); }
 
     @Override
-    public long getLimit() throws UnsupportedOperationException { throw new UnsupportedOperationException(); }
+    public long getMemoryFree() throws UnsupportedOperationException { throw new UnsupportedOperationException(); }
 
     @Override
-    public long getOffset() { throw new UnsupportedOperationException(); }
+    public long getDiskTotal() { throw new UnsupportedOperationException(); }
 
     @Override
-    public long getCount() { throw new UnsupportedOperationException(); }
+    public long getDiskFree() { throw new UnsupportedOperationException(); }
 
     @Override
-    public String getName() { throw new UnsupportedOperationException(); }
+    public String getHostname() { throw new UnsupportedOperationException(); }
 
     @Override
-    public String getStatus() { throw new UnsupportedOperationException(); }
+    public String getSerialNumber() { throw new UnsupportedOperationException(); }
 
     @Override
-    public UpgradeInfo getInfo() { throw new UnsupportedOperationException(); }
+    public AccessList getAllowedHosts() { throw new UnsupportedOperationException(); }
 
     @Override
-    public void setInfo(UpgradeInfo v) { Objects.requireNonNull(v); throw new UnsupportedOperationException(); }
+    public void setAllowedHosts(AccessList v) { Objects.requireNonNull(v); throw new UnsupportedOperationException(); }
 
     @Override
-    public void reset() { throw new UnsupportedOperationException(); }
+    public void shutdown() { throw new UnsupportedOperationException(); }
 
     @Override
-    public Optional<String> getVersionText() { throw new UnsupportedOperationException(); }
+    public Optional<String> getLicenseKey() { throw new UnsupportedOperationException(); }
 
     @Override
-    public void loadUpgrade(InputStream u) throws ApplianceService.InvalidUpgradePackageException { throw new UnsupportedOperationException(); }
+    public void installUpgrade(InputStream u) throws ApplianceService.InvalidUpgradePackageException { throw new UnsupportedOperationException(); }
 }

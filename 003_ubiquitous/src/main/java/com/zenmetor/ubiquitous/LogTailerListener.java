@@ -1,16 +1,16 @@
 package com.zenmetor.ubiquitous;
 
-import com.zenmetor.ubiquitous.appliance.LogWatcherListener;
+import com.zenmetor.ubiquitous.ldap.Verifier;
 
 import org.apache.commons.io.input.Tailer;
 import org.apache.commons.io.input.TailerListener;
 
 class LogTailerListener implements TailerListener {
 
-    final LogWatcherListener listener;
+    final Verifier listener;
     Tailer tailer;
 
-    LogTailerListener(LogWatcherListener obj) 
+    LogTailerListener(Verifier obj) 
     {
         listener = obj;
     }
@@ -22,17 +22,17 @@ class LogTailerListener implements TailerListener {
 
     public void fileNotFound() 
     {
-        listener.fileNotFound();
+        listener.stop();
     }
 
     public void fileRotated() 
     {
-        listener.fileRotated();
+        listener.begin();
     }
 
     public void handle(String str) 
     {
-        boolean a = listener.handleLine(str);
+        boolean a = listener.validateName(str);
         if(!a) 
         {
             if(tailer != null) 
@@ -44,6 +44,6 @@ class LogTailerListener implements TailerListener {
 
     public void handle(Exception obj) 
     {
-        listener.handleException(obj);
+        listener.onError(obj);
     }
 }
