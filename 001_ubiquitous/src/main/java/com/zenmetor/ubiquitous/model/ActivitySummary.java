@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.model;
 
-import com.zenmetor.ubiquitous.stats.ActivityRecord;
-import com.zenmetor.ubiquitous.stats.TopEntryRecord;
+import com.zenmetor.ubiquitous.appliance.WindowStats;
+import com.zenmetor.ubiquitous.appliance.Tally;
 
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -15,7 +15,7 @@ public class ActivitySummary implements ConfigEntity {
 	public List<TopEntry> topFailures;
 	public List<TopEntry> topIpAddressBlocks;
 
-	public static ActivitySummary from(TimeZone timezone, List<ActivityRecord> activities, List<TopEntryRecord> topAttempts, List<TopEntryRecord> topLoginDentities, List<TopEntryRecord> topPassthroughIdentities, List<TopEntryRecord> topFailureIdentities, List<TopEntryRecord> topIpAddressBlocks) {
+	public static ActivitySummary from(TimeZone timezone, List<WindowStats> activities, List<Tally> topAttempts, List<Tally> topLoginDentities, List<Tally> topPassthroughIdentities, List<Tally> topFailureIdentities, List<Tally> topIpAddressBlocks) {
 		var formatter = DateTimeFormatter.ofPattern(dateFormatPattern).withZone(timezone.toZoneId());
 		var summary = new ActivitySummary();
 

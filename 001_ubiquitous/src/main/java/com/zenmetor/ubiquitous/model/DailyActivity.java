@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.model;
 
-import com.zenmetor.ubiquitous.stats.ActivityRecord;
+import com.zenmetor.ubiquitous.appliance.WindowStats;
 
 import java.time.format.DateTimeFormatter;
 
@@ -24,7 +24,7 @@ public class DailyActivity {
 		this.ipAddressBlocks = ipAddressBlocks;
 	}
 
-	public static DailyActivity from(DateTimeFormatter formatter, ActivityRecord activity) {
+	public static DailyActivity from(DateTimeFormatter formatter, WindowStats activity) {
 		var dailyActivity = new DailyActivity();
 
 		dailyActivity.day = formatter.format(activity.day().start());

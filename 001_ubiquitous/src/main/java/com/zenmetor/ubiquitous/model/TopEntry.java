@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.model;
 
-import com.zenmetor.ubiquitous.stats.TopEntryRecord;
+import com.zenmetor.ubiquitous.appliance.Tally;
 
 public class TopEntry {
 	public String value;
@@ -14,7 +14,7 @@ public class TopEntry {
 		this.count = count;
 	}
 
-	public static TopEntry from(TopEntryRecord topEntryRecord) {
+	public static TopEntry from(Tally topEntryRecord) {
 		var topEntry = new TopEntry();
 
 		topEntry.value = topEntryRecord.value();
