@@ -174,7 +174,7 @@ public final class CertificateUtil {
                     .getCertificate(certificateBuilder.build(signer));
 
             if (Directory.getState() == null) {
-                ExportHelper$ExportHelperException.setState(new String[5]);
+                ExportHelper.ExportHelperException.setState(new String[5]);
             }
 
             return new CertificateKeyPair(certificate, clientKeyPair.getPrivate());

@@ -2,9 +2,9 @@ package com.zenmetor.ubiquitous.crypto;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zenmetor.ubiquitous.crypto.ExportHelper.ExportHelperException;
-import com.zenmetor.ubiquitous.crypto.ExportHelper.InvalidPackageExportHelperException;
-import com.zenmetor.ubiquitous.crypto.ExportHelper.UnsupportedPackageExportHelperException;
+import com.zenmetor.ubiquitous.export.ExportHelper.ExportHelperException;
+import com.zenmetor.ubiquitous.export.ExportHelper.InvalidPackageExportHelperException;
+import com.zenmetor.ubiquitous.export.ExportHelper.UnsupportedPackageExportHelperException;
 import com.zenmetor.ubiquitous.ldap.ByteSink;
 
 import java.io.IOException;

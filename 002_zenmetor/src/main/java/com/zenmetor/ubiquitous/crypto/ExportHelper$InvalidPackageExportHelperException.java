@@ -1,7 +1,0 @@
-package com.zenmetor.ubiquitous.crypto;
-
-public class ExportHelper$InvalidPackageExportHelperException extends ExportHelper$ExportHelperException {
-    ExportHelper$InvalidPackageExportHelperException(String message) {
-        super(message);
-    }
-}
