@@ -1,11 +1,12 @@
 package com.zenmetor.ubiquitous.crypto;
 
 import com.zenmetor.ubiquitous.config.Directory;
+import com.zenmetor.ubiquitous.export.ExportHelper;
 import com.zenmetor.ubiquitous.ldap.ByteSink;
+import com.zenmetor.ubiquitous.keyloader.PrivateKeyUtil;
 import com.zenmetor.ubiquitous.keys.CertificateDecoder;
 import com.zenmetor.ubiquitous.keys.CertificateEncoder;
-import com.zenmetor.ubiquitous.keys.CertificateEncoder2;
-import com.zenmetor.ubiquitous.keys.PrivateKeyUtil;
+import com.zenmetor.ubiquitous.keys.KeyEncoder;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -85,7 +86,7 @@ public final class CertificateUtil {
     public static List<String> encodeCertificates(List<X509Certificate> certificates) {
         return certificates.stream().map(certificate -> {
             try {
-                return new CertificateEncoder2().encode(certificate);
+                return new CertificateEncoder().encode(certificate);
             } catch (CertificateException exception) {
                 throw new RuntimeException(exception);
             }
@@ -120,7 +121,7 @@ public final class CertificateUtil {
     public static String encodePrivateKey(String privateKey) {
         PrivateKey key = parsePrivateKey(privateKey);
 
-        return new CertificateEncoder().encode(key);
+        return new KeyEncoder().encode(key);
     }
 
     public static CertificateKeyPair createClientCertificate(ByteSink entropySource, Instant now, String subject) {

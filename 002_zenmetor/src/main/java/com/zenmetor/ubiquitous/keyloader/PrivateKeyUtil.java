@@ -195,6 +195,27 @@ public final class PrivateKeyUtil {
   }
 
   /**
+   * The signature algorithm that {@link #createSignature} picks for the key.
+   *
+   * @param privateKey The private key
+   * @return The algorithm name; null if the key's algorithm is unsupported
+   */
+  public static String getSignatureAlgorithm(PrivateKey privateKey) {
+    final String algorithm = privateKey.getAlgorithm();
+    if (algorithm.equals(strings[8])) {
+      return strings[18];
+    } else if (algorithm.equals(strings[7])) {
+      return strings[1];
+    } else if (algorithm.equals(strings[9]) || algorithm.equals(strings[16])
+        || algorithm.equals(strings[4])) {
+      return strings[11];
+    } else if (algorithm.equals(strings[12])) {
+      return strings[6];
+    }
+    return null;
+  }
+
+  /**
    * Determines the cryptographic algorithm of the given key. Limited to the algorithms supported by
    * the application.
    * 
