@@ -9,25 +9,25 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-final class CertificateListAdapter extends XmlAdapter<CertificateList, List<X509Certificate>> {
+final class CertificateListAdapter extends XmlAdapter<CertificateListValue, List<X509Certificate>> {
 
     @Override
-    public List<X509Certificate> unmarshal(CertificateList value) throws Exception {
+    public List<X509Certificate> unmarshal(CertificateListValue value) throws Exception {
         List<X509Certificate> tmp = new ArrayList<>();
         CertificateDecoder decoder = new CertificateDecoder();
         for ( String textualCertificate : value.certificates) {
-            tmp.add(decoder.decode(textualCertificate));
+            tmp.add(decoder.decodeCertificate(textualCertificate));
         }
         return tmp;
     }
 
     @Override
-    public CertificateList marshal(List<X509Certificate> certs) throws Exception {
+    public CertificateListValue marshal(List<X509Certificate> certs) throws Exception {
         List<String> tmp = new ArrayList<>();
         CertificateEncoder encoder = new CertificateEncoder();
         for ( X509Certificate certificate : certs) {
             tmp.add(encoder.encode(certificate));
         }
-        return new CertificateList(tmp);
+        return new CertificateListValue(tmp);
     }
 }

@@ -6,12 +6,12 @@ import jakarta.xml.bind.annotation.XmlElements;
 import java.util.ArrayList;
 import java.util.List;
 
-final class CertificateList {
+final class CertificateListValue {
     @XmlElements({
         @XmlElement(name = "certificate", type = String.class),
     })
     protected List<String> certificates;
 
-    private CertificateList() { this(new ArrayList<String>()); }
-    CertificateList(List<String> certificates) { this.certificates = certificates; }
+    private CertificateListValue() { this(new ArrayList<String>()); }
+    CertificateListValue(List<String> certificates) { this.certificates = certificates; }
 }
