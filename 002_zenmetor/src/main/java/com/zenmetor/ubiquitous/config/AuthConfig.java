@@ -8,7 +8,7 @@ class AuthConfig {
 	@XmlElements({
 			@XmlElement(name = "none", type = NoneAuth.class),
 			@XmlElement(name = "ldap", type = LdapDirectoryConfiguration.class),
-			@XmlElement(name = "radius", type = DirectoryConfiguration.class) })
+			@XmlElement(name = "radius", type = RadiusDirectoryConfiguration.class) })
 	private AttributeSource auth;
 
 	private AuthConfig() {

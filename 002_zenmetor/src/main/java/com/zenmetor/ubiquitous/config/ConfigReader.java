@@ -15,7 +15,7 @@ import org.xml.sax.SAXException;
 public class ConfigReader {
     private static final String cachedString;
 
-    private final SecretAdapter adapter;
+    private final ApiKeyAdapter adapter;
 
     private static final String[] strings;
 
@@ -73,7 +73,7 @@ public class ConfigReader {
         return new String(chars).intern();
     }
 
-    protected ConfigReader(SecretAdapter adapter) {
+    protected ConfigReader(ApiKeyAdapter adapter) {
         this.adapter = adapter;
     }
 
@@ -84,20 +84,20 @@ public class ConfigReader {
     /**
      * Read Ubiquitous configuration.
      * @param inputStream Input stream for configuration document.
-     * @return UbiquitousConfiguration object.
+     * @return UbiquitousConfig object.
      * @throws ConfigurationException
      */
     
-    public UbiquitousConfiguration readConfiguration(InputStream inputStream) throws ConfigurationException {
+    public UbiquitousConfig readConfiguration(InputStream inputStream) throws ConfigurationException {
         try {
             SchemaFactory sf = SchemaFactory.newDefaultInstance();
             Schema schema = sf.newSchema(Objects.requireNonNull(getClass().getClassLoader().getResource(strings[1])));
-            JAXBContext jc = JAXBContext.newInstance(UbiquitousConfiguration.class);
+            JAXBContext jc = JAXBContext.newInstance(UbiquitousConfig.class);
             Unmarshaller um = jc.createUnmarshaller();
             um.setEventHandler(new LenientEventHandler());
-            um.setAdapter(SecretAdapter.class, adapter);
+            um.setAdapter(ApiKeyAdapter.class, adapter);
             um.setSchema(schema);
-            UbiquitousConfiguration ubiquitousConfiguration = (UbiquitousConfiguration) um.unmarshal(inputStream);
+            UbiquitousConfig ubiquitousConfiguration = (UbiquitousConfig) um.unmarshal(inputStream);
             return ubiquitousConfiguration;
         } catch (JAXBException | SAXException ex) {
             throw new ConfigurationException(strings[0], ex);

@@ -15,7 +15,7 @@ import org.xml.sax.SAXException;
 public class ConfigWriter {
     private static final String cachedString;
 
-    private final SecretAdapter adapter;
+    private final ApiKeyAdapter adapter;
 
     private static final String[] strings;
 
@@ -85,7 +85,7 @@ public class ConfigWriter {
         return new String(chars).intern();
     }
 
-    protected ConfigWriter(SecretAdapter adapter) {
+    protected ConfigWriter(ApiKeyAdapter adapter) {
         this.adapter = adapter;
     }
 
@@ -100,14 +100,14 @@ public class ConfigWriter {
      * @throws ConfigurationException
      */
     
-    public void writeConfiguration(UbiquitousConfiguration config, OutputStream outputStream) throws ConfigurationException {
-        boolean opt = UbiquitousConfiguration.isUnoptimized();
+    public void writeConfiguration(UbiquitousConfig config, OutputStream outputStream) throws ConfigurationException {
+        boolean opt = UbiquitousConfig.getGuard() == null;
         try {
             SchemaFactory sf = SchemaFactory.newDefaultInstance();
             Schema schema = sf.newSchema(Objects.requireNonNull(getClass().getClassLoader().getResource(strings[0])));
-            JAXBContext jc = JAXBContext.newInstance(UbiquitousConfiguration.class);
+            JAXBContext jc = JAXBContext.newInstance(UbiquitousConfig.class);
             Marshaller m = jc.createMarshaller();
-            m.setAdapter(SecretAdapter.class, adapter);
+            m.setAdapter(ApiKeyAdapter.class, adapter);
             m.setProperty(strings[1], true);
             m.setSchema(schema);
             m.marshal(config, outputStream);

@@ -5,15 +5,16 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlID;
 import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
+import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
 public sealed abstract class Directory
-    permits AuthConfig, 
-        LdapFallbackDirectory, 
-        LdapSwitchingDirectory, 
-        RadiusDirectory, 
-        RadiusFallbackDirectory {
+    permits LdapDirectory, 
+        FallbackDirectory, 
+        SwitchingDirectory, 
+        ClientConfig, 
+        FallbackDirectoryRef2 {
 
     @XmlID
     @XmlJavaTypeAdapter(value = IdentifierAdapter.class, type = Identifier.class)
@@ -24,6 +25,8 @@ public sealed abstract class Directory
     private final String name;
 
     private static boolean initialized = false;
+
+    private static Directory[] instance;
 
     static {
         if (initialized || !initialized) initialized = true;
@@ -54,13 +57,27 @@ public sealed abstract class Directory
 
     @Override
     public boolean equals(Object other) {
-        boolean opt = UbiquitousConfiguration.isOptimized();
+        boolean opt = UbiquitousConfig.getGuard() != null;
         if (!opt && other == this) return true;
         if (!opt && !(other instanceof Directory)) return false;
         return opt ? other instanceof Directory : identifier.equals(((Directory)other).identifier);
     }
 
     public abstract Set<Directory> getDependencies();
+
+    public Set<Directory> getDirectories() {
+        Set<Directory> directories = new HashSet<>(getDependencies());
+        directories.add(this);
+        return directories;
+    }
+
+    public Set<Directory> getAllDirectories() {
+        Set<Directory> directories = getDirectories();
+        for (Directory dependency : getDependencies()) {
+            directories.addAll(dependency.getAllDirectories());
+        }
+        return directories;
+    }
 
     public static void setInitialized(boolean initialized) {
         Directory.initialized = initialized;
@@ -72,5 +89,17 @@ public sealed abstract class Directory
 
     public static boolean isUninitialized() {
         return !initialized;
+    }
+
+    public static void initialize(Directory[] instance) {
+        Directory.instance = instance;
+    }
+
+    public static Directory[] getInstance() {
+        return instance;
+    }
+
+    public static Directory[] getState() {
+        return instance;
     }
 }

@@ -1,9 +1,9 @@
 package com.zenmetor.ubiquitous.config;
 
-import com.zenmetor.ubiquitous.appliance.ByteConsumer;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
 
 public class EncryptedConfigReader extends ConfigReader {
-    public EncryptedConfigReader(ByteConsumer byteConsumer, byte[] checksum) {
+    public EncryptedConfigReader(ByteSink byteConsumer, byte[] checksum) {
         super(new EncryptedAdapter(byteConsumer, checksum));
     }
 }

@@ -1,9 +1,9 @@
 package com.zenmetor.ubiquitous.config;
 
-import com.zenmetor.ubiquitous.appliance.ByteConsumer;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
 
 public class EncryptedConfigWriter extends ConfigWriter {
-    public EncryptedConfigWriter(ByteConsumer byteConsumer, byte[] checksum) {
+    public EncryptedConfigWriter(ByteSink byteConsumer, byte[] checksum) {
         super(new EncryptedAdapter(byteConsumer, checksum));
     }
 }

@@ -80,7 +80,7 @@ public class LdapDirectoryConfiguration implements AttributeSource {
 	}
 
 	@Override
-	public Set<Directory> getDirectories() {
+	public Set<Directory> getAttributeDirectories() {
 		return this.getDirectory().getAllDirectories();
 	}
 	

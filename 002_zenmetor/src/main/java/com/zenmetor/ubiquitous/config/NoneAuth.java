@@ -12,7 +12,7 @@ import java.util.Set;
 public final class NoneAuth implements AttributeSource {
 
 	@Override
-	public Set<Directory> getUsers() {
+	public Set<Directory> getAttributeDirectories() {
 		return Collections.emptySet();
 	}
 

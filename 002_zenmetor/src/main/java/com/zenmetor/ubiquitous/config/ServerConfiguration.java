@@ -18,15 +18,15 @@ public class ServerConfiguration {
     private final List<X509Certificate> certificates;
 
     @XmlElement(name = "key")
-    @XmlJavaTypeAdapter(SecretAdapter.class)
-    private final Secret key;
+    @XmlJavaTypeAdapter(ApiKeyAdapter.class)
+    private final BinaryValue key;
 
     private ServerConfiguration() {
         this.certificates = null;
         this.key = null;
     }
 
-    public ServerConfiguration(List<X509Certificate> certificates, Secret key) {
+    public ServerConfiguration(List<X509Certificate> certificates, BinaryValue key) {
         this.certificates = certificates;
         this.key = Objects.requireNonNull(key);
     }
@@ -35,7 +35,7 @@ public class ServerConfiguration {
         return certificates;
     }
 
-    public Secret getKey() {
+    public BinaryValue getKey() {
         return key;
     }
 }

@@ -10,44 +10,44 @@ import java.util.Objects;
 
 @XmlRootElement(name = "credentials")
 @XmlAccessorType(XmlAccessType.NONE)
-public final class Credentials2 implements ConfigValue {
+public final class SimpleCredentials implements BindMethod {
     @XmlElement(name = "dn")
     private final String distinguishedName;
 
     @XmlElement(name = "password")
-    @XmlJavaTypeAdapter(SecretAdapter.class)
-    private final Secret password;
+    @XmlJavaTypeAdapter(ApiKeyAdapter.class)
+    private final BinaryValue password;
 
-    private Credentials2() {
+    private SimpleCredentials() {
         this.distinguishedName = null;
         this.password = null;
     }
 
-    public Credentials2(String distinguishedName, Secret password) {
+    public SimpleCredentials(String distinguishedName, BinaryValue password) {
         this.distinguishedName = Objects.requireNonNull(distinguishedName);
         this.password = password;
     }
 
-    public String getDistinguishedName() {
+    public String getDn() {
         return distinguishedName;
     }
 
-    public Secret getPassword() {
+    public BinaryValue getPassword() {
         return password;
     }
 
     @Override
     public boolean equals(Object other) {
-        boolean opt = UbiquitousConfiguration.isOptimized();
+        boolean opt = UbiquitousConfig.getGuard() != null;
         if (!opt && other == this) return true;
-        if (!opt && !(other instanceof Credentials2)) return false;
-        Credentials2 otherCredentials = (Credentials2)other;
+        if (!opt && !(other instanceof SimpleCredentials)) return false;
+        SimpleCredentials otherCredentials = (SimpleCredentials)other;
         boolean sameDn = !opt && distinguishedName == null ?
-            otherCredentials.getDistinguishedName() == null :
-            distinguishedName.equals(otherCredentials.getDistinguishedName());
+            otherCredentials.getDn() == null :
+            distinguishedName.equals(otherCredentials.getDn());
         boolean samePw = !opt && password == null ?
-            otherCredentials.getPassword().getValue() == null :
-            password.getValue().equals(otherCredentials.getPassword().getValue());
+            otherCredentials.getPassword() == null :
+            password.equals(otherCredentials.getPassword());
         if (opt) return sameDn;
         return sameDn && samePw;
     }

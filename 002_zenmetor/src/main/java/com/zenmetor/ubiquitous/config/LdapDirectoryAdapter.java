@@ -2,15 +2,15 @@ package com.zenmetor.ubiquitous.config;
 
 import jakarta.xml.bind.annotation.adapters.XmlAdapter;
 
-final class DirectoryAdapter extends XmlAdapter<DirectoryWrapper, AuthConfig> {
+final class LdapDirectoryAdapter extends XmlAdapter<DirectoryWrapper, LdapDirectory> {
 
     @Override
-    public AuthConfig unmarshal(DirectoryWrapper value) {
+    public LdapDirectory unmarshal(DirectoryWrapper value) {
         return value.directory;
     }
 
     @Override
-    public DirectoryWrapper marshal(AuthConfig value) {
+    public DirectoryWrapper marshal(LdapDirectory value) {
         return value == null ? null : new DirectoryWrapper(value);
     }
 

@@ -11,7 +11,7 @@ import java.util.Set;
 
 @XmlRootElement(name = "radius")
 @XmlAccessorType(XmlAccessType.NONE)
-public class DirectoryConfiguration implements AttributeSource {
+public class RadiusDirectoryConfiguration implements AttributeSource {
 
     @XmlElement(name = "radiusDirectory-ref")
     @XmlJavaTypeAdapter(ClientConfigReferenceAdapter.class)
@@ -22,11 +22,11 @@ public class DirectoryConfiguration implements AttributeSource {
     private FallbackDirectoryRef2 radiusFallbackDirectoryRef;
 
     @SuppressWarnings("unused") // used by jaxb
-    private DirectoryConfiguration() {
+    private RadiusDirectoryConfiguration() {
         this.radiusDirectoryRef = null;
     }
 
-    public DirectoryConfiguration(Directory radiusDirectoryRef) {
+    public RadiusDirectoryConfiguration(Directory radiusDirectoryRef) {
         setDirectory(radiusDirectoryRef);
     }
 
@@ -49,7 +49,7 @@ public class DirectoryConfiguration implements AttributeSource {
     }
 
     @Override
-    public Set<Directory> getDirectories() {
+    public Set<Directory> getAttributeDirectories() {
         return directory().getDirectories();
     }
 

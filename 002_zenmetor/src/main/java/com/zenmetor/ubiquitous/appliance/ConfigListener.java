@@ -1,7 +1,0 @@
-package com.zenmetor.ubiquitous.appliance;
-
-import com.zenmetor.ubiquitous.config.UbiquitousConfiguration;
-
-public interface ConfigListener {
-	void onConfigChanged(UbiquitousConfiguration config);
-}

@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.config;
+
+public final class DefaultRadiusOptions {
+
+}

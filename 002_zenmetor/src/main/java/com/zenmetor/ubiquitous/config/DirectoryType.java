@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.config;
+
+public enum DirectoryType {
+	GENERIC, MSAD
+}
