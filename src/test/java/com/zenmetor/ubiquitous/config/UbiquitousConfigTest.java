@@ -55,10 +55,10 @@ class UbiquitousConfigTest {
 
   @Test
   void secretsAreWrittenEncryptedWithTheKeyAndReadBackOnlyWithIt() throws Exception {
-    LdapDirectory primary = ldap("p", "Primary", "bind-password");
-    LdapDirectory backup = ldap("b", "Backup", "bind-password");
+    LdapDirectory primary = ldap("1b9d6bcd-bbfd-4b2d-9b5d-ab8dfbbd4bed", "Primary", "bind-password");
+    LdapDirectory backup = ldap("2c9d6bcd-bbfd-4b2d-9b5d-ab8dfbbd4bed", "Backup", "bind-password");
     UbiquitousConfig config = new UbiquitousConfig(SETTINGS, new LoginTcConfig("api.example", new BinaryValue("api-key")),
-        List.of(primary, backup, new FallbackDirectory("f", "Both", primary, backup)), List.of());
+        List.of(primary, backup, new FallbackDirectory("3c9d6bcd-bbfd-4b2d-9b5d-ab8dfbbd4bed", "Both", primary, backup)), List.of());
     byte[] key = new byte[32];
     Arrays.fill(key, (byte) 7);
 
