@@ -10,6 +10,9 @@ public class AuthenticationException extends Exception {
         return false;
     }
 
+    public static void setFlag(String flag) {
+    }
+
     public AuthenticationException(String message, Throwable t) {
         super(message, t);
     }

@@ -10,7 +10,7 @@ import com.zenmetor.ubiquitous.config.BindMethod;
 import com.zenmetor.ubiquitous.config.ClientConfig;
 import com.zenmetor.ubiquitous.config.DefaultRadiusOptions;
 import com.zenmetor.ubiquitous.config.Directory;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.RadiusDirectoryConfiguration;
 import com.zenmetor.ubiquitous.config.DirectoryType;
 import com.zenmetor.ubiquitous.config.EmptyLdapConfiguration;
 import com.zenmetor.ubiquitous.config.EncryptionSettings;
@@ -49,7 +49,7 @@ import com.zenmetor.ubiquitous.ldap.ImportException;
 import com.zenmetor.ubiquitous.ldap.SshException;
 import com.zenmetor.ubiquitous.ldap.SshSession;
 import com.zenmetor.ubiquitous.keys.CertificateDecoder;
-import com.zenmetor.ubiquitous.keys.CertificateEncoder;
+import com.zenmetor.ubiquitous.keys.KeyEncoder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class IniImporter {
       final List<X509Certificate> chain = new ArrayList<>();
       CertificateDecoder certificateDecoder = new CertificateDecoder();
       chain.addAll(certificateDecoder.decodeCertificates(bundle));
-      final BinaryValue contents = new BinaryValue(new CertificateEncoder().encode(new CertificateDecoder().decodeKey(key)));
+      final BinaryValue contents = new BinaryValue(new KeyEncoder().encode(new CertificateDecoder().decodePrivateKey(key)));
       final AdminPanel panel = new AdminPanel(chain, contents);
 
       return config.withSettings(settings.withAdminPanel(panel));
@@ -172,8 +172,8 @@ public class IniImporter {
     final ServiceConfig applicationConfig = readApplicationSection(ini, exchanges, loginTc, httpProxy, httpTrust);
     final AttributeSource attributes = readSource(ini, config);
 
-    if (attributes instanceof DirectoryConfiguration) {
-      final ClientConfig clientConfig = (ClientConfig) ((DirectoryConfiguration) attributes).directory();
+    if (attributes instanceof RadiusDirectoryConfiguration) {
+      final ClientConfig clientConfig = (ClientConfig) ((RadiusDirectoryConfiguration) attributes).directory();
 
       if (!findExisting(clientConfig, config).isPresent()) {
         config = config.withDirectory(clientConfig);
@@ -447,7 +447,7 @@ public class IniImporter {
     if (ini.containsKey(strings[35])) {
       final Profile.Section section = ini.get(strings[70]);
       final ClientConfig clientConfig = readGroupSection(section, config);
-      source = new DirectoryConfiguration(clientConfig);
+      source = new RadiusDirectoryConfiguration(clientConfig);
     } else if (ini.containsKey(strings[135])) {
       final Profile.Section section = ini.get(strings[87]);
       final LdapDirectory directory0 = readDirectorySection(section, config, null);

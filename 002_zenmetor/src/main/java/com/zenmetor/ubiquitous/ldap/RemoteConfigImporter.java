@@ -6,6 +6,7 @@ import com.zenmetor.ubiquitous.config.HttpTrust;
 import com.zenmetor.ubiquitous.config.LoginTcConfig;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.Directory;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
 import com.zenmetor.ubiquitous.crypto.IniImporter;
 
 import java.io.BufferedReader;
@@ -222,7 +223,7 @@ public class RemoteConfigImporter implements AutoCloseable {
         result.level6 = Level.FAILURE;
         for (String applicationUid : applications) {
             try {
-                factory.createExchange(loginTc.getApiHost(), loginTc.getApiKey().getValue(), proxy, ssl)
+                factory.createExchange(loginTc.getApiHost(), loginTc.getApiKey().asString(), proxy, ssl)
                         .getApplication(applicationUid);
             } catch (LoginTCClientException | InterruptedException e) {
                 return result;
@@ -362,7 +363,7 @@ public class RemoteConfigImporter implements AutoCloseable {
         }
         try (InputStream inputStream = session.download(STRINGS[9])) {
             if (inputStream != null) {
-                holder.setClientConfig(importer.readHostList(hostProperties, inputStream));
+                holder.setServerConfig(importer.readHostList(hostProperties, inputStream));
             } else {
                 throw new ImportException(STRINGS[25]);
             }
@@ -394,7 +395,7 @@ public class RemoteConfigImporter implements AutoCloseable {
         for (Ini iniFile : iniFiles) {
             newConfig = importer.importApplication(iniFile, newConfig, factory, loginTc, proxy, ssl);
         }
-        holder.setServerConfig(newConfig);
+        holder.setClientConfig(newConfig);
         return holder;
     }
 

@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.ldap;
+
+public enum Level {
+    NONE, FAILURE, SUCCESS
+}

@@ -1,0 +1,18 @@
+package com.zenmetor.ubiquitous.ldap;
+
+import java.io.InputStream;
+import java.util.List;
+
+public interface SshSession extends AutoCloseable {
+
+    HostKeyInfo open(String host, String username) throws SshException;
+
+    Boolean authenticate(String host, String username, String password, String fingerprint) throws SshException;
+
+    InputStream download(String remote) throws SshException;
+
+    List<String> listDirectory(String remote) throws SshException;
+
+    @Override
+    void close();
+}
