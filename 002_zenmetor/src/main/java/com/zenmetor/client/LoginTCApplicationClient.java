@@ -118,7 +118,7 @@ public class LoginTCApplicationClient {
         if (proxyHost != null && proxyPort != null) {
           httpClientBuilder.proxy(ProxySelector.of(new InetSocketAddress(proxyHost, proxyPort)));
           if (proxyUsername != null && proxyPassword != null && proxyUsername != null) {
-            httpClientBuilder.authenticator(new FinalProxyAuthenticator(this, proxyUsername, proxyPassword));
+            httpClientBuilder.authenticator(new ProxyAuthenticator(proxyUsername, proxyPassword));
           }
         }
 
@@ -369,7 +369,7 @@ public class LoginTCApplicationClient {
     }
   }
 
-  public RequestHandle createTransaction(TransactionRequest transactionRequest) throws LoginTCApplicationClientException, InterruptedException {
+  public RequestHandle createTransaction(UsernameRequest transactionRequest) throws LoginTCApplicationClientException, InterruptedException {
     try {
       HttpRequest httpRequest = this.httpRequestBuilder()
         .POST(HttpRequest.BodyPublishers.ofByteArray(this.objectMapper.writeValueAsBytes(transactionRequest)))

@@ -73,7 +73,7 @@ public class LoginTCClient {
 
                 // credentials are only used together with a proxy host
                 if (proxyUsername != null && proxyPassword != null) {
-                    httpClientBuilder.authenticator(new ProxyAuthenticator(this, proxyUsername, proxyPassword));
+                    httpClientBuilder.authenticator(new ProxyAuthenticator(proxyUsername, proxyPassword));
                 }
             }
         }
@@ -260,7 +260,7 @@ public class LoginTCClient {
         x509Certificates.addAll(certificates);
 
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(CertificateStores.toKeyStore(x509Certificates));
+        tmf.init(CertificateStores.createKeyStore(x509Certificates));
         return tmf;
     }
 

@@ -62,7 +62,7 @@ public class LoginTCClient2 {
 				httpClientBuilder.proxy(ProxySelector.of(new InetSocketAddress(host, port)));
 
 				if (username != null && password != null) {
-					httpClientBuilder.authenticator(new ClientProxyAuthenticator(username, password));
+					httpClientBuilder.authenticator(new ProxyAuthenticator(username, password));
 				}
 			}
 		}
@@ -179,7 +179,7 @@ public class LoginTCClient2 {
 
 		final var trustManagerFactory = TrustManagerFactory.getInstance(
 				TrustManagerFactory.getDefaultAlgorithm());
-		trustManagerFactory.init(CertificateStores.create(combinedCertificates));
+		trustManagerFactory.init(CertificateStores.createKeyStore(combinedCertificates));
 
 		return trustManagerFactory;
 	}

@@ -1,20 +1,20 @@
 package com.zenmetor.ubiquitous;
 
-import com.zenmetor.api.ChallengeRequest;
-import com.zenmetor.api.PushRequest;
-import com.zenmetor.api.VerifyRequest;
-import com.zenmetor.ubiquitous.model.Address;
-import com.zenmetor.ubiquitous.model.Metadata;
-import com.zenmetor.ubiquitous.service.ObjectFactory;
+import com.zenmetor.client.LoginTCApplicationClient;
+import com.zenmetor.client.LoginTCClient;
+import com.zenmetor.client.LoginTCClient2;
+import com.zenmetor.ubiquitous.config.HttpProxy;
+import com.zenmetor.ubiquitous.config.HttpTrust;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
 
-final class ResponseFactory implements ObjectFactory {
-	public ChallengeRequest createChallengeRequest(final String host, final String key, final Address address, final Metadata metadata) {
-		return new ChallengeRequest(host, key, address, metadata);
+final class ResponseFactory implements ExchangeFactory {
+	public LoginTCClient createExchange(final String host, final String key, final HttpProxy address, final HttpTrust metadata) {
+		return new LoginTCClient(host, key, address, metadata);
 	}
-	public VerifyRequest createVerifyRequest(final String host, final String key, final String issuerId, final Address address, final Metadata metadata) {
-		return new VerifyRequest(host, key, issuerId, address, metadata) ;
+	public LoginTCApplicationClient createExchange(final String host, final String key, final String issuerId, final HttpProxy address, final HttpTrust metadata) {
+		return new LoginTCApplicationClient(host, key, issuerId, address, metadata) ;
 	}
-	public PushRequest createPushRequest(final String token, final Address address, final Metadata metadata) {
-		return new PushRequest(token, address, metadata);
+	public LoginTCClient2 createExchange(final String token, final HttpProxy address, final HttpTrust metadata) {
+		return new LoginTCClient2(token, address, metadata);
 	}
 }

@@ -1,8 +1,8 @@
 package com.zenmetor.ubiquitous.ldap;
 
-import com.zenmetor.client.ApiClient;
-import com.zenmetor.client.ApplicationApiClient;
-import com.zenmetor.client.TokenApiClient;
+import com.zenmetor.client.LoginTCApplicationClient;
+import com.zenmetor.client.LoginTCClient;
+import com.zenmetor.client.LoginTCClient2;
 import com.zenmetor.ubiquitous.config.HttpProxy;
 import com.zenmetor.ubiquitous.config.HttpTrust;
 
@@ -20,7 +20,7 @@ public interface ExchangeFactory {
      * @param security HTTP security configuration
      * @return a configured client instance
      */
-    TokenApiClient createExchange(String url, String token, HttpProxy proxy, HttpTrust security);
+    LoginTCClient createExchange(String url, String token, HttpProxy proxy, HttpTrust security);
 
     /**
      * Create an API client.
@@ -32,7 +32,7 @@ public interface ExchangeFactory {
      * @param security HTTP security configuration
      * @return a configured client instance
      */
-    ApplicationApiClient createExchange(String url, String client, String secret, HttpProxy proxy, HttpTrust security);
+    LoginTCApplicationClient createExchange(String url, String client, String secret, HttpProxy proxy, HttpTrust security);
 
     /**
      * Create an API client.
@@ -42,5 +42,5 @@ public interface ExchangeFactory {
      * @param security HTTP security configuration
      * @return a configured client instance
      */
-    ApiClient createExchange(String url, HttpProxy proxy, HttpTrust security);
+    LoginTCClient2 createExchange(String url, HttpProxy proxy, HttpTrust security);
 }

@@ -1,0 +1,7 @@
+package com.zenmetor.client;
+
+public enum AuthenticationState {
+	PENDING,
+	APPROVED,
+	DENIED
+}
