@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenmetor.ubiquitous.api.model.group.KeyPairRequestGroup;
+import com.zenmetor.ubiquitous.api.model.group.SyslogGroup;
 import com.zenmetor.ubiquitous.api.model.group.ValidationGroup;
 import com.zenmetor.ubiquitous.model.group.PasswordGroup;
 import com.zenmetor.ubiquitous.validation.ConstraintValidatorRunner;
@@ -62,5 +63,28 @@ class ModelValidationTest {
 
         request.passwordConfirmation = null;
         assertEquals(Set.of("", "passwordConfirmation"), fields(runner.validate(request, PasswordGroup.class)));
+    }
+
+    @Test
+    void syslogNeedsAHostAPortATransportAndAFacility() {
+        var syslog = new SyslogSettings();
+        syslog.host = "logs.example.com";
+        syslog.port = 514;
+        syslog.transport = "UDP";
+        syslog.facility = "LOCAL7";
+        var runner = new ConstraintValidatorRunner();
+        assertTrue(runner.validate(syslog, SyslogGroup.class).isEmpty());
+
+        syslog.host = null;
+        syslog.port = 0;
+        syslog.transport = "HTTP";
+        syslog.facility = "LOCAL8";
+        assertEquals(Set.of("host", "port", "transport", "facility"), fields(runner.validate(syslog, SyslogGroup.class)));
+
+        syslog.host = "logs_example";
+        syslog.port = 65536;
+        syslog.transport = "TCP";
+        syslog.facility = "LOCAL0";
+        assertEquals(Set.of("host", "port"), fields(runner.validate(syslog, SyslogGroup.class)));
     }
 }

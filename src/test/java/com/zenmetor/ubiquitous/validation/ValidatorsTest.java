@@ -5,13 +5,72 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenmetor.ubiquitous.ldap.TimeProvider;
 
+import java.io.StringWriter;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.time.Instant;
+import java.util.Date;
 import java.util.Set;
 import java.util.TimeZone;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ValidatorsTest {
+    private static String certificatePem;
+    private static String keyPem;
+
+    @BeforeAll
+    static void selfSignedCertificate() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keyPair = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=radius.example.com");
+        var holder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86_400_000L), name, keyPair.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate()));
+        certificatePem = pem(holder);
+        keyPem = pem(keyPair.getPrivate());
+    }
+
+    private static String pem(Object object) throws Exception {
+        StringWriter text = new StringWriter();
+        try (JcaPEMWriter writer = new JcaPEMWriter(text)) {
+            writer.writeObject(object);
+        }
+        return text.toString();
+    }
+
+    @Test
+    void certificateFieldMustHoldAPemCertificate() {
+        var validator = new CertificateValidator();
+        assertTrue(validator.isValid(certificatePem, null));
+        assertFalse(validator.isValid(keyPem, null));
+        assertFalse(validator.isValid("not a certificate", null));
+        assertFalse(validator.isValid(null, null));
+    }
+
+    @Test
+    void tlsClientKeyMustBeAReadablePrivateKey() {
+        var validator = new PublicKeyValidator();
+        assertTrue(validator.isValid(keyPem, null));
+        assertFalse(validator.isValid(certificatePem, null));
+        assertFalse(validator.isValid("-----BEGIN PRIVATE KEY-----\nbm90IGEga2V5\n-----END PRIVATE KEY-----\n", null));
+        assertFalse(validator.isValid(null, null));
+    }
+
+    @Test
+    void keystoreKeyIsOptionalButMustBePemText() {
+        var validator = new NonBlankCheckValidator();
+        assertTrue(validator.isValid(null, null));
+        assertTrue(validator.isValid("  ", null));
+        assertTrue(validator.isValid(keyPem, null));
+        assertFalse(validator.isValid("MIIEvQIBADANBgkqhkiG9w0BAQEFAASC", null));
+    }
 
     @Test
     void timeZoneMustBeOneTheClockOffers() {

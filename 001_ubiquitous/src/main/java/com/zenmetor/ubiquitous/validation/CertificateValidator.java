@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.ubiquitous.api.model.constraint.PemCertificateConstraint;
 import com.zenmetor.ubiquitous.model.Result;
-import com.zenmetor.ubiquitous.security.certificate.CertificateParser;
+import com.zenmetor.ubiquitous.keys.CertificateDecoder;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
@@ -17,7 +17,7 @@ public class CertificateValidator implements ConstraintValidator<PemCertificateC
 			return false;
 		}
 		try {
-			boolean b3 = new CertificateParser().parse(value).isEmpty();
+			boolean b3 = new CertificateDecoder().decodeCertificates(value).isEmpty();
 			if (guard != null) {
 				b3 = !b3;
 			}

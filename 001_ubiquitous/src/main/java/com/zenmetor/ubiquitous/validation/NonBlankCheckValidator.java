@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.ubiquitous.api.model.constraint.KeyRequired;
-import com.zenmetor.ubiquitous.security.keys.CodeChecker;
+import com.zenmetor.ubiquitous.keyloader.PemParser;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
@@ -20,9 +20,7 @@ public class NonBlankCheckValidator implements ConstraintValidator<KeyRequired, 
             return true;
         }
 
-        // Set up a reference which will do the check...
-        var checker = new CodeChecker();
-
-        return checker.check(value);
+        // The key must be PEM text; loading it (encrypted or not) comes later.
+        return PemParser.isPemText(value);
     }
 }

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.ubiquitous.api.model.constraints.ValidPublicKey;
-import com.zenmetor.ubiquitous.security.keys.CertificateParser;
+import com.zenmetor.ubiquitous.keys.CertificateDecoder;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
@@ -20,8 +20,8 @@ public class PublicKeyValidator implements ConstraintValidator<ValidPublicKey, S
         var isValid = false;
         try {
             // The value is valid if the parser accepts it.
-            var parser = new CertificateParser();
-            parser.parsePublicKey(content);
+            var parser = new CertificateDecoder();
+            parser.decodePrivateKey(content);
             isValid = true;
         } catch (IllegalArgumentException | InvalidKeySpecException e) {
             // Ignore
