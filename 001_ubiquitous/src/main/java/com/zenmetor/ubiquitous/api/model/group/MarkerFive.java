@@ -1,4 +1,0 @@
-package com.zenmetor.ubiquitous.api.model.group;
-
-public interface MarkerFive {
-}
