@@ -1,9 +1,9 @@
 package com.zenmetor.ubiquitous.admin;
 
 import com.zenmetor.ubiquitous.a.c.ApiApplication;
-import com.zenmetor.ubiquitous.service.ApplianceSettingsService;
-import com.zenmetor.ubiquitous.service.CertificateListener;
-import com.zenmetor.ubiquitous.service.CertificateUpdateEvent;
+import com.zenmetor.ubiquitous.ldap.Appliance;
+import com.zenmetor.ubiquitous.ldap.CertificateChain;
+import com.zenmetor.ubiquitous.ldap.CertificateListener;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -32,18 +32,18 @@ import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
 public class EmbeddedServer implements CertificateListener {
 
     @Inject
-    private ApplianceSettingsService listenerRegistry;
+    private Appliance listenerRegistry;
 
     private Server server;
     private boolean started = false;
     private ServerMode mode;
     private SslContextFactory sslFactory;
 
-    private static void configureKeyStore(final SslContextFactory factory, final CertificateUpdateEvent certificate) {
+    private static void configureKeyStore(final SslContextFactory factory, final CertificateChain certificate) {
         try {
             final KeyStore keyStore = KeyStore.getInstance(strings[15]);
             keyStore.load(null);
-            keyStore.setKeyEntry(strings[2], certificate.getPrivateKey(), new char[] {}, certificate.getCertificateChain().toArray(new Certificate[] {}));
+            keyStore.setKeyEntry(strings[2], certificate.getPrivateKey(), new char[] {}, certificate.getCertificates().toArray(new Certificate[] {}));
             factory.setKeyStore(keyStore);
             factory.setKeyStorePassword("");
 
@@ -71,7 +71,7 @@ public class EmbeddedServer implements CertificateListener {
                 break;
             case HTTPS:
                 this.sslFactory = new SslContextFactory.Server();
-                final CertificateUpdateEvent certificate = listenerRegistry.getCertificate().orElseThrow(() -> {
+                final CertificateChain certificate = listenerRegistry.getCertificateChain().orElseThrow(() -> {
                     return new IllegalStateException(strings[10]);
                 });
                 EmbeddedServer.configureKeyStore(sslFactory, certificate);
@@ -92,7 +92,7 @@ public class EmbeddedServer implements CertificateListener {
                 httpsConnector.setHost(strings[7]);
                 httpsConnector.setPort(port);
                 server.addConnector(httpsConnector);
-                listenerRegistry.addCertificateListener(this);
+                listenerRegistry.addListener(this);
                 break;
 
             default:
@@ -140,7 +140,7 @@ public class EmbeddedServer implements CertificateListener {
         }
 
         if (mode == ServerMode.HTTPS) {
-            listenerRegistry.removeCertificateListener(this);
+            listenerRegistry.removeListener(this);
         }
 
         this.started = false;
@@ -150,7 +150,7 @@ public class EmbeddedServer implements CertificateListener {
         return started;
     }
 
-    public synchronized void reload(final CertificateUpdateEvent certificate) {
+    public synchronized void onCertificateChange(final CertificateChain certificate) {
         try {
             sslFactory.reload(factory -> {
                 EmbeddedServer.configureKeyStore(factory, certificate);

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.a.c;
 
 import com.zenmetor.ubiquitous.model.MessageResult;
-import com.zenmetor.ubiquitous.service.Clock;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
 
 import jakarta.annotation.Priority;
 import jakarta.enterprise.context.ApplicationScoped;
@@ -59,7 +59,7 @@ public class AuthorizationFilter implements ContainerRequestFilter {
 	}
 
 	@Inject
-	private Clock sessionRepository;
+	private TimeProvider sessionRepository;
 
 	@Inject
 	private SecretsService secretsService;

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.a.c;
 
 import com.zenmetor.ubiquitous.model.MessageResult;
-import com.zenmetor.ubiquitous.service.ApplicationsService;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
 
 import jakarta.annotation.Priority;
 import jakarta.enterprise.context.ApplicationScoped;
@@ -59,11 +59,11 @@ public class ConnectorSetupCompleteFilter implements ContainerRequestFilter {
 	}
 
 	@Inject
-	private ApplicationsService setupState;
+	private ConfigurationStore setupState;
 
 	@Override
 	public void filter(final ContainerRequestContext requestContext) {
-		if (setupState.getSettings().getConnector().isPresent() == false) {
+		if (setupState.getConfig().getLoginTc().isPresent() == false) {
 			requestContext.abortWith(
 				Response.status(Status.CONFLICT)
 					.entity(new MessageResult(conflictMessage))

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.a.c;
 
 import com.zenmetor.ubiquitous.model.MessageResult;
-import com.zenmetor.ubiquitous.service.IdGenerator;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
 
 import jakarta.annotation.Priority;
 import jakarta.enterprise.context.ApplicationScoped;
@@ -30,11 +30,11 @@ public class CsrfFilter implements ContainerRequestFilter, ContainerResponseFilt
 	private static final int TOKEN_LENGTH = 32;
 
 	@Inject
-	IdGenerator randomSource;
+	ByteSink randomSource;
 
 	@Override
 	public void filter(final ContainerRequestContext requestContext) {
-		final int[] state = SessionsHelper.getCachedState();
+		final int[] state = SessionsHelper.getFlowFlags();
 		final String method = requestContext.getMethod();
 
 		// Some request methods skip the token check
@@ -67,7 +67,7 @@ public class CsrfFilter implements ContainerRequestFilter, ContainerResponseFilt
 
 	private String generateToken() {
 		final byte[] bytes = new byte[TOKEN_LENGTH];
-		randomSource.nextBytes(bytes);
+		randomSource.write(bytes);
 		return Base64.getEncoder().encodeToString(bytes);
 	}
 

@@ -55,7 +55,7 @@ public class DtoHelper {
 	 */
 	public static Set<String> getNestedFields(final String prefix, final ConfigEntity entity) {
 		final Set<String> fields = new HashSet<>();
-		final int[] state = SessionsHelper.getCachedState();
+		final int[] state = SessionsHelper.getFlowFlags();
 		for (final Field field : entity.getClass().getFields()) {
 			if (state == null) {
 				fields.add(prefix);

@@ -16,7 +16,7 @@ public class PageIntegeryQueryParam {
 	 * @return a PageIntegerQueryParam.
 	 */
 	public static PageIntegeryQueryParam valueOf(final String string) {
-		final int[] state = SessionsHelper.getCachedState();
+		final int[] state = SessionsHelper.getFlowFlags();
 		try {
 			int value = Integer.parseInt(string);
 			if (state != null && value < 1) {

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.a.c;
 
-import com.zenmetor.ubiquitous.service.IdGenerator;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -18,8 +18,8 @@ public class RandomSecretsService implements SecretsService {
 	private final byte[] secret = new byte[SECRET_LENGTH];
 
 	@Inject
-	public RandomSecretsService(final IdGenerator idGenerator) {
-		Objects.requireNonNull(idGenerator).nextBytes(secret);
+	public RandomSecretsService(final ByteSink idGenerator) {
+		Objects.requireNonNull(idGenerator).write(secret);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.a.c;
 
 import com.zenmetor.ubiquitous.model.MessageResult;
-import com.zenmetor.ubiquitous.service.ApplianceSettingsService;
+import com.zenmetor.ubiquitous.ldap.Appliance;
 
 import jakarta.annotation.Priority;
 import jakarta.enterprise.context.ApplicationScoped;
@@ -59,11 +59,11 @@ public class RequiresApplianceFilter implements ContainerRequestFilter {
 	}
 
 	@Inject
-	private ApplianceSettingsService applianceState;
+	private Appliance applianceState;
 
 	@Override
 	public void filter(final ContainerRequestContext requestContext) {
-		if (applianceState.isConfigured() == false) {
+		if (applianceState.isRunning() == false) {
 			requestContext.abortWith(
 				Response.status(Status.CONFLICT)
 					.entity(new MessageResult(applianceMessage))

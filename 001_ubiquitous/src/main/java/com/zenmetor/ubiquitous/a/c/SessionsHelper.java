@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.a.c;
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.exceptions.JWTVerificationException;
-import com.zenmetor.ubiquitous.service.Clock;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
 
 import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.core.Cookie;
@@ -19,10 +19,10 @@ public final class SessionsHelper {
     // Maximum age of a session token before it is no longer accepted.
     public static final Duration sessionTimeout = Duration.ofMinutes(60);
 
-    private final Clock clock;
+    private final TimeProvider clock;
     private final SecretsService secrets;
 
-    public SessionsHelper(Clock clock, SecretsService secrets) {
+    public SessionsHelper(TimeProvider clock, SecretsService secrets) {
         this.clock = Objects.requireNonNull(clock);
         this.secrets = Objects.requireNonNull(secrets);
     }

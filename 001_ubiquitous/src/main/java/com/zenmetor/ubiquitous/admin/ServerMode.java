@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.admin;
+
+public enum ServerMode {
+    HTTP, HTTPS
+}
