@@ -62,7 +62,7 @@ public class InMemoryRateLimiter implements TokenStore, ConfigurationListener {
     }
 
     final Lease entry = map.buckets().get(username);
-    final Instant issuedAt = entry.issuedAt();
+    final Instant issuedAt = entry.expiresAt();
 
     if (issuedAt.isAfter(now)) {
       return Optional.of(entry);
@@ -87,7 +87,7 @@ public class InMemoryRateLimiter implements TokenStore, ConfigurationListener {
       return;
     }
 
-    final long count = entry.lastUsed();
+    final long count = entry.failures();
     final Lease next = entry.withLastUsed(count + 1);
 
     map.buckets().put(username, next);
@@ -223,7 +223,7 @@ public class InMemoryRateLimiter implements TokenStore, ConfigurationListener {
 
       for (final Iterator<Entry<String, Lease>> iter = entries.buckets().entrySet().iterator(); iter.hasNext();) {
         final Entry<String, Lease> item = iter.next();
-        final Instant issuedAt = item.getValue().issuedAt();
+        final Instant issuedAt = item.getValue().expiresAt();
 
         if (issuedAt.isBefore(now)) {
           iter.remove();

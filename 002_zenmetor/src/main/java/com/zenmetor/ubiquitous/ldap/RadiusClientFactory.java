@@ -1,4 +1,4 @@
-package com.zenmetor.ubiquitous.appliance;
+package com.zenmetor.ubiquitous.ldap;
 
 import com.zenmetor.ubiquitous.config.ClientConfig;
 
