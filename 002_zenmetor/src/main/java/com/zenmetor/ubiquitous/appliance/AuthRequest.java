@@ -1,7 +1,9 @@
 package com.zenmetor.ubiquitous.appliance;
 
-import com.zenmetor.ubiquitous.config.AuthProfile;
+import com.zenmetor.ubiquitous.config.BaseEndpoint;
+import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -9,14 +11,14 @@ import java.util.Optional;
 import org.aaa4j.radius.core.attribute.Attribute;
 
 public final class AuthRequest {
-	private final AuthProfile profile;
+	private final BaseEndpoint profile;
 	private String username;
 	private String password;
 	private String clientAddress;
 	private String callingStation;
-	private Credential credential;
+	private BindType credential;
 	private byte[] token;
-	private String state;
+	private byte[] state;
 	private String sessionKey;
 	private String echo;
 	private String prompt;
@@ -33,16 +35,30 @@ public final class AuthRequest {
 	private Attribute<?> attribute;
 	private List<Attribute<?>> proxyAttributes;
 	private List<Attribute<?>> stateAttributes;
+	private List<Attribute<?>> requestAttributes;
+	private String loginName;
+	private String headerUser;
+	private String addressAttributeName;
+	private String clientIp;
+	private String numberChallenge;
+	private String passcode;
+	private boolean eap;
+	private boolean eapIdentity;
+	private boolean allowListed;
+	private boolean unauthenticatedSignin;
+	private boolean passthrough;
+	private boolean existingState;
 
-	public AuthRequest(AuthProfile profile) {
+	public AuthRequest(BaseEndpoint profile) {
 		this.profile = profile;
 		this.attributes = List.of();
 		this.replyAttributes = List.of();
 		this.proxyAttributes = List.of();
 		this.stateAttributes = List.of();
+		this.requestAttributes = List.of();
 	}
 
-	public AuthProfile getProfile() {
+	public BaseEndpoint getProfile() {
 		return this.profile;
 	}
 
@@ -78,11 +94,11 @@ public final class AuthRequest {
 		this.callingStation = callingStation;
 	}
 
-	public Optional<Credential> getCredential() {
+	public Optional<BindType> getCredential() {
 		return Optional.ofNullable(this.credential);
 	}
 
-	public void setCredential(Credential credential) {
+	public void setCredential(BindType credential) {
 		this.credential = credential;
 	}
 
@@ -94,11 +110,11 @@ public final class AuthRequest {
 		this.token = token;
 	}
 
-	public Optional<String> getState() {
+	public Optional<byte[]> getState() {
 		return Optional.ofNullable(this.state);
 	}
 
-	public void setState(String state) {
+	public void setState(byte[] state) {
 		this.state = state;
 	}
 
@@ -134,11 +150,11 @@ public final class AuthRequest {
 		this.code = code;
 	}
 
-	public Optional<String> getMessage() {
+	public Optional<String> getReplyMessage() {
 		return Optional.ofNullable(this.message);
 	}
 
-	public void setMessage(String message) {
+	public void setReplyMessage(String message) {
 		this.message = message;
 	}
 
@@ -182,11 +198,11 @@ public final class AuthRequest {
 		this.attribute = attribute;
 	}
 
-	public List<Attribute<?>> getProxyAttributes() {
+	public List<Attribute<?>> getProxiedAttributes() {
 		return this.proxyAttributes;
 	}
 
-	public void setProxyAttributes(List<Attribute<?>> proxyAttributes) {
+	public void setProxyStateAttributes(List<Attribute<?>> proxyAttributes) {
 		this.proxyAttributes = Collections.unmodifiableList(proxyAttributes);
 	}
 
@@ -228,5 +244,131 @@ public final class AuthRequest {
 
 	public void setFailed(boolean failed) {
 		this.failed = failed;
+	}
+
+	public RadiusEndpoint getClientConfig() {
+		return (RadiusEndpoint) this.profile;
+	}
+
+	public void setLoginName(String loginName) {
+		this.loginName = loginName;
+	}
+
+	public void setOriginalUsername(String loginName) {
+		this.loginName = loginName;
+	}
+
+	public Optional<BindType> getFlag() {
+		return getCredential();
+	}
+
+	public void setBindType(BindType bindType) {
+		this.credential = bindType;
+	}
+
+	public Optional<byte[]> getChallengeState() {
+		return getState();
+	}
+
+	public Optional<String> getChallengeMessage() {
+		return getReplyMessage();
+	}
+
+	public void setEap(boolean eap) {
+		this.eap = eap;
+	}
+
+	public void setEapIdentity(boolean eapIdentity) {
+		this.eapIdentity = eapIdentity;
+	}
+
+	public void setHeaderUser(String headerUser) {
+		this.headerUser = headerUser;
+	}
+
+	public void setAddressAttributeName(String addressAttributeName) {
+		this.addressAttributeName = addressAttributeName;
+	}
+
+	public void setClientIp(String clientIp) {
+		this.clientIp = clientIp;
+	}
+
+	public Optional<String> getContext() {
+		return Optional.ofNullable(this.clientIp);
+	}
+
+	public void setAllowListed(boolean allowListed) {
+		this.allowListed = allowListed;
+	}
+
+	public void setUnauthenticatedSignin(boolean unauthenticatedSignin) {
+		this.unauthenticatedSignin = unauthenticatedSignin;
+	}
+
+	public Optional<String> getTrackedUser() {
+		return Optional.ofNullable(this.username);
+	}
+
+	public Optional<String> getTrackedAddress() {
+		return Optional.ofNullable(this.clientIp);
+	}
+
+	public boolean isExemptFromTracking() {
+		return this.allowListed;
+	}
+
+	public boolean isTrackingDisabled() {
+		return this.unauthenticatedSignin;
+	}
+
+	public List<Attribute<?>> getExtraAttributes() {
+		return this.requestAttributes;
+	}
+
+	public void setRequestAttributes(List<Attribute<?>> requestAttributes) {
+		this.requestAttributes = Collections.unmodifiableList(requestAttributes);
+	}
+
+	public Optional<Attribute<?>> getSessionAttribute() {
+		return getAttribute();
+	}
+
+	public List<Attribute<?>> getAcceptAttributes() {
+		return getAttributes();
+	}
+
+	public void addReplyAttribute(Attribute<?> attribute) {
+		final List<Attribute<?>> attributes = new ArrayList<>(this.replyAttributes);
+		attributes.add(attribute);
+		this.replyAttributes = Collections.unmodifiableList(attributes);
+	}
+
+	public void setPassthrough(boolean passthrough) {
+		this.passthrough = passthrough;
+	}
+
+	public Optional<String> getNumberChallenge() {
+		return Optional.ofNullable(this.numberChallenge);
+	}
+
+	public void setNumberChallenge(String numberChallenge) {
+		this.numberChallenge = numberChallenge;
+	}
+
+	public Optional<String> getPasscode() {
+		return Optional.ofNullable(this.passcode);
+	}
+
+	public void setPasscode(String passcode) {
+		this.passcode = passcode;
+	}
+
+	public boolean isAttemptRecorded() {
+		return this.existingState;
+	}
+
+	public void setExistingState(boolean existingState) {
+		this.existingState = existingState;
 	}
 }

@@ -1,0 +1,8 @@
+package com.zenmetor.ubiquitous.appliance;
+
+public enum AuthResult {
+	APPROVED,
+	FAILED,
+	TIMED_OUT,
+	INCONCLUSIVE
+}
