@@ -66,6 +66,7 @@ public abstract class BaseEndpoint {
 	}
 
 	public abstract Set<Directory> getAllConstraints();
+	public abstract UserSession getClient();
 
 	public abstract BaseEndpoint withName(String name);
 

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Optional;
 
 @XmlAccessorType(XmlAccessType.NONE)
-public final class RadiusClient2 {
+public final class RadiusClient2 implements UserSession {
 
 	@XmlElementWrapper(name = "clients")
 	@XmlElement(name = "client")

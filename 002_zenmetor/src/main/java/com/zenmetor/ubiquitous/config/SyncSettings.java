@@ -7,7 +7,7 @@ import jakarta.xml.bind.annotation.XmlElements;
 import java.util.Collections;
 import java.util.List;
 
-public final class SyncSettings {
+public final class SyncSettings implements UserSession {
 
 	@XmlElementWrapper(name = "clients")
 	@XmlElements(@XmlElement(name = "client"))

@@ -1,30 +1,45 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.ubiquitous.api.AuditLog;
-import com.zenmetor.ubiquitous.api.AuthEvent;
-import com.zenmetor.ubiquitous.api.AuthEventType;
-import com.zenmetor.ubiquitous.api.AuthFlag;
-import com.zenmetor.ubiquitous.api.AuthRequest;
-import com.zenmetor.ubiquitous.api.AuthResult;
-import com.zenmetor.ubiquitous.api.AuthenticationException;
-import com.zenmetor.ubiquitous.api.Authenticator;
-import com.zenmetor.ubiquitous.api.RequestHandler;
-import com.zenmetor.ubiquitous.config.Settings;
+import com.zenmetor.client.LoginTCApplicationClient;
+import com.zenmetor.client.LoginTCApplicationClientException;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.appliance.AuthResult;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.appliance.Authenticator2;
+import com.zenmetor.ubiquitous.appliance.BindType;
+import com.zenmetor.ubiquitous.appliance.Endpoint;
+import com.zenmetor.ubiquitous.appliance.EventKind;
+import com.zenmetor.ubiquitous.appliance.EventService;
+import com.zenmetor.ubiquitous.config.BaseEndpoint;
+import com.zenmetor.ubiquitous.config.KeyValue;
+import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 import com.zenmetor.ubiquitous.config.UserSession;
+import com.zenmetor.ubiquitous.crypto.RandomIntGenerator;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.aaa4j.radius.core.attribute.Attribute;
+import org.aaa4j.radius.core.dictionary.Dictionaries;
+import org.aaa4j.radius.core.dictionary.Dictionary;
+import org.aaa4j.radius.core.dictionary.dictionaries.StandardDictionary;
+import org.aaa4j.radius.dictionaries.freeradius.FreeRadiusAttributeFactory;
+import org.aaa4j.radius.dictionaries.freeradius.FreeRadiusDictionary;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-abstract class AbstractAuthenticator implements Authenticator {
+abstract class AbstractAuthenticator implements Authenticator2 {
     protected static final Logger log;
-    protected final Settings settings;
-    protected final RequestHandler handler;
-    protected final AuditLog auditLog;
+    protected static final Dictionary dictionary = Dictionaries.of(new StandardDictionary(), new FreeRadiusDictionary());
+    protected static final FreeRadiusAttributeFactory attributeFactory = new FreeRadiusAttributeFactory(dictionary);
+    protected final BaseEndpoint settings;
+    protected final ByteSink handler;
+    protected final EventService auditLog;
     private final String provider;
-    private final CredentialChecker checker;
+    private final Authenticator checker;
     private static final String[] STRINGS;
+    private static final String[] BASE_STRINGS = decodeStrings();
 
     // Decodes the packed string table chunk by chunk.
     static {
@@ -87,8 +102,8 @@ abstract class AbstractAuthenticator implements Authenticator {
         log = LoggerFactory.getLogger(STRINGS[1]);
     }
 
-    AbstractAuthenticator(Settings settings, String provider, CredentialChecker checker, RequestHandler handler,
-            AuditLog auditLog) {
+    AbstractAuthenticator(BaseEndpoint settings, String provider, Authenticator checker, ByteSink handler,
+            EventService auditLog) {
         this.settings = settings;
         this.provider = provider;
         this.checker = checker;
@@ -121,29 +136,40 @@ abstract class AbstractAuthenticator implements Authenticator {
         return null;
     }
 
+    protected String generateNumberChallenge(String userName, LoginTCApplicationClient loginTC) throws AuthenticationException {
+        try {
+            if (!loginTC.getUserPolicySettings(userName).numberMatchingEnabled) {
+                return null;
+            }
+            return String.format(BASE_STRINGS[10], RandomIntGenerator.nextInt(handler, 100));
+        } catch (LoginTCApplicationClientException | InterruptedException ex) {
+            throw new AuthenticationException(ex);
+        }
+    }
+
     @Override
     public final AuthResult authenticate(AuthRequest request, String username, String password)
             throws AuthenticationException {
         final String[] table = StringTables.getStringTable();
         try {
             String user = username;
-            UserSession profile = settings.getUserSession();
+            UserSession profile = settings.getClient();
             if (table == null) {
-                if (profile.isDomainStripping()) {
+                if (profile.getNormalizeUsernames()) {
                     user = stripDomain(username);
                     log.debug(STRINGS[4], user);
                     request.setUsername(user);
                 }
-                profile = settings.getUserSession();
+                profile = settings.getClient();
             }
-            final String genuine = profile.getBypassUser();
+            final String genuine = profile.getMonitoringUser();
             if (user.equalsIgnoreCase(genuine)) {
                 return forced(request, genuine, password);
             }
-            if (request.getFlag().isPresent() && request.getFlag().get().equals(AuthFlag.PRIMARY_BIND)) {
+            if (request.getFlag().isPresent() && request.getFlag().get().equals(BindType.PRIMARY_BIND)) {
                 return alternative(request, user, password, STRINGS[0], STRINGS[2]);
             }
-            if (request.getFlag().isPresent() && request.getFlag().get().equals(AuthFlag.EXEMPT_USER_DN)) {
+            if (request.getFlag().isPresent() && request.getFlag().get().equals(BindType.EXEMPT_USER_DN)) {
                 return alternative(request, user, password, STRINGS[9], STRINGS[6]);
             }
             if (request.getContext().isPresent()) {
@@ -151,9 +177,27 @@ abstract class AbstractAuthenticator implements Authenticator {
             } else {
                 log.info(STRINGS[5], user, provider, settings.getName());
             }
-            return decide(request, user, password);
+            final AuthResult decision = decide(request, user, password);
+            if (decision == AuthResult.APPROVED && settings instanceof RadiusEndpoint endpoint) {
+                List<Attribute<?>> attributes = new ArrayList<>();
+                for (KeyValue entry : endpoint.getClient().getAttributes()) {
+                    try {
+                        Attribute<?> attribute = attributeFactory.build(entry.getName(), entry.getValue());
+                        if (attribute == null) {
+                            log.warn(BASE_STRINGS[7], entry.getName());
+                        } else {
+                            log.debug(BASE_STRINGS[6], entry.getName(), entry.getValue());
+                            attributes.add(attribute);
+                        }
+                    } catch (FreeRadiusAttributeFactory.ValueFormatException ex) {
+                        log.warn(String.format(BASE_STRINGS[5], entry.getName(), entry.getValue()), ex);
+                    }
+                }
+                request.setAttributes(attributes);
+            }
+            return decision;
         } catch (AuthenticationException ex) {
-            auditLog.record(new AuthEvent(AuthEventType.FAILED, request.getUsername()));
+            auditLog.record(new Endpoint(EventKind.FAILED, request.getUsername()));
             throw ex;
         }
     }
@@ -166,7 +210,7 @@ abstract class AbstractAuthenticator implements Authenticator {
 
     private AuthResult generator(AuthRequest request, String genuine, String password)
             throws AuthenticationException {
-        final AuthOutcome combination = checker.check(request, genuine, password);
+        final AuthOutcome combination = checker.authenticate(request, genuine, password);
         switch (combination) {
             case SUCCESS: {
                 log.debug(STRINGS[11], genuine);
@@ -187,10 +231,10 @@ abstract class AbstractAuthenticator implements Authenticator {
     private AuthResult alternative(AuthRequest request, String user, String password, String message,
             String inconclusiveMessage) throws AuthenticationException {
         log.info(message, user, settings.getName());
-        final AuthOutcome outcome = checker.check(request, user, password);
+        final AuthOutcome outcome = checker.authenticate(request, user, password);
         switch (outcome) {
             case SUCCESS: {
-                auditLog.record(new AuthEvent(AuthEventType.LOGIN, user));
+                auditLog.record(new Endpoint(EventKind.LOGIN, user));
                 return AuthResult.APPROVED;
             }
             case INCONCLUSIVE: {
@@ -198,7 +242,7 @@ abstract class AbstractAuthenticator implements Authenticator {
                 break;
             }
             case FAILURE: {
-                auditLog.record(new AuthEvent(AuthEventType.FAILED, user));
+                auditLog.record(new Endpoint(EventKind.FAILED, user));
                 return AuthResult.FAILED;
             }
         }
@@ -207,4 +251,36 @@ abstract class AbstractAuthenticator implements Authenticator {
 
     abstract AuthResult decide(AuthRequest request, String user, String password)
             throws AuthenticationException;
+
+    private static String[] decodeStrings() {
+        String[] strings = new String[12];
+        int[] mask = {58, 121, 68, 83, 85, 127, 75};
+        int count = decodeBlock("", 'W', 72, mask, strings, 0);
+        decodeBlock("", '\u0004', 5, mask, strings, count);
+        return strings;
+    }
+
+    /**
+     * Decodes the length-prefixed, XOR-masked segments of {@code blob} into {@code target},
+     * starting at index {@code count}, and returns the next free index.
+     */
+    static int decodeBlock(String blob, int firstLength, int key, int[] mask, String[] target, int count) {
+        int segmentLength = firstLength;
+        int position = -1;
+        while (true) {
+            position++;
+            char[] chars = blob.substring(position, position + segmentLength).toCharArray();
+            int index = 0;
+            do {
+                chars[index] ^= key ^ mask[index % 7];
+                index++;
+            } while (index < chars.length);
+            target[count++] = new String(chars).intern();
+            position += segmentLength;
+            if (position >= blob.length()) {
+                return count;
+            }
+            segmentLength = blob.charAt(position);
+        }
+    }
 }

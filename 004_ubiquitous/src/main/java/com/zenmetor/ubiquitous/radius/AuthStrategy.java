@@ -1,10 +1,10 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.api.Session;
-import com.zenmetor.ubiquitous.core.AuthRequest;
-import com.zenmetor.ubiquitous.core.AuthResult;
-import com.zenmetor.ubiquitous.core.AuthenticationException;
+import com.zenmetor.client.LoginTCApplicationClient;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.appliance.AuthResult;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
 
 interface AuthStrategy {
-    AuthResult authenticate(AuthRequest request, Session authenticator) throws AuthenticationException;
+    AuthResult authenticate(AuthRequest request, LoginTCApplicationClient authenticator) throws AuthenticationException;
 }

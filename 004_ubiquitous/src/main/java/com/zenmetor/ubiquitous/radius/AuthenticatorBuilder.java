@@ -1,22 +1,22 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.api.Session;
-import com.zenmetor.ubiquitous.config.AttributeSettings;
-import com.zenmetor.ubiquitous.config.CredentialSettings;
-import com.zenmetor.ubiquitous.config.FilterSettings;
-import com.zenmetor.ubiquitous.config.ServerSettings;
-import com.zenmetor.ubiquitous.core.SessionFactory;
+import com.zenmetor.client.LoginTCApplicationClient;
+import com.zenmetor.ubiquitous.config.HttpProxy;
+import com.zenmetor.ubiquitous.config.HttpTrust;
+import com.zenmetor.ubiquitous.config.LoginTcConfig;
+import com.zenmetor.ubiquitous.config.ServiceConfig;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
 
 final class AuthenticatorBuilder {
-    private final SessionFactory builder;
-    private final AttributeSettings attributeSettings;
-    private final FilterSettings filterSettings;
-    private final ServerSettings serverSettings;
-    private final CredentialSettings credentialSettings;
+    private final ExchangeFactory builder;
+    private final HttpProxy attributeSettings;
+    private final HttpTrust filterSettings;
+    private final LoginTcConfig serverSettings;
+    private final ServiceConfig credentialSettings;
 
-    AuthenticatorBuilder(SessionFactory builder, AttributeSettings attributeSettings,
-            FilterSettings filterSettings,
-            ServerSettings serverSettings, CredentialSettings credentialSettings) {
+    AuthenticatorBuilder(ExchangeFactory builder, HttpProxy attributeSettings,
+            HttpTrust filterSettings,
+            LoginTcConfig serverSettings, ServiceConfig credentialSettings) {
         this.builder = builder;
         this.attributeSettings = attributeSettings;
         this.filterSettings = filterSettings;
@@ -24,8 +24,8 @@ final class AuthenticatorBuilder {
         this.credentialSettings = credentialSettings;
     }
 
-    Session build() {
-        return builder.create(serverSettings.getAddress(), credentialSettings.getId(),
-                credentialSettings.getSecret().getValue(), attributeSettings, filterSettings);
+    LoginTCApplicationClient build() {
+        return builder.createExchange(serverSettings.getApiHost(), credentialSettings.getApplicationId(),
+                credentialSettings.getApiKey().asString(), attributeSettings, filterSettings);
     }
 }

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.ubiquitous.auth.AuthenticationException;
-import com.zenmetor.ubiquitous.directory.Directory;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.config.Directory;
 
 @FunctionalInterface
 interface DirectoryAction<ReturnType, SimpleDirectoryType extends Directory> {

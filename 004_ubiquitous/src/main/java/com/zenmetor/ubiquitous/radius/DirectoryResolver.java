@@ -1,13 +1,13 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.ubiquitous.auth.AuthenticationException;
-import com.zenmetor.ubiquitous.auth.Credentials;
-import com.zenmetor.ubiquitous.directory.DefaultDirectory;
-import com.zenmetor.ubiquitous.directory.Directory;
-import com.zenmetor.ubiquitous.directory.FallbackDirectory;
-import com.zenmetor.ubiquitous.directory.GroupDirectory;
-import com.zenmetor.ubiquitous.directory.MappedDirectory;
-import com.zenmetor.ubiquitous.directory.SimpleDirectory;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.config.ClientConfig;
+import com.zenmetor.ubiquitous.config.Directory;
+import com.zenmetor.ubiquitous.config.FallbackDirectory;
+import com.zenmetor.ubiquitous.config.FallbackDirectoryRef2;
+import com.zenmetor.ubiquitous.config.LdapDirectory;
+import com.zenmetor.ubiquitous.config.SwitchingDirectory;
 
 final class DirectoryResolver<ReturnType, SimpleDirectoryType extends Directory> {
 
@@ -22,17 +22,17 @@ final class DirectoryResolver<ReturnType, SimpleDirectoryType extends Directory>
             DirectoryResolver<ReturnType, SimpleDirectoryType> of(Directory directory) {
 
         DirectoryStrategy<ReturnType, SimpleDirectoryType> resolver = switch (directory) {
-            case SimpleDirectory d -> (DirectoryStrategy<ReturnType, SimpleDirectoryType>) new SingleResolver<ReturnType>(d);
+            case LdapDirectory d -> (DirectoryStrategy<ReturnType, SimpleDirectoryType>) new SingleResolver<ReturnType>(d);
             case FallbackDirectory d -> (DirectoryStrategy<ReturnType, SimpleDirectoryType>) new FallbackResolver<ReturnType>(d);
-            case MappedDirectory d -> (DirectoryStrategy<ReturnType, SimpleDirectoryType>) new MappedResolver<ReturnType>(d);
-            case GroupDirectory d -> (DirectoryStrategy<ReturnType, SimpleDirectoryType>) new GroupResolver<ReturnType>(d);
-            case DefaultDirectory d -> (DirectoryStrategy<ReturnType, SimpleDirectoryType>) new DefaultResolver<ReturnType>(d);
+            case SwitchingDirectory d -> (DirectoryStrategy<ReturnType, SimpleDirectoryType>) new MappedResolver<ReturnType>(d);
+            case ClientConfig d -> (DirectoryStrategy<ReturnType, SimpleDirectoryType>) new GroupResolver<ReturnType>(d);
+            case FallbackDirectoryRef2 d -> (DirectoryStrategy<ReturnType, SimpleDirectoryType>) new DefaultResolver<ReturnType>(d);
         };
 
         return new DirectoryResolver<ReturnType, SimpleDirectoryType>(resolver);
     }
 
-    ReturnType resolve(Credentials credentials, DirectoryAction<ReturnType, SimpleDirectoryType> action) throws AuthenticationException {
+    ReturnType resolve(AuthRequest credentials, DirectoryAction<ReturnType, SimpleDirectoryType> action) throws AuthenticationException {
         return resolver.resolve(credentials, action);
     }
 }

@@ -1,14 +1,14 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.ubiquitous.auth.AuthenticationException;
-import com.zenmetor.ubiquitous.auth.Credentials;
-import com.zenmetor.ubiquitous.directory.FallbackDirectory;
-import com.zenmetor.ubiquitous.directory.SimpleDirectory;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.config.FallbackDirectory;
+import com.zenmetor.ubiquitous.config.LdapDirectory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-class FallbackResolver<ReturnType> implements DirectoryStrategy<ReturnType, SimpleDirectory> {
+class FallbackResolver<ReturnType> implements DirectoryStrategy<ReturnType, LdapDirectory> {
 
     private static final Logger log;
 
@@ -83,7 +83,7 @@ class FallbackResolver<ReturnType> implements DirectoryStrategy<ReturnType, Simp
     }
 
     @Override
-    public ReturnType resolve(Credentials credentials, DirectoryAction<ReturnType, SimpleDirectory> action) throws AuthenticationException {
+    public ReturnType resolve(AuthRequest credentials, DirectoryAction<ReturnType, LdapDirectory> action) throws AuthenticationException {
         log.debug(STRINGS[0], new Object[] {
             directory.getName(),
             directory.getPrimary().getName(),

@@ -1,11 +1,11 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.ubiquitous.model.AccountEntry;
-import com.zenmetor.ubiquitous.model.GroupFilterSettings;
-import com.zenmetor.ubiquitous.directory.AuthenticationException;
-import com.zenmetor.ubiquitous.directory.LdapException;
-import com.zenmetor.ubiquitous.directory.AuthRequest;
-import com.zenmetor.ubiquitous.directory.Environment;
+import com.zenmetor.ubiquitous.config.LdapDirectory;
+import com.zenmetor.ubiquitous.config.GroupMembership;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.ldap.LdapException;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.ldap.ReporterFactory;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.LDAPException;
 
@@ -17,12 +17,12 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-final class LdapGroupChallenge implements ChallengeFilter {
+final class LdapGroupChallenge implements ChallengePolicy {
 
     private static final Logger log;
-    private final GroupFilterSettings settings;
-    private final Environment connectionProvider;
-    private final DirectoryResolver<Boolean, AccountEntry> cache;
+    private final GroupMembership settings;
+    private final ReporterFactory connectionProvider;
+    private final DirectoryResolver<Boolean, LdapDirectory> cache;
     private static final String[] STRINGS;
 
     // Decodes the obfuscated string table: length-prefixed chunks, each XOR-ed with a seed and a rotating key
@@ -58,22 +58,22 @@ final class LdapGroupChallenge implements ChallengeFilter {
     }
 
     
-    LdapGroupChallenge(final GroupFilterSettings settings, final Environment connectionProvider) {
+    LdapGroupChallenge(final GroupMembership settings, final ReporterFactory connectionProvider) {
         this.settings = settings;
         this.connectionProvider = connectionProvider;
-        this.cache = DirectoryResolver.of(settings.getCacheSettings());
+        this.cache = DirectoryResolver.of(settings.getDirectory());
     }
 
     @Override
-    public boolean shouldChallenge(final AuthRequest request, final String username) throws AuthenticationException {
+    public boolean requiresChallenge(final AuthRequest request, final String username) throws AuthenticationException {
         return this.cache.resolve(request, (entry) -> {
             log.debug(STRINGS[13]);
-            log.debug(STRINGS[12], String.join(STRINGS[5], settings.getIncludedGroups()));
-            log.debug(STRINGS[16], String.join(STRINGS[0], settings.getExcludedGroups()));
-            log.debug(STRINGS[11], entry.getName(), entry.getDirectory().getName());
+            log.debug(STRINGS[12], String.join(STRINGS[5], settings.getChallengeGroups()));
+            log.debug(STRINGS[16], String.join(STRINGS[0], settings.getBypassGroups()));
+            log.debug(STRINGS[11], entry.getName(), entry.getHostConfiguration().getHost());
 
-            try (final var client = connectionProvider.connect(entry, log).getClient()) {
-                final List<String> memberOf = client.findGroups(username);
+            try (final var client = connectionProvider.createReporter(entry, log).connect()) {
+                final List<String> memberOf = client.getUserAttributeValues(username);
                 final List<String> realCommonGroupName = new ArrayList<>();
 
                 log.debug(STRINGS[6], username, memberOf.size());
@@ -90,16 +90,16 @@ final class LdapGroupChallenge implements ChallengeFilter {
 
                 log.debug(STRINGS[3], String.join(STRINGS[0], realCommonGroupName));
 
-                if (!settings.getIncludedGroups().isEmpty() && !settings.getExcludedGroups().isEmpty()) {
+                if (!settings.getChallengeGroups().isEmpty() && !settings.getBypassGroups().isEmpty()) {
                     // "Exclude" rule matched, short circuit group search answer to block user
-                    final Optional<String> eliminatorGroup = findMatchIgnoreCase(settings.getExcludedGroups(),
+                    final Optional<String> eliminatorGroup = findMatchIgnoreCase(settings.getBypassGroups(),
                             realCommonGroupName);
                     if (eliminatorGroup.isPresent()) {
                         log.info(STRINGS[14], eliminatorGroup.get());
                         return false;
                     }
 
-                    final Optional<String> inclusiveFilter = findMatchIgnoreCase(settings.getIncludedGroups(),
+                    final Optional<String> inclusiveFilter = findMatchIgnoreCase(settings.getChallengeGroups(),
                             realCommonGroupName);
                     final boolean hasInclusiveFilter = inclusiveFilter.isPresent();
                     if (hasInclusiveFilter) {
@@ -110,8 +110,8 @@ final class LdapGroupChallenge implements ChallengeFilter {
                     return hasInclusiveFilter;
                 }
 
-                if (!settings.getIncludedGroups().isEmpty()) {
-                    final Optional<String> inclusiveFilter = findMatchIgnoreCase(settings.getIncludedGroups(),
+                if (!settings.getChallengeGroups().isEmpty()) {
+                    final Optional<String> inclusiveFilter = findMatchIgnoreCase(settings.getChallengeGroups(),
                             realCommonGroupName);
                     final boolean hasInclusiveFilter = inclusiveFilter.isPresent();
                     if (hasInclusiveFilter) {
@@ -122,8 +122,8 @@ final class LdapGroupChallenge implements ChallengeFilter {
                     return hasInclusiveFilter;
                 }
 
-                if (!settings.getExcludedGroups().isEmpty()) {
-                    final Optional<String> eliminatorGroup = findMatchIgnoreCase(settings.getExcludedGroups(),
+                if (!settings.getBypassGroups().isEmpty()) {
+                    final Optional<String> eliminatorGroup = findMatchIgnoreCase(settings.getBypassGroups(),
                             realCommonGroupName);
                     final boolean hasExclusiveFilter = eliminatorGroup.isPresent();
                     if (hasExclusiveFilter) {

@@ -1,13 +1,13 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.ubiquitous.config.AttributeMapping;
-import com.zenmetor.ubiquitous.config.DirectoryServer;
-import com.zenmetor.ubiquitous.config.LdapProfile;
-import com.zenmetor.ubiquitous.core.AuthRequest;
-import com.zenmetor.ubiquitous.core.AuthenticationException;
-import com.zenmetor.ubiquitous.core.LdapConnection;
-import com.zenmetor.ubiquitous.core.LdapConnectionFactory;
-import com.zenmetor.ubiquitous.core.LdapException;
+import com.zenmetor.ubiquitous.config.GroupAttribute;
+import com.zenmetor.ubiquitous.config.LdapDirectory;
+import com.zenmetor.ubiquitous.config.LdapDirectoryConfiguration;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.ldap.LdapClient;
+import com.zenmetor.ubiquitous.ldap.ReporterFactory;
+import com.zenmetor.ubiquitous.ldap.LdapException;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.LDAPException;
 
@@ -46,14 +46,14 @@ final class LdapRadiusAuthenticator implements Authenticator {
     private static final Logger logger = 
         LoggerFactory.getLogger(STRINGS[1]);
 
-    private final AttributeMapping attributeMapping;
-    private final LdapConnectionFactory connectionFactory;
-    private final DirectoryResolver<AuthResult, DirectoryServer> userResolver;
+    private final GroupAttribute attributeMapping;
+    private final ReporterFactory connectionFactory;
+    private final DirectoryResolver<AuthOutcome, LdapDirectory> userResolver;
 
-    LdapRadiusAuthenticator(final LdapProfile directoryConfig, final LdapConnectionFactory connectionFactory) {
-        this.attributeMapping = directoryConfig.getAttributeMapping().orElse(null);
+    LdapRadiusAuthenticator(final LdapDirectoryConfiguration directoryConfig, final ReporterFactory connectionFactory) {
+        this.attributeMapping = directoryConfig.getGroupAttribute().orElse(null);
         this.connectionFactory = connectionFactory;
-        this.userResolver = DirectoryResolver.of(directoryConfig.getDirectoryServers());
+        this.userResolver = DirectoryResolver.of(directoryConfig.getDirectory());
     }
 
     /**
@@ -115,14 +115,14 @@ final class LdapRadiusAuthenticator implements Authenticator {
     }
 
     @Override
-    public AuthResult authenticate(final AuthRequest request, final String username, final String password) throws AuthenticationException {
+    public AuthOutcome authenticate(final AuthRequest request, final String username, final String password) throws AuthenticationException {
         return userResolver.resolve(request, user -> {
-            logger.debug(STRINGS[13], user.getName(), user.getAddress().getHost());
+            logger.debug(STRINGS[13], user.getName(), user.getHostConfiguration().getHost());
 
             try (
-                final LdapConnection connection = connectionFactory.open(user, logger).getConnection();
+                final LdapClient connection = connectionFactory.createReporter(user, logger).connect();
             ) {
-                boolean authenticated = connection.bind(username, password);
+                boolean authenticated = connection.authenticate(username, password);
 
                 if (authenticated) {
                     logger.debug(STRINGS[14], username);
@@ -130,7 +130,7 @@ final class LdapRadiusAuthenticator implements Authenticator {
 
                 if (authenticated && attributeMapping != null) {
                     logger.trace(STRINGS[0]);
-                    final List<String> dns = connection.getGroupDns(username);
+                    final List<String> dns = connection.getUserAttributeValues(username);
                     final List<String> attrsReturnedByDirectory = new ArrayList<>();
                     for (final String dn : dns) {
                         try {
@@ -142,22 +142,22 @@ final class LdapRadiusAuthenticator implements Authenticator {
                         }
                     }
 
-                    logger.debug(STRINGS[5], attributeMapping.getAttributeName(), String.join(STRINGS[15], attributeMapping.getValues()));
+                    logger.debug(STRINGS[5], attributeMapping.getAttribute(), String.join(STRINGS[15], attributeMapping.getGroups()));
                     logger.debug(STRINGS[8], String.join(STRINGS[3], attrsReturnedByDirectory));
-                    final Optional<String> map = findCaseInsensitiveMatch(attributeMapping.getValues(), attrsReturnedByDirectory);
+                    final Optional<String> map = findCaseInsensitiveMatch(attributeMapping.getGroups(), attrsReturnedByDirectory);
 
                     if (map.isPresent()) {
                         logger.trace(STRINGS[10], map.get());
                         try {
-                            final Attribute attr = attributeFactory.build(attributeMapping.getAttributeName(), map.get());
+                            final Attribute attr = attributeFactory.build(attributeMapping.getAttribute(), map.get());
                             if (attr != null) {
-                                logger.debug(STRINGS[2], attributeMapping.getAttributeName(), map.get());
+                                logger.debug(STRINGS[2], attributeMapping.getAttribute(), map.get());
                                 request.addReplyAttribute(attr);
                             } else {
-                                logger.warn(STRINGS[9], attributeMapping.getAttributeName());
+                                logger.warn(STRINGS[9], attributeMapping.getAttribute());
                             }
                         } catch (FreeRadiusAttributeFactory.ValueFormatException e) {
-                            logger.warn(String.format(STRINGS[4], attributeMapping.getAttributeName(), map.get()), e);
+                            logger.warn(String.format(STRINGS[4], attributeMapping.getAttribute(), map.get()), e);
                         }
                     } 
                 }
@@ -165,7 +165,7 @@ final class LdapRadiusAuthenticator implements Authenticator {
                 if (attributeMapping != null) {
                     final boolean mapped = !request.getReplyAttributes().isEmpty();
                     if (!mapped) {
-                        logger.debug(STRINGS[11], attributeMapping.getAttributeName());
+                        logger.debug(STRINGS[11], attributeMapping.getAttribute());
                     }
                 }
 
@@ -173,7 +173,7 @@ final class LdapRadiusAuthenticator implements Authenticator {
                     logger.debug(STRINGS[16], username);
                 }
 
-                return authenticated ? AuthResult.SUCCESS : AuthResult.FAILURE;
+                return authenticated ? AuthOutcome.SUCCESS : AuthOutcome.FAILURE;
             } catch (LdapException e) {
                 logger.debug(STRINGS[7], username);
                 throw new AuthenticationException(STRINGS[6], e);

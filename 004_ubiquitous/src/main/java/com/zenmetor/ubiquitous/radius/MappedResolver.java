@@ -1,13 +1,13 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.ubiquitous.auth.AuthenticationException;
-import com.zenmetor.ubiquitous.auth.Credentials;
-import com.zenmetor.ubiquitous.directory.Directory;
-import com.zenmetor.ubiquitous.directory.DomainMapping;
-import com.zenmetor.ubiquitous.directory.MappedDirectory;
-import com.zenmetor.ubiquitous.directory.SimpleDirectory;
-import com.zenmetor.ubiquitous.util.ParsedUsername;
-import com.zenmetor.ubiquitous.util.UsernameParser;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.config.Directory;
+import com.zenmetor.ubiquitous.config.DomainConfig;
+import com.zenmetor.ubiquitous.config.LdapDirectory;
+import com.zenmetor.ubiquitous.config.SwitchingDirectory;
+import com.zenmetor.ubiquitous.crypto.AccountName;
+import com.zenmetor.ubiquitous.crypto.AccountNameParser;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -16,10 +16,10 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-class MappedResolver<ReturnType> implements DirectoryStrategy<ReturnType, SimpleDirectory> {
+class MappedResolver<ReturnType> implements DirectoryStrategy<ReturnType, LdapDirectory> {
 
     private static final Logger log;
-    private final MappedDirectory directoryMap;
+    private final SwitchingDirectory directoryMap;
     private final Map<String, Directory> directories;
     private static final String[] STRINGS;
 
@@ -85,13 +85,13 @@ class MappedResolver<ReturnType> implements DirectoryStrategy<ReturnType, Simple
         log = LoggerFactory.getLogger(STRINGS[1]);
     }
 
-    MappedResolver(MappedDirectory directoryMap) {
+    MappedResolver(SwitchingDirectory directoryMap) {
         directories = new HashMap<String, Directory>();
 
         this.directoryMap = directoryMap;
 
-        for (DomainMapping entry : this.directoryMap.getMappings()) {
-            final String domain = entry.getDomain().toLowerCase(Locale.ROOT);
+        for (DomainConfig entry : this.directoryMap.getMappings()) {
+            final String domain = entry.getName().toLowerCase(Locale.ROOT);
             final Directory directory = entry.getDirectory();
 
             if (directory != null) {
@@ -101,10 +101,10 @@ class MappedResolver<ReturnType> implements DirectoryStrategy<ReturnType, Simple
     }
 
     @Override
-    public ReturnType resolve(Credentials credentials, DirectoryAction<ReturnType, SimpleDirectory> action) throws AuthenticationException {
+    public ReturnType resolve(AuthRequest credentials, DirectoryAction<ReturnType, LdapDirectory> action) throws AuthenticationException {
         log.debug(STRINGS[4], directoryMap.getName());
 
-        ParsedUsername parsed = UsernameParser.parse(credentials.getUsername());
+        AccountName parsed = AccountNameParser.parse(credentials.getUsername());
 
         if (parsed.getDomain().isEmpty()) {
             log.debug(STRINGS[3], credentials.getUsername());
@@ -117,9 +117,9 @@ class MappedResolver<ReturnType> implements DirectoryStrategy<ReturnType, Simple
                 throw new AuthenticationException(STRINGS[0] + parsed.getDomain().get() + STRINGS[6]);
             }
 
-            log.info(STRINGS[5], parsed.getDomain().get(), parsed.getUsername());
+            log.info(STRINGS[5], parsed.getDomain().get(), parsed.getName());
 
-            return DirectoryResolver.<ReturnType, SimpleDirectory>of(directories.get(domain)).resolve(credentials, action);
+            return DirectoryResolver.<ReturnType, LdapDirectory>of(directories.get(domain)).resolve(credentials, action);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.ubiquitous.core.AuthRequest;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -1,19 +1,19 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.ubiquitous.api.AuditLog;
-import com.zenmetor.ubiquitous.api.AuthEvent;
-import com.zenmetor.ubiquitous.api.AuthEventType;
-import com.zenmetor.ubiquitous.api.AuthRequest;
-import com.zenmetor.ubiquitous.api.AuthResult;
-import com.zenmetor.ubiquitous.api.AuthenticationException;
-import com.zenmetor.ubiquitous.api.RequestHandler;
-import com.zenmetor.ubiquitous.config.Settings;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.appliance.AuthResult;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.appliance.Endpoint;
+import com.zenmetor.ubiquitous.appliance.EventKind;
+import com.zenmetor.ubiquitous.appliance.EventService;
+import com.zenmetor.ubiquitous.config.BaseEndpoint;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
 
 import java.util.List;
 
 final class PushAuthenticator extends AbstractAuthenticator {
     private static final List<AuthStrategyProvider<?>> primaryChecks;
-    private final CredentialChecker evaluator;
+    private final Authenticator evaluator;
     private final ChallengePolicy gate;
     private final AuthenticatorBuilder codeSource;
     private static final List<AuthStrategyProvider<?>> allChecks;
@@ -79,9 +79,9 @@ final class PushAuthenticator extends AbstractAuthenticator {
         STRINGS = table;
     }
 
-    PushAuthenticator(Settings settings, CredentialChecker evaluator, ChallengePolicy gate,
-            AuthenticatorBuilder codeSource, RequestHandler handler,
-            AuditLog auditLog) {
+    PushAuthenticator(BaseEndpoint settings, Authenticator evaluator, ChallengePolicy gate,
+            AuthenticatorBuilder codeSource, ByteSink handler,
+            EventService auditLog) {
         super(settings, STRINGS[6], evaluator, handler, auditLog);
 
         this.evaluator = evaluator;
@@ -93,10 +93,10 @@ final class PushAuthenticator extends AbstractAuthenticator {
     AuthResult decide(AuthRequest request, String user, String password)
             throws AuthenticationException {
         final String[] table = StringTables.getStringTable();
-        auditLog.record(new AuthEvent(AuthEventType.ATTEMPT, user));
+        auditLog.record(new Endpoint(EventKind.ATTEMPT, user));
 
         AuthStrategy strategy = firstResult(request,
-                evaluator.usePrimaryChecksOnly() ? primaryChecks
+                !evaluator.isEnabled() ? primaryChecks
                         : allChecks,
                 password);
         if (table == null) {
@@ -108,7 +108,7 @@ final class PushAuthenticator extends AbstractAuthenticator {
         final String otp = request
                 .getPasscode().orElse(password);
 
-        final AuthOutcome strategyCheck = evaluator.check(request, user, otp);
+        final AuthOutcome strategyCheck = evaluator.authenticate(request, user, otp);
         switch (ResultMaps.outcomeOrdinals[strategyCheck
                 .ordinal()]) {
             case 1: {
@@ -119,7 +119,7 @@ final class PushAuthenticator extends AbstractAuthenticator {
             case 2: {
                 log.info(STRINGS[0], user);
 
-                auditLog.record(new AuthEvent(AuthEventType.FAILED, user));
+                auditLog.record(new Endpoint(EventKind.FAILED, user));
 
                 return AuthResult.FAILED;
             }
@@ -129,7 +129,7 @@ final class PushAuthenticator extends AbstractAuthenticator {
 
             request.setPassthrough(true);
 
-            auditLog.record(new AuthEvent(AuthEventType.PASSTHROUGH, user));
+            auditLog.record(new Endpoint(EventKind.PASSTHROUGH, user));
 
             return AuthResult.APPROVED;
         }
@@ -139,27 +139,27 @@ final class PushAuthenticator extends AbstractAuthenticator {
             case 1: {
                 log.info(STRINGS[5], user);
 
-                auditLog.record(new AuthEvent(AuthEventType.LOGIN, user));
+                auditLog.record(new Endpoint(EventKind.LOGIN, user));
                 break;
             }
             case 2: {
                 log.info(STRINGS[7], user);
 
-                auditLog.record(new AuthEvent(AuthEventType.FAILED, user));
+                auditLog.record(new Endpoint(EventKind.FAILED, user));
 
                 return AuthResult.FAILED;
             }
             case 3: {
                 log.info(STRINGS[3], user);
 
-                auditLog.record(new AuthEvent(AuthEventType.FAILED, user));
+                auditLog.record(new Endpoint(EventKind.FAILED, user));
 
                 return AuthResult.TIMED_OUT;
             }
             case 4: {
                 log.info(STRINGS[4], user);
 
-                auditLog.record(new AuthEvent(AuthEventType.FAILED, user));
+                auditLog.record(new Endpoint(EventKind.FAILED, user));
 
                 return AuthResult.FAILED;
             }

@@ -1,12 +1,12 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.ubiquitous.config.DirectoryGroup;
-import com.zenmetor.ubiquitous.config.ConfigSource;
-import com.zenmetor.ubiquitous.config.PlainAuth;
-import com.zenmetor.ubiquitous.config.ChallengeAuth;
-import com.zenmetor.ubiquitous.core.AuthenticationException;
-import com.zenmetor.ubiquitous.core.ClientFactory;
-import com.zenmetor.ubiquitous.core.AuthRequest;
+import com.zenmetor.ubiquitous.config.ClientConfig;
+import com.zenmetor.ubiquitous.config.RadiusDirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.UdpTransport;
+import com.zenmetor.ubiquitous.config.TlsTransport;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.ldap.RadiusClientFactory;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -76,25 +76,25 @@ final class RadiusAuthenticator implements Authenticator {
 
     private static final Logger logger = LoggerFactory.getLogger(strings[15]);
 
-    private final ClientFactory clientFactory;
-    private final DirectoryResolver<AuthResult, DirectoryGroup> authFlow;
+    private final RadiusClientFactory clientFactory;
+    private final DirectoryResolver<AuthOutcome, ClientConfig> authFlow;
 
-    RadiusAuthenticator(final ConfigSource config, final ClientFactory clientFactory) {
+    RadiusAuthenticator(final RadiusDirectoryConfiguration config, final RadiusClientFactory clientFactory) {
         this.clientFactory = clientFactory;
 
-        this.authFlow = DirectoryResolver.of(config.getDirectoryGroups());
+        this.authFlow = DirectoryResolver.of(config.directory());
     }
 
     @Override
-    public AuthResult authenticate(final AuthRequest authRequest, final String username, final String password) throws AuthenticationException {
+    public AuthOutcome authenticate(final AuthRequest authRequest, final String username, final String password) throws AuthenticationException {
         return authFlow.resolve(authRequest, group -> {
             logger.debug(strings[10], group.getHost(), group.getName());
 
-            try (final var client = clientFactory.create(group)) {
+            try (final var client = clientFactory.createClient(group)) {
 
-                final List<Attribute> attributes = new ArrayList<>();
+                final List<Attribute<?>> attributes = new ArrayList<>();
 
-                if (group.usesMessageAuth()) {
+                if (group.useMessageAuthenticator()) {
                     logger.debug(strings[7]);
                     attributes.add(new MessageAuthenticator());
                 }
@@ -111,7 +111,7 @@ final class RadiusAuthenticator implements Authenticator {
 
                 final var response = client.send(accessRequest);
 
-                if (group.requiresResponseAuth()) {
+                if (group.verifyMessageAuthenticator()) {
 
                     final var messageAuth = response.getAttribute(MessageAuthenticator.class);
                     if (messageAuth.isEmpty()) {
@@ -119,7 +119,7 @@ final class RadiusAuthenticator implements Authenticator {
                         logger.warn(strings[3]);
                         logger.debug(strings[1], username);
 
-                        return AuthResult.FAILURE;
+                        return AuthOutcome.FAILURE;
                     }
                 }
 
@@ -138,28 +138,28 @@ final class RadiusAuthenticator implements Authenticator {
                     case AccessAccept _accessAccept -> {
 
                         logger.debug(strings[0]);
-                        yield AuthResult.SUCCESS;
+                        yield AuthOutcome.SUCCESS;
                     }
                     case AccessReject _accessReject -> {
 
                         logger.debug(strings[11]);
                         logger.debug(strings[5], username);
 
-                        yield AuthResult.FAILURE;
+                        yield AuthOutcome.FAILURE;
                     }
                     case AccessChallenge _accessChallenge -> {
 
                         logger.debug(strings[6]);
                         stateAttribute.ifPresent(s -> authRequest.setState(((StringData)s.getData()).getValue()));
 
-                        yield AuthResult.INCONCLUSIVE;
+                        yield AuthOutcome.INCONCLUSIVE;
                     }
                     default -> {
 
                         logger.debug(strings[4], response.getCode());
                         logger.debug(strings[5], username);
 
-                        yield AuthResult.FAILURE;
+                        yield AuthOutcome.FAILURE;
                     }
                 };
 
@@ -172,17 +172,17 @@ final class RadiusAuthenticator implements Authenticator {
         });
     }
 
-    private static String authMethodDescription(final DirectoryGroup group) {
-        return switch (group.getAuthMethod()) {
-            case PlainAuth() -> strings[14];
-            case ChallengeAuth _ -> strings[2];
+    private static String authMethodDescription(final ClientConfig group) {
+        return switch (group.getTransport()) {
+            case UdpTransport _ -> strings[14];
+            case TlsTransport _ -> strings[2];
         };
     }
 
-    private static String realmDescription(final DirectoryGroup group) {
-        return switch (group.getAuthMethod()) {
-            case PlainAuth() -> strings[8];
-            case ChallengeAuth _ -> strings[13];
+    private static String realmDescription(final ClientConfig group) {
+        return switch (group.getTransport()) {
+            case UdpTransport _ -> strings[8];
+            case TlsTransport _ -> strings[13];
         };
     }
 

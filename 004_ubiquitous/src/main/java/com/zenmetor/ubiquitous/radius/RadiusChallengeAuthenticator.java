@@ -1,34 +1,34 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.ubiquitous.auth.AuditLog;
-import com.zenmetor.ubiquitous.auth.AuthEvent;
-import com.zenmetor.ubiquitous.auth.AuthEventType;
-import com.zenmetor.ubiquitous.auth.AuthRequest;
-import com.zenmetor.ubiquitous.auth.AuthResult;
-import com.zenmetor.ubiquitous.auth.AuthenticationException;
-import com.zenmetor.ubiquitous.auth.RadiusSession;
-import com.zenmetor.ubiquitous.core.AuthContext;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.appliance.AuthResult;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.appliance.Endpoint;
+import com.zenmetor.ubiquitous.appliance.EventKind;
+import com.zenmetor.ubiquitous.appliance.EventService;
+import com.zenmetor.ubiquitous.config.RadiusEndpoint;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
 
 import java.util.HexFormat;
 
-public abstract class RadiusChallengeAuthenticator<T extends RadiusExchange> extends RadiusAuthenticator
+public abstract class RadiusChallengeAuthenticator<T extends RadiusExchange> extends AbstractAuthenticator
 {
 	protected final SessionStore sessionStore;
 
-	RadiusChallengeAuthenticator(AuthContext context, String methodName, RadiusVerifier verifier,
-		SessionStore sessionStore, RadiusSession random, AuditLog eventBus)
+	RadiusChallengeAuthenticator(RadiusEndpoint context, String methodName, Authenticator verifier,
+		SessionStore sessionStore, ByteSink random, EventService eventBus)
 	{
 		super(context, methodName, verifier, random, eventBus);
 		this.sessionStore = sessionStore;
 	}
 
-	abstract AuthResult verifyResponse(AuthRequest request, String challenge, String responseAuthenticator,
+	abstract AuthResult authenticate(AuthRequest request, String challenge, String responseAuthenticator,
 		T exchange) throws AuthenticationException;
 
 	abstract T loadSession(String hexState);
 
 	@Override
-	final AuthResult authenticateChallenge(AuthRequest request, String challenge, String responseAuthenticator)
+	final AuthResult decide(AuthRequest request, String challenge, String responseAuthenticator)
 		throws AuthenticationException
 	{
 
@@ -54,7 +54,7 @@ public abstract class RadiusChallengeAuthenticator<T extends RadiusExchange> ext
 			log.trace(messages3[1]);
 
 			byte[] state = new byte[32];
-			random.nextBytes(state);
+			handler.write(state);
 
 			String hexState = HexFormat.of().formatHex(state);
 			log.trace(messages3[7], hexState);
@@ -64,10 +64,10 @@ public abstract class RadiusChallengeAuthenticator<T extends RadiusExchange> ext
 
 		if (!request.isAttemptRecorded())
 		{
-			eventBus.record(new AuthEvent(AuthEventType.ATTEMPT, challenge));
+			auditLog.record(new Endpoint(EventKind.ATTEMPT, challenge));
 		}
 
-		var result = verifyResponse(request, challenge, responseAuthenticator, rexchange);
+		var result = authenticate(request, challenge, responseAuthenticator, rexchange);
 
 		if (result == AuthResult.APPROVED)
 		{

@@ -1,14 +1,14 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.ubiquitous.core.AuthContext;
-import com.zenmetor.ubiquitous.core.ChallengeTokenSource;
-import com.zenmetor.ubiquitous.auth.AuthenticationException;
-import com.zenmetor.ubiquitous.auth.AuthEvent;
-import com.zenmetor.ubiquitous.auth.AuthEventType;
-import com.zenmetor.ubiquitous.auth.AuthRequest;
-import com.zenmetor.ubiquitous.auth.AuthResult;
-import com.zenmetor.ubiquitous.auth.AuditLog;
-import com.zenmetor.ubiquitous.auth.RadiusSession;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.appliance.AuthResult;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.appliance.Endpoint;
+import com.zenmetor.ubiquitous.appliance.EventKind;
+import com.zenmetor.ubiquitous.appliance.EventService;
+import com.zenmetor.ubiquitous.config.RadiusEndpoint;
+import com.zenmetor.ubiquitous.config.SingleMessage;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
 
 import java.util.HexFormat;
 import java.util.List;
@@ -19,7 +19,7 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
 
     private static final List<AuthStrategyProvider<?>> CHALLENGE_CHAIN = List.of(PasswordFactor.PROVIDER, SmsFactor.PROVIDER, OtpFactor.PROVIDER, VoiceFactor.PROVIDER, BackupCodeFactor.PROVIDER, NoOpResult.PROVIDER);
 
-    private final ChallengeTokenSource codeSource;
+    private final SingleMessage codeSource;
     private final Authenticator verifier3;
     private final ChallengePolicy checker;
     private final AuthenticatorBuilder responder;
@@ -88,7 +88,7 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
         STRINGS = strings;
     }
 
-    RadiusChallengeHandler(AuthContext context, ChallengeTokenSource codeSource, Authenticator verifier3, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, RadiusSession session, AuditLog auditLog) {
+    RadiusChallengeHandler(RadiusEndpoint context, SingleMessage codeSource, Authenticator verifier3, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, ByteSink session, EventService auditLog) {
         super(context, STRINGS[2], verifier3, sessionStore, session, auditLog);
         this.codeSource = codeSource;
         this.verifier3 = verifier3;
@@ -104,9 +104,9 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
 
         return switch (state.mode) {
             case PASSWORD -> {
-                if (verifier3.verify(request, username, password) != AuthOutcome.SUCCESS) {
+                if (verifier3.authenticate(request, username, password) != AuthOutcome.SUCCESS) {
                     log.info(STRINGS[4], username);
-                    eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                    auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
                 }
 
@@ -116,7 +116,7 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
                 if (!checker.requiresChallenge(request, username)) {
                     log.info(STRINGS[5], username);
                     request.setPassthrough(true);
-                    eventBus.publish(new AuthEvent(AuthEventType.PASSTHROUGH, username));
+                    auditLog.record(new Endpoint(EventKind.PASSTHROUGH, username));
                     yield AuthResult.APPROVED;
                 }
                 state.mode = ChallengeMode.CHALLENGE;
@@ -136,33 +136,33 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
                 yield AuthResult.INCONCLUSIVE;
             }
             case CHALLENGE -> {
-                var result = findResult(request, CHALLENGE_CHAIN, password);
+                var result = firstResult(request, CHALLENGE_CHAIN, password);
                 if (result == null) {
                     log.info(STRINGS[1], username);
-                    eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                    auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
                 }
 
-                var authResult = result.evaluate(request, responder.build());
+                var authResult = result.authenticate(request, responder.build());
                 switch (authResult) {
                     case FAILED -> {
                         log.info(STRINGS[3], username);
-                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        auditLog.record(new Endpoint(EventKind.FAILED, username));
                         yield AuthResult.FAILED;
                     }
                     case TIMED_OUT -> {
                         log.info(STRINGS[0], username);
-                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        auditLog.record(new Endpoint(EventKind.FAILED, username));
                         yield AuthResult.TIMED_OUT;
                     }
                     case APPROVED -> {
                         log.info(STRINGS[9], username);
-                        eventBus.publish(new AuthEvent(AuthEventType.LOGIN, username));
+                        auditLog.record(new Endpoint(EventKind.LOGIN, username));
                         yield AuthResult.APPROVED;
                     }
                     case INCONCLUSIVE -> {
                         log.info(STRINGS[6], username);
-                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        auditLog.record(new Endpoint(EventKind.FAILED, username));
                         yield AuthResult.FAILED;
                     }
                     default -> throw new IllegalStateException();

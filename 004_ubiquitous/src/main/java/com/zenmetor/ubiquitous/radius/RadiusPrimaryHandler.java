@@ -1,14 +1,14 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.ubiquitous.core.AuthContext;
-import com.zenmetor.ubiquitous.core.PrimaryTokenSource;
-import com.zenmetor.ubiquitous.auth.AuthenticationException;
-import com.zenmetor.ubiquitous.auth.AuthEvent;
-import com.zenmetor.ubiquitous.auth.AuthEventType;
-import com.zenmetor.ubiquitous.auth.AuthRequest;
-import com.zenmetor.ubiquitous.auth.AuthResult;
-import com.zenmetor.ubiquitous.auth.AuditLog;
-import com.zenmetor.ubiquitous.auth.RadiusSession;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.appliance.AuthResult;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.appliance.Endpoint;
+import com.zenmetor.ubiquitous.appliance.EventKind;
+import com.zenmetor.ubiquitous.appliance.EventService;
+import com.zenmetor.ubiquitous.config.RadiusEndpoint;
+import com.zenmetor.ubiquitous.config.TwoPartMessage;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
 
 import java.util.HexFormat;
 import java.util.List;
@@ -21,7 +21,7 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
     private static final List<AuthStrategyProvider<?>> PRIMARY_CHAIN = List.of(PasswordFactor.PROVIDER, SmsFactor.PROVIDER, PushFactor.PROVIDER, OtpFactor.PROVIDER, VoiceFactor.PROVIDER, BackupCodeFactor.PROVIDER, NoOpResult.PROVIDER);
     private static final List<AuthStrategyProvider<?>> SECONDARY_CHAIN = List.of(PasswordFactor.PROVIDER, ChallengeFactor.PROVIDER, BackupCodeFactor.PROVIDER, NoOpResult.PROVIDER);
 
-    private final PrimaryTokenSource tokens;
+    private final TwoPartMessage tokens;
     private final Authenticator verifier2;
     private final ChallengePolicy checker;
     private final AuthenticatorBuilder responder;
@@ -90,7 +90,7 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
         STRINGS = strings;
     }
 
-    RadiusPrimaryHandler(AuthContext context, PrimaryTokenSource tokens, Authenticator verifier2, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, RadiusSession session, AuditLog auditLog) {
+    RadiusPrimaryHandler(RadiusEndpoint context, TwoPartMessage tokens, Authenticator verifier2, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, ByteSink session, EventService auditLog) {
         super(context, STRINGS[5], verifier2, sessionStore, session, auditLog);
         this.tokens = tokens;
         this.verifier2 = verifier2;
@@ -106,9 +106,9 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
 
         return switch (state.mode) {
             case PASSWORD -> {
-                if (verifier2.verify(request, username, password) != AuthOutcome.SUCCESS) {
+                if (verifier2.authenticate(request, username, password) != AuthOutcome.SUCCESS) {
                     log.info(STRINGS[14], username);
-                    eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                    auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
                 }
 
@@ -118,7 +118,7 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                 if (!checker.requiresChallenge(request, username)) {
                     log.info(STRINGS[3], username);
                     request.setPassthrough(true);
-                    eventBus.publish(new AuthEvent(AuthEventType.PASSTHROUGH, username));
+                    auditLog.record(new Endpoint(EventKind.PASSTHROUGH, username));
                     yield AuthResult.APPROVED;
                 }
                 state.mode = PrimaryMode.PRIMARY;
@@ -140,28 +140,28 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                 yield AuthResult.INCONCLUSIVE;
             }
             case PRIMARY -> {
-                var result = findResult(request, PRIMARY_CHAIN, password);
+                var result = firstResult(request, PRIMARY_CHAIN, password);
                 if (result == null) {
                     log.info(STRINGS[9], username);
-                    eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                    auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
                 }
 
-                var authResult = result.evaluate(request, responder.build());
+                var authResult = result.authenticate(request, responder.build());
                 switch (authResult) {
                     case FAILED -> {
                         log.info(STRINGS[6], username);
-                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        auditLog.record(new Endpoint(EventKind.FAILED, username));
                         yield AuthResult.FAILED;
                     }
                     case TIMED_OUT -> {
                         log.info(STRINGS[15], username);
-                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        auditLog.record(new Endpoint(EventKind.FAILED, username));
                         yield AuthResult.TIMED_OUT;
                     }
                     case APPROVED -> {
                         log.info(STRINGS[11], username);
-                        eventBus.publish(new AuthEvent(AuthEventType.LOGIN, username));
+                        auditLog.record(new Endpoint(EventKind.LOGIN, username));
                         yield AuthResult.APPROVED;
                     }
                     case INCONCLUSIVE -> {
@@ -184,33 +184,33 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                 }
             }
             case SECONDARY -> {
-                var result = findResult(request, SECONDARY_CHAIN, password);
+                var result = firstResult(request, SECONDARY_CHAIN, password);
                 if (result == null) {
                     log.info(STRINGS[16], username);
-                    eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                    auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
                 }
 
-                var authResult = result.evaluate(request, responder.build());
+                var authResult = result.authenticate(request, responder.build());
                 switch (authResult) {
                     case FAILED -> {
                         log.info(STRINGS[0], username);
-                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        auditLog.record(new Endpoint(EventKind.FAILED, username));
                         yield AuthResult.FAILED;
                     }
                     case TIMED_OUT -> {
                         log.info(STRINGS[1], username);
-                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        auditLog.record(new Endpoint(EventKind.FAILED, username));
                         yield AuthResult.TIMED_OUT;
                     }
                     case APPROVED -> {
                         log.info(STRINGS[8], username);
-                        eventBus.publish(new AuthEvent(AuthEventType.LOGIN, username));
+                        auditLog.record(new Endpoint(EventKind.LOGIN, username));
                         yield AuthResult.APPROVED;
                     }
                     case INCONCLUSIVE -> {
                         log.info(STRINGS[17], username);
-                        eventBus.publish(new AuthEvent(AuthEventType.FAILED, username));
+                        auditLog.record(new Endpoint(EventKind.FAILED, username));
                         yield AuthResult.FAILED;
                     }
                     default -> throw new IllegalStateException();

@@ -1,17 +1,17 @@
 package com.zenmetor.ubiquitous.radius;
 
-import com.zenmetor.ubiquitous.auth.AuthenticationException;
-import com.zenmetor.ubiquitous.auth.Credentials;
-import com.zenmetor.ubiquitous.directory.SimpleDirectory;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.config.LdapDirectory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-class SingleResolver<ReturnType> implements DirectoryStrategy<ReturnType, SimpleDirectory> {
+class SingleResolver<ReturnType> implements DirectoryStrategy<ReturnType, LdapDirectory> {
 
     private static final Logger log;
 
-    private final SimpleDirectory directory;
+    private final LdapDirectory directory;
 
     private static final String[] STRINGS;
 
@@ -66,12 +66,12 @@ class SingleResolver<ReturnType> implements DirectoryStrategy<ReturnType, Simple
         log = LoggerFactory.getLogger(STRINGS[0]);
     }
 
-    SingleResolver(SimpleDirectory directory) {
+    SingleResolver(LdapDirectory directory) {
         this.directory = directory;
     }
 
     @Override
-    public ReturnType resolve(Credentials credentials, DirectoryAction<ReturnType, SimpleDirectory> action) throws AuthenticationException {
+    public ReturnType resolve(AuthRequest credentials, DirectoryAction<ReturnType, LdapDirectory> action) throws AuthenticationException {
         log.debug(STRINGS[1], directory.getName());
 
         return action.apply(directory);

@@ -1,0 +1,7 @@
+package com.zenmetor.ubiquitous.config;
+
+public interface UserSession {
+	boolean getNormalizeUsernames();
+
+	String getMonitoringUser();
+}

@@ -1,0 +1,7 @@
+package com.zenmetor.ubiquitous.radius;
+
+enum AuthOutcome {
+    SUCCESS,
+    FAILURE,
+    INCONCLUSIVE
+}

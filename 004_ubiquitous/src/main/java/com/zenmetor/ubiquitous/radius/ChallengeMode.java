@@ -1,0 +1,6 @@
+package com.zenmetor.ubiquitous.radius;
+
+enum ChallengeMode {
+    PASSWORD,
+    CHALLENGE
+}

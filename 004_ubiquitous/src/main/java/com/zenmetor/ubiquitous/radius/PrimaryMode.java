@@ -1,0 +1,7 @@
+package com.zenmetor.ubiquitous.radius;
+
+enum PrimaryMode {
+    PASSWORD,
+    PRIMARY,
+    SECONDARY
+}
