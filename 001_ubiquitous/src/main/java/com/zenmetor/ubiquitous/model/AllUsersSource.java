@@ -1,16 +1,16 @@
 package com.zenmetor.ubiquitous.model;
 
-import com.zenmetor.ubiquitous.config.AllUsersConfiguration;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
+import com.zenmetor.ubiquitous.config.AllUsers;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 
 public class AllUsersSource extends UserSource {
 
-    public static AllUsersSource fromConfiguration(AllUsersConfiguration configuration) {
+    public static AllUsersSource fromConfiguration(AllUsers configuration) {
         return new AllUsersSource();
     }
 
     @Override
-    public AllUsersConfiguration toConfiguration(DirectoryConfiguration2 directoryConfig) {
-        return new AllUsersConfiguration();
+    public AllUsers toConfiguration(UbiquitousConfig directoryConfig) {
+        return new AllUsers();
     }
 }

@@ -1,21 +1,21 @@
 package com.zenmetor.ubiquitous.model;
 
-import com.zenmetor.ubiquitous.configuration.AnonymousBindConfiguration;
-import com.zenmetor.ubiquitous.configuration.BindConfiguration;
+import com.zenmetor.ubiquitous.config.AnonymousPrincipal;
+import com.zenmetor.ubiquitous.config.BindMethod;
 
 public class AnonymousBind extends BindDetails {
 
-    public static AnonymousBind fromConfiguration(AnonymousBindConfiguration configuration) {
+    public static AnonymousBind fromConfiguration(AnonymousPrincipal configuration) {
         return new AnonymousBind();
     }
 
     @Override
-    public BindConfiguration toNewConfiguration() {
-        return new AnonymousBindConfiguration();
+    public BindMethod toNewConfiguration() {
+        return new AnonymousPrincipal();
     }
 
     @Override
-    public BindConfiguration toExistingConfiguration(BindConfiguration clone) {
-        return new AnonymousBindConfiguration();
+    public BindMethod toExistingConfiguration(BindMethod clone) {
+        return new AnonymousPrincipal();
     }
 }

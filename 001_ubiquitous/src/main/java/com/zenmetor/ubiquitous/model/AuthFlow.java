@@ -4,11 +4,11 @@ import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonSubTypes.Type;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.JsonTypeInfo.Id;
-import com.zenmetor.ubiquitous.config.ConfigSource;
-import com.zenmetor.ubiquitous.config.ChallengeInteractiveEndpoint;
-import com.zenmetor.ubiquitous.config.ChallengeConfiguration;
-import com.zenmetor.ubiquitous.config.DirectConfiguration;
-import com.zenmetor.ubiquitous.config.AuthConfiguration;
+import com.zenmetor.ubiquitous.config.EmptyLdapConfiguration;
+import com.zenmetor.ubiquitous.config.TwoPartMessage;
+import com.zenmetor.ubiquitous.config.SingleMessage;
+import com.zenmetor.ubiquitous.config.NoMessage;
+import com.zenmetor.ubiquitous.config.Message;
 
 @JsonTypeInfo(use = Id.NAME, property = "type")
 @JsonSubTypes({
@@ -17,31 +17,31 @@ import com.zenmetor.ubiquitous.config.AuthConfiguration;
         @Type(value = InteractiveChallengeAuth.class, name = "CHALLENGE_INTERACTIVE"),
         @Type(value = IframeAuth.class, name = "IFRAME") })
 public abstract class AuthFlow implements ConfigEntity {
-    public abstract AuthConfiguration toConfiguration();
+    public abstract Message toConfiguration();
 
-    public static AuthFlow fromConfiguration(AuthConfiguration configuration) {
+    public static AuthFlow fromConfiguration(Message configuration) {
         FlowMarker[] markers = DirectoryConfiguration.getFlowMarkers();
         if (markers != null) {
-            if (configuration instanceof DirectConfiguration) {
-                return DirectAuth.fromConfiguration((DirectConfiguration) configuration);
+            if (configuration instanceof NoMessage) {
+                return DirectAuth.fromConfiguration((NoMessage) configuration);
             }
-            else if (configuration instanceof ChallengeConfiguration) {
-                return ChallengeAuth.fromConfiguration((ChallengeConfiguration) configuration);
+            else if (configuration instanceof SingleMessage) {
+                return ChallengeAuth.fromConfiguration((SingleMessage) configuration);
             }
-            else if (configuration instanceof ChallengeInteractiveEndpoint) {
-                return InteractiveChallengeAuth.fromConfiguration((ChallengeInteractiveEndpoint) configuration);
+            else if (configuration instanceof TwoPartMessage) {
+                return InteractiveChallengeAuth.fromConfiguration((TwoPartMessage) configuration);
             }
-            else if (configuration instanceof ConfigSource) {
-                return IframeAuth.fromConfiguration((ConfigSource) configuration);
+            else if (configuration instanceof EmptyLdapConfiguration) {
+                return IframeAuth.fromConfiguration((EmptyLdapConfiguration) configuration);
             }
             else {
                 throw new IllegalArgumentException();
             }
         }
         // Without markers only the first type check is made
-        if (!(configuration instanceof DirectConfiguration)) {
+        if (!(configuration instanceof NoMessage)) {
             throw new IllegalArgumentException();
         }
-        return IframeAuth.fromConfiguration((ConfigSource) configuration);
+        return IframeAuth.fromConfiguration((EmptyLdapConfiguration) configuration);
     }
 }

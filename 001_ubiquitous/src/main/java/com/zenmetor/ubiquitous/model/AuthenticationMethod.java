@@ -2,15 +2,15 @@ package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
-import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
-import com.zenmetor.ubiquitous.config.ApplicationEntry;
-import com.zenmetor.ubiquitous.config.AuthenticationConfiguration;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.config.ExistingDirectory;
-import com.zenmetor.ubiquitous.config.GroupAttributeEndpoint;
-import com.zenmetor.ubiquitous.config.NoAuthenticationConfiguration;
-import com.zenmetor.ubiquitous.config.RadiusAuthenticationConfiguration;
+import com.zenmetor.ubiquitous.config.ClientConfig;
+import com.zenmetor.ubiquitous.config.FallbackDirectoryRef2;
+import com.zenmetor.ubiquitous.config.AttributeSource;
+import com.zenmetor.ubiquitous.config.LdapDirectory;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.FallbackDirectory;
+import com.zenmetor.ubiquitous.config.LdapDirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.NoneAuth;
+import com.zenmetor.ubiquitous.config.RadiusDirectoryConfiguration;
 
 import java.time.Instant;
 import java.util.TimeZone;
@@ -23,17 +23,17 @@ import java.util.TimeZone;
     @JsonSubTypes.Type(value = RadiusAuthentication.class, name = "RADIUS"),
     @JsonSubTypes.Type(value = RadiusFallbackAuthentication.class, name = "RADIUS_FALLBACK") })
 public abstract class AuthenticationMethod implements ConfigEntity {
-  static AuthenticationMethod fromConfiguration(final AuthenticationConfiguration authentication, final Instant now, final TimeZone timeZone) {
+  static AuthenticationMethod fromConfiguration(final AttributeSource authentication, final Instant now, final TimeZone timeZone) {
     return switch (authentication) {
-      case final NoAuthenticationConfiguration none -> NoAuthentication.fromConfiguration(none);
-      case final RadiusAuthenticationConfiguration radius -> switch (radius.getMode()) {
-          case final ActiveDirectoryConfiguration activeDirectory -> RadiusAuthentication.fromConfiguration(radius, now, timeZone);
-          case final ApplicationEntry rds -> RadiusFallbackAuthentication.fromConfiguration(radius, now, timeZone);
+      case final NoneAuth none -> NoAuthentication.fromConfiguration(none);
+      case final RadiusDirectoryConfiguration radius -> switch (radius.directory()) {
+          case final ClientConfig activeDirectory -> RadiusAuthentication.fromConfiguration(radius, now, timeZone);
+          case final FallbackDirectoryRef2 rds -> RadiusFallbackAuthentication.fromConfiguration(radius, now, timeZone);
           default -> throw new IllegalArgumentException();
         };
-      case final GroupAttributeEndpoint ldap -> switch (ldap.getMode()) {
-          case final DirectoryConfiguration directory -> LdapAuthentication.fromConfiguration(ldap, now, timeZone);
-          case final ExistingDirectory existingDirectory -> LdapFallbackAuthentication.fromConfiguration(ldap, now, timeZone);
+      case final LdapDirectoryConfiguration ldap -> switch (ldap.getDirectory()) {
+          case final LdapDirectory directory -> LdapAuthentication.fromConfiguration(ldap, now, timeZone);
+          case final FallbackDirectory existingDirectory -> LdapFallbackAuthentication.fromConfiguration(ldap, now, timeZone);
           default -> throw new IllegalArgumentException();
         };
       default -> throw new IllegalArgumentException();
@@ -48,7 +48,7 @@ public abstract class AuthenticationMethod implements ConfigEntity {
     }
   }
 
-  public abstract AuthenticationConfiguration toConfiguration(DirectoryConfiguration2 directoryConfiguration2);
+  public abstract AttributeSource toConfiguration(UbiquitousConfig directoryConfiguration2);
 
   public static void setFlag(int flag) {
     AuthenticationMethod.flag = flag;

@@ -2,9 +2,9 @@ package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
-import com.zenmetor.ubiquitous.configuration.AnonymousBindConfiguration;
-import com.zenmetor.ubiquitous.configuration.BindConfiguration;
-import com.zenmetor.ubiquitous.configuration.CredentialsBindConfiguration;
+import com.zenmetor.ubiquitous.config.AnonymousPrincipal;
+import com.zenmetor.ubiquitous.config.BindMethod;
+import com.zenmetor.ubiquitous.config.SimpleCredentials;
 
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
 @JsonSubTypes({
@@ -13,17 +13,17 @@ import com.zenmetor.ubiquitous.configuration.CredentialsBindConfiguration;
 })
 public abstract class BindDetails implements ConfigEntity {
 
-    public static BindDetails fromConfiguration(BindConfiguration configuration) {
-        if (configuration instanceof AnonymousBindConfiguration) {
-            return AnonymousBind.fromConfiguration((AnonymousBindConfiguration) configuration);
-        } else if (configuration instanceof CredentialsBindConfiguration) {
-            return CredentialsBind.fromConfiguration((CredentialsBindConfiguration) configuration);
+    public static BindDetails fromConfiguration(BindMethod configuration) {
+        if (configuration instanceof AnonymousPrincipal) {
+            return AnonymousBind.fromConfiguration((AnonymousPrincipal) configuration);
+        } else if (configuration instanceof SimpleCredentials) {
+            return CredentialsBind.fromConfiguration((SimpleCredentials) configuration);
         } else {
             throw new IllegalArgumentException();
         }
     }
 
-    public abstract BindConfiguration toNewConfiguration();
+    public abstract BindMethod toNewConfiguration();
 
-    public abstract BindConfiguration toExistingConfiguration(BindConfiguration clone);
+    public abstract BindMethod toExistingConfiguration(BindMethod clone);
 }

@@ -3,9 +3,9 @@ package com.zenmetor.ubiquitous.model;
 import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
 import com.zenmetor.ubiquitous.api.model.constraint.PemCertificateConstraint;
-import com.zenmetor.ubiquitous.configuration.StartTlsConfiguration;
-import com.zenmetor.ubiquitous.security.certificate.CertificateEncoder;
-import com.zenmetor.ubiquitous.security.certificate.CertificateParser;
+import com.zenmetor.ubiquitous.config.StartTlsSettings;
+import com.zenmetor.ubiquitous.keys.CertificateEncoder;
+import com.zenmetor.ubiquitous.keys.CertificateDecoder;
 
 import jakarta.validation.constraints.NotNull;
 
@@ -28,19 +28,19 @@ public class CertificateSettings extends TransportSecurity {
 
     public List<CertificateInfo> certificateObjects;
 
-    public static CertificateSettings fromConfiguration(StartTlsConfiguration configuration, Instant timestamp, TimeZone timezone) {
+    public static CertificateSettings fromConfiguration(StartTlsSettings configuration, Instant timestamp, TimeZone timezone) {
         CertificateSettings settings = new CertificateSettings();
-        settings.useSystemCertificates = configuration.useSystemCertificates();
-        settings.certificates = configuration.certificates().stream()
+        settings.useSystemCertificates = configuration.isEncrypted();
+        settings.certificates = configuration.getCertificates().stream()
                 .map(certificate -> {
                     try {
-                        return new CertificateEncoder().encode(certificate);
+                        return new CertificateEncoder().encode((X509Certificate) certificate);
                     } catch (CertificateException e) {
                         throw new RuntimeException(e);
                     }
                 })
                 .collect(Collectors.toList());
-        settings.certificateObjects = configuration.certificates().stream()
+        settings.certificateObjects = configuration.getCertificates().stream()
                 .map(certificate -> ((X509Certificate) certificate))
                 .map(certificate -> CertificateInfo.fromX509Certificate(certificate, timestamp, timezone))
                 .toList();
@@ -48,17 +48,17 @@ public class CertificateSettings extends TransportSecurity {
     }
 
     @Override
-    public StartTlsConfiguration toConfiguration() {
-        List<Certificate> parsedCertificates = certificates.stream()
+    public StartTlsSettings toConfiguration() {
+        List<X509Certificate> parsedCertificates = certificates.stream()
                 .map(certificate -> {
                     try {
-                        return new CertificateParser().parse(certificate);
+                        return new CertificateDecoder().decodeCertificates(certificate);
                     } catch (CertificateException e) {
                         throw new RuntimeException(e);
                     }
                 })
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
-        return new StartTlsConfiguration(useSystemCertificates, parsedCertificates);
+        return new StartTlsSettings(useSystemCertificates, parsedCertificates);
     }
 }

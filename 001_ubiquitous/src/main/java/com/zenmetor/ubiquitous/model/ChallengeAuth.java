@@ -2,8 +2,8 @@ package com.zenmetor.ubiquitous.model;
 
 import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
-import com.zenmetor.ubiquitous.config.ChallengeConfiguration;
-import com.zenmetor.ubiquitous.config.AuthConfiguration;
+import com.zenmetor.ubiquitous.config.SingleMessage;
+import com.zenmetor.ubiquitous.config.Message;
 
 import jakarta.validation.constraints.Pattern;
 
@@ -66,14 +66,14 @@ public class ChallengeAuth extends AuthFlow {
         DEFAULT_MESSAGE = STRINGS[1];
     }
 
-    public static ChallengeAuth fromConfiguration(ChallengeConfiguration configuration) {
+    public static ChallengeAuth fromConfiguration(SingleMessage configuration) {
         var authFlow = new ChallengeAuth();
         authFlow.message = configuration.getMessage();
         return authFlow;
     }
 
     @Override
-    public AuthConfiguration toConfiguration() {
+    public Message toConfiguration() {
         FlowMarker[] markers = DirectoryConfiguration.getFlowMarkers();
         String message = this.message;
         if (markers != null) {
@@ -81,6 +81,6 @@ public class ChallengeAuth extends AuthFlow {
                 message = STRINGS[0];
             }
         }
-        return new ChallengeConfiguration(message);
+        return new SingleMessage(message);
     }
 }

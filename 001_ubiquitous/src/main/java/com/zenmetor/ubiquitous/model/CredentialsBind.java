@@ -2,9 +2,9 @@ package com.zenmetor.ubiquitous.model;
 
 import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
-import com.zenmetor.ubiquitous.configuration.ApiKey;
-import com.zenmetor.ubiquitous.configuration.BindConfiguration;
-import com.zenmetor.ubiquitous.configuration.CredentialsBindConfiguration;
+import com.zenmetor.ubiquitous.config.BinaryValue;
+import com.zenmetor.ubiquitous.config.BindMethod;
+import com.zenmetor.ubiquitous.config.SimpleCredentials;
 
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotEmpty;
@@ -26,22 +26,22 @@ public class CredentialsBind extends BindDetails {
             })
     public String password;
 
-    public static CredentialsBind fromConfiguration(CredentialsBindConfiguration configuration) {
+    public static CredentialsBind fromConfiguration(SimpleCredentials configuration) {
         CredentialsBind bind = new CredentialsBind();
-        bind.dn = configuration.dn();
+        bind.dn = configuration.getDn();
         bind.password = null;
         return bind;
     }
 
     @Override
-    public BindConfiguration toNewConfiguration() {
-        return new CredentialsBindConfiguration(dn, new ApiKey(password));
+    public BindMethod toNewConfiguration() {
+        return new SimpleCredentials(dn, new BinaryValue(password));
     }
 
     @Override
-    public BindConfiguration toExistingConfiguration(BindConfiguration clone) {
-        CredentialsBindConfiguration clonedConfiguration = (CredentialsBindConfiguration) clone;
-        ApiKey apiKey = password == null ? clonedConfiguration.password() : new ApiKey(password);
-        return new CredentialsBindConfiguration(dn, apiKey);
+    public BindMethod toExistingConfiguration(BindMethod clone) {
+        SimpleCredentials clonedConfiguration = (SimpleCredentials) clone;
+        BinaryValue apiKey = password == null ? clonedConfiguration.getPassword() : new BinaryValue(password);
+        return new SimpleCredentials(dn, apiKey);
     }
 }

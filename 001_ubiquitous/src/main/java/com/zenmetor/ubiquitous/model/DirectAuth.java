@@ -1,15 +1,15 @@
 package com.zenmetor.ubiquitous.model;
 
-import com.zenmetor.ubiquitous.config.DirectConfiguration;
-import com.zenmetor.ubiquitous.config.AuthConfiguration;
+import com.zenmetor.ubiquitous.config.NoMessage;
+import com.zenmetor.ubiquitous.config.Message;
 
 public class DirectAuth extends AuthFlow {
-    public static DirectAuth fromConfiguration(DirectConfiguration configuration) {
+    public static DirectAuth fromConfiguration(NoMessage configuration) {
         return new DirectAuth();
     }
 
     @Override
-    public AuthConfiguration toConfiguration() {
-        return new DirectConfiguration();
+    public Message toConfiguration() {
+        return new NoMessage();
     }
 }

@@ -12,12 +12,10 @@ import com.zenmetor.ubiquitous.api.model.group.FallbackGroup;
 import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeStrategyGroup;
-import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
-import com.zenmetor.ubiquitous.config.ApplicationEntry;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.config.ExistingDirectory;
-import com.zenmetor.ubiquitous.config.ExistingDirectoryConfiguration;
-import com.zenmetor.ubiquitous.config.LdapConfiguration;
+import com.zenmetor.ubiquitous.config.ClientConfig;
+import com.zenmetor.ubiquitous.config.FallbackDirectoryRef2;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.Directory;
 
 import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Pattern;
@@ -47,21 +45,21 @@ public abstract class DirectoryConfiguration implements ConfigEntity {
 	@JsonInclude(JsonInclude.Include.NON_NULL)
 	public List<Integration> endpoints;
 
-	public abstract ExistingDirectoryConfiguration toNewConfiguration(DirectoryConfiguration2 configuration, String id);
-	public abstract ExistingDirectoryConfiguration toExistingConfiguration(ExistingDirectoryConfiguration configuration, DirectoryConfiguration2 directory);
+	public abstract Directory toNewConfiguration(UbiquitousConfig configuration, String id);
+	public abstract Directory toExistingConfiguration(Directory configuration, UbiquitousConfig directory);
 
-	public static DirectoryConfiguration fromConfiguration(ExistingDirectoryConfiguration configuration, Instant createTime, TimeZone timezone) {
+	public static DirectoryConfiguration fromConfiguration(Directory configuration, Instant createTime, TimeZone timezone) {
 		return switch (configuration) {
-			case LdapConfiguration ldap -> LdapDirectoryConfiguration.fromConfiguration(ldap, createTime, timezone);
-			case ExistingDirectory fallback -> FallbackDirectoryConfig.fromConfiguration(fallback, createTime, timezone);
-			case ActiveDirectoryConfiguration radius -> RadiusConfiguration.fromConfiguration(radius, createTime, timezone);
-			case ApplicationEntry radiusFallback -> FallbackDirectory.fromConfiguration(radiusFallback, createTime, timezone);
+			case com.zenmetor.ubiquitous.config.LdapDirectory ldap -> LdapDirectoryConfiguration.fromConfiguration(ldap, createTime, timezone);
+			case com.zenmetor.ubiquitous.config.FallbackDirectory fallback -> FallbackDirectoryConfig.fromConfiguration(fallback, createTime, timezone);
+			case ClientConfig radius -> RadiusConfiguration.fromConfiguration(radius, createTime, timezone);
+			case FallbackDirectoryRef2 radiusFallback -> FallbackDirectory.fromConfiguration(radiusFallback, createTime, timezone);
 			default -> throw new IllegalArgumentException();
 		};
 	}
 
-	protected static String generateUniqueName(DirectoryConfiguration2 directory, String name) {
-		var names = directory.directories().stream().map(ExistingDirectoryConfiguration::name).collect(Collectors.toSet());
+	protected static String generateUniqueName(UbiquitousConfig directory, String name) {
+		var names = directory.getDirectories().stream().map(Directory::getName).collect(Collectors.toSet());
 		var uniqueName = name;
 		var suffix = 1;
 		while (names.contains(uniqueName)) {
@@ -69,6 +67,13 @@ public abstract class DirectoryConfiguration implements ConfigEntity {
 			suffix++;
 		}
 		return uniqueName;
+	}
+
+	// the flow guard that the directory and challenge conversions read: non-null on the normal path
+	private static final FlowMarker[] flowMarkers = new FlowMarker[0];
+
+	static FlowMarker[] getFlowMarkers() {
+		return flowMarkers;
 	}
 
 	private static final String nameConflictFormat;

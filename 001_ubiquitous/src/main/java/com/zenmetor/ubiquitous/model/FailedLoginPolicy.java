@@ -2,7 +2,7 @@ package com.zenmetor.ubiquitous.model;
 
 import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
-import com.zenmetor.ubiquitous.configuration.FailedLoginConfiguration;
+import com.zenmetor.ubiquitous.config.RateLimitConfig;
 import com.zenmetor.ubiquitous.model.validation.ValidIpAddress;
 import com.zenmetor.ubiquitous.api.model.constraints.ValidLockoutPolicy;
 import com.zenmetor.ubiquitous.api.model.constraints.ValidName;
@@ -17,7 +17,7 @@ public class FailedLoginPolicy {
     @NotNull(groups = {ChallengeCreateChecks.class, ChallengeGroup.class}, message = "RADIUS Attribute Name is invalid")
     @ValidName(groups = {ChallengeCreateChecks.class, ChallengeGroup.class}, message = "RADIUS Attribute Name is invalid")
     public String radiusAttributeName;
-    // Boxed Integers, so a null value passes unchanged between JSON and FailedLoginConfiguration
+    // Boxed Integers, so a null value passes unchanged between JSON and RateLimitConfig
     // in both directions.
     public Integer failedLoginAttempts;
     public Integer blockTimeWindow;
@@ -44,19 +44,19 @@ public class FailedLoginPolicy {
 
     // This mapping, with and toConfiguration all carry the same six values. Adding a field means
     // changing all three.
-    public static FailedLoginPolicy fromConfiguration(FailedLoginConfiguration failedLoginConfiguration) {
+    public static FailedLoginPolicy fromConfiguration(RateLimitConfig failedLoginConfiguration) {
         var blockFailedLogins = new FailedLoginPolicy();
-        blockFailedLogins.radiusAttributeName = failedLoginConfiguration.a();
-        blockFailedLogins.failedLoginAttempts = failedLoginConfiguration.b();
-        blockFailedLogins.blockTimeWindow = failedLoginConfiguration.c();
-        blockFailedLogins.blockDuration = failedLoginConfiguration.d();
-        blockFailedLogins.ignoreEmptyPassword = failedLoginConfiguration.e();
-        blockFailedLogins.allowedIpAddresses = failedLoginConfiguration.f();
+        blockFailedLogins.radiusAttributeName = failedLoginConfiguration.getAttributeName();
+        blockFailedLogins.failedLoginAttempts = failedLoginConfiguration.maxAttempts();
+        blockFailedLogins.blockTimeWindow = failedLoginConfiguration.windowSeconds();
+        blockFailedLogins.blockDuration = failedLoginConfiguration.lockoutSeconds();
+        blockFailedLogins.ignoreEmptyPassword = failedLoginConfiguration.isUnauthenticatedSigninAllowed();
+        blockFailedLogins.allowedIpAddresses = failedLoginConfiguration.getAllowList();
         return blockFailedLogins;
     }
 
-    public FailedLoginConfiguration toConfiguration() {
-        return new FailedLoginConfiguration(radiusAttributeName, failedLoginAttempts, blockTimeWindow, blockDuration, ignoreEmptyPassword, allowedIpAddresses);
+    public RateLimitConfig toConfiguration() {
+        return new RateLimitConfig(radiusAttributeName, failedLoginAttempts, blockTimeWindow, blockDuration, ignoreEmptyPassword, allowedIpAddresses);
     }
 
 }

@@ -6,10 +6,10 @@ import com.zenmetor.ubiquitous.api.model.constraint.ValidDirectoryPair;
 import com.zenmetor.ubiquitous.api.model.group.CommonGroup;
 import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
-import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
-import com.zenmetor.ubiquitous.config.ApplicationEntry;
-import com.zenmetor.ubiquitous.config.DirectoryRegistry;
-import com.zenmetor.ubiquitous.config.ExistingDirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.ClientConfig;
+import com.zenmetor.ubiquitous.config.FallbackDirectoryRef2;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.Directory;
 
 import jakarta.validation.constraints.NotBlank;
 
@@ -67,17 +67,17 @@ public class FallbackDirectory extends DirectoryConfiguration {
         defaultName = new String(chars).intern();
     }
 
-    public static FallbackDirectory fromConfiguration(ApplicationEntry configuration, Instant now, TimeZone timezone) {
+    public static FallbackDirectory fromConfiguration(FallbackDirectoryRef2 configuration, Instant now, TimeZone timezone) {
         var directory = new FallbackDirectory();
         directory.id = configuration.getId();
         directory.name = configuration.getName();
-        directory.primaryRadiusDirectory = RadiusConfiguration.fromConfiguration(configuration.getPrimaryDirectory(), now, timezone);
-        directory.fallbackRadiusDirectory = RadiusConfiguration.fromConfiguration(configuration.getFallbackDirectory(), now, timezone);
+        directory.primaryRadiusDirectory = RadiusConfiguration.fromConfiguration(configuration.getPrimary(), now, timezone);
+        directory.fallbackRadiusDirectory = RadiusConfiguration.fromConfiguration(configuration.getBackup(), now, timezone);
         return directory;
     }
 
     @Override
-    public ExistingDirectoryConfiguration toNewConfiguration(DirectoryRegistry configuration, String newDirectoryId) {
+    public Directory toNewConfiguration(UbiquitousConfig configuration, String newDirectoryId) {
         FlowMarker[] markers = DirectoryConfiguration.getFlowMarkers();
         String name = this.name;
         if (markers != null) {
@@ -91,10 +91,10 @@ public class FallbackDirectory extends DirectoryConfiguration {
     }
 
     @Override
-    public ExistingDirectoryConfiguration toExistingConfiguration(ExistingDirectoryConfiguration existingDirectory, DirectoryRegistry configuration) {
+    public Directory toExistingConfiguration(Directory existingDirectory, UbiquitousConfig configuration) {
         FlowMarker[] markers = DirectoryConfiguration.getFlowMarkers();
         if (markers != null) {
-            if (!(existingDirectory instanceof ApplicationEntry)) {
+            if (!(existingDirectory instanceof FallbackDirectoryRef2)) {
                 throw new IllegalArgumentException();
             }
         }
@@ -110,13 +110,13 @@ public class FallbackDirectory extends DirectoryConfiguration {
         return makeFallbackConfiguration(configuration, id, name, primaryDirectoryId, fallbackDirectoryId);
     }
 
-    private ExistingDirectoryConfiguration makeFallbackConfiguration(DirectoryRegistry configuration, String id, String name, final String primaryDirectoryId, final String fallbackDirectoryId) {
-        var primary = (ActiveDirectoryConfiguration) configuration.findById(primaryDirectoryId)
-                .filter(directory -> directory instanceof ActiveDirectoryConfiguration)
+    private Directory makeFallbackConfiguration(UbiquitousConfig configuration, String id, String name, final String primaryDirectoryId, final String fallbackDirectoryId) {
+        var primary = (ClientConfig) configuration.findById(primaryDirectoryId)
+                .filter(directory -> directory instanceof ClientConfig)
                 .orElseThrow();
-        var fallback = (ActiveDirectoryConfiguration) configuration.findById(fallbackDirectoryId)
-                .filter(directory -> directory instanceof ActiveDirectoryConfiguration)
+        var fallback = (ClientConfig) configuration.findById(fallbackDirectoryId)
+                .filter(directory -> directory instanceof ClientConfig)
                 .orElseThrow();
-        return new ApplicationEntry(id, name, primary, fallback);
+        return new FallbackDirectoryRef2(id, name, primary, fallback);
     }
 }

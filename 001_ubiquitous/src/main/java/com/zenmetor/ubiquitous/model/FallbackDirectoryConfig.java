@@ -5,9 +5,9 @@ import com.zenmetor.ubiquitous.api.model.group.CommonGroup;
 import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
 import com.zenmetor.ubiquitous.api.model.constraints.DirectoryConfigValidated;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.config.ExistingDirectory;
-import com.zenmetor.ubiquitous.config.ExistingDirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.FallbackDirectory;
+import com.zenmetor.ubiquitous.config.Directory;
 import com.zenmetor.ubiquitous.config.LdapDirectory;
 
 import jakarta.validation.constraints.NotBlank;
@@ -68,24 +68,24 @@ public class FallbackDirectoryConfig extends DirectoryConfiguration {
         defaultName = new String(chars).intern();
     }
 
-    public static FallbackDirectoryConfig fromConfiguration(ExistingDirectory configuration, Instant serverNow, TimeZone timezone) {
+    public static FallbackDirectoryConfig fromConfiguration(FallbackDirectory configuration, Instant serverNow, TimeZone timezone) {
         FallbackDirectoryConfig config = new FallbackDirectoryConfig();
         config.id = configuration.getId();
         config.name = configuration.getName();
-        config.primaryLdapDirectory = LdapDirectoryConfiguration.fromConfiguration(configuration.getPrimaryDirectory(), serverNow, timezone);
-        config.fallbackLdapDirectory = LdapDirectoryConfiguration.fromConfiguration(configuration.getFallbackDirectory(), serverNow, timezone);
+        config.primaryLdapDirectory = LdapDirectoryConfiguration.fromConfiguration(configuration.getPrimary(), serverNow, timezone);
+        config.fallbackLdapDirectory = LdapDirectoryConfiguration.fromConfiguration(configuration.getBackup(), serverNow, timezone);
         return config;
     }
 
     @Override
-    public ExistingDirectoryConfiguration toNewConfiguration(DirectoryConfiguration2 directoryConfig, String id) {
+    public Directory toNewConfiguration(UbiquitousConfig directoryConfig, String id) {
         String name = this.name != null ? this.name : generateUniqueName(directoryConfig, defaultName);
         return makeFallbackConfiguration(directoryConfig, id, name, primaryDirectoryId, fallbackDirectoryId);
     }
 
     @Override
-    public ExistingDirectoryConfiguration toExistingConfiguration(ExistingDirectoryConfiguration configuration, DirectoryConfiguration2 directoryConfig) {
-        if (!(configuration instanceof ExistingDirectory)) {
+    public Directory toExistingConfiguration(Directory configuration, UbiquitousConfig directoryConfig) {
+        if (!(configuration instanceof FallbackDirectory)) {
             throw new IllegalArgumentException();
         }
         String id = configuration.getId();
@@ -93,7 +93,7 @@ public class FallbackDirectoryConfig extends DirectoryConfiguration {
         return makeFallbackConfiguration(directoryConfig, id, name, primaryDirectoryId, fallbackDirectoryId);
     }
 
-    private ExistingDirectoryConfiguration makeFallbackConfiguration(DirectoryConfiguration2 directoryConfig, String id, String name,
+    private Directory makeFallbackConfiguration(UbiquitousConfig directoryConfig, String id, String name,
                                                                      String primary, String fallback) {
 
         LdapDirectory primaryDirectory = directoryConfig.findById(primary)
@@ -106,6 +106,6 @@ public class FallbackDirectoryConfig extends DirectoryConfiguration {
                 .map(LdapDirectory.class::cast)
                 .orElseThrow();
 
-        return new ExistingDirectory(id, name, primaryDirectory, fallbackDirectory);
+        return new FallbackDirectory(id, name, primaryDirectory, fallbackDirectory);
     }
 }

@@ -3,10 +3,10 @@ package com.zenmetor.ubiquitous.model;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
 import com.zenmetor.ubiquitous.api.model.validation.ChallengeValidated;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.config.ExistingDirectory;
-import com.zenmetor.ubiquitous.config.ExistingDirectoryConfiguration;
-import com.zenmetor.ubiquitous.config.GroupMembershipConfiguration;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.FallbackDirectory;
+import com.zenmetor.ubiquitous.config.Directory;
+import com.zenmetor.ubiquitous.config.GroupMembership;
 import com.zenmetor.ubiquitous.config.LdapDirectory;
 
 import jakarta.validation.Valid;
@@ -33,7 +33,7 @@ public class GroupMembershipSource extends UserSource {
     public List<@NotBlank(message = "Bypass group must not be empty", groups = {ChallengeCreateChecks.class, ChallengeGroup.class})
     @Pattern(regexp = "^(?! ).*(?<! )$", message = "Bypass group cannot start or end with space", groups = {ChallengeCreateChecks.class, ChallengeGroup.class}) String> bypassGroups;
 
-    public static GroupMembershipSource fromConfiguration(GroupMembershipConfiguration configuration, Instant serverNow, TimeZone timezone) {
+    public static GroupMembershipSource fromConfiguration(GroupMembership configuration, Instant serverNow, TimeZone timezone) {
         GroupMembershipSource source = new GroupMembershipSource();
         source.ldapDirectory = DirectoryConfiguration.fromConfiguration(configuration.getDirectory(), serverNow, timezone);
         source.challengeGroups = configuration.getChallengeGroups();
@@ -42,10 +42,10 @@ public class GroupMembershipSource extends UserSource {
     }
 
     @Override
-    public GroupMembershipConfiguration toConfiguration(DirectoryConfiguration2 directoryConfig) {
-        ExistingDirectoryConfiguration directory = directoryConfig.findById(ldapDirectory.id)
-                .filter(c -> (c instanceof LdapDirectory) || (c instanceof ExistingDirectory))
+    public GroupMembership toConfiguration(UbiquitousConfig directoryConfig) {
+        Directory directory = directoryConfig.findById(ldapDirectory.id)
+                .filter(c -> (c instanceof LdapDirectory) || (c instanceof FallbackDirectory))
                 .orElseThrow();
-        return new GroupMembershipConfiguration(directory, challengeGroups, bypassGroups);
+        return new GroupMembership(directory, challengeGroups, bypassGroups);
     }
 }

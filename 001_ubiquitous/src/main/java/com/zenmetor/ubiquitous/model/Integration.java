@@ -5,8 +5,8 @@ import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.config.Endpoint;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.BaseEndpoint;
 import com.zenmetor.ubiquitous.config.LdapEndpoint;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 
@@ -43,7 +43,7 @@ public abstract class Integration implements ConfigEntity {
   @NotNull(message = "Challenge strategy is required", groups = { ChallengeCreateChecks.class, ChallengeGroup.class })
   public UserSource challengeStrategy;
 
-  public static Integration fromConfigurationAndBlockedIpAddresses(final Endpoint endpoint, final Integer blockedIpAddresses, final Instant now, final TimeZone timeZone) {
+  public static Integration fromConfigurationAndBlockedIpAddresses(final BaseEndpoint endpoint, final Integer blockedIpAddresses, final Instant now, final TimeZone timeZone) {
     if (endpoint instanceof RadiusEndpoint radius) {
       return RadiusIntegration.fromConfigurationAndBlockedIpAddresses(radius, blockedIpAddresses, now, timeZone);
     }
@@ -51,15 +51,15 @@ public abstract class Integration implements ConfigEntity {
     throw new IllegalArgumentException();
   }
 
-  public static Integration fromConfiguration(final Endpoint endpoint, final Instant now, final TimeZone timeZone) {
+  public static Integration fromConfiguration(final BaseEndpoint endpoint, final Instant now, final TimeZone timeZone) {
     return switch (endpoint) {
       case final RadiusEndpoint radius -> RadiusIntegration.fromConfiguration(radius, now, timeZone);
       case final LdapEndpoint ldap -> LdapIntegration.fromConfiguration(ldap, now, timeZone);
     };
   }
 
-  protected static String generateUniqueName(final DirectoryConfiguration2 directoryConfiguration2, final String name) {
-    final Set<String> directoryNames = directoryConfiguration2.getEndpoints().stream().map(Endpoint::getName).collect(Collectors.toSet());
+  protected static String generateUniqueName(final UbiquitousConfig directoryConfiguration2, final String name) {
+    final Set<String> directoryNames = directoryConfiguration2.getEndpoints().stream().map(BaseEndpoint::getName).collect(Collectors.toSet());
     int nameSuffix = 1;
     String uniqueName = name;
     while (directoryNames.contains(uniqueName)) {
@@ -68,7 +68,7 @@ public abstract class Integration implements ConfigEntity {
     return uniqueName;
   }
 
-  public abstract Endpoint toNewConfiguration(DirectoryConfiguration2 directoryConfiguration2, String id, BiFunction<String, String, String> getId);
+  public abstract BaseEndpoint toNewConfiguration(UbiquitousConfig directoryConfiguration2, String id, BiFunction<String, String, String> getId);
   private static final String uniqueNameFormat;
 
   static {

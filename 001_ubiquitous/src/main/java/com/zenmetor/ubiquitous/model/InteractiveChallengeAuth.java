@@ -2,8 +2,8 @@ package com.zenmetor.ubiquitous.model;
 
 import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
-import com.zenmetor.ubiquitous.config.ChallengeInteractiveEndpoint;
-import com.zenmetor.ubiquitous.config.AuthConfiguration;
+import com.zenmetor.ubiquitous.config.TwoPartMessage;
+import com.zenmetor.ubiquitous.config.Message;
 
 import jakarta.validation.constraints.Pattern;
 
@@ -82,7 +82,7 @@ public class InteractiveChallengeAuth extends AuthFlow {
         DEFAULT_SECONDARY_MESSAGE = STRINGS[3];
     }
 
-    public static InteractiveChallengeAuth fromConfiguration(ChallengeInteractiveEndpoint configuration) {
+    public static InteractiveChallengeAuth fromConfiguration(TwoPartMessage configuration) {
         var authFlow = new InteractiveChallengeAuth();
         authFlow.primaryMessage = configuration.getPrimaryMessage();
         authFlow.secondaryMessage = configuration.getSecondaryMessage();
@@ -90,7 +90,7 @@ public class InteractiveChallengeAuth extends AuthFlow {
     }
 
     @Override
-    public AuthConfiguration toConfiguration() {
+    public Message toConfiguration() {
         FlowMarker[] markers = DirectoryConfiguration.getFlowMarkers();
         String primaryMessage = this.primaryMessage;
         String secondaryMessage = primaryMessage;
@@ -103,6 +103,6 @@ public class InteractiveChallengeAuth extends AuthFlow {
                 secondaryMessage = STRINGS[1];
             }
         }
-        return new ChallengeInteractiveEndpoint(primaryMessage, secondaryMessage);
+        return new TwoPartMessage(primaryMessage, secondaryMessage);
     }
 }

@@ -2,9 +2,9 @@ package com.zenmetor.ubiquitous.model;
 
 import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
-import com.zenmetor.ubiquitous.configuration.BindConfiguration;
-import com.zenmetor.ubiquitous.configuration.DirectoryVariant;
-import com.zenmetor.ubiquitous.configuration.SearchSettings;
+import com.zenmetor.ubiquitous.config.BindMethod;
+import com.zenmetor.ubiquitous.config.DirectoryType;
+import com.zenmetor.ubiquitous.config.SearchConfiguration;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
@@ -92,17 +92,17 @@ public class LdapDirectory implements ConfigEntity {
         USERNAME_ATTRIBUTE_DEFAULT_GENERIC = STRINGS[3];
     }
 
-    public static LdapDirectory fromConfiguration(SearchSettings configuration) {
+    public static LdapDirectory fromConfiguration(SearchConfiguration configuration) {
         LdapDirectory directory = new LdapDirectory();
-        directory.bind = BindDetails.fromConfiguration(configuration.bind());
-        directory.baseDn = configuration.baseDn();
-        directory.usernameAttribute = configuration.usernameAttribute();
-        directory.filter = configuration.filter();
+        directory.bind = BindDetails.fromConfiguration(configuration.getBind());
+        directory.baseDn = configuration.getBaseDn();
+        directory.usernameAttribute = configuration.getUsernameAttribute();
+        directory.filter = configuration.getFilter();
         return directory;
     }
 
-    public SearchSettings toNewConfiguration(LdapVariant variant) {
-        BindConfiguration bind = this.bind.toNewConfiguration();
+    public SearchConfiguration toNewConfiguration(LdapVariant variant) {
+        BindMethod bind = this.bind.toNewConfiguration();
         String usernameAttribute = this.usernameAttribute;
         if (usernameAttribute == null) {
             switch (variant) {
@@ -114,11 +114,11 @@ public class LdapDirectory implements ConfigEntity {
                     break;
             }
         }
-        return new SearchSettings(bind, baseDn, usernameAttribute, filter);
+        return new SearchConfiguration(bind, baseDn, usernameAttribute, filter);
     }
 
-    public SearchSettings toExistingConfiguration(SearchSettings clone, DirectoryVariant variant) {
-        BindConfiguration bind = this.bind.toExistingConfiguration(clone.bind());
+    public SearchConfiguration toExistingConfiguration(SearchConfiguration clone, DirectoryType variant) {
+        BindMethod bind = this.bind.toExistingConfiguration(clone.getBind());
         String usernameAttribute = this.usernameAttribute;
         if (usernameAttribute == null) {
             switch (variant) {
@@ -130,6 +130,6 @@ public class LdapDirectory implements ConfigEntity {
                     break;
             }
         }
-        return new SearchSettings(bind, baseDn, usernameAttribute, filter);
+        return new SearchConfiguration(bind, baseDn, usernameAttribute, filter);
     }
 }

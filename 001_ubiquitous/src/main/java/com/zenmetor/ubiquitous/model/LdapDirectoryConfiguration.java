@@ -2,10 +2,9 @@ package com.zenmetor.ubiquitous.model;
 
 import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
-import com.zenmetor.ubiquitous.config.DirectoryVariant;
-import com.zenmetor.ubiquitous.config.ExistingDirectoryConfiguration;
-import com.zenmetor.ubiquitous.config.LdapConfiguration;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
+import com.zenmetor.ubiquitous.config.DirectoryType;
+import com.zenmetor.ubiquitous.config.Directory;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
@@ -25,18 +24,18 @@ public class LdapDirectoryConfiguration extends DirectoryConfiguration {
 	@NotNull(message = "Search details are required", groups = { CreateChecks.class, ConnectionGroup.class })
 	public LdapDirectory search;
 
-	public static LdapDirectoryConfiguration fromConfiguration(LdapConfiguration configuration, Instant createTime, TimeZone timezone) {
+	public static LdapDirectoryConfiguration fromConfiguration(com.zenmetor.ubiquitous.config.LdapDirectory configuration, Instant createTime, TimeZone timezone) {
 		var instance = new LdapDirectoryConfiguration();
-		instance.id = configuration.id();
-		instance.name = configuration.name();
-		instance.variant = LdapVariant.valueOf(configuration.variant().name());
-		instance.connection = LdapConnection.fromConfiguration(configuration.connection(), createTime, timezone);
-		instance.search = LdapDirectory.fromConfiguration(configuration.search());
+		instance.id = configuration.getId();
+		instance.name = configuration.getName();
+		instance.variant = LdapVariant.valueOf(configuration.getType().name());
+		instance.connection = LdapConnection.fromConfiguration(configuration.getHostConfiguration(), createTime, timezone);
+		instance.search = LdapDirectory.fromConfiguration(configuration.getSearchConfiguration());
 		return instance;
 	}
 
 	@Override
-	public LdapConfiguration toNewConfiguration(DirectoryConfiguration2 directory, String id) {
+	public com.zenmetor.ubiquitous.config.LdapDirectory toNewConfiguration(UbiquitousConfig directory, String id) {
 		var connectionConfiguration = connection.toConfiguration();
 		var searchConfiguration = search.toNewConfiguration(variant);
 		var directoryName = name;
@@ -49,17 +48,17 @@ public class LdapDirectoryConfiguration extends DirectoryConfiguration {
 			};
 		}
 
-		return new LdapConfiguration(id, directoryName, DirectoryVariant.valueOf(variant.name()), connectionConfiguration, searchConfiguration);
+		return new com.zenmetor.ubiquitous.config.LdapDirectory(id, directoryName, DirectoryType.valueOf(variant.name()), connectionConfiguration, searchConfiguration);
 	}
 
 	@Override
-	public LdapConfiguration toExistingConfiguration(ExistingDirectoryConfiguration directory, DirectoryConfiguration2 directoryConfiguration2) {
-		var existingDirectory = ((LdapConfiguration) directory);
+	public com.zenmetor.ubiquitous.config.LdapDirectory toExistingConfiguration(Directory directory, UbiquitousConfig directoryConfiguration2) {
+		var existingDirectory = ((com.zenmetor.ubiquitous.config.LdapDirectory) directory);
 		var connectionConfiguration = connection.toConfiguration();
-		var searchConfiguration = search.toExistingConfiguration(existingDirectory.search(), existingDirectory.variant());
-		var directoryName = name == null ? existingDirectory.name() : name;
+		var searchConfiguration = search.toExistingConfiguration(existingDirectory.getSearchConfiguration(), existingDirectory.getType());
+		var directoryName = name == null ? existingDirectory.getName() : name;
 
-		return new LdapConfiguration(existingDirectory.id(), directoryName, existingDirectory.variant(), connectionConfiguration, searchConfiguration);
+		return new com.zenmetor.ubiquitous.config.LdapDirectory(existingDirectory.getId(), directoryName, existingDirectory.getType(), connectionConfiguration, searchConfiguration);
 	}
 
 	private static final String[] defaultNames;

@@ -2,9 +2,9 @@ package com.zenmetor.ubiquitous.model;
 
 import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
-import com.zenmetor.ubiquitous.config.ApiKey;
-import com.zenmetor.ubiquitous.config.ApplicationConfiguration;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
+import com.zenmetor.ubiquitous.config.BinaryValue;
+import com.zenmetor.ubiquitous.config.ServiceConfig;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.LdapEndpoint;
 
 import jakarta.validation.Valid;
@@ -23,13 +23,13 @@ public class LdapIntegration extends Integration {
     final LdapIntegration integration = new LdapIntegration();
     integration.id = ldap.getId();
     integration.name = ldap.getName();
-    if (ldap.isSelfManaged()) {
+    if (ldap.hasSwitchingDirectory()) {
       integration.isSelfManaged = true;
     }
 
-    if (!ldap.isSelfManaged()) {
-      integration.challengeStrategy = UserSource.fromConfiguration(ldap.getChallengeStrategy(), now, timeZone);
-      integration.authentication = AuthenticationMethod.fromConfiguration(ldap.getAuthentication(), now, timeZone);
+    if (!ldap.hasSwitchingDirectory()) {
+      integration.challengeStrategy = UserSource.fromConfiguration(ldap.getUserSource(), now, timeZone);
+      integration.authentication = AuthenticationMethod.fromConfiguration(ldap.getAttributeSource(), now, timeZone);
     }
 
     integration.ldap = RadiusClient2.fromConfiguration(ldap.getClient(), now, timeZone);
@@ -38,8 +38,8 @@ public class LdapIntegration extends Integration {
   }
 
   @Override
-  public LdapEndpoint toNewConfiguration(final DirectoryConfiguration2 directoryConfiguration2, final String id, final BiFunction<String, String, String> getId) {
-    final var application = new ApplicationConfiguration(this.application.id, new ApiKey(this.application.apiKey), this.application.requestTimeout, this.application.radiusIpAddressAttributeName);
+  public LdapEndpoint toNewConfiguration(final UbiquitousConfig directoryConfiguration2, final String id, final BiFunction<String, String, String> getId) {
+    final var application = new ServiceConfig(this.application.id, new BinaryValue(this.application.apiKey), this.application.requestTimeout, this.application.radiusIpAddressAttributeName);
     final var challengeStrategy = this.challengeStrategy.toConfiguration(directoryConfiguration2);
     final var authentication = this.authentication.toConfiguration(directoryConfiguration2);
     final var ldap = this.ldap.toNewConfiguration();

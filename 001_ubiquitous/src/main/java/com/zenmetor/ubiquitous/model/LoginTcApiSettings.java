@@ -4,8 +4,8 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.ubiquitous.api.model.group.ApiDetailsChecks;
 import com.zenmetor.ubiquitous.api.model.constraint.HostnameConstraint;
-import com.zenmetor.ubiquitous.configuration.ApiCredentials;
-import com.zenmetor.ubiquitous.configuration.ApiKey;
+import com.zenmetor.ubiquitous.config.LoginTcConfig;
+import com.zenmetor.ubiquitous.config.BinaryValue;
 
 import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Pattern;
@@ -67,7 +67,7 @@ public class LoginTcApiSettings implements ConfigEntity {
         this.apiKey = apiKey;
     }
 
-    public ApiCredentials toNewLoginTCConfiguration() {
-        return new ApiCredentials(apiHost, new ApiKey(apiKey));
+    public LoginTcConfig toNewLoginTCConfiguration() {
+        return new LoginTcConfig(apiHost, new BinaryValue(apiKey));
     }
 }

@@ -1,19 +1,19 @@
 package com.zenmetor.ubiquitous.model;
 
-import com.zenmetor.ubiquitous.config.CertificateSelection;
-import com.zenmetor.ubiquitous.config.NoneSecurityConfiguration;
+import com.zenmetor.ubiquitous.config.EncryptionSettings;
+import com.zenmetor.ubiquitous.config.NoCertificates;
 
 public class NoneSecurity extends TransportSecurity {
 
 	public NoneSecurity() {}
 
-	public static NoneSecurity fromConfiguration(final NoneSecurityConfiguration configuration) {
+	public static NoneSecurity fromConfiguration(final NoCertificates configuration) {
 		return new NoneSecurity();
 	}
 
     @Override
-	public CertificateSelection toConfiguration() {
-		return new NoneSecurityConfiguration();
+	public EncryptionSettings toConfiguration() {
+		return new NoCertificates();
 	}
 
 }

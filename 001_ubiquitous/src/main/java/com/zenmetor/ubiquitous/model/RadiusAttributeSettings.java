@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.model;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
 import com.zenmetor.ubiquitous.api.model.constraints.ValidName;
-import com.zenmetor.ubiquitous.configuration.AttributeMapping;
+import com.zenmetor.ubiquitous.config.GroupAttribute;
 
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotNull;
@@ -72,15 +72,15 @@ public class RadiusAttributeSettings {
         DEFAULT_ATTRIBUTE = STRINGS[0];
     }
 
-    static RadiusAttributeSettings fromConfiguration(AttributeMapping mapping) {
+    static RadiusAttributeSettings fromConfiguration(GroupAttribute mapping) {
         RadiusAttributeSettings settings = new RadiusAttributeSettings();
-        settings.attribute = mapping.attribute();
-        settings.groups = mapping.groups();
+        settings.attribute = mapping.getAttribute();
+        settings.groups = mapping.getGroups();
         return settings;
     }
 
-    public AttributeMapping toConfiguration() {
-        return new AttributeMapping(
+    public GroupAttribute toConfiguration() {
+        return new GroupAttribute(
                 attribute == null ? STRINGS[1] : attribute,
                 groups);
     }

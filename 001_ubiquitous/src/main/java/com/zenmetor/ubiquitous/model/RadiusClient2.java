@@ -5,7 +5,7 @@ import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
 import com.zenmetor.ubiquitous.model.validation.ValidIpAddress;
 import com.zenmetor.ubiquitous.model.validation.ValidServerName;
 import com.zenmetor.ubiquitous.model.validation.ValidRadiusServer;
-import com.zenmetor.ubiquitous.configuration.LdapClientConfiguration;
+import com.zenmetor.ubiquitous.config.SyncSettings;
 
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotNull;
@@ -97,18 +97,18 @@ public class RadiusClient2 implements ConfigEntity {
                     ChallengeGroup.class
             }) String> exemptDns;
 
-    public static RadiusClient2 fromConfiguration(LdapClientConfiguration configuration, Instant timestamp, TimeZone timezone) {
+    public static RadiusClient2 fromConfiguration(SyncSettings configuration, Instant timestamp, TimeZone timezone) {
         RadiusClient2 client = new RadiusClient2();
-        client.clients = configuration.clients();
-        client.normalizeUsernames = configuration.normalizeUsernames();
-        client.monitoringUser = configuration.monitoringUser();
-        client.exemptPrimaryBind = configuration.exemptPrimaryBind();
-        client.exemptDns = configuration.exemptDns();
+        client.clients = configuration.getClients();
+        client.normalizeUsernames = configuration.getNormalizeUsernames();
+        client.monitoringUser = configuration.getMonitoringUser();
+        client.exemptPrimaryBind = configuration.getExemptPrimaryBind();
+        client.exemptDns = configuration.getExemptDns();
         return client;
     }
 
-    public LdapClientConfiguration toExistingConfiguration(LdapClientConfiguration clone) {
-        return new LdapClientConfiguration(
+    public SyncSettings toExistingConfiguration(SyncSettings clone) {
+        return new SyncSettings(
                 clients,
                 normalizeUsernames,
                 monitoringUser,
@@ -116,8 +116,8 @@ public class RadiusClient2 implements ConfigEntity {
                 exemptDns);
     }
 
-    public LdapClientConfiguration toNewConfiguration() {
-        return new LdapClientConfiguration(
+    public SyncSettings toNewConfiguration() {
+        return new SyncSettings(
                 clients,
                 normalizeUsernames,
                 monitoringUser,

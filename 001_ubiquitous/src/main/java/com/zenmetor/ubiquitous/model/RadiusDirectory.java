@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.model;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.ClientConfig;
 
 @JsonInclude(value = JsonInclude.Include.ALWAYS)
 public class RadiusDirectory implements ConfigEntity {
@@ -20,7 +20,7 @@ public class RadiusDirectory implements ConfigEntity {
         this.name = name;
     }
 
-    public static RadiusDirectory fromConfiguration(ActiveDirectoryConfiguration configuration) {
+    public static RadiusDirectory fromConfiguration(ClientConfig configuration) {
         RadiusDirectory radiusDirectory = new RadiusDirectory();
         radiusDirectory.id = configuration.getId();
         radiusDirectory.name = configuration.getName();

@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.model;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.ubiquitous.config.Endpoint;
+import com.zenmetor.ubiquitous.config.BaseEndpoint;
 
 @JsonInclude(value = JsonInclude.Include.ALWAYS)
 public class RadiusEndpoint implements ConfigEntity {
@@ -20,7 +20,7 @@ public class RadiusEndpoint implements ConfigEntity {
         this.name = name;
     }
 
-    public static RadiusEndpoint fromConfiguration(Endpoint configuration) {
+    public static RadiusEndpoint fromConfiguration(BaseEndpoint configuration) {
         RadiusEndpoint endpoint = new RadiusEndpoint();
         endpoint.id = configuration.getId();
         endpoint.name = configuration.getName();

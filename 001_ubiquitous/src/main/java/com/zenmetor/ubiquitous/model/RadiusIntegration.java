@@ -2,9 +2,9 @@ package com.zenmetor.ubiquitous.model;
 
 import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
-import com.zenmetor.ubiquitous.config.ApiKey;
-import com.zenmetor.ubiquitous.config.ApplicationConfiguration;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
+import com.zenmetor.ubiquitous.config.BinaryValue;
+import com.zenmetor.ubiquitous.config.ServiceConfig;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 
 import jakarta.validation.Valid;
@@ -25,13 +25,13 @@ public class RadiusIntegration extends Integration {
     final RadiusIntegration integration = new RadiusIntegration();
     integration.id = radius.getId();
     integration.name = radius.getName();
-    if (radius.isSelfManaged()) {
+    if (radius.hasSwitchingDirectory()) {
       integration.isSelfManaged = true;
     }
 
-    if (!radius.isSelfManaged()) {
-      integration.challengeStrategy = UserSource.fromConfiguration(radius.getChallengeStrategy(), now, timeZone);
-      integration.authentication = AuthenticationMethod.fromConfiguration(radius.getAuthentication(), now, timeZone);
+    if (!radius.hasSwitchingDirectory()) {
+      integration.challengeStrategy = UserSource.fromConfiguration(radius.getUserSource(), now, timeZone);
+      integration.authentication = AuthenticationMethod.fromConfiguration(radius.getAttributeSource(), now, timeZone);
     }
 
     integration.radius = RadiusServer.fromConfiguration(radius.getClient(), now, timeZone);
@@ -48,8 +48,8 @@ public class RadiusIntegration extends Integration {
   }
 
   @Override
-  public RadiusEndpoint toNewConfiguration(final DirectoryConfiguration2 directoryConfiguration2, final String id, final BiFunction<String, String, String> getId) {
-    final var application = new ApplicationConfiguration(this.application.id, new ApiKey(this.application.apiKey), this.application.requestTimeout, this.application.radiusIpAddressAttributeName);
+  public RadiusEndpoint toNewConfiguration(final UbiquitousConfig directoryConfiguration2, final String id, final BiFunction<String, String, String> getId) {
+    final var application = new ServiceConfig(this.application.id, new BinaryValue(this.application.apiKey), this.application.requestTimeout, this.application.radiusIpAddressAttributeName);
     final var challengeStrategy = this.challengeStrategy.toConfiguration(directoryConfiguration2);
     final var authentication = this.authentication.toConfiguration(directoryConfiguration2);
     final var radius = this.radius.toNewConfiguration();

@@ -3,18 +3,18 @@ package com.zenmetor.ubiquitous.model;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
-import com.zenmetor.ubiquitous.configuration.ApiKey;
-import com.zenmetor.ubiquitous.configuration.CertificateDirectory;
-import com.zenmetor.ubiquitous.configuration.DirectoryEntry;
-import com.zenmetor.ubiquitous.configuration.FailedLoginConfiguration;
-import com.zenmetor.ubiquitous.configuration.RadiusClientConfiguration;
-import com.zenmetor.ubiquitous.configuration.StaticAttributeSource;
-import com.zenmetor.ubiquitous.configuration.TransportsConfiguration;
-import com.zenmetor.ubiquitous.configuration.UdpSettingsConfiguration;
-import com.zenmetor.ubiquitous.crypto.KeyValidator;
-import com.zenmetor.ubiquitous.crypto.encoding.CertificateEncoder;
-import com.zenmetor.ubiquitous.crypto.encoding.CertificateEncoder2;
-import com.zenmetor.ubiquitous.crypto.encoding.PrivateKeyDecoder;
+import com.zenmetor.ubiquitous.config.BinaryValue;
+import com.zenmetor.ubiquitous.config.RadiusClient2;
+import com.zenmetor.ubiquitous.config.ClientCertificates;
+import com.zenmetor.ubiquitous.config.ClientCertificate;
+import com.zenmetor.ubiquitous.config.RateLimitConfig;
+import com.zenmetor.ubiquitous.config.KeyValue;
+import com.zenmetor.ubiquitous.config.RadiusOptions;
+import com.zenmetor.ubiquitous.config.DefaultRadiusOptions;
+import com.zenmetor.ubiquitous.crypto.CertificateUtil;
+import com.zenmetor.ubiquitous.keys.KeyEncoder;
+import com.zenmetor.ubiquitous.keys.CertificateEncoder;
+import com.zenmetor.ubiquitous.keys.CertificateDecoder;
 import com.zenmetor.ubiquitous.model.validation.ValidIpAddress;
 import com.zenmetor.ubiquitous.model.validation.ValidRadiusServer;
 import com.zenmetor.ubiquitous.api.model.constraint.ValidRadiusTransports;
@@ -67,7 +67,7 @@ public class RadiusServer implements ConfigEntity {
     public Boolean requireMessageAuthenticator;
     @JsonInclude(JsonInclude.Include.ALWAYS)
     public Boolean limitProxyState;
-    // Optional. Null means no failed-login policy and becomes a null FailedLoginConfiguration.
+    // Optional. Null means no failed-login policy and becomes a null RateLimitConfig.
     @Valid
     public FailedLoginPolicy blockFailedLogins;
     // Null passes this check but an empty list fails it. Both conversion methods turn null into an
@@ -77,25 +77,25 @@ public class RadiusServer implements ConfigEntity {
 
     // Only the presence of UDP settings is copied. The secret is never filled in, so the update
     // path sees null and keeps the stored secret.
-    public static RadiusServer fromConfiguration(RadiusClientConfiguration radiusClientConfiguration, Instant now, TimeZone serverTimeZone) {
+    public static RadiusServer fromConfiguration(RadiusClient2 radiusClientConfiguration, Instant now, TimeZone serverTimeZone) {
         var result = new RadiusServer();
-        result.clients = radiusClientConfiguration.a();
+        result.clients = radiusClientConfiguration.getClients();
         result.transports = new RadiusTransports();
-        if (radiusClientConfiguration.b().a().isPresent()) {
+        if (radiusClientConfiguration.getTransports().getUdp().isPresent()) {
             result.transports.udp = new UdpSettings();
         }
-        if (radiusClientConfiguration.b().b().isPresent()) {
+        if (radiusClientConfiguration.getTransports().getTls().isPresent()) {
             result.transports.tls = new TlsClients();
             result.transports.tls.clients = new ArrayList<>();
             // Unlike TlsTransport, each client's key is returned here. It is copied into keyPem
             // and flagged exportable while hasKey stays false.
-            for (var tlsClient : radiusClientConfiguration.b().b().get().a()) {
+            for (var tlsClient : radiusClientConfiguration.getTransports().getTls().get().getEntries()) {
                 TlsClient client = new TlsClient();
                 try {
-                    client.certificate = new CertificateEncoder2().a(tlsClient.a());
-                    final var privateKey = new PrivateKeyDecoder().b(tlsClient.b().get().b());
-                    client.key = new CertificateEncoder2().a(privateKey);
-                    client.certificateObject = CertificateInfo.fromX509Certificate(tlsClient.a(), now, serverTimeZone);
+                    client.certificate = new CertificateEncoder().encode(tlsClient.getCertificate());
+                    final var privateKey = new CertificateDecoder().decodePrivateKey(tlsClient.getKey().get().asString());
+                    client.key = new KeyEncoder().encode(privateKey);
+                    client.certificateObject = CertificateInfo.fromX509Certificate(tlsClient.getCertificate(), now, serverTimeZone);
                     client.certificateObject.hasKey = false;
                     client.certificateObject.hasExportableKey = true;
                     client.certificateObject.keyPem = client.key;
@@ -105,16 +105,16 @@ public class RadiusServer implements ConfigEntity {
                 result.transports.tls.clients.add(client);
             }
         }
-        result.authenticationMode = AuthFlow.fromConfiguration(radiusClientConfiguration.d());
-        result.normalizeUsernames = radiusClientConfiguration.e();
-        result.monitoringUser = radiusClientConfiguration.f();
-        result.sendMessageAuthenticator = radiusClientConfiguration.g();
+        result.authenticationMode = AuthFlow.fromConfiguration(radiusClientConfiguration.getMessage());
+        result.normalizeUsernames = radiusClientConfiguration.getNormalizeUsernames();
+        result.monitoringUser = radiusClientConfiguration.getMonitoringUser();
+        result.sendMessageAuthenticator = radiusClientConfiguration.getSendMessageAuthenticator();
         // Absent optionals become null, which the @JsonInclude(ALWAYS) fields then send as
         // explicit nulls.
-        result.requireMessageAuthenticator = radiusClientConfiguration.h().orElse(null);
-        result.limitProxyState = radiusClientConfiguration.i().orElse(null);
-        result.blockFailedLogins = radiusClientConfiguration.j().map(FailedLoginPolicy::fromConfiguration).orElse(null);
-        result.staticAttributes = radiusClientConfiguration.k().stream().map(StaticAttribute::fromConfiguration).collect(Collectors.toList());
+        result.requireMessageAuthenticator = radiusClientConfiguration.getRequireMessageAuthenticator().orElse(null);
+        result.limitProxyState = radiusClientConfiguration.getLimitProxyState().orElse(null);
+        result.blockFailedLogins = radiusClientConfiguration.getRateLimit().map(FailedLoginPolicy::fromConfiguration).orElse(null);
+        result.staticAttributes = radiusClientConfiguration.getAttributes().stream().map(StaticAttribute::fromConfiguration).collect(Collectors.toList());
         return result;
     }
 
@@ -122,67 +122,67 @@ public class RadiusServer implements ConfigEntity {
     // fall back to the stored value. A transport left out of the request is dropped. transports
     // and authenticationMode must be non-null, as the @NotNull checks require, or this throws
     // NullPointerException.
-    public RadiusClientConfiguration toExistingConfiguration(RadiusClientConfiguration currentConfiguration) {
-        UdpSettingsConfiguration udpSettingsConfiguration = null;
-        ApiKey udpSettingsConfigurationSecret = null;
-        CertificateDirectory certificateDirectoryConfiguration = null;
+    public RadiusClient2 toExistingConfiguration(RadiusClient2 currentConfiguration) {
+        DefaultRadiusOptions udpSettingsConfiguration = null;
+        BinaryValue udpSettingsConfigurationSecret = null;
+        ClientCertificates certificateDirectoryConfiguration = null;
         if (this.transports.udp != null) {
-            udpSettingsConfiguration = new UdpSettingsConfiguration();
+            udpSettingsConfiguration = new DefaultRadiusOptions();
             // keep the stored secret when no new secret was submitted
-            udpSettingsConfigurationSecret = this.transports.udp.secret == null ? currentConfiguration.c() : new ApiKey(this.transports.udp.secret);
+            udpSettingsConfigurationSecret = this.transports.udp.secret == null ? currentConfiguration.getSecret() : new BinaryValue(this.transports.udp.secret);
         }
         if (this.transports.tls != null) {
-            var entries = new ArrayList<DirectoryEntry>();
+            var entries = new ArrayList<ClientCertificate>();
             // Same per-client conversion as in toNewConfiguration, so keep the two loops in step.
             // Entries follow the order of the request list.
             for (var tlsClient : this.transports.tls.clients) {
-                var certificate = KeyValidator.a(tlsClient.certificate);
-                var key = new CertificateEncoder().a(KeyValidator.b(tlsClient.key));
-                var apiKey = new ApiKey(key);
-                entries.add(new DirectoryEntry(certificate, apiKey));
+                var certificate = CertificateUtil.parseCertificate(tlsClient.certificate);
+                var key = new KeyEncoder().encode(CertificateUtil.parsePrivateKey(tlsClient.key));
+                var apiKey = new BinaryValue(key);
+                entries.add(new ClientCertificate(certificate, apiKey));
             }
-            certificateDirectoryConfiguration = new CertificateDirectory(entries);
+            certificateDirectoryConfiguration = new ClientCertificates(entries);
         }
-        TransportsConfiguration transportsConfiguration = new TransportsConfiguration(udpSettingsConfiguration, certificateDirectoryConfiguration);
-        FailedLoginConfiguration failedLoginConfiguration = Optional.ofNullable(this.blockFailedLogins).map(FailedLoginPolicy::toConfiguration).orElse(null);
+        RadiusOptions transportsConfiguration = new RadiusOptions(udpSettingsConfiguration, certificateDirectoryConfiguration);
+        RateLimitConfig failedLoginConfiguration = Optional.ofNullable(this.blockFailedLogins).map(FailedLoginPolicy::toConfiguration).orElse(null);
 
         // A null attribute list becomes empty, and the field itself is replaced as a side effect.
         if (this.staticAttributes == null) {
             this.staticAttributes = new ArrayList<>();
         }
-        List<StaticAttributeSource> staticAttributeSources = this.staticAttributes.stream().map(staticAttribute -> new StaticAttributeSource(staticAttribute.name, staticAttribute.value)).collect(Collectors.toList());
+        List<KeyValue> staticAttributeSources = this.staticAttributes.stream().map(staticAttribute -> new KeyValue(staticAttribute.name, staticAttribute.value)).collect(Collectors.toList());
 
-        return new RadiusClientConfiguration(this.clients, transportsConfiguration, udpSettingsConfigurationSecret, this.authenticationMode.toConfiguration(), this.normalizeUsernames, this.monitoringUser, this.sendMessageAuthenticator, this.requireMessageAuthenticator, this.limitProxyState, failedLoginConfiguration, staticAttributeSources);
+        return new RadiusClient2(this.clients, transportsConfiguration, udpSettingsConfigurationSecret, this.authenticationMode.toConfiguration(), this.normalizeUsernames, this.monitoringUser, this.sendMessageAuthenticator, this.requireMessageAuthenticator, this.limitProxyState, failedLoginConfiguration, staticAttributeSources);
     }
 
     // On create there is no stored secret to fall back on, which is why UdpSettings requires the
     // secret in the ChallengeCreateChecks group.
-    public RadiusClientConfiguration toNewConfiguration() {
-        UdpSettingsConfiguration udpSettingsConfiguration = null;
-        ApiKey udpSettingsConfigurationSecret = null;
-        CertificateDirectory certificateDirectoryConfiguration = null;
+    public RadiusClient2 toNewConfiguration() {
+        DefaultRadiusOptions udpSettingsConfiguration = null;
+        BinaryValue udpSettingsConfigurationSecret = null;
+        ClientCertificates certificateDirectoryConfiguration = null;
         if (this.transports.udp != null) {
-            udpSettingsConfiguration = new UdpSettingsConfiguration();
-            udpSettingsConfigurationSecret = new ApiKey(this.transports.udp.secret);
+            udpSettingsConfiguration = new DefaultRadiusOptions();
+            udpSettingsConfigurationSecret = new BinaryValue(this.transports.udp.secret);
         }
         if (this.transports.tls != null) {
-            var entries = new ArrayList<DirectoryEntry>();
+            var entries = new ArrayList<ClientCertificate>();
             for (var tlsClient : this.transports.tls.clients) {
-                var certificate = KeyValidator.a(tlsClient.certificate);
-                var key = new CertificateEncoder().a(KeyValidator.b(tlsClient.key));
-                var apiKey = new ApiKey(key);
-                entries.add(new DirectoryEntry(certificate, apiKey));
+                var certificate = CertificateUtil.parseCertificate(tlsClient.certificate);
+                var key = new KeyEncoder().encode(CertificateUtil.parsePrivateKey(tlsClient.key));
+                var apiKey = new BinaryValue(key);
+                entries.add(new ClientCertificate(certificate, apiKey));
             }
-            certificateDirectoryConfiguration = new CertificateDirectory(entries);
+            certificateDirectoryConfiguration = new ClientCertificates(entries);
         }
-        TransportsConfiguration transportsConfiguration = new TransportsConfiguration(udpSettingsConfiguration, certificateDirectoryConfiguration);
+        RadiusOptions transportsConfiguration = new RadiusOptions(udpSettingsConfiguration, certificateDirectoryConfiguration);
         if (this.staticAttributes == null) {
             this.staticAttributes = new ArrayList<>();
         }
-        FailedLoginConfiguration failedLoginConfiguration = Optional.ofNullable(this.blockFailedLogins).map(FailedLoginPolicy::toConfiguration).orElse(null);
-        List<StaticAttributeSource> staticAttributeSources = this.staticAttributes.stream().map(staticAttribute -> new StaticAttributeSource(staticAttribute.name, staticAttribute.value)).collect(Collectors.toList());
+        RateLimitConfig failedLoginConfiguration = Optional.ofNullable(this.blockFailedLogins).map(FailedLoginPolicy::toConfiguration).orElse(null);
+        List<KeyValue> staticAttributeSources = this.staticAttributes.stream().map(staticAttribute -> new KeyValue(staticAttribute.name, staticAttribute.value)).collect(Collectors.toList());
 
-        return new RadiusClientConfiguration(this.clients, transportsConfiguration, udpSettingsConfigurationSecret, this.authenticationMode.toConfiguration(), this.normalizeUsernames, this.monitoringUser, this.sendMessageAuthenticator, this.requireMessageAuthenticator, this.limitProxyState, failedLoginConfiguration, staticAttributeSources);
+        return new RadiusClient2(this.clients, transportsConfiguration, udpSettingsConfigurationSecret, this.authenticationMode.toConfiguration(), this.normalizeUsernames, this.monitoringUser, this.sendMessageAuthenticator, this.requireMessageAuthenticator, this.limitProxyState, failedLoginConfiguration, staticAttributeSources);
     }
 
 }

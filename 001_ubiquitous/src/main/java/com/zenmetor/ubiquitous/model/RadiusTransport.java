@@ -2,11 +2,9 @@ package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
-import com.zenmetor.ubiquitous.configuration.CertificateTrustSource;
-import com.zenmetor.ubiquitous.configuration.ConfigurationSource;
-import com.zenmetor.ubiquitous.configuration.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.configuration.UdpConfiguration;
-import com.zenmetor.ubiquitous.crypto.KeyValidator;
+import com.zenmetor.ubiquitous.config.ServerTransport;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.crypto.CertificateUtil;
 
 import java.security.cert.X509Certificate;
 import java.time.Instant;
@@ -27,24 +25,24 @@ import java.util.TimeZone;
 public abstract class RadiusTransport implements ConfigEntity {
 
     // The switch has no default, so it compiles only while these two cases cover every
-    // ConfigurationSource. A new source type needs a case here. now and serverTimeZone are only
+    // ServerTransport. A new source type needs a case here. now and serverTimeZone are only
     // passed on to CertificateInfo.fromX509Certificate for each certificate.
-    public static RadiusTransport fromConfiguration(ConfigurationSource configurationSource, Instant now, TimeZone serverTimeZone) {
+    public static RadiusTransport fromConfiguration(ServerTransport configurationSource, Instant now, TimeZone serverTimeZone) {
 
         return switch (configurationSource) {
-            case UdpConfiguration udpConfiguration -> {
+            case com.zenmetor.ubiquitous.config.UdpTransport udpConfiguration -> {
                 var udpTransport = new UdpTransport();
 
                 yield udpTransport;
             }
-            case CertificateTrustSource certificateTrustSource -> {
+            case com.zenmetor.ubiquitous.config.TlsTransport certificateTrustSource -> {
                 var tlsTransport = new TlsTransport();
 
-                tlsTransport.clientCertificates = KeyValidator.a(certificateTrustSource.a().a());
+                tlsTransport.clientCertificates = CertificateUtil.encodeCertificates(certificateTrustSource.getIdentity().getCertificates());
                 // Each element is cast to X509Certificate, so any other Certificate type throws
                 // ClassCastException. The objects keep list order, so the hasKey flag below lands
                 // on the first listed certificate.
-                tlsTransport.clientCertificateObjects = certificateTrustSource.a().a().stream()
+                tlsTransport.clientCertificateObjects = certificateTrustSource.getIdentity().getCertificates().stream()
                         .map(X509Certificate.class::cast)
                         .map(certificate -> CertificateInfo.fromX509Certificate(certificate, now, serverTimeZone))
                         .toList();
@@ -55,9 +53,9 @@ public abstract class RadiusTransport implements ConfigEntity {
                 // The returned clientKey is always null. toExistingConfiguration relies on this: a
                 // null key keeps the stored one unless a new key is submitted.
                 tlsTransport.clientKey = null;
-                tlsTransport.caUseSystemCertificates = certificateTrustSource.b().a();
-                tlsTransport.caCertificates = KeyValidator.a(certificateTrustSource.b().b());
-                tlsTransport.caCertificateObjects = certificateTrustSource.b().b().stream()
+                tlsTransport.caUseSystemCertificates = certificateTrustSource.getTrust().includeSystemRoots();
+                tlsTransport.caCertificates = CertificateUtil.encodeCertificates(certificateTrustSource.getTrust().getCertificates());
+                tlsTransport.caCertificateObjects = certificateTrustSource.getTrust().getCertificates().stream()
                         .map(X509Certificate.class::cast)
                         .map(certificate -> CertificateInfo.fromX509Certificate(certificate, now, serverTimeZone))
                         .toList();
@@ -67,8 +65,8 @@ public abstract class RadiusTransport implements ConfigEntity {
         };
     }
 
-    public abstract ConfigurationSource toNewConfiguration();
+    public abstract ServerTransport toNewConfiguration();
 
-    public abstract ConfigurationSource toExistingConfiguration(ConfigurationSource currentConfiguration, DirectoryConfiguration2 directoryConfiguration);
+    public abstract ServerTransport toExistingConfiguration(ServerTransport currentConfiguration, UbiquitousConfig directoryConfiguration);
 
 }

@@ -23,13 +23,13 @@ public class ServerSettings implements ConfigEntity {
     public SyslogSettings syslog;
 
     @JsonProperty
-    public SslSettings ssl;
+    public ClientKeystoreA ssl;
 
     @JsonProperty
-    public RadiusSettings radius;
+    public ClientKeystoreB radius;
 
     @JsonProperty
-    public LdapSettings ldap;
+    public ClientKeystoreC ldap;
 
     @JsonProperty
     public TimeZoneSettings timeZone;
@@ -46,9 +46,9 @@ public class ServerSettings implements ConfigEntity {
         @JsonProperty("httpProxy") HttpProxy httpProxy,
         @JsonProperty("httpsTrust") HttpsTrust httpsTrust,
         @JsonProperty("syslog") SyslogSettings syslog,
-        @JsonProperty("ssl") SslSettings ssl,
-        @JsonProperty("radius") RadiusSettings radius,
-        @JsonProperty("ldap") LdapSettings ldap,
+        @JsonProperty("ssl") ClientKeystoreA ssl,
+        @JsonProperty("radius") ClientKeystoreB radius,
+        @JsonProperty("ldap") ClientKeystoreC ldap,
         @JsonProperty("timeZone") TimeZoneSettings timeZone,
         @JsonProperty("certificates") List<CertificateInfo> certificates,
         @JsonProperty("trustedCertificates") List<CertificateInfo> trustedCaCertificates

@@ -3,10 +3,10 @@ package com.zenmetor.ubiquitous.model;
 import com.zenmetor.ubiquitous.api.model.constraint.PemCertificateConstraint;
 import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
-import com.zenmetor.ubiquitous.config.CertificateSelection;
-import com.zenmetor.ubiquitous.config.SslConfiguration2;
-import com.zenmetor.ubiquitous.crypto.pem.CertificateEncoder2;
-import com.zenmetor.ubiquitous.crypto.pem.CertificateParser;
+import com.zenmetor.ubiquitous.config.EncryptionSettings;
+import com.zenmetor.ubiquitous.config.LdapsSettings;
+import com.zenmetor.ubiquitous.keys.CertificateEncoder;
+import com.zenmetor.ubiquitous.keys.CertificateDecoder;
 
 import jakarta.validation.constraints.NotNull;
 
@@ -40,13 +40,13 @@ public class SslSecurity extends TransportSecurity {
 
 	public SslSecurity() {}
 
-	public static SslSecurity fromConfiguration(final SslConfiguration2 configuration, final Instant current, final TimeZone timezone) {
+	public static SslSecurity fromConfiguration(final LdapsSettings configuration, final Instant current, final TimeZone timezone) {
         final SslSecurity v = new SslSecurity();
-        v.useSystemCertificates = configuration.getUseSystemCertificates();
+        v.useSystemCertificates = configuration.isEncrypted();
         v.certificates = configuration.getCertificates().stream()
             .map((final Certificate certificate) -> {
                 try {
-                    return new CertificateEncoder2().encode(certificate);
+                    return new CertificateEncoder().encode((X509Certificate) certificate);
                 } catch (final CertificateException exception) {
                     throw new RuntimeException(exception);
                 }
@@ -60,18 +60,18 @@ public class SslSecurity extends TransportSecurity {
 	}
 
     @Override
-	public CertificateSelection toConfiguration() {
-		final List<Certificate> certificates = this.certificates.stream()
+	public EncryptionSettings toConfiguration() {
+		final List<X509Certificate> certificates = this.certificates.stream()
             .map((final String certificate) -> {
                 try {
-                    return new CertificateParser().parse(certificate);
+                    return new CertificateDecoder().decodeCertificates(certificate);
                 } catch (final CertificateException exception) {
                     throw new RuntimeException(exception);
                 }
             })
             .flatMap(Collection::stream)
             .collect(Collectors.toList());
-		return new SslConfiguration2(this.useSystemCertificates, certificates);
+		return new LdapsSettings(this.useSystemCertificates, certificates);
 	}
 
 }

@@ -2,9 +2,8 @@ package com.zenmetor.ubiquitous.model;
 
 import com.zenmetor.ubiquitous.api.model.group.ChallengeCreateChecks;
 import com.zenmetor.ubiquitous.api.model.group.ChallengeGroup;
-import com.zenmetor.ubiquitous.config.ChallengeStrategyConfiguration;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.config.StaticUsersConfiguration;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.StaticUsers;
 
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotNull;
@@ -18,14 +17,14 @@ public class StaticUsersSource extends UserSource {
     @Size(min = 1, message = "LoginTC challenge users is empty", groups = {ChallengeCreateChecks.class, ChallengeGroup.class})
     public List<@NotBlank(message = "User must not be empty", groups = {ChallengeCreateChecks.class, ChallengeGroup.class}) String> users;
 
-    static StaticUsersSource fromConfiguration(StaticUsersConfiguration configuration) {
+    static StaticUsersSource fromConfiguration(StaticUsers configuration) {
         StaticUsersSource source = new StaticUsersSource();
-        source.users = configuration.getUsers();
+        source.users = configuration.getUsernames();
         return source;
     }
 
     @Override
-    public ChallengeStrategyConfiguration toConfiguration(DirectoryConfiguration2 directoryConfig) {
-        return new StaticUsersConfiguration(users);
+    public com.zenmetor.ubiquitous.config.UserSource toConfiguration(UbiquitousConfig directoryConfig) {
+        return new StaticUsers(users);
     }
 }

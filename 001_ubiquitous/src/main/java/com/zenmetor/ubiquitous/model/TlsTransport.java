@@ -2,13 +2,12 @@ package com.zenmetor.ubiquitous.model;
 
 import com.zenmetor.ubiquitous.api.model.group.ConnectionGroup;
 import com.zenmetor.ubiquitous.api.model.group.CreateChecks;
-import com.zenmetor.ubiquitous.configuration.ApiKey;
-import com.zenmetor.ubiquitous.configuration.CaTrust;
-import com.zenmetor.ubiquitous.configuration.CertificateTrustSource;
-import com.zenmetor.ubiquitous.configuration.ClientCredentials;
-import com.zenmetor.ubiquitous.configuration.ConfigurationSource;
-import com.zenmetor.ubiquitous.configuration.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.crypto.KeyValidator;
+import com.zenmetor.ubiquitous.config.BinaryValue;
+import com.zenmetor.ubiquitous.config.TlsTrust;
+import com.zenmetor.ubiquitous.config.TlsIdentity;
+import com.zenmetor.ubiquitous.config.ServerTransport;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.crypto.CertificateUtil;
 import com.zenmetor.ubiquitous.api.model.constraint.PemCertificateConstraint;
 import com.zenmetor.ubiquitous.api.model.constraint.ValidCertificateSource;
 
@@ -47,48 +46,48 @@ public class TlsTransport extends RadiusTransport {
     public List<CertificateInfo> caCertificateObjects;
 
     @Override
-    public CertificateTrustSource toNewConfiguration() {
-        // A CertificateException from KeyValidator.b is rethrown unchecked, so callers get a
+    public com.zenmetor.ubiquitous.config.TlsTransport toNewConfiguration() {
+        // A CertificateException from CertificateUtil.parseCertificates is rethrown unchecked, so callers get a
         // RuntimeException rather than a validation message.
         try {
-            var clientCreds = new ClientCredentials(
-                    KeyValidator.b(this.clientCertificates),
-                    new ApiKey(KeyValidator.c(this.clientKey))
+            var clientCreds = new TlsIdentity(
+                    CertificateUtil.parseCertificates(this.clientCertificates),
+                    new BinaryValue(CertificateUtil.encodePrivateKey(this.clientKey))
             );
-            var caTrust = new CaTrust(
+            var caTrust = new TlsTrust(
                     this.caUseSystemCertificates,
-                    KeyValidator.b(this.caCertificates)
+                    CertificateUtil.parseCertificates(this.caCertificates)
             );
-            return new CertificateTrustSource(clientCreds, caTrust);
+            return new com.zenmetor.ubiquitous.config.TlsTransport(clientCreds, caTrust);
         } catch (CertificateException e) {
             throw new RuntimeException(e);
         }
     }
 
     @Override
-    public CertificateTrustSource toExistingConfiguration(ConfigurationSource currentConfiguration, DirectoryConfiguration2 directoryConfiguration) {
+    public com.zenmetor.ubiquitous.config.TlsTransport toExistingConfiguration(ServerTransport currentConfiguration, UbiquitousConfig directoryConfiguration) {
         // The cast assumes the stored transport is already TLS. A UDP source here throws
         // ClassCastException.
-        final var tlsSource = (CertificateTrustSource) currentConfiguration;
-        final ApiKey clientKey;
+        final var tlsSource = (com.zenmetor.ubiquitous.config.TlsTransport) currentConfiguration;
+        final BinaryValue clientKey;
 
         // keep the stored key when no new key was submitted
         if (this.clientKey == null) {
-            clientKey = tlsSource.a().b();
+            clientKey = tlsSource.getIdentity().getPrivateKey();
         } else {
-            clientKey = new ApiKey(KeyValidator.c(this.clientKey));
+            clientKey = new BinaryValue(CertificateUtil.encodePrivateKey(this.clientKey));
         }
 
         try {
-            var clientCreds = new ClientCredentials(
-                    KeyValidator.b(this.clientCertificates),
+            var clientCreds = new TlsIdentity(
+                    CertificateUtil.parseCertificates(this.clientCertificates),
                     clientKey
             );
-            var caTrust = new CaTrust(
+            var caTrust = new TlsTrust(
                     this.caUseSystemCertificates,
-                    KeyValidator.b(this.caCertificates)
+                    CertificateUtil.parseCertificates(this.caCertificates)
             );
-            return new CertificateTrustSource(clientCreds, caTrust);
+            return new com.zenmetor.ubiquitous.config.TlsTransport(clientCreds, caTrust);
         } catch (CertificateException e) {
             throw new RuntimeException(e);
         }

@@ -2,10 +2,10 @@ package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
-import com.zenmetor.ubiquitous.config.CertificateSelection;
-import com.zenmetor.ubiquitous.config.NoneSecurityConfiguration;
-import com.zenmetor.ubiquitous.config.SslConfiguration2;
-import com.zenmetor.ubiquitous.config.StartTlsConfiguration;
+import com.zenmetor.ubiquitous.config.EncryptionSettings;
+import com.zenmetor.ubiquitous.config.NoCertificates;
+import com.zenmetor.ubiquitous.config.LdapsSettings;
+import com.zenmetor.ubiquitous.config.StartTlsSettings;
 
 import java.time.Instant;
 import java.util.TimeZone;
@@ -18,15 +18,15 @@ import java.util.TimeZone;
 })
 public abstract class TransportSecurity implements ConfigEntity {
 
-    public abstract CertificateSelection toConfiguration();
+    public abstract EncryptionSettings toConfiguration();
 
-    public static TransportSecurity fromConfiguration(final CertificateSelection configuration, final Instant current, final TimeZone timezone) {
-        if (configuration instanceof NoneSecurityConfiguration) {
-            return NoneSecurity.fromConfiguration((NoneSecurityConfiguration) configuration);
-        } else if (configuration instanceof SslConfiguration2) {
-            return SslSecurity.fromConfiguration((SslConfiguration2) configuration, current, timezone);
-        } else if (configuration instanceof StartTlsConfiguration) {
-            return CertificateSettings.fromConfiguration((StartTlsConfiguration) configuration, current, timezone);
+    public static TransportSecurity fromConfiguration(final EncryptionSettings configuration, final Instant current, final TimeZone timezone) {
+        if (configuration instanceof NoCertificates) {
+            return NoneSecurity.fromConfiguration((NoCertificates) configuration);
+        } else if (configuration instanceof LdapsSettings) {
+            return SslSecurity.fromConfiguration((LdapsSettings) configuration, current, timezone);
+        } else if (configuration instanceof StartTlsSettings) {
+            return CertificateSettings.fromConfiguration((StartTlsSettings) configuration, current, timezone);
         } else {
             throw new IllegalArgumentException();
         }

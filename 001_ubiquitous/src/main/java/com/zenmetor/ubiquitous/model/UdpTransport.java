@@ -1,21 +1,20 @@
 package com.zenmetor.ubiquitous.model;
 
-import com.zenmetor.ubiquitous.configuration.ConfigurationSource;
-import com.zenmetor.ubiquitous.configuration.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.configuration.UdpConfiguration;
+import com.zenmetor.ubiquitous.config.ServerTransport;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 
 /**
- * Carries no settings. Both conversions ignore their inputs and return a fresh UdpConfiguration.
+ * Carries no settings. Both conversions ignore their inputs and return a fresh com.zenmetor.ubiquitous.config.UdpTransport.
  */
 public class UdpTransport extends RadiusTransport {
     @Override
-    public UdpConfiguration toNewConfiguration() {
-        return new UdpConfiguration();
+    public com.zenmetor.ubiquitous.config.UdpTransport toNewConfiguration() {
+        return new com.zenmetor.ubiquitous.config.UdpTransport();
     }
 
     @Override
-    public UdpConfiguration toExistingConfiguration(ConfigurationSource currentConfiguration, DirectoryConfiguration2 directoryConfiguration) {
-        return new UdpConfiguration();
+    public com.zenmetor.ubiquitous.config.UdpTransport toExistingConfiguration(ServerTransport currentConfiguration, UbiquitousConfig directoryConfiguration) {
+        return new com.zenmetor.ubiquitous.config.UdpTransport();
     }
 
 }

@@ -2,11 +2,10 @@ package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
-import com.zenmetor.ubiquitous.config.AllUsersConfiguration;
-import com.zenmetor.ubiquitous.config.ChallengeStrategyConfiguration;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.config.GroupMembershipConfiguration;
-import com.zenmetor.ubiquitous.config.StaticUsersConfiguration;
+import com.zenmetor.ubiquitous.config.AllUsers;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.GroupMembership;
+import com.zenmetor.ubiquitous.config.StaticUsers;
 
 import java.time.Instant;
 import java.util.TimeZone;
@@ -17,17 +16,17 @@ import java.util.TimeZone;
         @JsonSubTypes.Type(value = StaticUsersSource.class, name = "STATIC_USERS")})
 public abstract class UserSource implements ConfigEntity {
 
-    static UserSource fromConfiguration(ChallengeStrategyConfiguration configuration, Instant serverNow, TimeZone timezone) {
-        if (configuration instanceof AllUsersConfiguration) {
-            return AllUsersSource.fromConfiguration((AllUsersConfiguration) configuration);
-        } else if (configuration instanceof GroupMembershipConfiguration) {
-            return GroupMembershipSource.fromConfiguration((GroupMembershipConfiguration) configuration, serverNow, timezone);
-        } else if (configuration instanceof StaticUsersConfiguration) {
-            return StaticUsersSource.fromConfiguration((StaticUsersConfiguration) configuration);
+    static UserSource fromConfiguration(com.zenmetor.ubiquitous.config.UserSource configuration, Instant serverNow, TimeZone timezone) {
+        if (configuration instanceof AllUsers) {
+            return AllUsersSource.fromConfiguration((AllUsers) configuration);
+        } else if (configuration instanceof GroupMembership) {
+            return GroupMembershipSource.fromConfiguration((GroupMembership) configuration, serverNow, timezone);
+        } else if (configuration instanceof StaticUsers) {
+            return StaticUsersSource.fromConfiguration((StaticUsers) configuration);
         } else {
             throw new IllegalArgumentException();
         }
     }
 
-    public abstract ChallengeStrategyConfiguration toConfiguration(DirectoryConfiguration2 directoryConfig);
+    public abstract com.zenmetor.ubiquitous.config.UserSource toConfiguration(UbiquitousConfig directoryConfig);
 }

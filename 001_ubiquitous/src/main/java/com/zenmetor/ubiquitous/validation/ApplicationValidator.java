@@ -2,43 +2,43 @@ package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.client.LoginTCApplicationClientException;
 import com.zenmetor.client.LoginTCClientException;
-import com.zenmetor.client.ApiKeyClient;
-import com.zenmetor.client.TenantClient;
+import com.zenmetor.client.LoginTCApplicationClient;
+import com.zenmetor.client.LoginTCClient;
 import com.zenmetor.ubiquitous.api.model.constraints.ValidApplication;
 import com.zenmetor.ubiquitous.model.Application;
-import com.zenmetor.ubiquitous.config.HttpProxyConfiguration;
-import com.zenmetor.ubiquitous.config.HttpsTrustConfiguration;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.service.ApplicationClientService;
+import com.zenmetor.ubiquitous.config.HttpProxy;
+import com.zenmetor.ubiquitous.config.HttpTrust;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
 
 public class ApplicationValidator implements ConstraintValidator<ValidApplication, Application> {
 
-    private final DirectoryConfiguration2 configuration;
-    private final ApplicationClientService loginTCService;
+    private final UbiquitousConfig configuration;
+    private final ExchangeFactory loginTCService;
 
-    public ApplicationValidator(final DirectoryConfiguration2 configuration, final ApplicationClientService loginTCService) {
+    public ApplicationValidator(final UbiquitousConfig configuration, final ExchangeFactory loginTCService) {
         this.configuration = configuration;
         this.loginTCService = loginTCService;
     }
 
     @Override
     public boolean isValid(final Application application, final ConstraintValidatorContext context) {
-        final String tenant = configuration.getApiCredentials().orElseThrow().getTenant();
-        final String apiKey = configuration.getApiCredentials().orElseThrow().getApiKey().getValue();
-        final HttpProxyConfiguration proxy = configuration.getNetwork().getHttpProxy().orElse(null);
-        final HttpsTrustConfiguration trustConfiguration = configuration.getNetwork().getHttpsTrust().orElse(null);
+        final String tenant = configuration.getLoginTc().orElseThrow().getApiHost();
+        final String apiKey = configuration.getLoginTc().orElseThrow().getApiKey().asString();
+        final HttpProxy proxy = configuration.getSettings().getHttpProxy().orElse(null);
+        final HttpTrust trustConfiguration = configuration.getSettings().getHttpTrust().orElse(null);
 
-        final TenantClient tenantClient = loginTCService.createTenantClient(
+        final LoginTCClient tenantClient = loginTCService.createExchange(
             tenant, 
             apiKey,
             proxy, 
             trustConfiguration
         );
 
-        final ApiKeyClient applicationClient = loginTCService.createApplicationClient(
+        final LoginTCApplicationClient applicationClient = loginTCService.createExchange(
             tenant, 
             application.id, 
             application.apiKey, 

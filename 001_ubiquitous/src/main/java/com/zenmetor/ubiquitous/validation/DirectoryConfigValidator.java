@@ -1,18 +1,18 @@
 package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.ubiquitous.api.model.constraints.FallbackValidation;
-import com.zenmetor.ubiquitous.api.model.DirectoryConfiguration;
+import com.zenmetor.ubiquitous.model.DirectoryConfiguration;
 import com.zenmetor.ubiquitous.model.LdapDirectoryConfiguration;
 import com.zenmetor.ubiquitous.model.RadiusConfiguration;
 import com.zenmetor.ubiquitous.model.UdpTransport;
 import com.zenmetor.ubiquitous.a.c.DtoHelper;
-import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.config.ExistingDirectoryConfiguration;
-import com.zenmetor.ubiquitous.service.LdapException;
-import com.zenmetor.ubiquitous.service.LdapClient;
-import com.zenmetor.ubiquitous.service.LdapConnection;
-import com.zenmetor.ubiquitous.service.LdapConnectionFactory;
+import com.zenmetor.ubiquitous.config.ClientConfig;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.Directory;
+import com.zenmetor.ubiquitous.ldap.LdapException;
+import com.zenmetor.ubiquitous.ldap.RadiusClientFactory;
+import com.zenmetor.ubiquitous.ldap.LdapClient;
+import com.zenmetor.ubiquitous.ldap.ReporterFactory;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
@@ -39,17 +39,17 @@ public class DirectoryConfigValidator implements ConstraintValidator<FallbackVal
     private static final String RADIUS_TEST_USERNAME;
     private static final String RADIUS_TEST_PASSWORD;
 
-    private final DirectoryConfiguration2 configuration;
-    private final ExistingDirectoryConfiguration existingDirectoryConfiguration;
+    private final UbiquitousConfig configuration;
+    private final Directory existingDirectoryConfiguration;
 
-    private final LdapConnectionFactory ldapService;
-    private final LdapClient radiusService;
+    private final ReporterFactory ldapService;
+    private final RadiusClientFactory radiusService;
 
     public DirectoryConfigValidator(
-            DirectoryConfiguration2         configuration,
-            ExistingDirectoryConfiguration  existingDirectoryConfiguration,
-            LdapConnectionFactory           ldapService,
-            LdapClient                      radiusService) {
+            UbiquitousConfig                configuration,
+            Directory                       existingDirectoryConfiguration,
+            ReporterFactory           ldapService,
+            RadiusClientFactory             radiusService) {
         this.configuration = Objects.requireNonNull(configuration);
         this.existingDirectoryConfiguration = Objects.requireNonNull(existingDirectoryConfiguration);
         this.ldapService = Objects.requireNonNull(ldapService);
@@ -57,9 +57,9 @@ public class DirectoryConfigValidator implements ConstraintValidator<FallbackVal
     }
 
     public DirectoryConfigValidator(
-            DirectoryConfiguration2         configuration,
-            LdapConnectionFactory           ldapService,
-            LdapClient                      radiusService) {
+            UbiquitousConfig                configuration,
+            ReporterFactory           ldapService,
+            RadiusClientFactory             radiusService) {
         this.configuration = Objects.requireNonNull(configuration);
         this.existingDirectoryConfiguration = null;
         this.ldapService = Objects.requireNonNull(ldapService);
@@ -72,13 +72,13 @@ public class DirectoryConfigValidator implements ConstraintValidator<FallbackVal
         
         if (directoryConfig instanceof LdapDirectoryConfiguration) {
             LdapDirectoryConfiguration ldapConfig = (LdapDirectoryConfiguration) directoryConfig;
-            com.zenmetor.ubiquitous.config.DirectoryConfiguration ldapConfiguration = existingDirectoryConfiguration != null 
+            com.zenmetor.ubiquitous.config.LdapDirectory ldapConfiguration = existingDirectoryConfiguration != null 
                 ? ldapConfig.toExistingConfiguration(existingDirectoryConfiguration, configuration)
                 : ldapConfig.toNewConfiguration(configuration, messages[18]);
 
-            try (final LdapConnection conn = ldapService.createClient(ldapConfiguration).openConnection()) {
+            try (final LdapClient conn = ldapService.createReporter(ldapConfiguration).connect()) {
                 try {
-                    if (!conn.testBind()) {
+                    if (!conn.checkBind()) {
                         String message = messages[25];
 
                         DtoHelper.getNestedFields(messages[20], ldapConfig.search.bind)
@@ -111,7 +111,7 @@ public class DirectoryConfigValidator implements ConstraintValidator<FallbackVal
                 }
 
                 try {
-                    if (!conn.testSearch()) {
+                    if (!conn.hasEntries()) {
                         String message = messages[3];
 
                         Set.of(messages[11], messages[24], messages[15])
@@ -156,11 +156,11 @@ public class DirectoryConfigValidator implements ConstraintValidator<FallbackVal
             }
         } else if (directoryConfig instanceof RadiusConfiguration) {
             final RadiusConfiguration radiusConfig = (RadiusConfiguration) directoryConfig;
-            final ActiveDirectoryConfiguration radiusConfiguration = existingDirectoryConfiguration != null
+            final ClientConfig radiusConfiguration = existingDirectoryConfiguration != null
                 ? radiusConfig.toExistingConfiguration(existingDirectoryConfiguration, configuration)
                 : radiusConfig.toNewConfiguration(configuration, messages[5]);
 
-            RadiusClient client = radiusService.createRadiusClient(radiusConfiguration);
+            RadiusClient client = radiusService.createClient(radiusConfiguration);
 
             try {
                 List<Attribute<?>> attributes = new ArrayList<>();

@@ -2,10 +2,10 @@ package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.ubiquitous.api.model.constraints.DirectoryConfigValidated;
 import com.zenmetor.ubiquitous.model.FallbackDirectoryConfig;
-import com.zenmetor.ubiquitous.directory.DirectoryConfiguration;
-import com.zenmetor.ubiquitous.directory.ExistingDirectory;
-import com.zenmetor.ubiquitous.directory.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.directory.ExistingDirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.LdapDirectory;
+import com.zenmetor.ubiquitous.config.FallbackDirectory;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.Directory;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
@@ -16,8 +16,8 @@ import java.util.Objects;
 public class DirectoryConfigValidator2
         implements ConstraintValidator<DirectoryConfigValidated, FallbackDirectoryConfig> {
 
-    private final DirectoryConfiguration2 configuration;
-    private final ExistingDirectoryConfiguration existingDirectoryConfiguration;
+    private final UbiquitousConfig configuration;
+    private final Directory existingDirectoryConfiguration;
 
     /**
      * Constructor for
@@ -26,7 +26,7 @@ public class DirectoryConfigValidator2
      * <ul>
      * <li>{@link FallbackDirectoryConfig#primaryDirectoryId} must exist.</li>
      * <li>{@link FallbackDirectoryConfig#fallbackDirectoryId} must exist.</li>
-     * <li>Both directories must be {@link DirectoryConfiguration}
+     * <li>Both directories must be {@link LdapDirectory}
      * instances.</li>
      * <li>
      * {@link FallbackDirectoryConfig#primaryDirectoryId} and
@@ -35,12 +35,12 @@ public class DirectoryConfigValidator2
      * </ul>
      *
      * @param directoryConfiguration The
-     *                               {@link DirectoryConfiguration2} used to look
+     *                               {@link UbiquitousConfig} used to look
      *                               up the configured directories.
      *
      * @throws NullPointerException if {@code directoryConfiguration} is null
      */
-    public DirectoryConfigValidator2(final DirectoryConfiguration2 directoryConfiguration) {
+    public DirectoryConfigValidator2(final UbiquitousConfig directoryConfiguration) {
         configuration = Objects.requireNonNull(directoryConfiguration);
         existingDirectoryConfiguration = null;
     }
@@ -52,26 +52,26 @@ public class DirectoryConfigValidator2
      * <ul>
      * <li>{@link FallbackDirectoryConfig#primaryDirectoryId} must exist.</li>
      * <li>{@link FallbackDirectoryConfig#fallbackDirectoryId} must exist.</li>
-     * <li>Both directories must be {@link DirectoryConfiguration}
+     * <li>Both directories must be {@link LdapDirectory}
      * instances.</li>
      * <li>
      * {@link FallbackDirectoryConfig#primaryDirectoryId} and
      * {@link FallbackDirectoryConfig#fallbackDirectoryId} may not reference the
      * same directory.</li>
      * <li>{@code existingDirectoryConfiguration} must be an
-     * {@link ExistingDirectory}.</li>
+     * {@link FallbackDirectory}.</li>
      * </ul>
      *
      * @param directoryConfiguration The
-     *                               {@link DirectoryConfiguration2} used to look
+     *                               {@link UbiquitousConfig} used to look
      *                               up the configured directories.
      *
      * @throws NullPointerException if {@code directoryConfiguration} or
      *                              {@code existingDirectoryConfiguration} is
      *                              null
      */
-    public DirectoryConfigValidator2(final DirectoryConfiguration2 directoryConfiguration,
-            final ExistingDirectoryConfiguration existingDirectoryConfiguration) {
+    public DirectoryConfigValidator2(final UbiquitousConfig directoryConfiguration,
+            final Directory existingDirectoryConfiguration) {
         configuration = Objects.requireNonNull(directoryConfiguration);
         this.existingDirectoryConfiguration = Objects.requireNonNull(existingDirectoryConfiguration);
     }
@@ -80,8 +80,8 @@ public class DirectoryConfigValidator2
     public boolean isValid(final FallbackDirectoryConfig config, final ConstraintValidatorContext context) {
         // Lookup the directory represented by "primaryDirectoryId" and
         // "fallbackDirectoryId" from the underlying configuration.
-        var primaryDirConfigOpt = configuration.findDirectory(config.primaryDirectoryId);
-        var fallbackDirConfigOpt = configuration.findDirectory(config.fallbackDirectoryId);
+        var primaryDirConfigOpt = configuration.findById(config.primaryDirectoryId);
+        var fallbackDirConfigOpt = configuration.findById(config.fallbackDirectoryId);
 
         // 1. Both "primaryDirectoryId" and "fallbackDirectoryId" must exist.
         // Each missing one is reported separately.
@@ -103,8 +103,8 @@ public class DirectoryConfigValidator2
         var fallbackDirectoryConfig = fallbackDirConfigOpt.get();
 
         // 2. Both directories must be of the supported type.
-        boolean bothSupported = primaryDirectoryConfig instanceof DirectoryConfiguration
-                && fallbackDirectoryConfig instanceof DirectoryConfiguration;
+        boolean bothSupported = primaryDirectoryConfig instanceof LdapDirectory
+                && fallbackDirectoryConfig instanceof LdapDirectory;
         if (!bothSupported) {
             context.disableDefaultConstraintViolation();
             List.of(MESSAGES[4], MESSAGES[3]).forEach(s -> {
@@ -132,7 +132,7 @@ public class DirectoryConfigValidator2
 
         // 4. If provided, our configuration should be updating an existing
         // directory.
-        if (!(existingDirectoryConfiguration instanceof ExistingDirectory)) {
+        if (!(existingDirectoryConfiguration instanceof FallbackDirectory)) {
             context.disableDefaultConstraintViolation();
             List.of(MESSAGES[4], MESSAGES[3]).forEach(s -> {
                 context.buildConstraintViolationWithTemplate(MESSAGES[2]).addPropertyNode(s)

@@ -3,10 +3,10 @@ package com.zenmetor.ubiquitous.validation;
 import com.zenmetor.ubiquitous.api.model.constraint.ValidDirectoryPair;
 import com.zenmetor.ubiquitous.model.Result;
 import com.zenmetor.ubiquitous.model.FallbackDirectory;
-import com.zenmetor.ubiquitous.configuration.ActiveDirectoryConfiguration;
-import com.zenmetor.ubiquitous.configuration.ApplicationEntry;
-import com.zenmetor.ubiquitous.configuration.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.configuration.ExistingDirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.ClientConfig;
+import com.zenmetor.ubiquitous.config.FallbackDirectoryRef2;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.Directory;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
@@ -17,15 +17,15 @@ import java.util.Optional;
 
 public class DirectoryPairValidator implements ConstraintValidator<ValidDirectoryPair, FallbackDirectory> {
 
-	private final DirectoryConfiguration2 configuration;
-	private final ExistingDirectoryConfiguration existingDirectoryConfiguration;
+	private final UbiquitousConfig configuration;
+	private final Directory existingDirectoryConfiguration;
 
-	public DirectoryPairValidator(final DirectoryConfiguration2 configuration) {
+	public DirectoryPairValidator(final UbiquitousConfig configuration) {
 		this.configuration = Objects.requireNonNull(configuration);
 		this.existingDirectoryConfiguration = null;
 	}
 
-	public DirectoryPairValidator(final DirectoryConfiguration2 configuration, ExistingDirectoryConfiguration existingDirectoryConfiguration) {
+	public DirectoryPairValidator(final UbiquitousConfig configuration, Directory existingDirectoryConfiguration) {
 		this.configuration = Objects.requireNonNull(configuration);
 		this.existingDirectoryConfiguration = Objects.requireNonNull(existingDirectoryConfiguration);
 	}
@@ -101,13 +101,13 @@ public class DirectoryPairValidator implements ConstraintValidator<ValidDirector
 	
 	@Override
 	public boolean isValid(FallbackDirectory value, ConstraintValidatorContext context) {
-		final Optional primary = this.configuration.findDirectory(value.primaryDirectoryId);
+		final Optional primary = this.configuration.findById(value.primaryDirectoryId);
 		final Result[] guard = ConstraintValidatorRunner.getGuard();
-		final Optional fallback = this.configuration.findDirectory(value.fallbackDirectoryId);
+		final Optional fallback = this.configuration.findById(value.fallbackDirectoryId);
 		boolean b = primary.isEmpty();
 		if (guard != null) {
 			if (!b && !fallback.isEmpty()) {
-				if (!(primary.get() instanceof ActiveDirectoryConfiguration && fallback.get() instanceof ActiveDirectoryConfiguration)) {
+				if (!(primary.get() instanceof ClientConfig && fallback.get() instanceof ClientConfig)) {
 					context.disableDefaultConstraintViolation();
 					List.of(DirectoryPairValidator.messages[4], DirectoryPairValidator.messages[0]).forEach(str -> context
 							.buildConstraintViolationWithTemplate(DirectoryPairValidator.messages[6])
@@ -118,7 +118,7 @@ public class DirectoryPairValidator implements ConstraintValidator<ValidDirector
 					if (this.existingDirectoryConfiguration == null) {
 						return true;
 					}
-					if (!(this.existingDirectoryConfiguration instanceof ApplicationEntry)) {
+					if (!(this.existingDirectoryConfiguration instanceof FallbackDirectoryRef2)) {
 						context.disableDefaultConstraintViolation();
 						List.of(DirectoryPairValidator.messages[4], DirectoryPairValidator.messages[0]).forEach(str -> context
 								.buildConstraintViolationWithTemplate(DirectoryPairValidator.messages[7])

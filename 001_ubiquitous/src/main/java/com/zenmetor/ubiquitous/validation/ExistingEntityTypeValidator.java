@@ -1,15 +1,14 @@
 package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.ubiquitous.api.model.constraints.DirectoryValidation;
-import com.zenmetor.ubiquitous.api.model.DirectoryConfiguration;
+import com.zenmetor.ubiquitous.model.DirectoryConfiguration;
 import com.zenmetor.ubiquitous.model.LdapDirectoryConfiguration;
 import com.zenmetor.ubiquitous.model.FallbackDirectoryConfig;
 import com.zenmetor.ubiquitous.model.RadiusConfiguration;
 import com.zenmetor.ubiquitous.model.FallbackDirectory;
-import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
-import com.zenmetor.ubiquitous.config.ApplicationEntry;
-import com.zenmetor.ubiquitous.config.ExistingDirectory;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
+import com.zenmetor.ubiquitous.config.ClientConfig;
+import com.zenmetor.ubiquitous.config.FallbackDirectoryRef2;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
@@ -19,16 +18,16 @@ public class ExistingEntityTypeValidator implements ConstraintValidator<Director
     /**
      * Existing data in the system
      */
-    private final DirectoryConfiguration2 configuration;
+    private final UbiquitousConfig configuration;
 
-    public ExistingEntityTypeValidator(final DirectoryConfiguration2 configuration) {
+    public ExistingEntityTypeValidator(final UbiquitousConfig configuration) {
         this.configuration = configuration;
     }
 
     @Override
     public boolean isValid(final DirectoryConfiguration directory, final ConstraintValidatorContext context) {
 
-        final var currentDirectory = this.configuration.findDirectory(directory.id);
+        final var currentDirectory = this.configuration.findById(directory.id);
 
         if (currentDirectory.isEmpty()) {
 
@@ -45,16 +44,16 @@ public class ExistingEntityTypeValidator implements ConstraintValidator<Director
         }
 
         final boolean validLdap = directory instanceof LdapDirectoryConfiguration
-                && currentDirectory.get() instanceof com.zenmetor.ubiquitous.config.DirectoryConfiguration;
+                && currentDirectory.get() instanceof com.zenmetor.ubiquitous.config.LdapDirectory;
 
         final boolean validFallback = directory instanceof FallbackDirectoryConfig
-                && currentDirectory.get() instanceof ExistingDirectory;
+                && currentDirectory.get() instanceof com.zenmetor.ubiquitous.config.FallbackDirectory;
 
         final boolean validActiveDirectory = directory instanceof RadiusConfiguration
-                && currentDirectory.get() instanceof ActiveDirectoryConfiguration;
+                && currentDirectory.get() instanceof ClientConfig;
 
         final boolean validEntry = directory instanceof FallbackDirectory
-                && currentDirectory.get() instanceof ApplicationEntry;
+                && currentDirectory.get() instanceof FallbackDirectoryRef2;
 
         final boolean valid = validLdap
                 || validFallback

@@ -1,10 +1,10 @@
 package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.ubiquitous.api.model.constraints.RadiusValidation;
-import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.config.ExistingDirectoryConfiguration;
-import com.zenmetor.ubiquitous.api.model.DirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.ClientConfig;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.Directory;
+import com.zenmetor.ubiquitous.model.DirectoryConfiguration;
 import com.zenmetor.ubiquitous.model.RadiusConfiguration;
 
 import jakarta.validation.ConstraintValidator;
@@ -14,15 +14,15 @@ import java.util.Objects;
 
 public class HostPortConflictValidator implements ConstraintValidator<RadiusValidation, DirectoryConfiguration> {
 
-    private final DirectoryConfiguration2 configuration;
-    private final ExistingDirectoryConfiguration currentDirectoryConfiguration;
+    private final UbiquitousConfig configuration;
+    private final Directory currentDirectoryConfiguration;
 
-    public HostPortConflictValidator(final DirectoryConfiguration2 configuration, final ExistingDirectoryConfiguration currentDirectoryConfiguration) {
+    public HostPortConflictValidator(final UbiquitousConfig configuration, final Directory currentDirectoryConfiguration) {
         this.configuration = Objects.requireNonNull(configuration);
         this.currentDirectoryConfiguration = Objects.requireNonNull(currentDirectoryConfiguration);
     }
 
-    public HostPortConflictValidator(final DirectoryConfiguration2 configuration) {
+    public HostPortConflictValidator(final UbiquitousConfig configuration) {
         this.configuration = Objects.requireNonNull(configuration);
         this.currentDirectoryConfiguration = null;
     }
@@ -37,8 +37,8 @@ public class HostPortConflictValidator implements ConstraintValidator<RadiusVali
         final RadiusConfiguration radius = (RadiusConfiguration) directory;
 
         final boolean invalid = this.configuration.getDirectories().stream()
-                .filter(d -> d instanceof ActiveDirectoryConfiguration)
-                .map(d -> (ActiveDirectoryConfiguration) d)
+                .filter(d -> d instanceof ClientConfig)
+                .map(d -> (ClientConfig) d)
                 .filter(d -> !d.equals(this.currentDirectoryConfiguration))
                 .anyMatch(d -> {
                     return d.getHost().equalsIgnoreCase(radius.host) && d.getPort() == radius.port;

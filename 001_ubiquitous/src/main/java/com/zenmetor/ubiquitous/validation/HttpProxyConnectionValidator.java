@@ -1,11 +1,10 @@
 package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.client.LoginTCClientException;
-import com.zenmetor.client.TenantClient;
-import com.zenmetor.ubiquitous.config.ApiCredentials;
-import com.zenmetor.ubiquitous.config.HttpProxyConfiguration;
-import com.zenmetor.ubiquitous.config.HttpsTrustConfiguration;
-import com.zenmetor.ubiquitous.service.ApplicationClientService;
+import com.zenmetor.client.LoginTCClient;
+import com.zenmetor.ubiquitous.config.LoginTcConfig;
+import com.zenmetor.ubiquitous.config.HttpTrust;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
 import com.zenmetor.ubiquitous.model.HttpProxy;
 import com.zenmetor.ubiquitous.model.Result;
 import com.zenmetor.ubiquitous.model.constraint.ValidHttpProxy;
@@ -21,19 +20,19 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 
 public class HttpProxyConnectionValidator implements ConstraintValidator<ValidHttpProxy, HttpProxy> {
 
-    private final ApplicationClientService loginTCService;
-    private final ApiCredentials loginTCConfiguration;
-    private final HttpsTrustConfiguration httpsTrustConfiguration;
-    private final HttpProxyConfiguration existingHttpProxyConfiguration;
+    private final ExchangeFactory loginTCService;
+    private final LoginTcConfig loginTCConfiguration;
+    private final HttpTrust httpsTrustConfiguration;
+    private final com.zenmetor.ubiquitous.config.HttpProxy existingHttpProxyConfiguration;
 
-    public HttpProxyConnectionValidator(ApplicationClientService loginTCService, ApiCredentials loginTCConfiguration, HttpsTrustConfiguration httpsTrustConfiguration) {
+    public HttpProxyConnectionValidator(ExchangeFactory loginTCService, LoginTcConfig loginTCConfiguration, HttpTrust httpsTrustConfiguration) {
         this.loginTCService = Objects.requireNonNull(loginTCService);
         this.loginTCConfiguration = Objects.requireNonNull(loginTCConfiguration);
         this.httpsTrustConfiguration = httpsTrustConfiguration;
         this.existingHttpProxyConfiguration = null;
     }
 
-    public HttpProxyConnectionValidator(ApplicationClientService loginTCService, ApiCredentials loginTCConfiguration, HttpsTrustConfiguration httpsTrustConfiguration, HttpProxyConfiguration existingHttpProxyConfiguration) {
+    public HttpProxyConnectionValidator(ExchangeFactory loginTCService, LoginTcConfig loginTCConfiguration, HttpTrust httpsTrustConfiguration, com.zenmetor.ubiquitous.config.HttpProxy existingHttpProxyConfiguration) {
         this.loginTCService = Objects.requireNonNull(loginTCService);
         this.loginTCConfiguration = Objects.requireNonNull(loginTCConfiguration);
         this.httpsTrustConfiguration = httpsTrustConfiguration;
@@ -47,7 +46,7 @@ public class HttpProxyConnectionValidator implements ConstraintValidator<ValidHt
             return true;
         }
 
-        HttpProxyConfiguration httpProxyConfiguration = existingHttpProxyConfiguration;
+        com.zenmetor.ubiquitous.config.HttpProxy httpProxyConfiguration = existingHttpProxyConfiguration;
 
         if (guard != null) {
             if (existingHttpProxyConfiguration == null) {
@@ -57,7 +56,7 @@ public class HttpProxyConnectionValidator implements ConstraintValidator<ValidHt
             }
         }
 
-        TenantClient client = loginTCService.createClient(
+        LoginTCClient client = loginTCService.createExchange(
             loginTCConfiguration.getApiHost(), loginTCConfiguration.getApiHost(),
             httpProxyConfiguration, httpsTrustConfiguration
         );

@@ -1,11 +1,11 @@
 package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.client.LoginTCClientException;
-import com.zenmetor.client.TenantClient;
-import com.zenmetor.ubiquitous.config.ApiCredentials;
-import com.zenmetor.ubiquitous.config.HttpProxyConfiguration;
-import com.zenmetor.ubiquitous.config.HttpsTrustConfiguration;
-import com.zenmetor.ubiquitous.service.ApplicationClientService;
+import com.zenmetor.client.LoginTCClient;
+import com.zenmetor.ubiquitous.config.LoginTcConfig;
+import com.zenmetor.ubiquitous.config.HttpProxy;
+import com.zenmetor.ubiquitous.config.HttpTrust;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
 import com.zenmetor.ubiquitous.model.HttpsTrust;
 import com.zenmetor.ubiquitous.model.Result;
 import com.zenmetor.ubiquitous.model.constraint.ValidHttpsTrust;
@@ -20,11 +20,11 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 
 public class HttpsTrustConnectionValidator implements ConstraintValidator<ValidHttpsTrust, HttpsTrust> {
 
-    private final ApplicationClientService loginTCService;
-    private final ApiCredentials loginTCConfiguration;
-    private final HttpProxyConfiguration httpProxyConfiguration;
+    private final ExchangeFactory loginTCService;
+    private final LoginTcConfig loginTCConfiguration;
+    private final HttpProxy httpProxyConfiguration;
 
-    public HttpsTrustConnectionValidator(ApplicationClientService loginTCService, ApiCredentials loginTCConfiguration, HttpProxyConfiguration httpProxyConfiguration) {
+    public HttpsTrustConnectionValidator(ExchangeFactory loginTCService, LoginTcConfig loginTCConfiguration, HttpProxy httpProxyConfiguration) {
         this.loginTCService = Objects.requireNonNull(loginTCService);
         this.loginTCConfiguration = Objects.requireNonNull(loginTCConfiguration);
         this.httpProxyConfiguration = httpProxyConfiguration;
@@ -39,9 +39,9 @@ public class HttpsTrustConnectionValidator implements ConstraintValidator<ValidH
             }
         }
 
-        HttpsTrustConfiguration httpsTrustConfiguration = httpsTrust.toConfiguration();
+        HttpTrust httpsTrustConfiguration = httpsTrust.toConfiguration();
 
-        TenantClient client = loginTCService.createClient(
+        LoginTCClient client = loginTCService.createExchange(
             loginTCConfiguration.getApiHost(), loginTCConfiguration.getApiHost(),
             httpProxyConfiguration, httpsTrustConfiguration
         );

@@ -1,10 +1,8 @@
 package com.zenmetor.ubiquitous.validation;
 
 import com.zenmetor.client.LoginTCClientException;
-import com.zenmetor.client.TenantClient;
-import com.zenmetor.ubiquitous.config.HttpProxyConfiguration;
-import com.zenmetor.ubiquitous.config.HttpsTrustConfiguration;
-import com.zenmetor.ubiquitous.service.ApplicationClientService;
+import com.zenmetor.client.LoginTCClient;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
 import com.zenmetor.ubiquitous.model.AppConfig;
 import com.zenmetor.ubiquitous.model.HttpProxy;
 import com.zenmetor.ubiquitous.model.HttpsTrust;
@@ -18,9 +16,9 @@ import java.io.IOException;
 
 public class LoginTCSettingsValidator implements ConstraintValidator<ApiValidated, AppConfig> {
 
-    private final ApplicationClientService loginTCService;
+    private final ExchangeFactory loginTCService;
 
-    public LoginTCSettingsValidator(ApplicationClientService loginTCService) {
+    public LoginTCSettingsValidator(ExchangeFactory loginTCService) {
         this.loginTCService = loginTCService;
     }
 
@@ -30,21 +28,21 @@ public class LoginTCSettingsValidator implements ConstraintValidator<ApiValidate
         HttpProxy h = p.settings.httpProxy;
         HttpsTrust t = p.settings.httpsTrust;
 
-        HttpProxyConfiguration proxyConfig;
+        com.zenmetor.ubiquitous.config.HttpProxy proxyConfig;
         if (guard != null) {
             proxyConfig = h == null ? null : h.toNewConfiguration();
         } else {
             proxyConfig = h.toNewConfiguration();
         }
 
-        HttpsTrustConfiguration trustConfig;
+        com.zenmetor.ubiquitous.config.HttpTrust trustConfig;
         if (guard != null) {
             trustConfig = t == null ? null : t.toConfiguration();
         } else {
             trustConfig = t.toConfiguration();
         }
 
-        TenantClient client = loginTCService.createClient(
+        LoginTCClient client = loginTCService.createExchange(
             p.logintc.apiHost, p.logintc.apiKey,
             proxyConfig, trustConfig
         );

@@ -4,7 +4,7 @@ import com.zenmetor.ubiquitous.api.model.constraint.ValidRadiusTransports;
 import com.zenmetor.ubiquitous.model.Result;
 import com.zenmetor.ubiquitous.model.RadiusServer;
 import com.zenmetor.ubiquitous.model.UdpSettings;
-import com.zenmetor.ubiquitous.configuration.RadiusEndpoint;
+import com.zenmetor.ubiquitous.config.RadiusEndpoint;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
@@ -96,7 +96,7 @@ public class RadiusTransportValidator implements ConstraintValidator<ValidRadius
 		if (guard != null) {
 			if (value.transports != null && (value.transports.udp != null || value.transports.tls != null)) {
 				if (this.existingRadiusEndpointConfiguration != null
-						&& !this.existingRadiusEndpointConfiguration.getNetwork().getAddresses().getHosts().isEmpty()) {
+						&& !this.existingRadiusEndpointConfiguration.getClient().getSecret().asString().isEmpty()) {
 					return true;
 				}
 				UdpSettings udp = value.transports.udp;

@@ -9,7 +9,7 @@ import java.util.Objects;
 import java.util.Set;
 
 @XmlAccessorType(XmlAccessType.NONE)
-public abstract class BaseEndpoint {
+public abstract sealed class BaseEndpoint permits RadiusEndpoint, LdapEndpoint {
 
 	@XmlElement(name = "id")
 	protected final KeyValue identifier;

@@ -70,6 +70,10 @@ public final class UbiquitousConfig {
 		return getDirectories().stream().filter(dir -> dir.getName().equals(name)).findFirst();
 	}
 
+	public Optional<Directory> findById(final String id) {
+		return getDirectories().stream().filter(dir -> dir.getId().equals(id)).findFirst();
+	}
+
 	public List<BaseEndpoint> getEndpoints() {
 		return Collections.unmodifiableList(endpoints);
 	}

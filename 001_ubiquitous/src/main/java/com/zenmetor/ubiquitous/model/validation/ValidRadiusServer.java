@@ -14,7 +14,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Constraint(validatedBy = UniqueNameValidator.class)
 public @interface ValidRadiusServer {
-    String message() default "Name is already in use";
+    String message() default "IP address is already used by another endpoint";
 
     Class<?>[] groups() default {};
 

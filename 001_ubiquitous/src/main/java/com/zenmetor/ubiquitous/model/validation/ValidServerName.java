@@ -14,7 +14,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Constraint(validatedBy = NameValidator.class)
 public @interface ValidServerName {
-    String message() default "Name is invalid";
+    String message() default "Name is already in use";
 
     Class<?>[] groups() default {};
 

@@ -14,7 +14,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Constraint(validatedBy = ChallengeGroupsValidator.class)
 public @interface ChallengeValidated {
-    String message() default "A group cannot be both a challenge group and a bypass group";
+    String message() default "LDAP directory must be an LDAP or LDAP fallback directory";
 
     Class<?>[] groups() default {};
 

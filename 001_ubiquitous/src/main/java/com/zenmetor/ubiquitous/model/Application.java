@@ -1,37 +1,37 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.zenmetor.ubiquitous.api.config.validation.ValidAttributeName;
-import com.zenmetor.ubiquitous.api.config.validation.ValidApplication;
-import com.zenmetor.ubiquitous.api.config.groups.ApplicationCreateValidation;
-import com.zenmetor.ubiquitous.api.config.groups.ApplicationValidation;
+import com.zenmetor.ubiquitous.api.model.constraints.ValidName;
+import com.zenmetor.ubiquitous.api.model.constraints.ValidApplication;
+import com.zenmetor.ubiquitous.api.model.group.ApplicationBaseGroup;
+import com.zenmetor.ubiquitous.api.model.group.ApplicationCreateGroup;
 
 import jakarta.validation.constraints.Max;
 import jakarta.validation.constraints.Min;
 import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Pattern;
 
-@ValidApplication(groups = ApplicationValidation.class)
-public class IntegrationConfig implements ApiModel {
+@ValidApplication(groups = ApplicationCreateGroup.class)
+public class Application implements ConfigEntity {
 	public static final String DEFAULT_RADIUS_ATTRIBUTE_NAME;
 	public static final String DEFAULT_RADIUS_ATTRIBUTE_NAME_PALOALTO;
 
 	public static final int DEFAULT_REQUEST_TIMEOUT = 60;
 
-	@NotNull(message = "Id is required", groups = ApplicationCreateValidation.class)
-	@Pattern(regexp = "[0-9a-f]{40}", message = "Id is invalid", groups = ApplicationCreateValidation.class)
+	@NotNull(message = "Id is required", groups = ApplicationBaseGroup.class)
+	@Pattern(regexp = "[0-9a-f]{40}", message = "Id is invalid", groups = ApplicationBaseGroup.class)
 	public String id;
 
-	@NotNull(message = "API key is required", groups = ApplicationCreateValidation.class)
-	@Pattern(regexp = "[0-9A-Za-z]{64}", message = "API key is invalid", groups = ApplicationCreateValidation.class)
+	@NotNull(message = "API key is required", groups = ApplicationBaseGroup.class)
+	@Pattern(regexp = "[0-9A-Za-z]{64}", message = "API key is invalid", groups = ApplicationBaseGroup.class)
 	public String apiKey;
 
-	@NotNull(message = "Request timeout is required", groups = ApplicationCreateValidation.class)
-	@Min(value = 5, message = "The request timeout should not be less than 5 seconds", groups = ApplicationCreateValidation.class)
-	@Max(value = 300, message = "The request timeout should not be greater than 300 seconds", groups = ApplicationCreateValidation.class)
+	@NotNull(message = "Request timeout is required", groups = ApplicationBaseGroup.class)
+	@Min(value = 5, message = "The request timeout should not be less than 5 seconds", groups = ApplicationBaseGroup.class)
+	@Max(value = 300, message = "The request timeout should not be greater than 300 seconds", groups = ApplicationBaseGroup.class)
 	public Integer requestTimeout;
 
-	@ValidAttributeName(message = "IP Address RADIUS Attribute Name is not a valid attribute", groups = ApplicationCreateValidation.class)
+	@ValidName(message = "IP Address RADIUS Attribute Name is not a valid attribute", groups = ApplicationBaseGroup.class)
 	public String radiusIpAddressAttributeName;
 
 	public String name;
@@ -41,7 +41,7 @@ public class IntegrationConfig implements ApiModel {
 	@JsonInclude
 	public String typeIconImage;
 
-	public DomainInfo domain;
+	public Identity domain;
 
 	public String docUrl;
 	public String docMessage;

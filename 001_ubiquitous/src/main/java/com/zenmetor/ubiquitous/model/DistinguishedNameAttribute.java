@@ -1,11 +1,11 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 @JsonInclude(JsonInclude.Include.ALWAYS)
-public class DistinguishedNameAttribute implements ApiModel {
+public class DistinguishedNameAttribute implements ConfigEntity {
     public String type;
     public String typeDisplayName;
     public String value;

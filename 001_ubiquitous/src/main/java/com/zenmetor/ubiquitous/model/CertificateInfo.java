@@ -1,8 +1,7 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.zenmetor.ubiquitous.crypto.pem.CertificateEncoder;
-import com.zenmetor.ubiquitous.server.util.AttributeLabels;
+import com.zenmetor.ubiquitous.keys.CertificateEncoder;
 
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -25,15 +24,15 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 
 @JsonInclude(JsonInclude.Include.ALWAYS)
-public class CertificateInfo implements ApiModel {
+public class CertificateInfo implements ConfigEntity {
     public String serialNumber;
     public String serialNumberHex;
     public String subject;
     public List<DistinguishedNameAttribute> subjectRdns;
     public String issuer;
     public List<DistinguishedNameAttribute> issuerRdns;
-    public RelativeTimeDto notBefore;
-    public RelativeTimeDto notAfter;
+    public FormattedTimestamp notBefore;
+    public FormattedTimestamp notAfter;
     public String publicKeyDescription;
     public String signatureAlgorithm;
     public List<SubjectAltName> sans;
@@ -42,7 +41,7 @@ public class CertificateInfo implements ApiModel {
     public boolean isExpired;
     public boolean isCa;
     public String pem;
-    public ServerConfig usages;
+    public AppCapabilities usages;
     public boolean hasKey;
     public boolean hasExportableKey;
     public String keyPem;
@@ -165,7 +164,7 @@ public class CertificateInfo implements ApiModel {
 
     public static CertificateInfo fromX509Certificate(final X509Certificate cert, final Instant now, final TimeZone timeZone) {
         try {
-            final String mode = DirectoryConfiguration.getMode();
+            final String mode = Result.getFlowMode();
 
             final MessageDigest firstDigest = MessageDigest.getInstance(STRINGS[3]);
             final MessageDigest secondDigest = MessageDigest.getInstance(STRINGS[5]);
@@ -178,8 +177,8 @@ public class CertificateInfo implements ApiModel {
             ci.subjectRdns = rdnsFromX500Name(cert.getSubjectX500Principal().getName());
             ci.issuer = cert.getIssuerX500Principal().toString();
             ci.issuerRdns = rdnsFromX500Name(cert.getIssuerX500Principal().getName());
-            ci.notBefore = RelativeTimeDto.newInstance(cert.getNotBefore().toInstant(), now, timeZone);
-            ci.notAfter = RelativeTimeDto.newInstance(cert.getNotAfter().toInstant(), now, timeZone);
+            ci.notBefore = FormattedTimestamp.newInstance(cert.getNotBefore().toInstant(), now, timeZone);
+            ci.notAfter = FormattedTimestamp.newInstance(cert.getNotAfter().toInstant(), now, timeZone);
             ci.publicKeyDescription = publicKeyDescription(cert);
             ci.signatureAlgorithm = cert.getSigAlgName();
             ci.sans = new ArrayList<>();
@@ -192,7 +191,7 @@ public class CertificateInfo implements ApiModel {
                         final Object value = entry.get(1);
                         if (type == 2 && value instanceof String) {
                             ci.sans.add(new SubjectAltName(STRINGS[6], (String) value));
-                            if (mode != null) ValidationResult.setMode(ValidationResult.getMode() + 1);
+                            if (mode != null) Result.setMode(Result.getMode() + 1);
                         } else if (type == 7 && value instanceof String) {
                             ci.sans.add(new SubjectAltName(STRINGS[2], (String) value));
                         }
@@ -216,7 +215,7 @@ public class CertificateInfo implements ApiModel {
         final List<DistinguishedNameAttribute> r = new ArrayList<>();
         final X500Name name = new X500Name(x500Name);
         final RDN[] rdns = name.getRDNs();
-        final String mode = DirectoryConfiguration.getMode();
+        final String mode = Result.getFlowMode();
         for (RDN rdn : rdns) {
             for (int i=0 ; i<rdn.size() ; i++) {
                 final String type = BCStyle.INSTANCE.oidToDisplayName(rdn.getTypesAndValues()[i].getType());
@@ -232,7 +231,7 @@ public class CertificateInfo implements ApiModel {
 
     private static String publicKeyDescription(X509Certificate cert) {
         final PublicKey key = Objects.requireNonNull(cert.getPublicKey());
-        final String mode = DirectoryConfiguration.getMode();
+        final String mode = Result.getFlowMode();
         PublicKey described = key;
 
         if (mode == null) {

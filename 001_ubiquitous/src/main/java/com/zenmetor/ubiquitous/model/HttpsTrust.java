@@ -1,15 +1,15 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.ubiquitous.api.config.validation.GroupsOnCertificatesDto;
-import com.zenmetor.ubiquitous.api.config.validation.ValidCertificate;
-import com.zenmetor.ubiquitous.api.config.groups.CertificatesGroup;
-import com.zenmetor.ubiquitous.api.config.groups.CertificatesValidationGroup;
-import com.zenmetor.ubiquitous.model.HttpsTrustConfiguration;
-import com.zenmetor.ubiquitous.security.pem.CertificateDecoder;
-import com.zenmetor.ubiquitous.security.pem.CertificateEncoder;
+import com.zenmetor.ubiquitous.model.constraint.ValidHttpsTrust;
+import com.zenmetor.ubiquitous.api.model.constraint.PemCertificateConstraint;
+import com.zenmetor.ubiquitous.api.model.group.HttpsTrustValidationGroup;
+import com.zenmetor.ubiquitous.api.model.group.HttpsTrustGroup;
+import com.zenmetor.ubiquitous.config.HttpTrust;
+import com.zenmetor.ubiquitous.keys.CertificateDecoder;
+import com.zenmetor.ubiquitous.keys.CertificateEncoder;
 
 import jakarta.validation.constraints.NotNull;
 
@@ -22,41 +22,41 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
-@GroupsOnCertificatesDto(groups = CertificatesGroup.class)
+@ValidHttpsTrust(groups = HttpsTrustValidationGroup.class)
 @JsonInclude(JsonInclude.Include.ALWAYS)
-public class CertificateDto implements ApiModel {
+public class HttpsTrust implements ConfigEntity {
 	
 	public boolean useSystemCertificates;
 	
-	@NotNull(groups = CertificatesValidationGroup.class, message = "Certificates are required")
-	public List<@ValidCertificate(groups = CertificatesValidationGroup.class, message = "Certificate must be a valid X.509 PEM certificate") String> certificates;
+	@NotNull(groups = HttpsTrustGroup.class, message = "Certificates are required")
+	public List<@PemCertificateConstraint(groups = HttpsTrustGroup.class, message = "Certificate must be a valid X.509 PEM certificate") String> certificates;
 	
 	public List<CertificateInfo> certificateObjects = List.of();
 	
-	public CertificateDto() {
+	public HttpsTrust() {
 		this.useSystemCertificates = true;
 		this.certificates = List.of();
 	}
 	
 	@JsonCreator
-	public CertificateDto(
+	public HttpsTrust(
 			@JsonProperty("useSystemCertificates") final boolean useSystemCertificates,
 			@JsonProperty("certificates") final List<String> certificates) {
 		this.useSystemCertificates = useSystemCertificates;
 		this.certificates = certificates;
 	}
 	
-	public static CertificateDto fromConfiguration(HttpsTrustConfiguration httpTrustConf, Instant baseInstant, TimeZone tz) {
+	public static HttpsTrust fromConfiguration(HttpTrust httpTrustConf, Instant baseInstant, TimeZone tz) {
 		if (httpTrustConf == null) {
-			return new CertificateDto(true, List.of());
+			return new HttpsTrust(true, List.of());
 		}
 		
-		CertificateDto dto = new CertificateDto();
-		dto.useSystemCertificates = httpTrustConf.usesSystemCertificates();
+		HttpsTrust dto = new HttpsTrust();
+		dto.useSystemCertificates = httpTrustConf.isUseSystemCertificates();
 		dto.certificates = httpTrustConf.getCertificates().stream()
 				.map(certificate -> {
 					try {
-						return new CertificateEncoder().encode(certificate);
+						return new CertificateEncoder().encode((X509Certificate) certificate);
 					} catch (CertificateException e) {
 						throw new RuntimeException(e);
 					}
@@ -70,17 +70,17 @@ public class CertificateDto implements ApiModel {
 		return dto;
 	}
 	
-	public HttpsTrustConfiguration toConfiguration() {
+	public HttpTrust toConfiguration() {
 		List<Certificate> certificates = this.certificates.stream()
 				.map(certificate -> {
 					try {
-						return new CertificateDecoder().decode(certificate);
+						return new CertificateDecoder().decodeCertificates(certificate);
 					} catch (CertificateException e) {
 						throw new RuntimeException(e);
 					}
-				}).flatMap((Collection<Certificate> certs) -> certs.stream())
+				}).flatMap((Collection<X509Certificate> certs) -> certs.stream())
 				.collect(Collectors.toList());
-		return new HttpsTrustConfiguration(useSystemCertificates, certificates);
+		return new HttpTrust(useSystemCertificates, certificates);
 	}
 
 }

@@ -1,0 +1,5 @@
+package com.zenmetor.ubiquitous.model;
+
+// element type of the flow guard DirectoryConfiguration.getFlowMarkers()
+interface FlowMarker {
+}
