@@ -3,11 +3,14 @@ package com.zenmetor.ubiquitous.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenmetor.ubiquitous.api.model.group.HttpProxyGroup;
 import com.zenmetor.ubiquitous.api.model.group.KeyPairRequestGroup;
 import com.zenmetor.ubiquitous.api.model.group.SyslogGroup;
 import com.zenmetor.ubiquitous.api.model.group.ValidationGroup;
 import com.zenmetor.ubiquitous.model.group.PasswordGroup;
+import com.zenmetor.ubiquitous.config.BinaryValue;
 import com.zenmetor.ubiquitous.validation.ConstraintValidatorRunner;
+import com.zenmetor.ubiquitous.validation.ProxyConstraintValidator;
 
 import jakarta.validation.ConstraintViolation;
 
@@ -86,5 +89,18 @@ class ModelValidationTest {
         syslog.transport = "TCP";
         syslog.facility = "LOCAL0";
         assertEquals(Set.of("host", "port"), fields(runner.validate(syslog, SyslogGroup.class)));
+    }
+
+    @Test
+    void httpProxyNeedsAHostAndAPasswordWithItsUsernameUnlessOneIsStored() {
+        var fresh = new ConstraintValidatorRunner().withConstraintValidator(new ProxyConstraintValidator());
+        assertTrue(fresh.validate(new HttpProxy("proxy.example.com", 3128, "alice", "pw"), HttpProxyGroup.class).isEmpty());
+        assertTrue(fresh.validate(new HttpProxy("proxy.example.com", null, null, null), HttpProxyGroup.class).isEmpty());
+        assertEquals(Set.of(""), fields(fresh.validate(new HttpProxy("proxy.example.com", 3128, "alice", null), HttpProxyGroup.class)));
+        assertEquals(Set.of("host", "username"), fields(fresh.validate(new HttpProxy(" ", 3128, " ", "pw"), HttpProxyGroup.class)));
+
+        var stored = new com.zenmetor.ubiquitous.config.HttpProxy("proxy.example.com", 3128, "alice", new BinaryValue("pw"));
+        var update = new ConstraintValidatorRunner().withConstraintValidator(new ProxyConstraintValidator(stored));
+        assertTrue(update.validate(new HttpProxy("proxy.example.com", 3128, "alice", null), HttpProxyGroup.class).isEmpty());
     }
 }

@@ -1,11 +1,11 @@
-package com.zenmetor.ubiquitous.config;
+package com.zenmetor.ubiquitous.model;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.util.List;
 
 @JsonInclude(JsonInclude.Include.ALWAYS)
-public class CertificateListKey implements ApiModel {
+public class KeyPairCreatedResponse implements ConfigEntity {
 
     public List<CertificateInfo> certificates;
     public String key;
