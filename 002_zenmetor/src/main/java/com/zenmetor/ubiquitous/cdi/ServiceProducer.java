@@ -1,5 +1,6 @@
 package com.zenmetor.ubiquitous.cdi;
 
+import com.zenmetor.ubiquitous.appliance.EventService;
 import com.zenmetor.ubiquitous.ldap.Appliance;
 import com.zenmetor.ubiquitous.ldap.AuthenticatorFactory;
 import com.zenmetor.ubiquitous.ldap.ByteSink;
@@ -8,7 +9,6 @@ import com.zenmetor.ubiquitous.ldap.ConnectorFactory;
 import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
 import com.zenmetor.ubiquitous.ldap.FilterRegistry;
 import com.zenmetor.ubiquitous.ldap.RadiusClientFactory;
-import com.zenmetor.ubiquitous.ldap.ReportRepository;
 import com.zenmetor.ubiquitous.ldap.ReporterFactory;
 import com.zenmetor.ubiquitous.ldap.TimeProvider;
 import com.zenmetor.ubiquitous.ldap.TokenStore;
@@ -27,61 +27,61 @@ public class ServiceProducer {
 
     @Produces
     /*package*/ Appliance producePrimaryService() {
-        return services.primaryService();
+        return services.appliance();
     }
 
     @Produces
     /*package*/ ConfigurationStore produceDirectoryService() {
-        return services.directoryService();
+        return services.configurationStore();
     }
 
     @Produces
     /* package */ TimeProvider produceCertificateService() {
-        return services.certificateService();
+        return services.timeProvider();
     }
 
     @Produces
     /*package*/ FilterRegistry produceSessionService() {
-        return services.sessionService();
+        return services.filterRegistry();
     }
 
     @Produces
     /*package*/ ByteSink produceUserService() {
-        return services.userService();
+        return services.byteSink();
     }
 
     @Produces
-    /*package*/ ReportRepository produceAuditService() {
-        return services.auditService();
+    /*package*/ EventService produceAuditService() {
+        return services.eventService();
     }
 
     @Produces
     /*package*/ ExchangeFactory produceNotificationService() {
-        return services.notificationService();
+        return services.exchangeFactory();
     }
 
     @Produces
     /*package*/ ReporterFactory producePolicyService() {
-        return services.policyService();
+        return services.reporterFactory();
     }
 
     @Produces
     /*package*/ RadiusClientFactory produceKeyService() {
-        return services.keyService();
+        return services.radiusClientFactory();
     }
 
     @Produces
     /*package*/ ConnectorFactory produceTokenService() {
-        return services.tokenService();
+        return services.connectorFactory();
     }
 
     @Produces
     /*package*/ AuthenticatorFactory produceClientService() {
-        return services.clientService();
+        return services.authenticatorFactory();
     }
 
     @Produces
     /*package*/ TokenStore produceProfileService() {
-        return services.profileService();
+        return services.tokenStore();
     }
 }

@@ -1,5 +1,6 @@
 package com.zenmetor.ubiquitous.cdi;
 
+import com.zenmetor.ubiquitous.appliance.EventService;
 import com.zenmetor.ubiquitous.config.Directory;
 import com.zenmetor.ubiquitous.ldap.Appliance;
 import com.zenmetor.ubiquitous.ldap.AuthenticatorFactory;
@@ -9,24 +10,23 @@ import com.zenmetor.ubiquitous.ldap.ConnectorFactory;
 import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
 import com.zenmetor.ubiquitous.ldap.FilterRegistry;
 import com.zenmetor.ubiquitous.ldap.RadiusClientFactory;
-import com.zenmetor.ubiquitous.ldap.ReportRepository;
 import com.zenmetor.ubiquitous.ldap.ReporterFactory;
 import com.zenmetor.ubiquitous.ldap.TimeProvider;
 import com.zenmetor.ubiquitous.ldap.TokenStore;
 
 public record Services (
-    Appliance primaryService,
-    ConfigurationStore directoryService,
-    TimeProvider certificateService,
-    FilterRegistry sessionService,
-    ByteSink userService,
-    ReportRepository auditService,
-    ExchangeFactory notificationService,
-    ReporterFactory policyService,
-    RadiusClientFactory keyService,
-    ConnectorFactory tokenService,
-    AuthenticatorFactory clientService,
-    TokenStore profileService) {
+    Appliance appliance,
+    ConfigurationStore configurationStore,
+    TimeProvider timeProvider,
+    FilterRegistry filterRegistry,
+    ByteSink byteSink,
+    EventService eventService,
+    ExchangeFactory exchangeFactory,
+    ReporterFactory reporterFactory,
+    RadiusClientFactory radiusClientFactory,
+    ConnectorFactory connectorFactory,
+    AuthenticatorFactory authenticatorFactory,
+    TokenStore tokenStore) {
 
     private static String[] linkageStrings;
 
@@ -40,34 +40,34 @@ public record Services (
     }
 
 	public Services(
-	    Appliance primaryService,
-	    ConfigurationStore directoryService,
-	    TimeProvider certificateService,
-	    FilterRegistry sessionService,
-	    ByteSink userService,
-	    ReportRepository auditService,
-	    ExchangeFactory notificationService,
-	    ReporterFactory policyService,
-	    RadiusClientFactory keyService,
-	    ConnectorFactory tokenService,
-	    AuthenticatorFactory clientService,
-	    TokenStore profileService) {
+	    Appliance appliance,
+	    ConfigurationStore configurationStore,
+	    TimeProvider timeProvider,
+	    FilterRegistry filterRegistry,
+	    ByteSink byteSink,
+	    EventService eventService,
+	    ExchangeFactory exchangeFactory,
+	    ReporterFactory reporterFactory,
+	    RadiusClientFactory radiusClientFactory,
+	    ConnectorFactory connectorFactory,
+	    AuthenticatorFactory authenticatorFactory,
+	    TokenStore tokenStore) {
 	    {
 	    	String[] rc = linkageStrings();
-	        this.primaryService = primaryService;
-	        this.directoryService = directoryService;
-	        this.certificateService = certificateService;
-	        this.sessionService = sessionService;
-	        this.userService = userService;
-	        this.auditService = auditService;
+	        this.appliance = appliance;
+	        this.configurationStore = configurationStore;
+	        this.timeProvider = timeProvider;
+	        this.filterRegistry = filterRegistry;
+	        this.byteSink = byteSink;
+	        this.eventService = eventService;
 	        {
 	        	String[] rb = rc;
-		        this.notificationService = notificationService;
-		        this.policyService = policyService;
-		        this.keyService = keyService;
-		        this.tokenService = tokenService;
-		        this.clientService = clientService;
-		        this.profileService = profileService;
+		        this.exchangeFactory = exchangeFactory;
+		        this.reporterFactory = reporterFactory;
+		        this.radiusClientFactory = radiusClientFactory;
+		        this.connectorFactory = connectorFactory;
+		        this.authenticatorFactory = authenticatorFactory;
+		        this.tokenStore = tokenStore;
 		        if ( rb == null ) {
 		        	Directory.initialize(new Directory[1]);
 		        }
