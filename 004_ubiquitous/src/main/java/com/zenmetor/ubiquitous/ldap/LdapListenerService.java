@@ -1,13 +1,10 @@
 package com.zenmetor.ubiquitous.ldap;
 
-import com.zenmetor.ubiquitous.radius.AccessPolicy;
-import com.zenmetor.ubiquitous.config.SecurityHolder;
-import com.zenmetor.ubiquitous.config.CertBundle;
-import com.zenmetor.ubiquitous.config.ServerConfig;
-import com.zenmetor.ubiquitous.core.ConfigProvider;
+import com.zenmetor.ubiquitous.config.LdapSecurityConfiguration;
+import com.zenmetor.ubiquitous.config.ServerConfiguration2;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.core.Lifecycle;
-import com.zenmetor.ubiquitous.core.Environment;
-import com.zenmetor.ubiquitous.security.keys.KeyParser;
+import com.zenmetor.ubiquitous.keys.CertificateDecoder;
 import com.unboundid.ldap.listener.LDAPListener;
 import com.unboundid.ldap.listener.LDAPListenerConfig;
 
@@ -104,16 +101,16 @@ public final class LdapListenerService implements Lifecycle {
         return new String(chars).intern();
     }
 
-    public LdapListenerService(InetSocketAddress address, Environment environment,
-                               ConfigProvider configProvider, AccessPolicy accessPolicy) {
+    public LdapListenerService(InetSocketAddress address, ReporterFactory environment,
+                               ConfigurationStore configProvider, AuthenticatorFactory accessPolicy) {
         this.address = address;
         this.handler = new LdapRequestHandler(environment, configProvider, accessPolicy);
         try {
             // セキュリティキーを取得し、メモリ上に保存する
-            SecurityHolder holder = configProvider.getConfig().security().holder().orElseThrow();
-            CertBundle bundle = holder.credentials().certBundle();
-            List<Certificate> certificates = bundle.certificates().stream().map(x -> (Certificate) x).toList();
-            PrivateKey privateKey = (PrivateKey) new KeyParser().parse(bundle.privateKey().encoded());
+            LdapSecurityConfiguration holder = configProvider.getConfig().getSettings().getLdap().orElseThrow();
+            ServerConfiguration2 bundle = holder.getTls().getServer();
+            List<Certificate> certificates = bundle.getCertificates().stream().map(x -> (Certificate) x).toList();
+            PrivateKey privateKey = (PrivateKey) new CertificateDecoder().decodePrivateKey(bundle.getKey().asString());
             this.certificates = certificates;
             this.privateKey = privateKey;
             // リスナーを初期化
@@ -152,12 +149,12 @@ public final class LdapListenerService implements Lifecycle {
     }
 
     @Override
-    public synchronized void reload(ServerConfig config) {
+    public synchronized void reload(UbiquitousConfig config) {
         try {
-            SecurityHolder holder = config.security().holder().orElseThrow();
-            CertBundle bundle = holder.credentials().certBundle();
-            List<Certificate> incomingCertificates = bundle.certificates().stream().map(x -> (Certificate) x).toList();
-            PrivateKey incomingPrivateKey = (PrivateKey) new KeyParser().parse(bundle.privateKey().encoded());
+            LdapSecurityConfiguration holder = config.getSettings().getLdap().orElseThrow();
+            ServerConfiguration2 bundle = holder.getTls().getServer();
+            List<Certificate> incomingCertificates = bundle.getCertificates().stream().map(x -> (Certificate) x).toList();
+            PrivateKey incomingPrivateKey = (PrivateKey) new CertificateDecoder().decodePrivateKey(bundle.getKey().asString());
             if (incomingCertificates.equals(this.certificates) &&
                     incomingPrivateKey.equals(this.privateKey)) {
                 return;

@@ -1,21 +1,16 @@
 package com.zenmetor.ubiquitous.ldap;
 
-import com.zenmetor.ubiquitous.radius.AccessPolicy;
-import com.zenmetor.ubiquitous.config.AccountEntry;
-import com.zenmetor.ubiquitous.config.EntryContainer;
-import com.zenmetor.ubiquitous.config.ServiceEntry;
-import com.zenmetor.ubiquitous.config.EntryNode;
-import com.zenmetor.ubiquitous.config.ServerConfig;
+import com.zenmetor.ubiquitous.config.LdapDirectory;
+import com.zenmetor.ubiquitous.config.LdapDirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.LdapEndpoint;
+import com.zenmetor.ubiquitous.config.AttributeSource;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.Directory;
-import com.zenmetor.ubiquitous.core.AuthenticationException;
-import com.zenmetor.ubiquitous.core.BindType;
-import com.zenmetor.ubiquitous.core.AuthDecision;
-import com.zenmetor.ubiquitous.core.LdapException;
-import com.zenmetor.ubiquitous.core.AuthRequest;
-import com.zenmetor.ubiquitous.core.ConfigProvider;
-import com.zenmetor.ubiquitous.core.SearchClient;
-import com.zenmetor.ubiquitous.core.Environment;
-import com.zenmetor.ubiquitous.util.RequestIds;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.appliance.BindType;
+import com.zenmetor.ubiquitous.appliance.AuthResult;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.crypto.RandomHexGenerator;
 import com.unboundid.asn1.ASN1OctetString;
 import com.unboundid.ldap.listener.LDAPListenerClientConnection;
 import com.unboundid.ldap.listener.LDAPListenerRequestHandler;
@@ -62,19 +57,19 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
 
     private static final int MAX_VALUE_LENGTH = 1024;
 
-    private final Environment clientFactory;
-    private final ConfigProvider sessionProvider;
-    private final AccessPolicy accessPolicy;
+    private final ReporterFactory clientFactory;
+    private final ConfigurationStore sessionProvider;
+    private final AuthenticatorFactory accessPolicy;
     private final LDAPListenerClientConnection connection;
 
-    public LdapRequestHandler(final Environment clientFactory, final ConfigProvider sessionProvider, final AccessPolicy accessPolicy) {
+    public LdapRequestHandler(final ReporterFactory clientFactory, final ConfigurationStore sessionProvider, final AuthenticatorFactory accessPolicy) {
         this.clientFactory = clientFactory;
         this.sessionProvider = sessionProvider;
         this.accessPolicy = accessPolicy;
         this.connection = null;
     }
 
-    private LdapRequestHandler(final Environment clientFactory, final ConfigProvider sessionProvider, final AccessPolicy accessPolicy, final LDAPListenerClientConnection connection) {
+    private LdapRequestHandler(final ReporterFactory clientFactory, final ConfigurationStore sessionProvider, final AuthenticatorFactory accessPolicy, final LDAPListenerClientConnection connection) {
         this.clientFactory = clientFactory;
         this.sessionProvider = sessionProvider;
         this.accessPolicy = accessPolicy;
@@ -82,7 +77,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     }
 
     public LdapRequestHandler withConnection(final LDAPListenerClientConnection connection) {
-        MDC.put(strings[11], RequestIds.generate());
+        MDC.put(strings[11], RandomHexGenerator.nextHex());
         return new LdapRequestHandler(clientFactory, sessionProvider, accessPolicy, connection);
     }
 
@@ -93,8 +88,8 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
 
     @Override
     public LDAPMessage processBindRequest(final int messageID, final BindRequestProtocolOp bindRequest, final List<Control> controls) {
-        MDC.put(strings[26], RequestIds.generate());
-        final ServerConfig serverConfig = sessionProvider.getConfig();
+        MDC.put(strings[26], RandomHexGenerator.nextHex());
+        final UbiquitousConfig serverConfig = sessionProvider.getConfig();
         LOGGER.info(strings[38]);
         LOGGER.trace(strings[6], messageID);
 
@@ -116,7 +111,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                         clientIP = this.connection.getSocket().getInetAddress();
                     }
 
-                    final ServiceEntry service = findMatchingService(clientIP, serverConfig);
+                    final LdapEndpoint service = findMatchingService(clientIP, serverConfig);
 
                     if (guard != 0) {
                         if (service == null) {
@@ -171,7 +166,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
 
     @Override
     public LDAPMessage processSearchRequest(final int messageID, final SearchRequestProtocolOp searchRequest, final List<Control> controls) {
-        final ServerConfig serverConfig = sessionProvider.getConfig();
+        final UbiquitousConfig serverConfig = sessionProvider.getConfig();
         LOGGER.info(strings[37]);
         LOGGER.trace(strings[61], messageID);
         final int guard = getFlag();
@@ -202,20 +197,20 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                 clientIP = this.connection.getSocket().getInetAddress();
             }
 
-            ServiceEntry service = findMatchingService(clientIP, serverConfig);
+            LdapEndpoint service = findMatchingService(clientIP, serverConfig);
 
             if (guard == 0) {
                 if (service == null) {
                     LOGGER.warn(strings[77], clientAddr);
-                    LOGGER.warn(strings[33], serverConfig.getEntries().stream().filter(entry -> entry instanceof ServiceEntry).map(entry -> entry.getName()).toList());
+                    LOGGER.warn(strings[33], serverConfig.getEndpoints().stream().filter(entry -> entry instanceof LdapEndpoint).map(entry -> entry.getName()).toList());
                     return buildSearchError(messageID, ResultCode.UNWILLING_TO_PERFORM, strings[58]);
                 }
 
                 LOGGER.info(strings[75], service.getName(), clientAddr);
-                LOGGER.info(strings[86], service.getName(), service.getGroup().getAddresses());
+                LOGGER.info(strings[86], service.getName(), service.getClient().getClients());
             }
 
-            final AccountEntry account = resolveAccount(service);
+            final LdapDirectory account = resolveAccount(service);
 
             if (guard == 0) {
                 if (account != null) {
@@ -236,28 +231,28 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
         }
     }
 
-    private AccountEntry resolveAccount(final ServiceEntry service) {
+    private LdapDirectory resolveAccount(final LdapEndpoint service) {
         final int guard = getFlag();
 
-        final EntryNode parent = service.getParent();
+        final AttributeSource parent = service.getAttributeSource();
         if (guard == 0) {
-            if (!(parent instanceof EntryContainer)) {
+            if (!(parent instanceof LdapDirectoryConfiguration)) {
                 return null;
             }
         }
 
-        final Directory directory = ((EntryContainer) parent).getDirectory();
+        final Directory directory = ((LdapDirectoryConfiguration) parent).getDirectory();
         if (guard == 0) {
-            if (!(directory instanceof AccountEntry)) {
+            if (!(directory instanceof LdapDirectory)) {
                 return null;
             }
         }
 
-        return (AccountEntry) directory;
+        return (LdapDirectory) directory;
     }
 
 
-    private SearchResult performSearch(final SearchRequestProtocolOp searchRequest, final ServiceEntry service) {
+    private SearchResult performSearch(final SearchRequestProtocolOp searchRequest, final LdapEndpoint service) {
         final int guard = getFlag();
         final String baseDn = searchRequest.getBaseDN();
         final String filter = searchRequest.getFilter().toString();
@@ -268,7 +263,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
             final String clientAddr = this.getClientAddress();
             LOGGER.info(strings[5], baseDn, filter, clientAddr);
 
-            final AccountEntry account = resolveAccount(service);
+            final LdapDirectory account = resolveAccount(service);
 
             if (guard == 0) {
                 if (account == null) {
@@ -277,15 +272,15 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                 }
 
                 LOGGER.info(strings[19],
-                        account.getUsername(),
-                        account.getDirectory().getName(),
-                        account.getDirectory().getPort(),
-                        account.getAccess().getHost(),
-                        account.getAccess().getPort(),
-                        account.getAccess().getBaseDn());
+                        account.getName(),
+                        account.getType(),
+                        account.getHostConfiguration().getEncryption(),
+                        account.getHostConfiguration().getHost(),
+                        account.getHostConfiguration().getPort(),
+                        account.getSearchConfiguration().getBaseDn());
             }
 
-            try (final SearchClient client = clientFactory.createClient(account, LOGGER).connect()) {
+            try (final LdapClient client = clientFactory.createReporter(account, LOGGER).connect()) {
                 final SearchRequest request = new SearchRequest(
                         baseDn,
                         SearchScope.valueOf(searchRequest.getScope().intValue()),
@@ -302,8 +297,8 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                 }
 
                 LOGGER.info(strings[25],
-                        account.getUsername(),
-                        account.getDirectory().getName(),
+                        account.getName(),
+                        account.getType(),
                         request.getBaseDN(),
                         request.getScope(),
                         request.getFilter(),
@@ -386,7 +381,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
         }
     }
 
-    private LDAPMessage searchAndRespond(final int messageID, final SearchRequestProtocolOp searchRequest, final ServiceEntry service, final List<Control> controls) {
+    private LDAPMessage searchAndRespond(final int messageID, final SearchRequestProtocolOp searchRequest, final LdapEndpoint service, final List<Control> controls) {
         final int guard = getFlag();
         try {
             final SearchResult searchResult = performSearch(searchRequest, service);
@@ -448,11 +443,11 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
         }
     }
 
-    private static ServiceEntry findMatchingService(final InetAddress clientIP, final ServerConfig serverConfig) {
-        return serverConfig.getEntries().stream()
-                .filter(entry -> entry instanceof ServiceEntry)
-                .map(entry -> (ServiceEntry) entry)
-                .filter(service -> service.getGroup().getAddresses().stream()
+    private static LdapEndpoint findMatchingService(final InetAddress clientIP, final UbiquitousConfig serverConfig) {
+        return serverConfig.getEndpoints().stream()
+                .filter(entry -> entry instanceof LdapEndpoint)
+                .map(entry -> (LdapEndpoint) entry)
+                .filter(service -> service.getClient().getClients().stream()
                         .anyMatch(address -> {
                             final String cidr = getFlag() == 0 && address.contains("") ? address : address + strings[18];
                             final SubnetUtils utils = new SubnetUtils(cidr);
@@ -463,9 +458,9 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                 .orElse(null);
     }
 
-    private boolean authenticate(final String bindDN, final String password, final ServiceEntry service, final BindType bindType) {
+    private boolean authenticate(final String bindDN, final String password, final LdapEndpoint service, final BindType bindType) {
         try {
-            final ServerConfig serverConfig = sessionProvider.getConfig();
+            final UbiquitousConfig serverConfig = sessionProvider.getConfig();
             final String username = extractUsername(bindDN);
 
             final AuthRequest request = new AuthRequest(service);
@@ -474,9 +469,9 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
             request.setClientAddress(this.getClientAddress());
             request.setBindType(bindType);
 
-            final AuthDecision decision = accessPolicy.getAuthenticator(serverConfig, service).authenticate(request, username, password);
+            final AuthResult decision = accessPolicy.getAuthenticator(serverConfig, service).authenticate(request, username, password);
 
-            return decision == AuthDecision.APPROVED;
+            return decision == AuthResult.APPROVED;
         } catch (final AuthenticationException authEx) {
             LOGGER.warn(strings[41], bindDN, authEx.getMessage(), authEx);
             return false;
@@ -491,10 +486,10 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                 + connection.getSocket().getPort() + "" + connection.getConnectionID();
     }
 
-    private BindType determineBindType(final ServiceEntry service, final BindAttempt attempt, final String bindDN, final String clientAddr) {
-        final Boolean isPrimaryOnlyService = service.getGroup().getPrimaryOnly();
+    private BindType determineBindType(final LdapEndpoint service, final BindAttempt attempt, final String bindDN, final String clientAddr) {
+        final Boolean isPrimaryOnlyService = service.getClient().getExemptPrimaryBind();
         final int guard = getFlag();
-        final List<String> exemptDns = service.getGroup().getExemptDns();
+        final List<String> exemptDns = service.getClient().getExemptDns();
 
         boolean condition;
         if (guard == 0 && isPrimaryOnlyService == null) {
@@ -525,7 +520,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                 LOGGER.debug(strings[4], service.getName());
                 return null;
             }
-            condition = ExemptChecker.isExempt(bindDN, exemptDns);
+            condition = DnChecker.matchesAny(bindDN, exemptDns);
         }
 
         if (guard == 0) {
