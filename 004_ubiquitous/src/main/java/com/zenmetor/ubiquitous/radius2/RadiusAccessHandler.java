@@ -1,21 +1,21 @@
 package com.zenmetor.ubiquitous.radius2;
 
-import com.zenmetor.ubiquitous.radius.AccessPolicy;
+import com.zenmetor.ubiquitous.ldap.AuthenticatorFactory;
 import com.zenmetor.ubiquitous.config.ConfigurationException;
-import com.zenmetor.ubiquitous.config.AuthContext;
-import com.zenmetor.ubiquitous.config.ServerConfig;
-import com.zenmetor.ubiquitous.config.RequestDetails;
-import com.zenmetor.ubiquitous.config.AttributePolicy;
-import com.zenmetor.ubiquitous.auth.AuthenticationException;
-import com.zenmetor.ubiquitous.auth.AuthDecision;
-import com.zenmetor.ubiquitous.auth.AuthenticationEventType;
-import com.zenmetor.ubiquitous.auth.BlockList;
-import com.zenmetor.ubiquitous.auth.AuthRequest;
-import com.zenmetor.ubiquitous.auth.ConfigProvider;
-import com.zenmetor.ubiquitous.auth.ClientRegistry;
-import com.zenmetor.ubiquitous.auth.AuthenticationEvent;
-import com.zenmetor.ubiquitous.auth.BlockRecord;
-import com.zenmetor.ubiquitous.auth.Clock;
+import com.zenmetor.ubiquitous.config.RadiusEndpoint;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.RadiusClient2;
+import com.zenmetor.ubiquitous.config.RateLimitConfig;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.appliance.AuthResult;
+import com.zenmetor.ubiquitous.appliance.EventKind;
+import com.zenmetor.ubiquitous.ldap.TokenStore;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.appliance.EventService;
+import com.zenmetor.ubiquitous.appliance.Endpoint;
+import com.zenmetor.ubiquitous.ldap.Lease;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -95,14 +95,14 @@ abstract class RadiusAccessHandler {
     protected static final Set<AttributeType> reservedTypes = Set.of(UserName.TYPE, UserPassword.TYPE, ProxyState.TYPE,
             MessageAuthenticator.TYPE);
 
-    protected final ConfigProvider sessions;
-    protected final Clock clock;
-    protected final ClientRegistry eventLog;
-    protected final AccessPolicy authenticators;
-    protected final BlockList blockList;
+    protected final ConfigurationStore sessions;
+    protected final TimeProvider clock;
+    protected final EventService eventLog;
+    protected final AuthenticatorFactory authenticators;
+    protected final TokenStore blockList;
 
-    RadiusAccessHandler(final ConfigProvider sessions, final Clock clock, final ClientRegistry eventLog,
-            final AccessPolicy authenticators, final BlockList blockList) {
+    RadiusAccessHandler(final ConfigurationStore sessions, final TimeProvider clock, final EventService eventLog,
+            final AuthenticatorFactory authenticators, final TokenStore blockList) {
         this.sessions = sessions;
         this.clock = clock;
         this.eventLog = eventLog;
@@ -110,10 +110,10 @@ abstract class RadiusAccessHandler {
         this.blockList = blockList;
     }
 
-    protected static AuthContext findClientConfig(final InetAddress address, final ServerConfig serverConfig) {
-        return serverConfig.getClients().stream()
+    protected static RadiusEndpoint findClientConfig(final InetAddress address, final UbiquitousConfig serverConfig) {
+        return serverConfig.getRadiusEndpoints().stream()
             .filter(config ->
-                    config.getDetails().getAddresses().stream()
+                    config.getClient().getClients().stream()
                         .anyMatch(range -> {
                             final String resolvedRange = range.contains("") ? range : range + _s[13];
                             final SubnetUtils subnet = new SubnetUtils(resolvedRange);
@@ -124,19 +124,19 @@ abstract class RadiusAccessHandler {
     }
 
     protected Packet authenticate(final InetSocketAddress clientAddress, final Packet request,
-            final AuthContext clientConfig) {
+            final RadiusEndpoint clientConfig) {
 
         final InetAddress inetAddress = clientAddress.getAddress();
-        RequestDetails details = null;
+        RadiusClient2 details = null;
         AuthRequest rctx = null;
 
         try {
-            final ServerConfig currentConfig = sessions.getConfig();
-            details = clientConfig.getDetails();
+            final UbiquitousConfig currentConfig = sessions.getConfig();
+            details = clientConfig.getClient();
 
             // Message-Authenticator and Proxy-State requirements configured for the client
-            final Optional<Boolean> useMessageAuthAttr = clientConfig.getDetails().getRequireMessageAuthenticator();
-            final Optional<Boolean> useProxyStateAttr = clientConfig.getDetails().getLimitProxyState();
+            final Optional<Boolean> useMessageAuthAttr = clientConfig.getClient().getRequireMessageAuthenticator();
+            final Optional<Boolean> useProxyStateAttr = clientConfig.getClient().getLimitProxyState();
 
             if (useMessageAuthAttr.isPresent() && useMessageAuthAttr.get()) {
                 if (request.getAttribute(MessageAuthenticator.class).isEmpty()) {
@@ -163,7 +163,7 @@ abstract class RadiusAccessHandler {
                 // settings that are not configured are derived from this request and stored
                 // (Message-Authenticator is only stored once a request has carried it)
                 if(useMessageAuthAttr.isEmpty() || (useProxyStateAttr.isEmpty())) {
-                    RequestDetails learnedDetails = clientConfig.getDetails();
+                    RadiusClient2 learnedDetails = clientConfig.getClient();
                     boolean learned = false;
                     if(useMessageAuthAttr.isEmpty()) {
                         final boolean requireMessageAuthenticator = request.getAttribute(MessageAuthenticator.class).isPresent();
@@ -182,7 +182,7 @@ abstract class RadiusAccessHandler {
                         log.debug(_s[38], (requireProxyState ? _s[4] : _s[31]));
                     }
                     if (learned) {
-                        final ServerConfig updatedConfig = currentConfig.withClient(clientConfig.withDetails(learnedDetails));
+                        final UbiquitousConfig updatedConfig = currentConfig.withEndpoint(clientConfig.withClient(learnedDetails));
                         log.debug(_s[17], clientConfig.getName());
                         sessions.setConfig(updatedConfig);
                     }
@@ -198,7 +198,7 @@ abstract class RadiusAccessHandler {
                 if (usernameAttribute.isEmpty()) {
                     log.warn(_s[9]);
                     List<Attribute<?>> failedAttributes = new ArrayList<>();
-                    if(details.includeMessageAuthenticator()) {
+                    if(details.getSendMessageAuthenticator()) {
                         log.debug(_s[10]);
                         failedAttributes.add(new MessageAuthenticator());
                     }
@@ -210,7 +210,7 @@ abstract class RadiusAccessHandler {
                     if(username.isEmpty()) {
                         log.warn(_s[7]);
                         List<Attribute<?>> failedAttributes = new ArrayList<>();
-                        if(details.includeMessageAuthenticator()) {
+                        if(details.getSendMessageAuthenticator()) {
                             log.debug(_s[32]);
                             failedAttributes.add(new MessageAuthenticator());
                         }
@@ -263,7 +263,7 @@ abstract class RadiusAccessHandler {
                 }
 
                 // handle header user attribute check
-                final String headerUserAttrName = clientConfig.getHeaderSettings().getUserAttributeName();
+                final String headerUserAttrName = null;
                 if(headerUserAttrName != null) {
                     final AttributeDefinition attributeDefinition = dictionary.getAttributeDefinition(headerUserAttrName);
                     if(attributeDefinition != null) {
@@ -284,7 +284,7 @@ abstract class RadiusAccessHandler {
                 }
 
                 // handle address header check
-                final AttributePolicy addressAttributePolicy = clientConfig.getDetails().getAddressAttributePolicy().isPresent() ? clientConfig.getDetails().getAddressAttributePolicy().get() : null;
+                final RateLimitConfig addressAttributePolicy = clientConfig.getClient().getRateLimit().isPresent() ? clientConfig.getClient().getRateLimit().get() : null;
                 if(addressAttributePolicy != null) {
                     rctx.setAddressAttributeName(addressAttributePolicy.getAttributeName());
                     final AttributeDefinition attributeDefinition = dictionary.getAttributeDefinition(addressAttributePolicy.getAttributeName());
@@ -314,25 +314,25 @@ abstract class RadiusAccessHandler {
                                 }
                                 else {
                                     rctx.setAllowListed(false);
-                                    final Optional<BlockRecord> blockedIp = blockList
-                                            .findBlock(clientConfig, clientIp);
+                                    final Optional<Lease> blockedIp = blockList
+                                            .findLease(clientConfig, clientIp);
                                     if (blockedIp.isPresent()) {
 
-                                        final BlockRecord ipBlockRecord = blockedIp.get();
-                                        blockList.recordBlockedAttempt(clientConfig, clientIp);
+                                        final Lease ipBlockRecord = blockedIp.get();
+                                        blockList.storeLease(clientConfig, clientIp);
 
-                                        final Duration duration = Duration.between(clock.now(), ipBlockRecord.getExpiry());
+                                        final Duration duration = Duration.between(clock.now(), ipBlockRecord.expiresAt());
 
                                         log.warn(_s[29], clientIp,
-                                                ipBlockRecord.getPolicy().getMaxFailures(),
-                                                ipBlockRecord.getPolicy().getPeriod().toSeconds(),
+                                                ipBlockRecord.retry().attempts(),
+                                                ipBlockRecord.retry().initialDelay().toSeconds(),
                                                 duration.toSeconds());
 
                                         // handle authentication ip block event
-                                        eventLog.publish(new AuthenticationEvent(AuthenticationEventType.IP_ADDRESS_BLOCK, clientIp));
+                                        eventLog.record(new Endpoint(EventKind.IP_ADDRESS_BLOCK, clientIp));
 
                                         List<Attribute<?>> failedAttributes = new ArrayList<>();
-                                        if(details.includeMessageAuthenticator()) {
+                                        if(details.getSendMessageAuthenticator()) {
                                             log.debug(_s[32]);
                                             failedAttributes.add(new MessageAuthenticator());
                                         }
@@ -363,41 +363,41 @@ abstract class RadiusAccessHandler {
                         .filter(a -> ProxyState.TYPE.equals(a.getType()))
                         .toList());
 
-                final AuthDecision response = authenticators.getAuthenticator(currentConfig, clientConfig).authenticate(rctx, username, password);
+                final AuthResult response = authenticators.getAuthenticator(currentConfig, clientConfig).authenticate(rctx, username, password);
 
                 // if failed, record the failure for IP address blocking
-                if(response == AuthDecision.FAILED) {
+                if(response == AuthResult.FAILED) {
                     if (rctx.getTrackedUser().isPresent() && rctx.getTrackedAddress().isPresent()) {
                         log.debug(_s[25], rctx.getTrackedAddress()
                                 .get(), rctx.getTrackedUser().get());
-                        final boolean enableUnauthenticatedSignin = clientConfig.getDetails().getAddressAttributePolicy().orElseThrow().isUnauthenticatedSigninAllowed();
+                        final boolean enableUnauthenticatedSignin = clientConfig.getClient().getRateLimit().orElseThrow().isUnauthenticatedSigninAllowed();
                         final boolean externalOid = rctx.isExemptFromTracking() || rctx.isTrackingDisabled();
                         if (externalOid) {
                             log.warn(_s[8]);
                         }
                         else {
-                            blockList.recordFailure(clientConfig, rctx.getTrackedAddress().get());
+                            blockList.deleteLease(clientConfig, rctx.getTrackedAddress().get());
                         }
                     }
                     else log.debug(_s[33], rctx.getTrackedUser().orElse(_s[5]));
                 }
 
                 switch(response) {
-                    case DENIED:
+                    case TIMED_OUT:
                     case FAILED:
                         log.debug(_s[1]);
                         List<Attribute<?>> failedAttributes = new ArrayList<>();
-                        if(details.includeMessageAuthenticator()) {
+                        if(details.getSendMessageAuthenticator()) {
                             log.debug(_s[32]);
                             failedAttributes.add(new MessageAuthenticator());
                         }
                         failedAttributes.addAll(rctx.getReplyAttributes());
                         failedAttributes.addAll(rctx.getProxiedAttributes());
                         return new AccessReject(failedAttributes);
-                    case GRANTED:
+                    case APPROVED:
                         log.debug(_s[3]);
                         final List<Attribute<?>> grantedAttributes = new ArrayList<>();
-                        if(details.includeMessageAuthenticator()) {
+                        if(details.getSendMessageAuthenticator()) {
                             log.debug(_s[32]);
                             grantedAttributes.add(new MessageAuthenticator());
                         }
@@ -407,10 +407,10 @@ abstract class RadiusAccessHandler {
                         grantedAttributes.addAll(rctx.getReplyAttributes());
                         grantedAttributes.addAll(rctx.getProxiedAttributes());
                         return new AccessAccept(grantedAttributes);
-                    case CHALLENGE:
+                    case INCONCLUSIVE:
                         log.debug(_s[14]);
                         List<Attribute<?>> challengeAttributes = new ArrayList<>();
-                        if(details.includeMessageAuthenticator()) {
+                        if(details.getSendMessageAuthenticator()) {
                             log.debug(_s[32]);
                             challengeAttributes.add(new MessageAuthenticator());
                         }
@@ -435,20 +435,20 @@ abstract class RadiusAccessHandler {
                 if (rctx.getTrackedAddress().isPresent()) {
                     log.debug(_s[34], rctx.getTrackedAddress()
                             .get(), rctx.getTrackedUser().get());
-                    final boolean enableUnauthenticatedSignin = details.getAddressAttributePolicy().orElseThrow().isUnauthenticatedSigninAllowed();
+                    final boolean enableUnauthenticatedSignin = details.getRateLimit().orElseThrow().isUnauthenticatedSigninAllowed();
                     final boolean externalOid = rctx.isExemptFromTracking() || rctx.isTrackingDisabled();
                     if (externalOid) {
                         log.warn(_s[42]);
                     }
                     else {
-                        blockList.recordFailure(rctx.getClientConfig(), rctx.getTrackedAddress().get());
+                        blockList.deleteLease(rctx.getClientConfig(), rctx.getTrackedAddress().get());
                     }
                 } else log.debug(_s[40], rctx.getTrackedUser().orElse(_s[21]));
             } else log.debug(_s[40], _s[21]);
 
             log.debug(_s[37]);
             final List<Attribute<?>> failedAttributes = new ArrayList<>();
-            if (details != null && details.includeMessageAuthenticator()) {
+            if (details != null && details.getSendMessageAuthenticator()) {
                 log.debug(_s[32]);
                 failedAttributes.add(new MessageAuthenticator());
             }

@@ -1,14 +1,14 @@
 package com.zenmetor.ubiquitous.radius2;
 
-import com.zenmetor.ubiquitous.radius.AccessPolicy;
-import com.zenmetor.ubiquitous.config.AuthContext;
-import com.zenmetor.ubiquitous.config.CertificateGroup;
-import com.zenmetor.ubiquitous.config.CertificateEntry;
-import com.zenmetor.ubiquitous.core.BlockList;
-import com.zenmetor.ubiquitous.core.ConfigProvider;
-import com.zenmetor.ubiquitous.core.ClientRegistry;
-import com.zenmetor.ubiquitous.core.Clock;
-import com.zenmetor.ubiquitous.util.RequestIds;
+import com.zenmetor.ubiquitous.ldap.AuthenticatorFactory;
+import com.zenmetor.ubiquitous.config.RadiusEndpoint;
+import com.zenmetor.ubiquitous.config.ClientCertificates;
+import com.zenmetor.ubiquitous.config.ClientCertificate;
+import com.zenmetor.ubiquitous.ldap.TokenStore;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.appliance.EventService;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
+import com.zenmetor.ubiquitous.crypto.RandomHexGenerator;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -92,21 +92,21 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
         responseBody = strings[1].getBytes(StandardCharsets.UTF_8);
     }
 
-    TlsRadiusHandler(final ConfigProvider configProvider, final Clock clock, final ClientRegistry clientRegistry, final AccessPolicy accessPolicy, final BlockList blockList) {
+    TlsRadiusHandler(final ConfigurationStore configProvider, final TimeProvider clock, final EventService clientRegistry, final AuthenticatorFactory accessPolicy, final TokenStore blockList) {
         super(configProvider, clock, clientRegistry, accessPolicy, blockList);
     }
 
     @Override
     public boolean handleClient(final InetSocketAddress sourceAddress) {
         try {
-            MDC.put(strings[2], RequestIds.newId());
+            MDC.put(strings[2], RandomHexGenerator.nextHex());
             final InetAddress inetAddress = sourceAddress.getAddress();
-            final AuthContext maybeAuthContext = this.findClientConfig(inetAddress, configProvider.current());
+            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, sessions.getConfig());
             if(maybeAuthContext == null) {
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return false;
             }
-            final CertificateGroup maybeCertGroup = maybeAuthContext.settings().transports().tls().orElse(null);
+            final ClientCertificates maybeCertGroup = maybeAuthContext.getClient().getTransports().getTls().orElse(null);
             // If there is a configured certificate group to verify against...
             if(maybeCertGroup != null) {
                 // ...accept the client; its certificate is checked in handleTlsSession
@@ -124,7 +124,7 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
     @Override
     public void handleClientDisconnect(final InetSocketAddress sourceAddress) {
         try {
-            MDC.put(strings[2], RequestIds.newId());
+            MDC.put(strings[2], RandomHexGenerator.nextHex());
             log.info(strings[4], sourceAddress.getAddress().getHostAddress(), sourceAddress.getPort());
         }
         finally {
@@ -135,14 +135,14 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
     @Override
     public byte[] handleTlsSession(final InetSocketAddress sourceAddress, final SSLSession tlsSession) {
         try {
-            MDC.put(strings[0], RequestIds.newId());
+            MDC.put(strings[0], RandomHexGenerator.nextHex());
             final InetAddress inetAddress = sourceAddress.getAddress();
-            final AuthContext maybeAuthContext = this.findClientConfig(inetAddress, configProvider.current());
+            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, sessions.getConfig());
             if(maybeAuthContext == null) {
                 log.warn(strings[6], inetAddress.getHostAddress());
                 return null;
             }
-            final CertificateGroup maybeCertGroup = maybeAuthContext.settings().transports().tls().orElse(null);
+            final ClientCertificates maybeCertGroup = maybeAuthContext.getClient().getTransports().getTls().orElse(null);
             if(maybeCertGroup == null) {
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return null;
@@ -170,9 +170,9 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
     @Override
     public Packet handlePacket(final InetSocketAddress sourceAddress, final SSLSession tlsSession, final Packet request) {
         try {
-            MDC.put(strings[2], RequestIds.newId());
+            MDC.put(strings[2], RandomHexGenerator.nextHex());
             final InetAddress inetAddress = sourceAddress.getAddress();
-            final AuthContext maybeAuthContext = this.findClientConfig(inetAddress, configProvider.current());
+            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, sessions.getConfig());
             if(maybeAuthContext == null) {
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return null;
@@ -190,7 +190,7 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
             final String result = MDC.get(strings[2]);
             // Exceptions raised before a request id was established get a fresh one here
             if(result == null) {
-                MDC.put(strings[2], RequestIds.newId());
+                MDC.put(strings[2], RandomHexGenerator.nextHex());
             }
             log.error(strings[7], throwable);
         }
@@ -199,7 +199,7 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
         }
     }
 
-    private X509Certificate findMatchingCertificate(final CertificateGroup certificateGroup, final SSLSession tlsSession) {
+    private X509Certificate findMatchingCertificate(final ClientCertificates certificateGroup, final SSLSession tlsSession) {
         try {
             if(tlsSession == null) {
                 return null;
@@ -210,9 +210,9 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
             }
             final X509Certificate presentedCertificate = (X509Certificate)tlsSession.getPeerCertificates()[0];
             // Match the presented certificate's public key against each allowed certificate
-            for (CertificateEntry undecoratableGroup : certificateGroup.entries()) {
-                if(undecoratableGroup.certificate().getPublicKey().equals(presentedCertificate.getPublicKey())) {
-                    return undecoratableGroup.certificate();
+            for (ClientCertificate undecoratableGroup : certificateGroup.getEntries()) {
+                if(undecoratableGroup.getCertificate().getPublicKey().equals(presentedCertificate.getPublicKey())) {
+                    return undecoratableGroup.getCertificate();
                 }
             }
             // No allowed certificate has the presented public key

@@ -1,14 +1,14 @@
 package com.zenmetor.ubiquitous.radius2;
 
-import com.zenmetor.ubiquitous.radius.AccessPolicy;
-import com.zenmetor.ubiquitous.config.ServerConfig;
-import com.zenmetor.ubiquitous.core.BlockList;
-import com.zenmetor.ubiquitous.core.ConfigProvider;
+import com.zenmetor.ubiquitous.ldap.AuthenticatorFactory;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.ldap.TokenStore;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
 import com.zenmetor.ubiquitous.core.Lifecycle;
-import com.zenmetor.ubiquitous.core.ClientRegistry;
-import com.zenmetor.ubiquitous.core.Clock;
-import com.zenmetor.ubiquitous.util.security.KeyParser;
-import com.zenmetor.ubiquitous.util.security.TrustStores;
+import com.zenmetor.ubiquitous.appliance.EventService;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
+import com.zenmetor.ubiquitous.keys.CertificateDecoder;
+import com.zenmetor.ubiquitous.keys.CertificateStores;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -57,18 +57,18 @@ public final class TlsRadiusService implements Lifecycle {
         8, 64, 1_000L, TimeUnit.MILLISECONDS,
         new SynchronousQueue<>(), new BasicThreadFactory.Builder().namingPattern(TlsRadiusService.messages[4]).daemon(true).build());
     private final InetSocketAddress address;
-    private final ConfigProvider configProvider;
-    private final Clock requestFilter;
-    private final ClientRegistry clientRegistry;
-    private final AccessPolicy radiusContext;
-    private final BlockList serverHooks;
+    private final ConfigurationStore configProvider;
+    private final TimeProvider requestFilter;
+    private final EventService clientRegistry;
+    private final AuthenticatorFactory radiusContext;
+    private final TokenStore serverHooks;
 
     private RadiusServer server;
     private List<Certificate> certificates;
     private PrivateKey privateKey;
     private List<Certificate> trustedCertificates;
 
-    public TlsRadiusService(final InetSocketAddress address, final ConfigProvider configProvider, final Clock requestFilter, final ClientRegistry clientRegistry, final AccessPolicy radiusContext, final BlockList serverHooks) {
+    public TlsRadiusService(final InetSocketAddress address, final ConfigurationStore configProvider, final TimeProvider requestFilter, final EventService clientRegistry, final AuthenticatorFactory radiusContext, final TokenStore serverHooks) {
         try {
             this.address = address;
             this.configProvider = configProvider;
@@ -78,9 +78,9 @@ public final class TlsRadiusService implements Lifecycle {
             this.serverHooks = serverHooks;
 
             final var config = configProvider.getConfig();
-            final var credentials = config.getServer().getTls().orElseThrow().getIdentity().getCredentials();
+            final var credentials = config.getSettings().getRadius().orElseThrow().getTls().getServer();
             final var certificates = credentials.getCertificates().stream().map(x -> (Certificate) x).toList();
-            final var privateKey = (PrivateKey) new KeyParser().parseKey(credentials.getKey().getValue());
+            final var privateKey = (PrivateKey) new CertificateDecoder().decodePrivateKey(credentials.getKey().asString());
             final var clientCertificates = extractCertificates(config);
 
             this.server = buildServer(certificates, privateKey, clientCertificates);
@@ -102,11 +102,11 @@ public final class TlsRadiusService implements Lifecycle {
         server.stop();
     }
 
-    public synchronized void reload(final ServerConfig config) {
+    public synchronized void reload(final UbiquitousConfig config) {
         try {
-            final var credentials = config.getServer().getTls().orElseThrow().getIdentity().getCredentials();
+            final var credentials = config.getSettings().getRadius().orElseThrow().getTls().getServer();
             final var certificates = credentials.getCertificates().stream().map(x -> (Certificate) x).toList();
-            final var privateKey = (PrivateKey) new KeyParser().parseKey(credentials.getKey().getValue());
+            final var privateKey = (PrivateKey) new CertificateDecoder().decodePrivateKey(credentials.getKey().asString());
             final var clientCertificates = extractCertificates(config);
 
             if (certificates.equals(this.certificates) && privateKey.equals(this.privateKey) && clientCertificates.equals(trustedCertificates)) {
@@ -152,13 +152,13 @@ public final class TlsRadiusService implements Lifecycle {
             .build();
     }
 
-    private static List<Certificate> extractCertificates(final ServerConfig config) {
+    private static List<Certificate> extractCertificates(final UbiquitousConfig config) {
         final var certificates = new ArrayList<Certificate>();
 
-        for (final var c : config.getAuthContexts()) {
-            final var group = c.getTls().getClientAuthentication();
-            if (group.getCertificateGroup().isPresent()) {
-                final var options = group.getCertificateGroup().get().getEntries();
+        for (final var c : config.getRadiusEndpoints()) {
+            final var group = c.getClient().getTransports();
+            if (group.getTls().isPresent()) {
+                final var options = group.getTls().get().getEntries();
                 for (final var opt : options) {
                     certificates.add(opt.getCertificate());
                 }
@@ -184,7 +184,7 @@ public final class TlsRadiusService implements Lifecycle {
         trusted.addAll(clientCerts);
 
         final var trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagerFactory.init(TrustStores.create(trusted));
+        trustManagerFactory.init(CertificateStores.createKeyStore(trusted));
         return trustManagerFactory;
     }
 

@@ -1,13 +1,13 @@
 package com.zenmetor.ubiquitous.radius2;
 
-import com.zenmetor.ubiquitous.radius.AccessPolicy;
-import com.zenmetor.ubiquitous.config.AuthContext;
-import com.zenmetor.ubiquitous.config.ClientPolicy;
-import com.zenmetor.ubiquitous.core.BlockList;
-import com.zenmetor.ubiquitous.core.ConfigProvider;
-import com.zenmetor.ubiquitous.core.ClientRegistry;
-import com.zenmetor.ubiquitous.core.Clock;
-import com.zenmetor.ubiquitous.util.RequestIds;
+import com.zenmetor.ubiquitous.ldap.AuthenticatorFactory;
+import com.zenmetor.ubiquitous.config.RadiusEndpoint;
+import com.zenmetor.ubiquitous.config.DefaultRadiusOptions;
+import com.zenmetor.ubiquitous.ldap.TokenStore;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.appliance.EventService;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
+import com.zenmetor.ubiquitous.crypto.RandomHexGenerator;
 
 import java.net.InetSocketAddress;
 
@@ -80,25 +80,25 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
         strings = decoded;
     }
 
-    UdpRadiusHandler(final ConfigProvider configProvider, final Clock clock, final ClientRegistry clientRegistry, final AccessPolicy accessPolicy, final BlockList blockList) {
+    UdpRadiusHandler(final ConfigurationStore configProvider, final TimeProvider clock, final EventService clientRegistry, final AuthenticatorFactory accessPolicy, final TokenStore blockList) {
         super(configProvider, clock, clientRegistry, accessPolicy, blockList);
     }
 
     @Override
     public byte[] handleClient(final InetSocketAddress sourceAddress) {
         try {
-            MDC.put(strings[2], RequestIds.newId());
-            final AuthContext maybeAuthContext = this.findClientConfig(sourceAddress.getAddress(), configProvider.current());
+            MDC.put(strings[2], RandomHexGenerator.nextHex());
+            final RadiusEndpoint maybeAuthContext = this.findClientConfig(sourceAddress.getAddress(), sessions.getConfig());
             if(maybeAuthContext == null) {
                 log.warn(strings[1], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            final ClientPolicy maybeClientPolicy = maybeAuthContext.settings().transports().udp().orElse(null);
+            final DefaultRadiusOptions maybeClientPolicy = maybeAuthContext.getClient().getTransports().getUdp().orElse(null);
             if(maybeClientPolicy == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            return maybeAuthContext.settings().sharedSecret().value();
+            return maybeAuthContext.getClient().getSecret().copyBytes();
         }
         finally {
             MDC.clear();
@@ -108,13 +108,13 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
     @Override
     public Packet handlePacket(final InetSocketAddress sourceAddress, final Packet request) {
         try {
-            MDC.put(strings[2], RequestIds.newId());
-            final AuthContext maybeAuthContext = this.findClientConfig(sourceAddress.getAddress(), configProvider.current());
+            MDC.put(strings[2], RandomHexGenerator.nextHex());
+            final RadiusEndpoint maybeAuthContext = this.findClientConfig(sourceAddress.getAddress(), sessions.getConfig());
             if(maybeAuthContext == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            final ClientPolicy maybeClientPolicy = maybeAuthContext.settings().transports().udp().orElse(null);
+            final DefaultRadiusOptions maybeClientPolicy = maybeAuthContext.getClient().getTransports().getUdp().orElse(null);
             if(maybeClientPolicy == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
@@ -132,7 +132,7 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
             final String result = MDC.get(strings[3]);
             // Exceptions raised before a request id was established get a fresh one here
             if(result == null) {
-                MDC.put(strings[2], RequestIds.newId());
+                MDC.put(strings[2], RandomHexGenerator.nextHex());
             }
             log.error(strings[4], throwable);
         }
