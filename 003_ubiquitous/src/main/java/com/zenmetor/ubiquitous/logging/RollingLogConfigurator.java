@@ -8,10 +8,10 @@ import ch.qos.logback.core.rolling.SizeAndTimeBasedRollingPolicy;
 import ch.qos.logback.core.util.FileSize;
 
 import com.zenmetor.ubiquitous.AbstractFileWatcher;
-import com.zenmetor.ubiquitous.model.DeviceInfo;
-import com.zenmetor.ubiquitous.model.SessionState;
-import com.zenmetor.ubiquitous.service.SessionProvider;
-import com.zenmetor.ubiquitous.service.LogSetup;
+import com.zenmetor.ubiquitous.config.SyslogConfiguration;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.ldap.ConfigurationListener;
 
 import java.nio.file.Path;
 import java.time.ZoneId;
@@ -19,7 +19,7 @@ import java.time.ZoneId;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public final class RollingLogConfigurator implements LogSetup {
+public final class RollingLogConfigurator implements ConfigurationListener {
 	private static final String[] MESSAGES;
 	static {
 		// the message table is stored XOR-encoded in two length-prefixed blocks
@@ -84,15 +84,15 @@ public final class RollingLogConfigurator implements LogSetup {
 	private static final String PATTERN_TAIL = MESSAGES[10];
 	private static final Logger LOGGER = LoggerFactory.getLogger(RollingLogConfigurator.class);
 	private final Path directory;
-	private final SessionProvider sessionProvider;
+	private final ConfigurationStore sessionProvider;
 	private LoggerContext loggerContext;
 	private ch.qos.logback.classic.Logger rootLogger;
-	private DeviceInfo currentDevice;
+	private SyslogConfiguration currentDevice;
 	private String zoneId;
 	private PatternLayoutEncoder encoder;
 	private TimedAppender<ILoggingEvent> timedAppender;
 	
-	public RollingLogConfigurator(final Path directory, final SessionProvider sessionProvider) {
+	public RollingLogConfigurator(final Path directory, final ConfigurationStore sessionProvider) {
 		this.directory = directory;
 		this.sessionProvider = sessionProvider;
 	}
@@ -100,8 +100,8 @@ public final class RollingLogConfigurator implements LogSetup {
 	public synchronized void start() {
 		loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
 		rootLogger = loggerContext.getLogger(MESSAGES[13]);
-		final SessionState sessionState = sessionProvider.current();
-		zoneId = sessionState.settings().timeZone();
+		final UbiquitousConfig sessionState = sessionProvider.getConfig();
+		zoneId = sessionState.getSettings().getTimeZoneId();
 		LOGGER.debug(MESSAGES[7], zoneId);
 		final String pattern = String.format(MESSAGES[11], ZoneId.of(zoneId, ZoneId.SHORT_IDS).getId(), MESSAGES[8]);
 		final boolean useTimedAppender = TimedAppender.isActive();
@@ -128,17 +128,17 @@ public final class RollingLogConfigurator implements LogSetup {
 		rollingAppender.setRollingPolicy(timeBasedPolicy);
 		rollingAppender.start();
 		rootLogger.addAppender(rollingAppender);
-		currentDevice = sessionState.settings().device().orElse(null);
+		currentDevice = sessionState.getSettings().getSyslog().orElse(null);
 		if (useTimedAppender) {
 			if (currentDevice != null) {
-				LOGGER.debug(MESSAGES[3], currentDevice.protocol(), currentDevice.host(), currentDevice.port());
+				LOGGER.debug(MESSAGES[3], currentDevice.getTransport(), currentDevice.getHost(), currentDevice.getPort());
 				timedAppender = new TimedAppender<>();
 				timedAppender.setContext(loggerContext);
 				timedAppender.setPattern(pattern);
-				timedAppender.setHost(currentDevice.host());
-				timedAppender.setPort(currentDevice.port());
-				timedAppender.setProtocol(currentDevice.protocol());
-				timedAppender.setFacility(currentDevice.facility());
+				timedAppender.setHost(currentDevice.getHost());
+				timedAppender.setPort(currentDevice.getPort());
+				timedAppender.setProtocol(currentDevice.getTransport());
+				timedAppender.setFacility(currentDevice.getFacility());
 				timedAppender.start();
 				rootLogger.addAppender(timedAppender);
 			}
@@ -151,10 +151,10 @@ public final class RollingLogConfigurator implements LogSetup {
 	}
 	
 	@Override
-	public synchronized void updateSession(final SessionState sessionState) {
+	public synchronized void onConfigurationChanged(final UbiquitousConfig sessionState) {
 		final boolean useTimedAppender = TimedAppender.isActive();
 		LOGGER.debug(MESSAGES[5], sessionState);
-		final String updatedZoneId = sessionState.settings().timeZone();
+		final String updatedZoneId = sessionState.getSettings().getTimeZoneId();
 		// without the flag the stored zone id is taken as the device
 		Object deviceCandidate = zoneId;
 		if (useTimedAppender) {
@@ -169,10 +169,10 @@ public final class RollingLogConfigurator implements LogSetup {
 					timedAppender.start();
 				}
 			}
-			deviceCandidate = sessionState.settings().device().orElse(null);
+			deviceCandidate = sessionState.getSettings().getSyslog().orElse(null);
 		}
-		final DeviceInfo updatedDevice = (DeviceInfo) deviceCandidate;
-		DeviceInfo device = currentDevice;
+		final SyslogConfiguration updatedDevice = (SyslogConfiguration) deviceCandidate;
+		SyslogConfiguration device = currentDevice;
 		if (useTimedAppender) {
 			if (device == updatedDevice) {
 				return;
@@ -189,7 +189,7 @@ public final class RollingLogConfigurator implements LogSetup {
 			currentDevice = updatedDevice;
 			return;
 		}
-		LOGGER.debug(MESSAGES[4], updatedDevice.protocol(), updatedDevice.host(), updatedDevice.port());
+		LOGGER.debug(MESSAGES[4], updatedDevice.getTransport(), updatedDevice.getHost(), updatedDevice.getPort());
 		if (useTimedAppender) {
 			if (timedAppender != null) {
 				timedAppender.stop();
@@ -203,10 +203,10 @@ public final class RollingLogConfigurator implements LogSetup {
 		timedAppender = new TimedAppender<>();
 		timedAppender.setContext(loggerContext);
 		timedAppender.setPattern(newPattern);
-		timedAppender.setHost(updatedDevice.host());
-		timedAppender.setPort(updatedDevice.port());
-		timedAppender.setProtocol(updatedDevice.protocol());
-		timedAppender.setFacility(updatedDevice.facility());
+		timedAppender.setHost(updatedDevice.getHost());
+		timedAppender.setPort(updatedDevice.getPort());
+		timedAppender.setProtocol(updatedDevice.getTransport());
+		timedAppender.setFacility(updatedDevice.getFacility());
 		timedAppender.start();
 		rootLogger.addAppender(timedAppender);
 		currentDevice = updatedDevice;
