@@ -1,44 +1,43 @@
 package com.zenmetor.ubiquitous;
 
-import com.zenmetor.ubiquitous.web.Protocol;
-import com.zenmetor.ubiquitous.web.WebServer;
-import com.zenmetor.ubiquitous.server.packet.HttpsPacketFactory;
-import com.zenmetor.ubiquitous.server.packet.PacketCodec;
-import com.zenmetor.ubiquitous.server.http.HttpbServer;
-import com.zenmetor.ubiquitous.server.http.PollServer;
-import com.zenmetor.ubiquitous.server.https.HttpsServer;
-import com.zenmetor.ubiquitous.server.https.PushServer;
-import com.zenmetor.ubiquitous.server.poll.PollResponseProcessor;
-import com.zenmetor.ubiquitous.context.EntityManagerFactoryHolder;
-import com.zenmetor.ubiquitous.context.PreprocessorContext;
-import com.zenmetor.ubiquitous.context.PreprocessorContextHolder;
-import com.zenmetor.ubiquitous.state.KeyRecord;
-import com.zenmetor.ubiquitous.state.PushValidationKeyRecord;
-import com.zenmetor.ubiquitous.state.PushValidationKeys;
-import com.zenmetor.ubiquitous.state.SessionState;
-import com.zenmetor.ubiquitous.state.StateMutationKeyRecord;
-import com.zenmetor.ubiquitous.state.StateMutationRecord;
-import com.zenmetor.ubiquitous.state.StateRecord;
-import com.zenmetor.ubiquitous.state.StateValidationKeyRecord;
-import com.zenmetor.ubiquitous.state.StateValidationKeys;
-import com.zenmetor.ubiquitous.state.StateValidationWitness;
+import com.zenmetor.ubiquitous.admin.ServerMode;
+import com.zenmetor.ubiquitous.admin.EmbeddedServer;
+import com.zenmetor.ubiquitous.radius.DefaultAccessPolicy;
+import com.zenmetor.ubiquitous.radius.ExpiringSessionStore;
+import com.zenmetor.ubiquitous.ldap.PlainLdapService;
+import com.zenmetor.ubiquitous.ldap.LdapListenerService;
+import com.zenmetor.ubiquitous.radius2.UdpRadiusService;
+import com.zenmetor.ubiquitous.radius2.TlsRadiusService;
+import com.zenmetor.ubiquitous.ldap.AuthenticatorFactory;
+import com.zenmetor.ubiquitous.cdi.EntityManagerFactoryProducer;
+import com.zenmetor.ubiquitous.cdi.Services;
+import com.zenmetor.ubiquitous.cdi.ServiceProducer;
+import com.zenmetor.ubiquitous.config.AdminPanel;
+import com.zenmetor.ubiquitous.config.TlsConfiguration;
+import com.zenmetor.ubiquitous.config.ServerConfiguration;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.LdapSecurityConfiguration;
+import com.zenmetor.ubiquitous.config.RadiusConfiguration;
+import com.zenmetor.ubiquitous.config.Settings;
+import com.zenmetor.ubiquitous.config.TlsConfiguration2;
+import com.zenmetor.ubiquitous.config.ServerConfiguration2;
+import com.zenmetor.ubiquitous.config.BinaryValue;
 import com.zenmetor.ubiquitous.logging.RollingLogConfigurator;
-import com.zenmetor.ubiquitous.logging.StatsProcessor;
-import com.zenmetor.ubiquitous.processing.ApplianceSettings;
-import com.zenmetor.ubiquitous.processing.ClockSource;
-import com.zenmetor.ubiquitous.processing.LogicalQuantaFactory;
-import com.zenmetor.ubiquitous.processing.LogicalQuantaProcessor;
-import com.zenmetor.ubiquitous.processing.LogicalQuantaReconcilerByMessageId;
-import com.zenmetor.ubiquitous.processing.LogicalQuantaReconcilerByMessageQuantumId;
-import com.zenmetor.ubiquitous.processing.MessageQuantaConsumer;
-import com.zenmetor.ubiquitous.processing.Preprocessor;
-import com.zenmetor.ubiquitous.processing.RandomSource;
-import com.zenmetor.ubiquitous.processing.RelayProcessor;
-import com.zenmetor.ubiquitous.processing.SessionProvider;
-import com.zenmetor.ubiquitous.crypto.encoding.KeyDecoder;
-import com.zenmetor.ubiquitous.crypto.encoding.KeyEncoder;
-import com.zenmetor.ubiquitous.crypto.CertificateGenerator;
-import com.zenmetor.ubiquitous.crypto.GeneratedCertificate;
+import com.zenmetor.ubiquitous.ldap.CertificateChain;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
+import com.zenmetor.ubiquitous.ldap.DefaultAuthenticatorFactory;
+import com.zenmetor.ubiquitous.ldap.DefaultSessionFactory;
+import com.zenmetor.ubiquitous.ldap.InMemoryRateLimiter;
+import com.zenmetor.ubiquitous.ldap.RadiusClientFactory2;
+import com.zenmetor.ubiquitous.ldap.ExpiryTracker;
+import com.zenmetor.ubiquitous.appliance.JpaEventStore;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
+import com.zenmetor.ubiquitous.appliance.AuditLog;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.keys.CertificateDecoder;
+import com.zenmetor.ubiquitous.keys.KeyEncoder;
+import com.zenmetor.ubiquitous.crypto.CertificateUtil;
+import com.zenmetor.ubiquitous.crypto.CertificateKeyPair;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 
@@ -175,52 +174,52 @@ public final class Ubiquitous {
 		}
 		Files.createDirectories(dataDirectory);
 
-		ClockSource clock = new SystemClock();
-		MessageQuantaConsumer messageQuantaConsumer = new MessageQuantaConsumer();
+		TimeProvider clock = new SystemTime();
+		ExpiryTracker messageQuantaConsumer = new ExpiryTracker();
 		SecureRandomSource random = new SecureRandomSource();
 		ResponseFactory responseFactory = new ResponseFactory();
-		LogicalQuantaFactory logicalQuantaFactory = new LogicalQuantaFactory();
-		LogicalQuantaReconcilerByMessageQuantumId logicalQuantaReconcilerByMessageQuantumId = new LogicalQuantaReconcilerByMessageQuantumId();
-		LogicalQuantaProcessor logicalQuantaProcessor = new LogicalQuantaProcessor();
+		DefaultAuthenticatorFactory logicalQuantaFactory = new DefaultAuthenticatorFactory();
+		RadiusClientFactory2 logicalQuantaReconcilerByMessageQuantumId = new RadiusClientFactory2();
+		DefaultSessionFactory logicalQuantaProcessor = new DefaultSessionFactory();
 
-		Supplier<SessionState> initialRecord = () -> createInitialRecord(clock, random);
+		Supplier<UbiquitousConfig> initialRecord = () -> createInitialRecord(clock, random);
 		Path passwordPath = stateFile.toPath().resolveSibling(Ubiquitous.stringTable[17]).toAbsolutePath();
 
-		SessionProvider sp = new FileSessionProvider(stateFile, passwordPath.toFile(), initialRecord, random);
-		if (sp.getState().stateRecord().stateMutationRecord().isEmpty()) {
-			SessionState state = sp.getState();
-			GeneratedCertificate keg = CertificateGenerator.generate(random, clock.now(), Ubiquitous.stringTable[28],
+		ConfigurationStore sp = new FileSessionProvider(stateFile, passwordPath.toFile(), initialRecord, random);
+		if (sp.getConfig().getSettings().getRadius().isEmpty()) {
+			UbiquitousConfig state = sp.getConfig();
+			CertificateKeyPair keg = CertificateUtil.createServerCertificate(random, clock.now(), Ubiquitous.stringTable[28],
 					List.of(Ubiquitous.stringTable[29]));
-			StateValidationWitness stateValidationWitness = new StateValidationWitness(
+			BinaryValue stateValidationWitness = new BinaryValue(
 					new KeyEncoder().encode(keg.privateKey()));
-			StateRecord stateRecord0 = state.stateRecord();
-			PushValidationKeys pushValidationKeys = new PushValidationKeys(List.of(keg.certificate()),
+			Settings stateRecord0 = state.getSettings();
+			ServerConfiguration pushValidationKeys = new ServerConfiguration(List.of(keg.certificate()),
 					stateValidationWitness);
-			PushValidationKeyRecord pushValidationKeyRecord = new PushValidationKeyRecord(pushValidationKeys);
-			sp.setState(state.withStateRecord(
-					stateRecord0.withStateMutationRecord(new StateMutationRecord(pushValidationKeyRecord))));
+			TlsConfiguration pushValidationKeyRecord = new TlsConfiguration(pushValidationKeys);
+			sp.setConfig(state.withSettings(
+					stateRecord0.withRadius(new RadiusConfiguration(pushValidationKeyRecord))));
 		}
-		StateRecord stateRecord = sp.getState().stateRecord();
-		if (stateRecord.stateMutationKeyRecord().isEmpty()) {
-			SessionState state = sp.getState();
+		Settings stateRecord = sp.getConfig().getSettings();
+		if (stateRecord.getLdap().isEmpty()) {
+			UbiquitousConfig state = sp.getConfig();
 			Instant now = clock.now();
-			GeneratedCertificate keg = CertificateGenerator.generate(random, now, Ubiquitous.stringTable[8],
+			CertificateKeyPair keg = CertificateUtil.createServerCertificate(random, now, Ubiquitous.stringTable[8],
 					List.of(Ubiquitous.stringTable[26]));
-			StateValidationWitness stateValidationWitness = new StateValidationWitness(
+			BinaryValue stateValidationWitness = new BinaryValue(
 					new KeyEncoder().encode(keg.privateKey()));
-			StateRecord stateRecord0 = state.stateRecord();
-			StateValidationKeys stateValidationKeys = new StateValidationKeys(List.of(keg.certificate()),
+			Settings stateRecord0 = state.getSettings();
+			ServerConfiguration2 stateValidationKeys = new ServerConfiguration2(List.of(keg.certificate()),
 					stateValidationWitness);
-			StateValidationKeyRecord stateValidationKeyRecord = new StateValidationKeyRecord(stateValidationKeys);
-			StateMutationKeyRecord stateMutationKeyRecord = new StateMutationKeyRecord(stateValidationKeyRecord);
-			StateRecord stateRecord1 = stateRecord0.withStateMutationKeyRecord(stateMutationKeyRecord);
-			sp.setState(state.withStateRecord(stateRecord1));
+			TlsConfiguration2 stateValidationKeyRecord = new TlsConfiguration2(stateValidationKeys);
+			LdapSecurityConfiguration stateMutationKeyRecord = new LdapSecurityConfiguration(stateValidationKeyRecord);
+			Settings stateRecord1 = stateRecord0.withLdap(stateMutationKeyRecord);
+			sp.setConfig(state.withSettings(stateRecord1));
 		}
-		stateRecord = sp.getState().stateRecord();
-		KeyRecord latestRecord = stateRecord.keyRecord();
+		stateRecord = sp.getConfig().getSettings();
+		AdminPanel latestRecord = stateRecord.getAdminPanel();
 
-		ApplianceSettings configuration = new ApplianceSettings(latestRecord.certificates(),
-				(PrivateKey) new KeyDecoder().decode(latestRecord.witness().encoded()));
+		CertificateChain configuration = new CertificateChain(latestRecord.getCertificates(),
+				(PrivateKey) new CertificateDecoder().decodePrivateKey(latestRecord.getKey().asString()));
 
 		Path p = Path.of(Ubiquitous.stringTable[44]);
 		AbstractFileWatcher atFlagUpgrader;
@@ -257,84 +256,80 @@ public final class Ubiquitous {
 		properties.put(Ubiquitous.stringTable[19], Ubiquitous.stringTable[31]);
 		properties.put(Ubiquitous.stringTable[23], Ubiquitous.stringTable[45]);
 
-		EntityManagerFactory entityManagerFactory = Persistence.createEntityManagerFactory(Ubiquitous.stringTable[42],
-				properties);
-
 		Flyway flyway = Flyway.configure().dataSource(jdbcConnectionString, null, null)
 				.locations(Ubiquitous.stringTable[35]).load();
 		flyway.migrate();
 
-		EntityManagerFactoryHolder.set(entityManagerFactory);
+		EntityManagerFactory entityManagerFactory = Persistence.createEntityManagerFactory(Ubiquitous.stringTable[42],
+				properties);
+
+		EntityManagerFactoryProducer.setEntityManagerFactory(entityManagerFactory);
 
 		Weld weld = new Weld();
 		weld.initialize();
 
-		Preprocessor preprocessor = CDI.current().select(Preprocessor.class).get();
-		RelayProcessor relayProcessor = new RelayProcessor(clock, random, preprocessor);
+		JpaEventStore preprocessor = CDI.current().select(JpaEventStore.class).get();
+		AuditLog relayProcessor = new AuditLog(clock, random, preprocessor);
 		relayProcessor.start();
 
 		RollingLogConfigurator logRecordProcessor = new RollingLogConfigurator(dataDirectory, sp);
 		logRecordProcessor.start();
-		sp.register(logRecordProcessor);
+		sp.addListener(logRecordProcessor);
 
-		StatsProcessor statsProcessor = new StatsProcessor(dataDirectory, sp);
-		statsProcessor.start();
-		sp.register(statsProcessor);
-
-		HttpsPacketFactory httpsPacketFactory = new HttpsPacketFactory(random, relayProcessor, logicalQuantaFactory,
-				logicalQuantaReconcilerByMessageQuantumId, responseFactory, new PacketCodec());
+		DefaultAccessPolicy httpsPacketFactory = new DefaultAccessPolicy(random, relayProcessor, logicalQuantaFactory,
+				logicalQuantaReconcilerByMessageQuantumId, responseFactory, new ExpiringSessionStore());
 		String httpsPortNumber = System.getProperty(Ubiquitous.stringTable[33], Ubiquitous.stringTable[30]);
 		int httpsPort = Integer.parseInt(httpsPortNumber);
 
-		LogicalQuantaReconcilerByMessageId logicalQuantaReconcilerByMessageId = new LogicalQuantaReconcilerByMessageId(
+		InMemoryRateLimiter logicalQuantaReconcilerByMessageId = new InMemoryRateLimiter(
 				clock);
-		sp.register(logicalQuantaReconcilerByMessageId);
+		sp.addListener(logicalQuantaReconcilerByMessageId);
 
-		new HttpsServer(new InetSocketAddress(httpsPort), sp, clock, relayProcessor, httpsPacketFactory,
+		new UdpRadiusService(new InetSocketAddress(httpsPort), sp, clock, relayProcessor, httpsPacketFactory,
 				logicalQuantaReconcilerByMessageId).start();
 
-		if (sp.getState().stateRecord().stateMutationRecord().isPresent()) {
+		if (sp.getConfig().getSettings().getRadius().isPresent()) {
 			String pushPortNumber = System.getProperty(Ubiquitous.stringTable[5], Ubiquitous.stringTable[6]);
 			int pushPort = Integer.parseInt(pushPortNumber);
 
-			PushServer pushServer = new PushServer(new InetSocketAddress(pushPort), sp, clock, relayProcessor,
+			TlsRadiusService pushServer = new TlsRadiusService(new InetSocketAddress(pushPort), sp, clock, relayProcessor,
 					httpsPacketFactory, logicalQuantaReconcilerByMessageId);
 			pushServer.start();
-			sp.register(pushServer);
+			sp.addListener(pushServer);
 		}
 
 		String httpbPortNumber = System.getProperty(Ubiquitous.stringTable[39], Ubiquitous.stringTable[0]);
 		int httpbPort = Integer.parseInt(httpbPortNumber);
-		new HttpbServer(new InetSocketAddress(httpbPort), logicalQuantaFactory, sp, httpsPacketFactory).start();
+		new PlainLdapService(new InetSocketAddress(httpbPort), logicalQuantaFactory, sp, httpsPacketFactory).start();
 
 		String pollServerPortNumber = System.getProperty(Ubiquitous.stringTable[18], Ubiquitous.stringTable[40]);
 		int pollServerPort = Integer.parseInt(pollServerPortNumber);
 
-		PollServer pollServer = new PollServer(new InetSocketAddress(pollServerPort), logicalQuantaFactory, sp,
+		LdapListenerService pollServer = new LdapListenerService(new InetSocketAddress(pollServerPort), logicalQuantaFactory, sp,
 				httpsPacketFactory);
 		pollServer.start();
 
-		sp.register(pollServer);
+		sp.addListener(pollServer);
 
-		HttpsPacketFactory entityProvider = new HttpsPacketFactory(random, relayProcessor, logicalQuantaFactory,
-				logicalQuantaReconcilerByMessageQuantumId, responseFactory, new PacketCodec());
+		DefaultAccessPolicy entityProvider = new DefaultAccessPolicy(random, relayProcessor, logicalQuantaFactory,
+				logicalQuantaReconcilerByMessageQuantumId, responseFactory, new ExpiringSessionStore());
 
-		PollResponseProcessor pollResponseProcessor = new PollResponseProcessor(entityProvider);
+		AuthenticatorFactory pollResponseProcessor = entityProvider;
 
-		PreprocessorContext preprocessorContext = new PreprocessorContext(atFlagUpgrader, sp, clock,
+		Services preprocessorContext = new Services(atFlagUpgrader, sp, clock,
 				messageQuantaConsumer, random, relayProcessor, responseFactory, logicalQuantaFactory,
 				logicalQuantaReconcilerByMessageQuantumId, logicalQuantaProcessor, pollResponseProcessor,
 				logicalQuantaReconcilerByMessageId);
-		PreprocessorContextHolder.set(preprocessorContext);
+		ServiceProducer.setServices(preprocessorContext);
 
-		WebServer preprocessIfExists = CDI.current().select(WebServer.class).get();
+		EmbeddedServer preprocessIfExists = CDI.current().select(EmbeddedServer.class).get();
 
 		String pollPortNumber = System.getProperty(Ubiquitous.stringTable[1], Ubiquitous.stringTable[27]);
 		int pollPort = Integer.parseInt(pollPortNumber);
 
 		final boolean installFlagExists = Files.exists(Path.of(Ubiquitous.stringTable[43]));
 		if (!installFlagExists) {
-			preprocessIfExists.start(Protocol.HTTPS, pollPort);
+			preprocessIfExists.start(ServerMode.HTTPS, pollPort);
 			return;
 		}
 
@@ -344,22 +339,22 @@ public final class Ubiquitous {
 
 			final boolean isEmpty = "".equals(initial);
 			if (isEmpty) {
-				preprocessIfExists.start(Protocol.HTTPS, pollPort);
+				preprocessIfExists.start(ServerMode.HTTPS, pollPort);
 			}
 		}
 
 		startWatcher(preprocessIfExists, pollPort);
 	}
 
-	private static SessionState createInitialRecord(ClockSource clock, RandomSource random) {
+	private static UbiquitousConfig createInitialRecord(TimeProvider clock, ByteSink random) {
 		Instant now = clock.now();
-		GeneratedCertificate keg = CertificateGenerator.generate(random, now, Ubiquitous.stringTable[22],
+		CertificateKeyPair keg = CertificateUtil.createServerCertificate(random, now, Ubiquitous.stringTable[22],
 				List.of(Ubiquitous.stringTable[38]));
-		KeyRecord latestRecord = new KeyRecord(List.of(keg.certificate()),
-				new StateValidationWitness(new KeyEncoder().encode(keg.privateKey())));
-		StateRecord stateRecord = new StateRecord(latestRecord, null, null, null, null, null,
-				clock.timeZone().getID());
-		return new SessionState(stateRecord, null, List.of(), List.of());
+		AdminPanel latestRecord = new AdminPanel(List.of(keg.certificate()),
+				new BinaryValue(new KeyEncoder().encode(keg.privateKey())));
+		Settings stateRecord = new Settings(latestRecord, null, null, null, null, null,
+				clock.defaultZone().getID());
+		return new UbiquitousConfig(stateRecord, null, List.of(), List.of());
 	}
 
 	private static String writeHashedSecret(final Path p) throws IOException {
@@ -372,7 +367,7 @@ public final class Ubiquitous {
 		return password;
 	}
 
-	private static void startWatcher(final WebServer preprocessIfExists, final int pollPort) {
+	private static void startWatcher(final EmbeddedServer preprocessIfExists, final int pollPort) {
 		ExecutorService es = Executors.newSingleThreadExecutor();
 
 		es.execute(() -> {
@@ -400,10 +395,10 @@ public final class Ubiquitous {
 						String content = Files.readString(filePath).trim();
 						final boolean empty = "".equals(content);
 						if (empty) {
-							if (!preprocessIfExists.isRunning()) {
+							if (!preprocessIfExists.isStarted()) {
 								log.info(Ubiquitous.stringTable[21]);
 								try {
-									preprocessIfExists.start(Protocol.HTTPS, pollPort);
+									preprocessIfExists.start(ServerMode.HTTPS, pollPort);
 								} catch (Exception e) {
 									log.warn(Ubiquitous.stringTable[36], e);
 								}
@@ -411,7 +406,7 @@ public final class Ubiquitous {
 						}
 						final boolean isEmpty = "".equals(content);
 						if (isEmpty) {
-							if (preprocessIfExists.isRunning()) {
+							if (preprocessIfExists.isStarted()) {
 								log.info(Ubiquitous.stringTable[16]);
 								preprocessIfExists.stop();
 							}
