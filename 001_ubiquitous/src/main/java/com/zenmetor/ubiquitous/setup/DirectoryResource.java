@@ -15,23 +15,23 @@ import com.zenmetor.ubiquitous.validation.DirectoryPairValidator;
 import com.zenmetor.ubiquitous.validation.DirectoryConfigValidator;
 import com.zenmetor.ubiquitous.validation.ConstraintValidatorRunner;
 import com.zenmetor.ubiquitous.validation.HostPortConflictValidator;
-import com.zenmetor.ubiquitous.web.model.validation.DirectorySettingsValidator;
+import com.zenmetor.ubiquitous.validation.DirectoryConfigValidator2;
 import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
 import com.zenmetor.ubiquitous.a.c.DirectoryTester;
 import com.zenmetor.ubiquitous.config.ConfigurationException;
-import com.zenmetor.ubiquitous.config.ExistingDirectory;
-import com.zenmetor.ubiquitous.config.HiddenDirectory;
-import com.zenmetor.ubiquitous.config.ApplicationEntry;
-import com.zenmetor.ubiquitous.config.Configuration;
-import com.zenmetor.ubiquitous.config.ExistingDirectoryConfiguration;
-import com.zenmetor.ubiquitous.service.AuditLog;
-import com.zenmetor.ubiquitous.service.LdapClient;
-import com.zenmetor.ubiquitous.service.IdGenerator;
-import com.zenmetor.ubiquitous.service.ApplicationsService;
-import com.zenmetor.ubiquitous.service.LdapConnectionFactory;
-import com.zenmetor.ubiquitous.service.Clock;
-import com.zenmetor.ubiquitous.util.IdFactory;
+import com.zenmetor.ubiquitous.config.FallbackDirectory;
+import com.zenmetor.ubiquitous.config.SwitchingDirectory;
+import com.zenmetor.ubiquitous.config.FallbackDirectoryRef2;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.Directory;
+import com.zenmetor.ubiquitous.ldap.TokenStore;
+import com.zenmetor.ubiquitous.ldap.RadiusClientFactory;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.ldap.ReporterFactory;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
+import com.zenmetor.ubiquitous.crypto.UuidGenerator;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -60,22 +60,22 @@ import java.util.stream.Collectors;
 @ApplicationScoped
 public class DirectoryResource {
 	@Inject
-	private ApplicationsService store;
+	private ConfigurationStore store;
 
 	@Inject
-	private Clock clock;
+	private TimeProvider clock;
 
 	@Inject
-	private IdGenerator idGenerator;
+	private ByteSink idGenerator;
 
 	@Inject
-	private LdapConnectionFactory ldapFactory;
+	private ReporterFactory ldapFactory;
 
 	@Inject
-	private LdapClient ldapClient;
+	private RadiusClientFactory ldapClient;
 
 	@Inject
-	private AuditLog auditLog;
+	private TokenStore auditLog;
 
 	private static final String[] conflictMessages;
 
@@ -132,13 +132,13 @@ public class DirectoryResource {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public java.util.List<DirectoryConfiguration> listDirectories() {
-		Configuration config = store.load();
+		UbiquitousConfig config = store.getConfig();
 		Instant now = clock.now();
-		TimeZone timezone = clock.zoneFor(store.load().getSettings().getTimeZoneId());
-		java.util.List<DirectoryConfiguration> directories = config.getDirectories().stream().filter(c -> !(c instanceof HiddenDirectory)).map(dc -> DirectoryConfiguration.fromConfiguration(dc, now, timezone)).collect(Collectors.toList());
+		TimeZone timezone = clock.zoneById(store.getConfig().getSettings().getTimeZoneId());
+		java.util.List<DirectoryConfiguration> directories = config.getDirectories().stream().filter(c -> !(c instanceof SwitchingDirectory)).map(dc -> DirectoryConfiguration.fromConfiguration(dc, now, timezone)).collect(Collectors.toList());
 
 		for (DirectoryConfiguration directory : directories) {
-			directory.endpoints = config.getEndpoints().stream().filter(ep -> ep.getDirectoryIds().stream().map(ExistingDirectoryConfiguration::getId).collect(Collectors.toList()).contains(directory.id)).map(ep -> Integration.fromConfiguration(ep, now, timezone)).collect(Collectors.toList());
+			directory.endpoints = config.getEndpoints().stream().filter(ep -> ep.getAllConstraints().stream().map(Directory::getId).collect(Collectors.toList()).contains(directory.id)).map(ep -> Integration.fromConfiguration(ep, now, timezone)).collect(Collectors.toList());
 		}
 
 		return directories;
@@ -148,16 +148,16 @@ public class DirectoryResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response createDirectory(DirectoryConfiguration directory) throws ConfigurationException {
-		Configuration config = store.load();
+		UbiquitousConfig config = store.getConfig();
 		Set violations = new ConstraintValidatorRunner()
 		.withConstraintValidator(new HostPortConflictValidator(config))
-		.withConstraintValidator(new DirectorySettingsValidator(config))
+		.withConstraintValidator(new DirectoryConfigValidator2(config))
 		.withConstraintValidator(new DirectoryPairValidator(config))
 		.validate(directory, CreateChecks.class, CommonGroup.class);
 
 		if (violations.isEmpty()) {
-			ExistingDirectoryConfiguration created = directory.toNewConfiguration(config, new IdFactory(idGenerator).newId());
-			store.save(config.withDirectory(created));
+			Directory created = directory.toNewConfiguration(config, new UuidGenerator(idGenerator).generate());
+			store.setConfig(config.withDirectory(created));
 		}
 
 		return Response.status(violations.isEmpty() ? Status.CREATED : Status.BAD_REQUEST).entity(Result.fromViolations(violations)).build();
@@ -168,11 +168,11 @@ public class DirectoryResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response validateDirectory(DirectoryConfiguration directory) {
-		Configuration config = store.load();
+		UbiquitousConfig config = store.getConfig();
 		Set violations = new ConstraintValidatorRunner()
 		.withConstraintValidator(new HostPortConflictValidator(config))
 		.withConstraintValidator(new CertificateSourceValidator())
-		.withConstraintValidator(new DirectorySettingsValidator(config))
+		.withConstraintValidator(new DirectoryConfigValidator2(config))
 		.withConstraintValidator(new DirectoryPairValidator(config))
 		.withConstraintValidator(new DirectoryConfigValidator(config, ldapFactory, ldapClient))
 		.validate(directory, CreateChecks.class, CommonGroup.class, FallbackGroup.class);
@@ -184,9 +184,9 @@ public class DirectoryResource {
 	@Path("{directoryId}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public DirectoryConfiguration getDirectory(@PathParam("directoryId") String directoryId) {
-		Configuration config = store.load();
+		UbiquitousConfig config = store.getConfig();
 		Instant now = clock.now();
-		TimeZone timezone = clock.zoneFor(store.load().getSettings().getTimeZoneId());
+		TimeZone timezone = clock.zoneById(store.getConfig().getSettings().getTimeZoneId());
 		return DirectoryConfiguration.fromConfiguration(findConfiguration(config, directoryId), now, timezone);
 	}
 
@@ -195,16 +195,16 @@ public class DirectoryResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response updateDirectory(@PathParam("directoryId") String directoryId, DirectoryConfiguration directory) throws ConfigurationException {
-		Configuration config = store.load();
-		ExistingDirectoryConfiguration existing = findConfiguration(config, directoryId);
+		UbiquitousConfig config = store.getConfig();
+		Directory existing = findConfiguration(config, directoryId);
 		Set violations = new ConstraintValidatorRunner()
 		.withConstraintValidator(new HostPortConflictValidator(config, existing))
-		.withConstraintValidator(new DirectorySettingsValidator(config, existing))
+		.withConstraintValidator(new DirectoryConfigValidator2(config, existing))
 		.withConstraintValidator(new DirectoryPairValidator(config, existing))
 		.validate(directory, ConnectionGroup.class, CommonGroup.class);
 		if (violations.isEmpty()) {
-			ExistingDirectoryConfiguration updated = directory.toExistingConfiguration(existing, config);
-			store.save(config.withDirectory(updated));
+			Directory updated = directory.toExistingConfiguration(existing, config);
+			store.setConfig(config.withDirectory(updated));
 		}
 		return Response.status(violations.isEmpty() ? Status.OK : Status.BAD_REQUEST).entity(Result.fromViolations(violations)).build();
 	}
@@ -213,19 +213,19 @@ public class DirectoryResource {
 	@Path("{directoryId}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response deleteDirectory(@PathParam("directoryId") String directoryId) throws ConfigurationException {
-		Configuration config = store.load();
-		ExistingDirectoryConfiguration existing = findConfiguration(config, directoryId);
+		UbiquitousConfig config = store.getConfig();
+		Directory existing = findConfiguration(config, directoryId);
 		final boolean otherErrors = config.getDirectories().stream()
 		.filter(dc -> !dc.getId().equals(directoryId))
-		.filter(dc -> dc instanceof ExistingDirectory || dc instanceof ApplicationEntry)
-		.anyMatch(dc -> dc.getMembers().contains(existing));// Group references to this directory
+		.filter(dc -> dc instanceof FallbackDirectory || dc instanceof FallbackDirectoryRef2)
+		.anyMatch(dc -> dc.getDependencies().contains(existing));// Group references to this directory
 		if (otherErrors) return Response.status(Status.CONFLICT).entity(new MessageResult(conflictMessages[0])).build();
 
 		final boolean otherErrors2 = config.getEndpoints().stream()
-		.anyMatch(ep -> ep.getDirectoryIds().contains(existing));// Endpoint references to this directory
+		.anyMatch(ep -> ep.getAllConstraints().contains(existing));// Endpoint references to this directory
 		if (otherErrors2) return Response.status(Status.CONFLICT).entity(new MessageResult(conflictMessages[1])).build();
 
-		store.save(config.withoutDirectory(existing));
+		store.setConfig(config.withoutDirectory(existing));
 
 		return Response.status(Status.OK).entity(new DefaultSettings()).build();
 	}
@@ -235,12 +235,12 @@ public class DirectoryResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response validateUpdate(@PathParam("directoryId") String directoryId, DirectoryConfiguration directory) {
-		Configuration config = store.load();
-		ExistingDirectoryConfiguration existing = findConfiguration(config, directoryId);
+		UbiquitousConfig config = store.getConfig();
+		Directory existing = findConfiguration(config, directoryId);
 		Set violations = new ConstraintValidatorRunner()
 		.withConstraintValidator(new HostPortConflictValidator(config, existing))
 		.withConstraintValidator(new DirectoryConfigValidator(config, existing, ldapFactory, ldapClient))
-		.withConstraintValidator(new DirectorySettingsValidator(config, existing))
+		.withConstraintValidator(new DirectoryConfigValidator2(config, existing))
 		.withConstraintValidator(new DirectoryPairValidator(config, existing))
 		.validate(directory, ConnectionGroup.class, CommonGroup.class, FallbackGroup.class);
 
@@ -252,15 +252,15 @@ public class DirectoryResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response testDirectory(@PathParam("directoryId") String directoryId, Credentials credentials) {
-		Configuration config = store.load();
-		ExistingDirectoryConfiguration existing = findConfiguration(config, directoryId);
+		UbiquitousConfig config = store.getConfig();
+		Directory existing = findConfiguration(config, directoryId);
 
 		Result result = new DirectoryTester(existing, ldapFactory, ldapClient).test(credentials.username, credentials.password);
 
 		return Response.status(result.success ? Status.OK : Status.BAD_REQUEST).entity(result).build();
 	}
 
-	private ExistingDirectoryConfiguration findConfiguration(Configuration config, String directoryId) {
+	private Directory findConfiguration(UbiquitousConfig config, String directoryId) {
 		return config.getDirectories().stream()
 		.filter(dc -> dc.getId().equals(directoryId))
 		.findFirst()

@@ -1,12 +1,12 @@
 package com.zenmetor.ubiquitous.setup;
 
 import com.zenmetor.client.LoginTCApplicationClientException;
-import com.zenmetor.client.ClientApplication;
-import com.zenmetor.client.ApiKeyClient;
+import com.zenmetor.client.ApplicationDetails;
+import com.zenmetor.client.LoginTCApplicationClient;
 import com.zenmetor.ubiquitous.model.UserSource;
 import com.zenmetor.ubiquitous.model.Application;
 import com.zenmetor.ubiquitous.model.Identity;
-import com.zenmetor.ubiquitous.model.ConfigEntity;
+import com.zenmetor.ubiquitous.model.Integration;
 import com.zenmetor.ubiquitous.model.LdapIntegration;
 import com.zenmetor.ubiquitous.model.RadiusIntegration;
 import com.zenmetor.ubiquitous.model.AuthenticationMethod;
@@ -33,21 +33,21 @@ import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
 import com.zenmetor.ubiquitous.a.c.PageIntegeryQueryParam;
 import com.zenmetor.ubiquitous.config.ConfigurationException;
-import com.zenmetor.ubiquitous.config.ApiCredentials;
-import com.zenmetor.ubiquitous.config.ApiKey;
-import com.zenmetor.ubiquitous.config.Endpoint;
+import com.zenmetor.ubiquitous.config.LoginTcConfig;
+import com.zenmetor.ubiquitous.config.BinaryValue;
+import com.zenmetor.ubiquitous.config.BaseEndpoint;
 import com.zenmetor.ubiquitous.config.LdapEndpoint;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
-import com.zenmetor.ubiquitous.config.ApplicationConfiguration;
-import com.zenmetor.ubiquitous.config.GroupAttributeEndpoint;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.service.AuditLog;
-import com.zenmetor.ubiquitous.service.IdGenerator;
-import com.zenmetor.ubiquitous.service.ApplicationsService;
-import com.zenmetor.ubiquitous.service.ApplicationClientService;
-import com.zenmetor.ubiquitous.service.BlockedIp;
-import com.zenmetor.ubiquitous.service.Clock;
-import com.zenmetor.ubiquitous.util.IdFactory;
+import com.zenmetor.ubiquitous.config.ServiceConfig;
+import com.zenmetor.ubiquitous.config.LdapDirectoryConfiguration;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.ldap.TokenStore;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
+import com.zenmetor.ubiquitous.ldap.Lease;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
+import com.zenmetor.ubiquitous.crypto.UuidGenerator;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -87,19 +87,19 @@ public class EndpointResource {
     public static final int PAGE_SIZE = 25;
 
     @Inject
-    private ApplicationsService configurationRepository;
+    private ConfigurationStore configurationRepository;
 
     @Inject
-    private ApplicationClientService applicationClientService;
+    private ExchangeFactory applicationClientService;
 
     @Inject
-    private IdGenerator idGenerator;
+    private ByteSink idGenerator;
 
     @Inject
-    private AuditLog blockedIpService;
+    private TokenStore blockedIpService;
 
     @Inject
-    private Clock clock;
+    private TimeProvider clock;
 
     private static final String[] STRINGS;
 
@@ -156,12 +156,12 @@ public class EndpointResource {
 
     @GET
     @Produces(MediaType.APPLICATION_JSON)
-    public List<ConfigEntity> listEndpoints() throws InterruptedException {
-        DirectoryConfiguration2 config = configurationRepository.load();
+    public List<Integration> listEndpoints() throws InterruptedException {
+        UbiquitousConfig config = configurationRepository.getConfig();
         Instant now = clock.now();
-        TimeZone timeZone = clock.timeZone(configurationRepository.load().settings().timeZoneId());
-        List<ConfigEntity> endpoints = new ArrayList<>();
-        for (Endpoint endpoint : config.endpoints()) {
+        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().getTimeZoneId());
+        List<Integration> endpoints = new ArrayList<>();
+        for (BaseEndpoint endpoint : config.getEndpoints()) {
             endpoints.add(toEndpointView(endpoint, now, timeZone));
         }
         return endpoints;
@@ -170,15 +170,15 @@ public class EndpointResource {
     @POST
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public Response createEndpoint(ConfigEntity newEndpoint) throws ConfigurationException {
-        DirectoryConfiguration2 config = configurationRepository.load();
+    public Response createEndpoint(Integration newEndpoint) throws ConfigurationException {
+        UbiquitousConfig config = configurationRepository.getConfig();
         if (newEndpoint.application.requestTimeout == null) {
             newEndpoint.application.requestTimeout = 60;
         }
         if ("".equals(newEndpoint.application.radiusIpAddressAttributeName)) {
             newEndpoint.application.radiusIpAddressAttributeName = STRINGS[4].equals(newEndpoint.application.type) ? STRINGS[0] : STRINGS[5];
         }
-        Set<ConstraintViolation<ConfigEntity>> violations = new ConstraintValidatorRunner().
+        Set<ConstraintViolation<Integration>> violations = new ConstraintValidatorRunner().
                 withConstraintValidator(
                         new UniqueNameValidator(config)
                 ).
@@ -190,8 +190,8 @@ public class EndpointResource {
                 ).
                 validate(newEndpoint, ChallengeCreateChecks.class);
         if (violations.isEmpty()) {
-            Endpoint endpoint = newEndpoint.toNewConfiguration(config, new IdFactory(idGenerator).newId(), this::getApplicationTypeDisplayName);
-            configurationRepository.save(config.withEndpoint(endpoint));
+            BaseEndpoint endpoint = newEndpoint.toNewConfiguration(config, new UuidGenerator(idGenerator).generate(), this::getApplicationTypeDisplayName);
+            configurationRepository.setConfig(config.withEndpoint(endpoint));
         }
         return Response.status(violations.isEmpty() ? Status.CREATED : Status.BAD_REQUEST).
                 entity(Result.fromViolations(violations)).
@@ -203,7 +203,7 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateApplicationCreate(Application newApplication) {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         if (newApplication.requestTimeout == null) {
             newApplication.requestTimeout = 60;
         }
@@ -240,7 +240,7 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateChallengeStrategyCreate(UserSource newChallengeStrategy) {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         Set<ConstraintViolation<UserSource>> violations = new ConstraintValidatorRunner().
                 withConstraintValidator(
                         new ExistingEntityTypeValidator(config)
@@ -256,7 +256,7 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateRadiusCreate(RadiusServer newRadius) {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         Set<ConstraintViolation<RadiusServer>> violations = new ConstraintValidatorRunner().
                 withConstraintValidator(
                         new UniqueNameValidator(config)
@@ -278,7 +278,7 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateLdapCreate(RadiusClient2 newLdap) {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         Set<ConstraintViolation<RadiusClient2>> violations = new ConstraintValidatorRunner().
                 withConstraintValidator(
                         new UniqueNameValidator(config)
@@ -295,20 +295,20 @@ public class EndpointResource {
     @GET
     @Path("{endpointId}")
     @Produces(MediaType.APPLICATION_JSON)
-    public ConfigEntity getEndpoint(@PathParam("endpointId") String endpointId) throws InterruptedException {
+    public Integration getEndpoint(@PathParam("endpointId") String endpointId) throws InterruptedException {
         Instant now = clock.now();
-        TimeZone timeZone = clock.timeZone(configurationRepository.load().settings().timeZoneId());
-        ApiCredentials apiCredentials = configurationRepository.load().apiCredentials().orElseThrow(NotFoundException::new);
-        return toEndpointViewWithHost(findEndpoint(configurationRepository.load(), endpointId), apiCredentials, now, timeZone);
+        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().getTimeZoneId());
+        LoginTcConfig apiCredentials = configurationRepository.getConfig().getLoginTc().orElseThrow(NotFoundException::new);
+        return toEndpointViewWithHost(findEndpoint(configurationRepository.getConfig(), endpointId), apiCredentials, now, timeZone);
     }
 
     @DELETE
     @Path("{endpointId}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteEndpoint(@PathParam("endpointId") String endpointId) throws ConfigurationException {
-        DirectoryConfiguration2 config = configurationRepository.load();
-        Endpoint endpoint = findEndpoint(config, endpointId);
-        configurationRepository.save(config.withoutEndpoint(endpoint));
+        UbiquitousConfig config = configurationRepository.getConfig();
+        BaseEndpoint endpoint = findEndpoint(config, endpointId);
+        configurationRepository.setConfig(config.withoutEndpoint(endpoint));
         return Response.status(Status.OK).entity(new DefaultSettings()).build();
     }
 
@@ -317,8 +317,8 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateEndpointName(@PathParam("endpointId") String endpointId, NameRequest newEndpointName) throws ConfigurationException {
-        DirectoryConfiguration2 config = configurationRepository.load();
-        Endpoint endpoint = findEndpoint(config, endpointId);
+        UbiquitousConfig config = configurationRepository.getConfig();
+        BaseEndpoint endpoint = findEndpoint(config, endpointId);
         Set<ConstraintViolation<NameRequest>> violations = Set.of();
         if (newEndpointName.name != null) {
             violations = new ConstraintValidatorRunner().
@@ -327,8 +327,8 @@ public class EndpointResource {
                     ).
                     validate(newEndpointName, ChallengeGroup.class);
             if (violations.isEmpty()) {
-                Endpoint renamedEndpoint = endpoint.withName(newEndpointName.name);
-                configurationRepository.save(config.withEndpoint(renamedEndpoint));
+                BaseEndpoint renamedEndpoint = endpoint.withName(newEndpointName.name);
+                configurationRepository.setConfig(config.withEndpoint(renamedEndpoint));
             }
         }
         return Response.status(violations.isEmpty() ? Status.OK : Status.BAD_REQUEST).
@@ -341,8 +341,8 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateEndpointName(@PathParam("endpointId") String endpointId, NameRequest newEndpointName) {
-        DirectoryConfiguration2 config = configurationRepository.load();
-        Endpoint endpoint = findEndpoint(config, endpointId);
+        UbiquitousConfig config = configurationRepository.getConfig();
+        BaseEndpoint endpoint = findEndpoint(config, endpointId);
         Set<ConstraintViolation<NameRequest>> violations = Set.of();
         if (newEndpointName.name != null) {
             violations = new ConstraintValidatorRunner().
@@ -361,9 +361,9 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateApplication(@PathParam("endpointId") String endpointId, Application newApplication) throws ConfigurationException {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         if (newApplication.apiKey == null || newApplication.apiKey.isBlank()) {
-            newApplication.apiKey = findEndpoint(config, endpointId).application().apiKey().value();
+            newApplication.apiKey = findEndpoint(config, endpointId).getServiceConfig().getApiKey().asString();
         }
         if (newApplication.requestTimeout == null) {
             newApplication.requestTimeout = 60;
@@ -381,15 +381,15 @@ public class EndpointResource {
                     entity(Result.fromViolations(violations)).
                     build();
         }
-        Endpoint endpoint = findEndpoint(config, endpointId).withApplication(
-                new ApplicationConfiguration(
+        BaseEndpoint endpoint = findEndpoint(config, endpointId).withServiceConfig(
+                new ServiceConfig(
                         newApplication.id,
-                        new ApiKey(newApplication.apiKey),
+                        new BinaryValue(newApplication.apiKey),
                         newApplication.requestTimeout,
                         newApplication.radiusIpAddressAttributeName
                 )
         );
-        configurationRepository.save(config.withEndpoint(endpoint));
+        configurationRepository.setConfig(config.withEndpoint(endpoint));
         return Response.status(Status.OK).entity(new DefaultSettings()).build();
     }
 
@@ -398,9 +398,9 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateApplicationUpdate(@PathParam("endpointId") String endpointId, Application newApplication) {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         if (newApplication.apiKey == null || newApplication.apiKey.isBlank()) {
-            newApplication.apiKey = findEndpoint(config, endpointId).application().apiKey().value();
+            newApplication.apiKey = findEndpoint(config, endpointId).getServiceConfig().getApiKey().asString();
         }
         if ("".equals(newApplication.radiusIpAddressAttributeName)) {
             newApplication.radiusIpAddressAttributeName = STRINGS[7].equals(newApplication.type) ? STRINGS[2] : STRINGS[3];
@@ -423,12 +423,12 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateChallengeStrategy(@PathParam("endpointId") String endpointId, UserSource newChallengeStrategy) throws ConfigurationException {
-        DirectoryConfiguration2 config = configurationRepository.load();
-        Endpoint endpoint = findEndpoint(config, endpointId);
+        UbiquitousConfig config = configurationRepository.getConfig();
+        BaseEndpoint endpoint = findEndpoint(config, endpointId);
         Set<ConstraintViolation<UserSource>> violations = new ConstraintValidatorRunner().validate(newChallengeStrategy, ChallengeGroup.class);
         if (violations.isEmpty()) {
-            Endpoint updatedEndpoint = endpoint.withChallengeStrategy(newChallengeStrategy.toConfiguration(config));
-            configurationRepository.save(config.withEndpoint(updatedEndpoint));
+            BaseEndpoint updatedEndpoint = endpoint.withMembershipSource(newChallengeStrategy.toConfiguration(config));
+            configurationRepository.setConfig(config.withEndpoint(updatedEndpoint));
         }
         return Response.status(violations.isEmpty() ? Status.OK : Status.BAD_REQUEST).
                 entity(Result.fromViolations(violations)).
@@ -440,7 +440,7 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateChallengeStrategyUpdate(@PathParam("endpointId") String endpointId, UserSource newChallengeStrategy) {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         findEndpoint(config, endpointId);
         Set<ConstraintViolation<UserSource>> violations = new ConstraintValidatorRunner().
                 withConstraintValidator(
@@ -457,7 +457,7 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateRadiusAuthentication(@PathParam("endpointId") String endpointId, AuthenticationMethod newAuthenticationMethod) throws ConfigurationException {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         RadiusEndpoint endpoint = findRadiusEndpoint(config, endpointId);
         Set<ConstraintViolation<AuthenticationMethod>> violations = new ConstraintValidatorRunner().
                 withConstraintValidator(
@@ -465,8 +465,8 @@ public class EndpointResource {
                 ).
                 validate(newAuthenticationMethod, ChallengeGroup.class, ChallengeStrategyGroup.class);
         if (violations.isEmpty()) {
-            RadiusEndpoint updatedEndpoint = endpoint.withAuthentication(newAuthenticationMethod.toConfiguration(config));
-            configurationRepository.save(config.withEndpoint(updatedEndpoint));
+            RadiusEndpoint updatedEndpoint = endpoint.withAttributeSource(newAuthenticationMethod.toConfiguration(config));
+            configurationRepository.setConfig(config.withEndpoint(updatedEndpoint));
         }
         return Response.status(violations.isEmpty() ? Status.OK : Status.BAD_REQUEST).
                 entity(Result.fromViolations(violations)).
@@ -478,7 +478,7 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateRadiusAuthentication(@PathParam("endpointId") String endpointId, AuthenticationMethod newAuthenticationMethod) {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         findRadiusEndpoint(config, endpointId);
         Set<ConstraintViolation<AuthenticationMethod>> violations = new ConstraintValidatorRunner().
                 withConstraintValidator(
@@ -495,7 +495,7 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateLdapAuthentication(@PathParam("endpointId") String endpointId, AuthenticationMethod newAuthenticationMethod) throws ConfigurationException {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         LdapEndpoint endpoint = findLdapEndpoint(config, endpointId);
         Set<ConstraintViolation<AuthenticationMethod>> violations = new ConstraintValidatorRunner().
                 withConstraintValidator(
@@ -503,8 +503,8 @@ public class EndpointResource {
                 ).
                 validate(newAuthenticationMethod, ChallengeGroup.class, ChallengeStrategyGroup.class);
         if (violations.isEmpty()) {
-            LdapEndpoint updatedEndpoint = endpoint.withAuthentication(newAuthenticationMethod.toConfiguration(config));
-            configurationRepository.save(config.withEndpoint(updatedEndpoint));
+            LdapEndpoint updatedEndpoint = endpoint.withAttributeSource(newAuthenticationMethod.toConfiguration(config));
+            configurationRepository.setConfig(config.withEndpoint(updatedEndpoint));
         }
         return Response.status(violations.isEmpty() ? Status.OK : Status.BAD_REQUEST).
                 entity(Result.fromViolations(violations)).
@@ -516,7 +516,7 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateLdapAuthentication(@PathParam("endpointId") String endpointId, AuthenticationMethod newAuthenticationMethod) {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         findLdapEndpoint(config, endpointId);
         Set<ConstraintViolation<AuthenticationMethod>> violations = new ConstraintValidatorRunner().
                 withConstraintValidator(
@@ -533,9 +533,9 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateRadiusGroupAttribute(@PathParam("endpointId") String endpointId, RadiusAttributeSettings newGroupAttributeSettings) throws ConfigurationException {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         RadiusEndpoint endpoint = findRadiusEndpoint(config, endpointId);
-        if (!(endpoint.authentication() instanceof GroupAttributeEndpoint)) {
+        if (!(endpoint.getAttributeSource() instanceof LdapDirectoryConfiguration)) {
             throw new NotFoundException();
         }
         Set<ConstraintViolation<RadiusAttributeSettings>> violations =
@@ -544,14 +544,14 @@ public class EndpointResource {
                         : new ConstraintValidatorRunner().
                                 validate(newGroupAttributeSettings, ChallengeGroup.class);
         if (violations.isEmpty()) {
-            GroupAttributeEndpoint groupAttributeEndpoint = (GroupAttributeEndpoint)endpoint.authentication();
-            RadiusEndpoint updatedEndpoint = endpoint.withAuthentication(
-                    new GroupAttributeEndpoint(
-                            groupAttributeEndpoint.challengeStrategy(),
+            LdapDirectoryConfiguration groupAttributeEndpoint = (LdapDirectoryConfiguration)endpoint.getAttributeSource();
+            RadiusEndpoint updatedEndpoint = endpoint.withAttributeSource(
+                    new LdapDirectoryConfiguration(
+                            groupAttributeEndpoint.getDirectory(),
                             newGroupAttributeSettings == null ? null : newGroupAttributeSettings.toConfiguration()
                     )
             );
-            configurationRepository.save(config.withEndpoint(updatedEndpoint));
+            configurationRepository.setConfig(config.withEndpoint(updatedEndpoint));
         }
         return Response.status(violations.isEmpty() ? Status.OK : Status.BAD_REQUEST).
                 entity(Result.fromViolations(violations)).
@@ -563,9 +563,9 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateRadiusGroupAttribute(@PathParam("endpointId") String endpointId, RadiusAttributeSettings newGroupAttributeSettings) {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         RadiusEndpoint endpoint = findRadiusEndpoint(config, endpointId);
-        if (!(endpoint.authentication() instanceof GroupAttributeEndpoint)) {
+        if (!(endpoint.getAttributeSource() instanceof LdapDirectoryConfiguration)) {
             throw new NotFoundException();
         }
         Set<ConstraintViolation<RadiusAttributeSettings>> violations =
@@ -583,7 +583,7 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateRadius(@PathParam("endpointId") String endpointId, RadiusServer updatedRadius) throws ConfigurationException {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         RadiusEndpoint endpoint = findRadiusEndpoint(config, endpointId);
         Set<ConstraintViolation<RadiusServer>> violations = new ConstraintValidatorRunner().
                 withConstraintValidator(
@@ -597,8 +597,8 @@ public class EndpointResource {
                 ).
                 validate(updatedRadius, ChallengeGroup.class);
         if (violations.isEmpty()) {
-            RadiusEndpoint updatedEndpoint = endpoint.withRadius(updatedRadius.toExistingConfiguration(endpoint.radius()));
-            configurationRepository.save(config.withEndpoint(updatedEndpoint));
+            RadiusEndpoint updatedEndpoint = endpoint.withClient(updatedRadius.toExistingConfiguration(endpoint.getClient()));
+            configurationRepository.setConfig(config.withEndpoint(updatedEndpoint));
         }
         return Response.status(violations.isEmpty() ? Status.OK : Status.BAD_REQUEST).
                 entity(Result.fromViolations(violations)).
@@ -610,7 +610,7 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateRadius(@PathParam("endpointId") String endpointId, RadiusServer updatedRadius) {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         RadiusEndpoint endpoint = findRadiusEndpoint(config, endpointId);
         Set<ConstraintViolation<RadiusServer>> violations = new ConstraintValidatorRunner().
                 withConstraintValidator(
@@ -633,7 +633,7 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateLdap(@PathParam("endpointId") String endpointId, RadiusClient2 updatedLdap) throws ConfigurationException {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         LdapEndpoint endpoint = findLdapEndpoint(config, endpointId);
         Set<ConstraintViolation<RadiusClient2>> violations = new ConstraintValidatorRunner().
                 withConstraintValidator(
@@ -644,8 +644,8 @@ public class EndpointResource {
                 ).
                 validate(updatedLdap, ChallengeGroup.class);
         if (violations.isEmpty()) {
-            LdapEndpoint updatedEndpoint = endpoint.withLdap(updatedLdap.toExistingConfiguration(endpoint.ldap()));
-            configurationRepository.save(config.withEndpoint(updatedEndpoint));
+            LdapEndpoint updatedEndpoint = endpoint.withClient(updatedLdap.toExistingConfiguration(endpoint.getClient()));
+            configurationRepository.setConfig(config.withEndpoint(updatedEndpoint));
         }
         return Response.status(violations.isEmpty() ? Status.OK : Status.BAD_REQUEST).
                 entity(Result.fromViolations(violations)).
@@ -657,7 +657,7 @@ public class EndpointResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateLdap(@PathParam("endpointId") String endpointId, RadiusClient2 updatedLdap) {
-        DirectoryConfiguration2 config = configurationRepository.load();
+        UbiquitousConfig config = configurationRepository.getConfig();
         LdapEndpoint endpoint = findLdapEndpoint(config, endpointId);
         Set<ConstraintViolation<RadiusClient2>> violations = new ConstraintValidatorRunner().
                 withConstraintValidator(
@@ -676,14 +676,14 @@ public class EndpointResource {
     @Path("{endpointId}/blocked-ip-addresses")
     @Produces(MediaType.APPLICATION_JSON)
     public Response listBlockedIpAddresses(@PathParam("endpointId") String endpointId, @QueryParam("keywords") String keywords, @QueryParam("page") PageIntegeryQueryParam queryParamPage) throws InterruptedException {
-        RadiusEndpoint endpoint = findRadiusEndpoint(configurationRepository.load(), endpointId);
-        Collection<BlockedIp> blockedIpAddresses = blockedIpService.blockedIpAddresses(endpoint);
-        List<BlockedIp> filteredAndSortedIpAddresses = new ArrayList<>(
+        RadiusEndpoint endpoint = findRadiusEndpoint(configurationRepository.getConfig(), endpointId);
+        Collection<Lease> blockedIpAddresses = blockedIpService.listLeases(endpoint);
+        List<Lease> filteredAndSortedIpAddresses = new ArrayList<>(
             keywords == null
             ? blockedIpAddresses
             : blockedIpAddresses.stream().
                     filter(
-                        ipAddress -> ipAddress.ipAddress().contains(keywords)
+                        ipAddress -> ipAddress.nonce().contains(keywords)
                     ).
                     toList()
         );
@@ -692,9 +692,9 @@ public class EndpointResource {
         // the requested page is capped at the last page
         int currentPage = pageCount == 0 ? 1 : (queryParamPage.intValue() > pageCount ? (int) pageCount : queryParamPage.intValue());
         Instant now = clock.now();
-        TimeZone timeZone = clock.timeZone(configurationRepository.load().settings().timeZoneId());
-        filteredAndSortedIpAddresses.sort(Comparator.comparing(BlockedIp::sortKey));
-        List<BlockedIp> filteredIpAddresses = filteredAndSortedIpAddresses.subList(
+        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().getTimeZoneId());
+        filteredAndSortedIpAddresses.sort(Comparator.comparing(Lease::nonce));
+        List<Lease> filteredIpAddresses = filteredAndSortedIpAddresses.subList(
                 (currentPage - 1) * PAGE_SIZE,
                 Math.min(currentPage * PAGE_SIZE, filteredAndSortedIpAddresses.size())
         );
@@ -713,46 +713,46 @@ public class EndpointResource {
     @Path("{endpointId}/blocked-ip-addresses/{ipAddress}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteBlockedIpAddress(@PathParam("endpointId") String endpointId, @PathParam("ipAddress") String ipAddress) throws ConfigurationException {
-        RadiusEndpoint endpoint = findRadiusEndpoint(configurationRepository.load(), endpointId);
-        blockedIpService.unblock(endpoint, ipAddress);
+        RadiusEndpoint endpoint = findRadiusEndpoint(configurationRepository.getConfig(), endpointId);
+        blockedIpService.markLeaseUsed(endpoint, ipAddress);
         return Response.status(Status.OK).entity(new DefaultSettings()).build();
     }
 
-    private Endpoint findEndpoint(DirectoryConfiguration2 config, String endpointId) {
-        return config.endpoints().stream().filter(e -> e.id().equals(endpointId)).findFirst().orElseThrow(NotFoundException::new);
+    private BaseEndpoint findEndpoint(UbiquitousConfig config, String endpointId) {
+        return config.getEndpoints().stream().filter(e -> e.getId().equals(endpointId)).findFirst().orElseThrow(NotFoundException::new);
     }
 
-    private RadiusEndpoint findRadiusEndpoint(DirectoryConfiguration2 config, String endpointId) {
-        return config.endpoints().stream().
+    private RadiusEndpoint findRadiusEndpoint(UbiquitousConfig config, String endpointId) {
+        return config.getEndpoints().stream().
                 filter(e -> e instanceof RadiusEndpoint).
                 map(e -> (RadiusEndpoint)e).
-                filter(e -> e.id().equals(endpointId)).
+                filter(e -> e.getId().equals(endpointId)).
                 findFirst().orElseThrow(NotFoundException::new);
     }
 
-    private LdapEndpoint findLdapEndpoint(DirectoryConfiguration2 config, String endpointId) {
-        return config.endpoints().stream().
+    private LdapEndpoint findLdapEndpoint(UbiquitousConfig config, String endpointId) {
+        return config.getEndpoints().stream().
                 filter(e -> e instanceof LdapEndpoint).
                 map(e -> (LdapEndpoint)e).
-                filter(e -> e.id().equals(endpointId)).
+                filter(e -> e.getId().equals(endpointId)).
                 findFirst().orElseThrow(NotFoundException::new);
     }
 
-    private ConfigEntity toEndpointView(Endpoint endpoint, Instant now, TimeZone timeZone) throws InterruptedException {
-        ApplicationConfiguration applicationConfiguration = endpoint.application();
-        ApiKeyClient client = applicationClientService.client(
-                configurationRepository.load().apiCredentials().orElseThrow().host(),
-                applicationConfiguration.id(),
-                applicationConfiguration.apiKey().value(),
-                configurationRepository.load().settings().httpProxy().orElse(null),
-                configurationRepository.load().settings().httpsTrust().orElse(null)
+    private Integration toEndpointView(BaseEndpoint endpoint, Instant now, TimeZone timeZone) throws InterruptedException {
+        ServiceConfig applicationConfiguration = endpoint.getServiceConfig();
+        LoginTCApplicationClient client = applicationClientService.createExchange(
+                configurationRepository.getConfig().getLoginTc().orElseThrow().getApiHost(),
+                applicationConfiguration.getApplicationId(),
+                applicationConfiguration.getApiKey().asString(),
+                configurationRepository.getConfig().getSettings().getHttpProxy().orElse(null),
+                configurationRepository.getConfig().getSettings().getHttpTrust().orElse(null)
         );
-        ConfigEntity endpointView =  switch (endpoint) {
-            case RadiusEndpoint radiusEndpoint -> RadiusIntegration.fromConfigurationAndBlockedIpAddresses(radiusEndpoint, blockedIpService.blockedIpAddresses(radiusEndpoint).size(), now, timeZone);
+        Integration endpointView =  switch (endpoint) {
+            case RadiusEndpoint radiusEndpoint -> RadiusIntegration.fromConfigurationAndBlockedIpAddresses(radiusEndpoint, blockedIpService.listLeases(radiusEndpoint).size(), now, timeZone);
             case LdapEndpoint ldapEndpoint -> LdapIntegration.fromConfiguration(ldapEndpoint, now, timeZone);
         };
         try {
-            ClientApplication clientApplication = client.getApplication();
+            ApplicationDetails clientApplication = client.getApplication();
             Application applicationView = new Application();
             applicationView.id = clientApplication.getId();
             applicationView.name = clientApplication.getName();
@@ -761,8 +761,8 @@ public class EndpointResource {
             applicationView.domain = new Identity();
             applicationView.domain.id = clientApplication.getDomainId();
             applicationView.domain.name = clientApplication.getDomainName();
-            applicationView.requestTimeout = applicationConfiguration.requestTimeout();
-            applicationView.radiusIpAddressAttributeName = applicationConfiguration.radiusIpAddressAttributeName();
+            applicationView.requestTimeout = applicationConfiguration.getRequestTimeout();
+            applicationView.radiusIpAddressAttributeName = applicationConfiguration.getRadiusIpAddressAttributeName();
             byte[] applicationDomainImage = client.getApplicationDomainImage();
             applicationView.domain.image = STRINGS[1].formatted(Base64.getEncoder().encodeToString(applicationDomainImage));
             Optional<byte[]> maybeApplicationTypeIconImage = client.getApplicationTypeIcon();
@@ -780,9 +780,9 @@ public class EndpointResource {
         }
     }
 
-    private ConfigEntity toEndpointViewWithHost(Endpoint endpoint, ApiCredentials apiCredentials, Instant now, TimeZone timeZone) throws InterruptedException {
-        ConfigEntity endpointView = toEndpointView(endpoint, now, timeZone);
-        endpointView.apiHost = apiCredentials.host();
+    private Integration toEndpointViewWithHost(BaseEndpoint endpoint, LoginTcConfig apiCredentials, Instant now, TimeZone timeZone) throws InterruptedException {
+        Integration endpointView = toEndpointView(endpoint, now, timeZone);
+        endpointView.apiHost = apiCredentials.getApiHost();
         return endpointView;
     }
 
@@ -792,12 +792,12 @@ public class EndpointResource {
     ) {
         try {
                 return applicationClientService.
-                        client(
-                                configurationRepository.load().apiCredentials().orElseThrow().host(),
+                        createExchange(
+                                configurationRepository.getConfig().getLoginTc().orElseThrow().getApiHost(),
                                 applicationId,
                                 applicationKey,
-                                configurationRepository.load().settings().httpProxy().orElse(null),
-                                configurationRepository.load().settings().httpsTrust().orElse(null)
+                                configurationRepository.getConfig().getSettings().getHttpProxy().orElse(null),
+                                configurationRepository.getConfig().getSettings().getHttpTrust().orElse(null)
                         ).
                         getApplication().
                         getTypeDisplayString();

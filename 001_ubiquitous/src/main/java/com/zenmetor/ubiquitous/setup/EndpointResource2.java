@@ -10,21 +10,21 @@ import com.zenmetor.ubiquitous.model.RadiusTestResult;
 import com.zenmetor.ubiquitous.model.ReplyResponse;
 import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
-import com.zenmetor.ubiquitous.config.ChallengeConfiguration;
-import com.zenmetor.ubiquitous.config.ChallengeInteractiveEndpoint;
-import com.zenmetor.ubiquitous.config.ConfigSource;
-import com.zenmetor.ubiquitous.config.DirectConfiguration;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration2;
-import com.zenmetor.ubiquitous.config.AuthConfiguration;
+import com.zenmetor.ubiquitous.config.SingleMessage;
+import com.zenmetor.ubiquitous.config.TwoPartMessage;
+import com.zenmetor.ubiquitous.config.EmptyLdapConfiguration;
+import com.zenmetor.ubiquitous.config.NoMessage;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.Message;
 import com.zenmetor.ubiquitous.config.LdapEndpoint;
 import com.zenmetor.ubiquitous.config.RadiusEndpoint;
-import com.zenmetor.ubiquitous.service.AuthenticationException;
-import com.zenmetor.ubiquitous.service.AuthResult;
-import com.zenmetor.ubiquitous.service.AuthRequest;
-import com.zenmetor.ubiquitous.service.Authenticator;
-import com.zenmetor.ubiquitous.service.AuthenticatorFactory;
-import com.zenmetor.ubiquitous.service.ApplicationsService;
-import com.zenmetor.ubiquitous.util.RequestIds;
+import com.zenmetor.ubiquitous.appliance.AuthenticationException;
+import com.zenmetor.ubiquitous.appliance.AuthResult;
+import com.zenmetor.ubiquitous.appliance.AuthRequest;
+import com.zenmetor.ubiquitous.appliance.Authenticator2;
+import com.zenmetor.ubiquitous.ldap.AuthenticatorFactory;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.crypto.RandomHexGenerator;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -56,7 +56,7 @@ public class EndpointResource2 {
 
 	private static final Logger log;
 
-	@Inject private ApplicationsService connections;
+	@Inject private ConfigurationStore connections;
 	@Inject private AuthenticatorFactory authenticators;
 
 	@POST
@@ -64,10 +64,10 @@ public class EndpointResource2 {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public ReplyResponse testRadius(@PathParam("endpointId") String endpointId, CredentialsRequest request) {
-		final DirectoryConfiguration2 directory = connections.getConfiguration();
+		final UbiquitousConfig directory = connections.getConfig();
 		final RadiusEndpoint endpoint = findRadiusEndpoint(directory, endpointId);
-		final AuthConfiguration config = endpoint.getSettings().getAuthConfiguration();
-		final Authenticator authenticator = authenticators.create(directory, endpoint);
+		final Message config = endpoint.getClient().getMessage();
+		final Authenticator2 authenticator = authenticators.getAuthenticator(directory, endpoint);
 
 		final String username = request.username;
 		final String password = request.password;
@@ -81,18 +81,18 @@ public class EndpointResource2 {
 
 		ReplyResponse reply = new ReplyResponse();
 
-        if (config instanceof DirectConfiguration) {
+        if (config instanceof NoMessage) {
             reply.type = RadiusAuthType.DIRECT;
-        } else if (config instanceof ChallengeConfiguration) {
+        } else if (config instanceof SingleMessage) {
 			reply.type = RadiusAuthType.CHALLENGE;
-        } else if (config instanceof ChallengeInteractiveEndpoint) {
+        } else if (config instanceof TwoPartMessage) {
         	reply.type = RadiusAuthType.CHALLENGE_INTERACTIVE;
-		} else if (config instanceof ConfigSource){
+		} else if (config instanceof EmptyLdapConfiguration){
 			reply.type = RadiusAuthType.IFRAME;
 		}
 
 		try {
-			MDC.put(messages[7], RequestIds.generate());
+			MDC.put(messages[7], RandomHexGenerator.nextHex());
 			log.info(messages[8], username, endpoint.getName());
 			final AuthResult result = authenticator.authenticate(authRequest, username, password);
 			switch (result) {
@@ -135,9 +135,9 @@ public class EndpointResource2 {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public OperationResponse testLdap(@PathParam("endpointId") String endpointId, LdapTestRequest request) {
-		final DirectoryConfiguration2 directory = connections.getConfiguration();
+		final UbiquitousConfig directory = connections.getConfig();
 		final LdapEndpoint endpoint = findLdapEndpoint(directory, endpointId);
-		final Authenticator authenticator = authenticators.create(directory, endpoint);
+		final Authenticator2 authenticator = authenticators.getAuthenticator(directory, endpoint);
 
 		final String username = request.username;
 		final String password = request.password;
@@ -147,7 +147,7 @@ public class EndpointResource2 {
 		final OperationResponse reply = new OperationResponse(); reply.type = LdapAuthType.DIRECT;
 
 		try {
-			MDC.put(messages[6], RequestIds.generate());
+			MDC.put(messages[6], RandomHexGenerator.nextHex());
 			log.info(messages[2], username, endpoint.getName());
 			final AuthResult result = authenticator.authenticate(authRequest, username, password);
 			switch (result) {
@@ -183,7 +183,7 @@ public class EndpointResource2 {
 		return reply;
 	}
 
-	private RadiusEndpoint findRadiusEndpoint(DirectoryConfiguration2 config, String endpointId) {
+	private RadiusEndpoint findRadiusEndpoint(UbiquitousConfig config, String endpointId) {
 		return config.getEndpoints().stream()
 				.filter(g -> g instanceof RadiusEndpoint)
 				.map(g -> (RadiusEndpoint)g)
@@ -192,7 +192,7 @@ public class EndpointResource2 {
 				.orElseThrow(NotFoundException::new);
 	}
 
-	private LdapEndpoint findLdapEndpoint(DirectoryConfiguration2 config, String endpointId) {
+	private LdapEndpoint findLdapEndpoint(UbiquitousConfig config, String endpointId) {
 		return config.getEndpoints().stream()
 				.filter(g -> g instanceof LdapEndpoint)
 				.map(g -> (LdapEndpoint)g)

@@ -1,5 +1,8 @@
 package com.zenmetor.ubiquitous.a.c;
 
+import com.zenmetor.ubiquitous.setup.DirectoryResource;
+import com.zenmetor.ubiquitous.setup.EndpointResource;
+import com.zenmetor.ubiquitous.setup.EndpointResource2;
 import com.zenmetor.ubiquitous.setup.SessionResource;
 
 import jakarta.ws.rs.core.Application;
@@ -20,6 +23,9 @@ public class ApiApplication extends Application {
 			AuthorizationFilter.class,
 			ConnectorSetupCompleteFilter.class,
 			RequiresApplianceFilter.class,
-			SessionResource.class);
+			SessionResource.class,
+			DirectoryResource.class,
+			EndpointResource.class,
+			EndpointResource2.class);
 	}
 }

@@ -1,17 +1,17 @@
 package com.zenmetor.ubiquitous.a.c;
 
-import com.zenmetor.ubiquitous.app.result.FailedTestResult;
-import com.zenmetor.ubiquitous.app.result.PassedTestResult;
-import com.zenmetor.ubiquitous.app.result.TestResult;
-import com.zenmetor.ubiquitous.client.LdapConnectionFactory;
-import com.zenmetor.ubiquitous.client.LdapException;
-import com.zenmetor.ubiquitous.client.RadiusClientFactory;
-import com.zenmetor.ubiquitous.directory.Directory;
-import com.zenmetor.ubiquitous.directory.FailoverLdapDirectory;
-import com.zenmetor.ubiquitous.directory.FailoverRadiusDirectory;
-import com.zenmetor.ubiquitous.directory.LdapDirectory;
-import com.zenmetor.ubiquitous.directory.RadiusDirectory;
-import com.zenmetor.ubiquitous.util.TraceIds;
+import com.zenmetor.ubiquitous.model.MessageResult;
+import com.zenmetor.ubiquitous.model.DefaultSettings;
+import com.zenmetor.ubiquitous.model.Result;
+import com.zenmetor.ubiquitous.ldap.ReporterFactory;
+import com.zenmetor.ubiquitous.ldap.LdapException;
+import com.zenmetor.ubiquitous.ldap.RadiusClientFactory;
+import com.zenmetor.ubiquitous.config.Directory;
+import com.zenmetor.ubiquitous.config.FallbackDirectory;
+import com.zenmetor.ubiquitous.config.FallbackDirectoryRef2;
+import com.zenmetor.ubiquitous.config.LdapDirectory;
+import com.zenmetor.ubiquitous.config.ClientConfig;
+import com.zenmetor.ubiquitous.crypto.RandomHexGenerator;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,19 +35,19 @@ public final class DirectoryTester {
   private static final Logger logger;
 
   private final Directory directory;
-  private final LdapConnectionFactory ldapConnectionFactory;
+  private final ReporterFactory ldapConnectionFactory;
   private final RadiusClientFactory radiusClientFactory;
 
-  public DirectoryTester(Directory directory, LdapConnectionFactory ldapConnectionFactory,
+  public DirectoryTester(Directory directory, ReporterFactory ldapConnectionFactory,
       RadiusClientFactory radiusClientFactory) {
     this.directory = Objects.requireNonNull(directory);
     this.ldapConnectionFactory = Objects.requireNonNull(ldapConnectionFactory);
     this.radiusClientFactory = Objects.requireNonNull(radiusClientFactory);
   }
 
-  public TestResult test(String username, String password) {
+  public Result test(String username, String password) {
     try {
-      MDC.put(MESSAGES[8], TraceIds.next());
+      MDC.put(MESSAGES[8], RandomHexGenerator.nextHex());
       logger.info(MESSAGES[10], username);
       Directory directory = Objects.requireNonNull(this.directory);
       return switch (directory) {
@@ -56,44 +56,44 @@ public final class DirectoryTester {
             yield testLdapDirectory(ldapDirectory, username, password);
           } catch (LdapException e) {
             logger.debug(MESSAGES[23], username);
-            yield new FailedTestResult(String.format(MESSAGES[3], e.getMessage()));
+            yield new MessageResult(String.format(MESSAGES[3], e.getMessage()));
           }
         }
-        case FailoverLdapDirectory hybridDirectory -> {
+        case FallbackDirectory hybridDirectory -> {
           try {
-            logger.debug(MESSAGES[21], hybridDirectory.primary().getName());
-            yield testLdapDirectory(hybridDirectory.primary(), username, password);
+            logger.debug(MESSAGES[21], hybridDirectory.getPrimary().getName());
+            yield testLdapDirectory(hybridDirectory.getPrimary(), username, password);
           } catch (LdapException e) {
-            logger.error(MESSAGES[11], hybridDirectory.primary().getName(), e);
+            logger.error(MESSAGES[11], hybridDirectory.getPrimary().getName(), e);
             try {
-              logger.debug(MESSAGES[2], hybridDirectory.secondary().getName());
-              yield testLdapDirectory(hybridDirectory.secondary(), username, password);
+              logger.debug(MESSAGES[2], hybridDirectory.getBackup().getName());
+              yield testLdapDirectory(hybridDirectory.getBackup(), username, password);
             } catch (LdapException ex) {
               logger.debug(MESSAGES[4], username);
-              yield new FailedTestResult(String.format(MESSAGES[7], ex.getMessage()));
+              yield new MessageResult(String.format(MESSAGES[7], ex.getMessage()));
             }
           }
         }
-        case RadiusDirectory radiusDirectory -> {
+        case ClientConfig radiusDirectory -> {
           try {
             yield testRadiusDirectory(radiusDirectory, username, password);
           } catch (RadiusClientException e) {
             logger.debug(MESSAGES[16], username);
-            yield new FailedTestResult(String.format(MESSAGES[7], e.getMessage()));
+            yield new MessageResult(String.format(MESSAGES[7], e.getMessage()));
           }
         }
-        case FailoverRadiusDirectory hybridDirectory -> {
+        case FallbackDirectoryRef2 hybridDirectory -> {
           try {
-            logger.debug(MESSAGES[9], hybridDirectory.primary().getName());
-            yield testRadiusDirectory(hybridDirectory.primary(), username, password);
+            logger.debug(MESSAGES[9], hybridDirectory.getPrimary().getName());
+            yield testRadiusDirectory(hybridDirectory.getPrimary(), username, password);
           } catch (RadiusClientException e) {
-            logger.error(MESSAGES[20], hybridDirectory.primary().getName(), e);
+            logger.error(MESSAGES[20], hybridDirectory.getPrimary().getName(), e);
             try {
-              logger.debug(MESSAGES[0], hybridDirectory.secondary().getName());
-              yield testRadiusDirectory(hybridDirectory.secondary(), username, password);
+              logger.debug(MESSAGES[0], hybridDirectory.getBackup().getName());
+              yield testRadiusDirectory(hybridDirectory.getBackup(), username, password);
             } catch (RadiusClientException ex) {
               logger.debug(MESSAGES[14], username);
-              yield new FailedTestResult(String.format(MESSAGES[7], ex.getMessage()));
+              yield new MessageResult(String.format(MESSAGES[7], ex.getMessage()));
             }
           }
         }
@@ -104,24 +104,24 @@ public final class DirectoryTester {
     }
   }
 
-  private TestResult testLdapDirectory(LdapDirectory directory, String username,
+  private Result testLdapDirectory(LdapDirectory directory, String username,
       String password) throws LdapException {
-    try (final var connection = ldapConnectionFactory.create(directory,
+    try (final var connection = ldapConnectionFactory.createReporter(directory,
         logger).connect()) {
       final var authenticated = connection.authenticate(username, password);
       if (authenticated) {
         logger.debug(MESSAGES[5], username);
-        return new PassedTestResult();
+        return new DefaultSettings();
       } else {
         logger.debug(MESSAGES[13], username);
-        return new FailedTestResult(String.format(MESSAGES[19], username));
+        return new MessageResult(String.format(MESSAGES[19], username));
       }
     }
   }
 
-  private TestResult testRadiusDirectory(RadiusDirectory directory, String username,
+  private Result testRadiusDirectory(ClientConfig directory, String username,
       String password) throws RadiusClientException {
-    final var client = radiusClientFactory.create(directory);
+    final var client = radiusClientFactory.createClient(directory);
     final List attributes = new ArrayList<>();
     if (directory.useMessageAuthenticator()) {
       logger.debug(MESSAGES[22]);
@@ -136,15 +136,15 @@ public final class DirectoryTester {
           MessageAuthenticator.class).isEmpty();
       if (messageAuthenticatorIsEmpty) {
         logger.warn(MESSAGES[6]);
-        return new FailedTestResult(MESSAGES[12]);
+        return new MessageResult(MESSAGES[12]);
       }
     }
     if (packet instanceof AccessAccept) {
       logger.debug(MESSAGES[15], username);
-      return new PassedTestResult();
+      return new DefaultSettings();
     } else {
       logger.debug(MESSAGES[1], username);
-      return new FailedTestResult(String.format(MESSAGES[17], username));
+      return new MessageResult(String.format(MESSAGES[17], username));
     }
   }
 
