@@ -10,8 +10,8 @@ import com.zenmetor.ubiquitous.model.Result;
 import com.zenmetor.ubiquitous.model.ServerPorts;
 import com.zenmetor.ubiquitous.api.model.group.NtpValidationGroup;
 import com.zenmetor.ubiquitous.validation.ConstraintValidatorRunner;
-import com.zenmetor.ubiquitous.service.ApplianceSettingsService;
-import com.zenmetor.ubiquitous.service.NtpSettings;
+import com.zenmetor.ubiquitous.ldap.Appliance;
+import com.zenmetor.ubiquitous.ldap.AccessList;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -34,31 +34,31 @@ import java.util.Set;
 @Path("appliance/settings")
 @ApplicationScoped
 public class ApplianceSettingsResource {
-    @Inject private ApplianceSettingsService applianceSettings;
+    @Inject private Appliance applianceSettings;
 
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public ApplianceSettings getSettings() {
-        var server = new ServerPorts(applianceSettings.getHost());
-        server.port = applianceSettings.getServerPort();
-        server.portTls = applianceSettings.getServerPortTls();
+        var server = new ServerPorts(applianceSettings.getHostname());
+        server.port = applianceSettings.getSessionCount();
+        server.portTls = applianceSettings.getMaxSessions();
         
-        var client = new ClientPorts(applianceSettings.getHost());
-        client.port = applianceSettings.getClientPort();
-        client.portTls = applianceSettings.getClientPortTls();
+        var client = new ClientPorts(applianceSettings.getHostname());
+        client.port = applianceSettings.getActiveSessions();
+        client.portTls = applianceSettings.getFailedLogins();
         
-        var ntp = applianceSettings.getNtpSettings();
+        var ntp = applianceSettings.getAllowedHosts();
 
-        return new ApplianceSettings(server, client, new NtpSettingsView(ntp.isEnabled(), ntp.getServers()));
+        return new ApplianceSettings(server, client, new NtpSettingsView(ntp.isRestricted(), ntp.getEntries()));
     }
 
     @GET
     @Path("ntp")
     @Produces(MediaType.APPLICATION_JSON)
     public NtpSettingsView getNtp() {
-        var ntp = applianceSettings.getNtpSettings();
+        var ntp = applianceSettings.getAllowedHosts();
 
-        return new NtpSettingsView(ntp.isEnabled(), ntp.getServers());
+        return new NtpSettingsView(ntp.isRestricted(), ntp.getEntries());
     }
 
     @PUT
@@ -72,13 +72,13 @@ public class ApplianceSettingsResource {
             violations = validator.validate(view, NtpValidationGroup.class);
         }
         if (violations.isEmpty()) {
-            NtpSettings newNtpSettings;
+            AccessList newNtpSettings;
             if(view != null && view.enabled) {
-                newNtpSettings = new NtpSettings(true, view.servers);
+                newNtpSettings = new AccessList(true, view.servers);
             } else {
-                newNtpSettings = new NtpSettings(false, List.of());
+                newNtpSettings = new AccessList(false, List.of());
             }
-            applianceSettings.saveNtpSettings(newNtpSettings);
+            applianceSettings.setAllowedHosts(newNtpSettings);
         }
         return Response.status((violations.isEmpty()) ? Status.OK : Status.BAD_REQUEST).entity(Result.fromViolations(violations)).build(); 
     }

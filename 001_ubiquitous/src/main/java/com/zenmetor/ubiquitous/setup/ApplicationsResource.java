@@ -5,8 +5,8 @@ import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
 import com.zenmetor.ubiquitous.model.Application;
 import com.zenmetor.ubiquitous.model.Identity;
-import com.zenmetor.ubiquitous.service.ApplicationClientService;
-import com.zenmetor.ubiquitous.service.ApplicationsService;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -25,20 +25,20 @@ import java.util.List;
 @Path("applications")
 public class ApplicationsResource
 {
-	@Inject private ApplicationsService applicationsService;
-	@Inject private ApplicationClientService clientProvider;
+	@Inject private ConfigurationStore applicationsService;
+	@Inject private ExchangeFactory clientProvider;
 	
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public List<Application> listApplications() throws InterruptedException, LoginTCClientException
 	{
-		var dconfig = applicationsService.getDirectoryConfiguration();
-		var sc = dconfig.getCredentials().orElseThrow();
-		var client = clientProvider.createTenantClient(
-			sc.getAccountId(), 
-			sc.getEndpoint().getAddress(), 
-			dconfig.getConnectionSettings().getHttpProxy().orElse(null),
-			dconfig.getConnectionSettings().getHttpsTrust().orElse(null)
+		var dconfig = applicationsService.getConfig();
+		var sc = dconfig.getLoginTc().orElseThrow();
+		var client = clientProvider.createExchange(
+			sc.getApiHost(), 
+			sc.getApiKey().asString(), 
+			dconfig.getSettings().getHttpProxy().orElse(null),
+			dconfig.getSettings().getHttpTrust().orElse(null)
 		);
 
 		var applications = new ArrayList<Application>();

@@ -1,7 +1,7 @@
 package com.zenmetor.ubiquitous.setup;
 
 import com.zenmetor.ubiquitous.model.ErrorDetail;
-import com.zenmetor.ubiquitous.model.ErrorsWithAliases;
+import com.zenmetor.ubiquitous.model.ErrorsResult;
 import com.zenmetor.ubiquitous.model.Result;
 
 import jakarta.ws.rs.core.Response;
@@ -89,7 +89,7 @@ record CertificateBundle(
 
     static CertificateBundle defaultError() {
         return CertificateBundle.badRequest(
-                new ErrorsWithAliases(ErrorDetail.of(
+                new ErrorsResult(ErrorDetail.of(
                         strings[1],
                         strings[0],
                         strings[2])));

@@ -4,9 +4,9 @@ import com.zenmetor.ubiquitous.model.SystemHealth;
 import com.zenmetor.ubiquitous.api.diagnostics.SystemDiagnostics;
 import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
-import com.zenmetor.ubiquitous.service.ApplianceSettingsService;
-import com.zenmetor.ubiquitous.service.ApplicationsService;
-import com.zenmetor.ubiquitous.service.ApplicationClientService;
+import com.zenmetor.ubiquitous.ldap.Appliance;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -22,11 +22,11 @@ import jakarta.ws.rs.core.MediaType;
 public class ConnectorStatusResource {
 
     @Inject
-    private ApplianceSettingsService applianceSettingsService;
+    private Appliance applianceSettingsService;
     @Inject
-    private ApplicationsService applicationsService;
+    private ConfigurationStore applicationsService;
     @Inject
-    private ApplicationClientService applicationClientService;
+    private ExchangeFactory applicationClientService;
 
     @GET
     @Produces(MediaType.APPLICATION_JSON)

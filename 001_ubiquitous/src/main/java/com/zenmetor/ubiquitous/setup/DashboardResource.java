@@ -3,11 +3,11 @@ package com.zenmetor.ubiquitous.setup;
 import com.zenmetor.ubiquitous.model.ActivitySummary;
 import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
-import com.zenmetor.ubiquitous.service.EventType;
-import com.zenmetor.ubiquitous.service.ApplicationsService;
-import com.zenmetor.ubiquitous.service.EventRepository;
-import com.zenmetor.ubiquitous.service.TimeRange;
-import com.zenmetor.ubiquitous.service.Clock;
+import com.zenmetor.ubiquitous.appliance.EventKind;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.appliance.EventService;
+import com.zenmetor.ubiquitous.appliance.TimeRange;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -30,16 +30,16 @@ public class DashboardResource {
     private final int windowDays = 30;
     private final int maxPerType = 10;
 
-    @Inject Clock clock;
-    @Inject ApplicationsService applicationsService;
-    @Inject EventRepository eventRepository;
+    @Inject TimeProvider clock;
+    @Inject ConfigurationStore applicationsService;
+    @Inject EventService eventRepository;
 
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     @Path(value = "/")
     public Response getDashboard() {
-        final var config = applicationsService.getConfiguration();
-        final var timezone = clock.getTimeZone(config.getConnectorInfo().getTimeZone());
+        final var config = applicationsService.getConfig();
+        final var timezone = clock.zoneById(config.getSettings().getTimeZoneId());
         final var today = clock.now()
             .atZone(timezone.toZoneId())
             .withHour(0)
@@ -56,14 +56,14 @@ public class DashboardResource {
             windows.addFirst(new TimeRange(start, end));
         }
 
-        final var dailyCounts = eventRepository.countEvents(windows);
+        final var dailyCounts = eventRepository.countByType(windows);
         final var monthlyRange = new TimeRange(today.minusDays(windowDays - 1).toInstant(), tomorrow.toInstant());
 
-        final var attemptEvents = eventRepository.findEvents(monthlyRange, EventType.ATTEMPT, maxPerType);
-        final var loginEvents = eventRepository.findEvents(monthlyRange, EventType.LOGIN, maxPerType);
-        final var passThroughEvents = eventRepository.findEvents(monthlyRange, EventType.PASSTHROUGH, maxPerType);
-        final var failedEvents = eventRepository.findEvents(monthlyRange, EventType.FAILED, maxPerType);
-        final var ipAddressBlockEvents = eventRepository.findEvents(monthlyRange, EventType.IP_ADDRESS_BLOCK, maxPerType);
+        final var attemptEvents = eventRepository.findEvents(monthlyRange, EventKind.ATTEMPT, maxPerType);
+        final var loginEvents = eventRepository.findEvents(monthlyRange, EventKind.LOGIN, maxPerType);
+        final var passThroughEvents = eventRepository.findEvents(monthlyRange, EventKind.PASSTHROUGH, maxPerType);
+        final var failedEvents = eventRepository.findEvents(monthlyRange, EventKind.FAILED, maxPerType);
+        final var ipAddressBlockEvents = eventRepository.findEvents(monthlyRange, EventKind.IP_ADDRESS_BLOCK, maxPerType);
 
         return Response.status(Status.OK)
             .entity(ActivitySummary.from(timezone, dailyCounts, attemptEvents, loginEvents, passThroughEvents, failedEvents, ipAddressBlockEvents))

@@ -3,9 +3,9 @@ package com.zenmetor.ubiquitous.setup;
 import com.zenmetor.ubiquitous.model.FileList;
 import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
-import com.zenmetor.ubiquitous.service.ApplianceService.ApplianceServiceRuntimeException;
+import com.zenmetor.ubiquitous.ldap.ApplianceService.ApplianceServiceRuntimeException;
 import com.zenmetor.ubiquitous.service.SseBroadcaster;
-import com.zenmetor.ubiquitous.service.ApplianceSettingsService;
+import com.zenmetor.ubiquitous.ldap.Appliance;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -38,7 +38,7 @@ public class LogResource {
 
 	private static final int pollIntervalMillis = 1000;
 
-	@Inject ApplianceSettingsService logService;
+	@Inject Appliance logService;
 	@Inject SseBroadcaster sseRegistry;
 	
 	@GET
@@ -46,7 +46,7 @@ public class LogResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public FileList listFiles() {
 		FileList files = new FileList();
-		files.files = logService.getLogFiles().stream()
+		files.files = logService.listLogFiles().stream()
 				.map(p -> p.toString()).collect(Collectors.toCollection(ArrayList::new));
 		// Files sharing a base name are ordered newest first; others by their full name.
 		files.files.sort((a, b) -> {
@@ -65,7 +65,7 @@ public class LogResource {
 			throw new NotFoundException();
 		}
 		try {
-			ResponseBuilder response = Response.ok(logService.readLogFile(java.nio.file.Paths.get(fileName)));
+			ResponseBuilder response = Response.ok(logService.openLogFile(java.nio.file.Paths.get(fileName)));
 			response.header(messages[0], messages[3] + fileName);
 			return response.build();
 		} catch (ApplianceServiceRuntimeException e) {
@@ -86,11 +86,11 @@ public class LogResource {
 		}
 		SseLogListener listener = new SseLogListener(eventSink, sse);
 		sseRegistry.register(listener);
-		logService.tailLogFile(java.nio.file.Paths.get(fileName), pollIntervalMillis, listener);
+		logService.exportLogs(java.nio.file.Paths.get(fileName), pollIntervalMillis, listener);
 	}
 
 	private boolean isLogFile(String fileName) {
-		return fileName != null && logService.getLogFiles().stream()
+		return fileName != null && logService.listLogFiles().stream()
 				.map(p -> p.toString())
 				.anyMatch(fileName::equals);
 	}

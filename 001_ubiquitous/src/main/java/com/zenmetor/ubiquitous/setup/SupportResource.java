@@ -6,18 +6,18 @@ import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
 import com.zenmetor.ubiquitous.model.DefaultSettings;
 import com.zenmetor.ubiquitous.model.Result;
 import com.zenmetor.ubiquitous.model.SupportRequest;
-import com.zenmetor.ubiquitous.api.model.SystemStatus;
+import com.zenmetor.ubiquitous.model.SystemHealth;
 import com.zenmetor.ubiquitous.api.model.group.SupportRequestChecks;
 import com.zenmetor.ubiquitous.validation.ConstraintValidatorRunner;
-import com.zenmetor.ubiquitous.api.util.SystemDiagnostics;
-import com.zenmetor.ubiquitous.config.ApiCredentials;
-import com.zenmetor.ubiquitous.config.ConnectorInfo;
-import com.zenmetor.ubiquitous.config.HttpProxyConfiguration;
-import com.zenmetor.ubiquitous.config.HttpsTrustConfiguration;
-import com.zenmetor.ubiquitous.service.ApplianceSettingsService;
-import com.zenmetor.ubiquitous.service.ApplicationClientService;
-import com.zenmetor.ubiquitous.service.ApplicationsService;
-import com.zenmetor.ubiquitous.service.IdGenerator;
+import com.zenmetor.ubiquitous.api.diagnostics.SystemDiagnostics;
+import com.zenmetor.ubiquitous.config.LoginTcConfig;
+import com.zenmetor.ubiquitous.config.Settings;
+import com.zenmetor.ubiquitous.config.HttpProxy;
+import com.zenmetor.ubiquitous.config.HttpTrust;
+import com.zenmetor.ubiquitous.ldap.Appliance;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -108,16 +108,16 @@ public class SupportResource {
     }
 
     @Inject
-    private IdGenerator supportClient;
+    private ByteSink supportClient;
 
     @Inject
-    private ApplicationsService configService;
+    private ConfigurationStore configService;
 
     @Inject
-    private ApplicationClientService clientProvider;
+    private ExchangeFactory clientProvider;
 
     @Inject
-    private ApplianceSettingsService upgradeService;
+    private Appliance upgradeService;
 
     /**
      * Submits a support ticket, attaching diagnostics if requested.
@@ -130,19 +130,19 @@ public class SupportResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response submitSupportRequest(final SupportRequest request) {
         final var validationResult = new ConstraintValidatorRunner().validate(request, SupportRequestChecks.class);
-        final HttpProxyConfiguration proxyConfiguration;
+        final HttpProxy proxyConfiguration;
 
         if (validationResult.isEmpty()) {
-            proxyConfiguration = configService.getConfiguration().getConnectorInfo().getHttpProxyConfiguration().orElse(null);
+            proxyConfiguration = configService.getConfig().getSettings().getHttpProxy().orElse(null);
         } else {
             return Response.status(Status.BAD_REQUEST).entity(Result.fromViolations(validationResult)).build();
         }
 
-        final HttpsTrustConfiguration trustConfiguration = configService.getConfiguration().getConnectorInfo().getHttpsTrustConfiguration().orElse(null);
+        final HttpTrust trustConfiguration = configService.getConfig().getSettings().getHttpTrust().orElse(null);
 
         try {
             this.clientProvider
-                    .createClient(strings[17], proxyConfiguration, trustConfiguration)
+                    .createExchange(strings[17], proxyConfiguration, trustConfiguration)
                     .postSupportRequest(buildSupportFields(request), supportClient);
         } catch (LoginTCClientException | IOException | InterruptedException e) {
             return Response.status(Status.INTERNAL_SERVER_ERROR).entity(strings[14]).build();
@@ -155,9 +155,9 @@ public class SupportResource {
         var systemInfo = strings[13];
 
         if (request.status) {
-            final ApiCredentials apiConfig = this.configService.getConfiguration().getApiCredentials().orElseThrow();
-            final String host = apiConfig.getHost();
-            final SystemStatus result = SystemDiagnostics.getStatus(configService, clientProvider, upgradeService);
+            final LoginTcConfig apiConfig = this.configService.getConfig().getLoginTc().orElseThrow();
+            final String host = apiConfig.getApiHost();
+            final SystemHealth result = SystemDiagnostics.collect(configService, clientProvider, upgradeService);
 
             systemInfo = new StringBuilder()
                     .append(String.format(strings[7], host, result.connectivity.nominal)).append("\n")
@@ -187,21 +187,21 @@ public class SupportResource {
         body.put(strings[9], phone);
 
         if (request.supportSnapshot) {
-            final ConnectorInfo config = this.configService.getConfiguration().getConnectorInfo();
+            final Settings config = this.configService.getConfig().getSettings();
 
             final StringBuilder sb = new StringBuilder();
-            sb.append(String.format(strings[3], (this.upgradeService.isAppliance()) ? strings[22] : strings[10])).append("\n");
-            sb.append(String.format(strings[19], config.getSyslogConfiguration().isPresent())).append("\n");
+            sb.append(String.format(strings[3], (this.upgradeService.isRunning()) ? strings[22] : strings[10])).append("\n");
+            sb.append(String.format(strings[19], config.getSyslog().isPresent())).append("\n");
 
-            if (config.getSyslogConfiguration().isPresent()) {
-                sb.append(String.format(strings[20], config.getSyslogConfiguration().get().getHost())).append("\n");
+            if (config.getSyslog().isPresent()) {
+                sb.append(String.format(strings[20], config.getSyslog().get().getHost())).append("\n");
             }
 
-            sb.append(String.format(strings[0], config.getHttpProxyConfiguration().isPresent())).append("\n");
+            sb.append(String.format(strings[0], config.getHttpProxy().isPresent())).append("\n");
 
-            if (this.upgradeService.isAppliance()) {
+            if (this.upgradeService.isRunning()) {
                 sb.append("\n");
-                sb.append(this.upgradeService.getApplianceDetails()).append("\n");
+                sb.append(this.upgradeService.getSerialNumber()).append("\n");
             }
 
             body.put(strings[2], sb.toString());

@@ -1,6 +1,6 @@
 package com.zenmetor.ubiquitous.setup;
 
-import com.zenmetor.client.ApiClient;
+import com.zenmetor.client.LoginTCClient2;
 import com.zenmetor.client.LoginTCClientException;
 import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.RequiresAppliance;
@@ -8,11 +8,11 @@ import com.zenmetor.ubiquitous.model.ApplianceVersionStatus;
 import com.zenmetor.ubiquitous.model.DefaultSettings;
 import com.zenmetor.ubiquitous.model.MessageResult;
 import com.zenmetor.ubiquitous.model.VersionUpdate;
-import com.zenmetor.ubiquitous.config.ConnectorConfiguration;
-import com.zenmetor.ubiquitous.service.ApplianceService;
-import com.zenmetor.ubiquitous.service.ApplianceSettingsService;
-import com.zenmetor.ubiquitous.service.ApplicationClientService;
-import com.zenmetor.ubiquitous.service.ApplicationsService;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.ldap.ApplianceService;
+import com.zenmetor.ubiquitous.ldap.Appliance;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -103,13 +103,13 @@ public class UpgradeResource {
   }
 
   @Inject
-  private ApplianceSettingsService upgradeService;
+  private Appliance upgradeService;
 
   @Inject
-  private ApplicationsService configService;
+  private ConfigurationStore configService;
 
   @Inject
-  private ApplicationClientService clientProvider;
+  private ExchangeFactory clientProvider;
 
   /**
    * Gets the appliance version status.
@@ -120,9 +120,9 @@ public class UpgradeResource {
   @Produces(MediaType.APPLICATION_JSON)
   public Response getStatus() {
     ApplianceVersionStatus model = new ApplianceVersionStatus(
-        this.upgradeService.isAppliance(),
+        this.upgradeService.isRunning(),
         this.upgradeService.getVersion(),
-        this.upgradeService.isAppliance() ? this.upgradeService.getStagedVersion().orElse(null) : null);
+        this.upgradeService.isRunning() ? this.upgradeService.getLicenseKey().orElse(null) : null);
 
     return Response.status(Status.OK).entity(model).build();
   }
@@ -144,7 +144,7 @@ public class UpgradeResource {
       final InputPart part = data.getFormDataMap().get(strings[1]).get(0);
       final InputStream s = part.getBody(InputStream.class, null);
 
-      this.upgradeService.stageUpgrade(s);
+      this.upgradeService.installUpgrade(s);
 
       return Response.status(Status.OK).entity(new DefaultSettings()).build();
     } catch (final ApplianceService.InvalidUpgradePackageException e) {
@@ -164,7 +164,7 @@ public class UpgradeResource {
   @Path("staged")
   @Produces(MediaType.APPLICATION_JSON)
   public Response deleteStaged() {
-    this.upgradeService.deleteStagedUpgrade();
+    this.upgradeService.shutdown();
 
     return Response.status(Status.OK).entity(new DefaultSettings()).build();
   }
@@ -179,7 +179,7 @@ public class UpgradeResource {
   @Path("staged/upgrade")
   @Produces(MediaType.APPLICATION_JSON)
   public Response applyStagedUpgrade() {
-    this.upgradeService.applyStagedUpgrade();
+    this.upgradeService.reboot();
 
     return Response.status(Status.OK).entity(new DefaultSettings()).build();
   }
@@ -193,11 +193,11 @@ public class UpgradeResource {
   @Path("latest-version")
   @Produces(MediaType.APPLICATION_JSON)
   public Response getLatestVersion() {
-    final ConnectorConfiguration c = this.configService.getConfiguration();
-    final ApiClient client = this.clientProvider.createClient(
+    final UbiquitousConfig c = this.configService.getConfig();
+    final LoginTCClient2 client = this.clientProvider.createExchange(
         strings[2],
-        c.getConnectorInfo().getHttpProxyConfiguration().orElse(null),
-        c.getConnectorInfo().getHttpsTrustConfiguration().orElse(null));
+        c.getSettings().getHttpProxy().orElse(null),
+        c.getSettings().getHttpTrust().orElse(null));
 
     try {
       final String l = client.getLatestVersion().strip();

@@ -1,6 +1,12 @@
 package com.zenmetor.ubiquitous.a.c;
 
+import com.zenmetor.ubiquitous.setup.ApplianceSettingsResource;
+import com.zenmetor.ubiquitous.setup.ConnectorStatusResource;
+import com.zenmetor.ubiquitous.setup.DashboardResource;
+import com.zenmetor.ubiquitous.setup.LogResource;
 import com.zenmetor.ubiquitous.setup.SessionResource;
+import com.zenmetor.ubiquitous.setup.SupportResource;
+import com.zenmetor.ubiquitous.setup.UpgradeResource;
 
 import jakarta.ws.rs.core.Application;
 
@@ -20,6 +26,12 @@ public class ApiApplication extends Application {
 			AuthorizationFilter.class,
 			ConnectorSetupCompleteFilter.class,
 			RequiresApplianceFilter.class,
-			SessionResource.class);
+			SessionResource.class,
+			ConnectorStatusResource.class,
+			DashboardResource.class,
+			ApplianceSettingsResource.class,
+			UpgradeResource.class,
+			SupportResource.class,
+			LogResource.class);
 	}
 }
