@@ -9,20 +9,20 @@ import com.zenmetor.ubiquitous.model.KeyPairCreatedResponse;
 import com.zenmetor.ubiquitous.model.CertificateInfo;
 import com.zenmetor.ubiquitous.api.model.group.KeyPairRequestGroup;
 import com.zenmetor.ubiquitous.model.Result;
-import com.zenmetor.ubiquitous.model.ErrorsWithAliases;
+import com.zenmetor.ubiquitous.model.ErrorsResult;
 import com.zenmetor.ubiquitous.model.ErrorDetail;
 import com.zenmetor.ubiquitous.validation.ConstraintValidatorRunner;
 import com.zenmetor.ubiquitous.api.material.KeyStoreLoader;
 import com.zenmetor.ubiquitous.a.c.Authorized;
-import com.zenmetor.ubiquitous.service.IdGenerator;
-import com.zenmetor.ubiquitous.service.ApplicationsService;
-import com.zenmetor.ubiquitous.service.Clock;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
 import com.zenmetor.ubiquitous.crypto.keys.TlsServerType;
 import com.zenmetor.ubiquitous.crypto.keys.UnsupportedKeyMaterialException;
 import com.zenmetor.ubiquitous.crypto.keys.KeyMaterialResult;
-import com.zenmetor.ubiquitous.crypto.keys.CertificateEncoder2;
-import com.zenmetor.ubiquitous.crypto.GeneratedKeyPair;
-import com.zenmetor.ubiquitous.crypto.KeyValidator;
+import com.zenmetor.ubiquitous.keys.KeyEncoder;
+import com.zenmetor.ubiquitous.crypto.CertificateKeyPair;
+import com.zenmetor.ubiquitous.crypto.CertificateUtil;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -49,13 +49,13 @@ import java.util.TimeZone;
 public class CertificateResource {
 
     @Inject
-    private ApplicationsService settings;
+    private ConfigurationStore settings;
 
     @Inject
-    private Clock clock;
+    private TimeProvider clock;
 
     @Inject
-    private IdGenerator random;
+    private ByteSink random;
 
     @POST
     @Path("validations")
@@ -63,7 +63,7 @@ public class CertificateResource {
     @Produces({ MediaType.APPLICATION_JSON })
     public Response validatePemCertificates(PemConfig config) {
         final var now = clock.now();
-        final var zone = clock.timeZone(settings.get().general().timeZone());
+        final var zone = clock.zoneById(settings.getConfig().getSettings().getTimeZoneId());
         final List<X509Certificate> certificates;
         try {
             certificates = KeyStoreLoader.loadCertificates(config.pem, config.files, config.password);
@@ -84,7 +84,7 @@ public class CertificateResource {
     @Produces({ MediaType.APPLICATION_JSON })
     public Response validateKeyPairMaterial(KeystoreConfig config) {
         final var now = clock.now();
-        final var zone = clock.timeZone(settings.get().general().timeZone());
+        final var zone = clock.zoneById(settings.getConfig().getSettings().getTimeZoneId());
 
         final KeyMaterialResult materialResult;
         try {
@@ -98,7 +98,7 @@ public class CertificateResource {
     }
 
     private static Response badRequest(final ErrorDetail e) {
-        return Response.status(Status.BAD_REQUEST).entity(new ErrorsWithAliases(e)).build();
+        return Response.status(Status.BAD_REQUEST).entity(new ErrorsResult(e)).build();
     }
     private static Response buildKeyPairResponse(final KeyMaterialResult materialResult, final Instant now, final TimeZone zone) {
         final var certificates = materialResult.certificates();
@@ -107,7 +107,7 @@ public class CertificateResource {
         }
         boolean valid;
         try {
-            valid = KeyValidator.matchesKey(certificates, materialResult.privateKey());
+            valid = CertificateUtil.checkKeyMatch(certificates, materialResult.privateKey());
         } catch (GeneralSecurityException e) {
             valid = false;
         }
@@ -117,7 +117,7 @@ public class CertificateResource {
         final var pk = new PrivateKeyConfig();
         pk.certificates = certificates.stream().map(x -> CertificateInfo.fromX509Certificate(x, now, zone)).toList();
         pk.certificates.getFirst().hasKey = true;
-        pk.key = new com.zenmetor.ubiquitous.crypto.keys.CertificateEncoder2().encode(materialResult.privateKey());
+        pk.key = new com.zenmetor.ubiquitous.keys.KeyEncoder().encode(materialResult.privateKey());
         pk.keyAlgorithm = materialResult.keyAlgorithm();
         pk.aliases = materialResult.aliases();
         return Response.status(Status.OK).entity(pk).build();
@@ -134,13 +134,13 @@ public class CertificateResource {
         }
 
         final var now = clock.now();
-        final var zone = clock.timeZone(settings.get().general().timeZone());
+        final var zone = clock.zoneById(settings.getConfig().getSettings().getTimeZoneId());
 
-        final GeneratedKeyPair materials = KeyValidator.generateKeyPair(random, now, String.format(messages[5], request.commonName), request.sans);
+        final CertificateKeyPair materials = CertificateUtil.createServerCertificate(random, now, String.format(messages[5], request.commonName), request.sans);
         final KeyPairCreatedResponse pk = new KeyPairCreatedResponse();
         pk.certificates = List.of(CertificateInfo.fromX509Certificate(materials.certificate(), now, zone));
         pk.certificates.getFirst().hasKey = true;
-        pk.key = new com.zenmetor.ubiquitous.crypto.keys.CertificateEncoder2().encode(materials.privateKey());
+        pk.key = new com.zenmetor.ubiquitous.keys.KeyEncoder().encode(materials.privateKey());
         return Response.status(Status.CREATED).entity(pk).build();
     }
 
@@ -150,17 +150,17 @@ public class CertificateResource {
     @Produces({ MediaType.APPLICATION_JSON })
     public Response createRadiusClientKeyPair() {
         final var now = clock.now();
-        final var zone = clock.timeZone(settings.get().general().timeZone());
+        final var zone = clock.zoneById(settings.getConfig().getSettings().getTimeZoneId());
 
         final byte[] clientId = new byte[4];
-        random.nextBytes(clientId);
+        random.write(clientId);
         final String hex = HexFormat.of().formatHex(clientId);
 
-        final GeneratedKeyPair materials = KeyValidator.generateClientKeyPair(random, now, String.format(messages[1], hex));
+        final CertificateKeyPair materials = CertificateUtil.createClientCertificate(random, now, String.format(messages[1], hex));
         final KeyPairCreatedResponse pk = new KeyPairCreatedResponse();
         pk.certificates = List.of(CertificateInfo.fromX509Certificate(materials.certificate(), now, zone));
         pk.certificates.getFirst().hasKey = true;
-        pk.key = new CertificateEncoder2().encode(materials.privateKey());
+        pk.key = new KeyEncoder().encode(materials.privateKey());
         pk.certificates.getFirst().hasKey = false;
         pk.certificates.getFirst().hasExportableKey = true;
         pk.certificates.getFirst().keyPem = pk.key;
@@ -178,13 +178,13 @@ public class CertificateResource {
         }
 
         final var now = clock.now();
-        final var zone = clock.timeZone(settings.get().general().timeZone());
+        final var zone = clock.zoneById(settings.getConfig().getSettings().getTimeZoneId());
 
-        final GeneratedKeyPair materials = KeyValidator.generateKeyPair(random, now, String.format(messages[4], request.commonName), request.sans);
+        final CertificateKeyPair materials = CertificateUtil.createServerCertificate(random, now, String.format(messages[4], request.commonName), request.sans);
         final KeyPairCreatedResponse pk = new KeyPairCreatedResponse();
         pk.certificates = List.of(CertificateInfo.fromX509Certificate(materials.certificate(), now, zone));
         pk.certificates.getFirst().hasKey = true;
-        pk.key = new com.zenmetor.ubiquitous.crypto.keys.CertificateEncoder2().encode(materials.privateKey());
+        pk.key = new com.zenmetor.ubiquitous.keys.KeyEncoder().encode(materials.privateKey());
         return Response.status(Status.CREATED).entity(pk).build();
     }
 

@@ -15,21 +15,21 @@ import com.zenmetor.ubiquitous.validation.ConstraintValidatorRunner;
 import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
 import com.zenmetor.ubiquitous.config.ConfigurationException;
-import com.zenmetor.ubiquitous.config.ApiCredentials;
-import com.zenmetor.ubiquitous.config.HttpProxyConfiguration;
-import com.zenmetor.ubiquitous.config.HttpsTrustConfiguration;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration;
-import com.zenmetor.ubiquitous.service.ApplianceService.ApplianceServiceRuntimeException;
-import com.zenmetor.ubiquitous.service.ImportException;
-import com.zenmetor.ubiquitous.service.IdGenerator;
-import com.zenmetor.ubiquitous.service.ApplianceSettingsService;
-import com.zenmetor.ubiquitous.service.ApplicationsService;
-import com.zenmetor.ubiquitous.service.SshSession;
-import com.zenmetor.ubiquitous.service.SessionFactory;
-import com.zenmetor.ubiquitous.service.SshIdentity;
-import com.zenmetor.ubiquitous.service.LegacyImportResult;
-import com.zenmetor.ubiquitous.service.SshVerificationResult;
-import com.zenmetor.ubiquitous.service.ApplicationClientService;
+import com.zenmetor.ubiquitous.config.LoginTcConfig;
+import com.zenmetor.ubiquitous.config.HttpProxy;
+import com.zenmetor.ubiquitous.config.HttpTrust;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.ldap.ApplianceService.ApplianceServiceRuntimeException;
+import com.zenmetor.ubiquitous.ldap.ImportException;
+import com.zenmetor.ubiquitous.ldap.ByteSink;
+import com.zenmetor.ubiquitous.ldap.Appliance;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.ldap.RemoteConfigImporter;
+import com.zenmetor.ubiquitous.ldap.ConnectorFactory;
+import com.zenmetor.ubiquitous.ldap.ConnectionInfo;
+import com.zenmetor.ubiquitous.ldap.SettingsHolder;
+import com.zenmetor.ubiquitous.ldap.LevelSettings;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
 import com.zenmetor.ubiquitous.export.ExportHelper.ExportHelperException;
 import com.zenmetor.ubiquitous.export.ExportHelper.InvalidPackageExportHelperException;
 import com.zenmetor.ubiquitous.export.ExportHelper.UnsupportedPackageExportHelperException;
@@ -69,19 +69,19 @@ public class ConnectorImportResource {
 	private static final Logger log = LoggerFactory.getLogger(ConnectorImportResource.class);
 
 	@Inject
-	private ApplicationsService configProvider;
+	private ConfigurationStore configProvider;
 	
 	@Inject
-	private ApplicationClientService connectorService;
+	private ExchangeFactory connectorService;
 
 	@Inject
-	private SessionFactory sessionFactory;
+	private ConnectorFactory sessionFactory;
 	
 	@Inject
-	private IdGenerator applianceSource;
+	private ByteSink applianceSource;
 	
 	@Inject
-	private ApplianceSettingsService importStatus;
+	private Appliance importStatus;
 	
 
 	@POST
@@ -97,14 +97,14 @@ public class ConnectorImportResource {
 					.entity(Result.fromViolations(violations))
 					.build();
 		}
-		try (SshSession sshSession = sessionFactory.a(applianceSource, verificationRequest.host)) {
-			SshIdentity identity = sshSession.a(verificationRequest.username);
+		try (RemoteConfigImporter sshSession = sessionFactory.connect(applianceSource, verificationRequest.host)) {
+			ConnectionInfo identity = sshSession.fetchAccount(verificationRequest.username);
 			return Response.status(Status.OK)
 					.entity(new ImportedHostInfo(
 							new VerificationDetails(
 									verificationRequest.host,
-									identity.a(),
-									identity.b())
+									identity.getHostKey(),
+									identity.getFingerprint())
 					))
 					.build();
 		} catch (ImportException e) {
@@ -121,13 +121,13 @@ public class ConnectorImportResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response verifyLegacySsh(VerificationRequest verificationRequest) {
-		ApiCredentials credentials = configProvider.a().e().orElseThrow();
-		HttpProxyConfiguration httpProxyConfig = configProvider.a().f().b().orElse(null);
-		HttpsTrustConfiguration httpsTrustConfig = configProvider.a().f().c().orElse(null);
+		LoginTcConfig credentials = configProvider.getConfig().getLoginTc().orElseThrow();
+		HttpProxy httpProxyConfig = configProvider.getConfig().getSettings().getHttpProxy().orElse(null);
+		HttpTrust httpsTrustConfig = configProvider.getConfig().getSettings().getHttpTrust().orElse(null);
 		
-		try (SshSession sshSession = sessionFactory.a(applianceSource, verificationRequest.host)) {
-			SshVerificationResult sshVerificationResult =
-					sshSession.a(verificationRequest.username, verificationRequest.password,
+		try (RemoteConfigImporter sshSession = sessionFactory.connect(applianceSource, verificationRequest.host)) {
+			LevelSettings sshVerificationResult =
+					sshSession.checkImportStatus(verificationRequest.username, verificationRequest.password,
 							verificationRequest.fingerprint,
 							connectorService, credentials, httpProxyConfig, httpsTrustConfig);
 			
@@ -142,14 +142,14 @@ public class ConnectorImportResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response importLegacySsh(VerificationRequest verificationRequest) {
-		DirectoryConfiguration config = configProvider.a();
+		UbiquitousConfig config = configProvider.getConfig();
 		
-		ApiCredentials credentials = config.e().orElseThrow();
-		HttpProxyConfiguration httpProxyConfig = config.f().b().orElse(null);
-		HttpsTrustConfiguration httpsTrustConfig = config.f().c().orElse(null);
+		LoginTcConfig credentials = config.getLoginTc().orElseThrow();
+		HttpProxy httpProxyConfig = config.getSettings().getHttpProxy().orElse(null);
+		HttpTrust httpsTrustConfig = config.getSettings().getHttpTrust().orElse(null);
 		
-		try (SshSession sshSession = sessionFactory.a(applianceSource, verificationRequest.host)) {
-			LegacyImportResult resultContainer = sshSession.a(
+		try (RemoteConfigImporter sshSession = sessionFactory.connect(applianceSource, verificationRequest.host)) {
+			SettingsHolder resultContainer = sshSession.importConfiguration(
 					verificationRequest.username,
 					verificationRequest.password,
 					verificationRequest.fingerprint,
@@ -159,10 +159,10 @@ public class ConnectorImportResource {
 					httpProxyConfig,
 					httpsTrustConfig);
 
-			configProvider.a(resultContainer.a());
+			configProvider.setConfig(resultContainer.getClientConfig());
 			
-			if (importStatus.a()) {
-				importStatus.a(resultContainer.b());
+			if (importStatus.isRunning()) {
+				importStatus.setAllowedHosts(resultContainer.getServerConfig());
 			}
 			return Response.status(Status.OK).entity(new DefaultSettings()).build();
 		} catch (ImportException e) {
@@ -203,18 +203,18 @@ public class ConnectorImportResource {
 		try {
 			ExportPackageInfo packageInfo = PackageParser.a(configContent, versionString);
 			
-			ArtifactVersion currentVersion = new DefaultArtifactVersion(importStatus.b());
+			ArtifactVersion currentVersion = new DefaultArtifactVersion(importStatus.getVersion());
 			ArtifactVersion importedVersion = new DefaultArtifactVersion(packageInfo.a());
 			if (currentVersion.compareTo(importedVersion) < 0) {
-				log.warn(messages[0], packageInfo.a(), importStatus.b());
+				log.warn(messages[0], packageInfo.a(), importStatus.getVersion());
 				return Response.status(Status.BAD_REQUEST)
 						.entity(ErrorsResult.fromErrors(
 								Set.of(ErrorDetail.of(messages[1]))))
 						.build();
 			}
 			
-			importStatus.a(packageInfo.b());
-			configProvider.a(packageInfo.c());
+			importStatus.setSecret(packageInfo.b());
+			configProvider.setConfig(packageInfo.c());
 		} catch (InvalidPackageExportHelperException e) {
 			log.warn(messages[4], e);
 			return Response.status(Status.BAD_REQUEST)

@@ -17,13 +17,13 @@ import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.SecretsService;
 import com.zenmetor.ubiquitous.a.c.SessionsHelper;
 import com.zenmetor.ubiquitous.config.ConfigurationException;
-import com.zenmetor.ubiquitous.config.HttpProxyConfiguration;
-import com.zenmetor.ubiquitous.config.HttpsTrustConfiguration;
-import com.zenmetor.ubiquitous.config.ConnectorInfo;
-import com.zenmetor.ubiquitous.service.ApplianceSettingsService;
-import com.zenmetor.ubiquitous.service.ApplicationsService;
-import com.zenmetor.ubiquitous.service.ApplicationClientService;
-import com.zenmetor.ubiquitous.service.Clock;
+import com.zenmetor.ubiquitous.config.HttpProxy;
+import com.zenmetor.ubiquitous.config.HttpTrust;
+import com.zenmetor.ubiquitous.config.Settings;
+import com.zenmetor.ubiquitous.ldap.Appliance;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -49,15 +49,15 @@ public class ConnectorSetupResource {
     private static final String label;
 
     @Inject
-    private ApplianceSettingsService applianceSettingsService;
+    private Appliance applianceSettingsService;
     @Inject
-    private Clock clock;
+    private TimeProvider clock;
     @Inject
     private SecretsService secretsService;
     @Inject
-    private ApplicationsService applicationsService;
+    private ConfigurationStore applicationsService;
     @Inject
-    private ApplicationClientService applicationClientService;
+    private ExchangeFactory applicationClientService;
 
     @GET
     @Produces(MediaType.APPLICATION_JSON)
@@ -74,15 +74,15 @@ public class ConnectorSetupResource {
                 .plus(SessionsHelper.sessionTimeout)
                 .toEpochMilli() - clock.now()
                     .toEpochMilli();
-        final var connector = applicationsService.getConfiguration()
-            .getLoginTC()
+        final var connector = applicationsService.getConfig()
+            .getLoginTc()
             .isPresent();
         return new SessionStatus(
             username,
             remainingMillis,
             connector,
-            applianceSettingsService.getApplianceName(),
-            applianceSettingsService.getApplianceVersion());
+            applianceSettingsService.isRunning(),
+            applianceSettingsService.getVersion());
     }
 
     @Authorized
@@ -102,13 +102,13 @@ public class ConnectorSetupResource {
             .entity(Result.fromViolations(violations))
             .build();
 
-        HttpProxyConfiguration httpProxy = config.settings.httpProxy == null
+        HttpProxy httpProxy = config.settings.httpProxy == null
             ? null
             : config.settings.httpProxy.toNewConfiguration();
-        HttpsTrustConfiguration httpsTrust = config.settings.httpsTrust == null
+        HttpTrust httpsTrust = config.settings.httpsTrust == null
             ? null
             : config.settings.httpsTrust.toConfiguration();
-        final var client = applicationClientService.createClient(config.logintc.apiHost,
+        final var client = applicationClientService.createExchange(config.logintc.apiHost,
             config.logintc.apiKey, httpProxy, httpsTrust);
         try {
             final var organization = client.getOrganization();
@@ -130,8 +130,8 @@ public class ConnectorSetupResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response saveSetup(final AppConfig config) throws ConfigurationException {
         
-        final var config0 = applicationsService.getConfiguration();
-        final var connectorInfo = config0.getConnectorInfo();
+        final var config0 = applicationsService.getConfig();
+        final var connectorInfo = config0.getSettings();
 
         final var violations = new ConstraintValidatorRunner()
             .withConstraintValidator(new ProxyConstraintValidator())
@@ -149,18 +149,18 @@ public class ConnectorSetupResource {
             final var httpsTrust = config.settings.httpsTrust == null
                 ? null
                 : config.settings.httpsTrust.toConfiguration();
-            final var connectorInfo0 = new ConnectorInfo(
-                connectorInfo.getNetwork(), httpProxy, httpsTrust,
+            final var connectorInfo0 = new Settings(
+                connectorInfo.getAdminPanel(),
                 connectorInfo.getRadius().orElse(null),
-                connectorInfo.getLdap().orElse(null),
+                connectorInfo.getLdap().orElse(null), httpProxy, httpsTrust,
                 connectorInfo.getSyslog().orElse(null),
-                connectorInfo.getTimeZone());
+                connectorInfo.getTimeZoneId());
 
-            final var updatedConfig = applicationsService.getConfiguration()
-                .withLoginTC(loginTC)
-                .withConnectorInfo(connectorInfo0);
+            final var updatedConfig = applicationsService.getConfig()
+                .withLoginTc(loginTC)
+                .withSettings(connectorInfo0);
 
-            applicationsService.saveConfiguration(updatedConfig);    
+            applicationsService.setConfig(updatedConfig);    
 
         }
 

@@ -5,17 +5,17 @@ import com.zenmetor.ubiquitous.model.CaLdapDirectory;
 import com.zenmetor.ubiquitous.model.CertificateInfo;
 import com.zenmetor.ubiquitous.model.DefaultSettings;
 import com.zenmetor.ubiquitous.model.ErrorDetail;
-import com.zenmetor.ubiquitous.model.ErrorsWithAliases;
+import com.zenmetor.ubiquitous.model.ErrorsResult;
 import com.zenmetor.ubiquitous.model.HttpProxy;
 import com.zenmetor.ubiquitous.model.HttpsTrust;
-import com.zenmetor.ubiquitous.api.model.LdapKeystore;
+import com.zenmetor.ubiquitous.model.ClientKeystoreC;
 import com.zenmetor.ubiquitous.model.NamedReference;
 import com.zenmetor.ubiquitous.model.RadiusDirectory;
-import com.zenmetor.ubiquitous.api.model.RadiusEndpoint;
-import com.zenmetor.ubiquitous.api.model.RadiusKeystore;
+import com.zenmetor.ubiquitous.model.RadiusEndpoint;
+import com.zenmetor.ubiquitous.model.ClientKeystoreB;
 import com.zenmetor.ubiquitous.model.Result;
 import com.zenmetor.ubiquitous.model.ServerSettings;
-import com.zenmetor.ubiquitous.api.model.SslKeystore;
+import com.zenmetor.ubiquitous.model.ClientKeystoreA;
 import com.zenmetor.ubiquitous.model.SyslogSettings;
 import com.zenmetor.ubiquitous.model.TimeZoneOption;
 import com.zenmetor.ubiquitous.model.TimeZoneSettings;
@@ -35,36 +35,34 @@ import com.zenmetor.ubiquitous.validation.ProxyConstraintValidator;
 import com.zenmetor.ubiquitous.validation.TimeZoneValidator;
 import com.zenmetor.ubiquitous.a.c.Authorized;
 import com.zenmetor.ubiquitous.a.c.ConnectorSetupComplete;
-import com.zenmetor.ubiquitous.api.tls.KeyStoreLoader;
-import com.zenmetor.ubiquitous.config.ActiveDirectoryConfiguration;
-import com.zenmetor.ubiquitous.config.ApiKey;
-import com.zenmetor.ubiquitous.config.CertificateTrustSource;
-import com.zenmetor.ubiquitous.config.Configuration;
+import com.zenmetor.ubiquitous.api.material.KeyStoreLoader;
+import com.zenmetor.ubiquitous.config.ClientConfig;
+import com.zenmetor.ubiquitous.config.BinaryValue;
+import com.zenmetor.ubiquitous.config.TlsTransport;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.config.ConfigurationException;
-import com.zenmetor.ubiquitous.config.ConnectorInfo;
-import com.zenmetor.ubiquitous.config.DirectoryConfiguration;
-import com.zenmetor.ubiquitous.config.HttpProxyConfiguration;
-import com.zenmetor.ubiquitous.config.HttpsTrustConfiguration;
-import com.zenmetor.ubiquitous.config.LdapConfiguration;
-import com.zenmetor.ubiquitous.config.LdapKeyMaterial;
-import com.zenmetor.ubiquitous.config.LdapTlsSettings;
+import com.zenmetor.ubiquitous.config.Settings;
+import com.zenmetor.ubiquitous.config.LdapDirectory;
+import com.zenmetor.ubiquitous.config.HttpTrust;
+import com.zenmetor.ubiquitous.config.LdapSecurityConfiguration;
+import com.zenmetor.ubiquitous.config.ServerConfiguration2;
+import com.zenmetor.ubiquitous.config.TlsConfiguration2;
 import com.zenmetor.ubiquitous.config.RadiusConfiguration;
-import com.zenmetor.ubiquitous.config.RadiusEndpointConfiguration;
-import com.zenmetor.ubiquitous.config.RadiusKeyMaterial;
-import com.zenmetor.ubiquitous.config.RadiusTlsWrapper;
-import com.zenmetor.ubiquitous.config.SslConfiguration;
+import com.zenmetor.ubiquitous.config.ServerConfiguration;
+import com.zenmetor.ubiquitous.config.TlsConfiguration;
+import com.zenmetor.ubiquitous.config.AdminPanel;
 import com.zenmetor.ubiquitous.config.SyslogConfiguration;
-import com.zenmetor.ubiquitous.crypto.KeyValidator;
-import com.zenmetor.ubiquitous.crypto.keys.CertificateEncoder;
+import com.zenmetor.ubiquitous.crypto.CertificateUtil;
+import com.zenmetor.ubiquitous.keys.KeyEncoder;
 import com.zenmetor.ubiquitous.crypto.keys.KeyMaterialResult;
-import com.zenmetor.ubiquitous.crypto.keys.PrivateKeyDecoder;
+import com.zenmetor.ubiquitous.keys.CertificateDecoder;
 import com.zenmetor.ubiquitous.crypto.keys.TlsServerType;
 import com.zenmetor.ubiquitous.crypto.keys.UnsupportedKeyMaterialException;
-import com.zenmetor.ubiquitous.service.ApplianceSettingsService;
-import com.zenmetor.ubiquitous.service.ApplicationClientService;
-import com.zenmetor.ubiquitous.service.ApplicationsService;
-import com.zenmetor.ubiquitous.service.CertificateUpdateEvent;
-import com.zenmetor.ubiquitous.service.Clock;
+import com.zenmetor.ubiquitous.ldap.Appliance;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
+import com.zenmetor.ubiquitous.ldap.CertificateChain;
+import com.zenmetor.ubiquitous.ldap.TimeProvider;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -103,46 +101,46 @@ import java.util.stream.Collectors;
 public class SetupSettingsResource {
 
     @Inject
-    private ApplicationsService configurationService;
+    private ConfigurationStore configurationService;
 
     @Inject
-    private ApplianceSettingsService certificateStore;
+    private Appliance certificateStore;
 
     @Inject
-    private Clock clock;
+    private TimeProvider clock;
 
     @Inject
-    private ApplicationClientService connectionValidator;
+    private ExchangeFactory connectionValidator;
 
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     public ServerSettings getSettings() throws Exception {
-        var config = this.configurationService.load();
+        var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zone(this.configurationService.load().connector().timeZone());
-        var proxy = config.connector().httpProxy().map(v -> HttpProxy.fromConfiguration(v)).orElseGet(() -> null);
-        var trust = config.connector().httpsTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
-        var syslog = config.connector().syslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> null);
-        var ssl = config.connector().ssl();
-        var ssls = new SslKeystore();
-        ssls.certificateObjects = ssl.certificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
+        var proxy = config.getSettings().getHttpProxy().map(v -> HttpProxy.fromConfiguration(v)).orElseGet(() -> null);
+        var trust = config.getSettings().getHttpTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
+        var syslog = config.getSettings().getSyslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> null);
+        var ssl = config.getSettings().getAdminPanel();
+        var ssls = new ClientKeystoreA();
+        ssls.certificateObjects = ssl.getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         ssls.certificateObjects.getFirst().hasKey = true;
-        var radius = config.connector().radius().orElseThrow();
-        var radiuss = new RadiusKeystore();
-        radiuss.certificateObjects = radius.tls().keyMaterial().certificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        var radius = config.getSettings().getRadius().orElseThrow();
+        var radiuss = new ClientKeystoreB();
+        radiuss.certificateObjects = radius.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         radiuss.certificateObjects.getFirst().hasKey = true;
-        var ldap = config.connector().ldap().orElseThrow();
-        var ldaps = new LdapKeystore();
-        ldaps.certificateObjects = ldap.tls().keyMaterial().certificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        var ldap = config.getSettings().getLdap().orElseThrow();
+        var ldaps = new ClientKeystoreC();
+        ldaps.certificateObjects = ldap.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         ldaps.certificateObjects.getFirst().hasKey = true;
-        var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zone(config.connector().timeZone()), now);
-        var timeZoneOptions = clock.zones().stream().sorted(Comparator.comparingInt((TimeZone tz) -> tz.getOffset(now.toEpochMilli()) ).thenComparing(TimeZone::getID)).map(v -> TimeZoneOption.fromTimeZone(v, now)).collect(Collectors.toList());
+        var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zoneById(config.getSettings().getTimeZoneId()), now);
+        var timeZoneOptions = clock.availableZones().stream().sorted(Comparator.comparingInt((TimeZone tz) -> tz.getOffset(now.toEpochMilli()) ).thenComparing(TimeZone::getID)).map(v -> TimeZoneOption.fromTimeZone(v, now)).collect(Collectors.toList());
         var timeZone = new TimeZoneSettings(currentTimeZoneOption, timeZoneOptions);
-        var credentials = configurationService.load().apiCredentials().orElseThrow();
+        var credentials = configurationService.getConfig().getLoginTc().orElseThrow();
         var caCert = this.buildCertificateViews(config, now, zone);
         var trustedCertificates = this.collectTrustedCertificates(config);
         var caSystem = this.buildCertificateViewsFor(trustedCertificates, config, now, zone, false);
-        var s = new ServerSettings(credentials.host(), proxy, trust, syslog, ssls, radiuss, ldaps, timeZone, caCert, caSystem);
+        var s = new ServerSettings(credentials.getApiHost(), proxy, trust, syslog, ssls, radiuss, ldaps, timeZone, caCert, caSystem);
         return s;
     }
 
@@ -150,7 +148,7 @@ public class SetupSettingsResource {
     @Path("http-proxy")
     @Produces({MediaType.APPLICATION_JSON})
     public HttpProxy getHttpProxy() {
-        return this.configurationService.load().connector().httpProxy().map(v -> HttpProxy.fromConfiguration(v)).orElseGet(() -> new HttpProxy());
+        return this.configurationService.getConfig().getSettings().getHttpProxy().map(v -> HttpProxy.fromConfiguration(v)).orElseGet(() -> new HttpProxy());
     }
 
     @PUT
@@ -158,11 +156,11 @@ public class SetupSettingsResource {
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
     public Response updateHttpProxy(HttpProxy proxy) throws ConfigurationException {
-        var config = this.configurationService.load();
-        var connectorConfig = config.connector();
-        var apiCredentialsConfig = config.apiCredentials().orElseThrow();
-        var proxyConfig = connectorConfig.httpProxy().orElseGet(() -> null);
-        var trustConfig = connectorConfig.httpsTrust().orElseGet(() -> null);
+        var config = this.configurationService.getConfig();
+        var connectorConfig = config.getSettings();
+        var apiCredentialsConfig = config.getLoginTc().orElseThrow();
+        var proxyConfig = connectorConfig.getHttpProxy().orElseGet(() -> null);
+        var trustConfig = connectorConfig.getHttpTrust().orElseGet(() -> null);
         Set<ConstraintViolation<HttpProxy>> violations = Set.of();
         if (proxy != null)
             violations = new ConstraintValidatorRunner()
@@ -171,12 +169,12 @@ public class SetupSettingsResource {
                     .validate(proxy,
                             HttpProxyGroup.class);
         if (violations.isEmpty()) {
-            var to = (HttpProxyConfiguration) null;
+            var to = (com.zenmetor.ubiquitous.config.HttpProxy) null;
             if (proxy != null)
                 to = proxyConfig == null ? proxy.toNewConfiguration() : proxy.toExistingConfiguration(proxyConfig);
             connectorConfig = connectorConfig.withHttpProxy(to);
-            config = config.withConnector(connectorConfig);
-            this.configurationService.save(config);
+            config = config.withSettings(connectorConfig);
+            this.configurationService.setConfig(config);
         }
         return Response
                 .status(violations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -189,11 +187,11 @@ public class SetupSettingsResource {
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
     public Response validateHttpProxy(HttpProxy proxy) {
-        var config = this.configurationService.load();
-        var connectorConfig = config.connector();
-        var apiCredentialsConfig = config.apiCredentials().orElseThrow();
-        var proxyConfig = connectorConfig.httpProxy().orElseGet(() -> null);
-        var trustConfig = connectorConfig.httpsTrust().orElseGet(() -> null);
+        var config = this.configurationService.getConfig();
+        var connectorConfig = config.getSettings();
+        var apiCredentialsConfig = config.getLoginTc().orElseThrow();
+        var proxyConfig = connectorConfig.getHttpProxy().orElseGet(() -> null);
+        var trustConfig = connectorConfig.getHttpTrust().orElseGet(() -> null);
         Set<ConstraintViolation<HttpProxy>> violations = Set.of();
         if (proxy != null)
             violations = new ConstraintValidatorRunner()
@@ -213,20 +211,20 @@ public class SetupSettingsResource {
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
     public Response updateHttpsTrust(HttpsTrust trust) throws ConfigurationException {
-        var config = this.configurationService.load();
-        var connectorConfig = config.connector();
+        var config = this.configurationService.getConfig();
+        var connectorConfig = config.getSettings();
         Set<ConstraintViolation<HttpsTrust>> violations = Set.of();
         if (trust != null)
             violations = new ConstraintValidatorRunner()
                     .validate(trust,
                             HttpsTrustGroup.class);
         if (violations.isEmpty()) {
-            var to = (HttpsTrustConfiguration) null;
+            var to = (HttpTrust) null;
             if (trust != null)
                 to = trust.toConfiguration();
-            connectorConfig = connectorConfig.withHttpsTrust(to);
-            config = config.withConnector(connectorConfig);
-            this.configurationService.save(config);
+            connectorConfig = connectorConfig.withHttpTrust(to);
+            config = config.withSettings(connectorConfig);
+            this.configurationService.setConfig(config);
         }
         return Response
                 .status(violations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -239,10 +237,10 @@ public class SetupSettingsResource {
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
     public Response validateHttpsTrust(HttpsTrust trust) {
-        var config = this.configurationService.load();
-        var connectorConfig = config.connector();
-        var apiCredentialsConfig = config.apiCredentials().orElseThrow();
-        var proxyConfig = connectorConfig.httpProxy().orElseGet(() -> null);
+        var config = this.configurationService.getConfig();
+        var connectorConfig = config.getSettings();
+        var apiCredentialsConfig = config.getLoginTc().orElseThrow();
+        var proxyConfig = connectorConfig.getHttpProxy().orElseGet(() -> null);
         Set<ConstraintViolation<HttpsTrust>> violations = Set.of();
         if (trust != null)
             violations = new ConstraintValidatorRunner()
@@ -260,17 +258,17 @@ public class SetupSettingsResource {
     @Path("https-trust")
     @Produces({MediaType.APPLICATION_JSON})
     public HttpsTrust getHttpsTrust() {
-        var config = this.configurationService.load().connector();
+        var config = this.configurationService.getConfig().getSettings();
         var now = this.clock.now();
-        var zone = this.clock.zone(config.timeZone());
-        return config.httpsTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
+        var zone = this.clock.zoneById(config.getTimeZoneId());
+        return config.getHttpTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
     }
 
     @GET
     @Path("syslog")
     @Produces({MediaType.APPLICATION_JSON})
     public SyslogSettings getSyslog() {
-        return this.configurationService.load().connector().syslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> new SyslogSettings());
+        return this.configurationService.getConfig().getSettings().getSyslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> new SyslogSettings());
     }
 
     @PUT
@@ -287,11 +285,11 @@ public class SetupSettingsResource {
                         .build();
             }
         }
-        var newConnectorInfo = (ConnectorInfo) null;
+        var newConnectorInfo = (Settings) null;
         var to = protocol.enabled ? new SyslogConfiguration(protocol.host, Integer.valueOf(protocol.port), protocol.transport, protocol.facility) : null;
-        newConnectorInfo = this.configurationService.load().connector().withSyslog(to);
-        var configuration = this.configurationService.load().withConnector(newConnectorInfo);
-        this.configurationService.save(configuration);
+        newConnectorInfo = this.configurationService.getConfig().getSettings().withSyslog(to);
+        var configuration = this.configurationService.getConfig().withSettings(newConnectorInfo);
+        this.configurationService.setConfig(configuration);
         return Response
                 .status(Response.Status.OK)
                 .entity(new DefaultSettings())
@@ -322,26 +320,26 @@ public class SetupSettingsResource {
             List<String> keystore,
             String password,
             String alias,
-            Supplier<ApiKey> apiKey,
+            Supplier<BinaryValue> apiKey,
             TlsServerType tlsServerType) {
         var tlsMaterial = (KeyMaterialResult) null;
         try {
-            tlsMaterial = KeyStoreLoader.load(certificates, key, keystore, password, alias, tlsServerType);
+            tlsMaterial = KeyStoreLoader.loadKeyMaterial(certificates, key, keystore, password, alias, tlsServerType);
         }
         catch (UnsupportedKeyMaterialException e) {
-            return CertificateBundle.badRequest(KeyStoreLoader.toResult(e));
+            return CertificateBundle.badRequest(KeyStoreLoader.toErrors(e));
         }
         var tlsCertificates = tlsMaterial.certificates();
         if (tlsCertificates.isEmpty()) {
-            return CertificateBundle.badRequest(new ErrorsWithAliases(ErrorDetail.of(messageKeys[0], messageKeys[1])));
+            return CertificateBundle.badRequest(new ErrorsResult(ErrorDetail.of(messageKeys[0], messageKeys[1])));
         }
         var tlsKey = (PrivateKey) tlsMaterial.privateKey();
         try {
             // Without a new key, the currently stored key must match the uploaded certificates
             if (tlsKey == null) {
-                tlsKey = (PrivateKey) new PrivateKeyDecoder().decode(apiKey.get().value());
+                tlsKey = (PrivateKey) new CertificateDecoder().decodePrivateKey(apiKey.get().asString());
             }
-            if (!KeyValidator.matches(tlsCertificates, tlsKey)) {
+            if (!CertificateUtil.checkKeyMatch(tlsCertificates, tlsKey)) {
                 return CertificateBundle.defaultError();
             }
         }
@@ -354,13 +352,13 @@ public class SetupSettingsResource {
     @GET
     @Path("ssl")
     @Produces({MediaType.APPLICATION_JSON})
-    public SslKeystore getSsl() {
-        var config = this.configurationService.load();
+    public ClientKeystoreA getSsl() {
+        var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zone(this.configurationService.load().connector().timeZone());
-        var ssl = config.connector().ssl();
-        var ssls = new SslKeystore();
-        ssls.certificateObjects = ssl.certificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
+        var ssl = config.getSettings().getAdminPanel();
+        var ssls = new ClientKeystoreA();
+        ssls.certificateObjects = ssl.getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         ssls.certificateObjects.getFirst().hasKey = true;
         return ssls;
     }
@@ -369,8 +367,8 @@ public class SetupSettingsResource {
     @Path("ssl")
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
-    public Response updateSsl(SslKeystore ssl) throws Exception {
-        var config = this.configurationService.load();
+    public Response updateSsl(ClientKeystoreA ssl) throws Exception {
+        var config = this.configurationService.getConfig();
         var violations = new ConstraintValidatorRunner().validate(ssl, SslKeystoreGroup.class);
         if (!violations.isEmpty()) {
             return Response
@@ -384,18 +382,18 @@ public class SetupSettingsResource {
                 ssl.keystore,
                 ssl.password,
                 ssl.alias,
-                () -> config.connector().ssl().apiKey(),
+                () -> config.getSettings().getAdminPanel().getKey(),
                 TlsServerType.BROWSER_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         if (tlsResponse == null) {
-            var newConnectorInfo = config.connector();
-            var newApiKey = new ApiKey(new CertificateEncoder().encode(tlsBundle.privateKey()));
-            var newSslConfig = new SslConfiguration(tlsBundle.certificates(), newApiKey);
-            newConnectorInfo = newConnectorInfo.withSsl(newSslConfig);
-            var configuration = config.withConnector(newConnectorInfo);
-            this.configurationService.save(configuration);
-            this.certificateStore.publish(new CertificateUpdateEvent(tlsBundle.certificates(), tlsBundle.privateKey()));
-            this.certificateStore.refresh();
+            var newConnectorInfo = config.getSettings();
+            var newApiKey = new BinaryValue(new KeyEncoder().encode(tlsBundle.privateKey()));
+            var newSslConfig = new AdminPanel(tlsBundle.certificates(), newApiKey);
+            newConnectorInfo = newConnectorInfo.withAdminPanel(newSslConfig);
+            var configuration = config.withSettings(newConnectorInfo);
+            this.configurationService.setConfig(configuration);
+            this.certificateStore.setCertificateChain(new CertificateChain(tlsBundle.certificates(), tlsBundle.privateKey()));
+            this.certificateStore.restoreDefaults();
             return Response
                     .status(Response.Status.OK)
                     .entity(new DefaultSettings())
@@ -409,8 +407,8 @@ public class SetupSettingsResource {
     @Path("ssl/validations")
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
-    public Response validateSsl(SslKeystore ssl) {
-        var config = this.configurationService.load();
+    public Response validateSsl(ClientKeystoreA ssl) {
+        var config = this.configurationService.getConfig();
         var violations = new ConstraintValidatorRunner().validate(ssl, SslKeystoreGroup.class);
         if (!violations.isEmpty()) {
             return Response
@@ -424,7 +422,7 @@ public class SetupSettingsResource {
                 ssl.keystore,
                 ssl.password,
                 ssl.alias,
-                () -> config.connector().ssl().apiKey(),
+                () -> config.getSettings().getAdminPanel().getKey(),
                 TlsServerType.BROWSER_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         return tlsResponse == null ? Response
@@ -436,13 +434,13 @@ public class SetupSettingsResource {
     @GET
     @Path("radius")
     @Produces({MediaType.APPLICATION_JSON})
-    public RadiusKeystore getRadius() {
-        var config = this.configurationService.load();
+    public ClientKeystoreB getRadius() {
+        var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zone(this.configurationService.load().connector().timeZone());
-        var radius = config.connector().radius().orElseThrow();
-        var radiuss = new RadiusKeystore();
-        radiuss.certificateObjects = radius.tls().keyMaterial().certificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
+        var radius = config.getSettings().getRadius().orElseThrow();
+        var radiuss = new ClientKeystoreB();
+        radiuss.certificateObjects = radius.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         radiuss.certificateObjects.getFirst().hasKey = true;
         return radiuss;
     }
@@ -451,8 +449,8 @@ public class SetupSettingsResource {
     @Path("radius")
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
-    public Response updateRadius(RadiusKeystore radius) throws Exception {
-        var config = this.configurationService.load();
+    public Response updateRadius(ClientKeystoreB radius) throws Exception {
+        var config = this.configurationService.getConfig();
         var violations = new ConstraintValidatorRunner().validate(radius, RadiusKeystoreGroup.class);
         if (!violations.isEmpty()) {
             return Response
@@ -466,16 +464,16 @@ public class SetupSettingsResource {
                 radius.keystore,
                 radius.password,
                 radius.alias,
-                () -> config.connector().radius().orElseThrow().tls().keyMaterial().apiKey(),
+                () -> config.getSettings().getRadius().orElseThrow().getTls().getServer().getKey(),
                 TlsServerType.ANY_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         if (tlsResponse == null) {
-            var newConnectorInfo = config.connector();
-            var newApiKey = new ApiKey(new CertificateEncoder().encode(tlsBundle.privateKey()));
-            var newRadiusConfig = new RadiusConfiguration(new RadiusTlsWrapper(new RadiusKeyMaterial(tlsBundle.certificates(), newApiKey)));
+            var newConnectorInfo = config.getSettings();
+            var newApiKey = new BinaryValue(new KeyEncoder().encode(tlsBundle.privateKey()));
+            var newRadiusConfig = new RadiusConfiguration(new TlsConfiguration(new ServerConfiguration(tlsBundle.certificates(), newApiKey)));
             newConnectorInfo = newConnectorInfo.withRadius(newRadiusConfig);
-            var configuration = config.withConnector(newConnectorInfo);
-            this.configurationService.save(configuration);
+            var configuration = config.withSettings(newConnectorInfo);
+            this.configurationService.setConfig(configuration);
             return Response
                     .status(Response.Status.OK)
                     .entity(new DefaultSettings())
@@ -489,8 +487,8 @@ public class SetupSettingsResource {
     @Path("radius/validations")
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
-    public Response validateRadius(RadiusKeystore radius) {
-        var config = this.configurationService.load();
+    public Response validateRadius(ClientKeystoreB radius) {
+        var config = this.configurationService.getConfig();
         var violations = new ConstraintValidatorRunner().validate(radius, RadiusKeystoreGroup.class);
         if (!violations.isEmpty()) {
             return Response
@@ -504,7 +502,7 @@ public class SetupSettingsResource {
                 radius.keystore,
                 radius.password,
                 radius.alias,
-                () -> config.connector().radius().orElseThrow().tls().keyMaterial().apiKey(),
+                () -> config.getSettings().getRadius().orElseThrow().getTls().getServer().getKey(),
                 TlsServerType.ANY_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         return tlsResponse == null ? Response
@@ -516,13 +514,13 @@ public class SetupSettingsResource {
     @GET
     @Path("ldap")
     @Produces({MediaType.APPLICATION_JSON})
-    public LdapKeystore getLdap() {
-        var config = this.configurationService.load();
+    public ClientKeystoreC getLdap() {
+        var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zone(this.configurationService.load().connector().timeZone());
-        var ldap = config.connector().ldap().orElseThrow();
-        var ldaps = new LdapKeystore();
-        ldaps.certificateObjects = ldap.tls().keyMaterial().certificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
+        var ldap = config.getSettings().getLdap().orElseThrow();
+        var ldaps = new ClientKeystoreC();
+        ldaps.certificateObjects = ldap.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         ldaps.certificateObjects.getFirst().hasKey = true;
         return ldaps;
     }
@@ -531,8 +529,8 @@ public class SetupSettingsResource {
     @Path("ldap")
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
-    public Response updateLdap(LdapKeystore ldap) throws Exception {
-        var config = this.configurationService.load();
+    public Response updateLdap(ClientKeystoreC ldap) throws Exception {
+        var config = this.configurationService.getConfig();
         var violations = new ConstraintValidatorRunner().validate(ldap, LdapKeystoreGroup.class);
         if (!violations.isEmpty()) {
             return Response
@@ -546,16 +544,16 @@ public class SetupSettingsResource {
                 ldap.keystore,
                 ldap.password,
                 ldap.alias,
-                () -> config.connector().ldap().orElseThrow().tls().keyMaterial().apiKey(),
+                () -> config.getSettings().getLdap().orElseThrow().getTls().getServer().getKey(),
                 TlsServerType.ANY_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         if (tlsResponse == null) {
-            var newConnectorInfo = config.connector();
-            var newApiKey = new ApiKey(new CertificateEncoder().encode(tlsBundle.privateKey()));
-            var newLdapConfig = new LdapConfiguration(new LdapTlsSettings(new LdapKeyMaterial(tlsBundle.certificates(), newApiKey)));
+            var newConnectorInfo = config.getSettings();
+            var newApiKey = new BinaryValue(new KeyEncoder().encode(tlsBundle.privateKey()));
+            var newLdapConfig = new LdapSecurityConfiguration(new TlsConfiguration2(new ServerConfiguration2(tlsBundle.certificates(), newApiKey)));
             newConnectorInfo = newConnectorInfo.withLdap(newLdapConfig);
-            var configuration = config.withConnector(newConnectorInfo);
-            this.configurationService.save(configuration);
+            var configuration = config.withSettings(newConnectorInfo);
+            this.configurationService.setConfig(configuration);
             return Response
                     .status(Response.Status.OK)
                     .entity(new DefaultSettings())
@@ -569,8 +567,8 @@ public class SetupSettingsResource {
     @Path("ldap/validations")
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
-    public Response validateLdap(LdapKeystore ldap) {
-        var config = this.configurationService.load();
+    public Response validateLdap(ClientKeystoreC ldap) {
+        var config = this.configurationService.getConfig();
         var violations = new ConstraintValidatorRunner().validate(ldap, LdapKeystoreGroup.class);
         if (!violations.isEmpty()) {
             return Response
@@ -584,7 +582,7 @@ public class SetupSettingsResource {
                 ldap.keystore,
                 ldap.password,
                 ldap.alias,
-                () -> config.connector().ldap().orElseThrow().tls().keyMaterial().apiKey(),
+                () -> config.getSettings().getLdap().orElseThrow().getTls().getServer().getKey(),
                 TlsServerType.ANY_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         return tlsResponse == null ? Response
@@ -598,9 +596,9 @@ public class SetupSettingsResource {
     @Produces({MediaType.APPLICATION_JSON})
     public TimeZoneSettings getTimeZone() {
         var now = this.clock.now();
-        var config = this.configurationService.load().connector();
-        var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zone(config.timeZone()), now);
-        var timeZoneOptions = clock.zones().stream().sorted(Comparator.comparingInt(TimeZone::getRawOffset).thenComparing(TimeZone::getID)).map(v -> TimeZoneOption.fromTimeZone(v, now)).collect(Collectors.toList());
+        var config = this.configurationService.getConfig().getSettings();
+        var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zoneById(config.getTimeZoneId()), now);
+        var timeZoneOptions = clock.availableZones().stream().sorted(Comparator.comparingInt(TimeZone::getRawOffset).thenComparing(TimeZone::getID)).map(v -> TimeZoneOption.fromTimeZone(v, now)).collect(Collectors.toList());
         return new TimeZoneSettings(currentTimeZoneOption, timeZoneOptions);
     }
 
@@ -608,16 +606,16 @@ public class SetupSettingsResource {
     @Path("time-zone")
     @Produces({MediaType.APPLICATION_JSON})
     public Response updateTimeZone(TimeZoneSettings timezone) throws ConfigurationException {
-        var config = this.configurationService.load();
-        var connectorConfig = config.connector();
+        var config = this.configurationService.getConfig();
+        var connectorConfig = config.getSettings();
         var violations = new ConstraintValidatorRunner()
                 .withConstraintValidator(new TimeZoneValidator(this.clock))
                 .validate(timezone, TimeZoneGroup.class);
         if (violations.isEmpty()) {
             var to = TimeZone.getTimeZone(timezone.current.id);
-            connectorConfig = connectorConfig.withTimeZone(to.getID());
-            config = config.withConnector(connectorConfig);
-            this.configurationService.save(config);
+            connectorConfig = connectorConfig.withTimeZoneId(to.getID());
+            config = config.withSettings(connectorConfig);
+            this.configurationService.setConfig(config);
         }
         return Response
                 .status(violations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
@@ -629,10 +627,10 @@ public class SetupSettingsResource {
     @Path("organization-name")
     @Produces({MediaType.APPLICATION_JSON})
     public Response getOrganizationName() throws Exception {
-        var credentialsConfig = this.configurationService.load().apiCredentials().orElseThrow();
-        var proxyConfig = this.configurationService.load().connector().httpProxy().orElseGet(() -> null);
-        var trustConfig = this.configurationService.load().connector().httpsTrust().orElseGet(() -> null);
-        var tenantClient = this.connectionValidator.connect(credentialsConfig.host(), credentialsConfig.apiKey().value(), proxyConfig, trustConfig);
+        var credentialsConfig = this.configurationService.getConfig().getLoginTc().orElseThrow();
+        var proxyConfig = this.configurationService.getConfig().getSettings().getHttpProxy().orElseGet(() -> null);
+        var trustConfig = this.configurationService.getConfig().getSettings().getHttpTrust().orElseGet(() -> null);
+        var tenantClient = this.connectionValidator.createExchange(credentialsConfig.getApiHost(), credentialsConfig.getApiKey().asString(), proxyConfig, trustConfig);
         return Response
                 .status(Response.Status.OK)
                 .entity(new NamedReference(tenantClient.getOrganization().getName()))
@@ -643,10 +641,10 @@ public class SetupSettingsResource {
     @Path("certificates/system")
     @Produces({MediaType.APPLICATION_JSON})
     public Response getSystemCertificates() {
-        var config = this.configurationService.load();
+        var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zone(this.configurationService.load().connector().timeZone());
-        Set<Certificate> trusted = this.certificateStore.systemCertificates().stream().map(c -> c).collect(Collectors.toSet());
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
+        Set<Certificate> trusted = this.certificateStore.getCertificates().stream().map(c -> c).collect(Collectors.toSet());
         var view = this.buildCertificateViewsFor(trusted, config, now, zone, true);
         return Response
                 .status(Response.Status.OK)
@@ -654,59 +652,59 @@ public class SetupSettingsResource {
                 .build();
     }
 
-    private Set<Certificate> collectTrustedCertificates(Configuration config) {
+    private Set<Certificate> collectTrustedCertificates(UbiquitousConfig config) {
         var trusted = new HashSet<Certificate>();
-        var publicDirectories = config.entries().stream()
-                .filter(DirectoryConfiguration.class::isInstance)
-                .map(DirectoryConfiguration.class::cast)
-                .flatMap(d -> d.source().selection().certificates().stream())
+        var publicDirectories = config.getDirectories().stream()
+                .filter(LdapDirectory.class::isInstance)
+                .map(LdapDirectory.class::cast)
+                .flatMap(d -> d.getHostConfiguration().getEncryption().getCertificates().stream())
                 .collect(Collectors.toSet());
         trusted.addAll(publicDirectories);
-        var ldapDirectories = config.entries().stream()
-                .filter(ActiveDirectoryConfiguration.class::isInstance)
-                .map(ActiveDirectoryConfiguration.class::cast)
-                .filter(d -> d.source() instanceof CertificateTrustSource)
-                .flatMap(d -> ((CertificateTrustSource)d.source()).selection().certificates().stream())
+        var ldapDirectories = config.getDirectories().stream()
+                .filter(ClientConfig.class::isInstance)
+                .map(ClientConfig.class::cast)
+                .filter(d -> d.getTransport() instanceof TlsTransport)
+                .flatMap(d -> ((TlsTransport)d.getTransport()).getTrust().getCertificates().stream())
                 .collect(Collectors.toSet());
         trusted.addAll(ldapDirectories);
-        if (config.connector().httpsTrust().isPresent()) {
-            trusted.addAll(new HashSet<>(config.connector().httpsTrust().get().certificates()));
+        if (config.getSettings().getHttpTrust().isPresent()) {
+            trusted.addAll(new HashSet<>(config.getSettings().getHttpTrust().get().getCertificates()));
         }
         return trusted;
     }
 
-    private List<CertificateInfo> buildCertificateViews(Configuration config, Instant now, TimeZone tz) {
+    private List<CertificateInfo> buildCertificateViews(UbiquitousConfig config, Instant now, TimeZone tz) {
         var certificates = new HashSet<Certificate>();
-        var sslCertificates = config.connector().ssl().certificates();
+        var sslCertificates = config.getSettings().getAdminPanel().getCertificates();
         certificates.addAll(sslCertificates);
-        var radiusCertificates = config.connector().radius().get().tls().keyMaterial().certificates();
+        var radiusCertificates = config.getSettings().getRadius().get().getTls().getServer().getCertificates();
         certificates.addAll(radiusCertificates);
-        var ldapCertificates = config.connector().ldap().get().tls().keyMaterial().certificates();
+        var ldapCertificates = config.getSettings().getLdap().get().getTls().getServer().getCertificates();
         certificates.addAll(ldapCertificates);
-        var ldapUsage = new HashMap<Certificate, List<ActiveDirectoryConfiguration>>();
-        for (var directory : config.entries().stream().filter(ActiveDirectoryConfiguration.class::isInstance).map(ActiveDirectoryConfiguration.class::cast).toList()) {
-            if (!(directory.source() instanceof CertificateTrustSource)) {
+        var ldapUsage = new HashMap<Certificate, List<ClientConfig>>();
+        for (var directory : config.getDirectories().stream().filter(ClientConfig.class::isInstance).map(ClientConfig.class::cast).toList()) {
+            if (!(directory.getTransport() instanceof TlsTransport)) {
                 continue;
             }
-            for (Certificate certificate : ((CertificateTrustSource) directory.source()).directory().entries()) {
+            for (Certificate certificate : ((TlsTransport) directory.getTransport()).getIdentity().getCertificates()) {
                 if (!ldapUsage.containsKey(certificate)) {
                     ldapUsage.put(certificate, new ArrayList<>());
                 }
-                ((List<ActiveDirectoryConfiguration>)ldapUsage.get(certificate)).add(directory);
+                ((List<ClientConfig>)ldapUsage.get(certificate)).add(directory);
             }
         }
         certificates.addAll(ldapUsage.keySet());
-        var radiusUsage = new HashMap<X509Certificate, List<RadiusEndpointConfiguration>>();
-        for (var endpoint : config.radiusEndpoints()) {
-            if (!endpoint.source().directoryEntries().directory().isPresent()) {
+        var radiusUsage = new HashMap<X509Certificate, List<com.zenmetor.ubiquitous.config.RadiusEndpoint>>();
+        for (var endpoint : config.getRadiusEndpoints()) {
+            if (!endpoint.getClient().getTransports().getTls().isPresent()) {
                 continue;
             }
-            for (var entry : endpoint.source().directoryEntries().directory().get().entries()) {
-                var certificate = entry.certificate();
+            for (var entry : endpoint.getClient().getTransports().getTls().get().getEntries()) {
+                var certificate = entry.getCertificate();
                 if (!radiusUsage.containsKey(certificate)) {
                     radiusUsage.put(certificate, new ArrayList<>());
                 }
-                ((List<RadiusEndpointConfiguration>)radiusUsage.get(certificate)).add(endpoint);
+                ((List<com.zenmetor.ubiquitous.config.RadiusEndpoint>)radiusUsage.get(certificate)).add(endpoint);
             }
         }
         certificates.addAll(radiusUsage.keySet());
@@ -730,52 +728,52 @@ public class SetupSettingsResource {
         return views;
     }
 
-    private List<CertificateInfo> buildCertificateViewsFor(Set<Certificate> trustedCertificates, Configuration config, Instant now, TimeZone tz, boolean forSystem) {
+    private List<CertificateInfo> buildCertificateViewsFor(Set<Certificate> trustedCertificates, UbiquitousConfig config, Instant now, TimeZone tz, boolean forSystem) {
         var certificates = new HashSet<Certificate>(trustedCertificates);
-        var directoryUsage = new HashMap<Certificate, List<DirectoryConfiguration>>();
-        var directories = new ArrayList<DirectoryConfiguration>();
-        for (var directory : config.entries().stream().filter(DirectoryConfiguration.class::isInstance).map(DirectoryConfiguration.class::cast).toList()) {
-            var selection = directory.source().selection();
-            if (selection.selectsAll()) {
+        var directoryUsage = new HashMap<Certificate, List<LdapDirectory>>();
+        var directories = new ArrayList<LdapDirectory>();
+        for (var directory : config.getDirectories().stream().filter(LdapDirectory.class::isInstance).map(LdapDirectory.class::cast).toList()) {
+            var selection = directory.getHostConfiguration().getEncryption();
+            if (selection.isEncrypted()) {
                 directories.add(directory);
             }
             if (forSystem) {
                 continue;
             }
-            for (Certificate certificate : selection.certificates()) {
+            for (Certificate certificate : selection.getCertificates()) {
                 if (!directoryUsage.containsKey(certificate)) {
                     directoryUsage.put(certificate, new ArrayList<>());
                 }
-                ((List<DirectoryConfiguration>)directoryUsage.get(certificate)).add(directory);
+                ((List<LdapDirectory>)directoryUsage.get(certificate)).add(directory);
             }
         }
-        var ldapDirectories = new ArrayList<ActiveDirectoryConfiguration>();
-        var ldapUsage = new HashMap<Certificate, List<ActiveDirectoryConfiguration>>();
-        for (var directory : config.entries().stream().filter(ActiveDirectoryConfiguration.class::isInstance).map(ActiveDirectoryConfiguration.class::cast).toList()) {
-            var source = directory.source();
-            if (!(source instanceof CertificateTrustSource)) {
+        var ldapDirectories = new ArrayList<ClientConfig>();
+        var ldapUsage = new HashMap<Certificate, List<ClientConfig>>();
+        for (var directory : config.getDirectories().stream().filter(ClientConfig.class::isInstance).map(ClientConfig.class::cast).toList()) {
+            var source = directory.getTransport();
+            if (!(source instanceof TlsTransport)) {
                 continue;
             }
-            source = directory.source();
-            var multiSourceTrust = (CertificateTrustSource)source;
-            if (multiSourceTrust.selection().selectsAll()) {
+            source = directory.getTransport();
+            var multiSourceTrust = (TlsTransport)source;
+            if (multiSourceTrust.getTrust().includeSystemRoots()) {
                 ldapDirectories.add(directory);
             }
             if (forSystem) {
                 continue;
             }
-            for (Certificate certificate : multiSourceTrust.selection().certificates()) {
+            for (Certificate certificate : multiSourceTrust.getTrust().getCertificates()) {
                 if (!ldapUsage.containsKey(certificate)) {
                     ldapUsage.put(certificate, new ArrayList<>());
                 }
-                ((List<ActiveDirectoryConfiguration>)ldapUsage.get(certificate)).add(directory);
+                ((List<ClientConfig>)ldapUsage.get(certificate)).add(directory);
             }
         }
         // Without an HTTPS trust configuration every host is trusted
-        final boolean trustsAllHosts = config.connector().httpsTrust().isPresent() ? config.connector().httpsTrust().get().trustsAll() : true;
+        final boolean trustsAllHosts = config.getSettings().getHttpTrust().isPresent() ? config.getSettings().getHttpTrust().get().isUseSystemCertificates() : true;
         var hostTrusted = new HashSet<Certificate>();
-        if (config.connector().httpsTrust().isPresent()) {
-            hostTrusted.addAll(config.connector().httpsTrust().get().certificates());
+        if (config.getSettings().getHttpTrust().isPresent()) {
+            hostTrusted.addAll(config.getSettings().getHttpTrust().get().getCertificates());
         }
         var views = new ArrayList<CertificateInfo>();
         for (var certificate : certificates.stream().map(x -> (X509Certificate) x).sorted(Comparator.comparing((X509Certificate v) -> v.getSubjectX500Principal().getName()).thenComparing(v -> v.getNotBefore().toInstant())).toList()) {
