@@ -182,7 +182,7 @@ public class ConnectorImportResource {
 	@Path("/package")
 	@Consumes(MediaType.MULTIPART_FORM_DATA)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response importPackage(MultipartFormDataInput input) {
+	public Response importPackage(MultipartFormDataInput input) throws ConfigurationException {
 		byte[] configContent;
 		String versionString;
 		

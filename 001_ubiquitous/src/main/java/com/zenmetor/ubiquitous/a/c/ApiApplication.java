@@ -1,10 +1,15 @@
 package com.zenmetor.ubiquitous.a.c;
 
 import com.zenmetor.ubiquitous.setup.ApplianceSettingsResource;
+import com.zenmetor.ubiquitous.setup.ApplicationsResource;
+import com.zenmetor.ubiquitous.setup.CertificateResource;
+import com.zenmetor.ubiquitous.setup.ConnectorImportResource;
+import com.zenmetor.ubiquitous.setup.ConnectorSetupResource;
 import com.zenmetor.ubiquitous.setup.ConnectorStatusResource;
 import com.zenmetor.ubiquitous.setup.DashboardResource;
 import com.zenmetor.ubiquitous.setup.LogResource;
 import com.zenmetor.ubiquitous.setup.SessionResource;
+import com.zenmetor.ubiquitous.setup.SetupSettingsResource;
 import com.zenmetor.ubiquitous.setup.SupportResource;
 import com.zenmetor.ubiquitous.setup.UpgradeResource;
 
@@ -27,7 +32,12 @@ public class ApiApplication extends Application {
 			ConnectorSetupCompleteFilter.class,
 			RequiresApplianceFilter.class,
 			SessionResource.class,
+			ConnectorSetupResource.class,
 			ConnectorStatusResource.class,
+			ApplicationsResource.class,
+			SetupSettingsResource.class,
+			CertificateResource.class,
+			ConnectorImportResource.class,
 			DashboardResource.class,
 			ApplianceSettingsResource.class,
 			UpgradeResource.class,
