@@ -1,4 +1,4 @@
-// Stand-in for the appliance's operating system: reboot, shutdown, NTP, upgrade and secret are only kept as files in the data directory.
+// Stand-in for the appliance's operating system: NTP, the staged upgrade, the request to apply it and the secret are only kept as files in the data directory.
 package com.zenmetor.ubiquitous;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -132,12 +132,18 @@ final class ControlFlagsWatcherPlaceholder extends AbstractFileWatcher {
 
     @Override
     public void reboot() {
-        write("reboot.request", Instant.now().toString().getBytes());
+        // applies the staged upgrade (the twin LocalPasswordBackend calls it startUpgrade)
+        write("upgrade.request", Instant.now().toString().getBytes());
     }
 
     @Override
     public void shutdown() {
-        write("shutdown.request", Instant.now().toString().getBytes());
+        // discards the staged upgrade (the twin calls it cancelUpgrade)
+        try {
+            Files.deleteIfExists(directory.resolve("upgrade.pkg"));
+        } catch (IOException e) {
+            throw new ApplianceServiceRuntimeException(e.getMessage(), e);
+        }
     }
 
     @Override
