@@ -5,13 +5,13 @@ import java.util.List;
 
 public interface SshSession extends AutoCloseable {
 
-    HostKeyInfo open(String host, String username) throws SshException;
+    HostKeyInfo open(String hostname, String command) throws SshException;
 
-    Boolean authenticate(String host, String username, String password, String fingerprint) throws SshException;
+    Boolean authenticate(String host, String username, String password, String keyFile) throws SshException;
 
-    InputStream download(String remote) throws SshException;
+    InputStream download(String path) throws SshException;
 
-    List<String> listDirectory(String remote) throws SshException;
+    List<String> listDirectory(String path) throws SshException;
 
     @Override
     void close();
