@@ -8,7 +8,7 @@ import com.zenmetor.ubiquitous.ldap.PlainLdapService;
 import com.zenmetor.ubiquitous.ldap.LdapListenerService;
 import com.zenmetor.ubiquitous.radius2.UdpRadiusService;
 import com.zenmetor.ubiquitous.radius2.TlsRadiusService;
-import com.zenmetor.ubiquitous.ldap.AuthenticatorFactory;
+import com.zenmetor.ubiquitous.dispatch.DispatchFactory;
 import com.zenmetor.ubiquitous.cdi.EntityManagerFactoryProducer;
 import com.zenmetor.ubiquitous.cdi.Services;
 import com.zenmetor.ubiquitous.cdi.ServiceProducer;
@@ -23,6 +23,7 @@ import com.zenmetor.ubiquitous.config.TlsConfiguration2;
 import com.zenmetor.ubiquitous.config.ServerConfiguration2;
 import com.zenmetor.ubiquitous.config.BinaryValue;
 import com.zenmetor.ubiquitous.logging.RollingLogConfigurator;
+import com.zenmetor.ubiquitous.logging.LogbackConfigurator;
 import com.zenmetor.ubiquitous.ldap.CertificateChain;
 import com.zenmetor.ubiquitous.ldap.TimeProvider;
 import com.zenmetor.ubiquitous.ldap.DefaultAuthenticatorFactory;
@@ -256,12 +257,12 @@ public final class Ubiquitous {
 		properties.put(Ubiquitous.stringTable[19], Ubiquitous.stringTable[31]);
 		properties.put(Ubiquitous.stringTable[23], Ubiquitous.stringTable[45]);
 
+		EntityManagerFactory entityManagerFactory = Persistence.createEntityManagerFactory(Ubiquitous.stringTable[42],
+				properties);
+
 		Flyway flyway = Flyway.configure().dataSource(jdbcConnectionString, null, null)
 				.locations(Ubiquitous.stringTable[35]).load();
 		flyway.migrate();
-
-		EntityManagerFactory entityManagerFactory = Persistence.createEntityManagerFactory(Ubiquitous.stringTable[42],
-				properties);
 
 		EntityManagerFactoryProducer.setEntityManagerFactory(entityManagerFactory);
 
@@ -275,6 +276,10 @@ public final class Ubiquitous {
 		RollingLogConfigurator logRecordProcessor = new RollingLogConfigurator(dataDirectory, sp);
 		logRecordProcessor.start();
 		sp.addListener(logRecordProcessor);
+
+		LogbackConfigurator statsProcessor = new LogbackConfigurator(dataDirectory, sp);
+		statsProcessor.start();
+		sp.addListener(statsProcessor);
 
 		DefaultAccessPolicy httpsPacketFactory = new DefaultAccessPolicy(random, relayProcessor, logicalQuantaFactory,
 				logicalQuantaReconcilerByMessageQuantumId, responseFactory, new ExpiringSessionStore());
@@ -314,7 +319,7 @@ public final class Ubiquitous {
 		DefaultAccessPolicy entityProvider = new DefaultAccessPolicy(random, relayProcessor, logicalQuantaFactory,
 				logicalQuantaReconcilerByMessageQuantumId, responseFactory, new ExpiringSessionStore());
 
-		AuthenticatorFactory pollResponseProcessor = entityProvider;
+		DispatchFactory pollResponseProcessor = new DispatchFactory(entityProvider);
 
 		Services preprocessorContext = new Services(atFlagUpgrader, sp, clock,
 				messageQuantaConsumer, random, relayProcessor, responseFactory, logicalQuantaFactory,

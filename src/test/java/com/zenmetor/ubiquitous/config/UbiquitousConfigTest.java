@@ -2,6 +2,7 @@ package com.zenmetor.ubiquitous.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,10 +13,12 @@ import jakarta.xml.bind.UnmarshalException;
 import jakarta.xml.bind.Unmarshaller;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 import org.junit.jupiter.api.Test;
@@ -84,5 +87,16 @@ class UbiquitousConfigTest {
 
     unmarshaller.setAdapter(ApiKeyAdapter.class, new EncryptedAdapter(bytes -> {}, new byte[32]));
     assertThrows(UnmarshalException.class, () -> unmarshaller.unmarshal(new ByteArrayInputStream(out.toByteArray())));
+  }
+
+  @Test
+  void headerUserAttributeIsReadFromTheFileAndKeptWhenTheClientIsCopied() throws Exception {
+    String xml = "<client><normalizeUsernames>false</normalizeUsernames><sendMessageAuthenticator>false</sendMessageAuthenticator>"
+        + "<headerSettings><userAttributeName>User-Name</userAttributeName></headerSettings></client>";
+    RadiusClient2 client = JAXBContext.newInstance(RadiusClient2.class).createUnmarshaller()
+        .unmarshal(new StreamSource(new StringReader(xml)), RadiusClient2.class).getValue();
+    assertEquals("User-Name", client.withLimitProxyState(true).getHeaderSettings().getUserAttributeName());
+    assertNull(new RadiusClient2(List.of(), null, null, null, false, null, false, null, null, null, List.of())
+        .getHeaderSettings().getUserAttributeName());
   }
 }

@@ -4,5 +4,15 @@ public enum AuthResult {
 	APPROVED,
 	FAILED,
 	TIMED_OUT,
-	INCONCLUSIVE
+	INCONCLUSIVE;
+
+	private static boolean enabled;
+
+	public static boolean isEnabled() {
+		return enabled;
+	}
+
+	public static void setEnabled(boolean value) {
+		enabled = value;
+	}
 }

@@ -27,61 +27,61 @@ public class ServiceProducer {
 
     @Produces
     /*package*/ Appliance producePrimaryService() {
-        return services.appliance();
+        return services.primaryService();
     }
 
     @Produces
     /*package*/ ConfigurationStore produceDirectoryService() {
-        return services.configurationStore();
+        return services.directoryService();
     }
 
     @Produces
     /* package */ TimeProvider produceCertificateService() {
-        return services.timeProvider();
+        return services.certificateService();
     }
 
     @Produces
     /*package*/ FilterRegistry produceSessionService() {
-        return services.filterRegistry();
+        return services.sessionService();
     }
 
     @Produces
     /*package*/ ByteSink produceUserService() {
-        return services.byteSink();
+        return services.userService();
     }
 
     @Produces
     /*package*/ EventService produceAuditService() {
-        return services.eventService();
+        return services.auditService();
     }
 
     @Produces
     /*package*/ ExchangeFactory produceNotificationService() {
-        return services.exchangeFactory();
+        return services.notificationService();
     }
 
     @Produces
     /*package*/ ReporterFactory producePolicyService() {
-        return services.reporterFactory();
+        return services.policyService();
     }
 
     @Produces
     /*package*/ RadiusClientFactory produceKeyService() {
-        return services.radiusClientFactory();
+        return services.keyService();
     }
 
     @Produces
     /*package*/ ConnectorFactory produceTokenService() {
-        return services.connectorFactory();
+        return services.tokenService();
     }
 
     @Produces
     /*package*/ AuthenticatorFactory produceClientService() {
-        return services.authenticatorFactory();
+        return services.clientService();
     }
 
     @Produces
     /*package*/ TokenStore produceProfileService() {
-        return services.tokenStore();
+        return services.profileService();
     }
 }

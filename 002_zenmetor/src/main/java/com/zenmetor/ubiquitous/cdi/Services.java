@@ -15,18 +15,18 @@ import com.zenmetor.ubiquitous.ldap.TimeProvider;
 import com.zenmetor.ubiquitous.ldap.TokenStore;
 
 public record Services (
-    Appliance appliance,
-    ConfigurationStore configurationStore,
-    TimeProvider timeProvider,
-    FilterRegistry filterRegistry,
-    ByteSink byteSink,
-    EventService eventService,
-    ExchangeFactory exchangeFactory,
-    ReporterFactory reporterFactory,
-    RadiusClientFactory radiusClientFactory,
-    ConnectorFactory connectorFactory,
-    AuthenticatorFactory authenticatorFactory,
-    TokenStore tokenStore) {
+    Appliance primaryService,
+    ConfigurationStore directoryService,
+    TimeProvider certificateService,
+    FilterRegistry sessionService,
+    ByteSink userService,
+    EventService auditService,
+    ExchangeFactory notificationService,
+    ReporterFactory policyService,
+    RadiusClientFactory keyService,
+    ConnectorFactory tokenService,
+    AuthenticatorFactory clientService,
+    TokenStore profileService) {
 
     private static String[] linkageStrings;
 
@@ -40,34 +40,34 @@ public record Services (
     }
 
 	public Services(
-	    Appliance appliance,
-	    ConfigurationStore configurationStore,
-	    TimeProvider timeProvider,
-	    FilterRegistry filterRegistry,
-	    ByteSink byteSink,
-	    EventService eventService,
-	    ExchangeFactory exchangeFactory,
-	    ReporterFactory reporterFactory,
-	    RadiusClientFactory radiusClientFactory,
-	    ConnectorFactory connectorFactory,
-	    AuthenticatorFactory authenticatorFactory,
-	    TokenStore tokenStore) {
+	    Appliance primaryService,
+	    ConfigurationStore directoryService,
+	    TimeProvider certificateService,
+	    FilterRegistry sessionService,
+	    ByteSink userService,
+	    EventService auditService,
+	    ExchangeFactory notificationService,
+	    ReporterFactory policyService,
+	    RadiusClientFactory keyService,
+	    ConnectorFactory tokenService,
+	    AuthenticatorFactory clientService,
+	    TokenStore profileService) {
 	    {
 	    	String[] rc = linkageStrings();
-	        this.appliance = appliance;
-	        this.configurationStore = configurationStore;
-	        this.timeProvider = timeProvider;
-	        this.filterRegistry = filterRegistry;
-	        this.byteSink = byteSink;
-	        this.eventService = eventService;
+	        this.primaryService = primaryService;
+	        this.directoryService = directoryService;
+	        this.certificateService = certificateService;
+	        this.sessionService = sessionService;
+	        this.userService = userService;
+	        this.auditService = auditService;
 	        {
 	        	String[] rb = rc;
-		        this.exchangeFactory = exchangeFactory;
-		        this.reporterFactory = reporterFactory;
-		        this.radiusClientFactory = radiusClientFactory;
-		        this.connectorFactory = connectorFactory;
-		        this.authenticatorFactory = authenticatorFactory;
-		        this.tokenStore = tokenStore;
+		        this.notificationService = notificationService;
+		        this.policyService = policyService;
+		        this.keyService = keyService;
+		        this.tokenService = tokenService;
+		        this.clientService = clientService;
+		        this.profileService = profileService;
 		        if ( rb == null ) {
 		        	Directory.initialize(new Directory[1]);
 		        }

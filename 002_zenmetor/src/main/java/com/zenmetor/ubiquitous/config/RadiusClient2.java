@@ -53,6 +53,9 @@ public final class RadiusClient2 implements UserSession {
 	@XmlElement(name = "attribute")
 	private final List<KeyValue> attributes;
 
+	@XmlElement(name = "headerSettings")
+	private HeaderSettings headerSettings;
+
 	private RadiusClient2() {
 		this(null, null, null, null, false, null, false, null, null, null, null);
 	}
@@ -118,14 +121,23 @@ public final class RadiusClient2 implements UserSession {
 		return attributes;
 	}
 
+	public HeaderSettings getHeaderSettings() {
+		return headerSettings != null ? headerSettings : new HeaderSettings();
+	}
+
+	private RadiusClient2 withHeaderSettingsOf(final RadiusClient2 source) {
+		this.headerSettings = source.headerSettings;
+		return this;
+	}
+
 	public RadiusClient2 withRequireMessageAuthenticator(final boolean requireMessageAuthenticator) {
 		return new RadiusClient2(clients, transports, secret, message, normalizeUsernames, monitoringUser, sendMessageAuthenticator,
-				requireMessageAuthenticator, limitProxyState, rateLimit, attributes);
+				requireMessageAuthenticator, limitProxyState, rateLimit, attributes).withHeaderSettingsOf(this);
 	}
 
 	public RadiusClient2 withLimitProxyState(final boolean limitProxyState) {
 		return new RadiusClient2(clients, transports, secret, message, normalizeUsernames, monitoringUser, sendMessageAuthenticator,
-				requireMessageAuthenticator, limitProxyState, rateLimit, attributes);
+				requireMessageAuthenticator, limitProxyState, rateLimit, attributes).withHeaderSettingsOf(this);
 	}
 
 }

@@ -109,6 +109,8 @@ public final class RadiusEndpoint extends BaseEndpoint {
 
 	public RadiusClient2 getClient() { return this.client; }
 
+	public HeaderSettings getHeaderSettings() { return this.client.getHeaderSettings(); }
+
 	public boolean hasSwitchingDirectory() {
 		return this.getAllConstraints().stream().anyMatch(c -> c instanceof SwitchingDirectory);
 	}

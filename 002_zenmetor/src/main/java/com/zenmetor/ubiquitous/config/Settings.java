@@ -76,6 +76,10 @@ public final class Settings {
 		return Optional.ofNullable(syslog);
 	}
 
+	public Optional<SyslogConfiguration> getRemoteLog() {
+		return getSyslog();
+	}
+
 	public String getTimeZoneId() {
 		return timeZoneId;
 	}

@@ -51,4 +51,12 @@ public final class SyslogConfiguration {
 		return facility;
 	}
 
+	public String getProtocol() {
+		return transport;
+	}
+
+	public String getFormat() {
+		return facility;
+	}
+
 }

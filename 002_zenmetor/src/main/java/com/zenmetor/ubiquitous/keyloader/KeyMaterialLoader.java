@@ -159,15 +159,15 @@ public final class KeyMaterialLoader {
             } catch (UnsupportedKeyMaterialException e) {
                 throw e.atIndex(input.getIndex());
             }
-            certificates.addAll(result.certificates());
-            aliases.addAll(result.aliases());
+            certificates.addAll(result.getCertificates());
+            aliases.addAll(result.getAliases());
 
-            if (result.privateKey() != null) {
-                if (privateKey != null && !privateKey.equals(result.privateKey())) {
+            if (result.getPrivateKey() != null) {
+                if (privateKey != null && !privateKey.equals(result.getPrivateKey())) {
                     throw UnsupportedKeyMaterialException.conflictingPrivateKeys(input.getSource())
                         .atIndex(input.getIndex());
                 }
-                privateKey = result.privateKey();
+                privateKey = result.getPrivateKey();
                 keySource = input.getSource();
                 keyIdx = input.getIndex();
             }

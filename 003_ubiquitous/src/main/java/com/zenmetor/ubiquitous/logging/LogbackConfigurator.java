@@ -7,11 +7,11 @@ import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.SizeAndTimeBasedRollingPolicy;
 import ch.qos.logback.core.util.FileSize;
 
-import com.zenmetor.ubiquitous.AbstractConfigStore;
-import com.zenmetor.ubiquitous.model.AppInfo;
-import com.zenmetor.ubiquitous.model.ClientState;
-import com.zenmetor.ubiquitous.service.SessionListener;
-import com.zenmetor.ubiquitous.service.StateProvider;
+import com.zenmetor.ubiquitous.AbstractFileWatcher;
+import com.zenmetor.ubiquitous.config.SyslogConfiguration;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.ldap.ConfigurationListener;
+import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
 
 import java.nio.file.Path;
 import java.time.ZoneId;
@@ -24,9 +24,9 @@ import org.slf4j.LoggerFactory;
  * A log format and rotation configurator (using Logback).
  */
 //@formatter:on
-public final class LogbackConfigurator implements SessionListener {
+public final class LogbackConfigurator implements ConfigurationListener {
 
-	public LogbackConfigurator(Path logDir, StateProvider stateProvider) {
+	public LogbackConfigurator(Path logDir, ConfigurationStore stateProvider) {
 		this.logDir = logDir;
 		this.stateProvider = stateProvider;
 	}
@@ -35,9 +35,9 @@ public final class LogbackConfigurator implements SessionListener {
 		loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
 		logger = loggerContext.getLogger(strings[1]);
 
-		boolean isFirst = FilteredAppender.isDisabled();
+		boolean isFirst = TimedAppender.isDisabled();
 
-		ClientState state = stateProvider.getState();
+		UbiquitousConfig state = stateProvider.getConfig();
 
 		zoneId = state.getSettings().getTimeZoneId();
 		LOG.debug(strings[7], zoneId);
@@ -85,7 +85,7 @@ public final class LogbackConfigurator implements SessionListener {
 				LOG.debug(strings[2], currentInfo.getProtocol(), currentInfo.getHost(), currentInfo.getPort());
 
 	// @formatter:off
-				filteredAppender = new FilteredAppender<>();
+				filteredAppender = new TimedAppender<>();
 				filteredAppender.setContext(loggerContext);
 				filteredAppender.setPattern(pattern);
 				filteredAppender.setHost(currentInfo.getHost());
@@ -99,19 +99,19 @@ public final class LogbackConfigurator implements SessionListener {
 			}
 		} else {
 			logger.addAppender(filteredAppender);
-			AbstractConfigStore.setDecodeKeys(new int[5]);
+			AbstractFileWatcher.setState(5);
 		}
 	}
 
 	@Override
-	public synchronized void onStateChanged(ClientState clientState) {
+	public synchronized void onConfigurationChanged(UbiquitousConfig clientState) {
 		LOG.debug(strings[3], clientState);
 
-		boolean isFirst = FilteredAppender.isEnabled();
+		boolean isFirst = TimedAppender.isEnabled();
 
 		String zoneId = clientState.getSettings().getTimeZoneId();
 
-		AppInfo arrived;
+		SyslogConfiguration arrived;
 		if (isFirst) {
 			if (!this.zoneId.equals(zoneId)) {
 				LOG.debug(strings[11], zoneId);
@@ -135,11 +135,11 @@ public final class LogbackConfigurator implements SessionListener {
 			}
 			arrived = clientState.getSettings().getRemoteLog().orElse(null);
 		} else {
-			arrived = (AppInfo) (Object) this.zoneId;
+			arrived = (SyslogConfiguration) (Object) this.zoneId;
 		}
 
 		// when active, the arrived remote log settings decide whether an appender is kept
-		AppInfo info = currentInfo;
+		SyslogConfiguration info = currentInfo;
 		if (isFirst) {
 			if (info == arrived) {
 				return;
@@ -171,7 +171,7 @@ public final class LogbackConfigurator implements SessionListener {
 		);
 // @formatter:on
 
-		filteredAppender = new FilteredAppender<>();
+		filteredAppender = new TimedAppender<>();
 		filteredAppender.setContext(loggerContext);
 		filteredAppender.setPattern(pattern);
 		filteredAppender.setHost(arrived.getHost());
@@ -185,17 +185,17 @@ public final class LogbackConfigurator implements SessionListener {
 	}
 
 	private final Path logDir;
-	private final StateProvider stateProvider;
+	private final ConfigurationStore stateProvider;
 
 	private LoggerContext loggerContext;
 	private ch.qos.logback.classic.Logger logger;
 
-	private AppInfo currentInfo;
+	private SyslogConfiguration currentInfo;
 
 	private String zoneId;
 
 	private PatternLayoutEncoder encoder;
-	private FilteredAppender<ILoggingEvent> filteredAppender;
+	private TimedAppender<ILoggingEvent> filteredAppender;
 
 	private static final Logger LOG;
 	private static final String pattern;

@@ -34,6 +34,14 @@ public final class TimedAppender<E extends ILoggingEvent> extends AppenderBase<E
 		TimedAppender.active = active;
 	}
 
+	public static boolean isEnabled() {
+		return active;
+	}
+
+	public static boolean isDisabled() {
+		return !active;
+	}
+
 	public void setPattern(String pattern) {
 		this.pattern = pattern;
 	}
@@ -52,6 +60,10 @@ public final class TimedAppender<E extends ILoggingEvent> extends AppenderBase<E
 
 	public void setFacility(String facility) {
 		this.facility = facility;
+	}
+
+	public void setFormat(String facility) {
+		setFacility(facility);
 	}
 
 	@Override

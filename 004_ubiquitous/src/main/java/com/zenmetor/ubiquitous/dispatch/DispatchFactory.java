@@ -1,19 +1,18 @@
 package com.zenmetor.ubiquitous.dispatch;
 
-import com.zenmetor.ubiquitous.radius.AccessPolicy;
-import com.zenmetor.ubiquitous.radius.AuthResult;
-import com.zenmetor.ubiquitous.model.AuthContext;
-import com.zenmetor.ubiquitous.model.ServerConfig;
-import com.zenmetor.ubiquitous.model.ServiceEntry;
-import com.zenmetor.ubiquitous.authenticator.Authenticator;
-import com.zenmetor.ubiquitous.authenticator.AuthenticatorResolver;
+import com.zenmetor.ubiquitous.ldap.AuthenticatorFactory;
+import com.zenmetor.ubiquitous.appliance.AuthResult;
+import com.zenmetor.ubiquitous.config.RadiusEndpoint;
+import com.zenmetor.ubiquitous.config.UbiquitousConfig;
+import com.zenmetor.ubiquitous.config.LdapEndpoint;
+import com.zenmetor.ubiquitous.appliance.Authenticator2;
 
 /**
  * Delegates authenticator resolution to an {@link AccessPolicy}.
  */
-public class DispatchFactory implements AuthenticatorResolver {
+public class DispatchFactory implements AuthenticatorFactory {
 
-    private final AccessPolicy delegate;
+    private final AuthenticatorFactory delegate;
     /**
      * Shared by every instance and starts at 0, which leaves the AuthResult flag alone and gives a
      * limit of 50.
@@ -26,7 +25,7 @@ public class DispatchFactory implements AuthenticatorResolver {
         }
     }
 
-    public DispatchFactory(AccessPolicy delegate) {
+    public DispatchFactory(AuthenticatorFactory delegate) {
         int n = getMode();
         this.delegate = delegate;
         // While mode is nonzero, each construction flips the shared AuthResult flag, so two
@@ -36,11 +35,11 @@ public class DispatchFactory implements AuthenticatorResolver {
         }
     }
 
-    public Authenticator resolveByInfo(ServerConfig serverConfig, AuthContext info) {
+    public Authenticator2 getAuthenticator(UbiquitousConfig serverConfig, RadiusEndpoint info) {
         return delegate.getAuthenticator(serverConfig, info);
     }
 
-    public Authenticator resolveByHandle(ServerConfig serverConfig, ServiceEntry handle) {
+    public Authenticator2 getAuthenticator(UbiquitousConfig serverConfig, LdapEndpoint handle) {
         return delegate.getAuthenticator(serverConfig, handle);
     }
 

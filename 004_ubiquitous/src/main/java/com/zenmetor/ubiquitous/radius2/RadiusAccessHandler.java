@@ -263,7 +263,7 @@ abstract class RadiusAccessHandler {
                 }
 
                 // handle header user attribute check
-                final String headerUserAttrName = null;
+                final String headerUserAttrName = clientConfig.getHeaderSettings().getUserAttributeName();
                 if(headerUserAttrName != null) {
                     final AttributeDefinition attributeDefinition = dictionary.getAttributeDefinition(headerUserAttrName);
                     if(attributeDefinition != null) {
