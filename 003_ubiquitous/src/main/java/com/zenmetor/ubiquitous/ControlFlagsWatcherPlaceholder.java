@@ -1,4 +1,4 @@
-// Stand-in for the appliance's operating system: NTP, the staged upgrade, the request to apply it and the secret are only kept as files in the data directory.
+// Stand-in for the appliance's operating system: NTP, the staged upgrade, the request to apply it, the secret and the admin account are only kept as files in the data directory.
 package com.zenmetor.ubiquitous;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -17,6 +17,8 @@ import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.List;
 import java.util.Optional;
+
+import org.apache.commons.codec.digest.Crypt;
 
 final class ControlFlagsWatcherPlaceholder extends AbstractFileWatcher {
 
@@ -45,8 +47,17 @@ final class ControlFlagsWatcherPlaceholder extends AbstractFileWatcher {
 
     @Override
     public boolean authenticate(String username, String password) {
-        // the appliance's own account check is not here
-        return false;
+        // the appliance's account: one line "user:crypt(3) hash" in the file passwd, checked as CryptPasswordChecker checks its hash
+        Path file = directory.resolve("passwd");
+        if (password == null || password.isEmpty() || Files.notExists(file)) {
+            return false;
+        }
+        try {
+            String[] account = Files.readString(file).trim().split(":", 2);
+            return account.length == 2 && account[0].equals(username) && account[1].equals(Crypt.crypt(password, account[1]));
+        } catch (IOException | IllegalArgumentException e) {
+            throw new ApplianceServiceRuntimeException(e.getMessage(), e);
+        }
     }
 
     @Override
