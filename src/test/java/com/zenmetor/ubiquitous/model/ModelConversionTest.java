@@ -18,6 +18,7 @@ import com.zenmetor.ubiquitous.config.RateLimitConfig;
 import com.zenmetor.ubiquitous.config.SimpleCredentials;
 import com.zenmetor.ubiquitous.config.StartTlsSettings;
 import com.zenmetor.ubiquitous.config.StaticUsers;
+import com.zenmetor.ubiquitous.config.SyslogConfiguration;
 
 import java.io.StringWriter;
 import java.math.BigInteger;
@@ -178,5 +179,10 @@ class ModelConversionTest {
         assertEquals(List.of("alice", "bob"), configuration.getUsernames());
         assertEquals(List.of("alice", "bob"), ((StaticUsersSource) UserSource.fromConfiguration(configuration, NOW, UTC)).users);
         assertInstanceOf(AllUsersSource.class, UserSource.fromConfiguration(new AllUsers(), NOW, UTC));
+    }
+
+    @Test
+    void aStoredSyslogTargetReadsBackEnabled() {
+        assertTrue(SyslogSettings.fromConfiguration(new SyslogConfiguration("logs.example.com", 514, "UDP", "LOCAL0")).enabled);
     }
 }

@@ -52,6 +52,7 @@ public class SyslogSettings implements ConfigEntity {
 
 	public static SyslogSettings fromConfiguration(final SyslogConfiguration configuration) {
 		final SyslogSettings settings = new SyslogSettings();
+		settings.enabled = true;
 		settings.host = configuration.getHost();
 		settings.port = configuration.getPort();
 		settings.transport = configuration.getTransport();
