@@ -124,6 +124,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                     final BindAttempt attempt = BindAttemptFactory.create(this.connection);
 
                     attempt.begin();
+                    attempt.username = extractUsername(bindDN);
 
                     LOGGER.trace(strings[46],
                             this.connection.getConnectionID(),
