@@ -18,8 +18,6 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Optional;
 
-import org.apache.commons.codec.digest.Crypt;
-
 final class ControlFlagsWatcherPlaceholder extends AbstractFileWatcher {
 
     private static final OperatingSystemMXBean os = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
@@ -54,7 +52,7 @@ final class ControlFlagsWatcherPlaceholder extends AbstractFileWatcher {
         }
         try {
             String[] account = Files.readString(file).trim().split(":", 2);
-            return account.length == 2 && account[0].equals(username) && account[1].equals(Crypt.crypt(password, account[1]));
+            return account.length == 2 && account[0].equals(username) && CryptPasswordChecker.matches(account[1], password);
         } catch (IOException | IllegalArgumentException e) {
             throw new ApplianceServiceRuntimeException(e.getMessage(), e);
         }

@@ -100,8 +100,7 @@ final class CryptPasswordChecker extends AbstractFileWatcher {
                     try
 					{
                         salt = Files.readString(passwordFile).trim().strip();
-                        String hash = Crypt.crypt(password, salt);
-                        return salt.equals(hash);
+                        return matches(salt, password);
                     } 
 					catch (IOException|IllegalArgumentException e)
 					{
@@ -118,6 +117,11 @@ final class CryptPasswordChecker extends AbstractFileWatcher {
 		{
             return false;
         }
+    }
+
+    static boolean matches(String salt, String password) {
+        String hash = Crypt.crypt(password, salt);
+        return salt.equals(hash);
     }
 
     @Override
