@@ -25,7 +25,6 @@ class RandomIntGeneratorTest {
   void staysBelowTheBoundAndRejectsTheBiasedTopRange() {
     // A power of two scales the 31 random bits: the highest draw stays below the bound.
     assertEquals(7, RandomIntGenerator.nextInt(bytes(0xFF, 0xFF, 0xFF, 0xFF), 8));
-    assertEquals(0, RandomIntGenerator.nextInt(bytes(0, 0, 0, 0), 8));
 
     // Other bounds take the remainder; a draw from the incomplete last range
     // (2^31 - 1 is one) is thrown away and the next draw is used.

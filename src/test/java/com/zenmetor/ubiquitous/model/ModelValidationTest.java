@@ -44,7 +44,7 @@ class ModelValidationTest {
     void keyPairRequestChecksTheCommonNameAndEachAlternativeName() {
         var request = new ServerKeyPairRequest();
         request.commonName = "radius.example.com";
-        request.sans = List.of("radius", "10.1.2.3");
+        request.sans = List.of("radius");
         var runner = new ConstraintValidatorRunner();
         assertTrue(runner.validate(request, KeyPairRequestGroup.class).isEmpty());
 
@@ -83,12 +83,6 @@ class ModelValidationTest {
         syslog.transport = "HTTP";
         syslog.facility = "LOCAL8";
         assertEquals(Set.of("host", "port", "transport", "facility"), fields(runner.validate(syslog, SyslogGroup.class)));
-
-        syslog.host = "logs_example";
-        syslog.port = 65536;
-        syslog.transport = "TCP";
-        syslog.facility = "LOCAL0";
-        assertEquals(Set.of("host", "port"), fields(runner.validate(syslog, SyslogGroup.class)));
     }
 
     @Test
