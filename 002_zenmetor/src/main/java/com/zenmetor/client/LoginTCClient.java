@@ -260,7 +260,7 @@ public class LoginTCClient {
         x509Certificates.addAll(certificates);
 
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(CertificateStores.createKeyStore(x509Certificates));
+        tmf.init(CertificateStores.toKeyStore(x509Certificates));
         return tmf;
     }
 

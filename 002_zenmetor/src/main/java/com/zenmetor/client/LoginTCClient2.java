@@ -179,7 +179,7 @@ public class LoginTCClient2 {
 
 		final var trustManagerFactory = TrustManagerFactory.getInstance(
 				TrustManagerFactory.getDefaultAlgorithm());
-		trustManagerFactory.init(CertificateStores.createKeyStore(combinedCertificates));
+		trustManagerFactory.init(CertificateStores.create(combinedCertificates));
 
 		return trustManagerFactory;
 	}

@@ -11,7 +11,7 @@ final class CertificateAdapter extends XmlAdapter<TextValue, X509Certificate> {
 
     @Override
     public X509Certificate unmarshal(TextValue value) throws Exception {
-        return new CertificateDecoder().decodeCertificate(value.value);
+        return new CertificateDecoder().decode(value.value);
     }
 
     @Override

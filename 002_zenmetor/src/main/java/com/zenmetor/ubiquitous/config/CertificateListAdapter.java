@@ -16,7 +16,7 @@ final class CertificateListAdapter extends XmlAdapter<CertificateListValue, List
         List<X509Certificate> tmp = new ArrayList<>();
         CertificateDecoder decoder = new CertificateDecoder();
         for ( String textualCertificate : value.certificates) {
-            tmp.add(decoder.decodeCertificate(textualCertificate));
+            tmp.add(decoder.decode(textualCertificate));
         }
         return tmp;
     }

@@ -6,7 +6,6 @@ import com.zenmetor.ubiquitous.ldap.ByteSink;
 import com.zenmetor.ubiquitous.keyloader.PrivateKeyUtil;
 import com.zenmetor.ubiquitous.keys.CertificateDecoder;
 import com.zenmetor.ubiquitous.keys.CertificateEncoder;
-import com.zenmetor.ubiquitous.keys.KeyEncoder;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -121,7 +120,7 @@ public final class CertificateUtil {
     public static String encodePrivateKey(String privateKey) {
         PrivateKey key = parsePrivateKey(privateKey);
 
-        return new KeyEncoder().encode(key);
+        return new CertificateEncoder().encode(key);
     }
 
     public static CertificateKeyPair createClientCertificate(ByteSink entropySource, Instant now, String subject) {

@@ -49,7 +49,7 @@ import com.zenmetor.ubiquitous.ldap.ImportException;
 import com.zenmetor.ubiquitous.ldap.SshException;
 import com.zenmetor.ubiquitous.ldap.SshSession;
 import com.zenmetor.ubiquitous.keys.CertificateDecoder;
-import com.zenmetor.ubiquitous.keys.KeyEncoder;
+import com.zenmetor.ubiquitous.keys.CertificateEncoder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class IniImporter {
       final List<X509Certificate> chain = new ArrayList<>();
       CertificateDecoder certificateDecoder = new CertificateDecoder();
       chain.addAll(certificateDecoder.decodeCertificates(bundle));
-      final BinaryValue contents = new BinaryValue(new KeyEncoder().encode(new CertificateDecoder().decodePrivateKey(key)));
+      final BinaryValue contents = new BinaryValue(new CertificateEncoder().encode(new CertificateDecoder().decodeKey(key)));
       final AdminPanel panel = new AdminPanel(chain, contents);
 
       return config.withSettings(settings.withAdminPanel(panel));

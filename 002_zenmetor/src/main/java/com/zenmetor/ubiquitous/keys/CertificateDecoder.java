@@ -30,6 +30,10 @@ public final class CertificateDecoder {
         return certificates.getFirst();
     }
 
+    public X509Certificate decode(String pem) throws CertificateException {
+        return decodeCertificate(pem);
+    }
+
     public List<X509Certificate> decodeCertificates(String pem) throws CertificateException {
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
         List<X509Certificate> certificates = new ArrayList<>();
@@ -58,5 +62,9 @@ public final class CertificateDecoder {
             }
         }
         throw new InvalidKeySpecException("No private key in the PEM text");
+    }
+
+    public PrivateKey decodeKey(String pem) throws InvalidKeySpecException {
+        return decodePrivateKey(pem);
     }
 }

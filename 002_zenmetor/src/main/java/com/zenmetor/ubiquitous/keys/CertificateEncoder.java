@@ -3,6 +3,7 @@ package com.zenmetor.ubiquitous.keys;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
+import java.security.PrivateKey;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 
@@ -19,5 +20,9 @@ public final class CertificateEncoder {
             throw new UncheckedIOException(e);
         }
         return text.toString();
+    }
+
+    public String encode(PrivateKey privateKey) {
+        return new KeyEncoder().encode(privateKey);
     }
 }

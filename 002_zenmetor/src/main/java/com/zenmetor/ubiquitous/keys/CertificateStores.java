@@ -20,4 +20,14 @@ public final class CertificateStores {
         }
         return store;
     }
+
+    public static KeyStore toKeyStore(List<? extends Certificate> certificates)
+            throws GeneralSecurityException, IOException {
+        return createKeyStore(certificates);
+    }
+
+    public static KeyStore create(List<? extends Certificate> certificates)
+            throws GeneralSecurityException, IOException {
+        return createKeyStore(certificates);
+    }
 }

@@ -4,7 +4,7 @@ import com.zenmetor.ubiquitous.config.ClientConfig;
 import com.zenmetor.ubiquitous.config.TlsTransport;
 import com.zenmetor.ubiquitous.config.UdpTransport;
 import com.zenmetor.ubiquitous.keys.CertificateStores;
-import com.zenmetor.ubiquitous.keyloader.PrivateKeyUtil;
+import com.zenmetor.ubiquitous.keys.PrivateKeyDecoder;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -113,7 +113,8 @@ public class RadiusClientFactory2 implements RadiusClientFactory {
       case final TlsTransport c -> {
         try {
           final Certificate[] certificates = c.getIdentity().getCertificates().toArray(new Certificate[0]);
-          final PrivateKey key = (PrivateKey) PrivateKeyUtil.parsePrivateKey(c.getIdentity().getPrivateKey().copyBytes());
+          final PrivateKeyDecoder decoder = new PrivateKeyDecoder();
+          final PrivateKey key = (PrivateKey) decoder.decode(c.getIdentity().getPrivateKey().copyBytes());
 
           final KeyStore store = KeyStore.getInstance(strings[0]);
           store.load(null, null);
@@ -177,7 +178,7 @@ public class RadiusClientFactory2 implements RadiusClientFactory {
     trusted.addAll(customCertificates);
 
     final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-    final KeyStore trustStore = CertificateStores.createKeyStore(trusted);
+    final KeyStore trustStore = CertificateStores.toKeyStore(trusted);
     factory.init(trustStore);
 
     return factory;
