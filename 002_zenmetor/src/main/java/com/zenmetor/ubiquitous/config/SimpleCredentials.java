@@ -28,6 +28,10 @@ public final class SimpleCredentials implements BindMethod {
         this.password = password;
     }
 
+    public String getDistinguishedName() {
+        return distinguishedName;
+    }
+
     public String getDn() {
         return distinguishedName;
     }
@@ -43,8 +47,8 @@ public final class SimpleCredentials implements BindMethod {
         if (!opt && !(other instanceof SimpleCredentials)) return false;
         SimpleCredentials otherCredentials = (SimpleCredentials)other;
         boolean sameDn = !opt && distinguishedName == null ?
-            otherCredentials.getDn() == null :
-            distinguishedName.equals(otherCredentials.getDn());
+            otherCredentials.getDistinguishedName() == null :
+            distinguishedName.equals(otherCredentials.getDistinguishedName());
         boolean samePw = !opt && password == null ?
             otherCredentials.getPassword() == null :
             password.equals(otherCredentials.getPassword());

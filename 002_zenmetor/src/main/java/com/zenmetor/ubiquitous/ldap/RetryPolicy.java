@@ -7,8 +7,8 @@ import java.time.Duration;
 public record RetryPolicy(int attempts, Duration initialDelay, Duration maxDelay) {
 
     public RetryPolicy(RateLimitConfig r) {
-        this(r.maxAttempts().intValue(), Duration.ofSeconds(r.windowSeconds().intValue()),
-                Duration.ofSeconds(r.lockoutSeconds().intValue()));
+        this(r.getAttempts().intValue(), Duration.ofSeconds(r.getInitialDelaySeconds().intValue()),
+                Duration.ofSeconds(r.getMaxDelaySeconds().intValue()));
     }
 
 }
