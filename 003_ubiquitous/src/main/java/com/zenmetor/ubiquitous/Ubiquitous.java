@@ -35,7 +35,7 @@ import com.zenmetor.ubiquitous.appliance.JpaEventStore;
 import com.zenmetor.ubiquitous.ldap.ByteSink;
 import com.zenmetor.ubiquitous.appliance.AuditLog;
 import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
-import com.zenmetor.ubiquitous.keys.CertificateDecoder;
+import com.zenmetor.ubiquitous.keys.PrivateKeyDecoder;
 import com.zenmetor.ubiquitous.keys.KeyEncoder;
 import com.zenmetor.ubiquitous.crypto.CertificateUtil;
 import com.zenmetor.ubiquitous.crypto.CertificateKeyPair;
@@ -187,7 +187,7 @@ public final class Ubiquitous {
 		Path passwordPath = stateFile.toPath().resolveSibling(Ubiquitous.stringTable[17]).toAbsolutePath();
 
 		ConfigurationStore sp = new FileSessionProvider(stateFile, passwordPath.toFile(), initialRecord, random);
-		if (sp.getConfig().getSettings().getRadius().isEmpty()) {
+		if (sp.getConfig().getSettings().stateMutationRecord().isEmpty()) {
 			UbiquitousConfig state = sp.getConfig();
 			CertificateKeyPair keg = CertificateUtil.createServerCertificate(random, clock.now(), Ubiquitous.stringTable[28],
 					List.of(Ubiquitous.stringTable[29]));
@@ -198,10 +198,10 @@ public final class Ubiquitous {
 					stateValidationWitness);
 			TlsConfiguration pushValidationKeyRecord = new TlsConfiguration(pushValidationKeys);
 			sp.setConfig(state.withSettings(
-					stateRecord0.withRadius(new RadiusConfiguration(pushValidationKeyRecord))));
+					stateRecord0.withStateMutationRecord(new RadiusConfiguration(pushValidationKeyRecord))));
 		}
 		Settings stateRecord = sp.getConfig().getSettings();
-		if (stateRecord.getLdap().isEmpty()) {
+		if (stateRecord.stateMutationKeyRecord().isEmpty()) {
 			UbiquitousConfig state = sp.getConfig();
 			Instant now = clock.now();
 			CertificateKeyPair keg = CertificateUtil.createServerCertificate(random, now, Ubiquitous.stringTable[8],
@@ -213,14 +213,14 @@ public final class Ubiquitous {
 					stateValidationWitness);
 			TlsConfiguration2 stateValidationKeyRecord = new TlsConfiguration2(stateValidationKeys);
 			LdapSecurityConfiguration stateMutationKeyRecord = new LdapSecurityConfiguration(stateValidationKeyRecord);
-			Settings stateRecord1 = stateRecord0.withLdap(stateMutationKeyRecord);
+			Settings stateRecord1 = stateRecord0.withStateMutationKeyRecord(stateMutationKeyRecord);
 			sp.setConfig(state.withSettings(stateRecord1));
 		}
 		stateRecord = sp.getConfig().getSettings();
-		AdminPanel latestRecord = stateRecord.getAdminPanel();
+		AdminPanel latestRecord = stateRecord.keyRecord();
 
 		CertificateChain configuration = new CertificateChain(latestRecord.getCertificates(),
-				(PrivateKey) new CertificateDecoder().decodePrivateKey(latestRecord.getKey().asString()));
+				(PrivateKey) new PrivateKeyDecoder().decode(latestRecord.getKey().asString()));
 
 		Path p = Path.of(Ubiquitous.stringTable[44]);
 		AbstractFileWatcher atFlagUpgrader;
@@ -293,7 +293,7 @@ public final class Ubiquitous {
 		new UdpRadiusService(new InetSocketAddress(httpsPort), sp, clock, relayProcessor, httpsPacketFactory,
 				logicalQuantaReconcilerByMessageId).start();
 
-		if (sp.getConfig().getSettings().getRadius().isPresent()) {
+		if (sp.getConfig().getSettings().stateMutationRecord().isPresent()) {
 			String pushPortNumber = System.getProperty(Ubiquitous.stringTable[5], Ubiquitous.stringTable[6]);
 			int pushPort = Integer.parseInt(pushPortNumber);
 

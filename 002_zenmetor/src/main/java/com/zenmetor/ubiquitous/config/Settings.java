@@ -56,12 +56,32 @@ public final class Settings {
 		return adminPanel;
 	}
 
+	public AdminPanel keyRecord() {
+		return adminPanel;
+	}
+
 	public Optional<RadiusConfiguration> getRadius() {
 		return Optional.ofNullable(radius);
 	}
 
+	public Optional<RadiusConfiguration> stateMutationRecord() {
+		return getRadius();
+	}
+
+	public Optional<RadiusConfiguration> getTls() {
+		return getRadius();
+	}
+
 	public Optional<LdapSecurityConfiguration> getLdap() {
 		return Optional.ofNullable(ldap);
+	}
+
+	public Optional<LdapSecurityConfiguration> stateMutationKeyRecord() {
+		return getLdap();
+	}
+
+	public Optional<LdapSecurityConfiguration> holder() {
+		return getLdap();
 	}
 
 	public Optional<HttpProxy> getHttpProxy() {
@@ -80,7 +100,15 @@ public final class Settings {
 		return getSyslog();
 	}
 
+	public Optional<SyslogConfiguration> device() {
+		return getSyslog();
+	}
+
 	public String getTimeZoneId() {
+		return timeZoneId;
+	}
+
+	public String timeZone() {
 		return timeZoneId;
 	}
 
@@ -92,8 +120,16 @@ public final class Settings {
 		return new Settings(adminPanel, radius, ldap, httpProxy, httpTrust, syslog, timeZoneId);
 	}
 
+	public Settings withStateMutationRecord(final RadiusConfiguration radius) {
+		return withRadius(radius);
+	}
+
 	public Settings withLdap(final LdapSecurityConfiguration ldap) {
 		return new Settings(adminPanel, radius, ldap, httpProxy, httpTrust, syslog, timeZoneId);
+	}
+
+	public Settings withStateMutationKeyRecord(final LdapSecurityConfiguration ldap) {
+		return withLdap(ldap);
 	}
 
 	public Settings withHttpProxy(final HttpProxy httpProxy) {

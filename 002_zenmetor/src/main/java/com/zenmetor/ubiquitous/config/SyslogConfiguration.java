@@ -39,7 +39,15 @@ public final class SyslogConfiguration {
 		return host;
 	}
 
+	public String host() {
+		return host;
+	}
+
 	public int getPort() {
+		return port;
+	}
+
+	public int port() {
 		return port;
 	}
 
@@ -51,7 +59,15 @@ public final class SyslogConfiguration {
 		return facility;
 	}
 
+	public String facility() {
+		return facility;
+	}
+
 	public String getProtocol() {
+		return transport;
+	}
+
+	public String protocol() {
 		return transport;
 	}
 

@@ -101,7 +101,7 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 		loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
 		rootLogger = loggerContext.getLogger(MESSAGES[13]);
 		final UbiquitousConfig sessionState = sessionProvider.getConfig();
-		zoneId = sessionState.getSettings().getTimeZoneId();
+		zoneId = sessionState.getSettings().timeZone();
 		LOGGER.debug(MESSAGES[7], zoneId);
 		final String pattern = String.format(MESSAGES[11], ZoneId.of(zoneId, ZoneId.SHORT_IDS).getId(), MESSAGES[8]);
 		final boolean useTimedAppender = TimedAppender.isActive();
@@ -128,17 +128,17 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 		rollingAppender.setRollingPolicy(timeBasedPolicy);
 		rollingAppender.start();
 		rootLogger.addAppender(rollingAppender);
-		currentDevice = sessionState.getSettings().getSyslog().orElse(null);
+		currentDevice = sessionState.getSettings().device().orElse(null);
 		if (useTimedAppender) {
 			if (currentDevice != null) {
-				LOGGER.debug(MESSAGES[3], currentDevice.getTransport(), currentDevice.getHost(), currentDevice.getPort());
+				LOGGER.debug(MESSAGES[3], currentDevice.protocol(), currentDevice.host(), currentDevice.port());
 				timedAppender = new TimedAppender<>();
 				timedAppender.setContext(loggerContext);
 				timedAppender.setPattern(pattern);
-				timedAppender.setHost(currentDevice.getHost());
-				timedAppender.setPort(currentDevice.getPort());
-				timedAppender.setProtocol(currentDevice.getTransport());
-				timedAppender.setFacility(currentDevice.getFacility());
+				timedAppender.setHost(currentDevice.host());
+				timedAppender.setPort(currentDevice.port());
+				timedAppender.setProtocol(currentDevice.protocol());
+				timedAppender.setFacility(currentDevice.facility());
 				timedAppender.start();
 				rootLogger.addAppender(timedAppender);
 			}
@@ -154,7 +154,7 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 	public synchronized void onConfigurationChanged(final UbiquitousConfig sessionState) {
 		final boolean useTimedAppender = TimedAppender.isActive();
 		LOGGER.debug(MESSAGES[5], sessionState);
-		final String updatedZoneId = sessionState.getSettings().getTimeZoneId();
+		final String updatedZoneId = sessionState.getSettings().timeZone();
 		// without the flag the stored zone id is taken as the device
 		Object deviceCandidate = zoneId;
 		if (useTimedAppender) {
@@ -169,7 +169,7 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 					timedAppender.start();
 				}
 			}
-			deviceCandidate = sessionState.getSettings().getSyslog().orElse(null);
+			deviceCandidate = sessionState.getSettings().device().orElse(null);
 		}
 		final SyslogConfiguration updatedDevice = (SyslogConfiguration) deviceCandidate;
 		SyslogConfiguration device = currentDevice;
@@ -189,7 +189,7 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 			currentDevice = updatedDevice;
 			return;
 		}
-		LOGGER.debug(MESSAGES[4], updatedDevice.getTransport(), updatedDevice.getHost(), updatedDevice.getPort());
+		LOGGER.debug(MESSAGES[4], updatedDevice.protocol(), updatedDevice.host(), updatedDevice.port());
 		if (useTimedAppender) {
 			if (timedAppender != null) {
 				timedAppender.stop();
@@ -203,10 +203,10 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 		timedAppender = new TimedAppender<>();
 		timedAppender.setContext(loggerContext);
 		timedAppender.setPattern(newPattern);
-		timedAppender.setHost(updatedDevice.getHost());
-		timedAppender.setPort(updatedDevice.getPort());
-		timedAppender.setProtocol(updatedDevice.getTransport());
-		timedAppender.setFacility(updatedDevice.getFacility());
+		timedAppender.setHost(updatedDevice.host());
+		timedAppender.setPort(updatedDevice.port());
+		timedAppender.setProtocol(updatedDevice.protocol());
+		timedAppender.setFacility(updatedDevice.facility());
 		timedAppender.start();
 		rootLogger.addAppender(timedAppender);
 		currentDevice = updatedDevice;
