@@ -81,11 +81,27 @@ public final class RadiusClient2 implements UserSession {
 		return clients;
 	}
 
+	public List<String> getAddresses() {
+		return clients;
+	}
+
 	public RadiusOptions getTransports() {
 		return transports;
 	}
 
+	public RadiusOptions transports() {
+		return transports;
+	}
+
+	public RadiusOptions getClientAuthentication() {
+		return transports;
+	}
+
 	public BinaryValue getSecret() {
+		return secret;
+	}
+
+	public BinaryValue sharedSecret() {
 		return secret;
 	}
 
@@ -105,6 +121,10 @@ public final class RadiusClient2 implements UserSession {
 		return sendMessageAuthenticator;
 	}
 
+	public boolean includeMessageAuthenticator() {
+		return sendMessageAuthenticator;
+	}
+
 	public Optional<Boolean> getRequireMessageAuthenticator() {
 		return Optional.ofNullable(requireMessageAuthenticator);
 	}
@@ -115,6 +135,10 @@ public final class RadiusClient2 implements UserSession {
 
 	public Optional<RateLimitConfig> getRateLimit() {
 		return Optional.ofNullable(rateLimit);
+	}
+
+	public Optional<RateLimitConfig> getAddressAttributePolicy() {
+		return getRateLimit();
 	}
 
 	public List<KeyValue> getAttributes() {

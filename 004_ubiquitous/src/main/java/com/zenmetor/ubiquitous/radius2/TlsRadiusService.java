@@ -7,7 +7,7 @@ import com.zenmetor.ubiquitous.ldap.ConfigurationStore;
 import com.zenmetor.ubiquitous.core.Lifecycle;
 import com.zenmetor.ubiquitous.appliance.EventService;
 import com.zenmetor.ubiquitous.ldap.TimeProvider;
-import com.zenmetor.ubiquitous.keys.CertificateDecoder;
+import com.zenmetor.ubiquitous.keys.PrivateKeyDecoder;
 import com.zenmetor.ubiquitous.keys.CertificateStores;
 
 import java.io.IOException;
@@ -78,9 +78,9 @@ public final class TlsRadiusService implements Lifecycle {
             this.serverHooks = serverHooks;
 
             final var config = configProvider.getConfig();
-            final var credentials = config.getSettings().getRadius().orElseThrow().getTls().getServer();
+            final var credentials = config.getSettings().getTls().orElseThrow().getTls().getServer();
             final var certificates = credentials.getCertificates().stream().map(x -> (Certificate) x).toList();
-            final var privateKey = (PrivateKey) new CertificateDecoder().decodePrivateKey(credentials.getKey().asString());
+            final var privateKey = (PrivateKey) new PrivateKeyDecoder().parseKey(credentials.getKey().asString());
             final var clientCertificates = extractCertificates(config);
 
             this.server = buildServer(certificates, privateKey, clientCertificates);
@@ -104,9 +104,9 @@ public final class TlsRadiusService implements Lifecycle {
 
     public synchronized void reload(final UbiquitousConfig config) {
         try {
-            final var credentials = config.getSettings().getRadius().orElseThrow().getTls().getServer();
+            final var credentials = config.getSettings().getTls().orElseThrow().getTls().getServer();
             final var certificates = credentials.getCertificates().stream().map(x -> (Certificate) x).toList();
-            final var privateKey = (PrivateKey) new CertificateDecoder().decodePrivateKey(credentials.getKey().asString());
+            final var privateKey = (PrivateKey) new PrivateKeyDecoder().parseKey(credentials.getKey().asString());
             final var clientCertificates = extractCertificates(config);
 
             if (certificates.equals(this.certificates) && privateKey.equals(this.privateKey) && clientCertificates.equals(trustedCertificates)) {
@@ -156,9 +156,9 @@ public final class TlsRadiusService implements Lifecycle {
         final var certificates = new ArrayList<Certificate>();
 
         for (final var c : config.getRadiusEndpoints()) {
-            final var group = c.getClient().getTransports();
-            if (group.getTls().isPresent()) {
-                final var options = group.getTls().get().getEntries();
+            final var group = c.getClient().getClientAuthentication();
+            if (group.getCertificateGroup().isPresent()) {
+                final var options = group.getCertificateGroup().get().getEntries();
                 for (final var opt : options) {
                     certificates.add(opt.getCertificate());
                 }
@@ -184,7 +184,7 @@ public final class TlsRadiusService implements Lifecycle {
         trusted.addAll(clientCerts);
 
         final var trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagerFactory.init(CertificateStores.createKeyStore(trusted));
+        trustManagerFactory.init(CertificateStores.create(trusted));
         return trustManagerFactory;
     }
 

@@ -93,12 +93,12 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
                 log.warn(strings[1], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            final DefaultRadiusOptions maybeClientPolicy = maybeAuthContext.getClient().getTransports().getUdp().orElse(null);
+            final DefaultRadiusOptions maybeClientPolicy = maybeAuthContext.getClient().transports().udp().orElse(null);
             if(maybeClientPolicy == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            return maybeAuthContext.getClient().getSecret().copyBytes();
+            return maybeAuthContext.getClient().sharedSecret().copyBytes();
         }
         finally {
             MDC.clear();
@@ -114,7 +114,7 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            final DefaultRadiusOptions maybeClientPolicy = maybeAuthContext.getClient().getTransports().getUdp().orElse(null);
+            final DefaultRadiusOptions maybeClientPolicy = maybeAuthContext.getClient().transports().udp().orElse(null);
             if(maybeClientPolicy == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
