@@ -61,12 +61,20 @@ public abstract sealed class BaseEndpoint permits RadiusEndpoint, LdapEndpoint {
 		return attributeSource;
 	}
 
+	public AttributeSource getParent() {
+		return attributeSource;
+	}
+
 	public UserSource getUserSource() {
 		return userSource;
 	}
 
 	public abstract Set<Directory> getAllConstraints();
 	public abstract UserSession getClient();
+
+	public UserSession getUserSession() {
+		return getClient();
+	}
 
 	public abstract BaseEndpoint withName(String name);
 

@@ -65,6 +65,10 @@ public final class ClientConfig extends Directory {
 		return transport;
 	}
 
+	public ServerTransport getAuthMethod() {
+		return transport;
+	}
+
 	public BinaryValue getSecret() {
 		return secret;
 	}
@@ -73,7 +77,15 @@ public final class ClientConfig extends Directory {
 		return sendMessageAuthenticator;
 	}
 
+	public boolean usesMessageAuth() {
+		return sendMessageAuthenticator;
+	}
+
 	public boolean verifyMessageAuthenticator() {
+		return requireMessageAuthenticator;
+	}
+
+	public boolean requiresResponseAuth() {
 		return requireMessageAuthenticator;
 	}
 

@@ -43,6 +43,14 @@ public final class LdapDirectory extends Directory {
 		return hostConfiguration;
 	}
 
+	public HostConfiguration getAccess() {
+		return hostConfiguration;
+	}
+
+	public HostConfiguration getAddress() {
+		return hostConfiguration;
+	}
+
 	public SearchConfiguration getSearchConfiguration() {
 		return searchConfiguration;
 	}

@@ -1,5 +1,5 @@
 package com.zenmetor.ubiquitous.config;
 
-public final class UdpTransport implements ServerTransport {
+public record UdpTransport() implements ServerTransport {
 
 }

@@ -4,7 +4,7 @@ import com.zenmetor.ubiquitous.config.LdapSecurityConfiguration;
 import com.zenmetor.ubiquitous.config.ServerConfiguration2;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 import com.zenmetor.ubiquitous.core.Lifecycle;
-import com.zenmetor.ubiquitous.keys.CertificateDecoder;
+import com.zenmetor.ubiquitous.keys.PrivateKeyDecoder;
 import com.unboundid.ldap.listener.LDAPListener;
 import com.unboundid.ldap.listener.LDAPListenerConfig;
 
@@ -107,10 +107,10 @@ public final class LdapListenerService implements Lifecycle {
         this.handler = new LdapRequestHandler(environment, configProvider, accessPolicy);
         try {
             // セキュリティキーを取得し、メモリ上に保存する
-            LdapSecurityConfiguration holder = configProvider.getConfig().getSettings().getLdap().orElseThrow();
+            LdapSecurityConfiguration holder = configProvider.getConfig().getSettings().holder().orElseThrow();
             ServerConfiguration2 bundle = holder.getTls().getServer();
             List<Certificate> certificates = bundle.getCertificates().stream().map(x -> (Certificate) x).toList();
-            PrivateKey privateKey = (PrivateKey) new CertificateDecoder().decodePrivateKey(bundle.getKey().asString());
+            PrivateKey privateKey = (PrivateKey) new PrivateKeyDecoder().parse(bundle.getKey().asString());
             this.certificates = certificates;
             this.privateKey = privateKey;
             // リスナーを初期化
@@ -151,10 +151,10 @@ public final class LdapListenerService implements Lifecycle {
     @Override
     public synchronized void reload(UbiquitousConfig config) {
         try {
-            LdapSecurityConfiguration holder = config.getSettings().getLdap().orElseThrow();
+            LdapSecurityConfiguration holder = config.getSettings().holder().orElseThrow();
             ServerConfiguration2 bundle = holder.getTls().getServer();
             List<Certificate> incomingCertificates = bundle.getCertificates().stream().map(x -> (Certificate) x).toList();
-            PrivateKey incomingPrivateKey = (PrivateKey) new CertificateDecoder().decodePrivateKey(bundle.getKey().asString());
+            PrivateKey incomingPrivateKey = (PrivateKey) new PrivateKeyDecoder().parse(bundle.getKey().asString());
             if (incomingCertificates.equals(this.certificates) &&
                     incomingPrivateKey.equals(this.privateKey)) {
                 return;

@@ -235,7 +235,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     private LdapDirectory resolveAccount(final LdapEndpoint service) {
         final int guard = getFlag();
 
-        final AttributeSource parent = service.getAttributeSource();
+        final AttributeSource parent = service.getParent();
         if (guard == 0) {
             if (!(parent instanceof LdapDirectoryConfiguration)) {
                 return null;
@@ -276,8 +276,8 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                         account.getName(),
                         account.getType(),
                         account.getHostConfiguration().getEncryption(),
-                        account.getHostConfiguration().getHost(),
-                        account.getHostConfiguration().getPort(),
+                        account.getAccess().getHost(),
+                        account.getAccess().getPort(),
                         account.getSearchConfiguration().getBaseDn());
             }
 

@@ -117,7 +117,7 @@ final class LdapRadiusAuthenticator implements Authenticator {
     @Override
     public AuthOutcome authenticate(final AuthRequest request, final String username, final String password) throws AuthenticationException {
         return userResolver.resolve(request, user -> {
-            logger.debug(STRINGS[13], user.getName(), user.getHostConfiguration().getHost());
+            logger.debug(STRINGS[13], user.getName(), user.getAddress().getHost());
 
             try (
                 final LdapClient connection = connectionFactory.createReporter(user, logger).connect();

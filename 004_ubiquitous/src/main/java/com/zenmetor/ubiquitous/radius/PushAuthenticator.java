@@ -96,7 +96,7 @@ final class PushAuthenticator extends AbstractAuthenticator {
         auditLog.record(new Endpoint(EventKind.ATTEMPT, user));
 
         AuthStrategy strategy = firstResult(request,
-                !evaluator.isEnabled() ? primaryChecks
+                evaluator.usePrimaryChecksOnly() ? primaryChecks
                         : allChecks,
                 password);
         if (table == null) {
@@ -108,7 +108,7 @@ final class PushAuthenticator extends AbstractAuthenticator {
         final String otp = request
                 .getPasscode().orElse(password);
 
-        final AuthOutcome strategyCheck = evaluator.authenticate(request, user, otp);
+        final AuthOutcome strategyCheck = evaluator.check(request, user, otp);
         switch (ResultMaps.outcomeOrdinals[strategyCheck
                 .ordinal()]) {
             case 1: {

@@ -94,7 +94,7 @@ final class RadiusAuthenticator implements Authenticator {
 
                 final List<Attribute<?>> attributes = new ArrayList<>();
 
-                if (group.useMessageAuthenticator()) {
+                if (group.usesMessageAuth()) {
                     logger.debug(strings[7]);
                     attributes.add(new MessageAuthenticator());
                 }
@@ -111,7 +111,7 @@ final class RadiusAuthenticator implements Authenticator {
 
                 final var response = client.send(accessRequest);
 
-                if (group.verifyMessageAuthenticator()) {
+                if (group.requiresResponseAuth()) {
 
                     final var messageAuth = response.getAttribute(MessageAuthenticator.class);
                     if (messageAuth.isEmpty()) {
@@ -173,15 +173,15 @@ final class RadiusAuthenticator implements Authenticator {
     }
 
     private static String authMethodDescription(final ClientConfig group) {
-        return switch (group.getTransport()) {
-            case UdpTransport _ -> strings[14];
+        return switch (group.getAuthMethod()) {
+            case UdpTransport() -> strings[14];
             case TlsTransport _ -> strings[2];
         };
     }
 
     private static String realmDescription(final ClientConfig group) {
-        return switch (group.getTransport()) {
-            case UdpTransport _ -> strings[8];
+        return switch (group.getAuthMethod()) {
+            case UdpTransport() -> strings[8];
             case TlsTransport _ -> strings[13];
         };
     }
