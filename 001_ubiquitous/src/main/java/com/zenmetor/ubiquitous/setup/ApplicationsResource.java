@@ -38,7 +38,7 @@ public class ApplicationsResource
 			sc.getApiHost(), 
 			sc.getApiKey().asString(), 
 			dconfig.getSettings().getHttpProxy().orElse(null),
-			dconfig.getSettings().getHttpTrust().orElse(null)
+			dconfig.getSettings().getHttpsTrust().orElse(null)
 		);
 
 		var applications = new ArrayList<Application>();

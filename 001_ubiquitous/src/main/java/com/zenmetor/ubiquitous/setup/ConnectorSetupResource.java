@@ -150,11 +150,11 @@ public class ConnectorSetupResource {
                 ? null
                 : config.settings.httpsTrust.toConfiguration();
             final var connectorInfo0 = new Settings(
-                connectorInfo.getAdminPanel(),
+                connectorInfo.getNetwork(), httpProxy, httpsTrust,
                 connectorInfo.getRadius().orElse(null),
-                connectorInfo.getLdap().orElse(null), httpProxy, httpsTrust,
+                connectorInfo.getLdap().orElse(null),
                 connectorInfo.getSyslog().orElse(null),
-                connectorInfo.getTimeZoneId());
+                connectorInfo.getTimeZone());
 
             final var updatedConfig = applicationsService.getConfig()
                 .withLoginTc(loginTC)

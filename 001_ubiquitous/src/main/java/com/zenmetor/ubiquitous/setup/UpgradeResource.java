@@ -196,8 +196,8 @@ public class UpgradeResource {
     final UbiquitousConfig c = this.configService.getConfig();
     final LoginTCClient2 client = this.clientProvider.createExchange(
         strings[2],
-        c.getSettings().getHttpProxy().orElse(null),
-        c.getSettings().getHttpTrust().orElse(null));
+        c.getSettings().getHttpProxyConfiguration().orElse(null),
+        c.getSettings().getHttpsTrustConfiguration().orElse(null));
 
     try {
       final String l = client.getLatestVersion().strip();

@@ -41,8 +41,8 @@ public final class Settings {
 		this.timeZoneId = null;
 	}
 
-	public Settings(final AdminPanel adminPanel, final RadiusConfiguration radius, final LdapSecurityConfiguration ldap,
-			final HttpProxy httpProxy, final HttpTrust httpTrust, final SyslogConfiguration syslog, final String timeZoneId) {
+	public Settings(final AdminPanel adminPanel, final HttpProxy httpProxy, final HttpTrust httpTrust,
+			final RadiusConfiguration radius, final LdapSecurityConfiguration ldap, final SyslogConfiguration syslog, final String timeZoneId) {
 		this.adminPanel = Objects.requireNonNull(adminPanel);
 		this.radius = radius;
 		this.ldap = ldap;
@@ -56,24 +56,76 @@ public final class Settings {
 		return adminPanel;
 	}
 
+	public AdminPanel ssl() {
+		return getAdminPanel();
+	}
+
+	public AdminPanel getNetwork() {
+		return getAdminPanel();
+	}
+
 	public Optional<RadiusConfiguration> getRadius() {
 		return Optional.ofNullable(radius);
+	}
+
+	public Optional<RadiusConfiguration> radius() {
+		return getRadius();
 	}
 
 	public Optional<LdapSecurityConfiguration> getLdap() {
 		return Optional.ofNullable(ldap);
 	}
 
+	public Optional<LdapSecurityConfiguration> ldap() {
+		return getLdap();
+	}
+
 	public Optional<HttpProxy> getHttpProxy() {
 		return Optional.ofNullable(httpProxy);
+	}
+
+	public Optional<HttpProxy> httpProxy() {
+		return getHttpProxy();
+	}
+
+	public Optional<HttpProxy> getHttpProxyConfiguration() {
+		return getHttpProxy();
+	}
+
+	public Optional<HttpProxy> b() {
+		return getHttpProxy();
 	}
 
 	public Optional<HttpTrust> getHttpTrust() {
 		return Optional.ofNullable(httpTrust);
 	}
 
+	public Optional<HttpTrust> httpsTrust() {
+		return getHttpTrust();
+	}
+
+	public Optional<HttpTrust> getHttpsTrust() {
+		return getHttpTrust();
+	}
+
+	public Optional<HttpTrust> getHttpsTrustConfiguration() {
+		return getHttpTrust();
+	}
+
+	public Optional<HttpTrust> c() {
+		return getHttpTrust();
+	}
+
 	public Optional<SyslogConfiguration> getSyslog() {
 		return Optional.ofNullable(syslog);
+	}
+
+	public Optional<SyslogConfiguration> syslog() {
+		return getSyslog();
+	}
+
+	public Optional<SyslogConfiguration> getSyslogConfiguration() {
+		return getSyslog();
 	}
 
 	public Optional<SyslogConfiguration> getRemoteLog() {
@@ -84,32 +136,56 @@ public final class Settings {
 		return timeZoneId;
 	}
 
+	public String timeZone() {
+		return getTimeZoneId();
+	}
+
+	public String timeZoneId() {
+		return getTimeZoneId();
+	}
+
+	public String getTimeZone() {
+		return getTimeZoneId();
+	}
+
 	public Settings withAdminPanel(final AdminPanel adminPanel) {
-		return new Settings(adminPanel, radius, ldap, httpProxy, httpTrust, syslog, timeZoneId);
+		return new Settings(adminPanel, httpProxy, httpTrust, radius, ldap, syslog, timeZoneId);
+	}
+
+	public Settings withSsl(final AdminPanel adminPanel) {
+		return withAdminPanel(adminPanel);
 	}
 
 	public Settings withRadius(final RadiusConfiguration radius) {
-		return new Settings(adminPanel, radius, ldap, httpProxy, httpTrust, syslog, timeZoneId);
+		return new Settings(adminPanel, httpProxy, httpTrust, radius, ldap, syslog, timeZoneId);
 	}
 
 	public Settings withLdap(final LdapSecurityConfiguration ldap) {
-		return new Settings(adminPanel, radius, ldap, httpProxy, httpTrust, syslog, timeZoneId);
+		return new Settings(adminPanel, httpProxy, httpTrust, radius, ldap, syslog, timeZoneId);
 	}
 
 	public Settings withHttpProxy(final HttpProxy httpProxy) {
-		return new Settings(adminPanel, radius, ldap, httpProxy, httpTrust, syslog, timeZoneId);
+		return new Settings(adminPanel, httpProxy, httpTrust, radius, ldap, syslog, timeZoneId);
 	}
 
 	public Settings withHttpTrust(final HttpTrust httpTrust) {
-		return new Settings(adminPanel, radius, ldap, httpProxy, httpTrust, syslog, timeZoneId);
+		return new Settings(adminPanel, httpProxy, httpTrust, radius, ldap, syslog, timeZoneId);
+	}
+
+	public Settings withHttpsTrust(final HttpTrust httpTrust) {
+		return withHttpTrust(httpTrust);
 	}
 
 	public Settings withSyslog(final SyslogConfiguration syslog) {
-		return new Settings(adminPanel, radius, ldap, httpProxy, httpTrust, syslog, timeZoneId);
+		return new Settings(adminPanel, httpProxy, httpTrust, radius, ldap, syslog, timeZoneId);
 	}
 
 	public Settings withTimeZoneId(final String timeZoneId) {
-		return new Settings(adminPanel, radius, ldap, httpProxy, httpTrust, syslog, timeZoneId);
+		return new Settings(adminPanel, httpProxy, httpTrust, radius, ldap, syslog, timeZoneId);
+	}
+
+	public Settings withTimeZone(final String timeZoneId) {
+		return withTimeZoneId(timeZoneId);
 	}
 
 }
