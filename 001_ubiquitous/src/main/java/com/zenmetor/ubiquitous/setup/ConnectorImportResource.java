@@ -103,8 +103,8 @@ public class ConnectorImportResource {
 					.entity(new ImportedHostInfo(
 							new VerificationDetails(
 									verificationRequest.host,
-									identity.getHostKey(),
-									identity.getFingerprint())
+									identity.a(),
+									identity.b())
 					))
 					.build();
 		} catch (ImportException e) {
@@ -122,8 +122,8 @@ public class ConnectorImportResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response verifyLegacySsh(VerificationRequest verificationRequest) {
 		LoginTcConfig credentials = configProvider.getConfig().getLoginTc().orElseThrow();
-		HttpProxy httpProxyConfig = configProvider.getConfig().getSettings().getHttpProxy().orElse(null);
-		HttpTrust httpsTrustConfig = configProvider.getConfig().getSettings().getHttpTrust().orElse(null);
+		HttpProxy httpProxyConfig = configProvider.getConfig().getSettings().b().orElse(null);
+		HttpTrust httpsTrustConfig = configProvider.getConfig().getSettings().c().orElse(null);
 		
 		try (RemoteConfigImporter sshSession = sessionFactory.connect(applianceSource, verificationRequest.host)) {
 			LevelSettings sshVerificationResult =
@@ -145,8 +145,8 @@ public class ConnectorImportResource {
 		UbiquitousConfig config = configProvider.getConfig();
 		
 		LoginTcConfig credentials = config.getLoginTc().orElseThrow();
-		HttpProxy httpProxyConfig = config.getSettings().getHttpProxy().orElse(null);
-		HttpTrust httpsTrustConfig = config.getSettings().getHttpTrust().orElse(null);
+		HttpProxy httpProxyConfig = config.getSettings().b().orElse(null);
+		HttpTrust httpsTrustConfig = config.getSettings().c().orElse(null);
 		
 		try (RemoteConfigImporter sshSession = sessionFactory.connect(applianceSource, verificationRequest.host)) {
 			SettingsHolder resultContainer = sshSession.importConfiguration(

@@ -133,12 +133,12 @@ public class SupportResource {
         final HttpProxy proxyConfiguration;
 
         if (validationResult.isEmpty()) {
-            proxyConfiguration = configService.getConfig().getSettings().getHttpProxy().orElse(null);
+            proxyConfiguration = configService.getConfig().getSettings().getHttpProxyConfiguration().orElse(null);
         } else {
             return Response.status(Status.BAD_REQUEST).entity(Result.fromViolations(validationResult)).build();
         }
 
-        final HttpTrust trustConfiguration = configService.getConfig().getSettings().getHttpTrust().orElse(null);
+        final HttpTrust trustConfiguration = configService.getConfig().getSettings().getHttpsTrustConfiguration().orElse(null);
 
         try {
             this.clientProvider
@@ -157,7 +157,7 @@ public class SupportResource {
         if (request.status) {
             final LoginTcConfig apiConfig = this.configService.getConfig().getLoginTc().orElseThrow();
             final String host = apiConfig.getApiHost();
-            final SystemHealth result = SystemDiagnostics.collect(configService, clientProvider, upgradeService);
+            final SystemHealth result = SystemDiagnostics.getStatus(configService, clientProvider, upgradeService);
 
             systemInfo = new StringBuilder()
                     .append(String.format(strings[7], host, result.connectivity.nominal)).append("\n")
@@ -191,13 +191,13 @@ public class SupportResource {
 
             final StringBuilder sb = new StringBuilder();
             sb.append(String.format(strings[3], (this.upgradeService.isRunning()) ? strings[22] : strings[10])).append("\n");
-            sb.append(String.format(strings[19], config.getSyslog().isPresent())).append("\n");
+            sb.append(String.format(strings[19], config.getSyslogConfiguration().isPresent())).append("\n");
 
-            if (config.getSyslog().isPresent()) {
-                sb.append(String.format(strings[20], config.getSyslog().get().getHost())).append("\n");
+            if (config.getSyslogConfiguration().isPresent()) {
+                sb.append(String.format(strings[20], config.getSyslogConfiguration().get().getHost())).append("\n");
             }
 
-            sb.append(String.format(strings[0], config.getHttpProxy().isPresent())).append("\n");
+            sb.append(String.format(strings[0], config.getHttpProxyConfiguration().isPresent())).append("\n");
 
             if (this.upgradeService.isRunning()) {
                 sb.append("\n");

@@ -14,7 +14,15 @@ public class ConnectionInfo {
         return hostKey;
     }
 
+    public String a() {
+        return getHostKey();
+    }
+
     public String getFingerprint() {
         return fingerprint;
+    }
+
+    public String b() {
+        return getFingerprint();
     }
 }

@@ -48,6 +48,10 @@ public final class SystemDiagnostics {
         return health;
     }
 
+    public static SystemHealth getStatus(final ConfigurationStore store, final ExchangeFactory exchanges, final Appliance appliance) {
+        return collect(store, exchanges, appliance);
+    }
+
     private static boolean nominal(final long total, final long free) {
         return (total - free) * 100 < (long) HealthStatus.getThreshold() * total;
     }
