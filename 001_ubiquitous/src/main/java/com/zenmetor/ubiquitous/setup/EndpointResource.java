@@ -159,7 +159,7 @@ public class EndpointResource {
     public List<Integration> listEndpoints() throws InterruptedException {
         UbiquitousConfig config = configurationRepository.getConfig();
         Instant now = clock.now();
-        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().getTimeZoneId());
+        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().timeZoneId());
         List<Integration> endpoints = new ArrayList<>();
         for (BaseEndpoint endpoint : config.getEndpoints()) {
             endpoints.add(toEndpointView(endpoint, now, timeZone));
@@ -297,7 +297,7 @@ public class EndpointResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Integration getEndpoint(@PathParam("endpointId") String endpointId) throws InterruptedException {
         Instant now = clock.now();
-        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().getTimeZoneId());
+        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().timeZoneId());
         LoginTcConfig apiCredentials = configurationRepository.getConfig().getLoginTc().orElseThrow(NotFoundException::new);
         return toEndpointViewWithHost(findEndpoint(configurationRepository.getConfig(), endpointId), apiCredentials, now, timeZone);
     }
@@ -363,7 +363,7 @@ public class EndpointResource {
     public Response updateApplication(@PathParam("endpointId") String endpointId, Application newApplication) throws ConfigurationException {
         UbiquitousConfig config = configurationRepository.getConfig();
         if (newApplication.apiKey == null || newApplication.apiKey.isBlank()) {
-            newApplication.apiKey = findEndpoint(config, endpointId).getServiceConfig().getApiKey().asString();
+            newApplication.apiKey = findEndpoint(config, endpointId).application().getApiKey().asString();
         }
         if (newApplication.requestTimeout == null) {
             newApplication.requestTimeout = 60;
@@ -381,7 +381,7 @@ public class EndpointResource {
                     entity(Result.fromViolations(violations)).
                     build();
         }
-        BaseEndpoint endpoint = findEndpoint(config, endpointId).withServiceConfig(
+        BaseEndpoint endpoint = findEndpoint(config, endpointId).withApplication(
                 new ServiceConfig(
                         newApplication.id,
                         new BinaryValue(newApplication.apiKey),
@@ -400,7 +400,7 @@ public class EndpointResource {
     public Response validateApplicationUpdate(@PathParam("endpointId") String endpointId, Application newApplication) {
         UbiquitousConfig config = configurationRepository.getConfig();
         if (newApplication.apiKey == null || newApplication.apiKey.isBlank()) {
-            newApplication.apiKey = findEndpoint(config, endpointId).getServiceConfig().getApiKey().asString();
+            newApplication.apiKey = findEndpoint(config, endpointId).application().getApiKey().asString();
         }
         if ("".equals(newApplication.radiusIpAddressAttributeName)) {
             newApplication.radiusIpAddressAttributeName = STRINGS[7].equals(newApplication.type) ? STRINGS[2] : STRINGS[3];
@@ -427,7 +427,7 @@ public class EndpointResource {
         BaseEndpoint endpoint = findEndpoint(config, endpointId);
         Set<ConstraintViolation<UserSource>> violations = new ConstraintValidatorRunner().validate(newChallengeStrategy, ChallengeGroup.class);
         if (violations.isEmpty()) {
-            BaseEndpoint updatedEndpoint = endpoint.withMembershipSource(newChallengeStrategy.toConfiguration(config));
+            BaseEndpoint updatedEndpoint = endpoint.withChallengeStrategy(newChallengeStrategy.toConfiguration(config));
             configurationRepository.setConfig(config.withEndpoint(updatedEndpoint));
         }
         return Response.status(violations.isEmpty() ? Status.OK : Status.BAD_REQUEST).
@@ -535,7 +535,7 @@ public class EndpointResource {
     public Response updateRadiusGroupAttribute(@PathParam("endpointId") String endpointId, RadiusAttributeSettings newGroupAttributeSettings) throws ConfigurationException {
         UbiquitousConfig config = configurationRepository.getConfig();
         RadiusEndpoint endpoint = findRadiusEndpoint(config, endpointId);
-        if (!(endpoint.getAttributeSource() instanceof LdapDirectoryConfiguration)) {
+        if (!(endpoint.authentication() instanceof LdapDirectoryConfiguration)) {
             throw new NotFoundException();
         }
         Set<ConstraintViolation<RadiusAttributeSettings>> violations =
@@ -544,7 +544,7 @@ public class EndpointResource {
                         : new ConstraintValidatorRunner().
                                 validate(newGroupAttributeSettings, ChallengeGroup.class);
         if (violations.isEmpty()) {
-            LdapDirectoryConfiguration groupAttributeEndpoint = (LdapDirectoryConfiguration)endpoint.getAttributeSource();
+            LdapDirectoryConfiguration groupAttributeEndpoint = (LdapDirectoryConfiguration)endpoint.authentication();
             RadiusEndpoint updatedEndpoint = endpoint.withAttributeSource(
                     new LdapDirectoryConfiguration(
                             groupAttributeEndpoint.getDirectory(),
@@ -565,7 +565,7 @@ public class EndpointResource {
     public Response validateRadiusGroupAttribute(@PathParam("endpointId") String endpointId, RadiusAttributeSettings newGroupAttributeSettings) {
         UbiquitousConfig config = configurationRepository.getConfig();
         RadiusEndpoint endpoint = findRadiusEndpoint(config, endpointId);
-        if (!(endpoint.getAttributeSource() instanceof LdapDirectoryConfiguration)) {
+        if (!(endpoint.authentication() instanceof LdapDirectoryConfiguration)) {
             throw new NotFoundException();
         }
         Set<ConstraintViolation<RadiusAttributeSettings>> violations =
@@ -692,7 +692,7 @@ public class EndpointResource {
         // the requested page is capped at the last page
         int currentPage = pageCount == 0 ? 1 : (queryParamPage.intValue() > pageCount ? (int) pageCount : queryParamPage.intValue());
         Instant now = clock.now();
-        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().getTimeZoneId());
+        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().timeZoneId());
         filteredAndSortedIpAddresses.sort(Comparator.comparing(Lease::nonce));
         List<Lease> filteredIpAddresses = filteredAndSortedIpAddresses.subList(
                 (currentPage - 1) * PAGE_SIZE,
@@ -719,14 +719,14 @@ public class EndpointResource {
     }
 
     private BaseEndpoint findEndpoint(UbiquitousConfig config, String endpointId) {
-        return config.getEndpoints().stream().filter(e -> e.getId().equals(endpointId)).findFirst().orElseThrow(NotFoundException::new);
+        return config.getEndpoints().stream().filter(e -> e.id().equals(endpointId)).findFirst().orElseThrow(NotFoundException::new);
     }
 
     private RadiusEndpoint findRadiusEndpoint(UbiquitousConfig config, String endpointId) {
         return config.getEndpoints().stream().
                 filter(e -> e instanceof RadiusEndpoint).
                 map(e -> (RadiusEndpoint)e).
-                filter(e -> e.getId().equals(endpointId)).
+                filter(e -> e.id().equals(endpointId)).
                 findFirst().orElseThrow(NotFoundException::new);
     }
 
@@ -734,18 +734,18 @@ public class EndpointResource {
         return config.getEndpoints().stream().
                 filter(e -> e instanceof LdapEndpoint).
                 map(e -> (LdapEndpoint)e).
-                filter(e -> e.getId().equals(endpointId)).
+                filter(e -> e.id().equals(endpointId)).
                 findFirst().orElseThrow(NotFoundException::new);
     }
 
     private Integration toEndpointView(BaseEndpoint endpoint, Instant now, TimeZone timeZone) throws InterruptedException {
-        ServiceConfig applicationConfiguration = endpoint.getServiceConfig();
+        ServiceConfig applicationConfiguration = endpoint.application();
         LoginTCApplicationClient client = applicationClientService.createExchange(
                 configurationRepository.getConfig().getLoginTc().orElseThrow().getApiHost(),
                 applicationConfiguration.getApplicationId(),
                 applicationConfiguration.getApiKey().asString(),
-                configurationRepository.getConfig().getSettings().getHttpProxy().orElse(null),
-                configurationRepository.getConfig().getSettings().getHttpTrust().orElse(null)
+                configurationRepository.getConfig().getSettings().httpProxy().orElse(null),
+                configurationRepository.getConfig().getSettings().httpsTrust().orElse(null)
         );
         Integration endpointView =  switch (endpoint) {
             case RadiusEndpoint radiusEndpoint -> RadiusIntegration.fromConfigurationAndBlockedIpAddresses(radiusEndpoint, blockedIpService.listLeases(radiusEndpoint).size(), now, timeZone);
@@ -796,8 +796,8 @@ public class EndpointResource {
                                 configurationRepository.getConfig().getLoginTc().orElseThrow().getApiHost(),
                                 applicationId,
                                 applicationKey,
-                                configurationRepository.getConfig().getSettings().getHttpProxy().orElse(null),
-                                configurationRepository.getConfig().getSettings().getHttpTrust().orElse(null)
+                                configurationRepository.getConfig().getSettings().httpProxy().orElse(null),
+                                configurationRepository.getConfig().getSettings().httpsTrust().orElse(null)
                         ).
                         getApplication().
                         getTypeDisplayString();
