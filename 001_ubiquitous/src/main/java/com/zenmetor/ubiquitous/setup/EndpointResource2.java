@@ -66,7 +66,7 @@ public class EndpointResource2 {
 	public ReplyResponse testRadius(@PathParam("endpointId") String endpointId, CredentialsRequest request) {
 		final UbiquitousConfig directory = connections.getConfig();
 		final RadiusEndpoint endpoint = findRadiusEndpoint(directory, endpointId);
-		final Message config = endpoint.getClient().getMessage();
+		final Message config = endpoint.getClient().getAuthConfiguration();
 		final Authenticator2 authenticator = authenticators.getAuthenticator(directory, endpoint);
 
 		final String username = request.username;

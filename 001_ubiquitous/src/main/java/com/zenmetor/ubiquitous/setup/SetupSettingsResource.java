@@ -55,7 +55,7 @@ import com.zenmetor.ubiquitous.config.SyslogConfiguration;
 import com.zenmetor.ubiquitous.crypto.CertificateUtil;
 import com.zenmetor.ubiquitous.keys.KeyEncoder;
 import com.zenmetor.ubiquitous.crypto.keys.KeyMaterialResult;
-import com.zenmetor.ubiquitous.keys.CertificateDecoder;
+import com.zenmetor.ubiquitous.keys.PrivateKeyDecoder;
 import com.zenmetor.ubiquitous.crypto.keys.TlsServerType;
 import com.zenmetor.ubiquitous.crypto.keys.UnsupportedKeyMaterialException;
 import com.zenmetor.ubiquitous.ldap.Appliance;
@@ -117,23 +117,23 @@ public class SetupSettingsResource {
     public ServerSettings getSettings() throws Exception {
         var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
-        var proxy = config.getSettings().getHttpProxy().map(v -> HttpProxy.fromConfiguration(v)).orElseGet(() -> null);
-        var trust = config.getSettings().getHttpTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
-        var syslog = config.getSettings().getSyslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> null);
-        var ssl = config.getSettings().getAdminPanel();
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().timeZone());
+        var proxy = config.getSettings().httpProxy().map(v -> HttpProxy.fromConfiguration(v)).orElseGet(() -> null);
+        var trust = config.getSettings().httpsTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
+        var syslog = config.getSettings().syslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> null);
+        var ssl = config.getSettings().ssl();
         var ssls = new ClientKeystoreA();
         ssls.certificateObjects = ssl.getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         ssls.certificateObjects.getFirst().hasKey = true;
-        var radius = config.getSettings().getRadius().orElseThrow();
+        var radius = config.getSettings().radius().orElseThrow();
         var radiuss = new ClientKeystoreB();
         radiuss.certificateObjects = radius.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         radiuss.certificateObjects.getFirst().hasKey = true;
-        var ldap = config.getSettings().getLdap().orElseThrow();
+        var ldap = config.getSettings().ldap().orElseThrow();
         var ldaps = new ClientKeystoreC();
         ldaps.certificateObjects = ldap.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         ldaps.certificateObjects.getFirst().hasKey = true;
-        var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zoneById(config.getSettings().getTimeZoneId()), now);
+        var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zoneById(config.getSettings().timeZone()), now);
         var timeZoneOptions = clock.availableZones().stream().sorted(Comparator.comparingInt((TimeZone tz) -> tz.getOffset(now.toEpochMilli()) ).thenComparing(TimeZone::getID)).map(v -> TimeZoneOption.fromTimeZone(v, now)).collect(Collectors.toList());
         var timeZone = new TimeZoneSettings(currentTimeZoneOption, timeZoneOptions);
         var credentials = configurationService.getConfig().getLoginTc().orElseThrow();
@@ -148,7 +148,7 @@ public class SetupSettingsResource {
     @Path("http-proxy")
     @Produces({MediaType.APPLICATION_JSON})
     public HttpProxy getHttpProxy() {
-        return this.configurationService.getConfig().getSettings().getHttpProxy().map(v -> HttpProxy.fromConfiguration(v)).orElseGet(() -> new HttpProxy());
+        return this.configurationService.getConfig().getSettings().httpProxy().map(v -> HttpProxy.fromConfiguration(v)).orElseGet(() -> new HttpProxy());
     }
 
     @PUT
@@ -159,8 +159,8 @@ public class SetupSettingsResource {
         var config = this.configurationService.getConfig();
         var connectorConfig = config.getSettings();
         var apiCredentialsConfig = config.getLoginTc().orElseThrow();
-        var proxyConfig = connectorConfig.getHttpProxy().orElseGet(() -> null);
-        var trustConfig = connectorConfig.getHttpTrust().orElseGet(() -> null);
+        var proxyConfig = connectorConfig.httpProxy().orElseGet(() -> null);
+        var trustConfig = connectorConfig.httpsTrust().orElseGet(() -> null);
         Set<ConstraintViolation<HttpProxy>> violations = Set.of();
         if (proxy != null)
             violations = new ConstraintValidatorRunner()
@@ -190,8 +190,8 @@ public class SetupSettingsResource {
         var config = this.configurationService.getConfig();
         var connectorConfig = config.getSettings();
         var apiCredentialsConfig = config.getLoginTc().orElseThrow();
-        var proxyConfig = connectorConfig.getHttpProxy().orElseGet(() -> null);
-        var trustConfig = connectorConfig.getHttpTrust().orElseGet(() -> null);
+        var proxyConfig = connectorConfig.httpProxy().orElseGet(() -> null);
+        var trustConfig = connectorConfig.httpsTrust().orElseGet(() -> null);
         Set<ConstraintViolation<HttpProxy>> violations = Set.of();
         if (proxy != null)
             violations = new ConstraintValidatorRunner()
@@ -222,7 +222,7 @@ public class SetupSettingsResource {
             var to = (HttpTrust) null;
             if (trust != null)
                 to = trust.toConfiguration();
-            connectorConfig = connectorConfig.withHttpTrust(to);
+            connectorConfig = connectorConfig.withHttpsTrust(to);
             config = config.withSettings(connectorConfig);
             this.configurationService.setConfig(config);
         }
@@ -240,7 +240,7 @@ public class SetupSettingsResource {
         var config = this.configurationService.getConfig();
         var connectorConfig = config.getSettings();
         var apiCredentialsConfig = config.getLoginTc().orElseThrow();
-        var proxyConfig = connectorConfig.getHttpProxy().orElseGet(() -> null);
+        var proxyConfig = connectorConfig.httpProxy().orElseGet(() -> null);
         Set<ConstraintViolation<HttpsTrust>> violations = Set.of();
         if (trust != null)
             violations = new ConstraintValidatorRunner()
@@ -260,15 +260,15 @@ public class SetupSettingsResource {
     public HttpsTrust getHttpsTrust() {
         var config = this.configurationService.getConfig().getSettings();
         var now = this.clock.now();
-        var zone = this.clock.zoneById(config.getTimeZoneId());
-        return config.getHttpTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
+        var zone = this.clock.zoneById(config.timeZone());
+        return config.httpsTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
     }
 
     @GET
     @Path("syslog")
     @Produces({MediaType.APPLICATION_JSON})
     public SyslogSettings getSyslog() {
-        return this.configurationService.getConfig().getSettings().getSyslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> new SyslogSettings());
+        return this.configurationService.getConfig().getSettings().syslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> new SyslogSettings());
     }
 
     @PUT
@@ -324,10 +324,10 @@ public class SetupSettingsResource {
             TlsServerType tlsServerType) {
         var tlsMaterial = (KeyMaterialResult) null;
         try {
-            tlsMaterial = KeyStoreLoader.loadKeyMaterial(certificates, key, keystore, password, alias, tlsServerType);
+            tlsMaterial = KeyStoreLoader.load(certificates, key, keystore, password, alias, tlsServerType);
         }
         catch (UnsupportedKeyMaterialException e) {
-            return CertificateBundle.badRequest(KeyStoreLoader.toErrors(e));
+            return CertificateBundle.badRequest(KeyStoreLoader.toResult(e));
         }
         var tlsCertificates = tlsMaterial.certificates();
         if (tlsCertificates.isEmpty()) {
@@ -337,7 +337,7 @@ public class SetupSettingsResource {
         try {
             // Without a new key, the currently stored key must match the uploaded certificates
             if (tlsKey == null) {
-                tlsKey = (PrivateKey) new CertificateDecoder().decodePrivateKey(apiKey.get().asString());
+                tlsKey = (PrivateKey) new PrivateKeyDecoder().decode(apiKey.get().asString());
             }
             if (!CertificateUtil.checkKeyMatch(tlsCertificates, tlsKey)) {
                 return CertificateBundle.defaultError();
@@ -355,8 +355,8 @@ public class SetupSettingsResource {
     public ClientKeystoreA getSsl() {
         var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
-        var ssl = config.getSettings().getAdminPanel();
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().timeZone());
+        var ssl = config.getSettings().ssl();
         var ssls = new ClientKeystoreA();
         ssls.certificateObjects = ssl.getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         ssls.certificateObjects.getFirst().hasKey = true;
@@ -382,14 +382,14 @@ public class SetupSettingsResource {
                 ssl.keystore,
                 ssl.password,
                 ssl.alias,
-                () -> config.getSettings().getAdminPanel().getKey(),
+                () -> config.getSettings().ssl().getKey(),
                 TlsServerType.BROWSER_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         if (tlsResponse == null) {
             var newConnectorInfo = config.getSettings();
             var newApiKey = new BinaryValue(new KeyEncoder().encode(tlsBundle.privateKey()));
             var newSslConfig = new AdminPanel(tlsBundle.certificates(), newApiKey);
-            newConnectorInfo = newConnectorInfo.withAdminPanel(newSslConfig);
+            newConnectorInfo = newConnectorInfo.withSsl(newSslConfig);
             var configuration = config.withSettings(newConnectorInfo);
             this.configurationService.setConfig(configuration);
             this.certificateStore.setCertificateChain(new CertificateChain(tlsBundle.certificates(), tlsBundle.privateKey()));
@@ -422,7 +422,7 @@ public class SetupSettingsResource {
                 ssl.keystore,
                 ssl.password,
                 ssl.alias,
-                () -> config.getSettings().getAdminPanel().getKey(),
+                () -> config.getSettings().ssl().getKey(),
                 TlsServerType.BROWSER_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         return tlsResponse == null ? Response
@@ -437,8 +437,8 @@ public class SetupSettingsResource {
     public ClientKeystoreB getRadius() {
         var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
-        var radius = config.getSettings().getRadius().orElseThrow();
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().timeZone());
+        var radius = config.getSettings().radius().orElseThrow();
         var radiuss = new ClientKeystoreB();
         radiuss.certificateObjects = radius.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         radiuss.certificateObjects.getFirst().hasKey = true;
@@ -464,7 +464,7 @@ public class SetupSettingsResource {
                 radius.keystore,
                 radius.password,
                 radius.alias,
-                () -> config.getSettings().getRadius().orElseThrow().getTls().getServer().getKey(),
+                () -> config.getSettings().radius().orElseThrow().getTls().getServer().getKey(),
                 TlsServerType.ANY_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         if (tlsResponse == null) {
@@ -502,7 +502,7 @@ public class SetupSettingsResource {
                 radius.keystore,
                 radius.password,
                 radius.alias,
-                () -> config.getSettings().getRadius().orElseThrow().getTls().getServer().getKey(),
+                () -> config.getSettings().radius().orElseThrow().getTls().getServer().getKey(),
                 TlsServerType.ANY_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         return tlsResponse == null ? Response
@@ -517,8 +517,8 @@ public class SetupSettingsResource {
     public ClientKeystoreC getLdap() {
         var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
-        var ldap = config.getSettings().getLdap().orElseThrow();
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().timeZone());
+        var ldap = config.getSettings().ldap().orElseThrow();
         var ldaps = new ClientKeystoreC();
         ldaps.certificateObjects = ldap.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         ldaps.certificateObjects.getFirst().hasKey = true;
@@ -544,7 +544,7 @@ public class SetupSettingsResource {
                 ldap.keystore,
                 ldap.password,
                 ldap.alias,
-                () -> config.getSettings().getLdap().orElseThrow().getTls().getServer().getKey(),
+                () -> config.getSettings().ldap().orElseThrow().getTls().getServer().getKey(),
                 TlsServerType.ANY_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         if (tlsResponse == null) {
@@ -582,7 +582,7 @@ public class SetupSettingsResource {
                 ldap.keystore,
                 ldap.password,
                 ldap.alias,
-                () -> config.getSettings().getLdap().orElseThrow().getTls().getServer().getKey(),
+                () -> config.getSettings().ldap().orElseThrow().getTls().getServer().getKey(),
                 TlsServerType.ANY_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         return tlsResponse == null ? Response
@@ -597,7 +597,7 @@ public class SetupSettingsResource {
     public TimeZoneSettings getTimeZone() {
         var now = this.clock.now();
         var config = this.configurationService.getConfig().getSettings();
-        var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zoneById(config.getTimeZoneId()), now);
+        var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zoneById(config.timeZone()), now);
         var timeZoneOptions = clock.availableZones().stream().sorted(Comparator.comparingInt(TimeZone::getRawOffset).thenComparing(TimeZone::getID)).map(v -> TimeZoneOption.fromTimeZone(v, now)).collect(Collectors.toList());
         return new TimeZoneSettings(currentTimeZoneOption, timeZoneOptions);
     }
@@ -613,7 +613,7 @@ public class SetupSettingsResource {
                 .validate(timezone, TimeZoneGroup.class);
         if (violations.isEmpty()) {
             var to = TimeZone.getTimeZone(timezone.current.id);
-            connectorConfig = connectorConfig.withTimeZoneId(to.getID());
+            connectorConfig = connectorConfig.withTimeZone(to.getID());
             config = config.withSettings(connectorConfig);
             this.configurationService.setConfig(config);
         }
@@ -628,8 +628,8 @@ public class SetupSettingsResource {
     @Produces({MediaType.APPLICATION_JSON})
     public Response getOrganizationName() throws Exception {
         var credentialsConfig = this.configurationService.getConfig().getLoginTc().orElseThrow();
-        var proxyConfig = this.configurationService.getConfig().getSettings().getHttpProxy().orElseGet(() -> null);
-        var trustConfig = this.configurationService.getConfig().getSettings().getHttpTrust().orElseGet(() -> null);
+        var proxyConfig = this.configurationService.getConfig().getSettings().httpProxy().orElseGet(() -> null);
+        var trustConfig = this.configurationService.getConfig().getSettings().httpsTrust().orElseGet(() -> null);
         var tenantClient = this.connectionValidator.createExchange(credentialsConfig.getApiHost(), credentialsConfig.getApiKey().asString(), proxyConfig, trustConfig);
         return Response
                 .status(Response.Status.OK)
@@ -643,7 +643,7 @@ public class SetupSettingsResource {
     public Response getSystemCertificates() {
         var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().timeZone());
         Set<Certificate> trusted = this.certificateStore.getCertificates().stream().map(c -> c).collect(Collectors.toSet());
         var view = this.buildCertificateViewsFor(trusted, config, now, zone, true);
         return Response
@@ -657,36 +657,36 @@ public class SetupSettingsResource {
         var publicDirectories = config.getDirectories().stream()
                 .filter(LdapDirectory.class::isInstance)
                 .map(LdapDirectory.class::cast)
-                .flatMap(d -> d.getHostConfiguration().getEncryption().getCertificates().stream())
+                .flatMap(d -> d.source().getEncryption().getCertificates().stream())
                 .collect(Collectors.toSet());
         trusted.addAll(publicDirectories);
         var ldapDirectories = config.getDirectories().stream()
                 .filter(ClientConfig.class::isInstance)
                 .map(ClientConfig.class::cast)
-                .filter(d -> d.getTransport() instanceof TlsTransport)
-                .flatMap(d -> ((TlsTransport)d.getTransport()).getTrust().getCertificates().stream())
+                .filter(d -> d.source() instanceof TlsTransport)
+                .flatMap(d -> ((TlsTransport)d.source()).selection().certificates().stream())
                 .collect(Collectors.toSet());
         trusted.addAll(ldapDirectories);
-        if (config.getSettings().getHttpTrust().isPresent()) {
-            trusted.addAll(new HashSet<>(config.getSettings().getHttpTrust().get().getCertificates()));
+        if (config.getSettings().httpsTrust().isPresent()) {
+            trusted.addAll(new HashSet<>(config.getSettings().httpsTrust().get().getCertificates()));
         }
         return trusted;
     }
 
     private List<CertificateInfo> buildCertificateViews(UbiquitousConfig config, Instant now, TimeZone tz) {
         var certificates = new HashSet<Certificate>();
-        var sslCertificates = config.getSettings().getAdminPanel().getCertificates();
+        var sslCertificates = config.getSettings().ssl().getCertificates();
         certificates.addAll(sslCertificates);
-        var radiusCertificates = config.getSettings().getRadius().get().getTls().getServer().getCertificates();
+        var radiusCertificates = config.getSettings().radius().get().getTls().getServer().getCertificates();
         certificates.addAll(radiusCertificates);
-        var ldapCertificates = config.getSettings().getLdap().get().getTls().getServer().getCertificates();
+        var ldapCertificates = config.getSettings().ldap().get().getTls().getServer().getCertificates();
         certificates.addAll(ldapCertificates);
         var ldapUsage = new HashMap<Certificate, List<ClientConfig>>();
         for (var directory : config.getDirectories().stream().filter(ClientConfig.class::isInstance).map(ClientConfig.class::cast).toList()) {
-            if (!(directory.getTransport() instanceof TlsTransport)) {
+            if (!(directory.source() instanceof TlsTransport)) {
                 continue;
             }
-            for (Certificate certificate : ((TlsTransport) directory.getTransport()).getIdentity().getCertificates()) {
+            for (Certificate certificate : ((TlsTransport) directory.source()).directory().entries()) {
                 if (!ldapUsage.containsKey(certificate)) {
                     ldapUsage.put(certificate, new ArrayList<>());
                 }
@@ -696,11 +696,11 @@ public class SetupSettingsResource {
         certificates.addAll(ldapUsage.keySet());
         var radiusUsage = new HashMap<X509Certificate, List<com.zenmetor.ubiquitous.config.RadiusEndpoint>>();
         for (var endpoint : config.getRadiusEndpoints()) {
-            if (!endpoint.getClient().getTransports().getTls().isPresent()) {
+            if (!endpoint.getClient().directoryEntries().directory().isPresent()) {
                 continue;
             }
-            for (var entry : endpoint.getClient().getTransports().getTls().get().getEntries()) {
-                var certificate = entry.getCertificate();
+            for (var entry : endpoint.getClient().directoryEntries().directory().get().entries()) {
+                var certificate = entry.certificate();
                 if (!radiusUsage.containsKey(certificate)) {
                     radiusUsage.put(certificate, new ArrayList<>());
                 }
@@ -733,7 +733,7 @@ public class SetupSettingsResource {
         var directoryUsage = new HashMap<Certificate, List<LdapDirectory>>();
         var directories = new ArrayList<LdapDirectory>();
         for (var directory : config.getDirectories().stream().filter(LdapDirectory.class::isInstance).map(LdapDirectory.class::cast).toList()) {
-            var selection = directory.getHostConfiguration().getEncryption();
+            var selection = directory.source().getEncryption();
             if (selection.isEncrypted()) {
                 directories.add(directory);
             }
@@ -750,19 +750,19 @@ public class SetupSettingsResource {
         var ldapDirectories = new ArrayList<ClientConfig>();
         var ldapUsage = new HashMap<Certificate, List<ClientConfig>>();
         for (var directory : config.getDirectories().stream().filter(ClientConfig.class::isInstance).map(ClientConfig.class::cast).toList()) {
-            var source = directory.getTransport();
+            var source = directory.source();
             if (!(source instanceof TlsTransport)) {
                 continue;
             }
-            source = directory.getTransport();
+            source = directory.source();
             var multiSourceTrust = (TlsTransport)source;
-            if (multiSourceTrust.getTrust().includeSystemRoots()) {
+            if (multiSourceTrust.selection().selectsAll()) {
                 ldapDirectories.add(directory);
             }
             if (forSystem) {
                 continue;
             }
-            for (Certificate certificate : multiSourceTrust.getTrust().getCertificates()) {
+            for (Certificate certificate : multiSourceTrust.selection().certificates()) {
                 if (!ldapUsage.containsKey(certificate)) {
                     ldapUsage.put(certificate, new ArrayList<>());
                 }
@@ -770,10 +770,10 @@ public class SetupSettingsResource {
             }
         }
         // Without an HTTPS trust configuration every host is trusted
-        final boolean trustsAllHosts = config.getSettings().getHttpTrust().isPresent() ? config.getSettings().getHttpTrust().get().isUseSystemCertificates() : true;
+        final boolean trustsAllHosts = config.getSettings().httpsTrust().isPresent() ? config.getSettings().httpsTrust().get().isUseSystemCertificates() : true;
         var hostTrusted = new HashSet<Certificate>();
-        if (config.getSettings().getHttpTrust().isPresent()) {
-            hostTrusted.addAll(config.getSettings().getHttpTrust().get().getCertificates());
+        if (config.getSettings().httpsTrust().isPresent()) {
+            hostTrusted.addAll(config.getSettings().httpsTrust().get().getCertificates());
         }
         var views = new ArrayList<CertificateInfo>();
         for (var certificate : certificates.stream().map(x -> (X509Certificate) x).sorted(Comparator.comparing((X509Certificate v) -> v.getSubjectX500Principal().getName()).thenComparing(v -> v.getNotBefore().toInstant())).toList()) {

@@ -34,6 +34,10 @@ public final class ClientCertificate {
 		return certificate;
 	}
 
+	public X509Certificate certificate() {
+		return getCertificate();
+	}
+
 	public Optional<BinaryValue> getKey() {
 		return Optional.ofNullable(key);
 	}

@@ -65,6 +65,10 @@ public final class ClientConfig extends Directory {
 		return transport;
 	}
 
+	public ServerTransport source() {
+		return getTransport();
+	}
+
 	public BinaryValue getSecret() {
 		return secret;
 	}

@@ -43,6 +43,10 @@ public final class LdapDirectory extends Directory {
 		return hostConfiguration;
 	}
 
+	public HostConfiguration source() {
+		return getHostConfiguration();
+	}
+
 	public SearchConfiguration getSearchConfiguration() {
 		return searchConfiguration;
 	}

@@ -85,12 +85,20 @@ public final class RadiusClient2 implements UserSession {
 		return transports;
 	}
 
+	public RadiusOptions directoryEntries() {
+		return getTransports();
+	}
+
 	public BinaryValue getSecret() {
 		return secret;
 	}
 
 	public Message getMessage() {
 		return message;
+	}
+
+	public Message getAuthConfiguration() {
+		return getMessage();
 	}
 
 	public boolean getNormalizeUsernames() {

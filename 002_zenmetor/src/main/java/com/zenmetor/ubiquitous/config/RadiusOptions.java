@@ -32,4 +32,8 @@ public final class RadiusOptions {
 		return Optional.ofNullable(tls);
 	}
 
+	public Optional<ClientCertificates> directory() {
+		return getTls();
+	}
+
 }

@@ -34,6 +34,10 @@ public final class TlsIdentity {
 		return certificates;
 	}
 
+	public List<X509Certificate> entries() {
+		return getCertificates();
+	}
+
 	public BinaryValue getPrivateKey() {
 		return privateKey;
 	}

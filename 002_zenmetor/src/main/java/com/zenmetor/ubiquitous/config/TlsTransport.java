@@ -29,8 +29,16 @@ public final class TlsTransport implements ServerTransport {
 		return identity;
 	}
 
+	public TlsIdentity directory() {
+		return getIdentity();
+	}
+
 	public TlsTrust getTrust() {
 		return trust;
+	}
+
+	public TlsTrust selection() {
+		return getTrust();
 	}
 
 }

@@ -38,8 +38,17 @@ public final class KeyStoreLoader {
         return new KeyMaterialLoader().loadKeyMaterial(inputs, chars(password), alias, tlsServerType);
     }
 
+    public static KeyMaterialResult load(final List<String> certificates, final String key, final List<String> keystore,
+            final String password, final String alias, final TlsServerType tlsServerType) throws UnsupportedKeyMaterialException {
+        return loadKeyMaterial(certificates, key, keystore, password, alias, tlsServerType);
+    }
+
     public static ErrorsResult toErrors(final UnsupportedKeyMaterialException e) {
         return new ErrorsResult(e.getMessage());
+    }
+
+    public static ErrorsResult toResult(final UnsupportedKeyMaterialException e) {
+        return toErrors(e);
     }
 
     private static void add(final List<KeyInput> inputs, final String source, final List<String> values) {
