@@ -38,8 +38,16 @@ public final class FallbackDirectory extends Directory {
 		return primary;
 	}
 
+	public LdapDirectory primary() {
+		return getPrimary();
+	}
+
 	public LdapDirectory getBackup() {
 		return backup;
+	}
+
+	public LdapDirectory secondary() {
+		return getBackup();
 	}
 
 	@Override

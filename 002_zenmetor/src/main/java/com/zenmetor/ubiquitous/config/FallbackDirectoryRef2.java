@@ -38,8 +38,16 @@ public final class FallbackDirectoryRef2 extends Directory {
 		return primary;
 	}
 
+	public ClientConfig primary() {
+		return getPrimary();
+	}
+
 	public ClientConfig getBackup() {
 		return backup;
+	}
+
+	public ClientConfig secondary() {
+		return getBackup();
 	}
 
 	@Override
