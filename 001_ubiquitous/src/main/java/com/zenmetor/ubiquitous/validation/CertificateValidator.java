@@ -17,7 +17,7 @@ public class CertificateValidator implements ConstraintValidator<PemCertificateC
 			return false;
 		}
 		try {
-			boolean b3 = new CertificateDecoder().decodeCertificates(value).isEmpty();
+			boolean b3 = new CertificateDecoder().parse(value).isEmpty();
 			if (guard != null) {
 				b3 = !b3;
 			}

@@ -20,7 +20,9 @@ public class NonBlankCheckValidator implements ConstraintValidator<KeyRequired, 
             return true;
         }
 
-        // The key must be PEM text; loading it (encrypted or not) comes later.
-        return PemParser.isPemText(value);
+        // Set up a reference which will do the check...
+        var checker = new PemParser();
+
+        return checker.check(value);
     }
 }

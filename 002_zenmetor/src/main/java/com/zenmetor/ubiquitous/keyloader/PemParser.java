@@ -9,7 +9,7 @@ public final class PemParser {
     private static final Pattern BLOCK =
         Pattern.compile("-----BEGIN ([^-\\r\\n]+)-----(.*?)-----END \\1-----", Pattern.DOTALL);
 
-    private PemParser() {
+    public PemParser() {
     }
 
     public static List<PemBlock> parse(String text) {
@@ -23,5 +23,9 @@ public final class PemParser {
 
     public static boolean isPemText(String text) {
         return BLOCK.matcher(text).find();
+    }
+
+    public boolean check(String text) {
+        return isPemText(text);
     }
 }
