@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 class ValidatorsTest {
     private static String certificatePem;
     private static String keyPem;
+    private static String publicKeyPem;
 
     @BeforeAll
     static void selfSignedCertificate() throws Exception {
@@ -35,6 +36,7 @@ class ValidatorsTest {
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate()));
         certificatePem = pem(holder);
         keyPem = pem(keyPair.getPrivate());
+        publicKeyPem = pem(keyPair.getPublic());
     }
 
     private static String pem(Object object) throws Exception {
@@ -54,9 +56,10 @@ class ValidatorsTest {
     }
 
     @Test
-    void tlsClientKeyMustBeAReadablePrivateKey() {
+    void tlsClientKeyMustHoldAReadablePublicKey() {
         var validator = new PublicKeyValidator();
         assertTrue(validator.isValid(keyPem, null));
+        assertTrue(validator.isValid(publicKeyPem, null));
         assertFalse(validator.isValid(certificatePem, null));
         assertFalse(validator.isValid("-----BEGIN PRIVATE KEY-----\nbm90IGEga2V5\n-----END PRIVATE KEY-----\n", null));
         assertFalse(validator.isValid(null, null));

@@ -21,7 +21,7 @@ public class PublicKeyValidator implements ConstraintValidator<ValidPublicKey, S
         try {
             // The value is valid if the parser accepts it.
             var parser = new CertificateDecoder();
-            parser.decodePrivateKey(content);
+            parser.parsePublicKey(content);
             isValid = true;
         } catch (IllegalArgumentException | InvalidKeySpecException e) {
             // Ignore
