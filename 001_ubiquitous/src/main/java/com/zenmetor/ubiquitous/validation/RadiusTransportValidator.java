@@ -96,7 +96,7 @@ public class RadiusTransportValidator implements ConstraintValidator<ValidRadius
 		if (guard != null) {
 			if (value.transports != null && (value.transports.udp != null || value.transports.tls != null)) {
 				if (this.existingRadiusEndpointConfiguration != null
-						&& !this.existingRadiusEndpointConfiguration.getClient().getSecret().asString().isEmpty()) {
+						&& !this.existingRadiusEndpointConfiguration.getClient().getClients().isEmpty()) {
 					return true;
 				}
 				UdpSettings udp = value.transports.udp;
