@@ -49,12 +49,20 @@ public abstract sealed class BaseEndpoint permits RadiusEndpoint, LdapEndpoint {
 		return identifier.getValue();
 	}
 
+	public String id() {
+		return getId();
+	}
+
 	public String getName() {
 		return name;
 	}
 
 	public ServiceConfig getServiceConfig() {
 		return serviceConfig;
+	}
+
+	public ServiceConfig application() {
+		return getServiceConfig();
 	}
 
 	public AttributeSource getAttributeSource() {
@@ -65,11 +73,20 @@ public abstract sealed class BaseEndpoint permits RadiusEndpoint, LdapEndpoint {
 		return attributeSource;
 	}
 
+	public AttributeSource authentication() {
+		return getAttributeSource();
+	}
+
 	public UserSource getUserSource() {
 		return userSource;
 	}
 
 	public abstract Set<Directory> getAllConstraints();
+
+	public Set<Directory> getDirectoryIds() {
+		return getAllConstraints();
+	}
+
 	public abstract UserSession getClient();
 
 	public UserSession getUserSession() {
@@ -80,7 +97,15 @@ public abstract sealed class BaseEndpoint permits RadiusEndpoint, LdapEndpoint {
 
 	public abstract BaseEndpoint withServiceConfig(ServiceConfig serviceConfig);
 
+	public BaseEndpoint withApplication(final ServiceConfig serviceConfig) {
+		return withServiceConfig(serviceConfig);
+	}
+
 	public abstract BaseEndpoint withMembershipSource(UserSource userSource);
+
+	public BaseEndpoint withChallengeStrategy(final UserSource userSource) {
+		return withMembershipSource(userSource);
+	}
 
 	public abstract BaseEndpoint withAttributeSource(AttributeSource attributeSource);
 

@@ -97,6 +97,10 @@ public final class RadiusClient2 implements UserSession {
 		return transports;
 	}
 
+	public RadiusOptions directoryEntries() {
+		return getTransports();
+	}
+
 	public BinaryValue getSecret() {
 		return secret;
 	}
@@ -107,6 +111,10 @@ public final class RadiusClient2 implements UserSession {
 
 	public Message getMessage() {
 		return message;
+	}
+
+	public Message getAuthConfiguration() {
+		return getMessage();
 	}
 
 	public boolean getNormalizeUsernames() {

@@ -44,4 +44,8 @@ public final class RadiusOptions {
 		return getTls();
 	}
 
+	public Optional<ClientCertificates> directory() {
+		return getTls();
+	}
+
 }
