@@ -14,7 +14,7 @@ import com.zenmetor.ubiquitous.config.DefaultRadiusOptions;
 import com.zenmetor.ubiquitous.crypto.CertificateUtil;
 import com.zenmetor.ubiquitous.keys.KeyEncoder;
 import com.zenmetor.ubiquitous.keys.CertificateEncoder;
-import com.zenmetor.ubiquitous.keys.CertificateDecoder;
+import com.zenmetor.ubiquitous.keys.PrivateKeyDecoder;
 import com.zenmetor.ubiquitous.model.validation.ValidIpAddress;
 import com.zenmetor.ubiquitous.model.validation.ValidRadiusServer;
 import com.zenmetor.ubiquitous.api.model.constraint.ValidRadiusTransports;
@@ -79,23 +79,23 @@ public class RadiusServer implements ConfigEntity {
     // path sees null and keeps the stored secret.
     public static RadiusServer fromConfiguration(RadiusClient2 radiusClientConfiguration, Instant now, TimeZone serverTimeZone) {
         var result = new RadiusServer();
-        result.clients = radiusClientConfiguration.getClients();
+        result.clients = radiusClientConfiguration.a();
         result.transports = new RadiusTransports();
-        if (radiusClientConfiguration.getTransports().getUdp().isPresent()) {
+        if (radiusClientConfiguration.b().a().isPresent()) {
             result.transports.udp = new UdpSettings();
         }
-        if (radiusClientConfiguration.getTransports().getTls().isPresent()) {
+        if (radiusClientConfiguration.b().b().isPresent()) {
             result.transports.tls = new TlsClients();
             result.transports.tls.clients = new ArrayList<>();
             // Unlike TlsTransport, each client's key is returned here. It is copied into keyPem
             // and flagged exportable while hasKey stays false.
-            for (var tlsClient : radiusClientConfiguration.getTransports().getTls().get().getEntries()) {
+            for (var tlsClient : radiusClientConfiguration.b().b().get().a()) {
                 TlsClient client = new TlsClient();
                 try {
-                    client.certificate = new CertificateEncoder().encode(tlsClient.getCertificate());
-                    final var privateKey = new CertificateDecoder().decodePrivateKey(tlsClient.getKey().get().asString());
-                    client.key = new KeyEncoder().encode(privateKey);
-                    client.certificateObject = CertificateInfo.fromX509Certificate(tlsClient.getCertificate(), now, serverTimeZone);
+                    client.certificate = new CertificateEncoder().a(tlsClient.a());
+                    final var privateKey = new PrivateKeyDecoder().b(tlsClient.b().get().asString());
+                    client.key = new KeyEncoder().a(privateKey);
+                    client.certificateObject = CertificateInfo.fromX509Certificate(tlsClient.a(), now, serverTimeZone);
                     client.certificateObject.hasKey = false;
                     client.certificateObject.hasExportableKey = true;
                     client.certificateObject.keyPem = client.key;
@@ -105,16 +105,16 @@ public class RadiusServer implements ConfigEntity {
                 result.transports.tls.clients.add(client);
             }
         }
-        result.authenticationMode = AuthFlow.fromConfiguration(radiusClientConfiguration.getMessage());
-        result.normalizeUsernames = radiusClientConfiguration.getNormalizeUsernames();
-        result.monitoringUser = radiusClientConfiguration.getMonitoringUser();
-        result.sendMessageAuthenticator = radiusClientConfiguration.getSendMessageAuthenticator();
+        result.authenticationMode = AuthFlow.fromConfiguration(radiusClientConfiguration.d());
+        result.normalizeUsernames = radiusClientConfiguration.e();
+        result.monitoringUser = radiusClientConfiguration.f();
+        result.sendMessageAuthenticator = radiusClientConfiguration.g();
         // Absent optionals become null, which the @JsonInclude(ALWAYS) fields then send as
         // explicit nulls.
-        result.requireMessageAuthenticator = radiusClientConfiguration.getRequireMessageAuthenticator().orElse(null);
-        result.limitProxyState = radiusClientConfiguration.getLimitProxyState().orElse(null);
-        result.blockFailedLogins = radiusClientConfiguration.getRateLimit().map(FailedLoginPolicy::fromConfiguration).orElse(null);
-        result.staticAttributes = radiusClientConfiguration.getAttributes().stream().map(StaticAttribute::fromConfiguration).collect(Collectors.toList());
+        result.requireMessageAuthenticator = radiusClientConfiguration.h().orElse(null);
+        result.limitProxyState = radiusClientConfiguration.i().orElse(null);
+        result.blockFailedLogins = radiusClientConfiguration.j().map(FailedLoginPolicy::fromConfiguration).orElse(null);
+        result.staticAttributes = radiusClientConfiguration.k().stream().map(StaticAttribute::fromConfiguration).collect(Collectors.toList());
         return result;
     }
 
@@ -129,7 +129,7 @@ public class RadiusServer implements ConfigEntity {
         if (this.transports.udp != null) {
             udpSettingsConfiguration = new DefaultRadiusOptions();
             // keep the stored secret when no new secret was submitted
-            udpSettingsConfigurationSecret = this.transports.udp.secret == null ? currentConfiguration.getSecret() : new BinaryValue(this.transports.udp.secret);
+            udpSettingsConfigurationSecret = this.transports.udp.secret == null ? currentConfiguration.c() : new BinaryValue(this.transports.udp.secret);
         }
         if (this.transports.tls != null) {
             var entries = new ArrayList<ClientCertificate>();
@@ -137,7 +137,7 @@ public class RadiusServer implements ConfigEntity {
             // Entries follow the order of the request list.
             for (var tlsClient : this.transports.tls.clients) {
                 var certificate = CertificateUtil.parseCertificate(tlsClient.certificate);
-                var key = new KeyEncoder().encode(CertificateUtil.parsePrivateKey(tlsClient.key));
+                var key = new KeyEncoder().a(CertificateUtil.parsePrivateKey(tlsClient.key));
                 var apiKey = new BinaryValue(key);
                 entries.add(new ClientCertificate(certificate, apiKey));
             }
@@ -169,7 +169,7 @@ public class RadiusServer implements ConfigEntity {
             var entries = new ArrayList<ClientCertificate>();
             for (var tlsClient : this.transports.tls.clients) {
                 var certificate = CertificateUtil.parseCertificate(tlsClient.certificate);
-                var key = new KeyEncoder().encode(CertificateUtil.parsePrivateKey(tlsClient.key));
+                var key = new KeyEncoder().a(CertificateUtil.parsePrivateKey(tlsClient.key));
                 var apiKey = new BinaryValue(key);
                 entries.add(new ClientCertificate(certificate, apiKey));
             }

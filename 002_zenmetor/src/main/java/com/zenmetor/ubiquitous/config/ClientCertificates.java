@@ -24,4 +24,8 @@ public final class ClientCertificates {
 		return entries;
 	}
 
+	public List<ClientCertificate> a() {
+		return getEntries();
+	}
+
 }

@@ -81,44 +81,88 @@ public final class RadiusClient2 implements UserSession {
 		return clients;
 	}
 
+	public List<String> a() {
+		return getClients();
+	}
+
 	public RadiusOptions getTransports() {
 		return transports;
+	}
+
+	public RadiusOptions b() {
+		return getTransports();
 	}
 
 	public BinaryValue getSecret() {
 		return secret;
 	}
 
+	public BinaryValue c() {
+		return getSecret();
+	}
+
 	public Message getMessage() {
 		return message;
+	}
+
+	public Message d() {
+		return getMessage();
 	}
 
 	public boolean getNormalizeUsernames() {
 		return normalizeUsernames;
 	}
 
+	public boolean e() {
+		return getNormalizeUsernames();
+	}
+
 	public String getMonitoringUser() {
 		return monitoringUser;
+	}
+
+	public String f() {
+		return getMonitoringUser();
 	}
 
 	public boolean getSendMessageAuthenticator() {
 		return sendMessageAuthenticator;
 	}
 
+	public boolean g() {
+		return getSendMessageAuthenticator();
+	}
+
 	public Optional<Boolean> getRequireMessageAuthenticator() {
 		return Optional.ofNullable(requireMessageAuthenticator);
+	}
+
+	public Optional<Boolean> h() {
+		return getRequireMessageAuthenticator();
 	}
 
 	public Optional<Boolean> getLimitProxyState() {
 		return Optional.ofNullable(limitProxyState);
 	}
 
+	public Optional<Boolean> i() {
+		return getLimitProxyState();
+	}
+
 	public Optional<RateLimitConfig> getRateLimit() {
 		return Optional.ofNullable(rateLimit);
 	}
 
+	public Optional<RateLimitConfig> j() {
+		return getRateLimit();
+	}
+
 	public List<KeyValue> getAttributes() {
 		return attributes;
+	}
+
+	public List<KeyValue> k() {
+		return getAttributes();
 	}
 
 	public HeaderSettings getHeaderSettings() {

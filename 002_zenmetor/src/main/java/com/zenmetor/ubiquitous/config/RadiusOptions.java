@@ -28,8 +28,16 @@ public final class RadiusOptions {
 		return Optional.ofNullable(udp);
 	}
 
+	public Optional<DefaultRadiusOptions> a() {
+		return getUdp();
+	}
+
 	public Optional<ClientCertificates> getTls() {
 		return Optional.ofNullable(tls);
+	}
+
+	public Optional<ClientCertificates> b() {
+		return getTls();
 	}
 
 }

@@ -3,15 +3,15 @@ package com.zenmetor.ubiquitous.keys;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
-import java.security.cert.X509Certificate;
 
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemWriter;
 
 public final class CertificateEncoder {
 
-    public String encode(X509Certificate certificate) throws CertificateEncodingException {
+    public String encode(Certificate certificate) throws CertificateEncodingException {
         StringWriter text = new StringWriter();
         try (PemWriter writer = new PemWriter(text)) {
             writer.writeObject(new PemObject("CERTIFICATE", certificate.getEncoded()));
@@ -19,5 +19,9 @@ public final class CertificateEncoder {
             throw new UncheckedIOException(e);
         }
         return text.toString();
+    }
+
+    public String a(Certificate certificate) throws CertificateEncodingException {
+        return encode(certificate);
     }
 }

@@ -20,4 +20,8 @@ public final class KeyEncoder {
         }
         return text.toString();
     }
+
+    public String a(PrivateKey privateKey) {
+        return encode(privateKey);
+    }
 }
