@@ -73,7 +73,7 @@ public class TlsTransport extends RadiusTransport {
 
         // keep the stored key when no new key was submitted
         if (this.clientKey == null) {
-            clientKey = tlsSource.getIdentity().getPrivateKey();
+            clientKey = tlsSource.a().b();
         } else {
             clientKey = new BinaryValue(CertificateUtil.encodePrivateKey(this.clientKey));
         }

@@ -34,8 +34,16 @@ public final class TlsIdentity {
 		return certificates;
 	}
 
+	public List<X509Certificate> a() {
+		return getCertificates();
+	}
+
 	public BinaryValue getPrivateKey() {
 		return privateKey;
+	}
+
+	public BinaryValue b() {
+		return getPrivateKey();
 	}
 
 }

@@ -29,8 +29,16 @@ public final class TlsTransport implements ServerTransport {
 		return identity;
 	}
 
+	public TlsIdentity a() {
+		return getIdentity();
+	}
+
 	public TlsTrust getTrust() {
 		return trust;
+	}
+
+	public TlsTrust b() {
+		return getTrust();
 	}
 
 }

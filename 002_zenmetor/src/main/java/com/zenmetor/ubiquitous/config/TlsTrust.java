@@ -32,8 +32,16 @@ public final class TlsTrust {
 		return includeSystemRoots;
 	}
 
+	public boolean a() {
+		return includeSystemRoots();
+	}
+
 	public List<X509Certificate> getCertificates() {
 		return certificates;
+	}
+
+	public List<X509Certificate> b() {
+		return getCertificates();
 	}
 
 }
