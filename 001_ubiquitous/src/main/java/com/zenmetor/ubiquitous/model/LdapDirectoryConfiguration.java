@@ -28,9 +28,9 @@ public class LdapDirectoryConfiguration extends DirectoryConfiguration {
 		var instance = new LdapDirectoryConfiguration();
 		instance.id = configuration.getId();
 		instance.name = configuration.getName();
-		instance.variant = LdapVariant.valueOf(configuration.getType().name());
-		instance.connection = LdapConnection.fromConfiguration(configuration.getHostConfiguration(), createTime, timezone);
-		instance.search = LdapDirectory.fromConfiguration(configuration.getSearchConfiguration());
+		instance.variant = LdapVariant.valueOf(configuration.variant().name());
+		instance.connection = LdapConnection.fromConfiguration(configuration.connection(), createTime, timezone);
+		instance.search = LdapDirectory.fromConfiguration(configuration.search());
 		return instance;
 	}
 
@@ -55,10 +55,10 @@ public class LdapDirectoryConfiguration extends DirectoryConfiguration {
 	public com.zenmetor.ubiquitous.config.LdapDirectory toExistingConfiguration(Directory directory, UbiquitousConfig directoryConfiguration2) {
 		var existingDirectory = ((com.zenmetor.ubiquitous.config.LdapDirectory) directory);
 		var connectionConfiguration = connection.toConfiguration();
-		var searchConfiguration = search.toExistingConfiguration(existingDirectory.getSearchConfiguration(), existingDirectory.getType());
+		var searchConfiguration = search.toExistingConfiguration(existingDirectory.search(), existingDirectory.variant());
 		var directoryName = name == null ? existingDirectory.getName() : name;
 
-		return new com.zenmetor.ubiquitous.config.LdapDirectory(existingDirectory.getId(), directoryName, existingDirectory.getType(), connectionConfiguration, searchConfiguration);
+		return new com.zenmetor.ubiquitous.config.LdapDirectory(existingDirectory.getId(), directoryName, existingDirectory.variant(), connectionConfiguration, searchConfiguration);
 	}
 
 	private static final String[] defaultNames;

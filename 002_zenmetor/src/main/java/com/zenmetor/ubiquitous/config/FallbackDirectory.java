@@ -38,8 +38,16 @@ public final class FallbackDirectory extends Directory {
 		return primary;
 	}
 
+	public LdapDirectory getPrimaryDirectory() {
+		return getPrimary();
+	}
+
 	public LdapDirectory getBackup() {
 		return backup;
+	}
+
+	public LdapDirectory getFallbackDirectory() {
+		return getBackup();
 	}
 
 	@Override

@@ -38,8 +38,16 @@ public final class FallbackDirectoryRef2 extends Directory {
 		return primary;
 	}
 
+	public ClientConfig getPrimaryDirectory() {
+		return getPrimary();
+	}
+
 	public ClientConfig getBackup() {
 		return backup;
+	}
+
+	public ClientConfig getFallbackDirectory() {
+		return getBackup();
 	}
 
 	@Override

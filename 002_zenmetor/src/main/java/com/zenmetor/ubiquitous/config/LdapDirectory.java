@@ -39,12 +39,24 @@ public final class LdapDirectory extends Directory {
 		return type;
 	}
 
+	public DirectoryType variant() {
+		return getType();
+	}
+
 	public HostConfiguration getHostConfiguration() {
 		return hostConfiguration;
 	}
 
+	public HostConfiguration connection() {
+		return getHostConfiguration();
+	}
+
 	public SearchConfiguration getSearchConfiguration() {
 		return searchConfiguration;
+	}
+
+	public SearchConfiguration search() {
+		return getSearchConfiguration();
 	}
 
 	@Override
