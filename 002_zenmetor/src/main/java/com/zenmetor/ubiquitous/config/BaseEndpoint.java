@@ -61,8 +61,16 @@ public abstract sealed class BaseEndpoint permits RadiusEndpoint, LdapEndpoint {
 		return attributeSource;
 	}
 
+	public AttributeSource getAuthentication() {
+		return getAttributeSource();
+	}
+
 	public UserSource getUserSource() {
 		return userSource;
+	}
+
+	public UserSource getChallengeStrategy() {
+		return getUserSource();
 	}
 
 	public abstract Set<Directory> getAllConstraints();
