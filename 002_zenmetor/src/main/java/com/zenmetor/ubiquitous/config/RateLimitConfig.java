@@ -52,24 +52,48 @@ public final class RateLimitConfig {
 		return attributeName;
 	}
 
+	public String a() {
+		return getAttributeName();
+	}
+
 	public Integer maxAttempts() {
 		return maxAttempts;
+	}
+
+	public Integer b() {
+		return maxAttempts();
 	}
 
 	public Integer windowSeconds() {
 		return windowSeconds;
 	}
 
+	public Integer c() {
+		return windowSeconds();
+	}
+
 	public Integer lockoutSeconds() {
 		return lockoutSeconds;
+	}
+
+	public Integer d() {
+		return lockoutSeconds();
 	}
 
 	public boolean isUnauthenticatedSigninAllowed() {
 		return unauthenticatedSigninAllowed;
 	}
 
+	public boolean e() {
+		return isUnauthenticatedSigninAllowed();
+	}
+
 	public List<String> getAllowList() {
 		return allowList;
+	}
+
+	public List<String> f() {
+		return getAllowList();
 	}
 
 }
