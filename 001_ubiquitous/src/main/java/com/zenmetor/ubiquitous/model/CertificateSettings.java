@@ -30,17 +30,17 @@ public class CertificateSettings extends TransportSecurity {
 
     public static CertificateSettings fromConfiguration(StartTlsSettings configuration, Instant timestamp, TimeZone timezone) {
         CertificateSettings settings = new CertificateSettings();
-        settings.useSystemCertificates = configuration.isEncrypted();
-        settings.certificates = configuration.getCertificates().stream()
+        settings.useSystemCertificates = configuration.useSystemCertificates();
+        settings.certificates = configuration.certificates().stream()
                 .map(certificate -> {
                     try {
-                        return new CertificateEncoder().encode((X509Certificate) certificate);
+                        return new CertificateEncoder().encode(certificate);
                     } catch (CertificateException e) {
                         throw new RuntimeException(e);
                     }
                 })
                 .collect(Collectors.toList());
-        settings.certificateObjects = configuration.getCertificates().stream()
+        settings.certificateObjects = configuration.certificates().stream()
                 .map(certificate -> ((X509Certificate) certificate))
                 .map(certificate -> CertificateInfo.fromX509Certificate(certificate, timestamp, timezone))
                 .toList();
@@ -52,7 +52,7 @@ public class CertificateSettings extends TransportSecurity {
         List<X509Certificate> parsedCertificates = certificates.stream()
                 .map(certificate -> {
                     try {
-                        return new CertificateDecoder().decodeCertificates(certificate);
+                        return new CertificateDecoder().parse(certificate);
                     } catch (CertificateException e) {
                         throw new RuntimeException(e);
                     }

@@ -8,7 +8,7 @@ import com.zenmetor.ubiquitous.api.model.constraint.PemCertificateConstraint;
 import com.zenmetor.ubiquitous.api.model.group.HttpsTrustValidationGroup;
 import com.zenmetor.ubiquitous.api.model.group.HttpsTrustGroup;
 import com.zenmetor.ubiquitous.config.HttpTrust;
-import com.zenmetor.ubiquitous.keys.CertificateDecoder;
+import com.zenmetor.ubiquitous.security.pem.CertificateDecoder;
 import com.zenmetor.ubiquitous.keys.CertificateEncoder;
 
 import jakarta.validation.constraints.NotNull;
@@ -56,7 +56,7 @@ public class HttpsTrust implements ConfigEntity {
 		dto.certificates = httpTrustConf.getCertificates().stream()
 				.map(certificate -> {
 					try {
-						return new CertificateEncoder().encode((X509Certificate) certificate);
+						return new CertificateEncoder().encode(certificate);
 					} catch (CertificateException e) {
 						throw new RuntimeException(e);
 					}
@@ -74,11 +74,11 @@ public class HttpsTrust implements ConfigEntity {
 		List<Certificate> certificates = this.certificates.stream()
 				.map(certificate -> {
 					try {
-						return new CertificateDecoder().decodeCertificates(certificate);
+						return new CertificateDecoder().decode(certificate);
 					} catch (CertificateException e) {
 						throw new RuntimeException(e);
 					}
-				}).flatMap((Collection<X509Certificate> certs) -> certs.stream())
+				}).flatMap((Collection<Certificate> certs) -> certs.stream())
 				.collect(Collectors.toList());
 		return new HttpTrust(useSystemCertificates, certificates);
 	}

@@ -42,11 +42,11 @@ public class SslSecurity extends TransportSecurity {
 
 	public static SslSecurity fromConfiguration(final LdapsSettings configuration, final Instant current, final TimeZone timezone) {
         final SslSecurity v = new SslSecurity();
-        v.useSystemCertificates = configuration.isEncrypted();
+        v.useSystemCertificates = configuration.getUseSystemCertificates();
         v.certificates = configuration.getCertificates().stream()
             .map((final Certificate certificate) -> {
                 try {
-                    return new CertificateEncoder().encode((X509Certificate) certificate);
+                    return new CertificateEncoder().encode(certificate);
                 } catch (final CertificateException exception) {
                     throw new RuntimeException(exception);
                 }
@@ -64,7 +64,7 @@ public class SslSecurity extends TransportSecurity {
 		final List<X509Certificate> certificates = this.certificates.stream()
             .map((final String certificate) -> {
                 try {
-                    return new CertificateDecoder().decodeCertificates(certificate);
+                    return new CertificateDecoder().parse(certificate);
                 } catch (final CertificateException exception) {
                     throw new RuntimeException(exception);
                 }

@@ -41,6 +41,10 @@ public final class CertificateDecoder {
         return certificates;
     }
 
+    public List<X509Certificate> parse(String pem) throws CertificateException {
+        return decodeCertificates(pem);
+    }
+
     /** The first private key of the text: PKCS#8 or a PKCS#1/SEC1 key pair, unencrypted. */
     public PrivateKey decodePrivateKey(String pem) throws InvalidKeySpecException {
         JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
