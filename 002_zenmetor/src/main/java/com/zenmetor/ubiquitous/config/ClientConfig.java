@@ -57,24 +57,48 @@ public final class ClientConfig extends Directory {
 		return host;
 	}
 
+	public String f() {
+		return getHost();
+	}
+
 	public int getPort() {
 		return port;
+	}
+
+	public int g() {
+		return getPort();
 	}
 
 	public ServerTransport getTransport() {
 		return transport;
 	}
 
+	public ServerTransport e() {
+		return getTransport();
+	}
+
 	public BinaryValue getSecret() {
 		return secret;
+	}
+
+	public BinaryValue h() {
+		return getSecret();
 	}
 
 	public boolean useMessageAuthenticator() {
 		return sendMessageAuthenticator;
 	}
 
+	public boolean i() {
+		return useMessageAuthenticator();
+	}
+
 	public boolean verifyMessageAuthenticator() {
 		return requireMessageAuthenticator;
+	}
+
+	public boolean j() {
+		return verifyMessageAuthenticator();
 	}
 
 	@Override
