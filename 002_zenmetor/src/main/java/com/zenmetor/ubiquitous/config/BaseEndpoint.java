@@ -77,8 +77,16 @@ public abstract sealed class BaseEndpoint permits RadiusEndpoint, LdapEndpoint {
 		return getAttributeSource();
 	}
 
+	public AttributeSource getAuthentication() {
+		return getAttributeSource();
+	}
+
 	public UserSource getUserSource() {
 		return userSource;
+	}
+
+	public UserSource getChallengeStrategy() {
+		return getUserSource();
 	}
 
 	public abstract Set<Directory> getAllConstraints();

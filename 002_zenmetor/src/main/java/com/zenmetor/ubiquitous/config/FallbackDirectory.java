@@ -42,8 +42,16 @@ public final class FallbackDirectory extends Directory {
 		return getPrimary();
 	}
 
+	public LdapDirectory getPrimaryDirectory() {
+		return getPrimary();
+	}
+
 	public LdapDirectory getBackup() {
 		return backup;
+	}
+
+	public LdapDirectory getFallbackDirectory() {
+		return getBackup();
 	}
 
 	public LdapDirectory secondary() {

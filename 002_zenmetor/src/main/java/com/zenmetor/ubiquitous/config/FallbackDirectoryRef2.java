@@ -42,8 +42,16 @@ public final class FallbackDirectoryRef2 extends Directory {
 		return getPrimary();
 	}
 
+	public ClientConfig getPrimaryDirectory() {
+		return getPrimary();
+	}
+
 	public ClientConfig getBackup() {
 		return backup;
+	}
+
+	public ClientConfig getFallbackDirectory() {
+		return getBackup();
 	}
 
 	public ClientConfig secondary() {

@@ -39,8 +39,16 @@ public final class LdapDirectory extends Directory {
 		return type;
 	}
 
+	public DirectoryType variant() {
+		return getType();
+	}
+
 	public HostConfiguration getHostConfiguration() {
 		return hostConfiguration;
+	}
+
+	public HostConfiguration connection() {
+		return getHostConfiguration();
 	}
 
 	public HostConfiguration getAccess() {
@@ -57,6 +65,10 @@ public final class LdapDirectory extends Directory {
 
 	public SearchConfiguration getSearchConfiguration() {
 		return searchConfiguration;
+	}
+
+	public SearchConfiguration search() {
+		return getSearchConfiguration();
 	}
 
 	@Override

@@ -32,8 +32,16 @@ public final class RadiusOptions {
 		return getUdp();
 	}
 
+	public Optional<DefaultRadiusOptions> a() {
+		return getUdp();
+	}
+
 	public Optional<ClientCertificates> getTls() {
 		return Optional.ofNullable(tls);
+	}
+
+	public Optional<ClientCertificates> b() {
+		return getTls();
 	}
 
 	public Optional<ClientCertificates> tls() {

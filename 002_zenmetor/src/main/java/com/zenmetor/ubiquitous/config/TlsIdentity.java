@@ -38,8 +38,16 @@ public final class TlsIdentity {
 		return getCertificates();
 	}
 
+	public List<X509Certificate> a() {
+		return getCertificates();
+	}
+
 	public BinaryValue getPrivateKey() {
 		return privateKey;
+	}
+
+	public BinaryValue b() {
+		return getPrivateKey();
 	}
 
 }

@@ -33,8 +33,16 @@ public final class TlsTransport implements ServerTransport {
 		return getIdentity();
 	}
 
+	public TlsIdentity a() {
+		return getIdentity();
+	}
+
 	public TlsTrust getTrust() {
 		return trust;
+	}
+
+	public TlsTrust b() {
+		return getTrust();
 	}
 
 	public TlsTrust selection() {

@@ -4,15 +4,15 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
-import java.security.cert.X509Certificate;
 
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemWriter;
 
 public final class CertificateEncoder {
 
-    public String encode(X509Certificate certificate) throws CertificateEncodingException {
+    public String encode(Certificate certificate) throws CertificateEncodingException {
         StringWriter text = new StringWriter();
         try (PemWriter writer = new PemWriter(text)) {
             writer.writeObject(new PemObject("CERTIFICATE", certificate.getEncoded()));
@@ -24,5 +24,9 @@ public final class CertificateEncoder {
 
     public String encode(PrivateKey privateKey) {
         return new KeyEncoder().encode(privateKey);
+    }
+
+    public String a(Certificate certificate) throws CertificateEncodingException {
+        return encode(certificate);
     }
 }

@@ -15,6 +15,10 @@ public final class PrivateKeyDecoder {
         return decode(new String(pem, StandardCharsets.UTF_8));
     }
 
+    public PrivateKey b(String pem) throws InvalidKeySpecException {
+        return decode(pem);
+    }
+
     public PrivateKey parse(String pem) throws InvalidKeySpecException {
         return decode(pem);
     }
