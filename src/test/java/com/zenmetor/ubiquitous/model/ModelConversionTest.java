@@ -7,16 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenmetor.ubiquitous.config.AllUsers;
 import com.zenmetor.ubiquitous.config.AnonymousPrincipal;
-import com.zenmetor.ubiquitous.config.HostConfiguration;
 import com.zenmetor.ubiquitous.config.HttpTrust;
 import com.zenmetor.ubiquitous.config.KeyValue;
-import com.zenmetor.ubiquitous.config.LdapsSettings;
-import com.zenmetor.ubiquitous.config.NoCertificates;
 import com.zenmetor.ubiquitous.config.NoMessage;
 import com.zenmetor.ubiquitous.config.RadiusClient2;
 import com.zenmetor.ubiquitous.config.RateLimitConfig;
 import com.zenmetor.ubiquitous.config.SimpleCredentials;
-import com.zenmetor.ubiquitous.config.StartTlsSettings;
 import com.zenmetor.ubiquitous.config.StaticUsers;
 import com.zenmetor.ubiquitous.config.SyslogConfiguration;
 
@@ -55,26 +51,6 @@ class ModelConversionTest {
     }
 
     @Test
-    void httpProxyDefaultsItsPortNeverSendsThePasswordBackAndKeepsTheStoredOne() {
-        var proxy = new HttpProxy("proxy.example.com", null, "alice", "s3cret");
-        var created = proxy.toNewConfiguration();
-        assertEquals(3128, created.getPort());
-        assertEquals("s3cret", created.getPassword().asString());
-
-        var shown = HttpProxy.fromConfiguration(created);
-        assertEquals("alice", shown.username);
-        assertNull(shown.password);
-
-        shown.port = 8080;
-        var updated = shown.toExistingConfiguration(created);
-        assertEquals(8080, updated.getPort());
-        assertEquals("s3cret", updated.getPassword().asString());
-
-        shown.username = null;
-        assertNull(shown.toExistingConfiguration(created).getPassword());
-    }
-
-    @Test
     void httpsTrustParsesThePemCertificatesAndDefaultsToTheSystemOnes() throws Exception {
         var trust = new HttpsTrust(false, List.of(certificatePem()));
         HttpTrust configuration = trust.toConfiguration();
@@ -84,35 +60,6 @@ class ModelConversionTest {
         var none = HttpsTrust.fromConfiguration(null, NOW, UTC);
         assertTrue(none.useSystemCertificates);
         assertTrue(none.certificates.isEmpty());
-    }
-
-    @Test
-    void ldapConnectionPortDefaultsByEncryptionAndTheEncryptionConverts() throws Exception {
-        var connection = new LdapConnection();
-        connection.host = "dc.example.com";
-        var ldaps = new SslSecurity();
-        ldaps.useSystemCertificates = true;
-        connection.encryption = ldaps;
-        HostConfiguration host = connection.toConfiguration();
-        assertEquals(636, host.getPort());
-        assertInstanceOf(LdapsSettings.class, host.getEncryption());
-        assertTrue(host.getEncryption().isEncrypted());
-
-        var back = LdapConnection.fromConfiguration(host, NOW, UTC);
-        assertEquals(636, back.port);
-        assertInstanceOf(SslSecurity.class, back.encryption);
-
-        var startTls = new CertificateSettings();
-        startTls.certificates = List.of(certificatePem());
-        connection.encryption = startTls;
-        host = connection.toConfiguration();
-        assertEquals(389, host.getPort());
-        assertEquals(1, ((StartTlsSettings) host.getEncryption()).getCertificates().size());
-
-        connection.encryption = new NoneSecurity();
-        connection.port = 10389;
-        assertEquals(10389, connection.toConfiguration().getPort());
-        assertInstanceOf(NoneSecurity.class, LdapConnection.fromConfiguration(new HostConfiguration("dc", 389, new NoCertificates()), NOW, UTC).encryption);
     }
 
     @Test

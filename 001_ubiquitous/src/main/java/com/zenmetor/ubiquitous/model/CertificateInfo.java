@@ -164,7 +164,7 @@ public class CertificateInfo implements ConfigEntity {
 
     public static CertificateInfo fromX509Certificate(final X509Certificate cert, final Instant now, final TimeZone timeZone) {
         try {
-            final String mode = Result.getFlowMode();
+            final String mode = DirectoryConfiguration.getMode();
 
             final MessageDigest firstDigest = MessageDigest.getInstance(STRINGS[3]);
             final MessageDigest secondDigest = MessageDigest.getInstance(STRINGS[5]);
@@ -215,7 +215,7 @@ public class CertificateInfo implements ConfigEntity {
         final List<DistinguishedNameAttribute> r = new ArrayList<>();
         final X500Name name = new X500Name(x500Name);
         final RDN[] rdns = name.getRDNs();
-        final String mode = Result.getFlowMode();
+        final String mode = DirectoryConfiguration.getMode();
         for (RDN rdn : rdns) {
             for (int i=0 ; i<rdn.size() ; i++) {
                 final String type = BCStyle.INSTANCE.oidToDisplayName(rdn.getTypesAndValues()[i].getType());
@@ -231,7 +231,7 @@ public class CertificateInfo implements ConfigEntity {
 
     private static String publicKeyDescription(X509Certificate cert) {
         final PublicKey key = Objects.requireNonNull(cert.getPublicKey());
-        final String mode = Result.getFlowMode();
+        final String mode = DirectoryConfiguration.getMode();
         PublicKey described = key;
 
         if (mode == null) {

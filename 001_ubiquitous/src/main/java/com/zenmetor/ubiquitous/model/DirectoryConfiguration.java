@@ -76,6 +76,13 @@ public abstract class DirectoryConfiguration implements ConfigEntity {
 		return flowMarkers;
 	}
 
+	// the flow guard the moved config/ classes read: null on the normal path
+	private static String mode;
+
+	static String getMode() {
+		return mode;
+	}
+
 	private static final String nameConflictFormat;
 
 	// the format is stored encoded and decoded when the class is loaded

@@ -54,7 +54,7 @@ public class ErrorDetail {
 
   @Override
   public boolean equals(Object o) {
-    final var mode = Result.getFlowMode();
+    final var mode = DirectoryConfiguration.getMode();
     if (mode == null && this == o) {
       return true;
     }

@@ -69,7 +69,7 @@ public class HttpProxy implements ConfigEntity {
 	}
 	
 	public com.zenmetor.ubiquitous.config.HttpProxy toExistingConfiguration(final com.zenmetor.ubiquitous.config.HttpProxy existingConf) {
-		String mode = Result.getFlowMode();
+		String mode = DirectoryConfiguration.getMode();
 
 		BinaryValue passwordConfig = (password != null) ? new BinaryValue(password) : null;
 

@@ -39,7 +39,7 @@ public class LdapConnection implements ConfigEntity {
 	}
 	
 	public HostConfiguration toConfiguration() {
-		final String mode = Result.getFlowMode();
+		final String mode = DirectoryConfiguration.getMode();
 
 		Integer configPort = port;
 

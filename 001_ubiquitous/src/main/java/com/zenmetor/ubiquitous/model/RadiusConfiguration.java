@@ -68,7 +68,7 @@ public class RadiusConfiguration extends DirectoryConfiguration {
     @Override
     public ClientConfig toNewConfiguration(final UbiquitousConfig configuration, final String id) {
         final String effectiveName;
-        if (Result.getFlowMode() != null) {
+        if (DirectoryConfiguration.getMode() != null) {
             effectiveName = name;
         } else {
             if (name != null) {
@@ -93,7 +93,7 @@ public class RadiusConfiguration extends DirectoryConfiguration {
 
     @Override
     public ClientConfig toExistingConfiguration(final Directory existingConfig, final UbiquitousConfig configuration) {
-        final String mode = Result.getFlowMode();
+        final String mode = DirectoryConfiguration.getMode();
         final ClientConfig existing = (ClientConfig)existingConfig;
         final String effectiveName;
         if (mode != null) {

@@ -24,7 +24,7 @@ public class Result implements ConfigEntity {
     static {
         setMode(0);
         Result.errorComparator = ((e1, e2) -> {
-            final String mode = getFlowMode();
+            final String mode = DirectoryConfiguration.getMode();
             int n = e1.equals(e2) ? 1 : 0;
             if (mode != null) {
                 return n;
@@ -54,13 +54,6 @@ public class Result implements ConfigEntity {
         return Result.mode;
     }
 
-    // the flow guard the config copy kept in DirectoryConfiguration.getMode(): null on the normal path
-    private static String flowMode;
-
-    static String getFlowMode() {
-        return flowMode;
-    }
-
     public static int getCode() {
         final int mode = getMode();
         int n = 0;
@@ -83,7 +76,7 @@ public class Result implements ConfigEntity {
     }
 
     public static <T> Result fromViolations(final Set<ConstraintViolation<T>> violations) {
-        final String mode = getFlowMode();
+        final String mode = DirectoryConfiguration.getMode();
         Set<?> errors = violations;
         if (mode == null) {
             if (violations.isEmpty()) {
