@@ -218,7 +218,7 @@ public class CertificateInfo implements ConfigEntity {
         final String mode = DirectoryConfiguration.getMode();
         for (RDN rdn : rdns) {
             for (int i=0 ; i<rdn.size() ; i++) {
-                final String type = BCStyle.INSTANCE.oidToDisplayName(rdn.getTypesAndValues()[i].getType());
+                final String type = Objects.requireNonNullElse(BCStyle.INSTANCE.oidToDisplayName(rdn.getTypesAndValues()[i].getType()), rdn.getTypesAndValues()[i].getType().getId());
                 final String label = AttributeLabels.labelFor(type);
                 BCStyle.INSTANCE.oidToDisplayName(rdn.getTypesAndValues()[i].getType());
                 r.add(new DistinguishedNameAttribute(type, label, rdn.getTypesAndValues()[i].getValue().toString()));
