@@ -1,8 +1,11 @@
 package com.zenmetor.ubiquitous.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import com.zenmetor.ubiquitous.api.model.group.HttpProxyGroup;
 import com.zenmetor.ubiquitous.api.model.group.KeyPairRequestGroup;
 import com.zenmetor.ubiquitous.api.model.group.SyslogGroup;
@@ -96,5 +99,12 @@ class ModelValidationTest {
         var stored = new com.zenmetor.ubiquitous.config.HttpProxy("proxy.example.com", 3128, "alice", new BinaryValue("pw"));
         var update = new ConstraintValidatorRunner().withConstraintValidator(new ProxyConstraintValidator(stored));
         assertTrue(update.validate(new HttpProxy("proxy.example.com", 3128, "alice", null), HttpProxyGroup.class).isEmpty());
+    }
+
+    @Test
+    void ntpSettingsNeedTheEnabledField() throws Exception {
+        var mapper = new ObjectMapper();
+        assertTrue(mapper.readValue("{\"enabled\":true,\"servers\":[\"pool.ntp.org\"]}", NtpSettingsView.class).enabled);
+        assertThrows(MismatchedInputException.class, () -> mapper.readValue("{\"servers\":[]}", NtpSettingsView.class));
     }
 }

@@ -21,7 +21,7 @@ public class NtpSettingsView implements ConfigEntity {
 	public List<@HostnameConstraint(message = "Server must be a valid hostname or IPv4 address", groups = NtpValidationGroup.class) String> servers;
 
 	@JsonCreator
-	public NtpSettingsView(@JsonProperty("enabled") boolean enabled, @JsonProperty("servers") List<String> servers) {
+	public NtpSettingsView(@JsonProperty(value = "enabled", required = true) boolean enabled, @JsonProperty("servers") List<String> servers) {
 		this.enabled = enabled;
 		this.servers = servers;
 	}
