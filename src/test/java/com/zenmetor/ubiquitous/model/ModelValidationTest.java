@@ -54,6 +54,9 @@ class ModelValidationTest {
         request.commonName = "-radius";
         request.sans = List.of("ok.example.com", "no spaces");
         assertEquals(Set.of("commonName", "sans[1].<list element>"), fields(runner.validate(request, KeyPairRequestGroup.class)));
+
+        request.sans = null;
+        assertEquals(Set.of("commonName", "sans"), fields(runner.validate(request, KeyPairRequestGroup.class)));
     }
 
     @Test

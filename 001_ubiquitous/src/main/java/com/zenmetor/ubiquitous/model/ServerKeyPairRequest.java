@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.ubiquitous.api.model.constraint.HostnameConstraint;
 import com.zenmetor.ubiquitous.api.model.group.KeyPairRequestGroup;
-import com.zenmetor.ubiquitous.api.model.group.NtpValidationGroup;
 
 import jakarta.validation.constraints.NotNull;
 
@@ -17,6 +16,6 @@ public class ServerKeyPairRequest implements ConfigEntity {
 	public String commonName;
 
 	@JsonProperty
-	@NotNull(message = "Subject Alternative Name list is required", groups = NtpValidationGroup.class)
+	@NotNull(message = "Subject Alternative Name list is required", groups = KeyPairRequestGroup.class)
 	public List<@HostnameConstraint(message = "Subject Alternative Name must be a valid hostname or IPv4 address", groups = KeyPairRequestGroup.class) String> sans;
 }
