@@ -55,4 +55,9 @@ public final class SimpleCredentials implements BindMethod {
         if (opt) return sameDn;
         return sameDn && samePw;
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(distinguishedName, password);
+    }
 }
