@@ -115,6 +115,7 @@ public final class LdapListenerService implements Lifecycle {
             this.privateKey = privateKey;
             // リスナーを初期化
             LDAPListenerConfig config = new LDAPListenerConfig(address.getPort(), handler);
+            config.setListenAddress(address.getAddress());
             config.setServerSocketFactory(buildSocketFactory(certificates, privateKey));
             this.listener = new LDAPListener(config);
         } catch (GeneralSecurityException | IOException e) {
@@ -167,6 +168,7 @@ public final class LdapListenerService implements Lifecycle {
             }
             listener.shutDown(true);
             LDAPListenerConfig listenerConfig = new LDAPListenerConfig(address.getPort(), handler);
+            listenerConfig.setListenAddress(address.getAddress());
             listenerConfig.setServerSocketFactory(buildSocketFactory(incomingCertificates, incomingPrivateKey));
             this.listener = new LDAPListener(listenerConfig);
             this.listener.startListening();

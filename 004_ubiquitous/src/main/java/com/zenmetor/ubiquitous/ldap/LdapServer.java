@@ -103,6 +103,7 @@ public final class LdapServer implements ManagedServer {
             this.certificates = certificates;
             this.privateKey = privateKey;
             final var config = new LDAPListenerConfig(address.getPort(), handler);
+            config.setListenAddress(address.getAddress());
             config.setServerSocketFactory(createSslSocketFactory(certificates, privateKey));
             this.listener = new LDAPListener(config);
         } catch (final GeneralSecurityException | IOException e) {
@@ -161,6 +162,7 @@ public final class LdapServer implements ManagedServer {
             if (restart) {
                 this.listener.shutDown(true);
                 final var config = new LDAPListenerConfig(address.getPort(), handler);
+                config.setListenAddress(address.getAddress());
                 config.setServerSocketFactory(createSslSocketFactory(certificates, privateKey));
                 this.listener = new LDAPListener(config);
                 this.listener.startListening();

@@ -16,7 +16,9 @@ public final class PlainLdapService implements Lifecycle {
     public PlainLdapService(InetSocketAddress address, ReporterFactory environment,
                             ConfigurationStore configProvider, AuthenticatorFactory accessPolicy) {
         LdapRequestHandler handler = new LdapRequestHandler(environment, configProvider, accessPolicy);
-        this.listener = new LDAPListener(new LDAPListenerConfig(address.getPort(), handler));
+        LDAPListenerConfig listenerConfig = new LDAPListenerConfig(address.getPort(), handler);
+        listenerConfig.setListenAddress(address.getAddress());
+        this.listener = new LDAPListener(listenerConfig);
     }
 
     @Override
