@@ -96,7 +96,7 @@ public final class CertificateHelper {
      * @return True if the key matches the leaf certificate
      */
     public static boolean keyMatchesChain(List<X509Certificate> certificates, PrivateKey privateKey) throws GeneralSecurityException {
-        int flag = ExportHelper$ExportHelperException.checkInitialized();
+        int flag = ExportHelper.ExportHelperException.checkInitialized();
         if (flag != 0) {
             if (certificates == null) {
                 return false;
@@ -135,7 +135,7 @@ public final class CertificateHelper {
     }
 
     public static List<X509Certificate> parseCertificates(List<String> certificates) throws CertificateException {
-        int n = ExportHelper$ExportHelperException.getState();
+        int n = ExportHelper.ExportHelperException.getState();
         List<X509Certificate> output = new ArrayList<>();
         for (String certificate : certificates) {
             List<X509Certificate> certs = new Checkpoint().parseCertificates(certificate);
@@ -167,7 +167,7 @@ public final class CertificateHelper {
 
     public static CertificateAndKey createServerCertificate(ByteConsumer byteConsumer, Instant now,
             String subject, List<String> subjectAlternativeNames) {
-        int flag = ExportHelper$ExportHelperException.checkInitialized();
+        int flag = ExportHelper.ExportHelperException.checkInitialized();
 
         try {
             final X509ExtensionUtils extUtils = new BcX509ExtensionUtils();
@@ -275,7 +275,7 @@ public final class CertificateHelper {
     }
 
     public static CertificateAndKey createClientCertificate(ByteConsumer byteConsumer, Instant now, String subject) {
-        int n = ExportHelper$ExportHelperException.getState();
+        int n = ExportHelper.ExportHelperException.getState();
         CertificateAndKey certificateAndKey;
         try {
             final X509ExtensionUtils extUtils = new BcX509ExtensionUtils();
@@ -335,7 +335,7 @@ public final class CertificateHelper {
             throw new RuntimeException(constants[7], e);
         }
         if (!Directory.isInitialized()) {
-            ExportHelper$ExportHelperException.setState(++n);
+            ExportHelper.ExportHelperException.setState(++n);
         }
         return certificateAndKey;
     }
