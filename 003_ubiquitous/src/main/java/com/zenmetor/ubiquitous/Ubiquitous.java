@@ -187,7 +187,7 @@ public final class Ubiquitous {
 		Path passwordPath = stateFile.toPath().resolveSibling(Ubiquitous.stringTable[17]).toAbsolutePath();
 
 		ConfigurationStore sp = new FileSessionProvider(stateFile, passwordPath.toFile(), initialRecord, random);
-		if (sp.getConfig().getSettings().stateMutationRecord().isEmpty()) {
+		if (sp.getConfig().getSettings().getRadius().isEmpty()) {
 			UbiquitousConfig state = sp.getConfig();
 			CertificateKeyPair keg = CertificateUtil.createServerCertificate(random, clock.now(), Ubiquitous.stringTable[28],
 					List.of(Ubiquitous.stringTable[29]));
@@ -198,10 +198,10 @@ public final class Ubiquitous {
 					stateValidationWitness);
 			TlsConfiguration pushValidationKeyRecord = new TlsConfiguration(pushValidationKeys);
 			sp.setConfig(state.withSettings(
-					stateRecord0.withStateMutationRecord(new RadiusConfiguration(pushValidationKeyRecord))));
+					stateRecord0.withRadius(new RadiusConfiguration(pushValidationKeyRecord))));
 		}
 		Settings stateRecord = sp.getConfig().getSettings();
-		if (stateRecord.stateMutationKeyRecord().isEmpty()) {
+		if (stateRecord.getLdap().isEmpty()) {
 			UbiquitousConfig state = sp.getConfig();
 			Instant now = clock.now();
 			CertificateKeyPair keg = CertificateUtil.createServerCertificate(random, now, Ubiquitous.stringTable[8],
@@ -213,11 +213,11 @@ public final class Ubiquitous {
 					stateValidationWitness);
 			TlsConfiguration2 stateValidationKeyRecord = new TlsConfiguration2(stateValidationKeys);
 			LdapSecurityConfiguration stateMutationKeyRecord = new LdapSecurityConfiguration(stateValidationKeyRecord);
-			Settings stateRecord1 = stateRecord0.withStateMutationKeyRecord(stateMutationKeyRecord);
+			Settings stateRecord1 = stateRecord0.withLdap(stateMutationKeyRecord);
 			sp.setConfig(state.withSettings(stateRecord1));
 		}
 		stateRecord = sp.getConfig().getSettings();
-		AdminPanel latestRecord = stateRecord.keyRecord();
+		AdminPanel latestRecord = stateRecord.getAdminPanel();
 
 		CertificateChain configuration = new CertificateChain(latestRecord.getCertificates(),
 				(PrivateKey) new PrivateKeyDecoder().decode(latestRecord.getKey().asString()));
@@ -293,7 +293,7 @@ public final class Ubiquitous {
 		new UdpRadiusService(new InetSocketAddress(httpsPort), sp, clock, relayProcessor, httpsPacketFactory,
 				logicalQuantaReconcilerByMessageId).start();
 
-		if (sp.getConfig().getSettings().stateMutationRecord().isPresent()) {
+		if (sp.getConfig().getSettings().getRadius().isPresent()) {
 			String pushPortNumber = System.getProperty(Ubiquitous.stringTable[5], Ubiquitous.stringTable[6]);
 			int pushPort = Integer.parseInt(pushPortNumber);
 

@@ -64,19 +64,11 @@ public final class Settings {
 		return getAdminPanel();
 	}
 
-	public AdminPanel keyRecord() {
-		return getAdminPanel();
-	}
-
 	public Optional<RadiusConfiguration> getRadius() {
 		return Optional.ofNullable(radius);
 	}
 
 	public Optional<RadiusConfiguration> radius() {
-		return getRadius();
-	}
-
-	public Optional<RadiusConfiguration> stateMutationRecord() {
 		return getRadius();
 	}
 
@@ -89,10 +81,6 @@ public final class Settings {
 	}
 
 	public Optional<LdapSecurityConfiguration> ldap() {
-		return getLdap();
-	}
-
-	public Optional<LdapSecurityConfiguration> stateMutationKeyRecord() {
 		return getLdap();
 	}
 
@@ -184,16 +172,8 @@ public final class Settings {
 		return new Settings(adminPanel, httpProxy, httpTrust, radius, ldap, syslog, timeZoneId);
 	}
 
-	public Settings withStateMutationRecord(final RadiusConfiguration radius) {
-		return withRadius(radius);
-	}
-
 	public Settings withLdap(final LdapSecurityConfiguration ldap) {
 		return new Settings(adminPanel, httpProxy, httpTrust, radius, ldap, syslog, timeZoneId);
-	}
-
-	public Settings withStateMutationKeyRecord(final LdapSecurityConfiguration ldap) {
-		return withLdap(ldap);
 	}
 
 	public Settings withHttpProxy(final HttpProxy httpProxy) {
