@@ -165,84 +165,84 @@ public final class Ubiquitous {
 		}
 		Ubiquitous.log.info(Ubiquitous.stringTable[25]);
 
-		File stateFile = Paths.get(args[0]).toFile();
-		String s = System.getProperty(Ubiquitous.stringTable[13], null);
+		File configFile = Paths.get(args[0]).toFile();
+		String dataDirectoryPath = System.getProperty(Ubiquitous.stringTable[13], null);
 		Path dataDirectory;
-		if (s == null) {
-			dataDirectory = stateFile.toPath().resolveSibling(Ubiquitous.stringTable[37]).toAbsolutePath();
+		if (dataDirectoryPath == null) {
+			dataDirectory = configFile.toPath().resolveSibling(Ubiquitous.stringTable[37]).toAbsolutePath();
 		} else {
-			dataDirectory = Path.of(s).toAbsolutePath();
+			dataDirectory = Path.of(dataDirectoryPath).toAbsolutePath();
 		}
 		Files.createDirectories(dataDirectory);
 
 		TimeProvider clock = new SystemTime();
-		ExpiryTracker messageQuantaConsumer = new ExpiryTracker();
+		ExpiryTracker expiryTracker = new ExpiryTracker();
 		SecureRandomSource random = new SecureRandomSource();
 		ResponseFactory responseFactory = new ResponseFactory();
-		DefaultAuthenticatorFactory logicalQuantaFactory = new DefaultAuthenticatorFactory();
-		RadiusClientFactory2 logicalQuantaReconcilerByMessageQuantumId = new RadiusClientFactory2();
-		DefaultSessionFactory logicalQuantaProcessor = new DefaultSessionFactory();
+		DefaultAuthenticatorFactory authenticatorFactory = new DefaultAuthenticatorFactory();
+		RadiusClientFactory2 radiusClientFactory = new RadiusClientFactory2();
+		DefaultSessionFactory sessionFactory = new DefaultSessionFactory();
 
-		Supplier<UbiquitousConfig> initialRecord = () -> createInitialRecord(clock, random);
-		Path passwordPath = stateFile.toPath().resolveSibling(Ubiquitous.stringTable[17]).toAbsolutePath();
+		Supplier<UbiquitousConfig> initialConfig = () -> createInitialConfig(clock, random);
+		Path secretPath = configFile.toPath().resolveSibling(Ubiquitous.stringTable[17]).toAbsolutePath();
 
-		ConfigurationStore sp = new FileSessionProvider(stateFile, passwordPath.toFile(), initialRecord, random);
-		if (sp.getConfig().getSettings().getRadius().isEmpty()) {
-			UbiquitousConfig state = sp.getConfig();
-			CertificateKeyPair keg = CertificateUtil.createServerCertificate(random, clock.now(), Ubiquitous.stringTable[28],
+		ConfigurationStore configStore = new FileSessionProvider(configFile, secretPath.toFile(), initialConfig, random);
+		if (configStore.getConfig().getSettings().getRadius().isEmpty()) {
+			UbiquitousConfig config = configStore.getConfig();
+			CertificateKeyPair certificateKeyPair = CertificateUtil.createServerCertificate(random, clock.now(), Ubiquitous.stringTable[28],
 					List.of(Ubiquitous.stringTable[29]));
-			BinaryValue stateValidationWitness = new BinaryValue(
-					new KeyEncoder().encode(keg.privateKey()));
-			Settings stateRecord0 = state.getSettings();
-			ServerConfiguration pushValidationKeys = new ServerConfiguration(List.of(keg.certificate()),
-					stateValidationWitness);
-			TlsConfiguration pushValidationKeyRecord = new TlsConfiguration(pushValidationKeys);
-			sp.setConfig(state.withSettings(
-					stateRecord0.withRadius(new RadiusConfiguration(pushValidationKeyRecord))));
+			BinaryValue encodedKey = new BinaryValue(
+					new KeyEncoder().encode(certificateKeyPair.privateKey()));
+			Settings currentSettings = config.getSettings();
+			ServerConfiguration radiusTlsServer = new ServerConfiguration(List.of(certificateKeyPair.certificate()),
+					encodedKey);
+			TlsConfiguration radiusTls = new TlsConfiguration(radiusTlsServer);
+			configStore.setConfig(config.withSettings(
+					currentSettings.withRadius(new RadiusConfiguration(radiusTls))));
 		}
-		Settings stateRecord = sp.getConfig().getSettings();
-		if (stateRecord.getLdap().isEmpty()) {
-			UbiquitousConfig state = sp.getConfig();
+		Settings settings = configStore.getConfig().getSettings();
+		if (settings.getLdap().isEmpty()) {
+			UbiquitousConfig config = configStore.getConfig();
 			Instant now = clock.now();
-			CertificateKeyPair keg = CertificateUtil.createServerCertificate(random, now, Ubiquitous.stringTable[8],
+			CertificateKeyPair certificateKeyPair = CertificateUtil.createServerCertificate(random, now, Ubiquitous.stringTable[8],
 					List.of(Ubiquitous.stringTable[26]));
-			BinaryValue stateValidationWitness = new BinaryValue(
-					new KeyEncoder().encode(keg.privateKey()));
-			Settings stateRecord0 = state.getSettings();
-			ServerConfiguration2 stateValidationKeys = new ServerConfiguration2(List.of(keg.certificate()),
-					stateValidationWitness);
-			TlsConfiguration2 stateValidationKeyRecord = new TlsConfiguration2(stateValidationKeys);
-			LdapSecurityConfiguration stateMutationKeyRecord = new LdapSecurityConfiguration(stateValidationKeyRecord);
-			Settings stateRecord1 = stateRecord0.withLdap(stateMutationKeyRecord);
-			sp.setConfig(state.withSettings(stateRecord1));
+			BinaryValue encodedKey = new BinaryValue(
+					new KeyEncoder().encode(certificateKeyPair.privateKey()));
+			Settings currentSettings = config.getSettings();
+			ServerConfiguration2 ldapTlsServer = new ServerConfiguration2(List.of(certificateKeyPair.certificate()),
+					encodedKey);
+			TlsConfiguration2 ldapTls = new TlsConfiguration2(ldapTlsServer);
+			LdapSecurityConfiguration ldapSecurity = new LdapSecurityConfiguration(ldapTls);
+			Settings updatedSettings = currentSettings.withLdap(ldapSecurity);
+			configStore.setConfig(config.withSettings(updatedSettings));
 		}
-		stateRecord = sp.getConfig().getSettings();
-		AdminPanel latestRecord = stateRecord.getAdminPanel();
+		settings = configStore.getConfig().getSettings();
+		AdminPanel adminPanel = settings.getAdminPanel();
 
-		CertificateChain configuration = new CertificateChain(latestRecord.getCertificates(),
-				(PrivateKey) new PrivateKeyDecoder().decode(latestRecord.getKey().asString()));
+		CertificateChain certificateChain = new CertificateChain(adminPanel.getCertificates(),
+				(PrivateKey) new PrivateKeyDecoder().decode(adminPanel.getKey().asString()));
 
 		Path p = Path.of(Ubiquitous.stringTable[44]);
-		AbstractFileWatcher atFlagUpgrader;
+		AbstractFileWatcher appliance;
 		if (Files.exists(p)) {
-			atFlagUpgrader = new ControlFlagsWatcherPlaceholder(dataDirectory, configuration);
+			appliance = new ControlFlagsWatcherPlaceholder(dataDirectory, certificateChain);
 		} else {
-			p = stateFile.toPath().resolveSibling(Ubiquitous.stringTable[12]).toAbsolutePath();
+			p = configFile.toPath().resolveSibling(Ubiquitous.stringTable[12]).toAbsolutePath();
 			if (Files.notExists(p)) {
 				String password = writeHashedSecret(p);
 				Ubiquitous.log.info(Ubiquitous.stringTable[10], password);
 			}
-			atFlagUpgrader = new CryptPasswordChecker(dataDirectory, configuration, p);
+			appliance = new CryptPasswordChecker(dataDirectory, certificateChain, p);
 		}
 
 		String jdbcConnectionString = System.getProperty(Ubiquitous.stringTable[7],
 				String.format(Ubiquitous.stringTable[41],
-						stateFile.toPath().resolveSibling(Ubiquitous.stringTable[11]).toAbsolutePath()));
+						configFile.toPath().resolveSibling(Ubiquitous.stringTable[11]).toAbsolutePath()));
 
-		HikariConfig hakiriConfiguration = new HikariConfig();
-		hakiriConfiguration.setJdbcUrl(jdbcConnectionString);
-		hakiriConfiguration.setMaximumPoolSize(1);
-		HikariDataSource ds = new HikariDataSource(hakiriConfiguration);
+		HikariConfig hikariConfig = new HikariConfig();
+		hikariConfig.setJdbcUrl(jdbcConnectionString);
+		hikariConfig.setMaximumPoolSize(1);
+		HikariDataSource ds = new HikariDataSource(hikariConfig);
 
 		try (Connection conn = ds.getConnection()) {
 			ResultSet rs = conn.createStatement().executeQuery(Ubiquitous.stringTable[20]);
@@ -269,72 +269,72 @@ public final class Ubiquitous {
 		Weld weld = new Weld();
 		weld.initialize();
 
-		JpaEventStore preprocessor = CDI.current().select(JpaEventStore.class).get();
-		AuditLog relayProcessor = new AuditLog(clock, random, preprocessor);
-		relayProcessor.start();
+		JpaEventStore eventStore = CDI.current().select(JpaEventStore.class).get();
+		AuditLog auditLog = new AuditLog(clock, random, eventStore);
+		auditLog.start();
 
-		RollingLogConfigurator logRecordProcessor = new RollingLogConfigurator(dataDirectory, sp);
-		logRecordProcessor.start();
-		sp.addListener(logRecordProcessor);
+		RollingLogConfigurator rollingLogConfigurator = new RollingLogConfigurator(dataDirectory, configStore);
+		rollingLogConfigurator.start();
+		configStore.addListener(rollingLogConfigurator);
 
-		LogbackConfigurator statsProcessor = new LogbackConfigurator(dataDirectory, sp);
-		statsProcessor.start();
-		sp.addListener(statsProcessor);
+		LogbackConfigurator logbackConfigurator = new LogbackConfigurator(dataDirectory, configStore);
+		logbackConfigurator.start();
+		configStore.addListener(logbackConfigurator);
 
-		DefaultAccessPolicy httpsPacketFactory = new DefaultAccessPolicy(random, relayProcessor, logicalQuantaFactory,
-				logicalQuantaReconcilerByMessageQuantumId, responseFactory, new ExpiringSessionStore());
-		String httpsPortNumber = System.getProperty(Ubiquitous.stringTable[33], Ubiquitous.stringTable[30]);
-		int httpsPort = Integer.parseInt(httpsPortNumber);
+		DefaultAccessPolicy accessPolicy = new DefaultAccessPolicy(random, auditLog, authenticatorFactory,
+				radiusClientFactory, responseFactory, new ExpiringSessionStore());
+		String radiusPortNumber = System.getProperty(Ubiquitous.stringTable[33], Ubiquitous.stringTable[30]);
+		int radiusPort = Integer.parseInt(radiusPortNumber);
 
-		InMemoryRateLimiter logicalQuantaReconcilerByMessageId = new InMemoryRateLimiter(
+		InMemoryRateLimiter rateLimiter = new InMemoryRateLimiter(
 				clock);
-		sp.addListener(logicalQuantaReconcilerByMessageId);
+		configStore.addListener(rateLimiter);
 
-		new UdpRadiusService(new InetSocketAddress(httpsPort), sp, clock, relayProcessor, httpsPacketFactory,
-				logicalQuantaReconcilerByMessageId).start();
+		new UdpRadiusService(new InetSocketAddress(radiusPort), configStore, clock, auditLog, accessPolicy,
+				rateLimiter).start();
 
-		if (sp.getConfig().getSettings().getRadius().isPresent()) {
-			String pushPortNumber = System.getProperty(Ubiquitous.stringTable[5], Ubiquitous.stringTable[6]);
-			int pushPort = Integer.parseInt(pushPortNumber);
+		if (configStore.getConfig().getSettings().getRadius().isPresent()) {
+			String radiusTlsPortNumber = System.getProperty(Ubiquitous.stringTable[5], Ubiquitous.stringTable[6]);
+			int radiusTlsPort = Integer.parseInt(radiusTlsPortNumber);
 
-			TlsRadiusService pushServer = new TlsRadiusService(new InetSocketAddress(pushPort), sp, clock, relayProcessor,
-					httpsPacketFactory, logicalQuantaReconcilerByMessageId);
-			pushServer.start();
-			sp.addListener(pushServer);
+			TlsRadiusService tlsRadiusService = new TlsRadiusService(new InetSocketAddress(radiusTlsPort), configStore, clock, auditLog,
+					accessPolicy, rateLimiter);
+			tlsRadiusService.start();
+			configStore.addListener(tlsRadiusService);
 		}
 
-		String httpbPortNumber = System.getProperty(Ubiquitous.stringTable[39], Ubiquitous.stringTable[0]);
-		int httpbPort = Integer.parseInt(httpbPortNumber);
-		new PlainLdapService(new InetSocketAddress(httpbPort), logicalQuantaFactory, sp, httpsPacketFactory).start();
+		String ldapPortNumber = System.getProperty(Ubiquitous.stringTable[39], Ubiquitous.stringTable[0]);
+		int ldapPort = Integer.parseInt(ldapPortNumber);
+		new PlainLdapService(new InetSocketAddress(ldapPort), authenticatorFactory, configStore, accessPolicy).start();
 
-		String pollServerPortNumber = System.getProperty(Ubiquitous.stringTable[18], Ubiquitous.stringTable[40]);
-		int pollServerPort = Integer.parseInt(pollServerPortNumber);
+		String ldapsPortNumber = System.getProperty(Ubiquitous.stringTable[18], Ubiquitous.stringTable[40]);
+		int ldapsPort = Integer.parseInt(ldapsPortNumber);
 
-		LdapListenerService pollServer = new LdapListenerService(new InetSocketAddress(pollServerPort), logicalQuantaFactory, sp,
-				httpsPacketFactory);
-		pollServer.start();
+		LdapListenerService ldapsService = new LdapListenerService(new InetSocketAddress(ldapsPort), authenticatorFactory, configStore,
+				accessPolicy);
+		ldapsService.start();
 
-		sp.addListener(pollServer);
+		configStore.addListener(ldapsService);
 
-		DefaultAccessPolicy entityProvider = new DefaultAccessPolicy(random, relayProcessor, logicalQuantaFactory,
-				logicalQuantaReconcilerByMessageQuantumId, responseFactory, new ExpiringSessionStore());
+		DefaultAccessPolicy dispatchAccessPolicy = new DefaultAccessPolicy(random, auditLog, authenticatorFactory,
+				radiusClientFactory, responseFactory, new ExpiringSessionStore());
 
-		DispatchFactory pollResponseProcessor = new DispatchFactory(entityProvider);
+		DispatchFactory dispatchFactory = new DispatchFactory(dispatchAccessPolicy);
 
-		Services preprocessorContext = new Services(atFlagUpgrader, sp, clock,
-				messageQuantaConsumer, random, relayProcessor, responseFactory, logicalQuantaFactory,
-				logicalQuantaReconcilerByMessageQuantumId, logicalQuantaProcessor, pollResponseProcessor,
-				logicalQuantaReconcilerByMessageId);
-		ServiceProducer.setServices(preprocessorContext);
+		Services services = new Services(appliance, configStore, clock,
+				expiryTracker, random, auditLog, responseFactory, authenticatorFactory,
+				radiusClientFactory, sessionFactory, dispatchFactory,
+				rateLimiter);
+		ServiceProducer.setServices(services);
 
-		EmbeddedServer preprocessIfExists = CDI.current().select(EmbeddedServer.class).get();
+		EmbeddedServer adminServer = CDI.current().select(EmbeddedServer.class).get();
 
-		String pollPortNumber = System.getProperty(Ubiquitous.stringTable[1], Ubiquitous.stringTable[27]);
-		int pollPort = Integer.parseInt(pollPortNumber);
+		String adminPortNumber = System.getProperty(Ubiquitous.stringTable[1], Ubiquitous.stringTable[27]);
+		int adminPort = Integer.parseInt(adminPortNumber);
 
 		final boolean installFlagExists = Files.exists(Path.of(Ubiquitous.stringTable[43]));
 		if (!installFlagExists) {
-			preprocessIfExists.start(ServerMode.HTTPS, pollPort);
+			adminServer.start(ServerMode.HTTPS, adminPort);
 			return;
 		}
 
@@ -344,35 +344,35 @@ public final class Ubiquitous {
 
 			final boolean isEmpty = "".equals(initial);
 			if (isEmpty) {
-				preprocessIfExists.start(ServerMode.HTTPS, pollPort);
+				adminServer.start(ServerMode.HTTPS, adminPort);
 			}
 		}
 
-		startWatcher(preprocessIfExists, pollPort);
+		startWatcher(adminServer, adminPort);
 	}
 
-	private static UbiquitousConfig createInitialRecord(TimeProvider clock, ByteSink random) {
+	private static UbiquitousConfig createInitialConfig(TimeProvider clock, ByteSink random) {
 		Instant now = clock.now();
-		CertificateKeyPair keg = CertificateUtil.createServerCertificate(random, now, Ubiquitous.stringTable[22],
+		CertificateKeyPair certificateKeyPair = CertificateUtil.createServerCertificate(random, now, Ubiquitous.stringTable[22],
 				List.of(Ubiquitous.stringTable[38]));
-		AdminPanel latestRecord = new AdminPanel(List.of(keg.certificate()),
-				new BinaryValue(new KeyEncoder().encode(keg.privateKey())));
-		Settings stateRecord = new Settings(latestRecord, null, null, null, null, null,
+		AdminPanel adminPanel = new AdminPanel(List.of(certificateKeyPair.certificate()),
+				new BinaryValue(new KeyEncoder().encode(certificateKeyPair.privateKey())));
+		Settings settings = new Settings(adminPanel, null, null, null, null, null,
 				clock.defaultZone().getID());
-		return new UbiquitousConfig(stateRecord, null, List.of(), List.of());
+		return new UbiquitousConfig(settings, null, List.of(), List.of());
 	}
 
-	private static String writeHashedSecret(final Path p) throws IOException {
+	private static String writeHashedSecret(final Path passwordFile) throws IOException {
 		RandomStringGenerator generator = new RandomStringGenerator.Builder().withinRange(33, 126)
 				.usingRandom(new SecureRandom()::nextInt).build();
 
 		String password = generator.generate(16);
 
-		Files.writeString(p, Crypt.crypt(password));
+		Files.writeString(passwordFile, Crypt.crypt(password));
 		return password;
 	}
 
-	private static void startWatcher(final EmbeddedServer preprocessIfExists, final int pollPort) {
+	private static void startWatcher(final EmbeddedServer adminServer, final int adminPort) {
 		ExecutorService es = Executors.newSingleThreadExecutor();
 
 		es.execute(() -> {
@@ -400,10 +400,10 @@ public final class Ubiquitous {
 						String content = Files.readString(filePath).trim();
 						final boolean empty = "".equals(content);
 						if (empty) {
-							if (!preprocessIfExists.isStarted()) {
+							if (!adminServer.isStarted()) {
 								log.info(Ubiquitous.stringTable[21]);
 								try {
-									preprocessIfExists.start(ServerMode.HTTPS, pollPort);
+									adminServer.start(ServerMode.HTTPS, adminPort);
 								} catch (Exception e) {
 									log.warn(Ubiquitous.stringTable[36], e);
 								}
@@ -411,9 +411,9 @@ public final class Ubiquitous {
 						}
 						final boolean isEmpty = "".equals(content);
 						if (isEmpty) {
-							if (preprocessIfExists.isStarted()) {
+							if (adminServer.isStarted()) {
 								log.info(Ubiquitous.stringTable[16]);
-								preprocessIfExists.stop();
+								adminServer.stop();
 							}
 						}
 					}
