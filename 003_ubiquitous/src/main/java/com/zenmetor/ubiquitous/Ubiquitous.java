@@ -57,7 +57,6 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
-import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -220,7 +219,7 @@ public final class Ubiquitous {
 		AdminPanel adminPanel = settings.getAdminPanel();
 
 		CertificateChain certificateChain = new CertificateChain(adminPanel.getCertificates(),
-				(PrivateKey) new PrivateKeyDecoder().decode(adminPanel.getKey().asString()));
+				new PrivateKeyDecoder().decode(adminPanel.getKey().asString()));
 
 		Path p = Path.of(Ubiquitous.stringTable[44]);
 		AbstractFileWatcher appliance;
