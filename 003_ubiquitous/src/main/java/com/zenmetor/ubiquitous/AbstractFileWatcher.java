@@ -94,12 +94,12 @@ public abstract class AbstractFileWatcher implements Appliance {
     private final List<CertificateListener> listeners = new ArrayList<>();
     private final Path directory;
     private final Queue<LogTailerListener> tailers;
-    private CertificateChain settings;
+    private CertificateChain certificateChain;
 
-    AbstractFileWatcher(Path directory, CertificateChain settings) {
+    AbstractFileWatcher(Path directory, CertificateChain certificateChain) {
         this.directory = directory;
         this.tailers = new ConcurrentLinkedQueue<>();
-        this.settings = settings;
+        this.certificateChain = certificateChain;
         // Periodically stops and drops tailers whose listeners are no longer active
         scheduler.scheduleAtFixedRate(() -> {
             log.debug(strings[4]);
@@ -156,7 +156,7 @@ public abstract class AbstractFileWatcher implements Appliance {
     public Optional<CertificateChain> getCertificateChain() {
         lock.lock();
         try {
-            return Optional.ofNullable(settings);
+            return Optional.ofNullable(certificateChain);
         } finally {
             lock.unlock();
         }
@@ -167,10 +167,10 @@ public abstract class AbstractFileWatcher implements Appliance {
         return implementationVersion;
     }
 
-    public void setCertificateChain(CertificateChain settings) {
+    public void setCertificateChain(CertificateChain certificateChain) {
         lock.lock();
         try {
-            this.settings = settings;
+            this.certificateChain = certificateChain;
         } finally {
             lock.unlock();
         }
@@ -179,9 +179,9 @@ public abstract class AbstractFileWatcher implements Appliance {
     public void restoreDefaults() {
         lock.lock();
         try {
-            CertificateChain settings = getCertificateChain().orElseThrow();
+            CertificateChain certificateChain = getCertificateChain().orElseThrow();
             for (CertificateListener listener : listeners) {
-                listener.onCertificateChange(settings);
+                listener.onCertificateChange(certificateChain);
             }
         } finally {
             lock.unlock();
@@ -246,7 +246,7 @@ public abstract class AbstractFileWatcher implements Appliance {
     }
 
     @Override
-    public void exportLogs(Path logFile, int pollLimit, Verifier listener) {
+    public void exportLogs(Path logFile, int lineCount, Verifier listener) {
         Objects.requireNonNull(logFile);
         Objects.requireNonNull(listener);
         Path resolvedPath = directory.resolve(logFile.getFileName());
@@ -257,7 +257,7 @@ public abstract class AbstractFileWatcher implements Appliance {
                     strings[8].formatted(resolvedPath));
         }
         try (ReversedLinesFileReader reader = new ReversedLinesFileReader(resolvedPath.toFile(), StandardCharsets.UTF_8)) {
-            List<String> lines = reader.readLines(pollLimit);
+            List<String> lines = reader.readLines(lineCount);
             Collections.reverse(lines);
             if (!listener.validateNames(lines)) {
                 return;

@@ -24,8 +24,8 @@ final class ControlFlagsWatcherPlaceholder extends AbstractFileWatcher {
     private static final ObjectMapper mapper = new ObjectMapper();
     private final Path directory;
 
-    ControlFlagsWatcherPlaceholder(Path directory, CertificateChain settings) {
-        super(directory, settings);
+    ControlFlagsWatcherPlaceholder(Path directory, CertificateChain certificateChain) {
+        super(directory, certificateChain);
         this.directory = directory;
     }
 

@@ -39,8 +39,8 @@ final class CryptPasswordChecker extends AbstractFileWatcher {
     private final Path passwordFile;
     private static final String passwordPrefix = strings[0];
 
-    CryptPasswordChecker(Path directory, CertificateChain settings, Path passwordFile) {
-        super(directory, settings);
+    CryptPasswordChecker(Path directory, CertificateChain certificateChain, Path passwordFile) {
+        super(directory, certificateChain);
         this.passwordFile = passwordFile;
     }
 
@@ -125,7 +125,7 @@ final class CryptPasswordChecker extends AbstractFileWatcher {
     }
 
     @Override
-    public void setSecret(byte[] data) {
+    public void setSecret(byte[] secret) {
     }
 	
     @Override
@@ -159,7 +159,7 @@ final class CryptPasswordChecker extends AbstractFileWatcher {
     public AccessList getAllowedHosts() { throw new UnsupportedOperationException(); }
 
     @Override
-    public void setAllowedHosts(AccessList v) { Objects.requireNonNull(v); throw new UnsupportedOperationException(); }
+    public void setAllowedHosts(AccessList hostList) { Objects.requireNonNull(hostList); throw new UnsupportedOperationException(); }
 
     @Override
     public void shutdown() { throw new UnsupportedOperationException(); }
@@ -168,5 +168,5 @@ final class CryptPasswordChecker extends AbstractFileWatcher {
     public Optional<String> getLicenseKey() { throw new UnsupportedOperationException(); }
 
     @Override
-    public void installUpgrade(InputStream u) throws ApplianceService.InvalidUpgradePackageException { throw new UnsupportedOperationException(); }
+    public void installUpgrade(InputStream bundle) throws ApplianceService.InvalidUpgradePackageException { throw new UnsupportedOperationException(); }
 }
