@@ -8,13 +8,13 @@ import com.zenmetor.ubiquitous.config.HttpTrust;
 import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
 
 final class ResponseFactory implements ExchangeFactory {
-	public LoginTCClient createExchange(final String host, final String key, final HttpProxy address, final HttpTrust metadata) {
-		return new LoginTCClient(host, key, address, metadata);
+	public LoginTCClient createExchange(final String host, final String apiKey, final HttpProxy httpProxy, final HttpTrust httpTrust) {
+		return new LoginTCClient(host, apiKey, httpProxy, httpTrust);
 	}
-	public LoginTCApplicationClient createExchange(final String host, final String key, final String issuerId, final HttpProxy address, final HttpTrust metadata) {
-		return new LoginTCApplicationClient(host, key, issuerId, address, metadata) ;
+	public LoginTCApplicationClient createExchange(final String host, final String applicationId, final String apiKey, final HttpProxy httpProxy, final HttpTrust httpTrust) {
+		return new LoginTCApplicationClient(host, applicationId, apiKey, httpProxy, httpTrust) ;
 	}
-	public LoginTCClient2 createExchange(final String token, final HttpProxy address, final HttpTrust metadata) {
-		return new LoginTCClient2(token, address, metadata);
+	public LoginTCClient2 createExchange(final String host, final HttpProxy httpProxy, final HttpTrust httpTrust) {
+		return new LoginTCClient2(host, httpProxy, httpTrust);
 	}
 }
