@@ -84,24 +84,24 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 	private static final String PATTERN_TAIL = MESSAGES[10];
 	private static final Logger LOGGER = LoggerFactory.getLogger(RollingLogConfigurator.class);
 	private final Path directory;
-	private final ConfigurationStore sessionProvider;
+	private final ConfigurationStore configStore;
 	private LoggerContext loggerContext;
 	private ch.qos.logback.classic.Logger rootLogger;
-	private SyslogConfiguration currentDevice;
+	private SyslogConfiguration currentSyslog;
 	private String zoneId;
 	private PatternLayoutEncoder encoder;
 	private TimedAppender<ILoggingEvent> timedAppender;
 	
-	public RollingLogConfigurator(final Path directory, final ConfigurationStore sessionProvider) {
+	public RollingLogConfigurator(final Path directory, final ConfigurationStore configStore) {
 		this.directory = directory;
-		this.sessionProvider = sessionProvider;
+		this.configStore = configStore;
 	}
 	
 	public synchronized void start() {
 		loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
 		rootLogger = loggerContext.getLogger(MESSAGES[13]);
-		final UbiquitousConfig sessionState = sessionProvider.getConfig();
-		zoneId = sessionState.getSettings().timeZone();
+		final UbiquitousConfig config = configStore.getConfig();
+		zoneId = config.getSettings().timeZone();
 		LOGGER.debug(MESSAGES[7], zoneId);
 		final String pattern = String.format(MESSAGES[11], ZoneId.of(zoneId, ZoneId.SHORT_IDS).getId(), MESSAGES[8]);
 		final boolean useTimedAppender = TimedAppender.isActive();
@@ -128,17 +128,17 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 		rollingAppender.setRollingPolicy(timeBasedPolicy);
 		rollingAppender.start();
 		rootLogger.addAppender(rollingAppender);
-		currentDevice = sessionState.getSettings().device().orElse(null);
+		currentSyslog = config.getSettings().device().orElse(null);
 		if (useTimedAppender) {
-			if (currentDevice != null) {
-				LOGGER.debug(MESSAGES[3], currentDevice.protocol(), currentDevice.host(), currentDevice.port());
+			if (currentSyslog != null) {
+				LOGGER.debug(MESSAGES[3], currentSyslog.protocol(), currentSyslog.host(), currentSyslog.port());
 				timedAppender = new TimedAppender<>();
 				timedAppender.setContext(loggerContext);
 				timedAppender.setPattern(pattern);
-				timedAppender.setHost(currentDevice.host());
-				timedAppender.setPort(currentDevice.port());
-				timedAppender.setProtocol(currentDevice.protocol());
-				timedAppender.setFacility(currentDevice.facility());
+				timedAppender.setHost(currentSyslog.host());
+				timedAppender.setPort(currentSyslog.port());
+				timedAppender.setProtocol(currentSyslog.protocol());
+				timedAppender.setFacility(currentSyslog.facility());
 				timedAppender.start();
 				rootLogger.addAppender(timedAppender);
 			}
@@ -151,12 +151,12 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 	}
 	
 	@Override
-	public synchronized void onConfigurationChanged(final UbiquitousConfig sessionState) {
+	public synchronized void onConfigurationChanged(final UbiquitousConfig config) {
 		final boolean useTimedAppender = TimedAppender.isActive();
-		LOGGER.debug(MESSAGES[5], sessionState);
-		final String updatedZoneId = sessionState.getSettings().timeZone();
-		// without the flag the stored zone id is taken as the device
-		Object deviceCandidate = zoneId;
+		LOGGER.debug(MESSAGES[5], config);
+		final String updatedZoneId = config.getSettings().timeZone();
+		// without the flag the stored zone id is taken as the syslog settings
+		Object syslogCandidate = zoneId;
 		if (useTimedAppender) {
 			if (!zoneId.equals(updatedZoneId)) {
 				LOGGER.debug(MESSAGES[1], updatedZoneId);
@@ -169,27 +169,27 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 					timedAppender.start();
 				}
 			}
-			deviceCandidate = sessionState.getSettings().device().orElse(null);
+			syslogCandidate = config.getSettings().device().orElse(null);
 		}
-		final SyslogConfiguration updatedDevice = (SyslogConfiguration) deviceCandidate;
-		SyslogConfiguration device = currentDevice;
+		final SyslogConfiguration updatedSyslog = (SyslogConfiguration) syslogCandidate;
+		SyslogConfiguration syslog = currentSyslog;
 		if (useTimedAppender) {
-			if (device == updatedDevice) {
+			if (syslog == updatedSyslog) {
 				return;
 			}
-			LOGGER.debug(MESSAGES[16], updatedDevice);
-			device = updatedDevice;
+			LOGGER.debug(MESSAGES[16], updatedSyslog);
+			syslog = updatedSyslog;
 		}
-		if (device == null) {
+		if (syslog == null) {
 			LOGGER.debug(MESSAGES[12]);
 			if (useTimedAppender && timedAppender != null) {
 				timedAppender.stop();
 				rootLogger.detachAppender(timedAppender);
 			}
-			currentDevice = updatedDevice;
+			currentSyslog = updatedSyslog;
 			return;
 		}
-		LOGGER.debug(MESSAGES[4], updatedDevice.protocol(), updatedDevice.host(), updatedDevice.port());
+		LOGGER.debug(MESSAGES[4], updatedSyslog.protocol(), updatedSyslog.host(), updatedSyslog.port());
 		if (useTimedAppender) {
 			if (timedAppender != null) {
 				timedAppender.stop();
@@ -203,12 +203,12 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 		timedAppender = new TimedAppender<>();
 		timedAppender.setContext(loggerContext);
 		timedAppender.setPattern(newPattern);
-		timedAppender.setHost(updatedDevice.host());
-		timedAppender.setPort(updatedDevice.port());
-		timedAppender.setProtocol(updatedDevice.protocol());
-		timedAppender.setFacility(updatedDevice.facility());
+		timedAppender.setHost(updatedSyslog.host());
+		timedAppender.setPort(updatedSyslog.port());
+		timedAppender.setProtocol(updatedSyslog.protocol());
+		timedAppender.setFacility(updatedSyslog.facility());
 		timedAppender.start();
 		rootLogger.addAppender(timedAppender);
-		currentDevice = updatedDevice;
+		currentSyslog = updatedSyslog;
 	}
 }
