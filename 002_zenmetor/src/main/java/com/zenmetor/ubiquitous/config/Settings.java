@@ -140,10 +140,6 @@ public final class Settings {
 		return getSyslog();
 	}
 
-	public Optional<SyslogConfiguration> device() {
-		return getSyslog();
-	}
-
 	public String getTimeZoneId() {
 		return timeZoneId;
 	}

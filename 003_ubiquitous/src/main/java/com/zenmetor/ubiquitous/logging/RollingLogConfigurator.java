@@ -128,7 +128,7 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 		rollingAppender.setRollingPolicy(timeBasedPolicy);
 		rollingAppender.start();
 		rootLogger.addAppender(rollingAppender);
-		currentSyslog = config.getSettings().device().orElse(null);
+		currentSyslog = config.getSettings().getSyslog().orElse(null);
 		if (useTimedAppender) {
 			if (currentSyslog != null) {
 				LOGGER.debug(MESSAGES[3], currentSyslog.protocol(), currentSyslog.host(), currentSyslog.port());
@@ -169,7 +169,7 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 					timedAppender.start();
 				}
 			}
-			syslogCandidate = config.getSettings().device().orElse(null);
+			syslogCandidate = config.getSettings().getSyslog().orElse(null);
 		}
 		final SyslogConfiguration updatedSyslog = (SyslogConfiguration) syslogCandidate;
 		SyslogConfiguration syslog = currentSyslog;
