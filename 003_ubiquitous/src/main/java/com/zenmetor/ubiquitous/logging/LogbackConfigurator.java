@@ -26,9 +26,9 @@ import org.slf4j.LoggerFactory;
 //@formatter:on
 public final class LogbackConfigurator implements ConfigurationListener {
 
-	public LogbackConfigurator(Path logDir, ConfigurationStore stateProvider) {
+	public LogbackConfigurator(Path logDir, ConfigurationStore configStore) {
 		this.logDir = logDir;
-		this.stateProvider = stateProvider;
+		this.configStore = configStore;
 	}
 
 	public synchronized void start() {
@@ -37,9 +37,9 @@ public final class LogbackConfigurator implements ConfigurationListener {
 
 		boolean isFirst = TimedAppender.isDisabled();
 
-		UbiquitousConfig state = stateProvider.getConfig();
+		UbiquitousConfig config = configStore.getConfig();
 
-		zoneId = state.getSettings().getTimeZoneId();
+		zoneId = config.getSettings().getTimeZoneId();
 		LOG.debug(strings[7], zoneId);
 
 		// @formatter:off
@@ -77,41 +77,41 @@ public final class LogbackConfigurator implements ConfigurationListener {
 		// @formatter:on
 
 		logger.addAppender(fileAppender);
-		currentInfo = state.getSettings().getRemoteLog().orElse(null);
+		currentSyslog = config.getSettings().getRemoteLog().orElse(null);
 
 		if (!isFirst) {
-			if (currentInfo != null) {
+			if (currentSyslog != null) {
 
-				LOG.debug(strings[2], currentInfo.getProtocol(), currentInfo.getHost(), currentInfo.getPort());
+				LOG.debug(strings[2], currentSyslog.getProtocol(), currentSyslog.getHost(), currentSyslog.getPort());
 
 	// @formatter:off
-				filteredAppender = new TimedAppender<>();
-				filteredAppender.setContext(loggerContext);
-				filteredAppender.setPattern(pattern);
-				filteredAppender.setHost(currentInfo.getHost());
-				filteredAppender.setPort(currentInfo.getPort());
-				filteredAppender.setProtocol(currentInfo.getProtocol());
-				filteredAppender.setFormat(currentInfo.getFormat());
-				filteredAppender.start();
+				syslogAppender = new TimedAppender<>();
+				syslogAppender.setContext(loggerContext);
+				syslogAppender.setPattern(pattern);
+				syslogAppender.setHost(currentSyslog.getHost());
+				syslogAppender.setPort(currentSyslog.getPort());
+				syslogAppender.setProtocol(currentSyslog.getProtocol());
+				syslogAppender.setFormat(currentSyslog.getFormat());
+				syslogAppender.start();
 	// @formatter:on
 
-				logger.addAppender(filteredAppender);
+				logger.addAppender(syslogAppender);
 			}
 		} else {
-			logger.addAppender(filteredAppender);
+			logger.addAppender(syslogAppender);
 			AbstractFileWatcher.setState(5);
 		}
 	}
 
 	@Override
-	public synchronized void onConfigurationChanged(UbiquitousConfig clientState) {
-		LOG.debug(strings[3], clientState);
+	public synchronized void onConfigurationChanged(UbiquitousConfig config) {
+		LOG.debug(strings[3], config);
 
 		boolean isFirst = TimedAppender.isEnabled();
 
-		String zoneId = clientState.getSettings().getTimeZoneId();
+		String zoneId = config.getSettings().getTimeZoneId();
 
-		SyslogConfiguration arrived;
+		SyslogConfiguration updatedSyslog;
 		if (isFirst) {
 			if (!this.zoneId.equals(zoneId)) {
 				LOG.debug(strings[11], zoneId);
@@ -128,39 +128,39 @@ public final class LogbackConfigurator implements ConfigurationListener {
 				encoder.setPattern(pattern);
 				encoder.start();
 
-				if (filteredAppender != null) {
-					filteredAppender.setPattern(pattern);
-					filteredAppender.start();
+				if (syslogAppender != null) {
+					syslogAppender.setPattern(pattern);
+					syslogAppender.start();
 				}
 			}
-			arrived = clientState.getSettings().getRemoteLog().orElse(null);
+			updatedSyslog = config.getSettings().getRemoteLog().orElse(null);
 		} else {
-			arrived = (SyslogConfiguration) (Object) this.zoneId;
+			updatedSyslog = (SyslogConfiguration) (Object) this.zoneId;
 		}
 
-		// when active, the arrived remote log settings decide whether an appender is kept
-		SyslogConfiguration info = currentInfo;
+		// when active, the updated remote log settings decide whether an appender is kept
+		SyslogConfiguration syslog = currentSyslog;
 		if (isFirst) {
-			if (info == arrived) {
+			if (syslog == updatedSyslog) {
 				return;
 			}
-			LOG.debug(strings[13], arrived);
-			info = arrived;
+			LOG.debug(strings[13], updatedSyslog);
+			syslog = updatedSyslog;
 		}
-		if (info == null) {
+		if (syslog == null) {
 			LOG.debug(strings[10]);
-			if (isFirst && filteredAppender != null) {
-				filteredAppender.stop();
-				logger.detachAppender(filteredAppender);
+			if (isFirst && syslogAppender != null) {
+				syslogAppender.stop();
+				logger.detachAppender(syslogAppender);
 			}
-			currentInfo = arrived;
+			currentSyslog = updatedSyslog;
 			return;
 		}
-		LOG.debug(strings[6], arrived.getProtocol(), arrived.getHost(), arrived.getPort());
+		LOG.debug(strings[6], updatedSyslog.getProtocol(), updatedSyslog.getHost(), updatedSyslog.getPort());
 
-		if (!isFirst || filteredAppender != null) {
-			filteredAppender.stop();
-			logger.detachAppender(filteredAppender);
+		if (!isFirst || syslogAppender != null) {
+			syslogAppender.stop();
+			logger.detachAppender(syslogAppender);
 		}
 
 // @formatter:off
@@ -171,31 +171,31 @@ public final class LogbackConfigurator implements ConfigurationListener {
 		);
 // @formatter:on
 
-		filteredAppender = new TimedAppender<>();
-		filteredAppender.setContext(loggerContext);
-		filteredAppender.setPattern(pattern);
-		filteredAppender.setHost(arrived.getHost());
-		filteredAppender.setPort(arrived.getPort());
-		filteredAppender.setProtocol(arrived.getProtocol());
-		filteredAppender.setFormat(arrived.getFormat());
-		filteredAppender.start();
+		syslogAppender = new TimedAppender<>();
+		syslogAppender.setContext(loggerContext);
+		syslogAppender.setPattern(pattern);
+		syslogAppender.setHost(updatedSyslog.getHost());
+		syslogAppender.setPort(updatedSyslog.getPort());
+		syslogAppender.setProtocol(updatedSyslog.getProtocol());
+		syslogAppender.setFormat(updatedSyslog.getFormat());
+		syslogAppender.start();
 
-		logger.addAppender(filteredAppender);
-		currentInfo = arrived;
+		logger.addAppender(syslogAppender);
+		currentSyslog = updatedSyslog;
 	}
 
 	private final Path logDir;
-	private final ConfigurationStore stateProvider;
+	private final ConfigurationStore configStore;
 
 	private LoggerContext loggerContext;
 	private ch.qos.logback.classic.Logger logger;
 
-	private SyslogConfiguration currentInfo;
+	private SyslogConfiguration currentSyslog;
 
 	private String zoneId;
 
 	private PatternLayoutEncoder encoder;
-	private TimedAppender<ILoggingEvent> filteredAppender;
+	private TimedAppender<ILoggingEvent> syslogAppender;
 
 	private static final Logger LOG;
 	private static final String pattern;
