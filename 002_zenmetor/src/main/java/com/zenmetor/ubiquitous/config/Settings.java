@@ -136,10 +136,6 @@ public final class Settings {
 		return getSyslog();
 	}
 
-	public Optional<SyslogConfiguration> getRemoteLog() {
-		return getSyslog();
-	}
-
 	public String getTimeZoneId() {
 		return timeZoneId;
 	}

@@ -71,8 +71,4 @@ public final class SyslogConfiguration {
 		return transport;
 	}
 
-	public String getFormat() {
-		return facility;
-	}
-
 }

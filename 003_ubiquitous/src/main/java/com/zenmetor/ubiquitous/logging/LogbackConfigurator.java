@@ -77,7 +77,7 @@ public final class LogbackConfigurator implements ConfigurationListener {
 		// @formatter:on
 
 		logger.addAppender(fileAppender);
-		currentSyslog = config.getSettings().getRemoteLog().orElse(null);
+		currentSyslog = config.getSettings().getSyslog().orElse(null);
 
 		if (!isFirst) {
 			if (currentSyslog != null) {
@@ -91,7 +91,7 @@ public final class LogbackConfigurator implements ConfigurationListener {
 				syslogAppender.setHost(currentSyslog.getHost());
 				syslogAppender.setPort(currentSyslog.getPort());
 				syslogAppender.setProtocol(currentSyslog.getProtocol());
-				syslogAppender.setFormat(currentSyslog.getFormat());
+				syslogAppender.setFacility(currentSyslog.getFacility());
 				syslogAppender.start();
 	// @formatter:on
 
@@ -133,7 +133,7 @@ public final class LogbackConfigurator implements ConfigurationListener {
 					syslogAppender.start();
 				}
 			}
-			updatedSyslog = config.getSettings().getRemoteLog().orElse(null);
+			updatedSyslog = config.getSettings().getSyslog().orElse(null);
 		} else {
 			updatedSyslog = (SyslogConfiguration) (Object) this.zoneId;
 		}
@@ -177,7 +177,7 @@ public final class LogbackConfigurator implements ConfigurationListener {
 		syslogAppender.setHost(updatedSyslog.getHost());
 		syslogAppender.setPort(updatedSyslog.getPort());
 		syslogAppender.setProtocol(updatedSyslog.getProtocol());
-		syslogAppender.setFormat(updatedSyslog.getFormat());
+		syslogAppender.setFacility(updatedSyslog.getFacility());
 		syslogAppender.start();
 
 		logger.addAppender(syslogAppender);

@@ -62,10 +62,6 @@ public final class TimedAppender<E extends ILoggingEvent> extends AppenderBase<E
 		this.facility = facility;
 	}
 
-	public void setFormat(String facility) {
-		setFacility(facility);
-	}
-
 	@Override
 	public void start() {
 		PatternLayout patternLayout = new PatternLayout();
