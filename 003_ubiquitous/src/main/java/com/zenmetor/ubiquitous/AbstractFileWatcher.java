@@ -105,8 +105,8 @@ public abstract class AbstractFileWatcher implements Appliance {
             log.debug(strings[4]);
             try {
                 for (LogTailerListener tailListener : tailers) {
-                    boolean success = !tailListener.listener.isDone();
-                    if (!success) {
+                    boolean active = !tailListener.listener.isDone();
+                    if (!active) {
                         log.debug(strings[18], tailListener.listener);
                         tailListener.tailer.stop();
                         tailers.remove(tailListener);

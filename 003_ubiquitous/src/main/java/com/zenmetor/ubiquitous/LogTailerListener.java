@@ -10,14 +10,14 @@ class LogTailerListener implements TailerListener {
     final Verifier listener;
     Tailer tailer;
 
-    LogTailerListener(Verifier obj) 
+    LogTailerListener(Verifier listener) 
     {
-        listener = obj;
+        this.listener = listener;
     }
 
-    public void init(Tailer obj_) 
+    public void init(Tailer tailer) 
     {
-        tailer = obj_;
+        this.tailer = tailer;
     }
 
     public void fileNotFound() 
@@ -30,10 +30,10 @@ class LogTailerListener implements TailerListener {
         listener.begin();
     }
 
-    public void handle(String str) 
+    public void handle(String line) 
     {
-        boolean a = listener.validateName(str);
-        if(!a) 
+        boolean accepted = listener.validateName(line);
+        if(!accepted) 
         {
             if(tailer != null) 
             {
@@ -42,8 +42,8 @@ class LogTailerListener implements TailerListener {
         }
     }
 
-    public void handle(Exception obj) 
+    public void handle(Exception exception) 
     {
-        listener.onError(obj);
+        listener.onError(exception);
     }
 }
