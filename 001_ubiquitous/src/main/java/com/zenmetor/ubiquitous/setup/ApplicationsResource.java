@@ -25,20 +25,20 @@ import java.util.List;
 @Path("applications")
 public class ApplicationsResource
 {
-	@Inject private ConfigurationStore applicationsService;
+	@Inject private ConfigurationStore configurationStore;
 	@Inject private ExchangeFactory clientProvider;
 	
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	public List<Application> listApplications() throws InterruptedException, LoginTCClientException
 	{
-		var dconfig = applicationsService.getConfig();
-		var sc = dconfig.getLoginTc().orElseThrow();
+		var config = configurationStore.getConfig();
+		var loginTc = config.getLoginTc().orElseThrow();
 		var client = clientProvider.createExchange(
-			sc.getApiHost(), 
-			sc.getApiKey().asString(), 
-			dconfig.getSettings().getHttpProxy().orElse(null),
-			dconfig.getSettings().getHttpsTrust().orElse(null)
+			loginTc.getApiHost(), 
+			loginTc.getApiKey().asString(), 
+			config.getSettings().getHttpProxy().orElse(null),
+			config.getSettings().getHttpsTrust().orElse(null)
 		);
 
 		var applications = new ArrayList<Application>();
@@ -54,14 +54,14 @@ public class ApplicationsResource
 			application.domain.name = entry.getDomainName();
 			try
 			{
-				var b64 = Base64.getEncoder();
+				var base64Encoder = Base64.getEncoder();
 				application.domain.image = String.format(
 					decodedStrings[0], 
-					b64.encodeToString(client.getApplicationDomainImage(application.id))
+					base64Encoder.encodeToString(client.getApplicationDomainImage(application.id))
 				);
 				var icon = client.getApplicationTypeIcon(application.id);
 				if (icon.isPresent())
-					application.typeIconImage = String.format(decodedStrings[1], b64.encodeToString(icon.get()));
+					application.typeIconImage = String.format(decodedStrings[1], base64Encoder.encodeToString(icon.get()));
 			}
 			catch (LoginTCClientException | InterruptedException e)
 			{

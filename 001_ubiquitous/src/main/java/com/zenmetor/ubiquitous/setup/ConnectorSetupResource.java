@@ -49,13 +49,13 @@ public class ConnectorSetupResource {
     private static final String label;
 
     @Inject
-    private Appliance applianceSettingsService;
+    private Appliance appliance;
     @Inject
     private TimeProvider clock;
     @Inject
     private SecretsService secretsService;
     @Inject
-    private ConfigurationStore applicationsService;
+    private ConfigurationStore configurationStore;
     @Inject
     private ExchangeFactory applicationClientService;
 
@@ -74,15 +74,15 @@ public class ConnectorSetupResource {
                 .plus(SessionsHelper.sessionTimeout)
                 .toEpochMilli() - clock.now()
                     .toEpochMilli();
-        final var connector = applicationsService.getConfig()
+        final var setupComplete = configurationStore.getConfig()
             .getLoginTc()
             .isPresent();
         return new SessionStatus(
             username,
             remainingMillis,
-            connector,
-            applianceSettingsService.isRunning(),
-            applianceSettingsService.getVersion());
+            setupComplete,
+            appliance.isRunning(),
+            appliance.getVersion());
     }
 
     @Authorized
@@ -130,8 +130,8 @@ public class ConnectorSetupResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response saveSetup(final AppConfig config) throws ConfigurationException {
         
-        final var config0 = applicationsService.getConfig();
-        final var connectorInfo = config0.getSettings();
+        final var currentConfig = configurationStore.getConfig();
+        final var currentSettings = currentConfig.getSettings();
 
         final var violations = new ConstraintValidatorRunner()
             .withConstraintValidator(new ProxyConstraintValidator())
@@ -149,18 +149,18 @@ public class ConnectorSetupResource {
             final var httpsTrust = config.settings.httpsTrust == null
                 ? null
                 : config.settings.httpsTrust.toConfiguration();
-            final var connectorInfo0 = new Settings(
-                connectorInfo.getNetwork(), httpProxy, httpsTrust,
-                connectorInfo.getRadius().orElse(null),
-                connectorInfo.getLdap().orElse(null),
-                connectorInfo.getSyslog().orElse(null),
-                connectorInfo.getTimeZone());
+            final var newSettings = new Settings(
+                currentSettings.getNetwork(), httpProxy, httpsTrust,
+                currentSettings.getRadius().orElse(null),
+                currentSettings.getLdap().orElse(null),
+                currentSettings.getSyslog().orElse(null),
+                currentSettings.getTimeZone());
 
-            final var updatedConfig = applicationsService.getConfig()
+            final var updatedConfig = configurationStore.getConfig()
                 .withLoginTc(loginTC)
-                .withSettings(connectorInfo0);
+                .withSettings(newSettings);
 
-            applicationsService.setConfig(updatedConfig);    
+            configurationStore.setConfig(updatedConfig);    
 
         }
 

@@ -22,16 +22,16 @@ import jakarta.ws.rs.core.MediaType;
 public class ConnectorStatusResource {
 
     @Inject
-    private Appliance applianceSettingsService;
+    private Appliance appliance;
     @Inject
-    private ConfigurationStore applicationsService;
+    private ConfigurationStore configurationStore;
     @Inject
     private ExchangeFactory applicationClientService;
 
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public SystemHealth getStatus() {
-        return SystemDiagnostics.collect(applicationsService, applicationClientService, applianceSettingsService);
+        return SystemDiagnostics.collect(configurationStore, applicationClientService, appliance);
     }
     
 }

@@ -31,14 +31,14 @@ public class DashboardResource {
     private final int maxPerType = 10;
 
     @Inject TimeProvider clock;
-    @Inject ConfigurationStore applicationsService;
+    @Inject ConfigurationStore configurationStore;
     @Inject EventService eventRepository;
 
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     @Path(value = "/")
     public Response getDashboard() {
-        final var config = applicationsService.getConfig();
+        final var config = configurationStore.getConfig();
         final var timezone = clock.zoneById(config.getSettings().getTimeZone());
         final var today = clock.now()
             .atZone(timezone.toZoneId())

@@ -72,10 +72,10 @@ public class DirectoryResource {
 	private ReporterFactory ldapFactory;
 
 	@Inject
-	private RadiusClientFactory ldapClient;
+	private RadiusClientFactory radiusClientFactory;
 
 	@Inject
-	private TokenStore auditLog;
+	private TokenStore leaseStore;
 
 	private static final String[] conflictMessages;
 
@@ -174,7 +174,7 @@ public class DirectoryResource {
 		.withConstraintValidator(new CertificateSourceValidator())
 		.withConstraintValidator(new DirectoryConfigValidator2(config))
 		.withConstraintValidator(new DirectoryPairValidator(config))
-		.withConstraintValidator(new DirectoryConfigValidator(config, ldapFactory, ldapClient))
+		.withConstraintValidator(new DirectoryConfigValidator(config, ldapFactory, radiusClientFactory))
 		.validate(directory, CreateChecks.class, CommonGroup.class, FallbackGroup.class);
 
 		return Response.status(violations.isEmpty() ? Status.OK : Status.BAD_REQUEST).entity(Result.fromViolations(violations)).build();
@@ -215,15 +215,15 @@ public class DirectoryResource {
 	public Response deleteDirectory(@PathParam("directoryId") String directoryId) throws ConfigurationException {
 		UbiquitousConfig config = store.getConfig();
 		Directory existing = findConfiguration(config, directoryId);
-		final boolean otherErrors = config.getDirectories().stream()
+		final boolean referencedByDirectory = config.getDirectories().stream()
 		.filter(dc -> !dc.getId().equals(directoryId))
 		.filter(dc -> dc instanceof FallbackDirectory || dc instanceof FallbackDirectoryRef2)
 		.anyMatch(dc -> dc.getDependencies().contains(existing));// Group references to this directory
-		if (otherErrors) return Response.status(Status.CONFLICT).entity(new MessageResult(conflictMessages[0])).build();
+		if (referencedByDirectory) return Response.status(Status.CONFLICT).entity(new MessageResult(conflictMessages[0])).build();
 
-		final boolean otherErrors2 = config.getEndpoints().stream()
+		final boolean referencedByEndpoint = config.getEndpoints().stream()
 		.anyMatch(ep -> ep.getDirectoryIds().contains(existing));// Endpoint references to this directory
-		if (otherErrors2) return Response.status(Status.CONFLICT).entity(new MessageResult(conflictMessages[1])).build();
+		if (referencedByEndpoint) return Response.status(Status.CONFLICT).entity(new MessageResult(conflictMessages[1])).build();
 
 		store.setConfig(config.withoutDirectory(existing));
 
@@ -239,7 +239,7 @@ public class DirectoryResource {
 		Directory existing = findConfiguration(config, directoryId);
 		Set violations = new ConstraintValidatorRunner()
 		.withConstraintValidator(new HostPortConflictValidator(config, existing))
-		.withConstraintValidator(new DirectoryConfigValidator(config, existing, ldapFactory, ldapClient))
+		.withConstraintValidator(new DirectoryConfigValidator(config, existing, ldapFactory, radiusClientFactory))
 		.withConstraintValidator(new DirectoryConfigValidator2(config, existing))
 		.withConstraintValidator(new DirectoryPairValidator(config, existing))
 		.validate(directory, ConnectionGroup.class, CommonGroup.class, FallbackGroup.class);
@@ -255,7 +255,7 @@ public class DirectoryResource {
 		UbiquitousConfig config = store.getConfig();
 		Directory existing = findConfiguration(config, directoryId);
 
-		Result result = new DirectoryTester(existing, ldapFactory, ldapClient).test(credentials.username, credentials.password);
+		Result result = new DirectoryTester(existing, ldapFactory, radiusClientFactory).test(credentials.username, credentials.password);
 
 		return Response.status(result.success ? Status.OK : Status.BAD_REQUEST).entity(result).build();
 	}

@@ -56,18 +56,18 @@ public class EndpointResource2 {
 
 	private static final Logger log;
 
-	@Inject private ConfigurationStore connections;
-	@Inject private AuthenticatorFactory authenticators;
+	@Inject private ConfigurationStore configurationStore;
+	@Inject private AuthenticatorFactory authenticatorFactory;
 
 	@POST
 	@Path("radius/{endpointId}/tests")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public ReplyResponse testRadius(@PathParam("endpointId") String endpointId, CredentialsRequest request) {
-		final UbiquitousConfig directory = connections.getConfig();
-		final RadiusEndpoint endpoint = findRadiusEndpoint(directory, endpointId);
-		final Message config = endpoint.getClient().getAuthConfiguration();
-		final Authenticator2 authenticator = authenticators.getAuthenticator(directory, endpoint);
+		final UbiquitousConfig config = configurationStore.getConfig();
+		final RadiusEndpoint endpoint = findRadiusEndpoint(config, endpointId);
+		final Message authConfiguration = endpoint.getClient().getAuthConfiguration();
+		final Authenticator2 authenticator = authenticatorFactory.getAuthenticator(config, endpoint);
 
 		final String username = request.username;
 		final String password = request.password;
@@ -81,13 +81,13 @@ public class EndpointResource2 {
 
 		ReplyResponse reply = new ReplyResponse();
 
-        if (config instanceof NoMessage) {
+        if (authConfiguration instanceof NoMessage) {
             reply.type = RadiusAuthType.DIRECT;
-        } else if (config instanceof SingleMessage) {
+        } else if (authConfiguration instanceof SingleMessage) {
 			reply.type = RadiusAuthType.CHALLENGE;
-        } else if (config instanceof TwoPartMessage) {
+        } else if (authConfiguration instanceof TwoPartMessage) {
         	reply.type = RadiusAuthType.CHALLENGE_INTERACTIVE;
-		} else if (config instanceof EmptyLdapConfiguration){
+		} else if (authConfiguration instanceof EmptyLdapConfiguration){
 			reply.type = RadiusAuthType.IFRAME;
 		}
 
@@ -135,9 +135,9 @@ public class EndpointResource2 {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public OperationResponse testLdap(@PathParam("endpointId") String endpointId, LdapTestRequest request) {
-		final UbiquitousConfig directory = connections.getConfig();
-		final LdapEndpoint endpoint = findLdapEndpoint(directory, endpointId);
-		final Authenticator2 authenticator = authenticators.getAuthenticator(directory, endpoint);
+		final UbiquitousConfig config = configurationStore.getConfig();
+		final LdapEndpoint endpoint = findLdapEndpoint(config, endpointId);
+		final Authenticator2 authenticator = authenticatorFactory.getAuthenticator(config, endpoint);
 
 		final String username = request.username;
 		final String password = request.password;

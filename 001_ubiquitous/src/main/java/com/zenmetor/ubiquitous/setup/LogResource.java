@@ -50,9 +50,9 @@ public class LogResource {
 				.map(p -> p.toString()).collect(Collectors.toCollection(ArrayList::new));
 		// Files sharing a base name are ordered newest first; others by their full name.
 		files.files.sort((a, b) -> {
-			String a2 = a.substring(0, a.indexOf('.'));
-			String b2 = b.substring(0, b.indexOf('.'));
-			return a2.equals(b2) ? b.compareTo(a) : a.compareTo(b);
+			String baseNameA = a.substring(0, a.indexOf('.'));
+			String baseNameB = b.substring(0, b.indexOf('.'));
+			return baseNameA.equals(baseNameB) ? b.compareTo(a) : a.compareTo(b);
 		});
 		return files;
 	}

@@ -142,9 +142,9 @@ public class UpgradeResource {
   public Response stageUpgrade(final MultipartFormDataInput data) throws IOException {
     try {
       final InputPart part = data.getFormDataMap().get(strings[1]).get(0);
-      final InputStream s = part.getBody(InputStream.class, null);
+      final InputStream bundle = part.getBody(InputStream.class, null);
 
-      this.upgradeService.installUpgrade(s);
+      this.upgradeService.installUpgrade(bundle);
 
       return Response.status(Status.OK).entity(new DefaultSettings()).build();
     } catch (final ApplianceService.InvalidUpgradePackageException e) {
@@ -193,17 +193,17 @@ public class UpgradeResource {
   @Path("latest-version")
   @Produces(MediaType.APPLICATION_JSON)
   public Response getLatestVersion() {
-    final UbiquitousConfig c = this.configService.getConfig();
+    final UbiquitousConfig config = this.configService.getConfig();
     final LoginTCClient2 client = this.clientProvider.createExchange(
         strings[2],
-        c.getSettings().getHttpProxyConfiguration().orElse(null),
-        c.getSettings().getHttpsTrustConfiguration().orElse(null));
+        config.getSettings().getHttpProxyConfiguration().orElse(null),
+        config.getSettings().getHttpsTrustConfiguration().orElse(null));
 
     try {
-      final String l = client.getLatestVersion().strip();
+      final String latestVersion = client.getLatestVersion().strip();
       final ComparableVersion current = new ComparableVersion(this.upgradeService.getVersion());
-      final ComparableVersion latest = new ComparableVersion(l);
-      final VersionUpdate update = new VersionUpdate(latest.compareTo(current) > 0, l);
+      final ComparableVersion latest = new ComparableVersion(latestVersion);
+      final VersionUpdate update = new VersionUpdate(latest.compareTo(current) > 0, latestVersion);
 
       return Response.status(Status.OK).entity(update).build();
     } catch (LoginTCClientException | IOException | InterruptedException e) {
