@@ -77,7 +77,6 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.security.GeneralSecurityException;
-import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
@@ -140,8 +139,7 @@ public class SetupSettingsResource {
         var caCert = this.buildCertificateViews(config, now, zone);
         var trustedCertificates = this.collectTrustedCertificates(config);
         var caSystem = this.buildCertificateViewsFor(trustedCertificates, config, now, zone, false);
-        var s = new ServerSettings(credentials.getApiHost(), proxy, trust, syslog, ssls, radiuss, ldaps, timeZone, caCert, caSystem);
-        return s;
+        return new ServerSettings(credentials.getApiHost(), proxy, trust, syslog, ssls, radiuss, ldaps, timeZone, caCert, caSystem);
     }
 
     @GET
@@ -333,11 +331,11 @@ public class SetupSettingsResource {
         if (tlsCertificates.isEmpty()) {
             return CertificateBundle.badRequest(new ErrorsResult(ErrorDetail.of(messageKeys[0], messageKeys[1])));
         }
-        var tlsKey = (PrivateKey) tlsMaterial.privateKey();
+        var tlsKey = tlsMaterial.privateKey();
         try {
             // Without a new key, the currently stored key must match the uploaded certificates
             if (tlsKey == null) {
-                tlsKey = (PrivateKey) new PrivateKeyDecoder().decode(apiKey.get().asString());
+                tlsKey = new PrivateKeyDecoder().decode(apiKey.get().asString());
             }
             if (!CertificateUtil.checkKeyMatch(tlsCertificates, tlsKey)) {
                 return CertificateBundle.defaultError();
@@ -690,7 +688,7 @@ public class SetupSettingsResource {
                 if (!ldapUsage.containsKey(certificate)) {
                     ldapUsage.put(certificate, new ArrayList<>());
                 }
-                ((List<ClientConfig>)ldapUsage.get(certificate)).add(directory);
+                ldapUsage.get(certificate).add(directory);
             }
         }
         certificates.addAll(ldapUsage.keySet());
@@ -704,7 +702,7 @@ public class SetupSettingsResource {
                 if (!radiusUsage.containsKey(certificate)) {
                     radiusUsage.put(certificate, new ArrayList<>());
                 }
-                ((List<com.zenmetor.ubiquitous.config.RadiusEndpoint>)radiusUsage.get(certificate)).add(endpoint);
+                radiusUsage.get(certificate).add(endpoint);
             }
         }
         certificates.addAll(radiusUsage.keySet());
@@ -721,7 +719,7 @@ public class SetupSettingsResource {
             if (ldapCertificates.contains(certificate)) {
                 view.usages.serverLdaps = true;
             }
-            view.usages.clientRadiusDirectories = (List<RadiusDirectory>)ldapUsage.getOrDefault(certificate, List.of()).stream().map(RadiusDirectory::fromConfiguration).toList();
+            view.usages.clientRadiusDirectories = ldapUsage.getOrDefault(certificate, List.of()).stream().map(RadiusDirectory::fromConfiguration).toList();
             view.usages.clientRadiusEndpoints = radiusUsage.getOrDefault(certificate, List.of()).stream().map(RadiusEndpoint::fromConfiguration).toList();
             views.add(view);
         }
@@ -744,7 +742,7 @@ public class SetupSettingsResource {
                 if (!directoryUsage.containsKey(certificate)) {
                     directoryUsage.put(certificate, new ArrayList<>());
                 }
-                ((List<LdapDirectory>)directoryUsage.get(certificate)).add(directory);
+                directoryUsage.get(certificate).add(directory);
             }
         }
         var ldapDirectories = new ArrayList<ClientConfig>();
@@ -766,7 +764,7 @@ public class SetupSettingsResource {
                 if (!ldapUsage.containsKey(certificate)) {
                     ldapUsage.put(certificate, new ArrayList<>());
                 }
-                ((List<ClientConfig>)ldapUsage.get(certificate)).add(directory);
+                ldapUsage.get(certificate).add(directory);
             }
         }
         // Without an HTTPS trust configuration every host is trusted
