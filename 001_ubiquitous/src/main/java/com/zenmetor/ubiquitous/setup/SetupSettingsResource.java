@@ -103,13 +103,13 @@ public class SetupSettingsResource {
     private ConfigurationStore configurationService;
 
     @Inject
-    private Appliance certificateStore;
+    private Appliance appliance;
 
     @Inject
     private TimeProvider clock;
 
     @Inject
-    private ExchangeFactory connectionValidator;
+    private ExchangeFactory exchangeFactory;
 
     @GET
     @Produces({MediaType.APPLICATION_JSON})
@@ -121,25 +121,25 @@ public class SetupSettingsResource {
         var trust = config.getSettings().httpsTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
         var syslog = config.getSettings().syslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> null);
         var ssl = config.getSettings().ssl();
-        var ssls = new ClientKeystoreA();
-        ssls.certificateObjects = ssl.getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
-        ssls.certificateObjects.getFirst().hasKey = true;
+        var sslKeystore = new ClientKeystoreA();
+        sslKeystore.certificateObjects = ssl.getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        sslKeystore.certificateObjects.getFirst().hasKey = true;
         var radius = config.getSettings().radius().orElseThrow();
-        var radiuss = new ClientKeystoreB();
-        radiuss.certificateObjects = radius.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
-        radiuss.certificateObjects.getFirst().hasKey = true;
+        var radiusKeystore = new ClientKeystoreB();
+        radiusKeystore.certificateObjects = radius.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        radiusKeystore.certificateObjects.getFirst().hasKey = true;
         var ldap = config.getSettings().ldap().orElseThrow();
-        var ldaps = new ClientKeystoreC();
-        ldaps.certificateObjects = ldap.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
-        ldaps.certificateObjects.getFirst().hasKey = true;
+        var ldapKeystore = new ClientKeystoreC();
+        ldapKeystore.certificateObjects = ldap.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        ldapKeystore.certificateObjects.getFirst().hasKey = true;
         var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zoneById(config.getSettings().timeZone()), now);
         var timeZoneOptions = clock.availableZones().stream().sorted(Comparator.comparingInt((TimeZone tz) -> tz.getOffset(now.toEpochMilli()) ).thenComparing(TimeZone::getID)).map(v -> TimeZoneOption.fromTimeZone(v, now)).collect(Collectors.toList());
         var timeZone = new TimeZoneSettings(currentTimeZoneOption, timeZoneOptions);
         var credentials = configurationService.getConfig().getLoginTc().orElseThrow();
-        var caCert = this.buildCertificateViews(config, now, zone);
+        var certificateViews = this.buildCertificateViews(config, now, zone);
         var trustedCertificates = this.collectTrustedCertificates(config);
-        var caSystem = this.buildCertificateViewsFor(trustedCertificates, config, now, zone, false);
-        return new ServerSettings(credentials.getApiHost(), proxy, trust, syslog, ssls, radiuss, ldaps, timeZone, caCert, caSystem);
+        var trustedCertificateViews = this.buildCertificateViewsFor(trustedCertificates, config, now, zone, false);
+        return new ServerSettings(credentials.getApiHost(), proxy, trust, syslog, sslKeystore, radiusKeystore, ldapKeystore, timeZone, certificateViews, trustedCertificateViews);
     }
 
     @GET
@@ -163,7 +163,7 @@ public class SetupSettingsResource {
         if (proxy != null)
             violations = new ConstraintValidatorRunner()
                     .withConstraintValidator(new ProxyConstraintValidator(proxyConfig))
-                    .withConstraintValidator(new HttpProxyConnectionValidator(this.connectionValidator, apiCredentialsConfig, trustConfig))
+                    .withConstraintValidator(new HttpProxyConnectionValidator(this.exchangeFactory, apiCredentialsConfig, trustConfig))
                     .validate(proxy,
                             HttpProxyGroup.class);
         if (violations.isEmpty()) {
@@ -194,7 +194,7 @@ public class SetupSettingsResource {
         if (proxy != null)
             violations = new ConstraintValidatorRunner()
                     .withConstraintValidator(new ProxyConstraintValidator(proxyConfig))
-                    .withConstraintValidator(new HttpProxyConnectionValidator(this.connectionValidator, apiCredentialsConfig, trustConfig, proxyConfig))
+                    .withConstraintValidator(new HttpProxyConnectionValidator(this.exchangeFactory, apiCredentialsConfig, trustConfig, proxyConfig))
                     .validate(proxy,
                             HttpProxyGroup.class,
                             HttpProxyValidationGroup.class);
@@ -242,7 +242,7 @@ public class SetupSettingsResource {
         Set<ConstraintViolation<HttpsTrust>> violations = Set.of();
         if (trust != null)
             violations = new ConstraintValidatorRunner()
-                    .withConstraintValidator(new HttpsTrustConnectionValidator(this.connectionValidator, apiCredentialsConfig, proxyConfig))
+                    .withConstraintValidator(new HttpsTrustConnectionValidator(this.exchangeFactory, apiCredentialsConfig, proxyConfig))
                     .validate(trust,
                             HttpsTrustGroup.class,
                             HttpsTrustValidationGroup.class);
@@ -273,9 +273,9 @@ public class SetupSettingsResource {
     @Path("syslog")
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
-    public Response updateSyslog(SyslogSettings protocol) throws ConfigurationException {
-        if (protocol.enabled) {
-            var violations = new ConstraintValidatorRunner().validate(protocol, SyslogGroup.class);
+    public Response updateSyslog(SyslogSettings syslog) throws ConfigurationException {
+        if (syslog.enabled) {
+            var violations = new ConstraintValidatorRunner().validate(syslog, SyslogGroup.class);
             if (!violations.isEmpty()) {
                 return Response
                         .status(Response.Status.BAD_REQUEST)
@@ -284,7 +284,7 @@ public class SetupSettingsResource {
             }
         }
         var newConnectorInfo = (Settings) null;
-        var to = protocol.enabled ? new SyslogConfiguration(protocol.host, Integer.valueOf(protocol.port), protocol.transport, protocol.facility) : null;
+        var to = syslog.enabled ? new SyslogConfiguration(syslog.host, Integer.valueOf(syslog.port), syslog.transport, syslog.facility) : null;
         newConnectorInfo = this.configurationService.getConfig().getSettings().withSyslog(to);
         var configuration = this.configurationService.getConfig().withSettings(newConnectorInfo);
         this.configurationService.setConfig(configuration);
@@ -298,14 +298,14 @@ public class SetupSettingsResource {
     @Path("syslog/validations")
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
-    public Response validateSyslog(SyslogSettings protocol) {
-        if (!protocol.enabled) {
+    public Response validateSyslog(SyslogSettings syslog) {
+        if (!syslog.enabled) {
            return Response
                     .status(Response.Status.OK)
                     .entity(new DefaultSettings())
                     .build();
         }
-        var violations = new ConstraintValidatorRunner().validate(protocol, SyslogGroup.class);
+        var violations = new ConstraintValidatorRunner().validate(syslog, SyslogGroup.class);
         return Response
                 .status(violations.isEmpty() ? Response.Status.OK : Response.Status.BAD_REQUEST)
                 .entity(Result.fromViolations(violations))
@@ -318,7 +318,7 @@ public class SetupSettingsResource {
             List<String> keystore,
             String password,
             String alias,
-            Supplier<BinaryValue> apiKey,
+            Supplier<BinaryValue> storedKey,
             TlsServerType tlsServerType) {
         var tlsMaterial = (KeyMaterialResult) null;
         try {
@@ -335,7 +335,7 @@ public class SetupSettingsResource {
         try {
             // Without a new key, the currently stored key must match the uploaded certificates
             if (tlsKey == null) {
-                tlsKey = new PrivateKeyDecoder().decode(apiKey.get().asString());
+                tlsKey = new PrivateKeyDecoder().decode(storedKey.get().asString());
             }
             if (!CertificateUtil.checkKeyMatch(tlsCertificates, tlsKey)) {
                 return CertificateBundle.defaultError();
@@ -355,10 +355,10 @@ public class SetupSettingsResource {
         var now = this.clock.now();
         var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().timeZone());
         var ssl = config.getSettings().ssl();
-        var ssls = new ClientKeystoreA();
-        ssls.certificateObjects = ssl.getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
-        ssls.certificateObjects.getFirst().hasKey = true;
-        return ssls;
+        var sslKeystore = new ClientKeystoreA();
+        sslKeystore.certificateObjects = ssl.getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        sslKeystore.certificateObjects.getFirst().hasKey = true;
+        return sslKeystore;
     }
 
     @PUT
@@ -385,13 +385,13 @@ public class SetupSettingsResource {
         var tlsResponse = tlsBundle.response();
         if (tlsResponse == null) {
             var newConnectorInfo = config.getSettings();
-            var newApiKey = new BinaryValue(new KeyEncoder().encode(tlsBundle.privateKey()));
-            var newSslConfig = new AdminPanel(tlsBundle.certificates(), newApiKey);
+            var newKey = new BinaryValue(new KeyEncoder().encode(tlsBundle.privateKey()));
+            var newSslConfig = new AdminPanel(tlsBundle.certificates(), newKey);
             newConnectorInfo = newConnectorInfo.withSsl(newSslConfig);
             var configuration = config.withSettings(newConnectorInfo);
             this.configurationService.setConfig(configuration);
-            this.certificateStore.setCertificateChain(new CertificateChain(tlsBundle.certificates(), tlsBundle.privateKey()));
-            this.certificateStore.restoreDefaults();
+            this.appliance.setCertificateChain(new CertificateChain(tlsBundle.certificates(), tlsBundle.privateKey()));
+            this.appliance.restoreDefaults();
             return Response
                     .status(Response.Status.OK)
                     .entity(new DefaultSettings())
@@ -437,10 +437,10 @@ public class SetupSettingsResource {
         var now = this.clock.now();
         var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().timeZone());
         var radius = config.getSettings().radius().orElseThrow();
-        var radiuss = new ClientKeystoreB();
-        radiuss.certificateObjects = radius.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
-        radiuss.certificateObjects.getFirst().hasKey = true;
-        return radiuss;
+        var radiusKeystore = new ClientKeystoreB();
+        radiusKeystore.certificateObjects = radius.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        radiusKeystore.certificateObjects.getFirst().hasKey = true;
+        return radiusKeystore;
     }
 
     @PUT
@@ -467,8 +467,8 @@ public class SetupSettingsResource {
         var tlsResponse = tlsBundle.response();
         if (tlsResponse == null) {
             var newConnectorInfo = config.getSettings();
-            var newApiKey = new BinaryValue(new KeyEncoder().encode(tlsBundle.privateKey()));
-            var newRadiusConfig = new RadiusConfiguration(new TlsConfiguration(new ServerConfiguration(tlsBundle.certificates(), newApiKey)));
+            var newKey = new BinaryValue(new KeyEncoder().encode(tlsBundle.privateKey()));
+            var newRadiusConfig = new RadiusConfiguration(new TlsConfiguration(new ServerConfiguration(tlsBundle.certificates(), newKey)));
             newConnectorInfo = newConnectorInfo.withRadius(newRadiusConfig);
             var configuration = config.withSettings(newConnectorInfo);
             this.configurationService.setConfig(configuration);
@@ -517,10 +517,10 @@ public class SetupSettingsResource {
         var now = this.clock.now();
         var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().timeZone());
         var ldap = config.getSettings().ldap().orElseThrow();
-        var ldaps = new ClientKeystoreC();
-        ldaps.certificateObjects = ldap.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
-        ldaps.certificateObjects.getFirst().hasKey = true;
-        return ldaps;
+        var ldapKeystore = new ClientKeystoreC();
+        ldapKeystore.certificateObjects = ldap.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
+        ldapKeystore.certificateObjects.getFirst().hasKey = true;
+        return ldapKeystore;
     }
 
     @PUT
@@ -547,8 +547,8 @@ public class SetupSettingsResource {
         var tlsResponse = tlsBundle.response();
         if (tlsResponse == null) {
             var newConnectorInfo = config.getSettings();
-            var newApiKey = new BinaryValue(new KeyEncoder().encode(tlsBundle.privateKey()));
-            var newLdapConfig = new LdapSecurityConfiguration(new TlsConfiguration2(new ServerConfiguration2(tlsBundle.certificates(), newApiKey)));
+            var newKey = new BinaryValue(new KeyEncoder().encode(tlsBundle.privateKey()));
+            var newLdapConfig = new LdapSecurityConfiguration(new TlsConfiguration2(new ServerConfiguration2(tlsBundle.certificates(), newKey)));
             newConnectorInfo = newConnectorInfo.withLdap(newLdapConfig);
             var configuration = config.withSettings(newConnectorInfo);
             this.configurationService.setConfig(configuration);
@@ -628,7 +628,7 @@ public class SetupSettingsResource {
         var credentialsConfig = this.configurationService.getConfig().getLoginTc().orElseThrow();
         var proxyConfig = this.configurationService.getConfig().getSettings().httpProxy().orElseGet(() -> null);
         var trustConfig = this.configurationService.getConfig().getSettings().httpsTrust().orElseGet(() -> null);
-        var tenantClient = this.connectionValidator.createExchange(credentialsConfig.getApiHost(), credentialsConfig.getApiKey().asString(), proxyConfig, trustConfig);
+        var tenantClient = this.exchangeFactory.createExchange(credentialsConfig.getApiHost(), credentialsConfig.getApiKey().asString(), proxyConfig, trustConfig);
         return Response
                 .status(Response.Status.OK)
                 .entity(new NamedReference(tenantClient.getOrganization().getName()))
@@ -642,7 +642,7 @@ public class SetupSettingsResource {
         var config = this.configurationService.getConfig();
         var now = this.clock.now();
         var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().timeZone());
-        Set<Certificate> trusted = this.certificateStore.getCertificates().stream().map(c -> c).collect(Collectors.toSet());
+        Set<Certificate> trusted = this.appliance.getCertificates().stream().map(c -> c).collect(Collectors.toSet());
         var view = this.buildCertificateViewsFor(trusted, config, now, zone, true);
         return Response
                 .status(Response.Status.OK)
@@ -652,19 +652,19 @@ public class SetupSettingsResource {
 
     private Set<Certificate> collectTrustedCertificates(UbiquitousConfig config) {
         var trusted = new HashSet<Certificate>();
-        var publicDirectories = config.getDirectories().stream()
+        var ldapDirectoryCertificates = config.getDirectories().stream()
                 .filter(LdapDirectory.class::isInstance)
                 .map(LdapDirectory.class::cast)
                 .flatMap(d -> d.source().getEncryption().getCertificates().stream())
                 .collect(Collectors.toSet());
-        trusted.addAll(publicDirectories);
-        var ldapDirectories = config.getDirectories().stream()
+        trusted.addAll(ldapDirectoryCertificates);
+        var radiusDirectoryCertificates = config.getDirectories().stream()
                 .filter(ClientConfig.class::isInstance)
                 .map(ClientConfig.class::cast)
                 .filter(d -> d.source() instanceof TlsTransport)
                 .flatMap(d -> ((TlsTransport)d.source()).selection().certificates().stream())
                 .collect(Collectors.toSet());
-        trusted.addAll(ldapDirectories);
+        trusted.addAll(radiusDirectoryCertificates);
         if (config.getSettings().httpsTrust().isPresent()) {
             trusted.addAll(new HashSet<>(config.getSettings().httpsTrust().get().getCertificates()));
         }
@@ -679,33 +679,33 @@ public class SetupSettingsResource {
         certificates.addAll(radiusCertificates);
         var ldapCertificates = config.getSettings().ldap().get().getTls().getServer().getCertificates();
         certificates.addAll(ldapCertificates);
-        var ldapUsage = new HashMap<Certificate, List<ClientConfig>>();
+        var radiusDirectoryUsage = new HashMap<Certificate, List<ClientConfig>>();
         for (var directory : config.getDirectories().stream().filter(ClientConfig.class::isInstance).map(ClientConfig.class::cast).toList()) {
             if (!(directory.source() instanceof TlsTransport)) {
                 continue;
             }
             for (Certificate certificate : ((TlsTransport) directory.source()).directory().entries()) {
-                if (!ldapUsage.containsKey(certificate)) {
-                    ldapUsage.put(certificate, new ArrayList<>());
+                if (!radiusDirectoryUsage.containsKey(certificate)) {
+                    radiusDirectoryUsage.put(certificate, new ArrayList<>());
                 }
-                ldapUsage.get(certificate).add(directory);
+                radiusDirectoryUsage.get(certificate).add(directory);
             }
         }
-        certificates.addAll(ldapUsage.keySet());
-        var radiusUsage = new HashMap<X509Certificate, List<com.zenmetor.ubiquitous.config.RadiusEndpoint>>();
+        certificates.addAll(radiusDirectoryUsage.keySet());
+        var radiusEndpointUsage = new HashMap<X509Certificate, List<com.zenmetor.ubiquitous.config.RadiusEndpoint>>();
         for (var endpoint : config.getRadiusEndpoints()) {
             if (!endpoint.getClient().directoryEntries().directory().isPresent()) {
                 continue;
             }
             for (var entry : endpoint.getClient().directoryEntries().directory().get().entries()) {
                 var certificate = entry.certificate();
-                if (!radiusUsage.containsKey(certificate)) {
-                    radiusUsage.put(certificate, new ArrayList<>());
+                if (!radiusEndpointUsage.containsKey(certificate)) {
+                    radiusEndpointUsage.put(certificate, new ArrayList<>());
                 }
-                radiusUsage.get(certificate).add(endpoint);
+                radiusEndpointUsage.get(certificate).add(endpoint);
             }
         }
-        certificates.addAll(radiusUsage.keySet());
+        certificates.addAll(radiusEndpointUsage.keySet());
         var views = new ArrayList<CertificateInfo>();
         for (var certificate : certificates.stream().map(x -> (X509Certificate) x).sorted(Comparator.comparing((X509Certificate v) -> v.getSubjectX500Principal().getName()).thenComparing(v -> v.getNotBefore().toInstant())).toList()) {
             var view = CertificateInfo.fromX509Certificate(certificate, now, tz);
@@ -719,8 +719,8 @@ public class SetupSettingsResource {
             if (ldapCertificates.contains(certificate)) {
                 view.usages.serverLdaps = true;
             }
-            view.usages.clientRadiusDirectories = ldapUsage.getOrDefault(certificate, List.of()).stream().map(RadiusDirectory::fromConfiguration).toList();
-            view.usages.clientRadiusEndpoints = radiusUsage.getOrDefault(certificate, List.of()).stream().map(RadiusEndpoint::fromConfiguration).toList();
+            view.usages.clientRadiusDirectories = radiusDirectoryUsage.getOrDefault(certificate, List.of()).stream().map(RadiusDirectory::fromConfiguration).toList();
+            view.usages.clientRadiusEndpoints = radiusEndpointUsage.getOrDefault(certificate, List.of()).stream().map(RadiusEndpoint::fromConfiguration).toList();
             views.add(view);
         }
         return views;
@@ -728,43 +728,43 @@ public class SetupSettingsResource {
 
     private List<CertificateInfo> buildCertificateViewsFor(Set<Certificate> trustedCertificates, UbiquitousConfig config, Instant now, TimeZone tz, boolean forSystem) {
         var certificates = new HashSet<Certificate>(trustedCertificates);
-        var directoryUsage = new HashMap<Certificate, List<LdapDirectory>>();
-        var directories = new ArrayList<LdapDirectory>();
+        var ldapDirectoryUsage = new HashMap<Certificate, List<LdapDirectory>>();
+        var ldapDirectories = new ArrayList<LdapDirectory>();
         for (var directory : config.getDirectories().stream().filter(LdapDirectory.class::isInstance).map(LdapDirectory.class::cast).toList()) {
             var selection = directory.source().getEncryption();
             if (selection.isEncrypted()) {
-                directories.add(directory);
+                ldapDirectories.add(directory);
             }
             if (forSystem) {
                 continue;
             }
             for (Certificate certificate : selection.getCertificates()) {
-                if (!directoryUsage.containsKey(certificate)) {
-                    directoryUsage.put(certificate, new ArrayList<>());
+                if (!ldapDirectoryUsage.containsKey(certificate)) {
+                    ldapDirectoryUsage.put(certificate, new ArrayList<>());
                 }
-                directoryUsage.get(certificate).add(directory);
+                ldapDirectoryUsage.get(certificate).add(directory);
             }
         }
-        var ldapDirectories = new ArrayList<ClientConfig>();
-        var ldapUsage = new HashMap<Certificate, List<ClientConfig>>();
+        var radiusDirectories = new ArrayList<ClientConfig>();
+        var radiusDirectoryUsage = new HashMap<Certificate, List<ClientConfig>>();
         for (var directory : config.getDirectories().stream().filter(ClientConfig.class::isInstance).map(ClientConfig.class::cast).toList()) {
             var source = directory.source();
             if (!(source instanceof TlsTransport)) {
                 continue;
             }
             source = directory.source();
-            var multiSourceTrust = (TlsTransport)source;
-            if (multiSourceTrust.selection().selectsAll()) {
-                ldapDirectories.add(directory);
+            var tlsTransport = (TlsTransport)source;
+            if (tlsTransport.selection().selectsAll()) {
+                radiusDirectories.add(directory);
             }
             if (forSystem) {
                 continue;
             }
-            for (Certificate certificate : multiSourceTrust.selection().certificates()) {
-                if (!ldapUsage.containsKey(certificate)) {
-                    ldapUsage.put(certificate, new ArrayList<>());
+            for (Certificate certificate : tlsTransport.selection().certificates()) {
+                if (!radiusDirectoryUsage.containsKey(certificate)) {
+                    radiusDirectoryUsage.put(certificate, new ArrayList<>());
                 }
-                ldapUsage.get(certificate).add(directory);
+                radiusDirectoryUsage.get(certificate).add(directory);
             }
         }
         // Without an HTTPS trust configuration every host is trusted
@@ -778,8 +778,8 @@ public class SetupSettingsResource {
             var view = CertificateInfo.fromX509Certificate(certificate, now, tz);
             view.usages = new AppCapabilities();
             if (forSystem) {
-                view.usages.caLdapDirectories = directories.stream().map(CaLdapDirectory::fromConfiguration).toList();
-                view.usages.caRadiusDirectories = ldapDirectories.stream().map(RadiusDirectory::fromConfiguration).toList();
+                view.usages.caLdapDirectories = ldapDirectories.stream().map(CaLdapDirectory::fromConfiguration).toList();
+                view.usages.caRadiusDirectories = radiusDirectories.stream().map(RadiusDirectory::fromConfiguration).toList();
                 if (trustsAllHosts) {
                     view.usages.caLogintcApiHost = true;
                     view.usages.caLogintcServices = true;
@@ -789,8 +789,8 @@ public class SetupSettingsResource {
                 }
                 continue;
             }
-            view.usages.caLdapDirectories = directoryUsage.getOrDefault(certificate, List.of()).stream().map(CaLdapDirectory::fromConfiguration).toList();
-            view.usages.caRadiusDirectories = ldapUsage.getOrDefault(certificate, List.of()).stream().map(RadiusDirectory::fromConfiguration).toList();
+            view.usages.caLdapDirectories = ldapDirectoryUsage.getOrDefault(certificate, List.of()).stream().map(CaLdapDirectory::fromConfiguration).toList();
+            view.usages.caRadiusDirectories = radiusDirectoryUsage.getOrDefault(certificate, List.of()).stream().map(RadiusDirectory::fromConfiguration).toList();
             if (hostTrusted.contains(certificate)) {
                 view.usages.caLogintcApiHost = true;
                 view.usages.caLogintcServices = true;
