@@ -36,12 +36,12 @@ public class ConstraintValidatorRunner {
         Validator validator = getValidator();
         for (Object group : groups) {
             if (guard != null && (group instanceof Class || group instanceof Set)) {
-                Set<ConstraintViolation<T>> s = group instanceof Class
+                Set<ConstraintViolation<T>> violations = group instanceof Class
                 ? validator.validate(object, (Class<?>) group)
                 : validator.validate(object, ((Set<Class<?>>) group).toArray(new Class<?>[0]));
 
-                if (!s.isEmpty()) {
-                    return s;
+                if (!violations.isEmpty()) {
+                    return violations;
                 }
             } else {
                 throw new RuntimeException(failureMessage);

@@ -23,27 +23,27 @@ public class LoginTCSettingsValidator implements ConstraintValidator<ApiValidate
     }
 
     @Override
-    public boolean isValid(AppConfig p, ConstraintValidatorContext context) {
+    public boolean isValid(AppConfig appConfig, ConstraintValidatorContext context) {
         Result[] guard = ConstraintValidatorRunner.getGuard();
-        HttpProxy h = p.settings.httpProxy;
-        HttpsTrust t = p.settings.httpsTrust;
+        HttpProxy httpProxy = appConfig.settings.httpProxy;
+        HttpsTrust httpsTrust = appConfig.settings.httpsTrust;
 
         com.zenmetor.ubiquitous.config.HttpProxy proxyConfig;
         if (guard != null) {
-            proxyConfig = h == null ? null : h.toNewConfiguration();
+            proxyConfig = httpProxy == null ? null : httpProxy.toNewConfiguration();
         } else {
-            proxyConfig = h.toNewConfiguration();
+            proxyConfig = httpProxy.toNewConfiguration();
         }
 
         com.zenmetor.ubiquitous.config.HttpTrust trustConfig;
         if (guard != null) {
-            trustConfig = t == null ? null : t.toConfiguration();
+            trustConfig = httpsTrust == null ? null : httpsTrust.toConfiguration();
         } else {
-            trustConfig = t.toConfiguration();
+            trustConfig = httpsTrust.toConfiguration();
         }
 
         LoginTCClient client = loginTCService.createExchange(
-            p.logintc.apiHost, p.logintc.apiKey,
+            appConfig.logintc.apiHost, appConfig.logintc.apiKey,
             proxyConfig, trustConfig
         );
 
@@ -71,7 +71,7 @@ public class LoginTCSettingsValidator implements ConstraintValidator<ApiValidate
                 .addPropertyNode(messages[5])
                 .addConstraintViolation();
             if (guard != null) {
-                if (h != null) {
+                if (httpProxy != null) {
                     context
                         .buildConstraintViolationWithTemplate(message)
                         .addPropertyNode(messages[6])
@@ -87,7 +87,7 @@ public class LoginTCSettingsValidator implements ConstraintValidator<ApiValidate
                     .addPropertyNode(messages[0])
                     .addConstraintViolation();
             }
-            if (t != null) {
+            if (httpsTrust != null) {
                 context
                     .buildConstraintViolationWithTemplate(message)
                     .addPropertyNode(messages[3])
