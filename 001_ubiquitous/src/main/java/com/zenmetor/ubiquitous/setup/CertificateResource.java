@@ -49,7 +49,7 @@ import java.util.TimeZone;
 public class CertificateResource {
 
     @Inject
-    private ConfigurationStore settings;
+    private ConfigurationStore configurationStore;
 
     @Inject
     private TimeProvider clock;
@@ -63,7 +63,7 @@ public class CertificateResource {
     @Produces({ MediaType.APPLICATION_JSON })
     public Response validatePemCertificates(PemConfig config) {
         final var now = clock.now();
-        final var zone = clock.zoneById(settings.getConfig().getSettings().timeZone());
+        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().timeZone());
         final List<X509Certificate> certificates;
         try {
             certificates = KeyStoreLoader.loadCertificates(config.pem, config.files, config.password);
@@ -84,7 +84,7 @@ public class CertificateResource {
     @Produces({ MediaType.APPLICATION_JSON })
     public Response validateKeyPairMaterial(KeystoreConfig config) {
         final var now = clock.now();
-        final var zone = clock.zoneById(settings.getConfig().getSettings().timeZone());
+        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().timeZone());
 
         final KeyMaterialResult materialResult;
         try {
@@ -114,13 +114,13 @@ public class CertificateResource {
         if (!valid) {
             return badRequest(ErrorDetail.of(messages[3], messages[7], messages[8]));
         }
-        final var pk = new PrivateKeyConfig();
-        pk.certificates = certificates.stream().map(x -> CertificateInfo.fromX509Certificate(x, now, zone)).toList();
-        pk.certificates.getFirst().hasKey = true;
-        pk.key = new com.zenmetor.ubiquitous.keys.KeyEncoder().encode(materialResult.privateKey());
-        pk.keyAlgorithm = materialResult.keyAlgorithm();
-        pk.aliases = materialResult.aliases();
-        return Response.status(Status.OK).entity(pk).build();
+        final var response = new PrivateKeyConfig();
+        response.certificates = certificates.stream().map(x -> CertificateInfo.fromX509Certificate(x, now, zone)).toList();
+        response.certificates.getFirst().hasKey = true;
+        response.key = new com.zenmetor.ubiquitous.keys.KeyEncoder().encode(materialResult.privateKey());
+        response.keyAlgorithm = materialResult.keyAlgorithm();
+        response.aliases = materialResult.aliases();
+        return Response.status(Status.OK).entity(response).build();
     }
 
     @POST
@@ -134,14 +134,14 @@ public class CertificateResource {
         }
 
         final var now = clock.now();
-        final var zone = clock.zoneById(settings.getConfig().getSettings().timeZone());
+        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().timeZone());
 
-        final CertificateKeyPair materials = CertificateUtil.createServerCertificate(random, now, String.format(messages[5], request.commonName), request.sans);
-        final KeyPairCreatedResponse pk = new KeyPairCreatedResponse();
-        pk.certificates = List.of(CertificateInfo.fromX509Certificate(materials.certificate(), now, zone));
-        pk.certificates.getFirst().hasKey = true;
-        pk.key = new com.zenmetor.ubiquitous.keys.KeyEncoder().encode(materials.privateKey());
-        return Response.status(Status.CREATED).entity(pk).build();
+        final CertificateKeyPair keyPair = CertificateUtil.createServerCertificate(random, now, String.format(messages[5], request.commonName), request.sans);
+        final KeyPairCreatedResponse response = new KeyPairCreatedResponse();
+        response.certificates = List.of(CertificateInfo.fromX509Certificate(keyPair.certificate(), now, zone));
+        response.certificates.getFirst().hasKey = true;
+        response.key = new com.zenmetor.ubiquitous.keys.KeyEncoder().encode(keyPair.privateKey());
+        return Response.status(Status.CREATED).entity(response).build();
     }
 
     @POST
@@ -150,21 +150,21 @@ public class CertificateResource {
     @Produces({ MediaType.APPLICATION_JSON })
     public Response createRadiusClientKeyPair() {
         final var now = clock.now();
-        final var zone = clock.zoneById(settings.getConfig().getSettings().timeZone());
+        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().timeZone());
 
         final byte[] clientId = new byte[4];
         random.write(clientId);
         final String hex = HexFormat.of().formatHex(clientId);
 
-        final CertificateKeyPair materials = CertificateUtil.createClientCertificate(random, now, String.format(messages[1], hex));
-        final KeyPairCreatedResponse pk = new KeyPairCreatedResponse();
-        pk.certificates = List.of(CertificateInfo.fromX509Certificate(materials.certificate(), now, zone));
-        pk.certificates.getFirst().hasKey = true;
-        pk.key = new KeyEncoder().encode(materials.privateKey());
-        pk.certificates.getFirst().hasKey = false;
-        pk.certificates.getFirst().hasExportableKey = true;
-        pk.certificates.getFirst().keyPem = pk.key;
-        return Response.status(Status.CREATED).entity(pk).build();
+        final CertificateKeyPair keyPair = CertificateUtil.createClientCertificate(random, now, String.format(messages[1], hex));
+        final KeyPairCreatedResponse response = new KeyPairCreatedResponse();
+        response.certificates = List.of(CertificateInfo.fromX509Certificate(keyPair.certificate(), now, zone));
+        response.certificates.getFirst().hasKey = true;
+        response.key = new KeyEncoder().encode(keyPair.privateKey());
+        response.certificates.getFirst().hasKey = false;
+        response.certificates.getFirst().hasExportableKey = true;
+        response.certificates.getFirst().keyPem = response.key;
+        return Response.status(Status.CREATED).entity(response).build();
     }
 
     @POST
@@ -178,14 +178,14 @@ public class CertificateResource {
         }
 
         final var now = clock.now();
-        final var zone = clock.zoneById(settings.getConfig().getSettings().timeZone());
+        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().timeZone());
 
-        final CertificateKeyPair materials = CertificateUtil.createServerCertificate(random, now, String.format(messages[4], request.commonName), request.sans);
-        final KeyPairCreatedResponse pk = new KeyPairCreatedResponse();
-        pk.certificates = List.of(CertificateInfo.fromX509Certificate(materials.certificate(), now, zone));
-        pk.certificates.getFirst().hasKey = true;
-        pk.key = new com.zenmetor.ubiquitous.keys.KeyEncoder().encode(materials.privateKey());
-        return Response.status(Status.CREATED).entity(pk).build();
+        final CertificateKeyPair keyPair = CertificateUtil.createServerCertificate(random, now, String.format(messages[4], request.commonName), request.sans);
+        final KeyPairCreatedResponse response = new KeyPairCreatedResponse();
+        response.certificates = List.of(CertificateInfo.fromX509Certificate(keyPair.certificate(), now, zone));
+        response.certificates.getFirst().hasKey = true;
+        response.key = new com.zenmetor.ubiquitous.keys.KeyEncoder().encode(keyPair.privateKey());
+        return Response.status(Status.CREATED).entity(response).build();
     }
 
     private static final String[] messages;

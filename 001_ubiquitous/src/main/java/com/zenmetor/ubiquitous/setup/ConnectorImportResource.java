@@ -69,19 +69,19 @@ public class ConnectorImportResource {
 	private static final Logger log = LoggerFactory.getLogger(ConnectorImportResource.class);
 
 	@Inject
-	private ConfigurationStore configProvider;
+	private ConfigurationStore configurationStore;
 	
 	@Inject
-	private ExchangeFactory connectorService;
+	private ExchangeFactory exchangeFactory;
 
 	@Inject
-	private ConnectorFactory sessionFactory;
+	private ConnectorFactory connectorFactory;
 	
 	@Inject
-	private ByteSink applianceSource;
+	private ByteSink randomSource;
 	
 	@Inject
-	private Appliance importStatus;
+	private Appliance appliance;
 	
 
 	@POST
@@ -97,7 +97,7 @@ public class ConnectorImportResource {
 					.entity(Result.fromViolations(violations))
 					.build();
 		}
-		try (RemoteConfigImporter sshSession = sessionFactory.connect(applianceSource, verificationRequest.host)) {
+		try (RemoteConfigImporter sshSession = connectorFactory.connect(randomSource, verificationRequest.host)) {
 			ConnectionInfo identity = sshSession.fetchAccount(verificationRequest.username);
 			return Response.status(Status.OK)
 					.entity(new ImportedHostInfo(
@@ -121,15 +121,15 @@ public class ConnectorImportResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response verifyLegacySsh(VerificationRequest verificationRequest) {
-		LoginTcConfig credentials = configProvider.getConfig().getLoginTc().orElseThrow();
-		HttpProxy httpProxyConfig = configProvider.getConfig().getSettings().b().orElse(null);
-		HttpTrust httpsTrustConfig = configProvider.getConfig().getSettings().c().orElse(null);
+		LoginTcConfig credentials = configurationStore.getConfig().getLoginTc().orElseThrow();
+		HttpProxy httpProxyConfig = configurationStore.getConfig().getSettings().b().orElse(null);
+		HttpTrust httpsTrustConfig = configurationStore.getConfig().getSettings().c().orElse(null);
 		
-		try (RemoteConfigImporter sshSession = sessionFactory.connect(applianceSource, verificationRequest.host)) {
+		try (RemoteConfigImporter sshSession = connectorFactory.connect(randomSource, verificationRequest.host)) {
 			LevelSettings sshVerificationResult =
 					sshSession.checkImportStatus(verificationRequest.username, verificationRequest.password,
 							verificationRequest.fingerprint,
-							connectorService, credentials, httpProxyConfig, httpsTrustConfig);
+							exchangeFactory, credentials, httpProxyConfig, httpsTrustConfig);
 			
 			return Response.status(Status.OK)
 					.entity(VerificationResult.from(sshVerificationResult))
@@ -142,27 +142,27 @@ public class ConnectorImportResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response importLegacySsh(VerificationRequest verificationRequest) {
-		UbiquitousConfig config = configProvider.getConfig();
+		UbiquitousConfig config = configurationStore.getConfig();
 		
 		LoginTcConfig credentials = config.getLoginTc().orElseThrow();
 		HttpProxy httpProxyConfig = config.getSettings().b().orElse(null);
 		HttpTrust httpsTrustConfig = config.getSettings().c().orElse(null);
 		
-		try (RemoteConfigImporter sshSession = sessionFactory.connect(applianceSource, verificationRequest.host)) {
+		try (RemoteConfigImporter sshSession = connectorFactory.connect(randomSource, verificationRequest.host)) {
 			SettingsHolder resultContainer = sshSession.importConfiguration(
 					verificationRequest.username,
 					verificationRequest.password,
 					verificationRequest.fingerprint,
 					config,
-					connectorService,
+					exchangeFactory,
 					credentials,
 					httpProxyConfig,
 					httpsTrustConfig);
 
-			configProvider.setConfig(resultContainer.getClientConfig());
+			configurationStore.setConfig(resultContainer.getClientConfig());
 			
-			if (importStatus.isRunning()) {
-				importStatus.setAllowedHosts(resultContainer.getServerConfig());
+			if (appliance.isRunning()) {
+				appliance.setAllowedHosts(resultContainer.getServerConfig());
 			}
 			return Response.status(Status.OK).entity(new DefaultSettings()).build();
 		} catch (ImportException e) {
@@ -203,18 +203,18 @@ public class ConnectorImportResource {
 		try {
 			ExportPackageInfo packageInfo = PackageParser.a(configContent, versionString);
 			
-			ArtifactVersion currentVersion = new DefaultArtifactVersion(importStatus.getVersion());
+			ArtifactVersion currentVersion = new DefaultArtifactVersion(appliance.getVersion());
 			ArtifactVersion importedVersion = new DefaultArtifactVersion(packageInfo.a());
 			if (currentVersion.compareTo(importedVersion) < 0) {
-				log.warn(messages[0], packageInfo.a(), importStatus.getVersion());
+				log.warn(messages[0], packageInfo.a(), appliance.getVersion());
 				return Response.status(Status.BAD_REQUEST)
 						.entity(ErrorsResult.fromErrors(
 								Set.of(ErrorDetail.of(messages[1]))))
 						.build();
 			}
 			
-			importStatus.setSecret(packageInfo.b());
-			configProvider.setConfig(packageInfo.c());
+			appliance.setSecret(packageInfo.b());
+			configurationStore.setConfig(packageInfo.c());
 		} catch (InvalidPackageExportHelperException e) {
 			log.warn(messages[4], e);
 			return Response.status(Status.BAD_REQUEST)

@@ -108,7 +108,7 @@ public class SupportResource {
     }
 
     @Inject
-    private ByteSink supportClient;
+    private ByteSink randomSource;
 
     @Inject
     private ConfigurationStore configService;
@@ -117,7 +117,7 @@ public class SupportResource {
     private ExchangeFactory clientProvider;
 
     @Inject
-    private Appliance upgradeService;
+    private Appliance appliance;
 
     /**
      * Submits a support ticket, attaching diagnostics if requested.
@@ -143,7 +143,7 @@ public class SupportResource {
         try {
             this.clientProvider
                     .createExchange(strings[17], proxyConfiguration, trustConfiguration)
-                    .postSupportRequest(buildSupportFields(request), supportClient);
+                    .postSupportRequest(buildSupportFields(request), randomSource);
         } catch (LoginTCClientException | IOException | InterruptedException e) {
             return Response.status(Status.INTERNAL_SERVER_ERROR).entity(strings[14]).build();
         }
@@ -157,19 +157,19 @@ public class SupportResource {
         if (request.status) {
             final LoginTcConfig apiConfig = this.configService.getConfig().getLoginTc().orElseThrow();
             final String host = apiConfig.getApiHost();
-            final SystemHealth result = SystemDiagnostics.getStatus(configService, clientProvider, upgradeService);
+            final SystemHealth health = SystemDiagnostics.getStatus(configService, clientProvider, appliance);
 
             systemInfo = new StringBuilder()
-                    .append(String.format(strings[7], host, result.connectivity.nominal)).append("\n")
-                    .append(String.format(strings[12], (result.cpu == null) ? strings[1] : result.cpu.nominal)).append("\n")
-                    .append(String.format(strings[5], (result.memory == null) ? strings[6] : result.memory.nominal)).append("\n")
-                    .append(String.format(strings[18], (result.disk == null) ? strings[6] : result.disk.nominal)).toString();
+                    .append(String.format(strings[7], host, health.connectivity.nominal)).append("\n")
+                    .append(String.format(strings[12], (health.cpu == null) ? strings[1] : health.cpu.nominal)).append("\n")
+                    .append(String.format(strings[5], (health.memory == null) ? strings[6] : health.memory.nominal)).append("\n")
+                    .append(String.format(strings[18], (health.disk == null) ? strings[6] : health.disk.nominal)).toString();
         }
 
         String version = strings[8];
 
         if (request.version) {
-            version = String.format(strings[21], this.upgradeService.getVersion());
+            version = String.format(strings[21], this.appliance.getVersion());
         }
 
         String phone = strings[8];
@@ -187,21 +187,21 @@ public class SupportResource {
         body.put(strings[9], phone);
 
         if (request.supportSnapshot) {
-            final Settings config = this.configService.getConfig().getSettings();
+            final Settings settings = this.configService.getConfig().getSettings();
 
             final StringBuilder sb = new StringBuilder();
-            sb.append(String.format(strings[3], (this.upgradeService.isRunning()) ? strings[22] : strings[10])).append("\n");
-            sb.append(String.format(strings[19], config.getSyslogConfiguration().isPresent())).append("\n");
+            sb.append(String.format(strings[3], (this.appliance.isRunning()) ? strings[22] : strings[10])).append("\n");
+            sb.append(String.format(strings[19], settings.getSyslogConfiguration().isPresent())).append("\n");
 
-            if (config.getSyslogConfiguration().isPresent()) {
-                sb.append(String.format(strings[20], config.getSyslogConfiguration().get().getHost())).append("\n");
+            if (settings.getSyslogConfiguration().isPresent()) {
+                sb.append(String.format(strings[20], settings.getSyslogConfiguration().get().getHost())).append("\n");
             }
 
-            sb.append(String.format(strings[0], config.getHttpProxyConfiguration().isPresent())).append("\n");
+            sb.append(String.format(strings[0], settings.getHttpProxyConfiguration().isPresent())).append("\n");
 
-            if (this.upgradeService.isRunning()) {
+            if (this.appliance.isRunning()) {
                 sb.append("\n");
-                sb.append(this.upgradeService.getSerialNumber()).append("\n");
+                sb.append(this.appliance.getSerialNumber()).append("\n");
             }
 
             body.put(strings[2], sb.toString());

@@ -59,14 +59,14 @@ public class AuthorizationFilter implements ContainerRequestFilter {
 	}
 
 	@Inject
-	private TimeProvider sessionRepository;
+	private TimeProvider clock;
 
 	@Inject
 	private SecretsService secretsService;
 
 	@Override
 	public void filter(final ContainerRequestContext requestContext) {
-		final SessionsHelper sessionsHelper = new SessionsHelper(sessionRepository, secretsService);
+		final SessionsHelper sessionsHelper = new SessionsHelper(clock, secretsService);
 
 		if (sessionsHelper.getUser(requestContext).isEmpty()) {
 			requestContext.abortWith(
