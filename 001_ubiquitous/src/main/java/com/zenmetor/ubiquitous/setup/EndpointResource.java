@@ -173,7 +173,7 @@ public class EndpointResource {
     public Response createEndpoint(Integration newEndpoint) throws ConfigurationException {
         UbiquitousConfig config = configurationRepository.getConfig();
         if (newEndpoint.application.requestTimeout == null) {
-            newEndpoint.application.requestTimeout = 60;
+            newEndpoint.application.requestTimeout = Application.DEFAULT_REQUEST_TIMEOUT;
         }
         if ("".equals(newEndpoint.application.radiusIpAddressAttributeName)) {
             newEndpoint.application.radiusIpAddressAttributeName = STRINGS[4].equals(newEndpoint.application.type) ? STRINGS[0] : STRINGS[5];
@@ -205,7 +205,7 @@ public class EndpointResource {
     public Response validateApplicationCreate(Application newApplication) {
         UbiquitousConfig config = configurationRepository.getConfig();
         if (newApplication.requestTimeout == null) {
-            newApplication.requestTimeout = 60;
+            newApplication.requestTimeout = Application.DEFAULT_REQUEST_TIMEOUT;
         }
         if ("".equals(newApplication.radiusIpAddressAttributeName)) {
             newApplication.radiusIpAddressAttributeName = STRINGS[4].equals(newApplication.type) ? STRINGS[0] : STRINGS[5];
@@ -366,7 +366,7 @@ public class EndpointResource {
             newApplication.apiKey = findEndpoint(config, endpointId).application().getApiKey().asString();
         }
         if (newApplication.requestTimeout == null) {
-            newApplication.requestTimeout = 60;
+            newApplication.requestTimeout = Application.DEFAULT_REQUEST_TIMEOUT;
         }
         if ("".equals(newApplication.radiusIpAddressAttributeName)) {
             newApplication.radiusIpAddressAttributeName = STRINGS[4].equals(newApplication.type) ? STRINGS[0] : STRINGS[5];
@@ -406,7 +406,7 @@ public class EndpointResource {
             newApplication.radiusIpAddressAttributeName = STRINGS[7].equals(newApplication.type) ? STRINGS[2] : STRINGS[3];
         }
         if (newApplication.requestTimeout == null) {
-            newApplication.requestTimeout = 60;
+            newApplication.requestTimeout = Application.DEFAULT_REQUEST_TIMEOUT;
         }
         Set<ConstraintViolation<Application>> violations = new ConstraintValidatorRunner().
                 withConstraintValidator(
