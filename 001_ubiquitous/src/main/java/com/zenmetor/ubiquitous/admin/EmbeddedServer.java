@@ -32,18 +32,18 @@ import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
 public class EmbeddedServer implements CertificateListener {
 
     @Inject
-    private Appliance listenerRegistry;
+    private Appliance appliance;
 
     private Server server;
     private boolean started = false;
     private ServerMode mode;
     private SslContextFactory sslFactory;
 
-    private static void configureKeyStore(final SslContextFactory factory, final CertificateChain certificate) {
+    private static void configureKeyStore(final SslContextFactory factory, final CertificateChain certificateChain) {
         try {
             final KeyStore keyStore = KeyStore.getInstance(strings[15]);
             keyStore.load(null);
-            keyStore.setKeyEntry(strings[2], certificate.getPrivateKey(), new char[] {}, certificate.getCertificates().toArray(new Certificate[] {}));
+            keyStore.setKeyEntry(strings[2], certificateChain.getPrivateKey(), new char[] {}, certificateChain.getCertificates().toArray(new Certificate[] {}));
             factory.setKeyStore(keyStore);
             factory.setKeyStorePassword("");
 
@@ -71,16 +71,16 @@ public class EmbeddedServer implements CertificateListener {
                 break;
             case HTTPS:
                 this.sslFactory = new SslContextFactory.Server();
-                final CertificateChain certificate = listenerRegistry.getCertificateChain().orElseThrow(() -> {
+                final CertificateChain certificateChain = appliance.getCertificateChain().orElseThrow(() -> {
                     return new IllegalStateException(strings[10]);
                 });
-                EmbeddedServer.configureKeyStore(sslFactory, certificate);
+                EmbeddedServer.configureKeyStore(sslFactory, certificateChain);
                 final HttpConfiguration httpConfiguration = new HttpConfiguration();
                 httpConfiguration.setSecureScheme(HttpScheme.HTTPS.asString());
-                final SecureRequestCustomizer src = new SecureRequestCustomizer();
-                src.setSniRequired(false);
-                src.setSniHostCheck(false);
-                httpConfiguration.addCustomizer(src);
+                final SecureRequestCustomizer secureRequestCustomizer = new SecureRequestCustomizer();
+                secureRequestCustomizer.setSniRequired(false);
+                secureRequestCustomizer.setSniHostCheck(false);
+                httpConfiguration.addCustomizer(secureRequestCustomizer);
 
                 final HttpConnectionFactory http1 = new HttpConnectionFactory(httpConfiguration);
                 final HTTP2ServerConnectionFactory http2 = new HTTP2ServerConnectionFactory(httpConfiguration);
@@ -92,7 +92,7 @@ public class EmbeddedServer implements CertificateListener {
                 httpsConnector.setHost(strings[7]);
                 httpsConnector.setPort(port);
                 server.addConnector(httpsConnector);
-                listenerRegistry.addListener(this);
+                appliance.addListener(this);
                 break;
 
             default:
@@ -125,7 +125,7 @@ public class EmbeddedServer implements CertificateListener {
         this.started = true;
     }
 
-    public synchronized int getLocalPort2() {
+    public synchronized int getLocalPort() {
         return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
@@ -140,7 +140,7 @@ public class EmbeddedServer implements CertificateListener {
         }
 
         if (mode == ServerMode.HTTPS) {
-            listenerRegistry.removeListener(this);
+            appliance.removeListener(this);
         }
 
         this.started = false;
@@ -150,10 +150,10 @@ public class EmbeddedServer implements CertificateListener {
         return started;
     }
 
-    public synchronized void onCertificateChange(final CertificateChain certificate) {
+    public synchronized void onCertificateChange(final CertificateChain certificateChain) {
         try {
             sslFactory.reload(factory -> {
-                EmbeddedServer.configureKeyStore(factory, certificate);
+                EmbeddedServer.configureKeyStore(factory, certificateChain);
             });
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -59,11 +59,11 @@ public class ConnectorSetupCompleteFilter implements ContainerRequestFilter {
 	}
 
 	@Inject
-	private ConfigurationStore setupState;
+	private ConfigurationStore configurationStore;
 
 	@Override
 	public void filter(final ContainerRequestContext requestContext) {
-		if (setupState.getConfig().getLoginTc().isPresent() == false) {
+		if (configurationStore.getConfig().getLoginTc().isPresent() == false) {
 			requestContext.abortWith(
 				Response.status(Status.CONFLICT)
 					.entity(new MessageResult(conflictMessage))

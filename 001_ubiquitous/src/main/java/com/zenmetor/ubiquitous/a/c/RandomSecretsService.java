@@ -18,8 +18,8 @@ public class RandomSecretsService implements SecretsService {
 	private final byte[] secret = new byte[SECRET_LENGTH];
 
 	@Inject
-	public RandomSecretsService(final ByteSink idGenerator) {
-		Objects.requireNonNull(idGenerator).write(secret);
+	public RandomSecretsService(final ByteSink randomSource) {
+		Objects.requireNonNull(randomSource).write(secret);
 	}
 
 	@Override

@@ -59,11 +59,11 @@ public class RequiresApplianceFilter implements ContainerRequestFilter {
 	}
 
 	@Inject
-	private Appliance applianceState;
+	private Appliance appliance;
 
 	@Override
 	public void filter(final ContainerRequestContext requestContext) {
-		if (applianceState.isRunning() == false) {
+		if (appliance.isRunning() == false) {
 			requestContext.abortWith(
 				Response.status(Status.CONFLICT)
 					.entity(new MessageResult(applianceMessage))
