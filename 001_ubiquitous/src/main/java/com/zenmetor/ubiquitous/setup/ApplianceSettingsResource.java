@@ -34,20 +34,20 @@ import java.util.Set;
 @Path("appliance/settings")
 @ApplicationScoped
 public class ApplianceSettingsResource {
-    @Inject private Appliance applianceSettings;
+    @Inject private Appliance appliance;
 
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public ApplianceSettings getSettings() {
-        var server = new ServerPorts(applianceSettings.getHostname());
-        server.port = applianceSettings.getSessionCount();
-        server.portTls = applianceSettings.getMaxSessions();
+        var server = new ServerPorts(appliance.getHostname());
+        server.port = appliance.getSessionCount();
+        server.portTls = appliance.getMaxSessions();
         
-        var client = new ClientPorts(applianceSettings.getHostname());
-        client.port = applianceSettings.getActiveSessions();
-        client.portTls = applianceSettings.getFailedLogins();
+        var client = new ClientPorts(appliance.getHostname());
+        client.port = appliance.getActiveSessions();
+        client.portTls = appliance.getFailedLogins();
         
-        var ntp = applianceSettings.getAllowedHosts();
+        var ntp = appliance.getAllowedHosts();
 
         return new ApplianceSettings(server, client, new NtpSettingsView(ntp.isRestricted(), ntp.getEntries()));
     }
@@ -56,7 +56,7 @@ public class ApplianceSettingsResource {
     @Path("ntp")
     @Produces(MediaType.APPLICATION_JSON)
     public NtpSettingsView getNtp() {
-        var ntp = applianceSettings.getAllowedHosts();
+        var ntp = appliance.getAllowedHosts();
 
         return new NtpSettingsView(ntp.isRestricted(), ntp.getEntries());
     }
@@ -78,7 +78,7 @@ public class ApplianceSettingsResource {
             } else {
                 newNtpSettings = new AccessList(false, List.of());
             }
-            applianceSettings.setAllowedHosts(newNtpSettings);
+            appliance.setAllowedHosts(newNtpSettings);
         }
         return Response.status((violations.isEmpty()) ? Status.OK : Status.BAD_REQUEST).entity(Result.fromViolations(violations)).build(); 
     }
