@@ -48,7 +48,7 @@ public abstract class AuthenticationMethod implements ConfigEntity {
     }
   }
 
-  public abstract AttributeSource toConfiguration(UbiquitousConfig directoryConfiguration2);
+  public abstract AttributeSource toConfiguration(UbiquitousConfig config);
 
   public static void setFlag(int flag) {
     AuthenticationMethod.flag = flag;

@@ -58,17 +58,17 @@ public abstract class Integration implements ConfigEntity {
     };
   }
 
-  protected static String generateUniqueName(final UbiquitousConfig directoryConfiguration2, final String name) {
-    final Set<String> directoryNames = directoryConfiguration2.getEndpoints().stream().map(BaseEndpoint::getName).collect(Collectors.toSet());
+  protected static String generateUniqueName(final UbiquitousConfig config, final String name) {
+    final Set<String> endpointNames = config.getEndpoints().stream().map(BaseEndpoint::getName).collect(Collectors.toSet());
     int nameSuffix = 1;
     String uniqueName = name;
-    while (directoryNames.contains(uniqueName)) {
+    while (endpointNames.contains(uniqueName)) {
       uniqueName = String.format(uniqueNameFormat, name, nameSuffix++);
     }
     return uniqueName;
   }
 
-  public abstract BaseEndpoint toNewConfiguration(UbiquitousConfig directoryConfiguration2, String id, BiFunction<String, String, String> getId);
+  public abstract BaseEndpoint toNewConfiguration(UbiquitousConfig config, String id, BiFunction<String, String, String> applicationTypeDisplayName);
   private static final String uniqueNameFormat;
 
   static {

@@ -52,7 +52,7 @@ public class LdapDirectoryConfiguration extends DirectoryConfiguration {
 	}
 
 	@Override
-	public com.zenmetor.ubiquitous.config.LdapDirectory toExistingConfiguration(Directory directory, UbiquitousConfig directoryConfiguration2) {
+	public com.zenmetor.ubiquitous.config.LdapDirectory toExistingConfiguration(Directory directory, UbiquitousConfig config) {
 		var existingDirectory = ((com.zenmetor.ubiquitous.config.LdapDirectory) directory);
 		var connectionConfiguration = connection.toConfiguration();
 		var searchConfiguration = search.toExistingConfiguration(existingDirectory.search(), existingDirectory.variant());

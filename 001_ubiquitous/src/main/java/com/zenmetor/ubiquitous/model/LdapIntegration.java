@@ -38,19 +38,19 @@ public class LdapIntegration extends Integration {
   }
 
   @Override
-  public LdapEndpoint toNewConfiguration(final UbiquitousConfig directoryConfiguration2, final String id, final BiFunction<String, String, String> getId) {
+  public LdapEndpoint toNewConfiguration(final UbiquitousConfig config, final String id, final BiFunction<String, String, String> applicationTypeDisplayName) {
     final var application = new ServiceConfig(this.application.id, new BinaryValue(this.application.apiKey), this.application.requestTimeout, this.application.radiusIpAddressAttributeName);
-    final var challengeStrategy = this.challengeStrategy.toConfiguration(directoryConfiguration2);
-    final var authentication = this.authentication.toConfiguration(directoryConfiguration2);
+    final var challengeStrategy = this.challengeStrategy.toConfiguration(config);
+    final var authentication = this.authentication.toConfiguration(config);
     final var ldap = this.ldap.toNewConfiguration();
 
     String endpointName = this.ldap.name;
     if (endpointName == null) {
-      endpointName = generateUniqueName(directoryConfiguration2, this.name);
+      endpointName = generateUniqueName(config, this.name);
     } else if (!endpointName.isBlank()) {
       endpointName = this.ldap.name;
     } else {
-      endpointName = generateUniqueName(directoryConfiguration2, this.name);
+      endpointName = generateUniqueName(config, this.name);
     }
 
     return new LdapEndpoint(id, endpointName, application, authentication, challengeStrategy, ldap);

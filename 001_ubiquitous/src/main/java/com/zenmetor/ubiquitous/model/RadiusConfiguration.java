@@ -52,13 +52,13 @@ public class RadiusConfiguration extends DirectoryConfiguration {
         return new String(codepoints).intern();
     }).get();
 
-    public static RadiusConfiguration fromConfiguration(ClientConfig config, Instant ts, TimeZone tz) {
+    public static RadiusConfiguration fromConfiguration(ClientConfig config, Instant now, TimeZone tz) {
         RadiusConfiguration r = new RadiusConfiguration();
         r.id = config.getId();
         r.name = config.getName();
         r.host = config.f();
         r.port = config.g();
-        r.transport = RadiusTransport.fromConfiguration(config.e(), ts, tz);
+        r.transport = RadiusTransport.fromConfiguration(config.e(), now, tz);
         r.secret = null;
         r.sendMessageAuthenticator = config.i();
         r.requireMessageAuthenticator = config.j();

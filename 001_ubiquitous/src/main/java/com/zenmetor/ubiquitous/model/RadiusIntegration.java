@@ -48,19 +48,19 @@ public class RadiusIntegration extends Integration {
   }
 
   @Override
-  public RadiusEndpoint toNewConfiguration(final UbiquitousConfig directoryConfiguration2, final String id, final BiFunction<String, String, String> getId) {
+  public RadiusEndpoint toNewConfiguration(final UbiquitousConfig config, final String id, final BiFunction<String, String, String> applicationTypeDisplayName) {
     final var application = new ServiceConfig(this.application.id, new BinaryValue(this.application.apiKey), this.application.requestTimeout, this.application.radiusIpAddressAttributeName);
-    final var challengeStrategy = this.challengeStrategy.toConfiguration(directoryConfiguration2);
-    final var authentication = this.authentication.toConfiguration(directoryConfiguration2);
+    final var challengeStrategy = this.challengeStrategy.toConfiguration(config);
+    final var authentication = this.authentication.toConfiguration(config);
     final var radius = this.radius.toNewConfiguration();
 
     String endpointName = this.radius.name;
     if (endpointName == null) {
-      endpointName = generateUniqueName(directoryConfiguration2, this.name);
+      endpointName = generateUniqueName(config, this.name);
     } else if (!endpointName.isBlank()) {
       endpointName = this.radius.name;
     } else {
-      endpointName = generateUniqueName(directoryConfiguration2, this.name);
+      endpointName = generateUniqueName(config, this.name);
     }
     return new RadiusEndpoint(id, endpointName, application, authentication, challengeStrategy, radius);
   }
