@@ -61,7 +61,7 @@ public class CsrfFilter implements ContainerRequestFilter, ContainerResponseFilt
 
 	@Override
 	public void filter(final ContainerRequestContext requestContext, final ContainerResponseContext responseContext) {
-		final NewCookie cookie = new NewCookie(cookieName, generateToken(), "", null, null, -1, false, false);
+		final NewCookie cookie = new NewCookie(cookieName, generateToken(), "", null, null, NewCookie.DEFAULT_MAX_AGE, false, false);
 		responseContext.getHeaders().add(strings[4], cookie);
 	}
 
