@@ -26,20 +26,20 @@ public class ApplicationValidator implements ConstraintValidator<ValidApplicatio
 
     @Override
     public boolean isValid(final Application application, final ConstraintValidatorContext context) {
-        final String tenant = configuration.getLoginTc().orElseThrow().getApiHost();
+        final String apiHost = configuration.getLoginTc().orElseThrow().getApiHost();
         final String apiKey = configuration.getLoginTc().orElseThrow().getApiKey().asString();
         final HttpProxy proxy = configuration.getSettings().getHttpProxy().orElse(null);
         final HttpTrust trustConfiguration = configuration.getSettings().getHttpsTrust().orElse(null);
 
         final LoginTCClient tenantClient = loginTCService.createExchange(
-            tenant, 
+            apiHost, 
             apiKey,
             proxy, 
             trustConfiguration
         );
 
         final LoginTCApplicationClient applicationClient = loginTCService.createExchange(
-            tenant, 
+            apiHost, 
             application.id, 
             application.apiKey, 
             proxy, 
