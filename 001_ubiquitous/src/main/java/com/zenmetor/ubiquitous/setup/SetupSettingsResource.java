@@ -734,7 +734,7 @@ public class SetupSettingsResource {
         var directories = new ArrayList<LdapDirectory>();
         for (var directory : config.getDirectories().stream().filter(LdapDirectory.class::isInstance).map(LdapDirectory.class::cast).toList()) {
             var selection = directory.source().getEncryption();
-            if (selection.isEncrypted()) {
+            if (selection.usesSystemCertificates()) {
                 directories.add(directory);
             }
             if (forSystem) {

@@ -4,6 +4,6 @@ import java.security.cert.Certificate;
 import java.util.List;
 
 public interface EncryptionSettings {
-	public boolean isEncrypted();
+	public boolean usesSystemCertificates();
 	public List<Certificate> getCertificates();
 }

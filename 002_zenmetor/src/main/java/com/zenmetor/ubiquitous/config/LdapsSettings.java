@@ -31,7 +31,7 @@ public final class LdapsSettings implements EncryptionSettings {
 	}
 
 	@Override
-	public boolean isEncrypted() {
+	public boolean usesSystemCertificates() {
 		return useSystemCertificates;
 	}
 

@@ -15,7 +15,7 @@ public class NoCertificates implements EncryptionSettings {
     }
 
     @Override
-    public boolean isEncrypted() {
+    public boolean usesSystemCertificates() {
         return false;
     }
 

@@ -225,12 +225,12 @@ public class LdapClient implements AutoCloseable {
             if (encryption instanceof LdapsSettings) {
                 LdapsSettings ldapsSettings = (LdapsSettings) encryption;
                 logMessage = STRINGS[20];
-                TrustManagerFactory tmf = createTrustManagerFactory(ldapsSettings.isEncrypted(), ldapsSettings.getCertificates());
+                TrustManagerFactory tmf = createTrustManagerFactory(ldapsSettings.usesSystemCertificates(), ldapsSettings.getCertificates());
                 SSLUtil sslUtil = new SSLUtil(tmf.getTrustManagers());
                 socketFactory = sslUtil.createSSLSocketFactory();
             } else if (encryption instanceof StartTlsSettings) {
                 StartTlsSettings starttlsSettings = (StartTlsSettings) encryption;
-                TrustManagerFactory tmf = createTrustManagerFactory(starttlsSettings.isEncrypted(), starttlsSettings.getCertificates());
+                TrustManagerFactory tmf = createTrustManagerFactory(starttlsSettings.usesSystemCertificates(), starttlsSettings.getCertificates());
                 SSLUtil sslUtil = new SSLUtil(tmf.getTrustManagers());
                 SSLContext sslContext = sslUtil.createSSLContext();
                 postConnectProcessor = new StartTLSPostConnectProcessor(sslContext);
