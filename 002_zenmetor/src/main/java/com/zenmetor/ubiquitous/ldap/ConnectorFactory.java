@@ -8,9 +8,9 @@ public interface ConnectorFactory {
     /**
      * Create an importer instance.
      * 
-     * @param token the token
+     * @param random the random source
      * @param host  the host
      * @return an importer instance
      */
-    RemoteConfigImporter connect(ByteSink token, String host);
+    RemoteConfigImporter connect(ByteSink random, String host);
 }

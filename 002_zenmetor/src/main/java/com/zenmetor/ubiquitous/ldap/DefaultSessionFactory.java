@@ -3,9 +3,9 @@ package com.zenmetor.ubiquitous.ldap;
 public class DefaultSessionFactory implements ConnectorFactory {
 
   @Override
-  public RemoteConfigImporter connect(final ByteSink config, final String key) {
-    final SshClient connector = new SshClient();
+  public RemoteConfigImporter connect(final ByteSink random, final String host) {
+    final SshClient session = new SshClient();
 
-    return new RemoteConfigImporter(connector, config, key);
+    return new RemoteConfigImporter(session, random, host);
   }
 }

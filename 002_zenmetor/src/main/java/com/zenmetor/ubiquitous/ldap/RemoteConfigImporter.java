@@ -36,8 +36,8 @@ public class RemoteConfigImporter implements AutoCloseable {
     private final String iniPathTemplate;
 
     private SshSession session;
-    private ByteSink context;
-    private String username;
+    private ByteSink random;
+    private String host;
 
     private static final String[] STRINGS;
 
@@ -107,7 +107,7 @@ public class RemoteConfigImporter implements AutoCloseable {
         return new String(chars).intern();
     }
 
-    public RemoteConfigImporter(final SshSession session, final ByteSink context, final String username) {
+    public RemoteConfigImporter(final SshSession session, final ByteSink random, final String host) {
         this.hostName = STRINGS[14];
         this.minVersion = new DefaultArtifactVersion(STRINGS[3]);
         this.settingsFile = STRINGS[54];
@@ -120,8 +120,8 @@ public class RemoteConfigImporter implements AutoCloseable {
         this.listingPath = String.format(STRINGS[12], STRINGS[11]);
         this.iniPathTemplate = String.format(STRINGS[53], STRINGS[11]);
         this.session = session;
-        this.context = context;
-        this.username = username;
+        this.random = random;
+        this.host = host;
         if (Directory.getInstance() == null)
             AuthenticationException.setFlag("");
     }
@@ -130,27 +130,27 @@ public class RemoteConfigImporter implements AutoCloseable {
         return null;
     }
 
-    public ConnectionInfo fetchAccount(final String hostName) throws ImportException {
+    public ConnectionInfo fetchAccount(final String username) throws ImportException {
         try {
-            HostKeyInfo info = session.open(username, hostName);
+            HostKeyInfo info = session.open(host, username);
             return new ConnectionInfo(info.getHostKey(), info.getFingerprint());
         } catch (SshException e) {
             throw new ImportException(e.getMessage(), e);
         }
     }
 
-    public LevelSettings checkImportStatus(final String hostName, final String flag, final String accountName,
+    public LevelSettings checkImportStatus(final String username, final String password, final String fingerprint,
                                            final ExchangeFactory factory, final LoginTcConfig loginTc, final HttpProxy proxy,
                                            final HttpTrust ssl) {
         LevelSettings result = new LevelSettings();
         result.level1 = Level.FAILURE;
         HostKeyInfo info = null;
         try {
-            info = session.open(username, hostName);
+            info = session.open(host, username);
         } catch (SshException e) {
             return result;
         }
-        boolean fingerprintMatch = info.getFingerprint().equals(accountName);
+        boolean fingerprintMatch = info.getFingerprint().equals(fingerprint);
 
         if (!fingerprintMatch) {
             return result;
@@ -161,7 +161,7 @@ public class RemoteConfigImporter implements AutoCloseable {
 
         boolean authenticateSuccess = false;
         try {
-            authenticateSuccess = session.authenticate(username, hostName, flag, accountName);
+            authenticateSuccess = session.authenticate(host, username, password, fingerprint);
         } catch (SshException e) {
             return result;
         }
@@ -261,14 +261,14 @@ public class RemoteConfigImporter implements AutoCloseable {
         return result;
     }
 
-    public SettingsHolder importConfiguration(final String hostName, final String flag, final String accountName,
+    public SettingsHolder importConfiguration(final String username, final String password, final String fingerprint,
                                               final UbiquitousConfig oldConfig, final ExchangeFactory factory, final LoginTcConfig loginTc,
                                               final HttpProxy proxy, final HttpTrust ssl) throws ImportException {
         SettingsHolder holder = new SettingsHolder();
         UbiquitousConfig safeOldConfig = oldConfig;
-        IniImporter importer = new IniImporter(context, session);
+        IniImporter importer = new IniImporter(random, session);
         try {
-            if (!session.authenticate(username, hostName, flag, accountName))
+            if (!session.authenticate(host, username, password, fingerprint))
                 throw new ImportException(STRINGS[42]);
         } catch (SshException e) {
             throw new ImportException(STRINGS[57], e);

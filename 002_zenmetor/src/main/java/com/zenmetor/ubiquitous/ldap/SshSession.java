@@ -5,9 +5,9 @@ import java.util.List;
 
 public interface SshSession extends AutoCloseable {
 
-    HostKeyInfo open(String hostname, String command) throws SshException;
+    HostKeyInfo open(String host, String username) throws SshException;
 
-    Boolean authenticate(String host, String username, String password, String keyFile) throws SshException;
+    Boolean authenticate(String host, String username, String password, String fingerprint) throws SshException;
 
     InputStream download(String path) throws SshException;
 
