@@ -26,62 +26,62 @@ public class ServiceProducer {
     }
 
     @Produces
-    /*package*/ Appliance producePrimaryService() {
-        return services.primaryService();
+    /*package*/ Appliance produceAppliance() {
+        return services.appliance();
     }
 
     @Produces
-    /*package*/ ConfigurationStore produceDirectoryService() {
-        return services.directoryService();
+    /*package*/ ConfigurationStore produceConfigurationStore() {
+        return services.configurationStore();
     }
 
     @Produces
-    /* package */ TimeProvider produceCertificateService() {
-        return services.certificateService();
+    /* package */ TimeProvider produceClock() {
+        return services.clock();
     }
 
     @Produces
-    /*package*/ FilterRegistry produceSessionService() {
-        return services.sessionService();
+    /*package*/ FilterRegistry produceFilterRegistry() {
+        return services.filterRegistry();
     }
 
     @Produces
-    /*package*/ ByteSink produceUserService() {
-        return services.userService();
+    /*package*/ ByteSink produceRandom() {
+        return services.random();
     }
 
     @Produces
-    /*package*/ EventService produceAuditService() {
-        return services.auditService();
+    /*package*/ EventService produceEventService() {
+        return services.eventService();
     }
 
     @Produces
-    /*package*/ ExchangeFactory produceNotificationService() {
-        return services.notificationService();
+    /*package*/ ExchangeFactory produceExchangeFactory() {
+        return services.exchangeFactory();
     }
 
     @Produces
-    /*package*/ ReporterFactory producePolicyService() {
-        return services.policyService();
+    /*package*/ ReporterFactory produceReporterFactory() {
+        return services.reporterFactory();
     }
 
     @Produces
-    /*package*/ RadiusClientFactory produceKeyService() {
-        return services.keyService();
+    /*package*/ RadiusClientFactory produceRadiusClientFactory() {
+        return services.radiusClientFactory();
     }
 
     @Produces
-    /*package*/ ConnectorFactory produceTokenService() {
-        return services.tokenService();
+    /*package*/ ConnectorFactory produceConnectorFactory() {
+        return services.connectorFactory();
     }
 
     @Produces
-    /*package*/ AuthenticatorFactory produceClientService() {
-        return services.clientService();
+    /*package*/ AuthenticatorFactory produceAuthenticatorFactory() {
+        return services.authenticatorFactory();
     }
 
     @Produces
-    /*package*/ TokenStore produceProfileService() {
-        return services.profileService();
+    /*package*/ TokenStore produceTokenStore() {
+        return services.tokenStore();
     }
 }

@@ -15,18 +15,18 @@ import com.zenmetor.ubiquitous.ldap.TimeProvider;
 import com.zenmetor.ubiquitous.ldap.TokenStore;
 
 public record Services (
-    Appliance primaryService,
-    ConfigurationStore directoryService,
-    TimeProvider certificateService,
-    FilterRegistry sessionService,
-    ByteSink userService,
-    EventService auditService,
-    ExchangeFactory notificationService,
-    ReporterFactory policyService,
-    RadiusClientFactory keyService,
-    ConnectorFactory tokenService,
-    AuthenticatorFactory clientService,
-    TokenStore profileService) {
+    Appliance appliance,
+    ConfigurationStore configurationStore,
+    TimeProvider clock,
+    FilterRegistry filterRegistry,
+    ByteSink random,
+    EventService eventService,
+    ExchangeFactory exchangeFactory,
+    ReporterFactory reporterFactory,
+    RadiusClientFactory radiusClientFactory,
+    ConnectorFactory connectorFactory,
+    AuthenticatorFactory authenticatorFactory,
+    TokenStore tokenStore) {
 
     private static String[] linkageStrings;
 
@@ -40,34 +40,34 @@ public record Services (
     }
 
 	public Services(
-	    Appliance primaryService,
-	    ConfigurationStore directoryService,
-	    TimeProvider certificateService,
-	    FilterRegistry sessionService,
-	    ByteSink userService,
-	    EventService auditService,
-	    ExchangeFactory notificationService,
-	    ReporterFactory policyService,
-	    RadiusClientFactory keyService,
-	    ConnectorFactory tokenService,
-	    AuthenticatorFactory clientService,
-	    TokenStore profileService) {
+	    Appliance appliance,
+	    ConfigurationStore configurationStore,
+	    TimeProvider clock,
+	    FilterRegistry filterRegistry,
+	    ByteSink random,
+	    EventService eventService,
+	    ExchangeFactory exchangeFactory,
+	    ReporterFactory reporterFactory,
+	    RadiusClientFactory radiusClientFactory,
+	    ConnectorFactory connectorFactory,
+	    AuthenticatorFactory authenticatorFactory,
+	    TokenStore tokenStore) {
 	    {
 	    	String[] rc = linkageStrings();
-	        this.primaryService = primaryService;
-	        this.directoryService = directoryService;
-	        this.certificateService = certificateService;
-	        this.sessionService = sessionService;
-	        this.userService = userService;
-	        this.auditService = auditService;
+	        this.appliance = appliance;
+	        this.configurationStore = configurationStore;
+	        this.clock = clock;
+	        this.filterRegistry = filterRegistry;
+	        this.random = random;
+	        this.eventService = eventService;
 	        {
 	        	String[] rb = rc;
-		        this.notificationService = notificationService;
-		        this.policyService = policyService;
-		        this.keyService = keyService;
-		        this.tokenService = tokenService;
-		        this.clientService = clientService;
-		        this.profileService = profileService;
+		        this.exchangeFactory = exchangeFactory;
+		        this.reporterFactory = reporterFactory;
+		        this.radiusClientFactory = radiusClientFactory;
+		        this.connectorFactory = connectorFactory;
+		        this.authenticatorFactory = authenticatorFactory;
+		        this.tokenStore = tokenStore;
 		        if ( rb == null ) {
 		        	Directory.initialize(new Directory[1]);
 		        }
