@@ -25,7 +25,7 @@ public final class AuditLog implements EventService {
 	static final Duration RETENTION = Duration.ofDays(32);
 	private static final Duration CLEANUP_INTERVAL = Duration.ofMinutes(60);
 	private final TimeProvider clock;
-	private final ByteSink database;
+	private final ByteSink random;
 	private final JpaEventStore repository;
 	private boolean started = false;
 	private boolean stopped = false;
@@ -81,9 +81,9 @@ public final class AuditLog implements EventService {
 		STRINGS = decoded;
 	}
 
-	public AuditLog(TimeProvider clock, ByteSink database, JpaEventStore repository) {
+	public AuditLog(TimeProvider clock, ByteSink random, JpaEventStore repository) {
 		this.clock = Objects.requireNonNull(clock);
-		this.database = Objects.requireNonNull(database);
+		this.random = Objects.requireNonNull(random);
 		this.repository = Objects.requireNonNull(repository);
 	}
 
@@ -151,7 +151,7 @@ public final class AuditLog implements EventService {
 				new BasicThreadFactory.Builder().namingPattern(STRINGS[0]).daemon(true).build());
 		var task = new RetentionTask(clock, repository);
 		cleanupExecutor.scheduleAtFixedRate(task, 0, CLEANUP_INTERVAL.toMinutes(), TimeUnit.MINUTES);
-		writer = new EventWriter(repository, database, queue);
+		writer = new EventWriter(repository, random, queue);
 		writer.setDaemon(true);
 		writer.start();
 		started = true;

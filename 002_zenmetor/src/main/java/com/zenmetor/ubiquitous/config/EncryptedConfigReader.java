@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.config;
 import com.zenmetor.ubiquitous.ldap.ByteSink;
 
 public class EncryptedConfigReader extends ConfigReader {
-    public EncryptedConfigReader(ByteSink byteConsumer, byte[] checksum) {
-        super(new EncryptedAdapter(byteConsumer, checksum));
+    public EncryptedConfigReader(ByteSink random, byte[] key) {
+        super(new EncryptedAdapter(random, key));
     }
 }

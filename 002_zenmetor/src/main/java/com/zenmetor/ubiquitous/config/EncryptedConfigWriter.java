@@ -3,7 +3,7 @@ package com.zenmetor.ubiquitous.config;
 import com.zenmetor.ubiquitous.ldap.ByteSink;
 
 public class EncryptedConfigWriter extends ConfigWriter {
-    public EncryptedConfigWriter(ByteSink byteConsumer, byte[] checksum) {
-        super(new EncryptedAdapter(byteConsumer, checksum));
+    public EncryptedConfigWriter(ByteSink random, byte[] key) {
+        super(new EncryptedAdapter(random, key));
     }
 }

@@ -76,28 +76,28 @@ import org.ini4j.Profile;
 
 public class IniImporter {
   private final int formatVersion = 2;
-  private ByteSink client = null;
-  private SshSession resources = null;
+  private ByteSink random = null;
+  private SshSession session = null;
   private byte[] key = null;
 
-  public IniImporter(ByteSink client, SshSession resources) {
-    this.client = client;
-    this.resources = resources;
+  public IniImporter(ByteSink random, SshSession session) {
+    this.random = random;
+    this.session = session;
   }
 
   public void setKey(byte[] key) {
     this.key = key.clone();
   }
 
-  public UbiquitousConfig applyServer(Properties ini, UbiquitousConfig config) {
-    if (!ini.containsKey(strings[103]) || !ini.containsKey(strings[11])) {
+  public UbiquitousConfig applyServer(Properties properties, UbiquitousConfig config) {
+    if (!properties.containsKey(strings[103]) || !properties.containsKey(strings[11])) {
       return config;
     }
 
-    final String host = ini.getProperty(strings[122]);
-    final Integer port = Integer.valueOf(ini.getProperty(strings[51]));
-    final String username = ini.getProperty(strings[111], null);
-    final String password = ini.getProperty(strings[80], null);
+    final String host = properties.getProperty(strings[122]);
+    final Integer port = Integer.valueOf(properties.getProperty(strings[51]));
+    final String username = properties.getProperty(strings[111], null);
+    final String password = properties.getProperty(strings[80], null);
     final BinaryValue credential = password != null ? new BinaryValue(AesDecryptor.decrypt(key, password)) : null;
     final HttpProxy proxy = new HttpProxy(host, port, username, credential);
     final Settings settings = config.getSettings().withHttpProxy(proxy);
@@ -122,10 +122,10 @@ public class IniImporter {
     }
   }
 
-  public AccessList readHostList(Properties ini, InputStream inputStream) throws ImportException {
+  public AccessList readHostList(Properties properties, InputStream inputStream) throws ImportException {
     if (
-      ini.containsKey(strings[81]) &&
-      ini.getProperty(strings[17], strings[128]).equals(strings[29])
+      properties.containsKey(strings[81]) &&
+      properties.getProperty(strings[17], strings[128]).equals(strings[29])
     ) {
       return new AccessList(false, Collections.emptyList());
     }
@@ -196,21 +196,21 @@ public class IniImporter {
       }
     }
     
-    final RadiusClient2 res = readOptions(ini);
+    final RadiusClient2 radiusClient = readOptions(ini);
     final RadiusEndpoint endpoint = new RadiusEndpoint(
       applicationId,
       applicationName,
       applicationConfig,
       attributes,
       users,
-      res
+      radiusClient
     );
 
     return config.withEndpoint(endpoint);
   }
   
   private String generateId() {
-    return new UuidGenerator(client).generate();
+    return new UuidGenerator(random).generate();
   }
 
   private final static String[] strings;
@@ -338,7 +338,7 @@ public class IniImporter {
   }
 
   private ClientConfig readGroupSection(Profile.Section section, UbiquitousConfig config) throws ImportException {
-    final String id = new UuidGenerator(client).generate();
+    final String id = new UuidGenerator(random).generate();
     final String name = uniqueName(config, strings[72]);
     final String host = section.get(strings[104]);
     final int port = Integer.valueOf(section.get(strings[52]));
@@ -360,7 +360,7 @@ public class IniImporter {
   }
 
   private LdapDirectory readDirectorySection(Profile.Section section, UbiquitousConfig config, DirectoryType forcedType) throws ImportException {
-    final String id = new UuidGenerator(client).generate();
+    final String id = new UuidGenerator(random).generate();
     final DirectoryType type;
     
     if (forcedType != null) {
@@ -384,7 +384,7 @@ public class IniImporter {
       final List<X509Certificate> certificates = new ArrayList<>();
 
       try {
-        final InputStream stream = resources.download(section.get(strings[132]));
+        final InputStream stream = session.download(section.get(strings[132]));
 
         if (stream == null) {
           throw new ImportException(strings[31]);
@@ -552,7 +552,7 @@ public class IniImporter {
       if (section.containsKey(strings[18])) {
         final List<String> users = new ArrayList<>();
         try {
-          final InputStream stream = resources.download(section.get(strings[74]));
+          final InputStream stream = session.download(section.get(strings[74]));
           if (stream == null) {
             throw new ImportException(strings[47]);
           }
