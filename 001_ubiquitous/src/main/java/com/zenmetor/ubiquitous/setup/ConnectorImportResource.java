@@ -159,10 +159,10 @@ public class ConnectorImportResource {
 					httpProxyConfig,
 					httpsTrustConfig);
 
-			configProvider.setConfig(resultContainer.getClientConfig());
+			configProvider.setConfig(resultContainer.getConfig());
 			
 			if (importStatus.isRunning()) {
-				importStatus.setAllowedHosts(resultContainer.getServerConfig());
+				importStatus.setAllowedHosts(resultContainer.getAllowedHosts());
 			}
 			return Response.status(Status.OK).entity(new DefaultSettings()).build();
 		} catch (ImportException e) {

@@ -363,7 +363,7 @@ public class RemoteConfigImporter implements AutoCloseable {
         }
         try (InputStream inputStream = session.download(STRINGS[9])) {
             if (inputStream != null) {
-                holder.setServerConfig(importer.readHostList(hostProperties, inputStream));
+                holder.setAllowedHosts(importer.readHostList(hostProperties, inputStream));
             } else {
                 throw new ImportException(STRINGS[25]);
             }
@@ -395,7 +395,7 @@ public class RemoteConfigImporter implements AutoCloseable {
         for (Ini iniFile : iniFiles) {
             newConfig = importer.importApplication(iniFile, newConfig, factory, loginTc, proxy, ssl);
         }
-        holder.setClientConfig(newConfig);
+        holder.setConfig(newConfig);
         return holder;
     }
 

@@ -6,23 +6,23 @@ import com.zenmetor.ubiquitous.config.UbiquitousConfig;
  * Settings data holder with access configurations.
  */
 public class SettingsHolder {
-    private UbiquitousConfig clientConfig = null;
-    private AccessList serverConfig = null;
+    private UbiquitousConfig config = null;
+    private AccessList allowedHosts = null;
 
-    public UbiquitousConfig getClientConfig() {
-        return clientConfig;
+    public UbiquitousConfig getConfig() {
+        return config;
     }
 
-    public void setClientConfig(UbiquitousConfig clientConfig) {
-        this.clientConfig = clientConfig;
+    public void setConfig(UbiquitousConfig config) {
+        this.config = config;
     }
 
-    public AccessList getServerConfig() {
-        return serverConfig;
+    public AccessList getAllowedHosts() {
+        return allowedHosts;
     }
 
-    public void setServerConfig(AccessList serverConfig) {
-        this.serverConfig = serverConfig;
+    public void setAllowedHosts(AccessList allowedHosts) {
+        this.allowedHosts = allowedHosts;
     }
 
 }
