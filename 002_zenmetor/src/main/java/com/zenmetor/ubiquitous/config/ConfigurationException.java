@@ -2,12 +2,12 @@ package com.zenmetor.ubiquitous.config;
 
 public final class ConfigurationException extends Exception {
 
-	public ConfigurationException(String string, Throwable twb) {
-		super(string, twb);
+	public ConfigurationException(String message, Throwable cause) {
+		super(message, cause);
 	}
 
-	public ConfigurationException(Throwable twb) {
-		super(twb);
+	public ConfigurationException(Throwable cause) {
+		super(cause);
 	}
 	
 }

@@ -43,12 +43,12 @@ public class DomainConfig {
 
 	private void setDirectory(final Directory directory) {
 		Objects.requireNonNull(directory);
-		if (directory instanceof final LdapDirectory ld) {
-			this.ldapDirectory = ld;
+		if (directory instanceof final LdapDirectory ldapDirectory) {
+			this.ldapDirectory = ldapDirectory;
 			this.ldapFallbackDirectory = null;
-		} else if (directory instanceof final FallbackDirectory lfd) {
+		} else if (directory instanceof final FallbackDirectory fallbackDirectory) {
 			this.ldapDirectory = null;
-			this.ldapFallbackDirectory = lfd;
+			this.ldapFallbackDirectory = fallbackDirectory;
 		} else {
 			throw new IllegalStateException("" + directory);
 		}

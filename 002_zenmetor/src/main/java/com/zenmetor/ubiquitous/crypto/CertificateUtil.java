@@ -242,8 +242,8 @@ public final class CertificateUtil {
                             var ipName = new GeneralName(GeneralName.iPAddress, new DEROctetString(inetAddress.getAddress()));
                             generalNames.add(ipName);
                             continue;
-                        } catch (UnknownHostException exceoption) {
-                            throw new RuntimeException(exceoption);
+                        } catch (UnknownHostException exception) {
+                            throw new RuntimeException(exception);
                         }
                     }
 

@@ -141,7 +141,7 @@ public class RemoteConfigImporter implements AutoCloseable {
 
     public LevelSettings checkImportStatus(final String username, final String password, final String fingerprint,
                                            final ExchangeFactory factory, final LoginTcConfig loginTc, final HttpProxy proxy,
-                                           final HttpTrust ssl) {
+                                           final HttpTrust httpTrust) {
         LevelSettings result = new LevelSettings();
         result.level1 = Level.FAILURE;
         HostKeyInfo info = null;
@@ -223,7 +223,7 @@ public class RemoteConfigImporter implements AutoCloseable {
         result.level6 = Level.FAILURE;
         for (String applicationUid : applications) {
             try {
-                factory.createExchange(loginTc.getApiHost(), loginTc.getApiKey().asString(), proxy, ssl)
+                factory.createExchange(loginTc.getApiHost(), loginTc.getApiKey().asString(), proxy, httpTrust)
                         .getApplication(applicationUid);
             } catch (LoginTCClientException | InterruptedException e) {
                 return result;
@@ -263,7 +263,7 @@ public class RemoteConfigImporter implements AutoCloseable {
 
     public SettingsHolder importConfiguration(final String username, final String password, final String fingerprint,
                                               final UbiquitousConfig oldConfig, final ExchangeFactory factory, final LoginTcConfig loginTc,
-                                              final HttpProxy proxy, final HttpTrust ssl) throws ImportException {
+                                              final HttpProxy proxy, final HttpTrust httpTrust) throws ImportException {
         SettingsHolder holder = new SettingsHolder();
         UbiquitousConfig safeOldConfig = oldConfig;
         IniImporter importer = new IniImporter(random, session);
@@ -273,11 +273,11 @@ public class RemoteConfigImporter implements AutoCloseable {
         } catch (SshException e) {
             throw new ImportException(STRINGS[57], e);
         }
-        try (InputStream sec = session.download(STRINGS[27])) {
-            if (sec != null) {
-                byte[] key = new byte[sec.available()];
+        try (InputStream keyStream = session.download(STRINGS[27])) {
+            if (keyStream != null) {
+                byte[] key = new byte[keyStream.available()];
                 if (key.length == 32) {
-                    sec.read(key);
+                    keyStream.read(key);
                     importer.setKey(key);
                 } else {
                     throw new ImportException(STRINGS[39]);
@@ -293,10 +293,10 @@ public class RemoteConfigImporter implements AutoCloseable {
         try (InputStream propertiesStream = session.download(STRINGS[19])) {
 
             if (propertiesStream != null) {
-                Properties prims = new Properties();
-                prims.load(propertiesStream);
-                if (!prims.isEmpty()) {
-                    safeOldConfig = importer.applyServer(prims, safeOldConfig);
+                Properties properties = new Properties();
+                properties.load(propertiesStream);
+                if (!properties.isEmpty()) {
+                    safeOldConfig = importer.applyServer(properties, safeOldConfig);
                 } else {
                     throw new ImportException(STRINGS[62]);
                 }
@@ -393,7 +393,7 @@ public class RemoteConfigImporter implements AutoCloseable {
             throw new ImportException(STRINGS[37], e);
         }
         for (Ini iniFile : iniFiles) {
-            newConfig = importer.importApplication(iniFile, newConfig, factory, loginTc, proxy, ssl);
+            newConfig = importer.importApplication(iniFile, newConfig, factory, loginTc, proxy, httpTrust);
         }
         holder.setConfig(newConfig);
         return holder;

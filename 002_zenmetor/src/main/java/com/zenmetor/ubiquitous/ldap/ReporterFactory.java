@@ -12,17 +12,17 @@ public interface ReporterFactory {
     /**
      * Create instance of an LDAP connector.
      * 
-     * @param bf LDAP config
+     * @param directory LDAP config
      * @return a configured connector instance
      */
-    LdapClient createReporter(LdapDirectory bf);
+    LdapClient createReporter(LdapDirectory directory);
 
     /**
      * Create instance of an LDAP connector.
      * 
-     * @param bf     LDAP config
+     * @param directory LDAP config
      * @param logger a logger
      * @return a configured connector instance
      */
-    LdapClient createReporter(LdapDirectory bf, Logger logger);
+    LdapClient createReporter(LdapDirectory directory, Logger logger);
 }

@@ -6,9 +6,9 @@ import java.time.Duration;
 
 public record RetryPolicy(int attempts, Duration initialDelay, Duration maxDelay) {
 
-    public RetryPolicy(RateLimitConfig r) {
-        this(r.getAttempts().intValue(), Duration.ofSeconds(r.getInitialDelaySeconds().intValue()),
-                Duration.ofSeconds(r.getMaxDelaySeconds().intValue()));
+    public RetryPolicy(RateLimitConfig config) {
+        this(config.getAttempts().intValue(), Duration.ofSeconds(config.getInitialDelaySeconds().intValue()),
+                Duration.ofSeconds(config.getMaxDelaySeconds().intValue()));
     }
 
 }
