@@ -93,7 +93,7 @@ public class RadiusServer implements ConfigEntity {
                 TlsClient client = new TlsClient();
                 try {
                     client.certificate = new CertificateEncoder().a(tlsClient.a());
-                    final var privateKey = new PrivateKeyDecoder().b(tlsClient.b().get().asString());
+                    final var privateKey = new PrivateKeyDecoder().decode(tlsClient.b().get().asString());
                     client.key = new KeyEncoder().a(privateKey);
                     client.certificateObject = CertificateInfo.fromX509Certificate(tlsClient.a(), now, serverTimeZone);
                     client.certificateObject.hasKey = false;

@@ -14,16 +14,4 @@ public final class PrivateKeyDecoder {
     public PrivateKey decode(byte[] pem) throws InvalidKeySpecException {
         return decode(new String(pem, StandardCharsets.UTF_8));
     }
-
-    public PrivateKey b(String pem) throws InvalidKeySpecException {
-        return decode(pem);
-    }
-
-    public PrivateKey parse(String pem) throws InvalidKeySpecException {
-        return decode(pem);
-    }
-
-    public PrivateKey parseKey(String pem) throws InvalidKeySpecException {
-        return decode(pem);
-    }
 }

@@ -114,7 +114,7 @@ public class RadiusClientFactory2 implements RadiusClientFactory {
         try {
           final Certificate[] certificates = c.getIdentity().getCertificates().toArray(new Certificate[0]);
           final PrivateKeyDecoder decoder = new PrivateKeyDecoder();
-          final PrivateKey key = (PrivateKey) decoder.decode(c.getIdentity().getPrivateKey().copyBytes());
+          final PrivateKey key = decoder.decode(c.getIdentity().getPrivateKey().copyBytes());
 
           final KeyStore store = KeyStore.getInstance(strings[0]);
           store.load(null, null);
