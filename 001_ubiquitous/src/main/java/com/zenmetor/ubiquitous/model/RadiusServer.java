@@ -81,21 +81,21 @@ public class RadiusServer implements ConfigEntity {
         var result = new RadiusServer();
         result.clients = radiusClientConfiguration.a();
         result.transports = new RadiusTransports();
-        if (radiusClientConfiguration.b().a().isPresent()) {
+        if (radiusClientConfiguration.getTransports().getUdp().isPresent()) {
             result.transports.udp = new UdpSettings();
         }
-        if (radiusClientConfiguration.b().b().isPresent()) {
+        if (radiusClientConfiguration.getTransports().getTls().isPresent()) {
             result.transports.tls = new TlsClients();
             result.transports.tls.clients = new ArrayList<>();
             // Unlike TlsTransport, each client's key is returned here. It is copied into keyPem
             // and flagged exportable while hasKey stays false.
-            for (var tlsClient : radiusClientConfiguration.b().b().get().a()) {
+            for (var tlsClient : radiusClientConfiguration.getTransports().getTls().get().getEntries()) {
                 TlsClient client = new TlsClient();
                 try {
-                    client.certificate = new CertificateEncoder().a(tlsClient.a());
-                    final var privateKey = new PrivateKeyDecoder().decode(tlsClient.b().get().asString());
-                    client.key = new KeyEncoder().a(privateKey);
-                    client.certificateObject = CertificateInfo.fromX509Certificate(tlsClient.a(), now, serverTimeZone);
+                    client.certificate = new CertificateEncoder().encode(tlsClient.getCertificate());
+                    final var privateKey = new PrivateKeyDecoder().decode(tlsClient.getKey().get().asString());
+                    client.key = new KeyEncoder().encode(privateKey);
+                    client.certificateObject = CertificateInfo.fromX509Certificate(tlsClient.getCertificate(), now, serverTimeZone);
                     client.certificateObject.hasKey = false;
                     client.certificateObject.hasExportableKey = true;
                     client.certificateObject.keyPem = client.key;
@@ -137,7 +137,7 @@ public class RadiusServer implements ConfigEntity {
             // Entries follow the order of the request list.
             for (var tlsClient : this.transports.tls.clients) {
                 var certificate = CertificateUtil.parseCertificate(tlsClient.certificate);
-                var key = new KeyEncoder().a(CertificateUtil.parsePrivateKey(tlsClient.key));
+                var key = new KeyEncoder().encode(CertificateUtil.parsePrivateKey(tlsClient.key));
                 var apiKey = new BinaryValue(key);
                 entries.add(new ClientCertificate(certificate, apiKey));
             }
@@ -169,7 +169,7 @@ public class RadiusServer implements ConfigEntity {
             var entries = new ArrayList<ClientCertificate>();
             for (var tlsClient : this.transports.tls.clients) {
                 var certificate = CertificateUtil.parseCertificate(tlsClient.certificate);
-                var key = new KeyEncoder().a(CertificateUtil.parsePrivateKey(tlsClient.key));
+                var key = new KeyEncoder().encode(CertificateUtil.parsePrivateKey(tlsClient.key));
                 var apiKey = new BinaryValue(key);
                 entries.add(new ClientCertificate(certificate, apiKey));
             }

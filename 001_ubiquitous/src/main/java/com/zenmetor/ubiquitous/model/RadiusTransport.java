@@ -38,11 +38,11 @@ public abstract class RadiusTransport implements ConfigEntity {
             case com.zenmetor.ubiquitous.config.TlsTransport certificateTrustSource -> {
                 var tlsTransport = new TlsTransport();
 
-                tlsTransport.clientCertificates = CertificateUtil.encodeCertificates(certificateTrustSource.a().a());
+                tlsTransport.clientCertificates = CertificateUtil.encodeCertificates(certificateTrustSource.getIdentity().getCertificates());
                 // Each element is cast to X509Certificate, so any other Certificate type throws
                 // ClassCastException. The objects keep list order, so the hasKey flag below lands
                 // on the first listed certificate.
-                tlsTransport.clientCertificateObjects = certificateTrustSource.a().a().stream()
+                tlsTransport.clientCertificateObjects = certificateTrustSource.getIdentity().getCertificates().stream()
                         .map(X509Certificate.class::cast)
                         .map(certificate -> CertificateInfo.fromX509Certificate(certificate, now, serverTimeZone))
                         .toList();
@@ -53,9 +53,9 @@ public abstract class RadiusTransport implements ConfigEntity {
                 // The returned clientKey is always null. toExistingConfiguration relies on this: a
                 // null key keeps the stored one unless a new key is submitted.
                 tlsTransport.clientKey = null;
-                tlsTransport.caUseSystemCertificates = certificateTrustSource.b().a();
-                tlsTransport.caCertificates = CertificateUtil.encodeCertificates(certificateTrustSource.b().b());
-                tlsTransport.caCertificateObjects = certificateTrustSource.b().b().stream()
+                tlsTransport.caUseSystemCertificates = certificateTrustSource.getTrust().includeSystemRoots();
+                tlsTransport.caCertificates = CertificateUtil.encodeCertificates(certificateTrustSource.getTrust().getCertificates());
+                tlsTransport.caCertificateObjects = certificateTrustSource.getTrust().getCertificates().stream()
                         .map(X509Certificate.class::cast)
                         .map(certificate -> CertificateInfo.fromX509Certificate(certificate, now, serverTimeZone))
                         .toList();

@@ -73,7 +73,7 @@ public class TlsTransport extends RadiusTransport {
 
         // keep the stored key when no new key was submitted
         if (this.clientKey == null) {
-            clientKey = tlsSource.a().b();
+            clientKey = tlsSource.getIdentity().getPrivateKey();
         } else {
             clientKey = new BinaryValue(CertificateUtil.encodePrivateKey(this.clientKey));
         }

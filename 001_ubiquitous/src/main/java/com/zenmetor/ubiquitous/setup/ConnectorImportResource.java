@@ -103,8 +103,8 @@ public class ConnectorImportResource {
 					.entity(new ImportedHostInfo(
 							new VerificationDetails(
 									verificationRequest.host,
-									identity.a(),
-									identity.b())
+									identity.getHostKey(),
+									identity.getFingerprint())
 					))
 					.build();
 		} catch (ImportException e) {

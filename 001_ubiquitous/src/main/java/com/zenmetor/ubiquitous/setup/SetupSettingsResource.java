@@ -664,7 +664,7 @@ public class SetupSettingsResource {
                 .filter(ClientConfig.class::isInstance)
                 .map(ClientConfig.class::cast)
                 .filter(d -> d.source() instanceof TlsTransport)
-                .flatMap(d -> ((TlsTransport)d.source()).selection().certificates().stream())
+                .flatMap(d -> ((TlsTransport)d.source()).getTrust().getCertificates().stream())
                 .collect(Collectors.toSet());
         trusted.addAll(ldapDirectories);
         if (config.getSettings().httpsTrust().isPresent()) {
@@ -686,7 +686,7 @@ public class SetupSettingsResource {
             if (!(directory.source() instanceof TlsTransport)) {
                 continue;
             }
-            for (Certificate certificate : ((TlsTransport) directory.source()).directory().entries()) {
+            for (Certificate certificate : ((TlsTransport) directory.source()).getIdentity().getCertificates()) {
                 if (!ldapUsage.containsKey(certificate)) {
                     ldapUsage.put(certificate, new ArrayList<>());
                 }
@@ -696,10 +696,10 @@ public class SetupSettingsResource {
         certificates.addAll(ldapUsage.keySet());
         var radiusUsage = new HashMap<X509Certificate, List<com.zenmetor.ubiquitous.config.RadiusEndpoint>>();
         for (var endpoint : config.getRadiusEndpoints()) {
-            if (!endpoint.getClient().directoryEntries().directory().isPresent()) {
+            if (!endpoint.getClient().getTransports().getTls().isPresent()) {
                 continue;
             }
-            for (var entry : endpoint.getClient().directoryEntries().directory().get().entries()) {
+            for (var entry : endpoint.getClient().getTransports().getTls().get().getEntries()) {
                 var certificate = entry.certificate();
                 if (!radiusUsage.containsKey(certificate)) {
                     radiusUsage.put(certificate, new ArrayList<>());
@@ -756,13 +756,13 @@ public class SetupSettingsResource {
             }
             source = directory.source();
             var multiSourceTrust = (TlsTransport)source;
-            if (multiSourceTrust.selection().selectsAll()) {
+            if (multiSourceTrust.getTrust().includeSystemRoots()) {
                 ldapDirectories.add(directory);
             }
             if (forSystem) {
                 continue;
             }
-            for (Certificate certificate : multiSourceTrust.selection().certificates()) {
+            for (Certificate certificate : multiSourceTrust.getTrust().getCertificates()) {
                 if (!ldapUsage.containsKey(certificate)) {
                     ldapUsage.put(certificate, new ArrayList<>());
                 }

@@ -38,16 +38,8 @@ public final class ClientCertificate {
 		return certificate;
 	}
 
-	public X509Certificate a() {
-		return getCertificate();
-	}
-
 	public Optional<BinaryValue> getKey() {
 		return Optional.ofNullable(key);
-	}
-
-	public Optional<BinaryValue> b() {
-		return getKey();
 	}
 
 }

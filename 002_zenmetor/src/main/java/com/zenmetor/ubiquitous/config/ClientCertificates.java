@@ -28,8 +28,4 @@ public final class ClientCertificates {
 		return entries;
 	}
 
-	public List<ClientCertificate> a() {
-		return getEntries();
-	}
-
 }

@@ -32,27 +32,11 @@ public final class RadiusOptions {
 		return getUdp();
 	}
 
-	public Optional<DefaultRadiusOptions> a() {
-		return getUdp();
-	}
-
 	public Optional<ClientCertificates> getTls() {
 		return Optional.ofNullable(tls);
 	}
 
-	public Optional<ClientCertificates> b() {
-		return getTls();
-	}
-
 	public Optional<ClientCertificates> tls() {
-		return getTls();
-	}
-
-	public Optional<ClientCertificates> getCertificateGroup() {
-		return getTls();
-	}
-
-	public Optional<ClientCertificates> directory() {
 		return getTls();
 	}
 

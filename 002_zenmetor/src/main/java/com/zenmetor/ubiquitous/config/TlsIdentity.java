@@ -34,20 +34,8 @@ public final class TlsIdentity {
 		return certificates;
 	}
 
-	public List<X509Certificate> entries() {
-		return getCertificates();
-	}
-
-	public List<X509Certificate> a() {
-		return getCertificates();
-	}
-
 	public BinaryValue getPrivateKey() {
 		return privateKey;
-	}
-
-	public BinaryValue b() {
-		return getPrivateKey();
 	}
 
 }

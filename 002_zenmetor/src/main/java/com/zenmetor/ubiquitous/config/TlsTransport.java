@@ -29,24 +29,8 @@ public final class TlsTransport implements ServerTransport {
 		return identity;
 	}
 
-	public TlsIdentity directory() {
-		return getIdentity();
-	}
-
-	public TlsIdentity a() {
-		return getIdentity();
-	}
-
 	public TlsTrust getTrust() {
 		return trust;
-	}
-
-	public TlsTrust b() {
-		return getTrust();
-	}
-
-	public TlsTrust selection() {
-		return getTrust();
 	}
 
 }

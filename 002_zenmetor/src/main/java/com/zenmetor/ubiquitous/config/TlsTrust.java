@@ -32,24 +32,8 @@ public final class TlsTrust {
 		return includeSystemRoots;
 	}
 
-	public boolean selectsAll() {
-		return includeSystemRoots();
-	}
-
-	public boolean a() {
-		return includeSystemRoots();
-	}
-
 	public List<X509Certificate> getCertificates() {
 		return certificates;
-	}
-
-	public List<X509Certificate> b() {
-		return getCertificates();
-	}
-
-	public List<X509Certificate> certificates() {
-		return getCertificates();
 	}
 
 }

@@ -25,8 +25,4 @@ public final class CertificateEncoder {
     public String encode(PrivateKey privateKey) {
         return new KeyEncoder().encode(privateKey);
     }
-
-    public String a(Certificate certificate) throws CertificateEncodingException {
-        return encode(certificate);
-    }
 }

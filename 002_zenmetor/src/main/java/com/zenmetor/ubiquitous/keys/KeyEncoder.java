@@ -20,8 +20,4 @@ public final class KeyEncoder {
         }
         return text.toString();
     }
-
-    public String a(PrivateKey privateKey) {
-        return encode(privateKey);
-    }
 }

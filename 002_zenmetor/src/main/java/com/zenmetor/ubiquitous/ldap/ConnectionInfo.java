@@ -14,15 +14,7 @@ public class ConnectionInfo {
         return hostKey;
     }
 
-    public String a() {
-        return getHostKey();
-    }
-
     public String getFingerprint() {
         return fingerprint;
-    }
-
-    public String b() {
-        return getFingerprint();
     }
 }

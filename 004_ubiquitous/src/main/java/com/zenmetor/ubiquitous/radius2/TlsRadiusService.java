@@ -157,8 +157,8 @@ public final class TlsRadiusService implements Lifecycle {
 
         for (final var c : config.getRadiusEndpoints()) {
             final var group = c.getClient().getClientAuthentication();
-            if (group.getCertificateGroup().isPresent()) {
-                final var options = group.getCertificateGroup().get().getEntries();
+            if (group.getTls().isPresent()) {
+                final var options = group.getTls().get().getEntries();
                 for (final var opt : options) {
                     certificates.add(opt.getCertificate());
                 }
