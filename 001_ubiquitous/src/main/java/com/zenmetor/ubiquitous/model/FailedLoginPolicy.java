@@ -46,12 +46,12 @@ public class FailedLoginPolicy {
     // changing all three.
     public static FailedLoginPolicy fromConfiguration(RateLimitConfig failedLoginConfiguration) {
         var blockFailedLogins = new FailedLoginPolicy();
-        blockFailedLogins.radiusAttributeName = failedLoginConfiguration.a();
-        blockFailedLogins.failedLoginAttempts = failedLoginConfiguration.b();
-        blockFailedLogins.blockTimeWindow = failedLoginConfiguration.c();
-        blockFailedLogins.blockDuration = failedLoginConfiguration.d();
-        blockFailedLogins.ignoreEmptyPassword = failedLoginConfiguration.e();
-        blockFailedLogins.allowedIpAddresses = failedLoginConfiguration.f();
+        blockFailedLogins.radiusAttributeName = failedLoginConfiguration.getAttributeName();
+        blockFailedLogins.failedLoginAttempts = failedLoginConfiguration.maxAttempts();
+        blockFailedLogins.blockTimeWindow = failedLoginConfiguration.windowSeconds();
+        blockFailedLogins.blockDuration = failedLoginConfiguration.lockoutSeconds();
+        blockFailedLogins.ignoreEmptyPassword = failedLoginConfiguration.isUnauthenticatedSigninAllowed();
+        blockFailedLogins.allowedIpAddresses = failedLoginConfiguration.getAllowList();
         return blockFailedLogins;
     }
 

@@ -56,12 +56,12 @@ public class RadiusConfiguration extends DirectoryConfiguration {
         RadiusConfiguration r = new RadiusConfiguration();
         r.id = config.getId();
         r.name = config.getName();
-        r.host = config.f();
-        r.port = config.g();
-        r.transport = RadiusTransport.fromConfiguration(config.e(), ts, tz);
+        r.host = config.getHost();
+        r.port = config.getPort();
+        r.transport = RadiusTransport.fromConfiguration(config.getTransport(), ts, tz);
         r.secret = null;
-        r.sendMessageAuthenticator = config.i();
-        r.requireMessageAuthenticator = config.j();
+        r.sendMessageAuthenticator = config.useMessageAuthenticator();
+        r.requireMessageAuthenticator = config.verifyMessageAuthenticator();
         return r;
     }
 
@@ -109,7 +109,7 @@ public class RadiusConfiguration extends DirectoryConfiguration {
         if (mode == null) {
             if (transport instanceof UdpTransport) {
                 if (secret == null) {
-                    apikey = existing.h();
+                    apikey = existing.getSecret();
                 } else {
                     apikey = new BinaryValue(secret);
                 }
@@ -118,12 +118,12 @@ public class RadiusConfiguration extends DirectoryConfiguration {
             }
         } else {
             if (secret == null) {
-                apikey = existing.h();
+                apikey = existing.getSecret();
             } else {
                 apikey = new BinaryValue(secret);
             }
         }
-        final ServerTransport endpoint = transport.toExistingConfiguration(existing.e(), configuration);
+        final ServerTransport endpoint = transport.toExistingConfiguration(existing.getTransport(), configuration);
         return new ClientConfig(
             existing.getId(),
             effectiveName,

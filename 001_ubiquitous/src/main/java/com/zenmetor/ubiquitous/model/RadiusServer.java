@@ -79,7 +79,7 @@ public class RadiusServer implements ConfigEntity {
     // path sees null and keeps the stored secret.
     public static RadiusServer fromConfiguration(RadiusClient2 radiusClientConfiguration, Instant now, TimeZone serverTimeZone) {
         var result = new RadiusServer();
-        result.clients = radiusClientConfiguration.a();
+        result.clients = radiusClientConfiguration.getClients();
         result.transports = new RadiusTransports();
         if (radiusClientConfiguration.getTransports().getUdp().isPresent()) {
             result.transports.udp = new UdpSettings();
@@ -105,16 +105,16 @@ public class RadiusServer implements ConfigEntity {
                 result.transports.tls.clients.add(client);
             }
         }
-        result.authenticationMode = AuthFlow.fromConfiguration(radiusClientConfiguration.d());
-        result.normalizeUsernames = radiusClientConfiguration.e();
-        result.monitoringUser = radiusClientConfiguration.f();
-        result.sendMessageAuthenticator = radiusClientConfiguration.g();
+        result.authenticationMode = AuthFlow.fromConfiguration(radiusClientConfiguration.getMessage());
+        result.normalizeUsernames = radiusClientConfiguration.getNormalizeUsernames();
+        result.monitoringUser = radiusClientConfiguration.getMonitoringUser();
+        result.sendMessageAuthenticator = radiusClientConfiguration.getSendMessageAuthenticator();
         // Absent optionals become null, which the @JsonInclude(ALWAYS) fields then send as
         // explicit nulls.
-        result.requireMessageAuthenticator = radiusClientConfiguration.h().orElse(null);
-        result.limitProxyState = radiusClientConfiguration.i().orElse(null);
-        result.blockFailedLogins = radiusClientConfiguration.j().map(FailedLoginPolicy::fromConfiguration).orElse(null);
-        result.staticAttributes = radiusClientConfiguration.k().stream().map(StaticAttribute::fromConfiguration).collect(Collectors.toList());
+        result.requireMessageAuthenticator = radiusClientConfiguration.getRequireMessageAuthenticator().orElse(null);
+        result.limitProxyState = radiusClientConfiguration.getLimitProxyState().orElse(null);
+        result.blockFailedLogins = radiusClientConfiguration.getRateLimit().map(FailedLoginPolicy::fromConfiguration).orElse(null);
+        result.staticAttributes = radiusClientConfiguration.getAttributes().stream().map(StaticAttribute::fromConfiguration).collect(Collectors.toList());
         return result;
     }
 
@@ -129,7 +129,7 @@ public class RadiusServer implements ConfigEntity {
         if (this.transports.udp != null) {
             udpSettingsConfiguration = new DefaultRadiusOptions();
             // keep the stored secret when no new secret was submitted
-            udpSettingsConfigurationSecret = this.transports.udp.secret == null ? currentConfiguration.c() : new BinaryValue(this.transports.udp.secret);
+            udpSettingsConfigurationSecret = this.transports.udp.secret == null ? currentConfiguration.getSecret() : new BinaryValue(this.transports.udp.secret);
         }
         if (this.transports.tls != null) {
             var entries = new ArrayList<ClientCertificate>();

@@ -57,24 +57,12 @@ public final class ClientConfig extends Directory {
 		return host;
 	}
 
-	public String f() {
-		return getHost();
-	}
-
 	public int getPort() {
 		return port;
 	}
 
-	public int g() {
-		return getPort();
-	}
-
 	public ServerTransport getTransport() {
 		return transport;
-	}
-
-	public ServerTransport e() {
-		return getTransport();
 	}
 
 	public ServerTransport getAuthMethod() {
@@ -89,16 +77,8 @@ public final class ClientConfig extends Directory {
 		return secret;
 	}
 
-	public BinaryValue h() {
-		return getSecret();
-	}
-
 	public boolean useMessageAuthenticator() {
 		return sendMessageAuthenticator;
-	}
-
-	public boolean i() {
-		return useMessageAuthenticator();
 	}
 
 	public boolean usesMessageAuth() {
@@ -107,10 +87,6 @@ public final class ClientConfig extends Directory {
 
 	public boolean verifyMessageAuthenticator() {
 		return requireMessageAuthenticator;
-	}
-
-	public boolean j() {
-		return verifyMessageAuthenticator();
 	}
 
 	public boolean requiresResponseAuth() {

@@ -81,20 +81,12 @@ public final class RadiusClient2 implements UserSession {
 		return clients;
 	}
 
-	public List<String> a() {
-		return getClients();
-	}
-
 	public List<String> getAddresses() {
 		return clients;
 	}
 
 	public RadiusOptions getTransports() {
 		return transports;
-	}
-
-	public RadiusOptions b() {
-		return getTransports();
 	}
 
 	public RadiusOptions transports() {
@@ -113,20 +105,12 @@ public final class RadiusClient2 implements UserSession {
 		return secret;
 	}
 
-	public BinaryValue c() {
-		return getSecret();
-	}
-
 	public BinaryValue sharedSecret() {
 		return secret;
 	}
 
 	public Message getMessage() {
 		return message;
-	}
-
-	public Message d() {
-		return getMessage();
 	}
 
 	public Message getAuthConfiguration() {
@@ -137,24 +121,12 @@ public final class RadiusClient2 implements UserSession {
 		return normalizeUsernames;
 	}
 
-	public boolean e() {
-		return getNormalizeUsernames();
-	}
-
 	public String getMonitoringUser() {
 		return monitoringUser;
 	}
 
-	public String f() {
-		return getMonitoringUser();
-	}
-
 	public boolean getSendMessageAuthenticator() {
 		return sendMessageAuthenticator;
-	}
-
-	public boolean g() {
-		return getSendMessageAuthenticator();
 	}
 
 	public boolean includeMessageAuthenticator() {
@@ -165,24 +137,12 @@ public final class RadiusClient2 implements UserSession {
 		return Optional.ofNullable(requireMessageAuthenticator);
 	}
 
-	public Optional<Boolean> h() {
-		return getRequireMessageAuthenticator();
-	}
-
 	public Optional<Boolean> getLimitProxyState() {
 		return Optional.ofNullable(limitProxyState);
 	}
 
-	public Optional<Boolean> i() {
-		return getLimitProxyState();
-	}
-
 	public Optional<RateLimitConfig> getRateLimit() {
 		return Optional.ofNullable(rateLimit);
-	}
-
-	public Optional<RateLimitConfig> j() {
-		return getRateLimit();
 	}
 
 	public Optional<RateLimitConfig> getAddressAttributePolicy() {
@@ -191,10 +151,6 @@ public final class RadiusClient2 implements UserSession {
 
 	public List<KeyValue> getAttributes() {
 		return attributes;
-	}
-
-	public List<KeyValue> k() {
-		return getAttributes();
 	}
 
 	public HeaderSettings getHeaderSettings() {

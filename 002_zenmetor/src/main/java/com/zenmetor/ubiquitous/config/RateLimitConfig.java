@@ -52,16 +52,8 @@ public final class RateLimitConfig {
 		return attributeName;
 	}
 
-	public String a() {
-		return getAttributeName();
-	}
-
 	public Integer maxAttempts() {
 		return maxAttempts;
-	}
-
-	public Integer b() {
-		return maxAttempts();
 	}
 
 	public Integer getAttempts() {
@@ -72,20 +64,12 @@ public final class RateLimitConfig {
 		return windowSeconds;
 	}
 
-	public Integer c() {
-		return windowSeconds();
-	}
-
 	public Integer getInitialDelaySeconds() {
 		return windowSeconds;
 	}
 
 	public Integer lockoutSeconds() {
 		return lockoutSeconds;
-	}
-
-	public Integer d() {
-		return lockoutSeconds();
 	}
 
 	public Integer getMaxDelaySeconds() {
@@ -96,16 +80,8 @@ public final class RateLimitConfig {
 		return unauthenticatedSigninAllowed;
 	}
 
-	public boolean e() {
-		return isUnauthenticatedSigninAllowed();
-	}
-
 	public List<String> getAllowList() {
 		return allowList;
-	}
-
-	public List<String> f() {
-		return getAllowList();
 	}
 
 }
