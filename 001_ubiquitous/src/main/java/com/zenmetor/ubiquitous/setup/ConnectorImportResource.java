@@ -103,8 +103,8 @@ public class ConnectorImportResource {
 					.entity(new ImportedHostInfo(
 							new VerificationDetails(
 									verificationRequest.host,
-									identity.a(),
-									identity.b())
+									identity.getHostKey(),
+									identity.getFingerprint())
 					))
 					.build();
 		} catch (ImportException e) {
@@ -159,10 +159,10 @@ public class ConnectorImportResource {
 					httpProxyConfig,
 					httpsTrustConfig);
 
-			configurationStore.setConfig(resultContainer.getClientConfig());
+			configurationStore.setConfig(resultContainer.getConfig());
 			
 			if (appliance.isRunning()) {
-				appliance.setAllowedHosts(resultContainer.getServerConfig());
+				appliance.setAllowedHosts(resultContainer.getAllowedHosts());
 			}
 			return Response.status(Status.OK).entity(new DefaultSettings()).build();
 		} catch (ImportException e) {

@@ -662,7 +662,7 @@ public class SetupSettingsResource {
                 .filter(ClientConfig.class::isInstance)
                 .map(ClientConfig.class::cast)
                 .filter(d -> d.source() instanceof TlsTransport)
-                .flatMap(d -> ((TlsTransport)d.source()).selection().certificates().stream())
+                .flatMap(d -> ((TlsTransport)d.source()).getTrust().getCertificates().stream())
                 .collect(Collectors.toSet());
         trusted.addAll(radiusDirectoryCertificates);
         if (config.getSettings().httpsTrust().isPresent()) {
@@ -684,7 +684,7 @@ public class SetupSettingsResource {
             if (!(directory.source() instanceof TlsTransport)) {
                 continue;
             }
-            for (Certificate certificate : ((TlsTransport) directory.source()).directory().entries()) {
+            for (Certificate certificate : ((TlsTransport) directory.source()).getIdentity().getCertificates()) {
                 if (!radiusDirectoryUsage.containsKey(certificate)) {
                     radiusDirectoryUsage.put(certificate, new ArrayList<>());
                 }
@@ -694,10 +694,10 @@ public class SetupSettingsResource {
         certificates.addAll(radiusDirectoryUsage.keySet());
         var radiusEndpointUsage = new HashMap<X509Certificate, List<com.zenmetor.ubiquitous.config.RadiusEndpoint>>();
         for (var endpoint : config.getRadiusEndpoints()) {
-            if (!endpoint.getClient().directoryEntries().directory().isPresent()) {
+            if (!endpoint.getClient().getTransports().getTls().isPresent()) {
                 continue;
             }
-            for (var entry : endpoint.getClient().directoryEntries().directory().get().entries()) {
+            for (var entry : endpoint.getClient().getTransports().getTls().get().getEntries()) {
                 var certificate = entry.certificate();
                 if (!radiusEndpointUsage.containsKey(certificate)) {
                     radiusEndpointUsage.put(certificate, new ArrayList<>());
@@ -732,7 +732,7 @@ public class SetupSettingsResource {
         var ldapDirectories = new ArrayList<LdapDirectory>();
         for (var directory : config.getDirectories().stream().filter(LdapDirectory.class::isInstance).map(LdapDirectory.class::cast).toList()) {
             var selection = directory.source().getEncryption();
-            if (selection.isEncrypted()) {
+            if (selection.usesSystemCertificates()) {
                 ldapDirectories.add(directory);
             }
             if (forSystem) {
@@ -754,13 +754,13 @@ public class SetupSettingsResource {
             }
             source = directory.source();
             var tlsTransport = (TlsTransport)source;
-            if (tlsTransport.selection().selectsAll()) {
+            if (tlsTransport.getTrust().includeSystemRoots()) {
                 radiusDirectories.add(directory);
             }
             if (forSystem) {
                 continue;
             }
-            for (Certificate certificate : tlsTransport.selection().certificates()) {
+            for (Certificate certificate : tlsTransport.getTrust().getCertificates()) {
                 if (!radiusDirectoryUsage.containsKey(certificate)) {
                     radiusDirectoryUsage.put(certificate, new ArrayList<>());
                 }

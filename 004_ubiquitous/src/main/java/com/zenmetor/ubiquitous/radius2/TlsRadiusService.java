@@ -80,7 +80,7 @@ public final class TlsRadiusService implements Lifecycle {
             final var config = configProvider.getConfig();
             final var credentials = config.getSettings().getTls().orElseThrow().getTls().getServer();
             final var certificates = credentials.getCertificates().stream().map(x -> (Certificate) x).toList();
-            final var privateKey = (PrivateKey) new PrivateKeyDecoder().parseKey(credentials.getKey().asString());
+            final var privateKey = new PrivateKeyDecoder().decode(credentials.getKey().asString());
             final var clientCertificates = extractCertificates(config);
 
             this.server = buildServer(certificates, privateKey, clientCertificates);
@@ -106,7 +106,7 @@ public final class TlsRadiusService implements Lifecycle {
         try {
             final var credentials = config.getSettings().getTls().orElseThrow().getTls().getServer();
             final var certificates = credentials.getCertificates().stream().map(x -> (Certificate) x).toList();
-            final var privateKey = (PrivateKey) new PrivateKeyDecoder().parseKey(credentials.getKey().asString());
+            final var privateKey = new PrivateKeyDecoder().decode(credentials.getKey().asString());
             final var clientCertificates = extractCertificates(config);
 
             if (certificates.equals(this.certificates) && privateKey.equals(this.privateKey) && clientCertificates.equals(trustedCertificates)) {
@@ -157,8 +157,8 @@ public final class TlsRadiusService implements Lifecycle {
 
         for (final var c : config.getRadiusEndpoints()) {
             final var group = c.getClient().getClientAuthentication();
-            if (group.getCertificateGroup().isPresent()) {
-                final var options = group.getCertificateGroup().get().getEntries();
+            if (group.getTls().isPresent()) {
+                final var options = group.getTls().get().getEntries();
                 for (final var opt : options) {
                     certificates.add(opt.getCertificate());
                 }
