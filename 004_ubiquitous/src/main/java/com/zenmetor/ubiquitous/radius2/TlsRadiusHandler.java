@@ -92,8 +92,8 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
         responseBody = strings[1].getBytes(StandardCharsets.UTF_8);
     }
 
-    TlsRadiusHandler(final ConfigurationStore configProvider, final TimeProvider clock, final EventService clientRegistry, final AuthenticatorFactory accessPolicy, final TokenStore blockList) {
-        super(configProvider, clock, clientRegistry, accessPolicy, blockList);
+    TlsRadiusHandler(final ConfigurationStore configProvider, final TimeProvider clock, final EventService eventService, final AuthenticatorFactory accessPolicy, final TokenStore blockList) {
+        super(configProvider, clock, eventService, accessPolicy, blockList);
     }
 
     @Override

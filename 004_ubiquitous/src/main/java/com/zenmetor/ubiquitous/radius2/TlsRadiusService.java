@@ -58,24 +58,24 @@ public final class TlsRadiusService implements Lifecycle {
         new SynchronousQueue<>(), new BasicThreadFactory.Builder().namingPattern(TlsRadiusService.messages[4]).daemon(true).build());
     private final InetSocketAddress address;
     private final ConfigurationStore configProvider;
-    private final TimeProvider requestFilter;
-    private final EventService clientRegistry;
-    private final AuthenticatorFactory radiusContext;
-    private final TokenStore serverHooks;
+    private final TimeProvider clock;
+    private final EventService eventService;
+    private final AuthenticatorFactory authenticatorFactory;
+    private final TokenStore tokenStore;
 
     private RadiusServer server;
     private List<Certificate> certificates;
     private PrivateKey privateKey;
     private List<Certificate> trustedCertificates;
 
-    public TlsRadiusService(final InetSocketAddress address, final ConfigurationStore configProvider, final TimeProvider requestFilter, final EventService clientRegistry, final AuthenticatorFactory radiusContext, final TokenStore serverHooks) {
+    public TlsRadiusService(final InetSocketAddress address, final ConfigurationStore configProvider, final TimeProvider clock, final EventService eventService, final AuthenticatorFactory authenticatorFactory, final TokenStore tokenStore) {
         try {
             this.address = address;
             this.configProvider = configProvider;
-            this.requestFilter = requestFilter;
-            this.clientRegistry = clientRegistry;
-            this.radiusContext = radiusContext;
-            this.serverHooks = serverHooks;
+            this.clock = clock;
+            this.eventService = eventService;
+            this.authenticatorFactory = authenticatorFactory;
+            this.tokenStore = tokenStore;
 
             final var config = configProvider.getConfig();
             final var credentials = config.getSettings().getTls().orElseThrow().getTls().getServer();
@@ -145,7 +145,7 @@ public final class TlsRadiusService implements Lifecycle {
             .bindAddress(address)
             .dictionary(dictionary)
             .deduplicationCacheSupplier(LoggingDeduplicationCache::new)
-            .handler(new TlsRadiusHandler(configProvider, requestFilter, clientRegistry, radiusContext, serverHooks))
+            .handler(new TlsRadiusHandler(configProvider, clock, eventService, authenticatorFactory, tokenStore))
             .executor(executor)
             .sslContext(ssl)
             .sslParameters(parameters)

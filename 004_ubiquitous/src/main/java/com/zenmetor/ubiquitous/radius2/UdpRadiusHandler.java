@@ -80,8 +80,8 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
         strings = decoded;
     }
 
-    UdpRadiusHandler(final ConfigurationStore configProvider, final TimeProvider clock, final EventService clientRegistry, final AuthenticatorFactory accessPolicy, final TokenStore blockList) {
-        super(configProvider, clock, clientRegistry, accessPolicy, blockList);
+    UdpRadiusHandler(final ConfigurationStore configProvider, final TimeProvider clock, final EventService eventService, final AuthenticatorFactory accessPolicy, final TokenStore blockList) {
+        super(configProvider, clock, eventService, accessPolicy, blockList);
     }
 
     @Override
