@@ -210,7 +210,7 @@ abstract class AbstractAuthenticator implements Authenticator2 {
 
     private AuthResult generator(AuthRequest request, String genuine, String password)
             throws AuthenticationException {
-        final AuthOutcome combination = checker.check(request, genuine, password);
+        final AuthOutcome combination = checker.authenticate(request, genuine, password);
         switch (combination) {
             case SUCCESS: {
                 log.debug(STRINGS[11], genuine);
@@ -231,7 +231,7 @@ abstract class AbstractAuthenticator implements Authenticator2 {
     private AuthResult alternative(AuthRequest request, String user, String password, String message,
             String inconclusiveMessage) throws AuthenticationException {
         log.info(message, user, settings.getName());
-        final AuthOutcome outcome = checker.check(request, user, password);
+        final AuthOutcome outcome = checker.authenticate(request, user, password);
         switch (outcome) {
             case SUCCESS: {
                 auditLog.record(new Endpoint(EventKind.LOGIN, user));

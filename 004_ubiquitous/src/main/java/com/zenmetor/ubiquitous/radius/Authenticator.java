@@ -6,14 +6,6 @@ import com.zenmetor.ubiquitous.appliance.AuthenticationException;
 interface Authenticator {
     AuthOutcome authenticate(AuthRequest request, String user, String password) throws AuthenticationException;
 
-    default AuthOutcome check(AuthRequest request, String user, String password) throws AuthenticationException {
-        return authenticate(request, user, password);
-    }
-
-    default AuthOutcome verify(AuthRequest request, String user, String password) throws AuthenticationException {
-        return authenticate(request, user, password);
-    }
-
     default boolean isEnabled() {
         return true;
     }

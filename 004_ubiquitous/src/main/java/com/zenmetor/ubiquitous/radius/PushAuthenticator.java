@@ -108,7 +108,7 @@ final class PushAuthenticator extends AbstractAuthenticator {
         final String otp = request
                 .getPasscode().orElse(password);
 
-        final AuthOutcome strategyCheck = evaluator.check(request, user, otp);
+        final AuthOutcome strategyCheck = evaluator.authenticate(request, user, otp);
         switch (ResultMaps.outcomeOrdinals[strategyCheck
                 .ordinal()]) {
             case 1: {

@@ -104,7 +104,7 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
 
         return switch (state.mode) {
             case PASSWORD -> {
-                if (verifier3.verify(request, username, password) != AuthOutcome.SUCCESS) {
+                if (verifier3.authenticate(request, username, password) != AuthOutcome.SUCCESS) {
                     log.info(STRINGS[4], username);
                     auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;

@@ -106,7 +106,7 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
 
         return switch (state.mode) {
             case PASSWORD -> {
-                if (verifier2.verify(request, username, password) != AuthOutcome.SUCCESS) {
+                if (verifier2.authenticate(request, username, password) != AuthOutcome.SUCCESS) {
                     log.info(STRINGS[14], username);
                     auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
