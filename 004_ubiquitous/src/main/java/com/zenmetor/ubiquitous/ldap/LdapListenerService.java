@@ -110,7 +110,7 @@ public final class LdapListenerService implements Lifecycle {
             LdapSecurityConfiguration holder = configProvider.getConfig().getSettings().holder().orElseThrow();
             ServerConfiguration2 bundle = holder.getTls().getServer();
             List<Certificate> certificates = bundle.getCertificates().stream().map(x -> (Certificate) x).toList();
-            PrivateKey privateKey = new PrivateKeyDecoder().parse(bundle.getKey().asString());
+            PrivateKey privateKey = new PrivateKeyDecoder().decode(bundle.getKey().asString());
             this.certificates = certificates;
             this.privateKey = privateKey;
             // リスナーを初期化
@@ -155,7 +155,7 @@ public final class LdapListenerService implements Lifecycle {
             LdapSecurityConfiguration holder = config.getSettings().holder().orElseThrow();
             ServerConfiguration2 bundle = holder.getTls().getServer();
             List<Certificate> incomingCertificates = bundle.getCertificates().stream().map(x -> (Certificate) x).toList();
-            PrivateKey incomingPrivateKey = new PrivateKeyDecoder().parse(bundle.getKey().asString());
+            PrivateKey incomingPrivateKey = new PrivateKeyDecoder().decode(bundle.getKey().asString());
             if (incomingCertificates.equals(this.certificates) &&
                     incomingPrivateKey.equals(this.privateKey)) {
                 return;

@@ -80,7 +80,7 @@ public final class TlsRadiusService implements Lifecycle {
             final var config = configProvider.getConfig();
             final var credentials = config.getSettings().getTls().orElseThrow().getTls().getServer();
             final var certificates = credentials.getCertificates().stream().map(x -> (Certificate) x).toList();
-            final var privateKey = new PrivateKeyDecoder().parseKey(credentials.getKey().asString());
+            final var privateKey = new PrivateKeyDecoder().decode(credentials.getKey().asString());
             final var clientCertificates = extractCertificates(config);
 
             this.server = buildServer(certificates, privateKey, clientCertificates);
@@ -106,7 +106,7 @@ public final class TlsRadiusService implements Lifecycle {
         try {
             final var credentials = config.getSettings().getTls().orElseThrow().getTls().getServer();
             final var certificates = credentials.getCertificates().stream().map(x -> (Certificate) x).toList();
-            final var privateKey = new PrivateKeyDecoder().parseKey(credentials.getKey().asString());
+            final var privateKey = new PrivateKeyDecoder().decode(credentials.getKey().asString());
             final var clientCertificates = extractCertificates(config);
 
             if (certificates.equals(this.certificates) && privateKey.equals(this.privateKey) && clientCertificates.equals(trustedCertificates)) {
