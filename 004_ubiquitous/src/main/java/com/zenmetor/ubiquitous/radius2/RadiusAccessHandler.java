@@ -95,15 +95,15 @@ abstract class RadiusAccessHandler {
     protected static final Set<AttributeType> reservedTypes = Set.of(UserName.TYPE, UserPassword.TYPE, ProxyState.TYPE,
             MessageAuthenticator.TYPE);
 
-    protected final ConfigurationStore sessions;
+    protected final ConfigurationStore configProvider;
     protected final TimeProvider clock;
     protected final EventService eventLog;
     protected final AuthenticatorFactory authenticators;
     protected final TokenStore blockList;
 
-    RadiusAccessHandler(final ConfigurationStore sessions, final TimeProvider clock, final EventService eventLog,
+    RadiusAccessHandler(final ConfigurationStore configProvider, final TimeProvider clock, final EventService eventLog,
             final AuthenticatorFactory authenticators, final TokenStore blockList) {
-        this.sessions = sessions;
+        this.configProvider = configProvider;
         this.clock = clock;
         this.eventLog = eventLog;
         this.authenticators = authenticators;
@@ -131,7 +131,7 @@ abstract class RadiusAccessHandler {
         AuthRequest rctx = null;
 
         try {
-            final UbiquitousConfig currentConfig = sessions.getConfig();
+            final UbiquitousConfig currentConfig = configProvider.getConfig();
             details = clientConfig.getClient();
 
             // Message-Authenticator and Proxy-State requirements configured for the client
@@ -184,7 +184,7 @@ abstract class RadiusAccessHandler {
                     if (learned) {
                         final UbiquitousConfig updatedConfig = currentConfig.withEndpoint(clientConfig.withClient(learnedDetails));
                         log.debug(_s[17], clientConfig.getName());
-                        sessions.setConfig(updatedConfig);
+                        configProvider.setConfig(updatedConfig);
                     }
                 }
 

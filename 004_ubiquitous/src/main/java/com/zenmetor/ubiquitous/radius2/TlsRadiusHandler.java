@@ -101,7 +101,7 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
         try {
             MDC.put(strings[2], RandomHexGenerator.nextHex());
             final InetAddress inetAddress = sourceAddress.getAddress();
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, sessions.getConfig());
+            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, configProvider.getConfig());
             if(maybeAuthContext == null) {
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return false;
@@ -137,7 +137,7 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
         try {
             MDC.put(strings[0], RandomHexGenerator.nextHex());
             final InetAddress inetAddress = sourceAddress.getAddress();
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, sessions.getConfig());
+            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, configProvider.getConfig());
             if(maybeAuthContext == null) {
                 log.warn(strings[6], inetAddress.getHostAddress());
                 return null;
@@ -172,7 +172,7 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
         try {
             MDC.put(strings[2], RandomHexGenerator.nextHex());
             final InetAddress inetAddress = sourceAddress.getAddress();
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, sessions.getConfig());
+            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, configProvider.getConfig());
             if(maybeAuthContext == null) {
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return null;

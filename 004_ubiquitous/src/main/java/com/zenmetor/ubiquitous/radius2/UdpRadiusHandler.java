@@ -88,7 +88,7 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
     public byte[] handleClient(final InetSocketAddress sourceAddress) {
         try {
             MDC.put(strings[2], RandomHexGenerator.nextHex());
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(sourceAddress.getAddress(), sessions.getConfig());
+            final RadiusEndpoint maybeAuthContext = this.findClientConfig(sourceAddress.getAddress(), configProvider.getConfig());
             if(maybeAuthContext == null) {
                 log.warn(strings[1], sourceAddress.getAddress().getHostAddress());
                 return null;
@@ -109,7 +109,7 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
     public Packet handlePacket(final InetSocketAddress sourceAddress, final Packet request) {
         try {
             MDC.put(strings[2], RandomHexGenerator.nextHex());
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(sourceAddress.getAddress(), sessions.getConfig());
+            final RadiusEndpoint maybeAuthContext = this.findClientConfig(sourceAddress.getAddress(), configProvider.getConfig());
             if(maybeAuthContext == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
