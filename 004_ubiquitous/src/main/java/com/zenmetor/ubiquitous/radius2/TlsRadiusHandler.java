@@ -101,12 +101,12 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
         try {
             MDC.put(strings[2], RandomHexGenerator.nextHex());
             final InetAddress inetAddress = sourceAddress.getAddress();
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, configProvider.getConfig());
-            if(maybeAuthContext == null) {
+            final RadiusEndpoint maybeEndpoint = this.findClientConfig(inetAddress, configProvider.getConfig());
+            if(maybeEndpoint == null) {
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return false;
             }
-            final ClientCertificates maybeCertGroup = maybeAuthContext.getClient().transports().tls().orElse(null);
+            final ClientCertificates maybeCertGroup = maybeEndpoint.getClient().transports().tls().orElse(null);
             // If there is a configured certificate group to verify against...
             if(maybeCertGroup != null) {
                 // ...accept the client; its certificate is checked in handleTlsSession
@@ -137,12 +137,12 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
         try {
             MDC.put(strings[0], RandomHexGenerator.nextHex());
             final InetAddress inetAddress = sourceAddress.getAddress();
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, configProvider.getConfig());
-            if(maybeAuthContext == null) {
+            final RadiusEndpoint maybeEndpoint = this.findClientConfig(inetAddress, configProvider.getConfig());
+            if(maybeEndpoint == null) {
                 log.warn(strings[6], inetAddress.getHostAddress());
                 return null;
             }
-            final ClientCertificates maybeCertGroup = maybeAuthContext.getClient().transports().tls().orElse(null);
+            final ClientCertificates maybeCertGroup = maybeEndpoint.getClient().transports().tls().orElse(null);
             if(maybeCertGroup == null) {
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return null;
@@ -172,12 +172,12 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
         try {
             MDC.put(strings[2], RandomHexGenerator.nextHex());
             final InetAddress inetAddress = sourceAddress.getAddress();
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, configProvider.getConfig());
-            if(maybeAuthContext == null) {
+            final RadiusEndpoint maybeEndpoint = this.findClientConfig(inetAddress, configProvider.getConfig());
+            if(maybeEndpoint == null) {
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return null;
             }
-            return this.authenticate(sourceAddress, request, maybeAuthContext);
+            return this.authenticate(sourceAddress, request, maybeEndpoint);
         }
         finally {
             MDC.clear();
@@ -210,9 +210,9 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
             }
             final X509Certificate presentedCertificate = (X509Certificate)tlsSession.getPeerCertificates()[0];
             // Match the presented certificate's public key against each allowed certificate
-            for (ClientCertificate undecoratableGroup : certificateGroup.entries()) {
-                if(undecoratableGroup.certificate().getPublicKey().equals(presentedCertificate.getPublicKey())) {
-                    return undecoratableGroup.certificate();
+            for (ClientCertificate allowedCertificate : certificateGroup.entries()) {
+                if(allowedCertificate.certificate().getPublicKey().equals(presentedCertificate.getPublicKey())) {
+                    return allowedCertificate.certificate();
                 }
             }
             // No allowed certificate has the presented public key

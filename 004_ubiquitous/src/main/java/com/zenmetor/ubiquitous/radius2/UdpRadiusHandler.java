@@ -88,17 +88,17 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
     public byte[] handleClient(final InetSocketAddress sourceAddress) {
         try {
             MDC.put(strings[2], RandomHexGenerator.nextHex());
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(sourceAddress.getAddress(), configProvider.getConfig());
-            if(maybeAuthContext == null) {
+            final RadiusEndpoint maybeEndpoint = this.findClientConfig(sourceAddress.getAddress(), configProvider.getConfig());
+            if(maybeEndpoint == null) {
                 log.warn(strings[1], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            final DefaultRadiusOptions maybeClientPolicy = maybeAuthContext.getClient().transports().udp().orElse(null);
-            if(maybeClientPolicy == null) {
+            final DefaultRadiusOptions maybeUdpTransport = maybeEndpoint.getClient().transports().udp().orElse(null);
+            if(maybeUdpTransport == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            return maybeAuthContext.getClient().sharedSecret().copyBytes();
+            return maybeEndpoint.getClient().sharedSecret().copyBytes();
         }
         finally {
             MDC.clear();
@@ -109,17 +109,17 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
     public Packet handlePacket(final InetSocketAddress sourceAddress, final Packet request) {
         try {
             MDC.put(strings[2], RandomHexGenerator.nextHex());
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(sourceAddress.getAddress(), configProvider.getConfig());
-            if(maybeAuthContext == null) {
+            final RadiusEndpoint maybeEndpoint = this.findClientConfig(sourceAddress.getAddress(), configProvider.getConfig());
+            if(maybeEndpoint == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            final DefaultRadiusOptions maybeClientPolicy = maybeAuthContext.getClient().transports().udp().orElse(null);
-            if(maybeClientPolicy == null) {
+            final DefaultRadiusOptions maybeUdpTransport = maybeEndpoint.getClient().transports().udp().orElse(null);
+            if(maybeUdpTransport == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            return this.authenticate(sourceAddress, request, maybeAuthContext);
+            return this.authenticate(sourceAddress, request, maybeEndpoint);
         }
         finally {
             MDC.clear();
