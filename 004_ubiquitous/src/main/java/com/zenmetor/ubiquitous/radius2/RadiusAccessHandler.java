@@ -371,8 +371,8 @@ abstract class RadiusAccessHandler {
                         log.debug(_s[25], rctx.getTrackedAddress()
                                 .get(), rctx.getTrackedUser().get());
                         final boolean enableUnauthenticatedSignin = clientConfig.getClient().getAddressAttributePolicy().orElseThrow().isUnauthenticatedSigninAllowed();
-                        final boolean externalOid = rctx.isExemptFromTracking() || rctx.isTrackingDisabled();
-                        if (externalOid) {
+                        final boolean exemptFromTracking = rctx.isExemptFromTracking() || rctx.isTrackingDisabled();
+                        if (exemptFromTracking) {
                             log.warn(_s[8]);
                         }
                         else {
@@ -436,8 +436,8 @@ abstract class RadiusAccessHandler {
                     log.debug(_s[34], rctx.getTrackedAddress()
                             .get(), rctx.getTrackedUser().get());
                     final boolean enableUnauthenticatedSignin = details.getAddressAttributePolicy().orElseThrow().isUnauthenticatedSigninAllowed();
-                    final boolean externalOid = rctx.isExemptFromTracking() || rctx.isTrackingDisabled();
-                    if (externalOid) {
+                    final boolean exemptFromTracking = rctx.isExemptFromTracking() || rctx.isTrackingDisabled();
+                    if (exemptFromTracking) {
                         log.warn(_s[42]);
                     }
                     else {
