@@ -34,7 +34,7 @@ abstract class AbstractAuthenticator implements Authenticator2 {
     protected static final Dictionary dictionary = Dictionaries.of(new StandardDictionary(), new FreeRadiusDictionary());
     protected static final FreeRadiusAttributeFactory attributeFactory = new FreeRadiusAttributeFactory(dictionary);
     protected final BaseEndpoint settings;
-    protected final ByteSink handler;
+    protected final ByteSink random;
     protected final EventService auditLog;
     private final String provider;
     private final Authenticator checker;
@@ -102,12 +102,12 @@ abstract class AbstractAuthenticator implements Authenticator2 {
         log = LoggerFactory.getLogger(STRINGS[1]);
     }
 
-    AbstractAuthenticator(BaseEndpoint settings, String provider, Authenticator checker, ByteSink handler,
+    AbstractAuthenticator(BaseEndpoint settings, String provider, Authenticator checker, ByteSink random,
             EventService auditLog) {
         this.settings = settings;
         this.provider = provider;
         this.checker = checker;
-        this.handler = handler;
+        this.random = random;
         this.auditLog = auditLog;
     }
 
@@ -141,7 +141,7 @@ abstract class AbstractAuthenticator implements Authenticator2 {
             if (!loginTC.getUserPolicySettings(userName).numberMatchingEnabled) {
                 return null;
             }
-            return String.format(BASE_STRINGS[10], RandomIntGenerator.nextInt(handler, 100));
+            return String.format(BASE_STRINGS[10], RandomIntGenerator.nextInt(random, 100));
         } catch (LoginTCApplicationClientException | InterruptedException ex) {
             throw new AuthenticationException(ex);
         }

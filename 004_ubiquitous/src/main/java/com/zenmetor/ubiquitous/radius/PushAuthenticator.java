@@ -80,9 +80,9 @@ final class PushAuthenticator extends AbstractAuthenticator {
     }
 
     PushAuthenticator(BaseEndpoint settings, Authenticator evaluator, ChallengePolicy gate,
-            AuthenticatorBuilder codeSource, ByteSink handler,
+            AuthenticatorBuilder codeSource, ByteSink random,
             EventService auditLog) {
-        super(settings, STRINGS[6], evaluator, handler, auditLog);
+        super(settings, STRINGS[6], evaluator, random, auditLog);
 
         this.evaluator = evaluator;
         this.gate = gate;

@@ -54,7 +54,7 @@ public abstract class RadiusChallengeAuthenticator<T extends RadiusExchange> ext
 			log.trace(messages3[1]);
 
 			byte[] state = new byte[32];
-			handler.write(state);
+			random.write(state);
 
 			String hexState = HexFormat.of().formatHex(state);
 			log.trace(messages3[7], hexState);

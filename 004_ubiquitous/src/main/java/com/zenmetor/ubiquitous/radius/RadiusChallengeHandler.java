@@ -88,8 +88,8 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
         STRINGS = strings;
     }
 
-    RadiusChallengeHandler(RadiusEndpoint context, SingleMessage codeSource, Authenticator verifier3, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, ByteSink session, EventService auditLog) {
-        super(context, STRINGS[2], verifier3, sessionStore, session, auditLog);
+    RadiusChallengeHandler(RadiusEndpoint context, SingleMessage codeSource, Authenticator verifier3, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, ByteSink random, EventService auditLog) {
+        super(context, STRINGS[2], verifier3, sessionStore, random, auditLog);
         this.codeSource = codeSource;
         this.verifier3 = verifier3;
         this.checker = checker;

@@ -90,8 +90,8 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
         STRINGS = strings;
     }
 
-    RadiusPrimaryHandler(RadiusEndpoint context, TwoPartMessage tokens, Authenticator verifier2, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, ByteSink session, EventService auditLog) {
-        super(context, STRINGS[5], verifier2, sessionStore, session, auditLog);
+    RadiusPrimaryHandler(RadiusEndpoint context, TwoPartMessage tokens, Authenticator verifier2, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, ByteSink random, EventService auditLog) {
+        super(context, STRINGS[5], verifier2, sessionStore, random, auditLog);
         this.tokens = tokens;
         this.verifier2 = verifier2;
         this.checker = checker;
