@@ -37,7 +37,7 @@ abstract class AbstractAuthenticator implements Authenticator2 {
     protected final ByteSink random;
     protected final EventService auditLog;
     private final String provider;
-    private final Authenticator checker;
+    private final Authenticator firstFactor;
     private static final String[] STRINGS;
     private static final String[] BASE_STRINGS = decodeStrings();
 
@@ -102,11 +102,11 @@ abstract class AbstractAuthenticator implements Authenticator2 {
         log = LoggerFactory.getLogger(STRINGS[1]);
     }
 
-    AbstractAuthenticator(BaseEndpoint settings, String provider, Authenticator checker, ByteSink random,
+    AbstractAuthenticator(BaseEndpoint settings, String provider, Authenticator firstFactor, ByteSink random,
             EventService auditLog) {
         this.settings = settings;
         this.provider = provider;
-        this.checker = checker;
+        this.firstFactor = firstFactor;
         this.random = random;
         this.auditLog = auditLog;
     }
@@ -210,7 +210,7 @@ abstract class AbstractAuthenticator implements Authenticator2 {
 
     private AuthResult generator(AuthRequest request, String genuine, String password)
             throws AuthenticationException {
-        final AuthOutcome combination = checker.authenticate(request, genuine, password);
+        final AuthOutcome combination = firstFactor.authenticate(request, genuine, password);
         switch (combination) {
             case SUCCESS: {
                 log.debug(STRINGS[11], genuine);
@@ -231,7 +231,7 @@ abstract class AbstractAuthenticator implements Authenticator2 {
     private AuthResult alternative(AuthRequest request, String user, String password, String message,
             String inconclusiveMessage) throws AuthenticationException {
         log.info(message, user, settings.getName());
-        final AuthOutcome outcome = checker.authenticate(request, user, password);
+        final AuthOutcome outcome = firstFactor.authenticate(request, user, password);
         switch (outcome) {
             case SUCCESS: {
                 auditLog.record(new Endpoint(EventKind.LOGIN, user));

@@ -13,7 +13,7 @@ import java.util.List;
 
 final class PushAuthenticator extends AbstractAuthenticator {
     private static final List<AuthStrategyProvider<?>> primaryChecks;
-    private final Authenticator evaluator;
+    private final Authenticator firstFactor;
     private final ChallengePolicy gate;
     private final AuthenticatorBuilder codeSource;
     private static final List<AuthStrategyProvider<?>> allChecks;
@@ -79,12 +79,12 @@ final class PushAuthenticator extends AbstractAuthenticator {
         STRINGS = table;
     }
 
-    PushAuthenticator(BaseEndpoint settings, Authenticator evaluator, ChallengePolicy gate,
+    PushAuthenticator(BaseEndpoint settings, Authenticator firstFactor, ChallengePolicy gate,
             AuthenticatorBuilder codeSource, ByteSink random,
             EventService auditLog) {
-        super(settings, STRINGS[6], evaluator, random, auditLog);
+        super(settings, STRINGS[6], firstFactor, random, auditLog);
 
-        this.evaluator = evaluator;
+        this.firstFactor = firstFactor;
         this.gate = gate;
         this.codeSource = codeSource;
     }
@@ -96,7 +96,7 @@ final class PushAuthenticator extends AbstractAuthenticator {
         auditLog.record(new Endpoint(EventKind.ATTEMPT, user));
 
         AuthStrategy strategy = firstResult(request,
-                evaluator.usePrimaryChecksOnly() ? primaryChecks
+                firstFactor.usePrimaryChecksOnly() ? primaryChecks
                         : allChecks,
                 password);
         if (table == null) {
@@ -108,7 +108,7 @@ final class PushAuthenticator extends AbstractAuthenticator {
         final String otp = request
                 .getPasscode().orElse(password);
 
-        final AuthOutcome strategyCheck = evaluator.authenticate(request, user, otp);
+        final AuthOutcome strategyCheck = firstFactor.authenticate(request, user, otp);
         switch (ResultMaps.outcomeOrdinals[strategyCheck
                 .ordinal()]) {
             case 1: {

@@ -20,7 +20,7 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
     private static final List<AuthStrategyProvider<?>> CHALLENGE_CHAIN = List.of(PasswordFactor.PROVIDER, SmsFactor.PROVIDER, OtpFactor.PROVIDER, VoiceFactor.PROVIDER, BackupCodeFactor.PROVIDER, NoOpResult.PROVIDER);
 
     private final SingleMessage codeSource;
-    private final Authenticator verifier3;
+    private final Authenticator firstFactor;
     private final ChallengePolicy checker;
     private final AuthenticatorBuilder responder;
     private static final String[] STRINGS;
@@ -88,10 +88,10 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
         STRINGS = strings;
     }
 
-    RadiusChallengeHandler(RadiusEndpoint context, SingleMessage codeSource, Authenticator verifier3, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, ByteSink random, EventService auditLog) {
-        super(context, STRINGS[2], verifier3, sessionStore, random, auditLog);
+    RadiusChallengeHandler(RadiusEndpoint context, SingleMessage codeSource, Authenticator firstFactor, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, ByteSink random, EventService auditLog) {
+        super(context, STRINGS[2], firstFactor, sessionStore, random, auditLog);
         this.codeSource = codeSource;
-        this.verifier3 = verifier3;
+        this.firstFactor = firstFactor;
         this.checker = checker;
         this.responder = responder;
     }
@@ -104,7 +104,7 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
 
         return switch (state.mode) {
             case PASSWORD -> {
-                if (verifier3.authenticate(request, username, password) != AuthOutcome.SUCCESS) {
+                if (firstFactor.authenticate(request, username, password) != AuthOutcome.SUCCESS) {
                     log.info(STRINGS[4], username);
                     auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;

@@ -22,7 +22,7 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
     private static final List<AuthStrategyProvider<?>> SECONDARY_CHAIN = List.of(PasswordFactor.PROVIDER, ChallengeFactor.PROVIDER, BackupCodeFactor.PROVIDER, NoOpResult.PROVIDER);
 
     private final TwoPartMessage tokens;
-    private final Authenticator verifier2;
+    private final Authenticator firstFactor;
     private final ChallengePolicy checker;
     private final AuthenticatorBuilder responder;
     private static final String[] STRINGS;
@@ -90,10 +90,10 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
         STRINGS = strings;
     }
 
-    RadiusPrimaryHandler(RadiusEndpoint context, TwoPartMessage tokens, Authenticator verifier2, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, ByteSink random, EventService auditLog) {
-        super(context, STRINGS[5], verifier2, sessionStore, random, auditLog);
+    RadiusPrimaryHandler(RadiusEndpoint context, TwoPartMessage tokens, Authenticator firstFactor, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, ByteSink random, EventService auditLog) {
+        super(context, STRINGS[5], firstFactor, sessionStore, random, auditLog);
         this.tokens = tokens;
-        this.verifier2 = verifier2;
+        this.firstFactor = firstFactor;
         this.checker = checker;
         this.responder = responder;
     }
@@ -106,7 +106,7 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
 
         return switch (state.mode) {
             case PASSWORD -> {
-                if (verifier2.authenticate(request, username, password) != AuthOutcome.SUCCESS) {
+                if (firstFactor.authenticate(request, username, password) != AuthOutcome.SUCCESS) {
                     log.info(STRINGS[14], username);
                     auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
