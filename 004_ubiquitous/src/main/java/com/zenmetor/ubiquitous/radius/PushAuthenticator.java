@@ -15,7 +15,7 @@ final class PushAuthenticator extends AbstractAuthenticator {
     private static final List<AuthStrategyProvider<?>> primaryChecks;
     private final Authenticator firstFactor;
     private final ChallengePolicy gate;
-    private final AuthenticatorBuilder codeSource;
+    private final AuthenticatorBuilder clientBuilder;
     private static final List<AuthStrategyProvider<?>> allChecks;
     private static final String[] STRINGS;
 
@@ -80,13 +80,13 @@ final class PushAuthenticator extends AbstractAuthenticator {
     }
 
     PushAuthenticator(BaseEndpoint settings, Authenticator firstFactor, ChallengePolicy gate,
-            AuthenticatorBuilder codeSource, ByteSink random,
+            AuthenticatorBuilder clientBuilder, ByteSink random,
             EventService auditLog) {
         super(settings, STRINGS[6], firstFactor, random, auditLog);
 
         this.firstFactor = firstFactor;
         this.gate = gate;
-        this.codeSource = codeSource;
+        this.clientBuilder = clientBuilder;
     }
 
     @Override
@@ -133,7 +133,7 @@ final class PushAuthenticator extends AbstractAuthenticator {
 
             return AuthResult.APPROVED;
         }
-        final AuthResult auth = strategy.authenticate(request, codeSource.build());
+        final AuthResult auth = strategy.authenticate(request, clientBuilder.build());
         switch (ResultMaps.resultOrdinals[auth
                 .ordinal()]) {
             case 1: {

@@ -15,10 +15,10 @@ public abstract class RadiusChallengeAuthenticator<T extends RadiusExchange> ext
 {
 	protected final SessionStore sessionStore;
 
-	RadiusChallengeAuthenticator(RadiusEndpoint context, String methodName, Authenticator firstFactor,
+	RadiusChallengeAuthenticator(RadiusEndpoint endpoint, String methodName, Authenticator firstFactor,
 		SessionStore sessionStore, ByteSink random, EventService eventBus)
 	{
-		super(context, methodName, firstFactor, random, eventBus);
+		super(endpoint, methodName, firstFactor, random, eventBus);
 		this.sessionStore = sessionStore;
 	}
 

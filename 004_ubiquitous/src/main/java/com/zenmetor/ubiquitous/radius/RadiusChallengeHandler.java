@@ -19,10 +19,10 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
 
     private static final List<AuthStrategyProvider<?>> CHALLENGE_CHAIN = List.of(PasswordFactor.PROVIDER, SmsFactor.PROVIDER, OtpFactor.PROVIDER, VoiceFactor.PROVIDER, BackupCodeFactor.PROVIDER, NoOpResult.PROVIDER);
 
-    private final SingleMessage codeSource;
+    private final SingleMessage challengeMessage;
     private final Authenticator firstFactor;
-    private final ChallengePolicy checker;
-    private final AuthenticatorBuilder responder;
+    private final ChallengePolicy gate;
+    private final AuthenticatorBuilder clientBuilder;
     private static final String[] STRINGS;
 
     // Decodes the log and message strings used by this handler.
@@ -88,12 +88,12 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
         STRINGS = strings;
     }
 
-    RadiusChallengeHandler(RadiusEndpoint context, SingleMessage codeSource, Authenticator firstFactor, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, ByteSink random, EventService auditLog) {
-        super(context, STRINGS[2], firstFactor, sessionStore, random, auditLog);
-        this.codeSource = codeSource;
+    RadiusChallengeHandler(RadiusEndpoint endpoint, SingleMessage challengeMessage, Authenticator firstFactor, ChallengePolicy gate, AuthenticatorBuilder clientBuilder, SessionStore sessionStore, ByteSink random, EventService auditLog) {
+        super(endpoint, STRINGS[2], firstFactor, sessionStore, random, auditLog);
+        this.challengeMessage = challengeMessage;
         this.firstFactor = firstFactor;
-        this.checker = checker;
-        this.responder = responder;
+        this.gate = gate;
+        this.clientBuilder = clientBuilder;
     }
 
     @Override
@@ -113,7 +113,7 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
                 state.setAttribute(request.getAttribute().orElse(null));
                 state.setAttributes(request.getAttributes());
 
-                if (!checker.requiresChallenge(request, username)) {
+                if (!gate.requiresChallenge(request, username)) {
                     log.info(STRINGS[5], username);
                     request.setPassthrough(true);
                     auditLog.record(new Endpoint(EventKind.PASSTHROUGH, username));
@@ -121,13 +121,13 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
                 }
                 state.mode = ChallengeMode.CHALLENGE;
 
-                String numberChallenge = generateNumberChallenge(username, responder.build());
+                String numberChallenge = generateNumberChallenge(username, clientBuilder.build());
 
-                String replyMessage = codeSource.getMessage();
+                String replyMessage = challengeMessage.getMessage();
                 if (numberChallenge != null) {
                     state.numberChallenge = numberChallenge;
                     replyMessage = STRINGS[8];
-                    replyMessage = String.format(replyMessage, numberChallenge, StringUtils.truncate(codeSource.getMessage(), 248));
+                    replyMessage = String.format(replyMessage, numberChallenge, StringUtils.truncate(challengeMessage.getMessage(), 248));
                 }
 
                 request.setState(HexFormat.of().parseHex(state.getName()));
@@ -143,7 +143,7 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
                     yield AuthResult.FAILED;
                 }
 
-                var authResult = result.authenticate(request, responder.build());
+                var authResult = result.authenticate(request, clientBuilder.build());
                 switch (authResult) {
                     case FAILED -> {
                         log.info(STRINGS[3], username);

@@ -21,10 +21,10 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
     private static final List<AuthStrategyProvider<?>> PRIMARY_CHAIN = List.of(PasswordFactor.PROVIDER, SmsFactor.PROVIDER, PushFactor.PROVIDER, OtpFactor.PROVIDER, VoiceFactor.PROVIDER, BackupCodeFactor.PROVIDER, NoOpResult.PROVIDER);
     private static final List<AuthStrategyProvider<?>> SECONDARY_CHAIN = List.of(PasswordFactor.PROVIDER, ChallengeFactor.PROVIDER, BackupCodeFactor.PROVIDER, NoOpResult.PROVIDER);
 
-    private final TwoPartMessage tokens;
+    private final TwoPartMessage challengeMessages;
     private final Authenticator firstFactor;
-    private final ChallengePolicy checker;
-    private final AuthenticatorBuilder responder;
+    private final ChallengePolicy gate;
+    private final AuthenticatorBuilder clientBuilder;
     private static final String[] STRINGS;
 
     // Decodes the log and message strings used by this handler.
@@ -90,12 +90,12 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
         STRINGS = strings;
     }
 
-    RadiusPrimaryHandler(RadiusEndpoint context, TwoPartMessage tokens, Authenticator firstFactor, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, ByteSink random, EventService auditLog) {
-        super(context, STRINGS[5], firstFactor, sessionStore, random, auditLog);
-        this.tokens = tokens;
+    RadiusPrimaryHandler(RadiusEndpoint endpoint, TwoPartMessage challengeMessages, Authenticator firstFactor, ChallengePolicy gate, AuthenticatorBuilder clientBuilder, SessionStore sessionStore, ByteSink random, EventService auditLog) {
+        super(endpoint, STRINGS[5], firstFactor, sessionStore, random, auditLog);
+        this.challengeMessages = challengeMessages;
         this.firstFactor = firstFactor;
-        this.checker = checker;
-        this.responder = responder;
+        this.gate = gate;
+        this.clientBuilder = clientBuilder;
     }
 
     @Override
@@ -115,7 +115,7 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                 state.setAttribute(request.getAttribute().orElse(null));
                 state.setAttributes(request.getAttributes());
 
-                if (!checker.requiresChallenge(request, username)) {
+                if (!gate.requiresChallenge(request, username)) {
                     log.info(STRINGS[3], username);
                     request.setPassthrough(true);
                     auditLog.record(new Endpoint(EventKind.PASSTHROUGH, username));
@@ -123,15 +123,15 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                 }
                 state.mode = PrimaryMode.PRIMARY;
 
-                String numberChallenge = generateNumberChallenge(username, responder.build());
+                String numberChallenge = generateNumberChallenge(username, clientBuilder.build());
 
-                String replyMessage = tokens.getPrimaryMessage();
+                String replyMessage = challengeMessages.getPrimaryMessage();
                 if (numberChallenge != null) {
                     state.numberChallenge = numberChallenge;
                     String numberMessage = STRINGS[13];
                     numberMessage = String.format(numberMessage, numberChallenge);
                     replyMessage = STRINGS[7];
-                    replyMessage = String.format(replyMessage, numberMessage, StringUtils.truncate(tokens.getPrimaryMessage(), MAX_SUFFIX_LENGTH - numberMessage.length()));
+                    replyMessage = String.format(replyMessage, numberMessage, StringUtils.truncate(challengeMessages.getPrimaryMessage(), MAX_SUFFIX_LENGTH - numberMessage.length()));
                 }
 
                 request.setState(HexFormat.of().parseHex(state.getName()));
@@ -147,7 +147,7 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                     yield AuthResult.FAILED;
                 }
 
-                var authResult = result.authenticate(request, responder.build());
+                var authResult = result.authenticate(request, clientBuilder.build());
                 switch (authResult) {
                     case FAILED -> {
                         log.info(STRINGS[6], username);
@@ -167,13 +167,13 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                     case INCONCLUSIVE -> {
                         state.mode = PrimaryMode.SECONDARY;
 
-                        String replyMessage = tokens.getSecondaryMessage();
+                        String replyMessage = challengeMessages.getSecondaryMessage();
 
                         if (request.getNumberChallenge().isPresent()) {
                             String numberMessage = STRINGS[2];
                             numberMessage = String.format(numberMessage, request.getNumberChallenge().get());
                             replyMessage = STRINGS[10];
-                            replyMessage = String.format(replyMessage, numberMessage, StringUtils.truncate(tokens.getSecondaryMessage(), MAX_SUFFIX_LENGTH - numberMessage.length()));
+                            replyMessage = String.format(replyMessage, numberMessage, StringUtils.truncate(challengeMessages.getSecondaryMessage(), MAX_SUFFIX_LENGTH - numberMessage.length()));
                         }
                         request.setState(HexFormat.of().parseHex(state.getName()));
                         request.setReplyMessage(replyMessage);
@@ -191,7 +191,7 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                     yield AuthResult.FAILED;
                 }
 
-                var authResult = result.authenticate(request, responder.build());
+                var authResult = result.authenticate(request, clientBuilder.build());
                 switch (authResult) {
                     case FAILED -> {
                         log.info(STRINGS[0], username);
