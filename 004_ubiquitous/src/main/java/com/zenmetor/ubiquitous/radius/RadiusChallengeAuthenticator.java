@@ -15,32 +15,32 @@ public abstract class RadiusChallengeAuthenticator<T extends RadiusExchange> ext
 {
 	protected final SessionStore sessionStore;
 
-	RadiusChallengeAuthenticator(RadiusEndpoint endpoint, String methodName, Authenticator firstFactor,
-		SessionStore sessionStore, ByteSink random, EventService eventBus)
+	RadiusChallengeAuthenticator(RadiusEndpoint endpoint, String provider, Authenticator firstFactor,
+		SessionStore sessionStore, ByteSink random, EventService auditLog)
 	{
-		super(endpoint, methodName, firstFactor, random, eventBus);
+		super(endpoint, provider, firstFactor, random, auditLog);
 		this.sessionStore = sessionStore;
 	}
 
-	abstract AuthResult authenticate(AuthRequest request, String challenge, String responseAuthenticator,
+	abstract AuthResult authenticate(AuthRequest request, String username, String password,
 		T exchange) throws AuthenticationException;
 
-	abstract T loadSession(String hexState);
+	abstract T newSession(String hexState);
 
 	@Override
-	final AuthResult decide(AuthRequest request, String challenge, String responseAuthenticator)
+	final AuthResult decide(AuthRequest request, String username, String password)
 		throws AuthenticationException
 	{
 
-		T rexchange;
+		T exchange;
 
 		if (request.getState().isPresent())
 		{
 			var state = HexFormat.of().formatHex(request.getState().get());
 			log.trace(messages3[2], state);
 
-			rexchange = (T) sessionStore.get(state);
-			if (rexchange == null)
+			exchange = (T) sessionStore.get(state);
+			if (exchange == null)
 			{
 				log.debug(messages3[4], state);
 				return AuthResult.FAILED;
@@ -59,31 +59,31 @@ public abstract class RadiusChallengeAuthenticator<T extends RadiusExchange> ext
 			String hexState = HexFormat.of().formatHex(state);
 			log.trace(messages3[7], hexState);
 
-			rexchange = loadSession(hexState);
+			exchange = newSession(hexState);
 		}
 
 		if (!request.isAttemptRecorded())
 		{
-			auditLog.record(new Endpoint(EventKind.ATTEMPT, challenge));
+			auditLog.record(new Endpoint(EventKind.ATTEMPT, username));
 		}
 
-		var result = authenticate(request, challenge, responseAuthenticator, rexchange);
+		var result = authenticate(request, username, password, exchange);
 
 		if (result == AuthResult.APPROVED)
 		{
-			request.setAttribute(rexchange.getAttribute().orElse(null));
-			request.setAttributes(rexchange.getAttributes());
+			request.setAttribute(exchange.getAttribute().orElse(null));
+			request.setAttributes(exchange.getAttributes());
 		}
 
 		if (result == AuthResult.INCONCLUSIVE)
 		{
-			log.trace(messages3[5], rexchange.getName());
-			sessionStore.put(rexchange.getName(), rexchange);
+			log.trace(messages3[5], exchange.getName());
+			sessionStore.put(exchange.getName(), exchange);
 		}
 		else
 		{
-			log.trace(messages3[6], rexchange.getName());
-			sessionStore.remove(rexchange.getName());
+			log.trace(messages3[6], exchange.getName());
+			sessionStore.remove(exchange.getName());
 		}
 
 		return result;

@@ -173,8 +173,8 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
     }
 
     @Override
-    ChallengeState loadSession(String username) {
-        return new ChallengeState(username);
+    ChallengeState newSession(String hexState) {
+        return new ChallengeState(hexState);
     }
 
 }

@@ -221,8 +221,8 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
     }
 
     @Override
-    PrimaryState loadSession(String username) {
-        return new PrimaryState(username);
+    PrimaryState newSession(String hexState) {
+        return new PrimaryState(hexState);
     }
 
 }
