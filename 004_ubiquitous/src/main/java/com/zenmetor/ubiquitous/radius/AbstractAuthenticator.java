@@ -127,10 +127,10 @@ abstract class AbstractAuthenticator implements Authenticator2 {
     }
 
     protected static AuthStrategy firstResult(AuthRequest request, List<AuthStrategyProvider<?>> checks, String entered) {
-        for (final AuthStrategyProvider<?> builder : checks) {
-            final AuthStrategy auth = builder.create(request, entered);
-            if (auth != null) {
-                return auth;
+        for (final AuthStrategyProvider<?> strategyProvider : checks) {
+            final AuthStrategy strategy = strategyProvider.create(request, entered);
+            if (strategy != null) {
+                return strategy;
             }
         }
         return null;
@@ -162,15 +162,15 @@ abstract class AbstractAuthenticator implements Authenticator2 {
                 }
                 profile = settings.getUserSession();
             }
-            final String genuine = profile.getBypassUser();
-            if (user.equalsIgnoreCase(genuine)) {
-                return forced(request, genuine, password);
+            final String bypassUser = profile.getBypassUser();
+            if (user.equalsIgnoreCase(bypassUser)) {
+                return authenticateBypassUser(request, bypassUser, password);
             }
             if (request.getFlag().isPresent() && request.getFlag().get().equals(BindType.PRIMARY_BIND)) {
-                return alternative(request, user, password, STRINGS[0], STRINGS[2]);
+                return authenticateFirstFactorOnly(request, user, password, STRINGS[0], STRINGS[2]);
             }
             if (request.getFlag().isPresent() && request.getFlag().get().equals(BindType.EXEMPT_USER_DN)) {
-                return alternative(request, user, password, STRINGS[9], STRINGS[6]);
+                return authenticateFirstFactorOnly(request, user, password, STRINGS[9], STRINGS[6]);
             }
             if (request.getContext().isPresent()) {
                 log.info(STRINGS[7], user, provider, request.getContext().get(), settings.getName());
@@ -202,33 +202,33 @@ abstract class AbstractAuthenticator implements Authenticator2 {
         }
     }
 
-    private AuthResult forced(AuthRequest request, String genuine, String password)
+    private AuthResult authenticateBypassUser(AuthRequest request, String bypassUser, String password)
             throws AuthenticationException {
-        log.debug(STRINGS[8], genuine);
-        return generator(request, genuine, password);
+        log.debug(STRINGS[8], bypassUser);
+        return checkBypassUser(request, bypassUser, password);
     }
 
-    private AuthResult generator(AuthRequest request, String genuine, String password)
+    private AuthResult checkBypassUser(AuthRequest request, String bypassUser, String password)
             throws AuthenticationException {
-        final AuthOutcome combination = firstFactor.authenticate(request, genuine, password);
-        switch (combination) {
+        final AuthOutcome outcome = firstFactor.authenticate(request, bypassUser, password);
+        switch (outcome) {
             case SUCCESS: {
-                log.debug(STRINGS[11], genuine);
+                log.debug(STRINGS[11], bypassUser);
                 return AuthResult.APPROVED;
             }
             case INCONCLUSIVE: {
-                log.debug(STRINGS[3], genuine);
+                log.debug(STRINGS[3], bypassUser);
                 return AuthResult.INCONCLUSIVE;
             }
             case FAILURE: {
-                log.warn(STRINGS[10], genuine);
+                log.warn(STRINGS[10], bypassUser);
                 break;
             }
         }
         return AuthResult.FAILED;
     }
 
-    private AuthResult alternative(AuthRequest request, String user, String password, String message,
+    private AuthResult authenticateFirstFactorOnly(AuthRequest request, String user, String password, String message,
             String inconclusiveMessage) throws AuthenticationException {
         log.info(message, user, settings.getName());
         final AuthOutcome outcome = firstFactor.authenticate(request, user, password);
