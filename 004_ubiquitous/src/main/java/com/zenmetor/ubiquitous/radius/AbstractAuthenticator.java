@@ -126,7 +126,7 @@ abstract class AbstractAuthenticator implements Authenticator2 {
         return user;
     }
 
-    protected static AuthStrategy firstResult(AuthRequest request, List<AuthStrategyProvider<?>> checks, String entered) {
+    protected static AuthStrategy firstStrategy(AuthRequest request, List<AuthStrategyProvider<?>> checks, String entered) {
         for (final AuthStrategyProvider<?> strategyProvider : checks) {
             final AuthStrategy strategy = strategyProvider.create(request, entered);
             if (strategy != null) {

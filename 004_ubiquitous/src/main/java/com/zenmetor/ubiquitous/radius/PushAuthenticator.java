@@ -95,7 +95,7 @@ final class PushAuthenticator extends AbstractAuthenticator {
         final String[] table = StringTables.getStringTable();
         auditLog.record(new Endpoint(EventKind.ATTEMPT, user));
 
-        AuthStrategy strategy = firstResult(request,
+        AuthStrategy strategy = firstStrategy(request,
                 firstFactor.usePrimaryChecksOnly() ? primaryChecks
                         : allChecks,
                 password);
@@ -108,8 +108,8 @@ final class PushAuthenticator extends AbstractAuthenticator {
         final String otp = request
                 .getPasscode().orElse(password);
 
-        final AuthOutcome strategyCheck = firstFactor.authenticate(request, user, otp);
-        switch (ResultMaps.outcomeOrdinals[strategyCheck
+        final AuthOutcome firstFactorOutcome = firstFactor.authenticate(request, user, otp);
+        switch (ResultMaps.outcomeOrdinals[firstFactorOutcome
                 .ordinal()]) {
             case 1: {
                 log.debug(STRINGS[8], user);
@@ -133,8 +133,8 @@ final class PushAuthenticator extends AbstractAuthenticator {
 
             return AuthResult.APPROVED;
         }
-        final AuthResult auth = strategy.authenticate(request, clientBuilder.build());
-        switch (ResultMaps.resultOrdinals[auth
+        final AuthResult result = strategy.authenticate(request, clientBuilder.build());
+        switch (ResultMaps.resultOrdinals[result
                 .ordinal()]) {
             case 1: {
                 log.info(STRINGS[5], user);

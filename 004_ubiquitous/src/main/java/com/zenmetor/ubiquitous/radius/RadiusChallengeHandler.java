@@ -136,14 +136,14 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
                 yield AuthResult.INCONCLUSIVE;
             }
             case CHALLENGE -> {
-                var result = firstResult(request, CHALLENGE_CHAIN, password);
-                if (result == null) {
+                var strategy = firstStrategy(request, CHALLENGE_CHAIN, password);
+                if (strategy == null) {
                     log.info(STRINGS[1], username);
                     auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
                 }
 
-                var authResult = result.authenticate(request, clientBuilder.build());
+                var authResult = strategy.authenticate(request, clientBuilder.build());
                 switch (authResult) {
                     case FAILED -> {
                         log.info(STRINGS[3], username);

@@ -140,14 +140,14 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                 yield AuthResult.INCONCLUSIVE;
             }
             case PRIMARY -> {
-                var result = firstResult(request, PRIMARY_CHAIN, password);
-                if (result == null) {
+                var strategy = firstStrategy(request, PRIMARY_CHAIN, password);
+                if (strategy == null) {
                     log.info(STRINGS[9], username);
                     auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
                 }
 
-                var authResult = result.authenticate(request, clientBuilder.build());
+                var authResult = strategy.authenticate(request, clientBuilder.build());
                 switch (authResult) {
                     case FAILED -> {
                         log.info(STRINGS[6], username);
@@ -184,14 +184,14 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                 }
             }
             case SECONDARY -> {
-                var result = firstResult(request, SECONDARY_CHAIN, password);
-                if (result == null) {
+                var strategy = firstStrategy(request, SECONDARY_CHAIN, password);
+                if (strategy == null) {
                     log.info(STRINGS[16], username);
                     auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
                 }
 
-                var authResult = result.authenticate(request, clientBuilder.build());
+                var authResult = strategy.authenticate(request, clientBuilder.build());
                 switch (authResult) {
                     case FAILED -> {
                         log.info(STRINGS[0], username);
