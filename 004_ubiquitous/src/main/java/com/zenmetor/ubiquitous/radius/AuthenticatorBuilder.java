@@ -8,24 +8,24 @@ import com.zenmetor.ubiquitous.config.ServiceConfig;
 import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
 
 final class AuthenticatorBuilder {
-    private final ExchangeFactory builder;
-    private final HttpProxy attributeSettings;
-    private final HttpTrust filterSettings;
-    private final LoginTcConfig serverSettings;
-    private final ServiceConfig credentialSettings;
+    private final ExchangeFactory exchangeFactory;
+    private final HttpProxy httpProxy;
+    private final HttpTrust httpTrust;
+    private final LoginTcConfig loginTcConfig;
+    private final ServiceConfig serviceConfig;
 
-    AuthenticatorBuilder(ExchangeFactory builder, HttpProxy attributeSettings,
-            HttpTrust filterSettings,
-            LoginTcConfig serverSettings, ServiceConfig credentialSettings) {
-        this.builder = builder;
-        this.attributeSettings = attributeSettings;
-        this.filterSettings = filterSettings;
-        this.serverSettings = serverSettings;
-        this.credentialSettings = credentialSettings;
+    AuthenticatorBuilder(ExchangeFactory exchangeFactory, HttpProxy httpProxy,
+            HttpTrust httpTrust,
+            LoginTcConfig loginTcConfig, ServiceConfig serviceConfig) {
+        this.exchangeFactory = exchangeFactory;
+        this.httpProxy = httpProxy;
+        this.httpTrust = httpTrust;
+        this.loginTcConfig = loginTcConfig;
+        this.serviceConfig = serviceConfig;
     }
 
     LoginTCApplicationClient build() {
-        return builder.createExchange(serverSettings.getApiHost(), credentialSettings.getApplicationId(),
-                credentialSettings.getApiKey().asString(), attributeSettings, filterSettings);
+        return exchangeFactory.createExchange(loginTcConfig.getApiHost(), serviceConfig.getApplicationId(),
+                serviceConfig.getApiKey().asString(), httpProxy, httpTrust);
     }
 }
