@@ -101,10 +101,10 @@ public final class LdapListenerService implements Lifecycle {
         return new String(chars).intern();
     }
 
-    public LdapListenerService(InetSocketAddress address, ReporterFactory environment,
+    public LdapListenerService(InetSocketAddress address, ReporterFactory clientFactory,
                                ConfigurationStore configProvider, AuthenticatorFactory accessPolicy) {
         this.address = address;
-        this.handler = new LdapRequestHandler(environment, configProvider, accessPolicy);
+        this.handler = new LdapRequestHandler(clientFactory, configProvider, accessPolicy);
         try {
             // セキュリティキーを取得し、メモリ上に保存する
             LdapSecurityConfiguration holder = configProvider.getConfig().getSettings().holder().orElseThrow();

@@ -58,27 +58,27 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     private static final int MAX_VALUE_LENGTH = 1024;
 
     private final ReporterFactory clientFactory;
-    private final ConfigurationStore sessionProvider;
+    private final ConfigurationStore configProvider;
     private final AuthenticatorFactory accessPolicy;
     private final LDAPListenerClientConnection connection;
 
-    public LdapRequestHandler(final ReporterFactory clientFactory, final ConfigurationStore sessionProvider, final AuthenticatorFactory accessPolicy) {
+    public LdapRequestHandler(final ReporterFactory clientFactory, final ConfigurationStore configProvider, final AuthenticatorFactory accessPolicy) {
         this.clientFactory = clientFactory;
-        this.sessionProvider = sessionProvider;
+        this.configProvider = configProvider;
         this.accessPolicy = accessPolicy;
         this.connection = null;
     }
 
-    private LdapRequestHandler(final ReporterFactory clientFactory, final ConfigurationStore sessionProvider, final AuthenticatorFactory accessPolicy, final LDAPListenerClientConnection connection) {
+    private LdapRequestHandler(final ReporterFactory clientFactory, final ConfigurationStore configProvider, final AuthenticatorFactory accessPolicy, final LDAPListenerClientConnection connection) {
         this.clientFactory = clientFactory;
-        this.sessionProvider = sessionProvider;
+        this.configProvider = configProvider;
         this.accessPolicy = accessPolicy;
         this.connection = connection;
     }
 
     public LdapRequestHandler withConnection(final LDAPListenerClientConnection connection) {
         MDC.put(strings[11], RandomHexGenerator.nextHex());
-        return new LdapRequestHandler(clientFactory, sessionProvider, accessPolicy, connection);
+        return new LdapRequestHandler(clientFactory, configProvider, accessPolicy, connection);
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LDAPMessage processBindRequest(final int messageID, final BindRequestProtocolOp bindRequest, final List<Control> controls) {
         MDC.put(strings[26], RandomHexGenerator.nextHex());
-        final UbiquitousConfig serverConfig = sessionProvider.getConfig();
+        final UbiquitousConfig serverConfig = configProvider.getConfig();
         LOGGER.info(strings[38]);
         LOGGER.trace(strings[6], messageID);
 
@@ -167,7 +167,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
 
     @Override
     public LDAPMessage processSearchRequest(final int messageID, final SearchRequestProtocolOp searchRequest, final List<Control> controls) {
-        final UbiquitousConfig serverConfig = sessionProvider.getConfig();
+        final UbiquitousConfig serverConfig = configProvider.getConfig();
         LOGGER.info(strings[37]);
         LOGGER.trace(strings[61], messageID);
         final int guard = getFlag();
@@ -461,7 +461,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
 
     private boolean authenticate(final String bindDN, final String password, final LdapEndpoint service, final BindType bindType) {
         try {
-            final UbiquitousConfig serverConfig = sessionProvider.getConfig();
+            final UbiquitousConfig serverConfig = configProvider.getConfig();
             final String username = extractUsername(bindDN);
 
             final AuthRequest request = new AuthRequest(service);

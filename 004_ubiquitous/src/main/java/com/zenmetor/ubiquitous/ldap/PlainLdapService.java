@@ -13,9 +13,9 @@ public final class PlainLdapService implements Lifecycle {
 
     private final LDAPListener listener;
 
-    public PlainLdapService(InetSocketAddress address, ReporterFactory environment,
+    public PlainLdapService(InetSocketAddress address, ReporterFactory clientFactory,
                             ConfigurationStore configProvider, AuthenticatorFactory accessPolicy) {
-        LdapRequestHandler handler = new LdapRequestHandler(environment, configProvider, accessPolicy);
+        LdapRequestHandler handler = new LdapRequestHandler(clientFactory, configProvider, accessPolicy);
         LDAPListenerConfig listenerConfig = new LDAPListenerConfig(address.getPort(), handler);
         listenerConfig.setListenAddress(address.getAddress());
         this.listener = new LDAPListener(listenerConfig);
