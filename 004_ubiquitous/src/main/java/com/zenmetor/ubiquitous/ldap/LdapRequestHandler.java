@@ -211,10 +211,10 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                 LOGGER.info(strings[86], service.getName(), service.getClient().getClients());
             }
 
-            final LdapDirectory account = resolveAccount(service);
+            final LdapDirectory directory = resolveDirectory(service);
 
             if (guard == 0) {
-                if (account != null) {
+                if (directory != null) {
                     final LDAPMessage response = searchAndRespond(messageID, searchRequest, service, controls);
                     LOGGER.info(strings[21], response.getMessageID(), response.getProtocolOpType());
                     return response;
@@ -232,7 +232,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
         }
     }
 
-    private LdapDirectory resolveAccount(final LdapEndpoint service) {
+    private LdapDirectory resolveDirectory(final LdapEndpoint service) {
         final int guard = getFlag();
 
         final AttributeSource parent = service.getParent();
@@ -264,24 +264,24 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
             final String clientAddr = this.getClientAddress();
             LOGGER.info(strings[5], baseDn, filter, clientAddr);
 
-            final LdapDirectory account = resolveAccount(service);
+            final LdapDirectory directory = resolveDirectory(service);
 
             if (guard == 0) {
-                if (account == null) {
+                if (directory == null) {
                     LOGGER.warn(strings[60], service.getName());
                     return null;
                 }
 
                 LOGGER.info(strings[19],
-                        account.getName(),
-                        account.getType(),
-                        account.getHostConfiguration().getEncryption(),
-                        account.getAccess().getHost(),
-                        account.getAccess().getPort(),
-                        account.getSearchConfiguration().getBaseDn());
+                        directory.getName(),
+                        directory.getType(),
+                        directory.getHostConfiguration().getEncryption(),
+                        directory.getAccess().getHost(),
+                        directory.getAccess().getPort(),
+                        directory.getSearchConfiguration().getBaseDn());
             }
 
-            try (final LdapClient client = clientFactory.createReporter(account, LOGGER).connect()) {
+            try (final LdapClient client = clientFactory.createReporter(directory, LOGGER).connect()) {
                 final SearchRequest request = new SearchRequest(
                         baseDn,
                         SearchScope.valueOf(searchRequest.getScope().intValue()),
@@ -298,8 +298,8 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                 }
 
                 LOGGER.info(strings[25],
-                        account.getName(),
-                        account.getType(),
+                        directory.getName(),
+                        directory.getType(),
                         request.getBaseDN(),
                         request.getScope(),
                         request.getFilter(),
