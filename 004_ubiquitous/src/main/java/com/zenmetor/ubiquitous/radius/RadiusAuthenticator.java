@@ -77,24 +77,24 @@ final class RadiusAuthenticator implements Authenticator {
     private static final Logger logger = LoggerFactory.getLogger(strings[15]);
 
     private final RadiusClientFactory clientFactory;
-    private final DirectoryResolver<AuthOutcome, ClientConfig> authFlow;
+    private final DirectoryResolver<AuthOutcome, ClientConfig> directoryResolver;
 
     RadiusAuthenticator(final RadiusDirectoryConfiguration config, final RadiusClientFactory clientFactory) {
         this.clientFactory = clientFactory;
 
-        this.authFlow = DirectoryResolver.of(config.directory());
+        this.directoryResolver = DirectoryResolver.of(config.directory());
     }
 
     @Override
     public AuthOutcome authenticate(final AuthRequest authRequest, final String username, final String password) throws AuthenticationException {
-        return authFlow.resolve(authRequest, group -> {
-            logger.debug(strings[10], group.getHost(), group.getName());
+        return directoryResolver.resolve(authRequest, server -> {
+            logger.debug(strings[10], server.getHost(), server.getName());
 
-            try (final var client = clientFactory.createClient(group)) {
+            try (final var client = clientFactory.createClient(server)) {
 
                 final List<Attribute<?>> attributes = new ArrayList<>();
 
-                if (group.usesMessageAuth()) {
+                if (server.usesMessageAuth()) {
                     logger.debug(strings[7]);
                     attributes.add(new MessageAuthenticator());
                 }
@@ -107,11 +107,11 @@ final class RadiusAuthenticator implements Authenticator {
 
                 final var accessRequest = new AccessRequest(attributes);
 
-                logger.debug(strings[9], authMethodDescription(group), realmDescription(group), group.getName(), group.getPort());
+                logger.debug(strings[9], authMethodDescription(server), realmDescription(server), server.getName(), server.getPort());
 
                 final var response = client.send(accessRequest);
 
-                if (group.requiresResponseAuth()) {
+                if (server.requiresResponseAuth()) {
 
                     final var messageAuth = response.getAttribute(MessageAuthenticator.class);
                     if (messageAuth.isEmpty()) {
@@ -172,15 +172,15 @@ final class RadiusAuthenticator implements Authenticator {
         });
     }
 
-    private static String authMethodDescription(final ClientConfig group) {
-        return switch (group.getAuthMethod()) {
+    private static String authMethodDescription(final ClientConfig server) {
+        return switch (server.getAuthMethod()) {
             case UdpTransport() -> strings[14];
             case TlsTransport _ -> strings[2];
         };
     }
 
-    private static String realmDescription(final ClientConfig group) {
-        return switch (group.getAuthMethod()) {
+    private static String realmDescription(final ClientConfig server) {
+        return switch (server.getAuthMethod()) {
             case UdpTransport() -> strings[8];
             case TlsTransport _ -> strings[13];
         };
