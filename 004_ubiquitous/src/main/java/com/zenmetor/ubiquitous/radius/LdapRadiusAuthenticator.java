@@ -48,12 +48,12 @@ final class LdapRadiusAuthenticator implements Authenticator {
 
     private final GroupAttribute attributeMapping;
     private final ReporterFactory connectionFactory;
-    private final DirectoryResolver<AuthOutcome, LdapDirectory> userResolver;
+    private final DirectoryResolver<AuthOutcome, LdapDirectory> directoryResolver;
 
     LdapRadiusAuthenticator(final LdapDirectoryConfiguration directoryConfig, final ReporterFactory connectionFactory) {
         this.attributeMapping = directoryConfig.getGroupAttribute().orElse(null);
         this.connectionFactory = connectionFactory;
-        this.userResolver = DirectoryResolver.of(directoryConfig.getDirectory());
+        this.directoryResolver = DirectoryResolver.of(directoryConfig.getDirectory());
     }
 
     /**
@@ -116,11 +116,11 @@ final class LdapRadiusAuthenticator implements Authenticator {
 
     @Override
     public AuthOutcome authenticate(final AuthRequest request, final String username, final String password) throws AuthenticationException {
-        return userResolver.resolve(request, user -> {
-            logger.debug(STRINGS[13], user.getName(), user.getAddress().getHost());
+        return directoryResolver.resolve(request, directory -> {
+            logger.debug(STRINGS[13], directory.getName(), directory.getAddress().getHost());
 
             try (
-                final LdapClient connection = connectionFactory.createReporter(user, logger).connect();
+                final LdapClient connection = connectionFactory.createReporter(directory, logger).connect();
             ) {
                 boolean authenticated = connection.authenticate(username, password);
 
@@ -144,20 +144,20 @@ final class LdapRadiusAuthenticator implements Authenticator {
 
                     logger.debug(STRINGS[5], attributeMapping.getAttribute(), String.join(STRINGS[15], attributeMapping.getGroups()));
                     logger.debug(STRINGS[8], String.join(STRINGS[3], attrsReturnedByDirectory));
-                    final Optional<String> map = findCaseInsensitiveMatch(attributeMapping.getGroups(), attrsReturnedByDirectory);
+                    final Optional<String> matchedGroup = findCaseInsensitiveMatch(attributeMapping.getGroups(), attrsReturnedByDirectory);
 
-                    if (map.isPresent()) {
-                        logger.trace(STRINGS[10], map.get());
+                    if (matchedGroup.isPresent()) {
+                        logger.trace(STRINGS[10], matchedGroup.get());
                         try {
-                            final Attribute attr = attributeFactory.build(attributeMapping.getAttribute(), map.get());
+                            final Attribute attr = attributeFactory.build(attributeMapping.getAttribute(), matchedGroup.get());
                             if (attr != null) {
-                                logger.debug(STRINGS[2], attributeMapping.getAttribute(), map.get());
+                                logger.debug(STRINGS[2], attributeMapping.getAttribute(), matchedGroup.get());
                                 request.addReplyAttribute(attr);
                             } else {
                                 logger.warn(STRINGS[9], attributeMapping.getAttribute());
                             }
                         } catch (FreeRadiusAttributeFactory.ValueFormatException e) {
-                            logger.warn(String.format(STRINGS[4], attributeMapping.getAttribute(), map.get()), e);
+                            logger.warn(String.format(STRINGS[4], attributeMapping.getAttribute(), matchedGroup.get()), e);
                         }
                     } 
                 }
