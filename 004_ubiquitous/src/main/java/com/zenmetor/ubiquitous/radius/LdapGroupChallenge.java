@@ -22,7 +22,7 @@ final class LdapGroupChallenge implements ChallengePolicy {
     private static final Logger log;
     private final GroupMembership settings;
     private final ReporterFactory connectionProvider;
-    private final DirectoryResolver<Boolean, LdapDirectory> cache;
+    private final DirectoryResolver<Boolean, LdapDirectory> directoryResolver;
     private static final String[] STRINGS;
 
     // Decodes the obfuscated string table: length-prefixed chunks, each XOR-ed with a seed and a rotating key
@@ -61,20 +61,20 @@ final class LdapGroupChallenge implements ChallengePolicy {
     LdapGroupChallenge(final GroupMembership settings, final ReporterFactory connectionProvider) {
         this.settings = settings;
         this.connectionProvider = connectionProvider;
-        this.cache = DirectoryResolver.of(settings.getDirectory());
+        this.directoryResolver = DirectoryResolver.of(settings.getDirectory());
     }
 
     @Override
     public boolean requiresChallenge(final AuthRequest request, final String username) throws AuthenticationException {
-        return this.cache.resolve(request, (entry) -> {
+        return this.directoryResolver.resolve(request, (directory) -> {
             log.debug(STRINGS[13]);
             log.debug(STRINGS[12], String.join(STRINGS[5], settings.getChallengeGroups()));
             log.debug(STRINGS[16], String.join(STRINGS[0], settings.getBypassGroups()));
-            log.debug(STRINGS[11], entry.getName(), entry.getHostConfiguration().getHost());
+            log.debug(STRINGS[11], directory.getName(), directory.getHostConfiguration().getHost());
 
-            try (final var client = connectionProvider.createReporter(entry, log).connect()) {
+            try (final var client = connectionProvider.createReporter(directory, log).connect()) {
                 final List<String> memberOf = client.getUserAttributeValues(username);
-                final List<String> realCommonGroupName = new ArrayList<>();
+                final List<String> groupNames = new ArrayList<>();
 
                 log.debug(STRINGS[6], username, memberOf.size());
                 log.debug(STRINGS[15],
@@ -82,56 +82,56 @@ final class LdapGroupChallenge implements ChallengePolicy {
 
                 for (final String group : memberOf) {
                     try {
-                        realCommonGroupName.add(new DN(group).getRDN().getNameValuePairs().first().getAttributeValue());
+                        groupNames.add(new DN(group).getRDN().getNameValuePairs().first().getAttributeValue());
                     } catch (LDAPException e) {
                         throw new RuntimeException(STRINGS[2], e);
                     }
                 }
 
-                log.debug(STRINGS[3], String.join(STRINGS[0], realCommonGroupName));
+                log.debug(STRINGS[3], String.join(STRINGS[0], groupNames));
 
                 if (!settings.getChallengeGroups().isEmpty() && !settings.getBypassGroups().isEmpty()) {
                     // "Exclude" rule matched, short circuit group search answer to block user
-                    final Optional<String> eliminatorGroup = findMatchIgnoreCase(settings.getBypassGroups(),
-                            realCommonGroupName);
-                    if (eliminatorGroup.isPresent()) {
-                        log.info(STRINGS[14], eliminatorGroup.get());
+                    final Optional<String> bypassGroup = findMatchIgnoreCase(settings.getBypassGroups(),
+                            groupNames);
+                    if (bypassGroup.isPresent()) {
+                        log.info(STRINGS[14], bypassGroup.get());
                         return false;
                     }
 
-                    final Optional<String> inclusiveFilter = findMatchIgnoreCase(settings.getChallengeGroups(),
-                            realCommonGroupName);
-                    final boolean hasInclusiveFilter = inclusiveFilter.isPresent();
-                    if (hasInclusiveFilter) {
-                        log.info(STRINGS[17], inclusiveFilter.get());
+                    final Optional<String> challengeGroup = findMatchIgnoreCase(settings.getChallengeGroups(),
+                            groupNames);
+                    final boolean inChallengeGroup = challengeGroup.isPresent();
+                    if (inChallengeGroup) {
+                        log.info(STRINGS[17], challengeGroup.get());
                     } else {
                         log.info(STRINGS[19]);
                     }
-                    return hasInclusiveFilter;
+                    return inChallengeGroup;
                 }
 
                 if (!settings.getChallengeGroups().isEmpty()) {
-                    final Optional<String> inclusiveFilter = findMatchIgnoreCase(settings.getChallengeGroups(),
-                            realCommonGroupName);
-                    final boolean hasInclusiveFilter = inclusiveFilter.isPresent();
-                    if (hasInclusiveFilter) {
-                        log.info(STRINGS[18], inclusiveFilter.get());
+                    final Optional<String> challengeGroup = findMatchIgnoreCase(settings.getChallengeGroups(),
+                            groupNames);
+                    final boolean inChallengeGroup = challengeGroup.isPresent();
+                    if (inChallengeGroup) {
+                        log.info(STRINGS[18], challengeGroup.get());
                     } else {
                         log.info(STRINGS[7]);
                     }
-                    return hasInclusiveFilter;
+                    return inChallengeGroup;
                 }
 
                 if (!settings.getBypassGroups().isEmpty()) {
-                    final Optional<String> eliminatorGroup = findMatchIgnoreCase(settings.getBypassGroups(),
-                            realCommonGroupName);
-                    final boolean hasExclusiveFilter = eliminatorGroup.isPresent();
-                    if (hasExclusiveFilter) {
-                        log.info(STRINGS[10], eliminatorGroup.get());
+                    final Optional<String> bypassGroup = findMatchIgnoreCase(settings.getBypassGroups(),
+                            groupNames);
+                    final boolean inBypassGroup = bypassGroup.isPresent();
+                    if (inBypassGroup) {
+                        log.info(STRINGS[10], bypassGroup.get());
                     } else {
                         log.info(STRINGS[8]);
                     }
-                    return !hasExclusiveFilter;
+                    return !inBypassGroup;
                 }
 
                 log.info(STRINGS[4]);
