@@ -40,17 +40,17 @@ public final class DefaultAccessPolicy implements AuthenticatorFactory {
     public Authenticator2 getAuthenticator(UbiquitousConfig config, RadiusEndpoint endpoint) {
         final Authenticator firstFactor = firstFactor(endpoint);
         final ChallengePolicy gate = gate(endpoint);
-        final AuthenticatorBuilder client = client(config, endpoint);
+        final AuthenticatorBuilder clientBuilder = clientBuilder(config, endpoint);
         return switch (endpoint.getClient().getMessage()) {
-            case SingleMessage message -> new RadiusChallengeHandler(endpoint, message, firstFactor, gate, client, sessions, random, events);
-            case TwoPartMessage message -> new RadiusPrimaryHandler(endpoint, message, firstFactor, gate, client, sessions, random, events);
-            default -> new PushAuthenticator(endpoint, firstFactor, gate, client, random, events);
+            case SingleMessage message -> new RadiusChallengeHandler(endpoint, message, firstFactor, gate, clientBuilder, sessions, random, events);
+            case TwoPartMessage message -> new RadiusPrimaryHandler(endpoint, message, firstFactor, gate, clientBuilder, sessions, random, events);
+            default -> new PushAuthenticator(endpoint, firstFactor, gate, clientBuilder, random, events);
         };
     }
 
     @Override
     public Authenticator2 getAuthenticator(UbiquitousConfig config, LdapEndpoint endpoint) {
-        return new PushAuthenticator(endpoint, firstFactor(endpoint), gate(endpoint), client(config, endpoint), random, events);
+        return new PushAuthenticator(endpoint, firstFactor(endpoint), gate(endpoint), clientBuilder(config, endpoint), random, events);
     }
 
     private Authenticator firstFactor(BaseEndpoint endpoint) {
@@ -69,7 +69,7 @@ public final class DefaultAccessPolicy implements AuthenticatorFactory {
         };
     }
 
-    private AuthenticatorBuilder client(UbiquitousConfig config, BaseEndpoint endpoint) {
+    private AuthenticatorBuilder clientBuilder(UbiquitousConfig config, BaseEndpoint endpoint) {
         return new AuthenticatorBuilder(apiClients, config.getSettings().getHttpProxy().orElse(null),
                 config.getSettings().getHttpTrust().orElse(null), config.getLoginTc().orElseThrow(), endpoint.getServiceConfig());
     }
