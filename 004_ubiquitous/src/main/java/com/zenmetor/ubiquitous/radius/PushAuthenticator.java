@@ -105,10 +105,10 @@ final class PushAuthenticator extends AbstractAuthenticator {
                 strategy = new NoOpResult();
             }
         }
-        final String otp = request
+        final String firstFactorPassword = request
                 .getPasscode().orElse(password);
 
-        final AuthOutcome firstFactorOutcome = firstFactor.authenticate(request, user, otp);
+        final AuthOutcome firstFactorOutcome = firstFactor.authenticate(request, user, firstFactorPassword);
         switch (ResultMaps.outcomeOrdinals[firstFactorOutcome
                 .ordinal()]) {
             case 1: {
