@@ -30,8 +30,8 @@ class LoggingDeduplicationCache implements DeduplicationCache {
     public Result handleRequest(final InetSocketAddress address, final byte[] requestPacket) {
         final var result = delegate.handleRequest(address, requestPacket);
 
-        final String key = MDC.get(messages[2]);
-        if (key == null) {
+        final String requestId = MDC.get(messages[2]);
+        if (requestId == null) {
             MDC.put(messages[1], RandomHexGenerator.nextHex());
         }
 

@@ -187,9 +187,9 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
     @Override
     public void handleException(final Throwable throwable) {
         try {
-            final String result = MDC.get(strings[2]);
+            final String requestId = MDC.get(strings[2]);
             // Exceptions raised before a request id was established get a fresh one here
-            if(result == null) {
+            if(requestId == null) {
                 MDC.put(strings[2], RandomHexGenerator.nextHex());
             }
             log.error(strings[7], throwable);

@@ -129,9 +129,9 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
     @Override
     public void handleException(final Throwable throwable) {
         try {
-            final String result = MDC.get(strings[3]);
+            final String requestId = MDC.get(strings[3]);
             // Exceptions raised before a request id was established get a fresh one here
-            if(result == null) {
+            if(requestId == null) {
                 MDC.put(strings[2], RandomHexGenerator.nextHex());
             }
             log.error(strings[4], throwable);
