@@ -16,17 +16,17 @@ public class ExpiringSessionStore implements SessionStore {
     }
 
     @Override
-    public void put(String s, RadiusExchange ex) {
-        entries.put(s, ex);
+    public void put(String state, RadiusExchange exchange) {
+        entries.put(state, exchange);
     }
 
     @Override
-    public RadiusExchange get(String s) {
-        return entries.get(s);
+    public RadiusExchange get(String state) {
+        return entries.get(state);
     }
 
     @Override
-    public RadiusExchange remove(String s) {
-        return entries.remove(s);
+    public RadiusExchange remove(String state) {
+        return entries.remove(state);
     }
 }
