@@ -35,12 +35,12 @@ public class DispatchFactory implements AuthenticatorFactory {
         }
     }
 
-    public Authenticator2 getAuthenticator(UbiquitousConfig serverConfig, RadiusEndpoint info) {
-        return delegate.getAuthenticator(serverConfig, info);
+    public Authenticator2 getAuthenticator(UbiquitousConfig config, RadiusEndpoint endpoint) {
+        return delegate.getAuthenticator(config, endpoint);
     }
 
-    public Authenticator2 getAuthenticator(UbiquitousConfig serverConfig, LdapEndpoint handle) {
-        return delegate.getAuthenticator(serverConfig, handle);
+    public Authenticator2 getAuthenticator(UbiquitousConfig config, LdapEndpoint endpoint) {
+        return delegate.getAuthenticator(config, endpoint);
     }
 
     public static void setMode(int value) {
