@@ -111,14 +111,14 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                         clientIP = this.connection.getSocket().getInetAddress();
                     }
 
-                    final LdapEndpoint service = findMatchingService(clientIP, serverConfig);
+                    final LdapEndpoint endpoint = findMatchingEndpoint(clientIP, serverConfig);
 
                     if (guard != 0) {
-                        if (service == null) {
+                        if (endpoint == null) {
                             LOGGER.warn(strings[0], clientAddr);
                             return buildBindError(messageID, ResultCode.UNWILLING_TO_PERFORM, strings[40]);
                         }
-                        LOGGER.debug(strings[31], service.getName(), clientAddr);
+                        LOGGER.debug(strings[31], endpoint.getName(), clientAddr);
                     }
 
                     final BindAttempt attempt = BindAttemptFactory.create(this.connection);
@@ -133,13 +133,13 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                             describeConnection(this.connection),
                             attempt.primary);
 
-                    final BindType bindType = determineBindType(service, attempt, bindDN, clientAddr);
+                    final BindType bindType = determineBindType(endpoint, attempt, bindDN, clientAddr);
 
                     if (bindType == BindType.PRIMARY_BIND) {
                         LOGGER.info(strings[74], bindDN);
                     }
 
-                    final boolean authenticated = authenticate(bindDN, password, service, bindType);
+                    final boolean authenticated = authenticate(bindDN, password, endpoint, bindType);
 
                     if (guard != 0) {
                         if (authenticated) {
@@ -147,10 +147,10 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                                 attempt.complete();
                                 LOGGER.info(strings[34], clientAddr);
                             }
-                            LOGGER.info(strings[90], bindDN, service.getName());
+                            LOGGER.info(strings[90], bindDN, endpoint.getName());
                             return buildBindSuccess(messageID);
                         }
-                        LOGGER.warn(strings[78], bindDN, service.getName());
+                        LOGGER.warn(strings[78], bindDN, endpoint.getName());
                     }
 
                     return buildBindError(messageID, ResultCode.INVALID_CREDENTIALS, strings[14]);
@@ -198,28 +198,28 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                 clientIP = this.connection.getSocket().getInetAddress();
             }
 
-            LdapEndpoint service = findMatchingService(clientIP, serverConfig);
+            LdapEndpoint endpoint = findMatchingEndpoint(clientIP, serverConfig);
 
             if (guard == 0) {
-                if (service == null) {
+                if (endpoint == null) {
                     LOGGER.warn(strings[77], clientAddr);
                     LOGGER.warn(strings[33], serverConfig.getEndpoints().stream().filter(entry -> entry instanceof LdapEndpoint).map(entry -> entry.getName()).toList());
                     return buildSearchError(messageID, ResultCode.UNWILLING_TO_PERFORM, strings[58]);
                 }
 
-                LOGGER.info(strings[75], service.getName(), clientAddr);
-                LOGGER.info(strings[86], service.getName(), service.getClient().getClients());
+                LOGGER.info(strings[75], endpoint.getName(), clientAddr);
+                LOGGER.info(strings[86], endpoint.getName(), endpoint.getClient().getClients());
             }
 
-            final LdapDirectory directory = resolveDirectory(service);
+            final LdapDirectory directory = resolveDirectory(endpoint);
 
             if (guard == 0) {
                 if (directory != null) {
-                    final LDAPMessage response = searchAndRespond(messageID, searchRequest, service, controls);
+                    final LDAPMessage response = searchAndRespond(messageID, searchRequest, endpoint, controls);
                     LOGGER.info(strings[21], response.getMessageID(), response.getProtocolOpType());
                     return response;
                 } else {
-                    LOGGER.warn(strings[10], service.getName());
+                    LOGGER.warn(strings[10], endpoint.getName());
                 }
             }
 
@@ -232,10 +232,10 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
         }
     }
 
-    private LdapDirectory resolveDirectory(final LdapEndpoint service) {
+    private LdapDirectory resolveDirectory(final LdapEndpoint endpoint) {
         final int guard = getFlag();
 
-        final AttributeSource parent = service.getParent();
+        final AttributeSource parent = endpoint.getParent();
         if (guard == 0) {
             if (!(parent instanceof LdapDirectoryConfiguration)) {
                 return null;
@@ -253,7 +253,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     }
 
 
-    private SearchResult performSearch(final SearchRequestProtocolOp searchRequest, final LdapEndpoint service) {
+    private SearchResult performSearch(final SearchRequestProtocolOp searchRequest, final LdapEndpoint endpoint) {
         final int guard = getFlag();
         final String baseDn = searchRequest.getBaseDN();
         final String filter = searchRequest.getFilter().toString();
@@ -264,11 +264,11 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
             final String clientAddr = this.getClientAddress();
             LOGGER.info(strings[5], baseDn, filter, clientAddr);
 
-            final LdapDirectory directory = resolveDirectory(service);
+            final LdapDirectory directory = resolveDirectory(endpoint);
 
             if (guard == 0) {
                 if (directory == null) {
-                    LOGGER.warn(strings[60], service.getName());
+                    LOGGER.warn(strings[60], endpoint.getName());
                     return null;
                 }
 
@@ -382,15 +382,15 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
         }
     }
 
-    private LDAPMessage searchAndRespond(final int messageID, final SearchRequestProtocolOp searchRequest, final LdapEndpoint service, final List<Control> controls) {
+    private LDAPMessage searchAndRespond(final int messageID, final SearchRequestProtocolOp searchRequest, final LdapEndpoint endpoint, final List<Control> controls) {
         final int guard = getFlag();
         try {
-            final SearchResult searchResult = performSearch(searchRequest, service);
+            final SearchResult searchResult = performSearch(searchRequest, endpoint);
 
             if (guard == 0) {
                 if (searchResult != null) {
                     LOGGER.info(strings[83],
-                            searchRequest.getBaseDN(), service.getName(), searchResult.getEntryCount());
+                            searchRequest.getBaseDN(), endpoint.getName(), searchResult.getEntryCount());
                     LOGGER.info(strings[27],
                             searchResult.getResultCode(),
                             searchResult.getMatchedDN(),
@@ -413,7 +413,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
 
                     return buildSearchDone(messageID, searchResult);
                 } else {
-                    LOGGER.warn(strings[43], searchRequest.getBaseDN(), service.getName());
+                    LOGGER.warn(strings[43], searchRequest.getBaseDN(), endpoint.getName());
                 }
             }
 
@@ -444,11 +444,11 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
         }
     }
 
-    private static LdapEndpoint findMatchingService(final InetAddress clientIP, final UbiquitousConfig serverConfig) {
+    private static LdapEndpoint findMatchingEndpoint(final InetAddress clientIP, final UbiquitousConfig serverConfig) {
         return serverConfig.getEndpoints().stream()
                 .filter(entry -> entry instanceof LdapEndpoint)
                 .map(entry -> (LdapEndpoint) entry)
-                .filter(service -> service.getClient().getClients().stream()
+                .filter(endpoint -> endpoint.getClient().getClients().stream()
                         .anyMatch(address -> {
                             final String cidr = getFlag() == 0 && address.contains("") ? address : address + strings[18];
                             final SubnetUtils utils = new SubnetUtils(cidr);
@@ -459,18 +459,18 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                 .orElse(null);
     }
 
-    private boolean authenticate(final String bindDN, final String password, final LdapEndpoint service, final BindType bindType) {
+    private boolean authenticate(final String bindDN, final String password, final LdapEndpoint endpoint, final BindType bindType) {
         try {
             final UbiquitousConfig serverConfig = configProvider.getConfig();
             final String username = extractUsername(bindDN);
 
-            final AuthRequest request = new AuthRequest(service);
+            final AuthRequest request = new AuthRequest(endpoint);
             request.setUsername(username);
             request.setLoginName(username);
             request.setClientAddress(this.getClientAddress());
             request.setBindType(bindType);
 
-            final AuthResult decision = accessPolicy.getAuthenticator(serverConfig, service).authenticate(request, username, password);
+            final AuthResult decision = accessPolicy.getAuthenticator(serverConfig, endpoint).authenticate(request, username, password);
 
             return decision == AuthResult.APPROVED;
         } catch (final AuthenticationException authEx) {
@@ -487,10 +487,10 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                 + connection.getSocket().getPort() + "" + connection.getConnectionID();
     }
 
-    private BindType determineBindType(final LdapEndpoint service, final BindAttempt attempt, final String bindDN, final String clientAddr) {
-        final Boolean isPrimaryOnlyService = service.getClient().getExemptPrimaryBind();
+    private BindType determineBindType(final LdapEndpoint endpoint, final BindAttempt attempt, final String bindDN, final String clientAddr) {
+        final Boolean isPrimaryOnlyService = endpoint.getClient().getExemptPrimaryBind();
         final int guard = getFlag();
-        final List<String> exemptDns = service.getClient().getExemptDns();
+        final List<String> exemptDns = endpoint.getClient().getExemptDns();
 
         boolean condition;
         if (guard == 0 && isPrimaryOnlyService == null) {
@@ -518,7 +518,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
 
         if (guard == 0) {
             if (condition) {
-                LOGGER.debug(strings[4], service.getName());
+                LOGGER.debug(strings[4], endpoint.getName());
                 return null;
             }
             condition = DnChecker.matchesAny(bindDN, exemptDns);
