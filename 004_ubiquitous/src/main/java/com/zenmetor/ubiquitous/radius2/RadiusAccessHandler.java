@@ -128,7 +128,7 @@ abstract class RadiusAccessHandler {
 
         final InetAddress inetAddress = clientAddress.getAddress();
         RadiusClient2 details = null;
-        AuthRequest rctx = null;
+        AuthRequest authRequest = null;
 
         try {
             final UbiquitousConfig currentConfig = configProvider.getConfig();
@@ -232,20 +232,20 @@ abstract class RadiusAccessHandler {
 
                 log.info(_s[15], username, inetAddress.getHostAddress());
 
-                rctx = new AuthRequest(clientConfig);
-                rctx.setUsername(username);
-                rctx.setOriginalUsername(username);
-                rctx.setClientAddress(inetAddress.getHostAddress());
+                authRequest = new AuthRequest(clientConfig);
+                authRequest.setUsername(username);
+                authRequest.setOriginalUsername(username);
+                authRequest.setClientAddress(inetAddress.getHostAddress());
 
                 // handle EAP message and challenge state
                 final Optional<EapMessage> eapMessageAttribute = request.getAttribute(EapMessage.class);
                 if(eapMessageAttribute.isPresent()) {
                     log.debug(_s[16]);
-                    rctx.setEap(true);
+                    authRequest.setEap(true);
                     final byte[] eapMessage = eapMessageAttribute.get().getData().getData();
                     // Check if the EAP message type is "Identity"
                     if (eapMessage.length >= 5 && eapMessage[4] == 0x01) {
-                        rctx.setEapIdentity(true);
+                        authRequest.setEapIdentity(true);
                     }
                 }
 
@@ -253,7 +253,7 @@ abstract class RadiusAccessHandler {
                 if(stateAttribute.isPresent()) {
                     final byte[] state = stateAttribute.get().getData().getValue();
                     log.trace(_s[41], HexFormat.of().formatHex(state));
-                    rctx.setState(state);
+                    authRequest.setState(state);
                 }
 
                 // log calling-station-id
@@ -274,7 +274,7 @@ abstract class RadiusAccessHandler {
                             final Optional<String> headerUserAttrValue = getAttributeText(headerUserAttr.get());
                             if (headerUserAttrValue.isPresent()) {
                                 log.debug(_s[2], headerUserAttrName, headerUserAttrValue.get());
-                                rctx.setHeaderUser(headerUserAttrValue.get());
+                                authRequest.setHeaderUser(headerUserAttrValue.get());
                             }
                             else {
                                 log.warn(_s[18], attributeDefinition.getName());
@@ -286,7 +286,7 @@ abstract class RadiusAccessHandler {
                 // handle address header check
                 final RateLimitConfig addressAttributePolicy = clientConfig.getClient().getAddressAttributePolicy().isPresent() ? clientConfig.getClient().getAddressAttributePolicy().get() : null;
                 if(addressAttributePolicy != null) {
-                    rctx.setAddressAttributeName(addressAttributePolicy.getAttributeName());
+                    authRequest.setAddressAttributeName(addressAttributePolicy.getAttributeName());
                     final AttributeDefinition attributeDefinition = dictionary.getAttributeDefinition(addressAttributePolicy.getAttributeName());
                     if(attributeDefinition != null) {
                         final Optional<Attribute<?>> ipAttr = request.getAttributes().stream()
@@ -298,7 +298,7 @@ abstract class RadiusAccessHandler {
 
                                 final String clientIp = ipAttrValue.get();
                                 log.debug(_s[35], attributeDefinition.getName(), clientIp);
-                                rctx.setClientIp(clientIp);
+                                authRequest.setClientIp(clientIp);
 
                                 // check client ip allow list
                                 if (addressAttributePolicy.getAllowList() != null &&
@@ -309,11 +309,11 @@ abstract class RadiusAccessHandler {
                                             return subnet.getInfo().isInRange(clientIp);
                                         })) {
 
-                                    rctx.setAllowListed(true);
+                                    authRequest.setAllowListed(true);
                                     log.warn(_s[0], clientIp);
                                 }
                                 else {
-                                    rctx.setAllowListed(false);
+                                    authRequest.setAllowListed(false);
                                     final Optional<Lease> blockedIp = blockList
                                             .findLease(clientConfig, clientIp);
                                     if (blockedIp.isPresent()) {
@@ -341,7 +341,7 @@ abstract class RadiusAccessHandler {
                                     else {
                                         // determine if unauthenticated sign-in is allowed
                                         if ((addressAttributePolicy.isUnauthenticatedSigninAllowed()) && (password.isEmpty())) {
-                                            rctx.setUnauthenticatedSignin(true);
+                                            authRequest.setUnauthenticatedSignin(true);
                                         }
                                     }
                                 }
@@ -354,32 +354,32 @@ abstract class RadiusAccessHandler {
                 }
 
                 // add non-core attributes to request
-                rctx.setRequestAttributes(request.getAttributes().stream()
+                authRequest.setRequestAttributes(request.getAttributes().stream()
                         .filter(a -> !RadiusAccessHandler.reservedTypes.contains(a.getType()))
                         .toList());
 
                 // add ProxyState attributes to request
-                rctx.setProxyStateAttributes(request.getAttributes().stream()
+                authRequest.setProxyStateAttributes(request.getAttributes().stream()
                         .filter(a -> ProxyState.TYPE.equals(a.getType()))
                         .toList());
 
-                final AuthResult response = authenticators.getAuthenticator(currentConfig, clientConfig).authenticate(rctx, username, password);
+                final AuthResult response = authenticators.getAuthenticator(currentConfig, clientConfig).authenticate(authRequest, username, password);
 
                 // if failed, record the failure for IP address blocking
                 if(response == AuthResult.FAILED) {
-                    if (rctx.getTrackedUser().isPresent() && rctx.getTrackedAddress().isPresent()) {
-                        log.debug(_s[25], rctx.getTrackedAddress()
-                                .get(), rctx.getTrackedUser().get());
+                    if (authRequest.getTrackedUser().isPresent() && authRequest.getTrackedAddress().isPresent()) {
+                        log.debug(_s[25], authRequest.getTrackedAddress()
+                                .get(), authRequest.getTrackedUser().get());
                         final boolean enableUnauthenticatedSignin = clientConfig.getClient().getAddressAttributePolicy().orElseThrow().isUnauthenticatedSigninAllowed();
-                        final boolean exemptFromTracking = rctx.isExemptFromTracking() || rctx.isTrackingDisabled();
+                        final boolean exemptFromTracking = authRequest.isExemptFromTracking() || authRequest.isTrackingDisabled();
                         if (exemptFromTracking) {
                             log.warn(_s[8]);
                         }
                         else {
-                            blockList.deleteLease(clientConfig, rctx.getTrackedAddress().get());
+                            blockList.deleteLease(clientConfig, authRequest.getTrackedAddress().get());
                         }
                     }
-                    else log.debug(_s[33], rctx.getTrackedUser().orElse(_s[5]));
+                    else log.debug(_s[33], authRequest.getTrackedUser().orElse(_s[5]));
                 }
 
                 switch(response) {
@@ -391,8 +391,8 @@ abstract class RadiusAccessHandler {
                             log.debug(_s[32]);
                             failedAttributes.add(new MessageAuthenticator());
                         }
-                        failedAttributes.addAll(rctx.getReplyAttributes());
-                        failedAttributes.addAll(rctx.getProxiedAttributes());
+                        failedAttributes.addAll(authRequest.getReplyAttributes());
+                        failedAttributes.addAll(authRequest.getProxiedAttributes());
                         return new AccessReject(failedAttributes);
                     case APPROVED:
                         log.debug(_s[3]);
@@ -401,11 +401,11 @@ abstract class RadiusAccessHandler {
                             log.debug(_s[32]);
                             grantedAttributes.add(new MessageAuthenticator());
                         }
-                        if(rctx.getSessionAttribute().isPresent())
-                            grantedAttributes.add(rctx.getSessionAttribute().get());
-                        grantedAttributes.addAll(rctx.getAcceptAttributes());
-                        grantedAttributes.addAll(rctx.getReplyAttributes());
-                        grantedAttributes.addAll(rctx.getProxiedAttributes());
+                        if(authRequest.getSessionAttribute().isPresent())
+                            grantedAttributes.add(authRequest.getSessionAttribute().get());
+                        grantedAttributes.addAll(authRequest.getAcceptAttributes());
+                        grantedAttributes.addAll(authRequest.getReplyAttributes());
+                        grantedAttributes.addAll(authRequest.getProxiedAttributes());
                         return new AccessAccept(grantedAttributes);
                     case INCONCLUSIVE:
                         log.debug(_s[14]);
@@ -414,15 +414,15 @@ abstract class RadiusAccessHandler {
                             log.debug(_s[32]);
                             challengeAttributes.add(new MessageAuthenticator());
                         }
-                        if(rctx.getSessionAttribute().isPresent())
-                            challengeAttributes.add(rctx.getSessionAttribute().get());
-                        challengeAttributes.addAll(rctx.getAcceptAttributes());
-                        challengeAttributes.addAll(rctx.getReplyAttributes());
-                        if(rctx.getChallengeState().isPresent())
-                            challengeAttributes.add(new State(new StringData(rctx.getChallengeState().get())));
-                        if(rctx.getChallengeMessage().isPresent())
-                            challengeAttributes.add(new ReplyMessage(new TextData(rctx.getChallengeMessage().get())));
-                        challengeAttributes.addAll(rctx.getProxiedAttributes());
+                        if(authRequest.getSessionAttribute().isPresent())
+                            challengeAttributes.add(authRequest.getSessionAttribute().get());
+                        challengeAttributes.addAll(authRequest.getAcceptAttributes());
+                        challengeAttributes.addAll(authRequest.getReplyAttributes());
+                        if(authRequest.getChallengeState().isPresent())
+                            challengeAttributes.add(new State(new StringData(authRequest.getChallengeState().get())));
+                        if(authRequest.getChallengeMessage().isPresent())
+                            challengeAttributes.add(new ReplyMessage(new TextData(authRequest.getChallengeMessage().get())));
+                        challengeAttributes.addAll(authRequest.getProxiedAttributes());
                         return new AccessChallenge(challengeAttributes);
                     default:
                         throw new IllegalStateException();
@@ -431,19 +431,19 @@ abstract class RadiusAccessHandler {
         }
         catch (AuthenticationException | ConfigurationException e) {
             log.error(_s[36], e);
-            if (rctx != null && rctx.getTrackedUser().isPresent()) {
-                if (rctx.getTrackedAddress().isPresent()) {
-                    log.debug(_s[34], rctx.getTrackedAddress()
-                            .get(), rctx.getTrackedUser().get());
+            if (authRequest != null && authRequest.getTrackedUser().isPresent()) {
+                if (authRequest.getTrackedAddress().isPresent()) {
+                    log.debug(_s[34], authRequest.getTrackedAddress()
+                            .get(), authRequest.getTrackedUser().get());
                     final boolean enableUnauthenticatedSignin = details.getAddressAttributePolicy().orElseThrow().isUnauthenticatedSigninAllowed();
-                    final boolean exemptFromTracking = rctx.isExemptFromTracking() || rctx.isTrackingDisabled();
+                    final boolean exemptFromTracking = authRequest.isExemptFromTracking() || authRequest.isTrackingDisabled();
                     if (exemptFromTracking) {
                         log.warn(_s[42]);
                     }
                     else {
-                        blockList.deleteLease(rctx.getClientConfig(), rctx.getTrackedAddress().get());
+                        blockList.deleteLease(authRequest.getClientConfig(), authRequest.getTrackedAddress().get());
                     }
-                } else log.debug(_s[40], rctx.getTrackedUser().orElse(_s[21]));
+                } else log.debug(_s[40], authRequest.getTrackedUser().orElse(_s[21]));
             } else log.debug(_s[40], _s[21]);
 
             log.debug(_s[37]);
@@ -452,7 +452,7 @@ abstract class RadiusAccessHandler {
                 log.debug(_s[32]);
                 failedAttributes.add(new MessageAuthenticator());
             }
-            if (rctx != null) failedAttributes.addAll(rctx.getReplyAttributes());
+            if (authRequest != null) failedAttributes.addAll(authRequest.getReplyAttributes());
             failedAttributes.addAll(request.getAttributes().stream()
                     .filter(a -> ProxyState.TYPE.equals(a.getType()))
                     .toList());
