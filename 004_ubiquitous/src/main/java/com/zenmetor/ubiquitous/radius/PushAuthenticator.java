@@ -13,9 +13,9 @@ import java.util.List;
 
 final class PushAuthenticator extends AbstractAuthenticator {
     private static final List<AuthStrategyProvider<?>> primaryChecks;
-    private final Authenticator evaluator;
+    private final Authenticator firstFactor;
     private final ChallengePolicy gate;
-    private final AuthenticatorBuilder codeSource;
+    private final AuthenticatorBuilder clientBuilder;
     private static final List<AuthStrategyProvider<?>> allChecks;
     private static final String[] STRINGS;
 
@@ -79,14 +79,14 @@ final class PushAuthenticator extends AbstractAuthenticator {
         STRINGS = table;
     }
 
-    PushAuthenticator(BaseEndpoint settings, Authenticator evaluator, ChallengePolicy gate,
-            AuthenticatorBuilder codeSource, ByteSink handler,
+    PushAuthenticator(BaseEndpoint settings, Authenticator firstFactor, ChallengePolicy gate,
+            AuthenticatorBuilder clientBuilder, ByteSink random,
             EventService auditLog) {
-        super(settings, STRINGS[6], evaluator, handler, auditLog);
+        super(settings, STRINGS[6], firstFactor, random, auditLog);
 
-        this.evaluator = evaluator;
+        this.firstFactor = firstFactor;
         this.gate = gate;
-        this.codeSource = codeSource;
+        this.clientBuilder = clientBuilder;
     }
 
     @Override
@@ -95,8 +95,8 @@ final class PushAuthenticator extends AbstractAuthenticator {
         final String[] table = StringTables.getStringTable();
         auditLog.record(new Endpoint(EventKind.ATTEMPT, user));
 
-        AuthStrategy strategy = firstResult(request,
-                evaluator.usePrimaryChecksOnly() ? primaryChecks
+        AuthStrategy strategy = firstStrategy(request,
+                firstFactor.usePrimaryChecksOnly() ? primaryChecks
                         : allChecks,
                 password);
         if (table == null) {
@@ -105,11 +105,11 @@ final class PushAuthenticator extends AbstractAuthenticator {
                 strategy = new NoOpResult();
             }
         }
-        final String otp = request
+        final String firstFactorPassword = request
                 .getPasscode().orElse(password);
 
-        final AuthOutcome strategyCheck = evaluator.check(request, user, otp);
-        switch (ResultMaps.outcomeOrdinals[strategyCheck
+        final AuthOutcome firstFactorOutcome = firstFactor.authenticate(request, user, firstFactorPassword);
+        switch (ResultMaps.outcomeOrdinals[firstFactorOutcome
                 .ordinal()]) {
             case 1: {
                 log.debug(STRINGS[8], user);
@@ -133,8 +133,8 @@ final class PushAuthenticator extends AbstractAuthenticator {
 
             return AuthResult.APPROVED;
         }
-        final AuthResult auth = strategy.authenticate(request, codeSource.build());
-        switch (ResultMaps.resultOrdinals[auth
+        final AuthResult result = strategy.authenticate(request, clientBuilder.build());
+        switch (ResultMaps.resultOrdinals[result
                 .ordinal()]) {
             case 1: {
                 log.info(STRINGS[5], user);

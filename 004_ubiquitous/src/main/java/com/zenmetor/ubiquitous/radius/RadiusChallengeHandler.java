@@ -19,10 +19,10 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
 
     private static final List<AuthStrategyProvider<?>> CHALLENGE_CHAIN = List.of(PasswordFactor.PROVIDER, SmsFactor.PROVIDER, OtpFactor.PROVIDER, VoiceFactor.PROVIDER, BackupCodeFactor.PROVIDER, NoOpResult.PROVIDER);
 
-    private final SingleMessage codeSource;
-    private final Authenticator verifier3;
-    private final ChallengePolicy checker;
-    private final AuthenticatorBuilder responder;
+    private final SingleMessage challengeMessage;
+    private final Authenticator firstFactor;
+    private final ChallengePolicy gate;
+    private final AuthenticatorBuilder clientBuilder;
     private static final String[] STRINGS;
 
     // Decodes the log and message strings used by this handler.
@@ -88,12 +88,12 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
         STRINGS = strings;
     }
 
-    RadiusChallengeHandler(RadiusEndpoint context, SingleMessage codeSource, Authenticator verifier3, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, ByteSink session, EventService auditLog) {
-        super(context, STRINGS[2], verifier3, sessionStore, session, auditLog);
-        this.codeSource = codeSource;
-        this.verifier3 = verifier3;
-        this.checker = checker;
-        this.responder = responder;
+    RadiusChallengeHandler(RadiusEndpoint endpoint, SingleMessage challengeMessage, Authenticator firstFactor, ChallengePolicy gate, AuthenticatorBuilder clientBuilder, SessionStore sessionStore, ByteSink random, EventService auditLog) {
+        super(endpoint, STRINGS[2], firstFactor, sessionStore, random, auditLog);
+        this.challengeMessage = challengeMessage;
+        this.firstFactor = firstFactor;
+        this.gate = gate;
+        this.clientBuilder = clientBuilder;
     }
 
     @Override
@@ -104,7 +104,7 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
 
         return switch (state.mode) {
             case PASSWORD -> {
-                if (verifier3.verify(request, username, password) != AuthOutcome.SUCCESS) {
+                if (firstFactor.authenticate(request, username, password) != AuthOutcome.SUCCESS) {
                     log.info(STRINGS[4], username);
                     auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
@@ -113,7 +113,7 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
                 state.setAttribute(request.getAttribute().orElse(null));
                 state.setAttributes(request.getAttributes());
 
-                if (!checker.requiresChallenge(request, username)) {
+                if (!gate.requiresChallenge(request, username)) {
                     log.info(STRINGS[5], username);
                     request.setPassthrough(true);
                     auditLog.record(new Endpoint(EventKind.PASSTHROUGH, username));
@@ -121,13 +121,13 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
                 }
                 state.mode = ChallengeMode.CHALLENGE;
 
-                String numberChallenge = generateNumberChallenge(username, responder.build());
+                String numberChallenge = generateNumberChallenge(username, clientBuilder.build());
 
-                String replyMessage = codeSource.getMessage();
+                String replyMessage = challengeMessage.getMessage();
                 if (numberChallenge != null) {
                     state.numberChallenge = numberChallenge;
                     replyMessage = STRINGS[8];
-                    replyMessage = String.format(replyMessage, numberChallenge, StringUtils.truncate(codeSource.getMessage(), 248));
+                    replyMessage = String.format(replyMessage, numberChallenge, StringUtils.truncate(challengeMessage.getMessage(), 248));
                 }
 
                 request.setState(HexFormat.of().parseHex(state.getName()));
@@ -136,14 +136,14 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
                 yield AuthResult.INCONCLUSIVE;
             }
             case CHALLENGE -> {
-                var result = firstResult(request, CHALLENGE_CHAIN, password);
-                if (result == null) {
+                var strategy = firstStrategy(request, CHALLENGE_CHAIN, password);
+                if (strategy == null) {
                     log.info(STRINGS[1], username);
                     auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
                 }
 
-                var authResult = result.authenticate(request, responder.build());
+                var authResult = strategy.authenticate(request, clientBuilder.build());
                 switch (authResult) {
                     case FAILED -> {
                         log.info(STRINGS[3], username);
@@ -173,8 +173,8 @@ final class RadiusChallengeHandler extends RadiusChallengeAuthenticator<Challeng
     }
 
     @Override
-    ChallengeState loadSession(String username) {
-        return new ChallengeState(username);
+    ChallengeState newSession(String hexState) {
+        return new ChallengeState(hexState);
     }
 
 }

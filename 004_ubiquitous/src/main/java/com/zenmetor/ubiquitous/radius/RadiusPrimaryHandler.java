@@ -21,10 +21,10 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
     private static final List<AuthStrategyProvider<?>> PRIMARY_CHAIN = List.of(PasswordFactor.PROVIDER, SmsFactor.PROVIDER, PushFactor.PROVIDER, OtpFactor.PROVIDER, VoiceFactor.PROVIDER, BackupCodeFactor.PROVIDER, NoOpResult.PROVIDER);
     private static final List<AuthStrategyProvider<?>> SECONDARY_CHAIN = List.of(PasswordFactor.PROVIDER, ChallengeFactor.PROVIDER, BackupCodeFactor.PROVIDER, NoOpResult.PROVIDER);
 
-    private final TwoPartMessage tokens;
-    private final Authenticator verifier2;
-    private final ChallengePolicy checker;
-    private final AuthenticatorBuilder responder;
+    private final TwoPartMessage challengeMessages;
+    private final Authenticator firstFactor;
+    private final ChallengePolicy gate;
+    private final AuthenticatorBuilder clientBuilder;
     private static final String[] STRINGS;
 
     // Decodes the log and message strings used by this handler.
@@ -90,12 +90,12 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
         STRINGS = strings;
     }
 
-    RadiusPrimaryHandler(RadiusEndpoint context, TwoPartMessage tokens, Authenticator verifier2, ChallengePolicy checker, AuthenticatorBuilder responder, SessionStore sessionStore, ByteSink session, EventService auditLog) {
-        super(context, STRINGS[5], verifier2, sessionStore, session, auditLog);
-        this.tokens = tokens;
-        this.verifier2 = verifier2;
-        this.checker = checker;
-        this.responder = responder;
+    RadiusPrimaryHandler(RadiusEndpoint endpoint, TwoPartMessage challengeMessages, Authenticator firstFactor, ChallengePolicy gate, AuthenticatorBuilder clientBuilder, SessionStore sessionStore, ByteSink random, EventService auditLog) {
+        super(endpoint, STRINGS[5], firstFactor, sessionStore, random, auditLog);
+        this.challengeMessages = challengeMessages;
+        this.firstFactor = firstFactor;
+        this.gate = gate;
+        this.clientBuilder = clientBuilder;
     }
 
     @Override
@@ -106,7 +106,7 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
 
         return switch (state.mode) {
             case PASSWORD -> {
-                if (verifier2.verify(request, username, password) != AuthOutcome.SUCCESS) {
+                if (firstFactor.authenticate(request, username, password) != AuthOutcome.SUCCESS) {
                     log.info(STRINGS[14], username);
                     auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
@@ -115,7 +115,7 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                 state.setAttribute(request.getAttribute().orElse(null));
                 state.setAttributes(request.getAttributes());
 
-                if (!checker.requiresChallenge(request, username)) {
+                if (!gate.requiresChallenge(request, username)) {
                     log.info(STRINGS[3], username);
                     request.setPassthrough(true);
                     auditLog.record(new Endpoint(EventKind.PASSTHROUGH, username));
@@ -123,15 +123,15 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                 }
                 state.mode = PrimaryMode.PRIMARY;
 
-                String numberChallenge = generateNumberChallenge(username, responder.build());
+                String numberChallenge = generateNumberChallenge(username, clientBuilder.build());
 
-                String replyMessage = tokens.getPrimaryMessage();
+                String replyMessage = challengeMessages.getPrimaryMessage();
                 if (numberChallenge != null) {
                     state.numberChallenge = numberChallenge;
                     String numberMessage = STRINGS[13];
                     numberMessage = String.format(numberMessage, numberChallenge);
                     replyMessage = STRINGS[7];
-                    replyMessage = String.format(replyMessage, numberMessage, StringUtils.truncate(tokens.getPrimaryMessage(), MAX_SUFFIX_LENGTH - numberMessage.length()));
+                    replyMessage = String.format(replyMessage, numberMessage, StringUtils.truncate(challengeMessages.getPrimaryMessage(), MAX_SUFFIX_LENGTH - numberMessage.length()));
                 }
 
                 request.setState(HexFormat.of().parseHex(state.getName()));
@@ -140,14 +140,14 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                 yield AuthResult.INCONCLUSIVE;
             }
             case PRIMARY -> {
-                var result = firstResult(request, PRIMARY_CHAIN, password);
-                if (result == null) {
+                var strategy = firstStrategy(request, PRIMARY_CHAIN, password);
+                if (strategy == null) {
                     log.info(STRINGS[9], username);
                     auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
                 }
 
-                var authResult = result.authenticate(request, responder.build());
+                var authResult = strategy.authenticate(request, clientBuilder.build());
                 switch (authResult) {
                     case FAILED -> {
                         log.info(STRINGS[6], username);
@@ -167,13 +167,13 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                     case INCONCLUSIVE -> {
                         state.mode = PrimaryMode.SECONDARY;
 
-                        String replyMessage = tokens.getSecondaryMessage();
+                        String replyMessage = challengeMessages.getSecondaryMessage();
 
                         if (request.getNumberChallenge().isPresent()) {
                             String numberMessage = STRINGS[2];
                             numberMessage = String.format(numberMessage, request.getNumberChallenge().get());
                             replyMessage = STRINGS[10];
-                            replyMessage = String.format(replyMessage, numberMessage, StringUtils.truncate(tokens.getSecondaryMessage(), MAX_SUFFIX_LENGTH - numberMessage.length()));
+                            replyMessage = String.format(replyMessage, numberMessage, StringUtils.truncate(challengeMessages.getSecondaryMessage(), MAX_SUFFIX_LENGTH - numberMessage.length()));
                         }
                         request.setState(HexFormat.of().parseHex(state.getName()));
                         request.setReplyMessage(replyMessage);
@@ -184,14 +184,14 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
                 }
             }
             case SECONDARY -> {
-                var result = firstResult(request, SECONDARY_CHAIN, password);
-                if (result == null) {
+                var strategy = firstStrategy(request, SECONDARY_CHAIN, password);
+                if (strategy == null) {
                     log.info(STRINGS[16], username);
                     auditLog.record(new Endpoint(EventKind.FAILED, username));
                     yield AuthResult.FAILED;
                 }
 
-                var authResult = result.authenticate(request, responder.build());
+                var authResult = strategy.authenticate(request, clientBuilder.build());
                 switch (authResult) {
                     case FAILED -> {
                         log.info(STRINGS[0], username);
@@ -221,8 +221,8 @@ final class RadiusPrimaryHandler extends RadiusChallengeAuthenticator<PrimarySta
     }
 
     @Override
-    PrimaryState loadSession(String username) {
-        return new PrimaryState(username);
+    PrimaryState newSession(String hexState) {
+        return new PrimaryState(hexState);
     }
 
 }

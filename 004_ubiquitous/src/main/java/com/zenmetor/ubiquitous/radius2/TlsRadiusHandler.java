@@ -92,8 +92,8 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
         responseBody = strings[1].getBytes(StandardCharsets.UTF_8);
     }
 
-    TlsRadiusHandler(final ConfigurationStore configProvider, final TimeProvider clock, final EventService clientRegistry, final AuthenticatorFactory accessPolicy, final TokenStore blockList) {
-        super(configProvider, clock, clientRegistry, accessPolicy, blockList);
+    TlsRadiusHandler(final ConfigurationStore configProvider, final TimeProvider clock, final EventService eventService, final AuthenticatorFactory accessPolicy, final TokenStore blockList) {
+        super(configProvider, clock, eventService, accessPolicy, blockList);
     }
 
     @Override
@@ -101,12 +101,12 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
         try {
             MDC.put(strings[2], RandomHexGenerator.nextHex());
             final InetAddress inetAddress = sourceAddress.getAddress();
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, sessions.getConfig());
-            if(maybeAuthContext == null) {
+            final RadiusEndpoint maybeEndpoint = this.findClientConfig(inetAddress, configProvider.getConfig());
+            if(maybeEndpoint == null) {
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return false;
             }
-            final ClientCertificates maybeCertGroup = maybeAuthContext.getClient().transports().tls().orElse(null);
+            final ClientCertificates maybeCertGroup = maybeEndpoint.getClient().transports().tls().orElse(null);
             // If there is a configured certificate group to verify against...
             if(maybeCertGroup != null) {
                 // ...accept the client; its certificate is checked in handleTlsSession
@@ -137,12 +137,12 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
         try {
             MDC.put(strings[0], RandomHexGenerator.nextHex());
             final InetAddress inetAddress = sourceAddress.getAddress();
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, sessions.getConfig());
-            if(maybeAuthContext == null) {
+            final RadiusEndpoint maybeEndpoint = this.findClientConfig(inetAddress, configProvider.getConfig());
+            if(maybeEndpoint == null) {
                 log.warn(strings[6], inetAddress.getHostAddress());
                 return null;
             }
-            final ClientCertificates maybeCertGroup = maybeAuthContext.getClient().transports().tls().orElse(null);
+            final ClientCertificates maybeCertGroup = maybeEndpoint.getClient().transports().tls().orElse(null);
             if(maybeCertGroup == null) {
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return null;
@@ -172,12 +172,12 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
         try {
             MDC.put(strings[2], RandomHexGenerator.nextHex());
             final InetAddress inetAddress = sourceAddress.getAddress();
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(inetAddress, sessions.getConfig());
-            if(maybeAuthContext == null) {
+            final RadiusEndpoint maybeEndpoint = this.findClientConfig(inetAddress, configProvider.getConfig());
+            if(maybeEndpoint == null) {
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return null;
             }
-            return this.authenticate(sourceAddress, request, maybeAuthContext);
+            return this.authenticate(sourceAddress, request, maybeEndpoint);
         }
         finally {
             MDC.clear();
@@ -187,9 +187,9 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
     @Override
     public void handleException(final Throwable throwable) {
         try {
-            final String result = MDC.get(strings[2]);
+            final String requestId = MDC.get(strings[2]);
             // Exceptions raised before a request id was established get a fresh one here
-            if(result == null) {
+            if(requestId == null) {
                 MDC.put(strings[2], RandomHexGenerator.nextHex());
             }
             log.error(strings[7], throwable);
@@ -210,9 +210,9 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
             }
             final X509Certificate presentedCertificate = (X509Certificate)tlsSession.getPeerCertificates()[0];
             // Match the presented certificate's public key against each allowed certificate
-            for (ClientCertificate undecoratableGroup : certificateGroup.entries()) {
-                if(undecoratableGroup.certificate().getPublicKey().equals(presentedCertificate.getPublicKey())) {
-                    return undecoratableGroup.certificate();
+            for (ClientCertificate allowedCertificate : certificateGroup.entries()) {
+                if(allowedCertificate.certificate().getPublicKey().equals(presentedCertificate.getPublicKey())) {
+                    return allowedCertificate.certificate();
                 }
             }
             // No allowed certificate has the presented public key

@@ -80,25 +80,25 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
         strings = decoded;
     }
 
-    UdpRadiusHandler(final ConfigurationStore configProvider, final TimeProvider clock, final EventService clientRegistry, final AuthenticatorFactory accessPolicy, final TokenStore blockList) {
-        super(configProvider, clock, clientRegistry, accessPolicy, blockList);
+    UdpRadiusHandler(final ConfigurationStore configProvider, final TimeProvider clock, final EventService eventService, final AuthenticatorFactory accessPolicy, final TokenStore blockList) {
+        super(configProvider, clock, eventService, accessPolicy, blockList);
     }
 
     @Override
     public byte[] handleClient(final InetSocketAddress sourceAddress) {
         try {
             MDC.put(strings[2], RandomHexGenerator.nextHex());
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(sourceAddress.getAddress(), sessions.getConfig());
-            if(maybeAuthContext == null) {
+            final RadiusEndpoint maybeEndpoint = this.findClientConfig(sourceAddress.getAddress(), configProvider.getConfig());
+            if(maybeEndpoint == null) {
                 log.warn(strings[1], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            final DefaultRadiusOptions maybeClientPolicy = maybeAuthContext.getClient().transports().udp().orElse(null);
-            if(maybeClientPolicy == null) {
+            final DefaultRadiusOptions maybeUdpTransport = maybeEndpoint.getClient().transports().udp().orElse(null);
+            if(maybeUdpTransport == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            return maybeAuthContext.getClient().sharedSecret().copyBytes();
+            return maybeEndpoint.getClient().sharedSecret().copyBytes();
         }
         finally {
             MDC.clear();
@@ -109,17 +109,17 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
     public Packet handlePacket(final InetSocketAddress sourceAddress, final Packet request) {
         try {
             MDC.put(strings[2], RandomHexGenerator.nextHex());
-            final RadiusEndpoint maybeAuthContext = this.findClientConfig(sourceAddress.getAddress(), sessions.getConfig());
-            if(maybeAuthContext == null) {
+            final RadiusEndpoint maybeEndpoint = this.findClientConfig(sourceAddress.getAddress(), configProvider.getConfig());
+            if(maybeEndpoint == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            final DefaultRadiusOptions maybeClientPolicy = maybeAuthContext.getClient().transports().udp().orElse(null);
-            if(maybeClientPolicy == null) {
+            final DefaultRadiusOptions maybeUdpTransport = maybeEndpoint.getClient().transports().udp().orElse(null);
+            if(maybeUdpTransport == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            return this.authenticate(sourceAddress, request, maybeAuthContext);
+            return this.authenticate(sourceAddress, request, maybeEndpoint);
         }
         finally {
             MDC.clear();
@@ -129,9 +129,9 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
     @Override
     public void handleException(final Throwable throwable) {
         try {
-            final String result = MDC.get(strings[3]);
+            final String requestId = MDC.get(strings[3]);
             // Exceptions raised before a request id was established get a fresh one here
-            if(result == null) {
+            if(requestId == null) {
                 MDC.put(strings[2], RandomHexGenerator.nextHex());
             }
             log.error(strings[4], throwable);
