@@ -122,8 +122,8 @@ public class ConnectorImportResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response verifyLegacySsh(VerificationRequest verificationRequest) {
 		LoginTcConfig credentials = configurationStore.getConfig().getLoginTc().orElseThrow();
-		HttpProxy httpProxyConfig = configurationStore.getConfig().getSettings().b().orElse(null);
-		HttpTrust httpsTrustConfig = configurationStore.getConfig().getSettings().c().orElse(null);
+		HttpProxy httpProxyConfig = configurationStore.getConfig().getSettings().getHttpProxy().orElse(null);
+		HttpTrust httpsTrustConfig = configurationStore.getConfig().getSettings().getHttpTrust().orElse(null);
 		
 		try (RemoteConfigImporter sshSession = connectorFactory.connect(randomSource, verificationRequest.host)) {
 			LevelSettings sshVerificationResult =
@@ -145,8 +145,8 @@ public class ConnectorImportResource {
 		UbiquitousConfig config = configurationStore.getConfig();
 		
 		LoginTcConfig credentials = config.getLoginTc().orElseThrow();
-		HttpProxy httpProxyConfig = config.getSettings().b().orElse(null);
-		HttpTrust httpsTrustConfig = config.getSettings().c().orElse(null);
+		HttpProxy httpProxyConfig = config.getSettings().getHttpProxy().orElse(null);
+		HttpTrust httpsTrustConfig = config.getSettings().getHttpTrust().orElse(null);
 		
 		try (RemoteConfigImporter sshSession = connectorFactory.connect(randomSource, verificationRequest.host)) {
 			SettingsHolder resultContainer = sshSession.importConfiguration(
@@ -201,20 +201,20 @@ public class ConnectorImportResource {
 		}
 		
 		try {
-			ExportPackageInfo packageInfo = PackageParser.a(configContent, versionString);
+			ExportPackageInfo packageInfo = PackageParser.parse(configContent, versionString);
 			
 			ArtifactVersion currentVersion = new DefaultArtifactVersion(appliance.getVersion());
-			ArtifactVersion importedVersion = new DefaultArtifactVersion(packageInfo.a());
+			ArtifactVersion importedVersion = new DefaultArtifactVersion(packageInfo.version());
 			if (currentVersion.compareTo(importedVersion) < 0) {
-				log.warn(messages[0], packageInfo.a(), appliance.getVersion());
+				log.warn(messages[0], packageInfo.version(), appliance.getVersion());
 				return Response.status(Status.BAD_REQUEST)
 						.entity(ErrorsResult.fromErrors(
 								Set.of(ErrorDetail.of(messages[1]))))
 						.build();
 			}
 			
-			appliance.setSecret(packageInfo.b());
-			configurationStore.setConfig(packageInfo.c());
+			appliance.setSecret(packageInfo.applianceSettings());
+			configurationStore.setConfig(packageInfo.config());
 		} catch (InvalidPackageExportHelperException e) {
 			log.warn(messages[4], e);
 			return Response.status(Status.BAD_REQUEST)

@@ -3,8 +3,7 @@ package com.zenmetor.ubiquitous.export;
 import com.zenmetor.ubiquitous.config.UbiquitousConfig;
 
 /**
- * An opened export package, under the accessor names 001 calls: a() the version that exported it,
- * b() its appliance settings, c() its configuration.
+ * An opened export package: the version that exported it, its appliance settings and its configuration.
  */
-public record ExportPackageInfo(String a, byte[] b, UbiquitousConfig c) {
+public record ExportPackageInfo(String version, byte[] applianceSettings, UbiquitousConfig config) {
 }

@@ -12,7 +12,7 @@ public final class PackageParser {
   private PackageParser() {}
 
   /** Decrypts an export package with its password and reads the configuration it carries. */
-  public static ExportPackageInfo a(byte[] bytes, String password) throws ExportHelperException {
+  public static ExportPackageInfo parse(byte[] bytes, String password) throws ExportHelperException {
     ExportBundle bundle = ExportPackageCipher.decrypt(bytes, password);
     try {
       var configuration = new ConfigReader().readConfiguration(new ByteArrayInputStream(bundle.getConfiguration()));
