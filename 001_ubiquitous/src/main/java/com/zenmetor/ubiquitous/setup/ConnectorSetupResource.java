@@ -150,7 +150,7 @@ public class ConnectorSetupResource {
                 ? null
                 : config.settings.httpsTrust.toConfiguration();
             final var newSettings = new Settings(
-                currentSettings.getNetwork(), httpProxy, httpsTrust,
+                currentSettings.getAdminPanel(), httpProxy, httpsTrust,
                 currentSettings.getRadius().orElse(null),
                 currentSettings.getLdap().orElse(null),
                 currentSettings.getSyslog().orElse(null),

@@ -60,10 +60,6 @@ public final class Settings {
 		return getAdminPanel();
 	}
 
-	public AdminPanel getNetwork() {
-		return getAdminPanel();
-	}
-
 	public Optional<RadiusConfiguration> getRadius() {
 		return Optional.ofNullable(radius);
 	}
@@ -72,19 +68,11 @@ public final class Settings {
 		return getRadius();
 	}
 
-	public Optional<RadiusConfiguration> getTls() {
-		return getRadius();
-	}
-
 	public Optional<LdapSecurityConfiguration> getLdap() {
 		return Optional.ofNullable(ldap);
 	}
 
 	public Optional<LdapSecurityConfiguration> ldap() {
-		return getLdap();
-	}
-
-	public Optional<LdapSecurityConfiguration> holder() {
 		return getLdap();
 	}
 
@@ -97,10 +85,6 @@ public final class Settings {
 	}
 
 	public Optional<HttpProxy> getHttpProxyConfiguration() {
-		return getHttpProxy();
-	}
-
-	public Optional<HttpProxy> b() {
 		return getHttpProxy();
 	}
 
@@ -117,10 +101,6 @@ public final class Settings {
 	}
 
 	public Optional<HttpTrust> getHttpsTrustConfiguration() {
-		return getHttpTrust();
-	}
-
-	public Optional<HttpTrust> c() {
 		return getHttpTrust();
 	}
 

@@ -107,8 +107,8 @@ public final class LdapListenerService implements Lifecycle {
         this.handler = new LdapRequestHandler(clientFactory, configProvider, accessPolicy);
         try {
             // セキュリティキーを取得し、メモリ上に保存する
-            LdapSecurityConfiguration holder = configProvider.getConfig().getSettings().holder().orElseThrow();
-            ServerConfiguration2 bundle = holder.getTls().getServer();
+            LdapSecurityConfiguration ldapSecurity = configProvider.getConfig().getSettings().getLdap().orElseThrow();
+            ServerConfiguration2 bundle = ldapSecurity.getTls().getServer();
             List<Certificate> certificates = bundle.getCertificates().stream().map(x -> (Certificate) x).toList();
             PrivateKey privateKey = new PrivateKeyDecoder().decode(bundle.getKey().asString());
             this.certificates = certificates;
@@ -152,8 +152,8 @@ public final class LdapListenerService implements Lifecycle {
     @Override
     public synchronized void reload(UbiquitousConfig config) {
         try {
-            LdapSecurityConfiguration holder = config.getSettings().holder().orElseThrow();
-            ServerConfiguration2 bundle = holder.getTls().getServer();
+            LdapSecurityConfiguration ldapSecurity = config.getSettings().getLdap().orElseThrow();
+            ServerConfiguration2 bundle = ldapSecurity.getTls().getServer();
             List<Certificate> incomingCertificates = bundle.getCertificates().stream().map(x -> (Certificate) x).toList();
             PrivateKey incomingPrivateKey = new PrivateKeyDecoder().decode(bundle.getKey().asString());
             if (incomingCertificates.equals(this.certificates) &&

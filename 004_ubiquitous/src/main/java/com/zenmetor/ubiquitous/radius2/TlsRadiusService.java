@@ -78,7 +78,7 @@ public final class TlsRadiusService implements Lifecycle {
             this.tokenStore = tokenStore;
 
             final var config = configProvider.getConfig();
-            final var credentials = config.getSettings().getTls().orElseThrow().getTls().getServer();
+            final var credentials = config.getSettings().getRadius().orElseThrow().getTls().getServer();
             final var certificates = credentials.getCertificates().stream().map(x -> (Certificate) x).toList();
             final var privateKey = new PrivateKeyDecoder().decode(credentials.getKey().asString());
             final var clientCertificates = extractCertificates(config);
@@ -104,7 +104,7 @@ public final class TlsRadiusService implements Lifecycle {
 
     public synchronized void reload(final UbiquitousConfig config) {
         try {
-            final var credentials = config.getSettings().getTls().orElseThrow().getTls().getServer();
+            final var credentials = config.getSettings().getRadius().orElseThrow().getTls().getServer();
             final var certificates = credentials.getCertificates().stream().map(x -> (Certificate) x).toList();
             final var privateKey = new PrivateKeyDecoder().decode(credentials.getKey().asString());
             final var clientCertificates = extractCertificates(config);
