@@ -176,7 +176,7 @@ public abstract class AbstractFileWatcher implements Appliance {
         }
     }
 
-    public void restoreDefaults() {
+    public void notifyCertificateChange() {
         lock.lock();
         try {
             CertificateChain certificateChain = getCertificateChain().orElseThrow();
@@ -246,7 +246,7 @@ public abstract class AbstractFileWatcher implements Appliance {
     }
 
     @Override
-    public void exportLogs(Path logFile, int lineCount, Verifier listener) {
+    public void tailLog(Path logFile, int lineCount, Verifier listener) {
         Objects.requireNonNull(logFile);
         Objects.requireNonNull(listener);
         Path resolvedPath = directory.resolve(logFile.getFileName());
@@ -259,7 +259,7 @@ public abstract class AbstractFileWatcher implements Appliance {
         try (ReversedLinesFileReader reader = new ReversedLinesFileReader(resolvedPath.toFile(), StandardCharsets.UTF_8)) {
             List<String> lines = reader.readLines(lineCount);
             Collections.reverse(lines);
-            if (!listener.validateNames(lines)) {
+            if (!listener.onLines(lines)) {
                 return;
             }
         } catch (IOException e) {

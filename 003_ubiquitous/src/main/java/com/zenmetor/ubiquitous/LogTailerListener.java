@@ -32,7 +32,7 @@ class LogTailerListener implements TailerListener {
 
     public void handle(String line) 
     {
-        boolean accepted = listener.validateName(line);
+        boolean accepted = listener.onLine(line);
         if(!accepted) 
         {
             if(tailer != null) 

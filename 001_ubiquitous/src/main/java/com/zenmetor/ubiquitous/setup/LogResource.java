@@ -36,7 +36,7 @@ public class LogResource {
 	
 	static final Logger log = LoggerFactory.getLogger(LogResource.class);
 
-	private static final int pollIntervalMillis = 1000;
+	private static final int tailLineCount = 1000;
 
 	@Inject Appliance logService;
 	@Inject SseBroadcaster sseRegistry;
@@ -86,7 +86,7 @@ public class LogResource {
 		}
 		SseLogListener listener = new SseLogListener(eventSink, sse);
 		sseRegistry.register(listener);
-		logService.exportLogs(java.nio.file.Paths.get(fileName), pollIntervalMillis, listener);
+		logService.tailLog(java.nio.file.Paths.get(fileName), tailLineCount, listener);
 	}
 
 	private boolean isLogFile(String fileName) {

@@ -391,7 +391,7 @@ public class SetupSettingsResource {
             var configuration = config.withSettings(newConnectorInfo);
             this.configurationService.setConfig(configuration);
             this.appliance.setCertificateChain(new CertificateChain(tlsBundle.certificates(), tlsBundle.privateKey()));
-            this.appliance.restoreDefaults();
+            this.appliance.notifyCertificateChange();
             return Response
                     .status(Response.Status.OK)
                     .entity(new DefaultSettings())

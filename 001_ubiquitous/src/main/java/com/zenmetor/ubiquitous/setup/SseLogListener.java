@@ -22,13 +22,13 @@ class SseLogListener implements Verifier {
 	}
 
 	@Override
-	public boolean validateNames(final List<String> lines) {
-		lines.forEach(this::validateName);
+	public boolean onLines(final List<String> lines) {
+		lines.forEach(this::onLine);
 		return !isDone();
 	}
 
 	@Override
-	public boolean validateName(final String line) {
+	public boolean onLine(final String line) {
 		if (!eventSink.isClosed()) {
 			eventSink.send(sse.newEvent(line)).whenComplete((result, e) -> {
 				if (e != null) {

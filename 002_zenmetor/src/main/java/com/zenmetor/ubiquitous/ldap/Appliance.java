@@ -42,7 +42,7 @@ public interface Appliance {
 
     public void setCertificateChain(CertificateChain chain);
 
-    public void restoreDefaults();
+    public void notifyCertificateChange();
 
     public void addListener(CertificateListener listener);
 
@@ -60,7 +60,7 @@ public interface Appliance {
 
     public List<X509Certificate> getCertificates();
 
-    void exportLogs(Path directory, int days, Verifier verifier);
+    void tailLog(Path logFile, int lineCount, Verifier listener);
 
     public int getSessionCount();
 

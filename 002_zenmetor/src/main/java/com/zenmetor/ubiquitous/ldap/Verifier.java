@@ -4,9 +4,9 @@ import java.util.List;
 
 public interface Verifier {
 
-    public boolean validateName(String name);
+    public boolean onLine(String line);
 
-    public boolean validateNames(List<String> names);
+    public boolean onLines(List<String> lines);
 
     public void begin();
 
