@@ -56,23 +56,11 @@ public final class RateLimitConfig {
 		return maxAttempts;
 	}
 
-	public Integer getAttempts() {
-		return maxAttempts;
-	}
-
 	public Integer windowSeconds() {
 		return windowSeconds;
 	}
 
-	public Integer getInitialDelaySeconds() {
-		return windowSeconds;
-	}
-
 	public Integer lockoutSeconds() {
-		return lockoutSeconds;
-	}
-
-	public Integer getMaxDelaySeconds() {
 		return lockoutSeconds;
 	}
 

@@ -4,11 +4,11 @@ import com.zenmetor.ubiquitous.config.RateLimitConfig;
 
 import java.time.Duration;
 
-public record RetryPolicy(int attempts, Duration initialDelay, Duration maxDelay) {
+public record RetryPolicy(int attempts, Duration window, Duration lockout) {
 
     public RetryPolicy(RateLimitConfig config) {
-        this(config.getAttempts().intValue(), Duration.ofSeconds(config.getInitialDelaySeconds().intValue()),
-                Duration.ofSeconds(config.getMaxDelaySeconds().intValue()));
+        this(config.maxAttempts().intValue(), Duration.ofSeconds(config.windowSeconds().intValue()),
+                Duration.ofSeconds(config.lockoutSeconds().intValue()));
     }
 
 }

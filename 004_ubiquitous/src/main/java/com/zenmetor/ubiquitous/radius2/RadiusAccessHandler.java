@@ -325,7 +325,7 @@ abstract class RadiusAccessHandler {
 
                                         log.warn(_s[29], clientIp,
                                                 ipBlockRecord.retry().attempts(),
-                                                ipBlockRecord.retry().initialDelay().toSeconds(),
+                                                ipBlockRecord.retry().window().toSeconds(),
                                                 duration.toSeconds());
 
                                         // handle authentication ip block event
