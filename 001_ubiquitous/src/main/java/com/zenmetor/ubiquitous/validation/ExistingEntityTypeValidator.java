@@ -49,16 +49,16 @@ public class ExistingEntityTypeValidator implements ConstraintValidator<Director
         final boolean validFallback = directory instanceof FallbackDirectoryConfig
                 && currentDirectory.get() instanceof com.zenmetor.ubiquitous.config.FallbackDirectory;
 
-        final boolean validActiveDirectory = directory instanceof RadiusConfiguration
+        final boolean validRadius = directory instanceof RadiusConfiguration
                 && currentDirectory.get() instanceof ClientConfig;
 
-        final boolean validEntry = directory instanceof FallbackDirectory
+        final boolean validRadiusFallback = directory instanceof FallbackDirectory
                 && currentDirectory.get() instanceof FallbackDirectoryRef2;
 
         final boolean valid = validLdap
                 || validFallback
-                || validActiveDirectory
-                || validEntry;
+                || validRadius
+                || validRadiusFallback;
 
         if (!valid) {
 
