@@ -67,10 +67,9 @@ public class ServerListValidator implements ConstraintValidator<ValidServerList,
         if (settings.enabled) {
             // If NTP is enabled, then at least one server must be present.
             if (settings.servers.size() == 0) {
-                boolean isValid = false;
                 context.disableDefaultConstraintViolation();
                 context.buildConstraintViolationWithTemplate(messages[1]).addPropertyNode(messages[0]).addConstraintViolation();
-                return isValid;
+                return false;
             }
         }
         return true;
