@@ -15,7 +15,7 @@ public class AnonymousBind extends BindDetails {
     }
 
     @Override
-    public BindMethod toExistingConfiguration(BindMethod clone) {
+    public BindMethod toExistingConfiguration(BindMethod existingConfiguration) {
         return new AnonymousPrincipal();
     }
 }

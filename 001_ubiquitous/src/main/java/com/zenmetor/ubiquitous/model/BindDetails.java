@@ -25,5 +25,5 @@ public abstract class BindDetails implements ConfigEntity {
 
     public abstract BindMethod toNewConfiguration();
 
-    public abstract BindMethod toExistingConfiguration(BindMethod clone);
+    public abstract BindMethod toExistingConfiguration(BindMethod existingConfiguration);
 }

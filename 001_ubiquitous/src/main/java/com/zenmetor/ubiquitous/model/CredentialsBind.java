@@ -39,9 +39,9 @@ public class CredentialsBind extends BindDetails {
     }
 
     @Override
-    public BindMethod toExistingConfiguration(BindMethod clone) {
-        SimpleCredentials clonedConfiguration = (SimpleCredentials) clone;
-        BinaryValue apiKey = password == null ? clonedConfiguration.getPassword() : new BinaryValue(password);
-        return new SimpleCredentials(dn, apiKey);
+    public BindMethod toExistingConfiguration(BindMethod existingConfiguration) {
+        SimpleCredentials existingCredentials = (SimpleCredentials) existingConfiguration;
+        BinaryValue bindPassword = password == null ? existingCredentials.getPassword() : new BinaryValue(password);
+        return new SimpleCredentials(dn, bindPassword);
     }
 }
