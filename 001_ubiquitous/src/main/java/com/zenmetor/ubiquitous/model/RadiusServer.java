@@ -125,7 +125,7 @@ public class RadiusServer implements ConfigEntity {
     public RadiusClient2 toExistingConfiguration(RadiusClient2 currentConfiguration) {
         DefaultRadiusOptions udpSettingsConfiguration = null;
         BinaryValue udpSettingsConfigurationSecret = null;
-        ClientCertificates certificateDirectoryConfiguration = null;
+        ClientCertificates tlsSettingsConfiguration = null;
         if (this.transports.udp != null) {
             udpSettingsConfiguration = new DefaultRadiusOptions();
             // keep the stored secret when no new secret was submitted
@@ -138,12 +138,12 @@ public class RadiusServer implements ConfigEntity {
             for (var tlsClient : this.transports.tls.clients) {
                 var certificate = CertificateUtil.parseCertificate(tlsClient.certificate);
                 var key = new KeyEncoder().encode(CertificateUtil.parsePrivateKey(tlsClient.key));
-                var apiKey = new BinaryValue(key);
-                entries.add(new ClientCertificate(certificate, apiKey));
+                var privateKey = new BinaryValue(key);
+                entries.add(new ClientCertificate(certificate, privateKey));
             }
-            certificateDirectoryConfiguration = new ClientCertificates(entries);
+            tlsSettingsConfiguration = new ClientCertificates(entries);
         }
-        RadiusOptions transportsConfiguration = new RadiusOptions(udpSettingsConfiguration, certificateDirectoryConfiguration);
+        RadiusOptions transportsConfiguration = new RadiusOptions(udpSettingsConfiguration, tlsSettingsConfiguration);
         RateLimitConfig failedLoginConfiguration = Optional.ofNullable(this.blockFailedLogins).map(FailedLoginPolicy::toConfiguration).orElse(null);
 
         // A null attribute list becomes empty, and the field itself is replaced as a side effect.
@@ -160,7 +160,7 @@ public class RadiusServer implements ConfigEntity {
     public RadiusClient2 toNewConfiguration() {
         DefaultRadiusOptions udpSettingsConfiguration = null;
         BinaryValue udpSettingsConfigurationSecret = null;
-        ClientCertificates certificateDirectoryConfiguration = null;
+        ClientCertificates tlsSettingsConfiguration = null;
         if (this.transports.udp != null) {
             udpSettingsConfiguration = new DefaultRadiusOptions();
             udpSettingsConfigurationSecret = new BinaryValue(this.transports.udp.secret);
@@ -170,12 +170,12 @@ public class RadiusServer implements ConfigEntity {
             for (var tlsClient : this.transports.tls.clients) {
                 var certificate = CertificateUtil.parseCertificate(tlsClient.certificate);
                 var key = new KeyEncoder().encode(CertificateUtil.parsePrivateKey(tlsClient.key));
-                var apiKey = new BinaryValue(key);
-                entries.add(new ClientCertificate(certificate, apiKey));
+                var privateKey = new BinaryValue(key);
+                entries.add(new ClientCertificate(certificate, privateKey));
             }
-            certificateDirectoryConfiguration = new ClientCertificates(entries);
+            tlsSettingsConfiguration = new ClientCertificates(entries);
         }
-        RadiusOptions transportsConfiguration = new RadiusOptions(udpSettingsConfiguration, certificateDirectoryConfiguration);
+        RadiusOptions transportsConfiguration = new RadiusOptions(udpSettingsConfiguration, tlsSettingsConfiguration);
         if (this.staticAttributes == null) {
             this.staticAttributes = new ArrayList<>();
         }
