@@ -46,7 +46,7 @@ public abstract class DirectoryConfiguration implements ConfigEntity {
 	public List<Integration> endpoints;
 
 	public abstract Directory toNewConfiguration(UbiquitousConfig configuration, String id);
-	public abstract Directory toExistingConfiguration(Directory configuration, UbiquitousConfig directory);
+	public abstract Directory toExistingConfiguration(Directory configuration, UbiquitousConfig config);
 
 	public static DirectoryConfiguration fromConfiguration(Directory configuration, Instant createTime, TimeZone timezone) {
 		return switch (configuration) {
@@ -58,8 +58,8 @@ public abstract class DirectoryConfiguration implements ConfigEntity {
 		};
 	}
 
-	protected static String generateUniqueName(UbiquitousConfig directory, String name) {
-		var names = directory.getDirectories().stream().map(Directory::getName).collect(Collectors.toSet());
+	protected static String generateUniqueName(UbiquitousConfig config, String name) {
+		var names = config.getDirectories().stream().map(Directory::getName).collect(Collectors.toSet());
 		var uniqueName = name;
 		var suffix = 1;
 		while (names.contains(uniqueName)) {

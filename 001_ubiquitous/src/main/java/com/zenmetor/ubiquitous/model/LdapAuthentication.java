@@ -32,8 +32,8 @@ public class LdapAuthentication extends AuthenticationMethod {
   }
 
   @Override
-  public com.zenmetor.ubiquitous.config.LdapDirectoryConfiguration toConfiguration(UbiquitousConfig directories) {
-    LdapDirectory ldapDirectory = (LdapDirectory) directories.getDirectories().stream()
+  public com.zenmetor.ubiquitous.config.LdapDirectoryConfiguration toConfiguration(UbiquitousConfig config) {
+    LdapDirectory ldapDirectory = (LdapDirectory) config.getDirectories().stream()
         .filter(con -> con instanceof LdapDirectory)
         .map(LdapDirectory.class::cast)
         .filter(con -> con.getId().equals(this.ldapDirectory.id))

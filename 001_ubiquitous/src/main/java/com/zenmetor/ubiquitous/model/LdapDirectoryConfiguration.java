@@ -35,15 +35,15 @@ public class LdapDirectoryConfiguration extends DirectoryConfiguration {
 	}
 
 	@Override
-	public com.zenmetor.ubiquitous.config.LdapDirectory toNewConfiguration(UbiquitousConfig directory, String id) {
+	public com.zenmetor.ubiquitous.config.LdapDirectory toNewConfiguration(UbiquitousConfig config, String id) {
 		var connectionConfiguration = connection.toConfiguration();
 		var searchConfiguration = search.toNewConfiguration(variant);
 		var directoryName = name;
 
 		if (directoryName == null) {
 			directoryName = switch (variant.ordinal()) {
-			case 0 -> generateUniqueName(directory, defaultNames[0]);
-			case 1 -> generateUniqueName(directory, defaultNames[1]);
+			case 0 -> generateUniqueName(config, defaultNames[0]);
+			case 1 -> generateUniqueName(config, defaultNames[1]);
 			default -> throw new IllegalStateException();
 			};
 		}

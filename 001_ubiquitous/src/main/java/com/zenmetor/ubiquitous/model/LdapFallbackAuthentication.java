@@ -33,8 +33,8 @@ public class LdapFallbackAuthentication extends AuthenticationMethod {
   }
 
   @Override
-  public AttributeSource toConfiguration(UbiquitousConfig directories) {
-    FallbackDirectory ldapFallbackDirectory = directories.findById(this.ldapFallbackDirectory.id)
+  public AttributeSource toConfiguration(UbiquitousConfig config) {
+    FallbackDirectory ldapFallbackDirectory = config.findById(this.ldapFallbackDirectory.id)
         .filter(con -> con instanceof FallbackDirectory)
         .map(FallbackDirectory.class::cast)
         .orElseThrow();

@@ -10,7 +10,7 @@ public class NoAuthentication extends AuthenticationMethod {
   }
 
   @Override
-  public NoneAuth toConfiguration(UbiquitousConfig directories) {
+  public NoneAuth toConfiguration(UbiquitousConfig config) {
     return new NoneAuth();
   }
 }

@@ -25,8 +25,8 @@ public class RadiusAuthentication extends AuthenticationMethod {
   }
 
   @Override
-  public RadiusDirectoryConfiguration toConfiguration(UbiquitousConfig directories) {
-    ClientConfig radiusDirectory = directories.getDirectories().stream()
+  public RadiusDirectoryConfiguration toConfiguration(UbiquitousConfig config) {
+    ClientConfig radiusDirectory = config.getDirectories().stream()
         .filter(con -> con instanceof ClientConfig)
         .map(ClientConfig.class::cast)
         .filter(con -> con.getId().equals(this.radiusDirectory.id))

@@ -26,8 +26,8 @@ public class RadiusFallbackAuthentication extends AuthenticationMethod {
   }
 
   @Override
-  public AttributeSource toConfiguration(UbiquitousConfig directories) {
-    FallbackDirectoryRef2 radiusFallbackDirectory = directories.findById(this.radiusFallbackDirectory.id)
+  public AttributeSource toConfiguration(UbiquitousConfig config) {
+    FallbackDirectoryRef2 radiusFallbackDirectory = config.findById(this.radiusFallbackDirectory.id)
         .filter(con -> con instanceof FallbackDirectoryRef2)
         .map(FallbackDirectoryRef2.class::cast)
         .orElseThrow();
