@@ -35,14 +35,14 @@ public abstract class RadiusTransport implements ConfigEntity {
 
                 yield udpTransport;
             }
-            case com.zenmetor.ubiquitous.config.TlsTransport certificateTrustSource -> {
+            case com.zenmetor.ubiquitous.config.TlsTransport tlsConfiguration -> {
                 var tlsTransport = new TlsTransport();
 
-                tlsTransport.clientCertificates = CertificateUtil.encodeCertificates(certificateTrustSource.getIdentity().getCertificates());
+                tlsTransport.clientCertificates = CertificateUtil.encodeCertificates(tlsConfiguration.getIdentity().getCertificates());
                 // Each element is cast to X509Certificate, so any other Certificate type throws
                 // ClassCastException. The objects keep list order, so the hasKey flag below lands
                 // on the first listed certificate.
-                tlsTransport.clientCertificateObjects = certificateTrustSource.getIdentity().getCertificates().stream()
+                tlsTransport.clientCertificateObjects = tlsConfiguration.getIdentity().getCertificates().stream()
                         .map(X509Certificate.class::cast)
                         .map(certificate -> CertificateInfo.fromX509Certificate(certificate, now, serverTimeZone))
                         .toList();
@@ -53,9 +53,9 @@ public abstract class RadiusTransport implements ConfigEntity {
                 // The returned clientKey is always null. toExistingConfiguration relies on this: a
                 // null key keeps the stored one unless a new key is submitted.
                 tlsTransport.clientKey = null;
-                tlsTransport.caUseSystemCertificates = certificateTrustSource.getTrust().includeSystemRoots();
-                tlsTransport.caCertificates = CertificateUtil.encodeCertificates(certificateTrustSource.getTrust().getCertificates());
-                tlsTransport.caCertificateObjects = certificateTrustSource.getTrust().getCertificates().stream()
+                tlsTransport.caUseSystemCertificates = tlsConfiguration.getTrust().includeSystemRoots();
+                tlsTransport.caCertificates = CertificateUtil.encodeCertificates(tlsConfiguration.getTrust().getCertificates());
+                tlsTransport.caCertificateObjects = tlsConfiguration.getTrust().getCertificates().stream()
                         .map(X509Certificate.class::cast)
                         .map(certificate -> CertificateInfo.fromX509Certificate(certificate, now, serverTimeZone))
                         .toList();
@@ -67,6 +67,6 @@ public abstract class RadiusTransport implements ConfigEntity {
 
     public abstract ServerTransport toNewConfiguration();
 
-    public abstract ServerTransport toExistingConfiguration(ServerTransport currentConfiguration, UbiquitousConfig directoryConfiguration);
+    public abstract ServerTransport toExistingConfiguration(ServerTransport currentConfiguration, UbiquitousConfig config);
 
 }

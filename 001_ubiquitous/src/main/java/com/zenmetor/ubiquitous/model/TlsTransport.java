@@ -65,7 +65,7 @@ public class TlsTransport extends RadiusTransport {
     }
 
     @Override
-    public com.zenmetor.ubiquitous.config.TlsTransport toExistingConfiguration(ServerTransport currentConfiguration, UbiquitousConfig directoryConfiguration) {
+    public com.zenmetor.ubiquitous.config.TlsTransport toExistingConfiguration(ServerTransport currentConfiguration, UbiquitousConfig config) {
         // The cast assumes the stored transport is already TLS. A UDP source here throws
         // ClassCastException.
         final var tlsSource = (com.zenmetor.ubiquitous.config.TlsTransport) currentConfiguration;

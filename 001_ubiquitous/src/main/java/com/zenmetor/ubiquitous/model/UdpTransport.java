@@ -13,7 +13,7 @@ public class UdpTransport extends RadiusTransport {
     }
 
     @Override
-    public com.zenmetor.ubiquitous.config.UdpTransport toExistingConfiguration(ServerTransport currentConfiguration, UbiquitousConfig directoryConfiguration) {
+    public com.zenmetor.ubiquitous.config.UdpTransport toExistingConfiguration(ServerTransport currentConfiguration, UbiquitousConfig config) {
         return new com.zenmetor.ubiquitous.config.UdpTransport();
     }
 
