@@ -117,8 +117,8 @@ public class LdapDirectory implements ConfigEntity {
         return new SearchConfiguration(bind, baseDn, usernameAttribute, filter);
     }
 
-    public SearchConfiguration toExistingConfiguration(SearchConfiguration clone, DirectoryType variant) {
-        BindMethod bind = this.bind.toExistingConfiguration(clone.getBind());
+    public SearchConfiguration toExistingConfiguration(SearchConfiguration existingConfiguration, DirectoryType variant) {
+        BindMethod bind = this.bind.toExistingConfiguration(existingConfiguration.getBind());
         String usernameAttribute = this.usernameAttribute;
         if (usernameAttribute == null) {
             switch (variant) {

@@ -107,7 +107,7 @@ public class RadiusClient2 implements ConfigEntity {
         return client;
     }
 
-    public SyncSettings toExistingConfiguration(SyncSettings clone) {
+    public SyncSettings toExistingConfiguration(SyncSettings existingConfiguration) {
         return new SyncSettings(
                 clients,
                 normalizeUsernames,
