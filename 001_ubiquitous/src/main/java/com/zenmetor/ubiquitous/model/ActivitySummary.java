@@ -15,13 +15,13 @@ public class ActivitySummary implements ConfigEntity {
 	public List<TopEntry> topFailures;
 	public List<TopEntry> topIpAddressBlocks;
 
-	public static ActivitySummary from(TimeZone timezone, List<WindowStats> activities, List<Tally> topAttempts, List<Tally> topLoginDentities, List<Tally> topPassthroughIdentities, List<Tally> topFailureIdentities, List<Tally> topIpAddressBlocks) {
+	public static ActivitySummary from(TimeZone timezone, List<WindowStats> activities, List<Tally> topAttempts, List<Tally> topLoginIdentities, List<Tally> topPassthroughIdentities, List<Tally> topFailureIdentities, List<Tally> topIpAddressBlocks) {
 		var formatter = DateTimeFormatter.ofPattern(dateFormatPattern).withZone(timezone.toZoneId());
 		var summary = new ActivitySummary();
 
 		summary.dailyActivities = activities.stream().map(a -> DailyActivity.from(formatter, a)).toList();
 		summary.topAttempts = topAttempts.stream().map(TopEntry::from).toList();
-		summary.topLogins = topLoginDentities.stream().map(TopEntry::from).toList();
+		summary.topLogins = topLoginIdentities.stream().map(TopEntry::from).toList();
 		summary.topPassthrough = topPassthroughIdentities.stream().map(TopEntry::from).toList();
 		summary.topFailures = topFailureIdentities.stream().map(TopEntry::from).toList();
 		summary.topIpAddressBlocks = topIpAddressBlocks.stream().map(TopEntry::from).toList();
