@@ -34,14 +34,14 @@ public class DirectoryConfigValidator2
      * same directory.</li>
      * </ul>
      *
-     * @param directoryConfiguration The
+     * @param config The
      *                               {@link UbiquitousConfig} used to look
      *                               up the configured directories.
      *
-     * @throws NullPointerException if {@code directoryConfiguration} is null
+     * @throws NullPointerException if {@code config} is null
      */
-    public DirectoryConfigValidator2(final UbiquitousConfig directoryConfiguration) {
-        configuration = Objects.requireNonNull(directoryConfiguration);
+    public DirectoryConfigValidator2(final UbiquitousConfig config) {
+        configuration = Objects.requireNonNull(config);
         existingDirectoryConfiguration = null;
     }
 
@@ -62,17 +62,17 @@ public class DirectoryConfigValidator2
      * {@link FallbackDirectory}.</li>
      * </ul>
      *
-     * @param directoryConfiguration The
+     * @param config The
      *                               {@link UbiquitousConfig} used to look
      *                               up the configured directories.
      *
-     * @throws NullPointerException if {@code directoryConfiguration} or
+     * @throws NullPointerException if {@code config} or
      *                              {@code existingDirectoryConfiguration} is
      *                              null
      */
-    public DirectoryConfigValidator2(final UbiquitousConfig directoryConfiguration,
+    public DirectoryConfigValidator2(final UbiquitousConfig config,
             final Directory existingDirectoryConfiguration) {
-        configuration = Objects.requireNonNull(directoryConfiguration);
+        configuration = Objects.requireNonNull(config);
         this.existingDirectoryConfiguration = Objects.requireNonNull(existingDirectoryConfiguration);
     }
 
