@@ -27,19 +27,19 @@ public class LdapAuthentication extends AuthenticationMethod {
   public static LdapAuthentication fromConfiguration(com.zenmetor.ubiquitous.config.LdapDirectoryConfiguration config, Instant now, TimeZone zone) {
     var ldap = new LdapAuthentication();
     ldap.ldapDirectory = (LdapDirectoryConfiguration) LdapDirectoryConfiguration.fromConfiguration(config.getDirectory(), now, zone);
-    ldap.groupAttribute = (RadiusAttributeSettings) config.getGroupAttribute().map(RadiusAttributeSettings::fromConfiguration).orElse(null);
+    ldap.groupAttribute = config.getGroupAttribute().map(RadiusAttributeSettings::fromConfiguration).orElse(null);
     return ldap;
   }
 
   @Override
   public com.zenmetor.ubiquitous.config.LdapDirectoryConfiguration toConfiguration(UbiquitousConfig config) {
-    LdapDirectory ldapDirectory = (LdapDirectory) config.getDirectories().stream()
+    LdapDirectory ldapDirectory = config.getDirectories().stream()
         .filter(con -> con instanceof LdapDirectory)
         .map(LdapDirectory.class::cast)
         .filter(con -> con.getId().equals(this.ldapDirectory.id))
         .findFirst()
         .orElseThrow();
-    GroupAttribute groupAttribute = (GroupAttribute) Optional.ofNullable(this.groupAttribute)
+    GroupAttribute groupAttribute = Optional.ofNullable(this.groupAttribute)
         .map(RadiusAttributeSettings::toConfiguration)
         .orElse(null);
     return new com.zenmetor.ubiquitous.config.LdapDirectoryConfiguration(ldapDirectory, groupAttribute);

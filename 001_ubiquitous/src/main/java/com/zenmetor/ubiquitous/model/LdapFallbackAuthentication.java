@@ -28,7 +28,7 @@ public class LdapFallbackAuthentication extends AuthenticationMethod {
   public static LdapFallbackAuthentication fromConfiguration(com.zenmetor.ubiquitous.config.LdapDirectoryConfiguration config, Instant now, TimeZone zone) {
     var ldapFallback = new LdapFallbackAuthentication();
     ldapFallback.ldapFallbackDirectory = (FallbackDirectoryConfig) FallbackDirectoryConfig.fromConfiguration(config.getDirectory(), now, zone);
-    ldapFallback.groupAttribute = (RadiusAttributeSettings) config.getGroupAttribute().map(RadiusAttributeSettings::fromConfiguration).orElse(null);
+    ldapFallback.groupAttribute = config.getGroupAttribute().map(RadiusAttributeSettings::fromConfiguration).orElse(null);
     return ldapFallback;
   }
 
@@ -38,7 +38,7 @@ public class LdapFallbackAuthentication extends AuthenticationMethod {
         .filter(con -> con instanceof FallbackDirectory)
         .map(FallbackDirectory.class::cast)
         .orElseThrow();
-    GroupAttribute groupAttribute = (GroupAttribute) Optional.ofNullable(this.groupAttribute)
+    GroupAttribute groupAttribute = Optional.ofNullable(this.groupAttribute)
         .map(RadiusAttributeSettings::toConfiguration)
         .orElse(null);
     return new com.zenmetor.ubiquitous.config.LdapDirectoryConfiguration(ldapFallbackDirectory, groupAttribute);
