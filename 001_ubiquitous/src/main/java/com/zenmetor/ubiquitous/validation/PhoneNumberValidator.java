@@ -70,12 +70,12 @@ public class PhoneNumberValidator implements ConstraintValidator<PhoneNumberCons
     }
 
     public static boolean isPhoneNumberValid(String phoneNumber) {
-        var service = PhoneNumberUtil.getInstance();
+        var phoneNumberUtil = PhoneNumberUtil.getInstance();
         try {
             // Numbers are parsed against the region of country code 1.
-            var region = service.getRegionCodeForCountryCode(1);
-            var number = service.parse(phoneNumber, region);
-            return service.isValidNumber(number);
+            var region = phoneNumberUtil.getRegionCodeForCountryCode(1);
+            var number = phoneNumberUtil.parse(phoneNumber, region);
+            return phoneNumberUtil.isValidNumber(number);
         } catch (NumberParseException e) {
             return false;
         }
