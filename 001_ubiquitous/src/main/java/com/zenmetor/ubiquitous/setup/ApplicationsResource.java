@@ -38,7 +38,7 @@ public class ApplicationsResource
 			loginTc.getApiHost(), 
 			loginTc.getApiKey().asString(), 
 			config.getSettings().getHttpProxy().orElse(null),
-			config.getSettings().getHttpsTrust().orElse(null)
+			config.getSettings().getHttpTrust().orElse(null)
 		);
 
 		var applications = new ArrayList<Application>();

@@ -63,7 +63,7 @@ public class CertificateResource {
     @Produces({ MediaType.APPLICATION_JSON })
     public Response validatePemCertificates(PemConfig config) {
         final var now = clock.now();
-        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().timeZone());
+        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().getTimeZoneId());
         final List<X509Certificate> certificates;
         try {
             certificates = KeyStoreLoader.loadCertificates(config.pem, config.files, config.password);
@@ -84,7 +84,7 @@ public class CertificateResource {
     @Produces({ MediaType.APPLICATION_JSON })
     public Response validateKeyPairMaterial(KeystoreConfig config) {
         final var now = clock.now();
-        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().timeZone());
+        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().getTimeZoneId());
 
         final KeyMaterialResult materialResult;
         try {
@@ -134,7 +134,7 @@ public class CertificateResource {
         }
 
         final var now = clock.now();
-        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().timeZone());
+        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().getTimeZoneId());
 
         final CertificateKeyPair keyPair = CertificateUtil.createServerCertificate(random, now, String.format(messages[5], request.commonName), request.sans);
         final KeyPairCreatedResponse response = new KeyPairCreatedResponse();
@@ -150,7 +150,7 @@ public class CertificateResource {
     @Produces({ MediaType.APPLICATION_JSON })
     public Response createRadiusClientKeyPair() {
         final var now = clock.now();
-        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().timeZone());
+        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().getTimeZoneId());
 
         final byte[] clientId = new byte[4];
         random.write(clientId);
@@ -178,7 +178,7 @@ public class CertificateResource {
         }
 
         final var now = clock.now();
-        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().timeZone());
+        final var zone = clock.zoneById(configurationStore.getConfig().getSettings().getTimeZoneId());
 
         final CertificateKeyPair keyPair = CertificateUtil.createServerCertificate(random, now, String.format(messages[4], request.commonName), request.sans);
         final KeyPairCreatedResponse response = new KeyPairCreatedResponse();

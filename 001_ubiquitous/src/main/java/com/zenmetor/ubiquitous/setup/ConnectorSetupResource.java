@@ -154,7 +154,7 @@ public class ConnectorSetupResource {
                 currentSettings.getRadius().orElse(null),
                 currentSettings.getLdap().orElse(null),
                 currentSettings.getSyslog().orElse(null),
-                currentSettings.getTimeZone());
+                currentSettings.getTimeZoneId());
 
             final var updatedConfig = configurationStore.getConfig()
                 .withLoginTc(loginTC)

@@ -39,7 +39,7 @@ public class DashboardResource {
     @Path(value = "/")
     public Response getDashboard() {
         final var config = configurationStore.getConfig();
-        final var timezone = clock.zoneById(config.getSettings().getTimeZone());
+        final var timezone = clock.zoneById(config.getSettings().getTimeZoneId());
         final var today = clock.now()
             .atZone(timezone.toZoneId())
             .withHour(0)

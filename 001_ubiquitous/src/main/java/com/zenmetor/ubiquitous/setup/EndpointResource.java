@@ -159,7 +159,7 @@ public class EndpointResource {
     public List<Integration> listEndpoints() throws InterruptedException {
         UbiquitousConfig config = configurationRepository.getConfig();
         Instant now = clock.now();
-        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().timeZoneId());
+        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().getTimeZoneId());
         List<Integration> endpoints = new ArrayList<>();
         for (BaseEndpoint endpoint : config.getEndpoints()) {
             endpoints.add(toEndpointView(endpoint, now, timeZone));
@@ -297,7 +297,7 @@ public class EndpointResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Integration getEndpoint(@PathParam("endpointId") String endpointId) throws InterruptedException {
         Instant now = clock.now();
-        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().timeZoneId());
+        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().getTimeZoneId());
         LoginTcConfig apiCredentials = configurationRepository.getConfig().getLoginTc().orElseThrow(NotFoundException::new);
         return toEndpointViewWithHost(findEndpoint(configurationRepository.getConfig(), endpointId), apiCredentials, now, timeZone);
     }
@@ -692,7 +692,7 @@ public class EndpointResource {
         // the requested page is capped at the last page
         int currentPage = pageCount == 0 ? 1 : (queryParamPage.intValue() > pageCount ? (int) pageCount : queryParamPage.intValue());
         Instant now = clock.now();
-        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().timeZoneId());
+        TimeZone timeZone = clock.zoneById(configurationRepository.getConfig().getSettings().getTimeZoneId());
         filteredAndSortedIpAddresses.sort(Comparator.comparing(Lease::nonce));
         List<Lease> filteredIpAddresses = filteredAndSortedIpAddresses.subList(
                 (currentPage - 1) * PAGE_SIZE,
@@ -744,8 +744,8 @@ public class EndpointResource {
                 configurationRepository.getConfig().getLoginTc().orElseThrow().getApiHost(),
                 applicationConfiguration.getApplicationId(),
                 applicationConfiguration.getApiKey().asString(),
-                configurationRepository.getConfig().getSettings().httpProxy().orElse(null),
-                configurationRepository.getConfig().getSettings().httpsTrust().orElse(null)
+                configurationRepository.getConfig().getSettings().getHttpProxy().orElse(null),
+                configurationRepository.getConfig().getSettings().getHttpTrust().orElse(null)
         );
         Integration endpointView =  switch (endpoint) {
             case RadiusEndpoint radiusEndpoint -> RadiusIntegration.fromConfigurationAndBlockedIpAddresses(radiusEndpoint, blockedIpService.listLeases(radiusEndpoint).size(), now, timeZone);
@@ -796,8 +796,8 @@ public class EndpointResource {
                                 configurationRepository.getConfig().getLoginTc().orElseThrow().getApiHost(),
                                 applicationId,
                                 applicationKey,
-                                configurationRepository.getConfig().getSettings().httpProxy().orElse(null),
-                                configurationRepository.getConfig().getSettings().httpsTrust().orElse(null)
+                                configurationRepository.getConfig().getSettings().getHttpProxy().orElse(null),
+                                configurationRepository.getConfig().getSettings().getHttpTrust().orElse(null)
                         ).
                         getApplication().
                         getTypeDisplayString();

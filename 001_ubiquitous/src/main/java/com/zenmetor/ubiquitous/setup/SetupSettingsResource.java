@@ -116,23 +116,23 @@ public class SetupSettingsResource {
     public ServerSettings getSettings() throws Exception {
         var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().timeZone());
-        var proxy = config.getSettings().httpProxy().map(v -> HttpProxy.fromConfiguration(v)).orElseGet(() -> null);
-        var trust = config.getSettings().httpsTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
-        var syslog = config.getSettings().syslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> null);
-        var ssl = config.getSettings().ssl();
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
+        var proxy = config.getSettings().getHttpProxy().map(v -> HttpProxy.fromConfiguration(v)).orElseGet(() -> null);
+        var trust = config.getSettings().getHttpTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
+        var syslog = config.getSettings().getSyslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> null);
+        var ssl = config.getSettings().getAdminPanel();
         var sslKeystore = new ClientKeystoreA();
         sslKeystore.certificateObjects = ssl.getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         sslKeystore.certificateObjects.getFirst().hasKey = true;
-        var radius = config.getSettings().radius().orElseThrow();
+        var radius = config.getSettings().getRadius().orElseThrow();
         var radiusKeystore = new ClientKeystoreB();
         radiusKeystore.certificateObjects = radius.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         radiusKeystore.certificateObjects.getFirst().hasKey = true;
-        var ldap = config.getSettings().ldap().orElseThrow();
+        var ldap = config.getSettings().getLdap().orElseThrow();
         var ldapKeystore = new ClientKeystoreC();
         ldapKeystore.certificateObjects = ldap.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         ldapKeystore.certificateObjects.getFirst().hasKey = true;
-        var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zoneById(config.getSettings().timeZone()), now);
+        var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zoneById(config.getSettings().getTimeZoneId()), now);
         var timeZoneOptions = clock.availableZones().stream().sorted(Comparator.comparingInt((TimeZone tz) -> tz.getOffset(now.toEpochMilli()) ).thenComparing(TimeZone::getID)).map(v -> TimeZoneOption.fromTimeZone(v, now)).collect(Collectors.toList());
         var timeZone = new TimeZoneSettings(currentTimeZoneOption, timeZoneOptions);
         var credentials = configurationService.getConfig().getLoginTc().orElseThrow();
@@ -146,7 +146,7 @@ public class SetupSettingsResource {
     @Path("http-proxy")
     @Produces({MediaType.APPLICATION_JSON})
     public HttpProxy getHttpProxy() {
-        return this.configurationService.getConfig().getSettings().httpProxy().map(v -> HttpProxy.fromConfiguration(v)).orElseGet(() -> new HttpProxy());
+        return this.configurationService.getConfig().getSettings().getHttpProxy().map(v -> HttpProxy.fromConfiguration(v)).orElseGet(() -> new HttpProxy());
     }
 
     @PUT
@@ -157,8 +157,8 @@ public class SetupSettingsResource {
         var config = this.configurationService.getConfig();
         var connectorConfig = config.getSettings();
         var apiCredentialsConfig = config.getLoginTc().orElseThrow();
-        var proxyConfig = connectorConfig.httpProxy().orElseGet(() -> null);
-        var trustConfig = connectorConfig.httpsTrust().orElseGet(() -> null);
+        var proxyConfig = connectorConfig.getHttpProxy().orElseGet(() -> null);
+        var trustConfig = connectorConfig.getHttpTrust().orElseGet(() -> null);
         Set<ConstraintViolation<HttpProxy>> violations = Set.of();
         if (proxy != null)
             violations = new ConstraintValidatorRunner()
@@ -188,8 +188,8 @@ public class SetupSettingsResource {
         var config = this.configurationService.getConfig();
         var connectorConfig = config.getSettings();
         var apiCredentialsConfig = config.getLoginTc().orElseThrow();
-        var proxyConfig = connectorConfig.httpProxy().orElseGet(() -> null);
-        var trustConfig = connectorConfig.httpsTrust().orElseGet(() -> null);
+        var proxyConfig = connectorConfig.getHttpProxy().orElseGet(() -> null);
+        var trustConfig = connectorConfig.getHttpTrust().orElseGet(() -> null);
         Set<ConstraintViolation<HttpProxy>> violations = Set.of();
         if (proxy != null)
             violations = new ConstraintValidatorRunner()
@@ -220,7 +220,7 @@ public class SetupSettingsResource {
             var to = (HttpTrust) null;
             if (trust != null)
                 to = trust.toConfiguration();
-            connectorConfig = connectorConfig.withHttpsTrust(to);
+            connectorConfig = connectorConfig.withHttpTrust(to);
             config = config.withSettings(connectorConfig);
             this.configurationService.setConfig(config);
         }
@@ -238,7 +238,7 @@ public class SetupSettingsResource {
         var config = this.configurationService.getConfig();
         var connectorConfig = config.getSettings();
         var apiCredentialsConfig = config.getLoginTc().orElseThrow();
-        var proxyConfig = connectorConfig.httpProxy().orElseGet(() -> null);
+        var proxyConfig = connectorConfig.getHttpProxy().orElseGet(() -> null);
         Set<ConstraintViolation<HttpsTrust>> violations = Set.of();
         if (trust != null)
             violations = new ConstraintValidatorRunner()
@@ -258,15 +258,15 @@ public class SetupSettingsResource {
     public HttpsTrust getHttpsTrust() {
         var config = this.configurationService.getConfig().getSettings();
         var now = this.clock.now();
-        var zone = this.clock.zoneById(config.timeZone());
-        return config.httpsTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
+        var zone = this.clock.zoneById(config.getTimeZoneId());
+        return config.getHttpTrust().map(v -> HttpsTrust.fromConfiguration(v, now, zone)).orElseGet(() -> new HttpsTrust());
     }
 
     @GET
     @Path("syslog")
     @Produces({MediaType.APPLICATION_JSON})
     public SyslogSettings getSyslog() {
-        return this.configurationService.getConfig().getSettings().syslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> new SyslogSettings());
+        return this.configurationService.getConfig().getSettings().getSyslog().map(v -> SyslogSettings.fromConfiguration(v)).orElseGet(() -> new SyslogSettings());
     }
 
     @PUT
@@ -353,8 +353,8 @@ public class SetupSettingsResource {
     public ClientKeystoreA getSsl() {
         var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().timeZone());
-        var ssl = config.getSettings().ssl();
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
+        var ssl = config.getSettings().getAdminPanel();
         var sslKeystore = new ClientKeystoreA();
         sslKeystore.certificateObjects = ssl.getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         sslKeystore.certificateObjects.getFirst().hasKey = true;
@@ -380,14 +380,14 @@ public class SetupSettingsResource {
                 ssl.keystore,
                 ssl.password,
                 ssl.alias,
-                () -> config.getSettings().ssl().getKey(),
+                () -> config.getSettings().getAdminPanel().getKey(),
                 TlsServerType.BROWSER_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         if (tlsResponse == null) {
             var newConnectorInfo = config.getSettings();
             var newKey = new BinaryValue(new KeyEncoder().encode(tlsBundle.privateKey()));
             var newSslConfig = new AdminPanel(tlsBundle.certificates(), newKey);
-            newConnectorInfo = newConnectorInfo.withSsl(newSslConfig);
+            newConnectorInfo = newConnectorInfo.withAdminPanel(newSslConfig);
             var configuration = config.withSettings(newConnectorInfo);
             this.configurationService.setConfig(configuration);
             this.appliance.setCertificateChain(new CertificateChain(tlsBundle.certificates(), tlsBundle.privateKey()));
@@ -420,7 +420,7 @@ public class SetupSettingsResource {
                 ssl.keystore,
                 ssl.password,
                 ssl.alias,
-                () -> config.getSettings().ssl().getKey(),
+                () -> config.getSettings().getAdminPanel().getKey(),
                 TlsServerType.BROWSER_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         return tlsResponse == null ? Response
@@ -435,8 +435,8 @@ public class SetupSettingsResource {
     public ClientKeystoreB getRadius() {
         var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().timeZone());
-        var radius = config.getSettings().radius().orElseThrow();
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
+        var radius = config.getSettings().getRadius().orElseThrow();
         var radiusKeystore = new ClientKeystoreB();
         radiusKeystore.certificateObjects = radius.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         radiusKeystore.certificateObjects.getFirst().hasKey = true;
@@ -462,7 +462,7 @@ public class SetupSettingsResource {
                 radius.keystore,
                 radius.password,
                 radius.alias,
-                () -> config.getSettings().radius().orElseThrow().getTls().getServer().getKey(),
+                () -> config.getSettings().getRadius().orElseThrow().getTls().getServer().getKey(),
                 TlsServerType.ANY_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         if (tlsResponse == null) {
@@ -500,7 +500,7 @@ public class SetupSettingsResource {
                 radius.keystore,
                 radius.password,
                 radius.alias,
-                () -> config.getSettings().radius().orElseThrow().getTls().getServer().getKey(),
+                () -> config.getSettings().getRadius().orElseThrow().getTls().getServer().getKey(),
                 TlsServerType.ANY_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         return tlsResponse == null ? Response
@@ -515,8 +515,8 @@ public class SetupSettingsResource {
     public ClientKeystoreC getLdap() {
         var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().timeZone());
-        var ldap = config.getSettings().ldap().orElseThrow();
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
+        var ldap = config.getSettings().getLdap().orElseThrow();
         var ldapKeystore = new ClientKeystoreC();
         ldapKeystore.certificateObjects = ldap.getTls().getServer().getCertificates().stream().map(x -> x).map(v -> CertificateInfo.fromX509Certificate(v, now, zone)).toList();
         ldapKeystore.certificateObjects.getFirst().hasKey = true;
@@ -542,7 +542,7 @@ public class SetupSettingsResource {
                 ldap.keystore,
                 ldap.password,
                 ldap.alias,
-                () -> config.getSettings().ldap().orElseThrow().getTls().getServer().getKey(),
+                () -> config.getSettings().getLdap().orElseThrow().getTls().getServer().getKey(),
                 TlsServerType.ANY_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         if (tlsResponse == null) {
@@ -580,7 +580,7 @@ public class SetupSettingsResource {
                 ldap.keystore,
                 ldap.password,
                 ldap.alias,
-                () -> config.getSettings().ldap().orElseThrow().getTls().getServer().getKey(),
+                () -> config.getSettings().getLdap().orElseThrow().getTls().getServer().getKey(),
                 TlsServerType.ANY_TLS_SERVER);
         var tlsResponse = tlsBundle.response();
         return tlsResponse == null ? Response
@@ -595,7 +595,7 @@ public class SetupSettingsResource {
     public TimeZoneSettings getTimeZone() {
         var now = this.clock.now();
         var config = this.configurationService.getConfig().getSettings();
-        var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zoneById(config.timeZone()), now);
+        var currentTimeZoneOption = TimeZoneOption.fromTimeZone(clock.zoneById(config.getTimeZoneId()), now);
         var timeZoneOptions = clock.availableZones().stream().sorted(Comparator.comparingInt(TimeZone::getRawOffset).thenComparing(TimeZone::getID)).map(v -> TimeZoneOption.fromTimeZone(v, now)).collect(Collectors.toList());
         return new TimeZoneSettings(currentTimeZoneOption, timeZoneOptions);
     }
@@ -611,7 +611,7 @@ public class SetupSettingsResource {
                 .validate(timezone, TimeZoneGroup.class);
         if (violations.isEmpty()) {
             var to = TimeZone.getTimeZone(timezone.current.id);
-            connectorConfig = connectorConfig.withTimeZone(to.getID());
+            connectorConfig = connectorConfig.withTimeZoneId(to.getID());
             config = config.withSettings(connectorConfig);
             this.configurationService.setConfig(config);
         }
@@ -626,8 +626,8 @@ public class SetupSettingsResource {
     @Produces({MediaType.APPLICATION_JSON})
     public Response getOrganizationName() throws Exception {
         var credentialsConfig = this.configurationService.getConfig().getLoginTc().orElseThrow();
-        var proxyConfig = this.configurationService.getConfig().getSettings().httpProxy().orElseGet(() -> null);
-        var trustConfig = this.configurationService.getConfig().getSettings().httpsTrust().orElseGet(() -> null);
+        var proxyConfig = this.configurationService.getConfig().getSettings().getHttpProxy().orElseGet(() -> null);
+        var trustConfig = this.configurationService.getConfig().getSettings().getHttpTrust().orElseGet(() -> null);
         var tenantClient = this.exchangeFactory.createExchange(credentialsConfig.getApiHost(), credentialsConfig.getApiKey().asString(), proxyConfig, trustConfig);
         return Response
                 .status(Response.Status.OK)
@@ -641,7 +641,7 @@ public class SetupSettingsResource {
     public Response getSystemCertificates() {
         var config = this.configurationService.getConfig();
         var now = this.clock.now();
-        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().timeZone());
+        var zone = this.clock.zoneById(this.configurationService.getConfig().getSettings().getTimeZoneId());
         Set<Certificate> trusted = this.appliance.getCertificates().stream().map(c -> c).collect(Collectors.toSet());
         var view = this.buildCertificateViewsFor(trusted, config, now, zone, true);
         return Response
@@ -665,19 +665,19 @@ public class SetupSettingsResource {
                 .flatMap(d -> ((TlsTransport)d.source()).getTrust().getCertificates().stream())
                 .collect(Collectors.toSet());
         trusted.addAll(radiusDirectoryCertificates);
-        if (config.getSettings().httpsTrust().isPresent()) {
-            trusted.addAll(new HashSet<>(config.getSettings().httpsTrust().get().getCertificates()));
+        if (config.getSettings().getHttpTrust().isPresent()) {
+            trusted.addAll(new HashSet<>(config.getSettings().getHttpTrust().get().getCertificates()));
         }
         return trusted;
     }
 
     private List<CertificateInfo> buildCertificateViews(UbiquitousConfig config, Instant now, TimeZone tz) {
         var certificates = new HashSet<Certificate>();
-        var sslCertificates = config.getSettings().ssl().getCertificates();
+        var sslCertificates = config.getSettings().getAdminPanel().getCertificates();
         certificates.addAll(sslCertificates);
-        var radiusCertificates = config.getSettings().radius().get().getTls().getServer().getCertificates();
+        var radiusCertificates = config.getSettings().getRadius().get().getTls().getServer().getCertificates();
         certificates.addAll(radiusCertificates);
-        var ldapCertificates = config.getSettings().ldap().get().getTls().getServer().getCertificates();
+        var ldapCertificates = config.getSettings().getLdap().get().getTls().getServer().getCertificates();
         certificates.addAll(ldapCertificates);
         var radiusDirectoryUsage = new HashMap<Certificate, List<ClientConfig>>();
         for (var directory : config.getDirectories().stream().filter(ClientConfig.class::isInstance).map(ClientConfig.class::cast).toList()) {
@@ -768,10 +768,10 @@ public class SetupSettingsResource {
             }
         }
         // Without an HTTPS trust configuration every host is trusted
-        final boolean trustsAllHosts = config.getSettings().httpsTrust().isPresent() ? config.getSettings().httpsTrust().get().isUseSystemCertificates() : true;
+        final boolean trustsAllHosts = config.getSettings().getHttpTrust().isPresent() ? config.getSettings().getHttpTrust().get().isUseSystemCertificates() : true;
         var hostTrusted = new HashSet<Certificate>();
-        if (config.getSettings().httpsTrust().isPresent()) {
-            hostTrusted.addAll(config.getSettings().httpsTrust().get().getCertificates());
+        if (config.getSettings().getHttpTrust().isPresent()) {
+            hostTrusted.addAll(config.getSettings().getHttpTrust().get().getCertificates());
         }
         var views = new ArrayList<CertificateInfo>();
         for (var certificate : certificates.stream().map(x -> (X509Certificate) x).sorted(Comparator.comparing((X509Certificate v) -> v.getSubjectX500Principal().getName()).thenComparing(v -> v.getNotBefore().toInstant())).toList()) {

@@ -133,12 +133,12 @@ public class SupportResource {
         final HttpProxy proxyConfiguration;
 
         if (validationResult.isEmpty()) {
-            proxyConfiguration = configService.getConfig().getSettings().getHttpProxyConfiguration().orElse(null);
+            proxyConfiguration = configService.getConfig().getSettings().getHttpProxy().orElse(null);
         } else {
             return Response.status(Status.BAD_REQUEST).entity(Result.fromViolations(validationResult)).build();
         }
 
-        final HttpTrust trustConfiguration = configService.getConfig().getSettings().getHttpsTrustConfiguration().orElse(null);
+        final HttpTrust trustConfiguration = configService.getConfig().getSettings().getHttpTrust().orElse(null);
 
         try {
             this.clientProvider
@@ -191,13 +191,13 @@ public class SupportResource {
 
             final StringBuilder sb = new StringBuilder();
             sb.append(String.format(strings[3], (this.appliance.isRunning()) ? strings[22] : strings[10])).append("\n");
-            sb.append(String.format(strings[19], settings.getSyslogConfiguration().isPresent())).append("\n");
+            sb.append(String.format(strings[19], settings.getSyslog().isPresent())).append("\n");
 
-            if (settings.getSyslogConfiguration().isPresent()) {
-                sb.append(String.format(strings[20], settings.getSyslogConfiguration().get().getHost())).append("\n");
+            if (settings.getSyslog().isPresent()) {
+                sb.append(String.format(strings[20], settings.getSyslog().get().getHost())).append("\n");
             }
 
-            sb.append(String.format(strings[0], settings.getHttpProxyConfiguration().isPresent())).append("\n");
+            sb.append(String.format(strings[0], settings.getHttpProxy().isPresent())).append("\n");
 
             if (this.appliance.isRunning()) {
                 sb.append("\n");

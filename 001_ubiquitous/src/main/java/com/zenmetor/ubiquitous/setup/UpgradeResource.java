@@ -196,8 +196,8 @@ public class UpgradeResource {
     final UbiquitousConfig config = this.configService.getConfig();
     final LoginTCClient2 client = this.clientProvider.createExchange(
         strings[2],
-        config.getSettings().getHttpProxyConfiguration().orElse(null),
-        config.getSettings().getHttpsTrustConfiguration().orElse(null));
+        config.getSettings().getHttpProxy().orElse(null),
+        config.getSettings().getHttpTrust().orElse(null));
 
     try {
       final String latestVersion = client.getLatestVersion().strip();

@@ -29,7 +29,7 @@ public class ApplicationValidator implements ConstraintValidator<ValidApplicatio
         final String apiHost = configuration.getLoginTc().orElseThrow().getApiHost();
         final String apiKey = configuration.getLoginTc().orElseThrow().getApiKey().asString();
         final HttpProxy proxy = configuration.getSettings().getHttpProxy().orElse(null);
-        final HttpTrust trustConfiguration = configuration.getSettings().getHttpsTrust().orElse(null);
+        final HttpTrust trustConfiguration = configuration.getSettings().getHttpTrust().orElse(null);
 
         final LoginTCClient tenantClient = loginTCService.createExchange(
             apiHost, 

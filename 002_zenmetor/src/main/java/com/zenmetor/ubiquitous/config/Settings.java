@@ -56,88 +56,32 @@ public final class Settings {
 		return adminPanel;
 	}
 
-	public AdminPanel ssl() {
-		return getAdminPanel();
-	}
-
 	public Optional<RadiusConfiguration> getRadius() {
 		return Optional.ofNullable(radius);
-	}
-
-	public Optional<RadiusConfiguration> radius() {
-		return getRadius();
 	}
 
 	public Optional<LdapSecurityConfiguration> getLdap() {
 		return Optional.ofNullable(ldap);
 	}
 
-	public Optional<LdapSecurityConfiguration> ldap() {
-		return getLdap();
-	}
-
 	public Optional<HttpProxy> getHttpProxy() {
 		return Optional.ofNullable(httpProxy);
-	}
-
-	public Optional<HttpProxy> httpProxy() {
-		return getHttpProxy();
-	}
-
-	public Optional<HttpProxy> getHttpProxyConfiguration() {
-		return getHttpProxy();
 	}
 
 	public Optional<HttpTrust> getHttpTrust() {
 		return Optional.ofNullable(httpTrust);
 	}
 
-	public Optional<HttpTrust> httpsTrust() {
-		return getHttpTrust();
-	}
-
-	public Optional<HttpTrust> getHttpsTrust() {
-		return getHttpTrust();
-	}
-
-	public Optional<HttpTrust> getHttpsTrustConfiguration() {
-		return getHttpTrust();
-	}
-
 	public Optional<SyslogConfiguration> getSyslog() {
 		return Optional.ofNullable(syslog);
-	}
-
-	public Optional<SyslogConfiguration> syslog() {
-		return getSyslog();
-	}
-
-	public Optional<SyslogConfiguration> getSyslogConfiguration() {
-		return getSyslog();
 	}
 
 	public String getTimeZoneId() {
 		return timeZoneId;
 	}
 
-	public String timeZone() {
-		return getTimeZoneId();
-	}
-
-	public String timeZoneId() {
-		return getTimeZoneId();
-	}
-
-	public String getTimeZone() {
-		return getTimeZoneId();
-	}
-
 	public Settings withAdminPanel(final AdminPanel adminPanel) {
 		return new Settings(adminPanel, httpProxy, httpTrust, radius, ldap, syslog, timeZoneId);
-	}
-
-	public Settings withSsl(final AdminPanel adminPanel) {
-		return withAdminPanel(adminPanel);
 	}
 
 	public Settings withRadius(final RadiusConfiguration radius) {
@@ -156,20 +100,12 @@ public final class Settings {
 		return new Settings(adminPanel, httpProxy, httpTrust, radius, ldap, syslog, timeZoneId);
 	}
 
-	public Settings withHttpsTrust(final HttpTrust httpTrust) {
-		return withHttpTrust(httpTrust);
-	}
-
 	public Settings withSyslog(final SyslogConfiguration syslog) {
 		return new Settings(adminPanel, httpProxy, httpTrust, radius, ldap, syslog, timeZoneId);
 	}
 
 	public Settings withTimeZoneId(final String timeZoneId) {
 		return new Settings(adminPanel, httpProxy, httpTrust, radius, ldap, syslog, timeZoneId);
-	}
-
-	public Settings withTimeZone(final String timeZoneId) {
-		return withTimeZoneId(timeZoneId);
 	}
 
 }

@@ -101,7 +101,7 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 		loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
 		rootLogger = loggerContext.getLogger(MESSAGES[13]);
 		final UbiquitousConfig config = configStore.getConfig();
-		zoneId = config.getSettings().timeZone();
+		zoneId = config.getSettings().getTimeZoneId();
 		LOGGER.debug(MESSAGES[7], zoneId);
 		final String pattern = String.format(MESSAGES[11], ZoneId.of(zoneId, ZoneId.SHORT_IDS).getId(), MESSAGES[8]);
 		final boolean useTimedAppender = TimedAppender.isActive();
@@ -154,7 +154,7 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 	public synchronized void onConfigurationChanged(final UbiquitousConfig config) {
 		final boolean useTimedAppender = TimedAppender.isActive();
 		LOGGER.debug(MESSAGES[5], config);
-		final String updatedZoneId = config.getSettings().timeZone();
+		final String updatedZoneId = config.getSettings().getTimeZoneId();
 		// without the flag the stored zone id is taken as the syslog settings
 		Object syslogCandidate = zoneId;
 		if (useTimedAppender) {
