@@ -66,7 +66,7 @@ public class EndpointResource2 {
 	public ReplyResponse testRadius(@PathParam("endpointId") String endpointId, CredentialsRequest request) {
 		final UbiquitousConfig config = configurationStore.getConfig();
 		final RadiusEndpoint endpoint = findRadiusEndpoint(config, endpointId);
-		final Message authConfiguration = endpoint.getClient().getAuthConfiguration();
+		final Message authConfiguration = endpoint.getClient().getMessage();
 		final Authenticator2 authenticator = authenticatorFactory.getAuthenticator(config, endpoint);
 
 		final String username = request.username;

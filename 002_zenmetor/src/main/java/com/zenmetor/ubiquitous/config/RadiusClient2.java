@@ -81,40 +81,16 @@ public final class RadiusClient2 implements UserSession {
 		return clients;
 	}
 
-	public List<String> getAddresses() {
-		return clients;
-	}
-
 	public RadiusOptions getTransports() {
 		return transports;
-	}
-
-	public RadiusOptions transports() {
-		return transports;
-	}
-
-	public RadiusOptions getClientAuthentication() {
-		return transports;
-	}
-
-	public RadiusOptions directoryEntries() {
-		return getTransports();
 	}
 
 	public BinaryValue getSecret() {
 		return secret;
 	}
 
-	public BinaryValue sharedSecret() {
-		return secret;
-	}
-
 	public Message getMessage() {
 		return message;
-	}
-
-	public Message getAuthConfiguration() {
-		return getMessage();
 	}
 
 	public boolean getNormalizeUsernames() {
@@ -129,10 +105,6 @@ public final class RadiusClient2 implements UserSession {
 		return sendMessageAuthenticator;
 	}
 
-	public boolean includeMessageAuthenticator() {
-		return sendMessageAuthenticator;
-	}
-
 	public Optional<Boolean> getRequireMessageAuthenticator() {
 		return Optional.ofNullable(requireMessageAuthenticator);
 	}
@@ -143,10 +115,6 @@ public final class RadiusClient2 implements UserSession {
 
 	public Optional<RateLimitConfig> getRateLimit() {
 		return Optional.ofNullable(rateLimit);
-	}
-
-	public Optional<RateLimitConfig> getAddressAttributePolicy() {
-		return getRateLimit();
 	}
 
 	public List<KeyValue> getAttributes() {

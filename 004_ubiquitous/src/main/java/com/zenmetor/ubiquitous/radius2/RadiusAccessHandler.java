@@ -113,7 +113,7 @@ abstract class RadiusAccessHandler {
     protected static RadiusEndpoint findClientConfig(final InetAddress address, final UbiquitousConfig serverConfig) {
         return serverConfig.getRadiusEndpoints().stream()
             .filter(config ->
-                    config.getClient().getAddresses().stream()
+                    config.getClient().getClients().stream()
                         .anyMatch(range -> {
                             final String resolvedRange = range.contains("") ? range : range + _s[13];
                             final SubnetUtils subnet = new SubnetUtils(resolvedRange);
@@ -198,7 +198,7 @@ abstract class RadiusAccessHandler {
                 if (usernameAttribute.isEmpty()) {
                     log.warn(_s[9]);
                     List<Attribute<?>> failedAttributes = new ArrayList<>();
-                    if(details.includeMessageAuthenticator()) {
+                    if(details.getSendMessageAuthenticator()) {
                         log.debug(_s[10]);
                         failedAttributes.add(new MessageAuthenticator());
                     }
@@ -210,7 +210,7 @@ abstract class RadiusAccessHandler {
                     if(username.isEmpty()) {
                         log.warn(_s[7]);
                         List<Attribute<?>> failedAttributes = new ArrayList<>();
-                        if(details.includeMessageAuthenticator()) {
+                        if(details.getSendMessageAuthenticator()) {
                             log.debug(_s[32]);
                             failedAttributes.add(new MessageAuthenticator());
                         }
@@ -284,7 +284,7 @@ abstract class RadiusAccessHandler {
                 }
 
                 // handle address header check
-                final RateLimitConfig addressAttributePolicy = clientConfig.getClient().getAddressAttributePolicy().isPresent() ? clientConfig.getClient().getAddressAttributePolicy().get() : null;
+                final RateLimitConfig addressAttributePolicy = clientConfig.getClient().getRateLimit().isPresent() ? clientConfig.getClient().getRateLimit().get() : null;
                 if(addressAttributePolicy != null) {
                     authRequest.setAddressAttributeName(addressAttributePolicy.getAttributeName());
                     final AttributeDefinition attributeDefinition = dictionary.getAttributeDefinition(addressAttributePolicy.getAttributeName());
@@ -332,7 +332,7 @@ abstract class RadiusAccessHandler {
                                         eventLog.record(new Endpoint(EventKind.IP_ADDRESS_BLOCK, clientIp));
 
                                         List<Attribute<?>> failedAttributes = new ArrayList<>();
-                                        if(details.includeMessageAuthenticator()) {
+                                        if(details.getSendMessageAuthenticator()) {
                                             log.debug(_s[32]);
                                             failedAttributes.add(new MessageAuthenticator());
                                         }
@@ -370,7 +370,7 @@ abstract class RadiusAccessHandler {
                     if (authRequest.getTrackedUser().isPresent() && authRequest.getTrackedAddress().isPresent()) {
                         log.debug(_s[25], authRequest.getTrackedAddress()
                                 .get(), authRequest.getTrackedUser().get());
-                        final boolean enableUnauthenticatedSignin = clientConfig.getClient().getAddressAttributePolicy().orElseThrow().isUnauthenticatedSigninAllowed();
+                        final boolean enableUnauthenticatedSignin = clientConfig.getClient().getRateLimit().orElseThrow().isUnauthenticatedSigninAllowed();
                         final boolean exemptFromTracking = authRequest.isExemptFromTracking() || authRequest.isTrackingDisabled();
                         if (exemptFromTracking) {
                             log.warn(_s[8]);
@@ -387,7 +387,7 @@ abstract class RadiusAccessHandler {
                     case FAILED:
                         log.debug(_s[1]);
                         List<Attribute<?>> failedAttributes = new ArrayList<>();
-                        if(details.includeMessageAuthenticator()) {
+                        if(details.getSendMessageAuthenticator()) {
                             log.debug(_s[32]);
                             failedAttributes.add(new MessageAuthenticator());
                         }
@@ -397,7 +397,7 @@ abstract class RadiusAccessHandler {
                     case APPROVED:
                         log.debug(_s[3]);
                         final List<Attribute<?>> grantedAttributes = new ArrayList<>();
-                        if(details.includeMessageAuthenticator()) {
+                        if(details.getSendMessageAuthenticator()) {
                             log.debug(_s[32]);
                             grantedAttributes.add(new MessageAuthenticator());
                         }
@@ -410,7 +410,7 @@ abstract class RadiusAccessHandler {
                     case INCONCLUSIVE:
                         log.debug(_s[14]);
                         List<Attribute<?>> challengeAttributes = new ArrayList<>();
-                        if(details.includeMessageAuthenticator()) {
+                        if(details.getSendMessageAuthenticator()) {
                             log.debug(_s[32]);
                             challengeAttributes.add(new MessageAuthenticator());
                         }
@@ -435,7 +435,7 @@ abstract class RadiusAccessHandler {
                 if (authRequest.getTrackedAddress().isPresent()) {
                     log.debug(_s[34], authRequest.getTrackedAddress()
                             .get(), authRequest.getTrackedUser().get());
-                    final boolean enableUnauthenticatedSignin = details.getAddressAttributePolicy().orElseThrow().isUnauthenticatedSigninAllowed();
+                    final boolean enableUnauthenticatedSignin = details.getRateLimit().orElseThrow().isUnauthenticatedSigninAllowed();
                     final boolean exemptFromTracking = authRequest.isExemptFromTracking() || authRequest.isTrackingDisabled();
                     if (exemptFromTracking) {
                         log.warn(_s[42]);
@@ -448,7 +448,7 @@ abstract class RadiusAccessHandler {
 
             log.debug(_s[37]);
             final List<Attribute<?>> failedAttributes = new ArrayList<>();
-            if (details != null && details.includeMessageAuthenticator()) {
+            if (details != null && details.getSendMessageAuthenticator()) {
                 log.debug(_s[32]);
                 failedAttributes.add(new MessageAuthenticator());
             }

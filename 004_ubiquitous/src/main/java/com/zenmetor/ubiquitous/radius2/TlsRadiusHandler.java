@@ -106,7 +106,7 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return false;
             }
-            final ClientCertificates maybeCertGroup = maybeEndpoint.getClient().transports().tls().orElse(null);
+            final ClientCertificates maybeCertGroup = maybeEndpoint.getClient().getTransports().tls().orElse(null);
             // If there is a configured certificate group to verify against...
             if(maybeCertGroup != null) {
                 // ...accept the client; its certificate is checked in handleTlsSession
@@ -142,7 +142,7 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
                 log.warn(strings[6], inetAddress.getHostAddress());
                 return null;
             }
-            final ClientCertificates maybeCertGroup = maybeEndpoint.getClient().transports().tls().orElse(null);
+            final ClientCertificates maybeCertGroup = maybeEndpoint.getClient().getTransports().tls().orElse(null);
             if(maybeCertGroup == null) {
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return null;

@@ -156,7 +156,7 @@ public final class TlsRadiusService implements Lifecycle {
         final var certificates = new ArrayList<Certificate>();
 
         for (final var c : config.getRadiusEndpoints()) {
-            final var group = c.getClient().getClientAuthentication();
+            final var group = c.getClient().getTransports();
             if (group.getTls().isPresent()) {
                 final var options = group.getTls().get().getEntries();
                 for (final var opt : options) {

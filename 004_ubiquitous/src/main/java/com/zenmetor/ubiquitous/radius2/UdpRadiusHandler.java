@@ -93,12 +93,12 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
                 log.warn(strings[1], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            final DefaultRadiusOptions maybeUdpTransport = maybeEndpoint.getClient().transports().udp().orElse(null);
+            final DefaultRadiusOptions maybeUdpTransport = maybeEndpoint.getClient().getTransports().udp().orElse(null);
             if(maybeUdpTransport == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            return maybeEndpoint.getClient().sharedSecret().copyBytes();
+            return maybeEndpoint.getClient().getSecret().copyBytes();
         }
         finally {
             MDC.clear();
@@ -114,7 +114,7 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            final DefaultRadiusOptions maybeUdpTransport = maybeEndpoint.getClient().transports().udp().orElse(null);
+            final DefaultRadiusOptions maybeUdpTransport = maybeEndpoint.getClient().getTransports().udp().orElse(null);
             if(maybeUdpTransport == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
