@@ -661,8 +661,8 @@ public class SetupSettingsResource {
         var radiusDirectoryCertificates = config.getDirectories().stream()
                 .filter(ClientConfig.class::isInstance)
                 .map(ClientConfig.class::cast)
-                .filter(d -> d.source() instanceof TlsTransport)
-                .flatMap(d -> ((TlsTransport)d.source()).getTrust().getCertificates().stream())
+                .filter(d -> d.getTransport() instanceof TlsTransport)
+                .flatMap(d -> ((TlsTransport)d.getTransport()).getTrust().getCertificates().stream())
                 .collect(Collectors.toSet());
         trusted.addAll(radiusDirectoryCertificates);
         if (config.getSettings().getHttpTrust().isPresent()) {
@@ -681,10 +681,10 @@ public class SetupSettingsResource {
         certificates.addAll(ldapCertificates);
         var radiusDirectoryUsage = new HashMap<Certificate, List<ClientConfig>>();
         for (var directory : config.getDirectories().stream().filter(ClientConfig.class::isInstance).map(ClientConfig.class::cast).toList()) {
-            if (!(directory.source() instanceof TlsTransport)) {
+            if (!(directory.getTransport() instanceof TlsTransport)) {
                 continue;
             }
-            for (Certificate certificate : ((TlsTransport) directory.source()).getIdentity().getCertificates()) {
+            for (Certificate certificate : ((TlsTransport) directory.getTransport()).getIdentity().getCertificates()) {
                 if (!radiusDirectoryUsage.containsKey(certificate)) {
                     radiusDirectoryUsage.put(certificate, new ArrayList<>());
                 }
@@ -748,11 +748,11 @@ public class SetupSettingsResource {
         var radiusDirectories = new ArrayList<ClientConfig>();
         var radiusDirectoryUsage = new HashMap<Certificate, List<ClientConfig>>();
         for (var directory : config.getDirectories().stream().filter(ClientConfig.class::isInstance).map(ClientConfig.class::cast).toList()) {
-            var source = directory.source();
+            var source = directory.getTransport();
             if (!(source instanceof TlsTransport)) {
                 continue;
             }
-            source = directory.source();
+            source = directory.getTransport();
             var tlsTransport = (TlsTransport)source;
             if (tlsTransport.getTrust().includeSystemRoots()) {
                 radiusDirectories.add(directory);

@@ -65,14 +65,6 @@ public final class ClientConfig extends Directory {
 		return transport;
 	}
 
-	public ServerTransport getAuthMethod() {
-		return transport;
-	}
-
-	public ServerTransport source() {
-		return getTransport();
-	}
-
 	public BinaryValue getSecret() {
 		return secret;
 	}
@@ -81,15 +73,7 @@ public final class ClientConfig extends Directory {
 		return sendMessageAuthenticator;
 	}
 
-	public boolean usesMessageAuth() {
-		return sendMessageAuthenticator;
-	}
-
 	public boolean verifyMessageAuthenticator() {
-		return requireMessageAuthenticator;
-	}
-
-	public boolean requiresResponseAuth() {
 		return requireMessageAuthenticator;
 	}
 

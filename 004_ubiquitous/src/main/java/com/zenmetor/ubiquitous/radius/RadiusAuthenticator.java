@@ -94,7 +94,7 @@ final class RadiusAuthenticator implements Authenticator {
 
                 final List<Attribute<?>> attributes = new ArrayList<>();
 
-                if (server.usesMessageAuth()) {
+                if (server.useMessageAuthenticator()) {
                     logger.debug(strings[7]);
                     attributes.add(new MessageAuthenticator());
                 }
@@ -111,7 +111,7 @@ final class RadiusAuthenticator implements Authenticator {
 
                 final var response = client.send(accessRequest);
 
-                if (server.requiresResponseAuth()) {
+                if (server.verifyMessageAuthenticator()) {
 
                     final var messageAuth = response.getAttribute(MessageAuthenticator.class);
                     if (messageAuth.isEmpty()) {
@@ -173,14 +173,14 @@ final class RadiusAuthenticator implements Authenticator {
     }
 
     private static String authMethodDescription(final ClientConfig server) {
-        return switch (server.getAuthMethod()) {
+        return switch (server.getTransport()) {
             case UdpTransport() -> strings[14];
             case TlsTransport _ -> strings[2];
         };
     }
 
     private static String realmDescription(final ClientConfig server) {
-        return switch (server.getAuthMethod()) {
+        return switch (server.getTransport()) {
             case UdpTransport() -> strings[8];
             case TlsTransport _ -> strings[13];
         };
