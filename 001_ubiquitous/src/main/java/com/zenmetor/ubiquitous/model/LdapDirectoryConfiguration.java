@@ -28,9 +28,9 @@ public class LdapDirectoryConfiguration extends DirectoryConfiguration {
 		var instance = new LdapDirectoryConfiguration();
 		instance.id = configuration.getId();
 		instance.name = configuration.getName();
-		instance.variant = LdapVariant.valueOf(configuration.variant().name());
-		instance.connection = LdapConnection.fromConfiguration(configuration.connection(), createTime, timezone);
-		instance.search = LdapDirectory.fromConfiguration(configuration.search());
+		instance.variant = LdapVariant.valueOf(configuration.getType().name());
+		instance.connection = LdapConnection.fromConfiguration(configuration.getHostConfiguration(), createTime, timezone);
+		instance.search = LdapDirectory.fromConfiguration(configuration.getSearchConfiguration());
 		return instance;
 	}
 
@@ -55,10 +55,10 @@ public class LdapDirectoryConfiguration extends DirectoryConfiguration {
 	public com.zenmetor.ubiquitous.config.LdapDirectory toExistingConfiguration(Directory directory, UbiquitousConfig config) {
 		var existingDirectory = ((com.zenmetor.ubiquitous.config.LdapDirectory) directory);
 		var connectionConfiguration = connection.toConfiguration();
-		var searchConfiguration = search.toExistingConfiguration(existingDirectory.search(), existingDirectory.variant());
+		var searchConfiguration = search.toExistingConfiguration(existingDirectory.getSearchConfiguration(), existingDirectory.getType());
 		var directoryName = name == null ? existingDirectory.getName() : name;
 
-		return new com.zenmetor.ubiquitous.config.LdapDirectory(existingDirectory.getId(), directoryName, existingDirectory.variant(), connectionConfiguration, searchConfiguration);
+		return new com.zenmetor.ubiquitous.config.LdapDirectory(existingDirectory.getId(), directoryName, existingDirectory.getType(), connectionConfiguration, searchConfiguration);
 	}
 
 	private static final String[] defaultNames;

@@ -655,7 +655,7 @@ public class SetupSettingsResource {
         var ldapDirectoryCertificates = config.getDirectories().stream()
                 .filter(LdapDirectory.class::isInstance)
                 .map(LdapDirectory.class::cast)
-                .flatMap(d -> d.source().getEncryption().getCertificates().stream())
+                .flatMap(d -> d.getHostConfiguration().getEncryption().getCertificates().stream())
                 .collect(Collectors.toSet());
         trusted.addAll(ldapDirectoryCertificates);
         var radiusDirectoryCertificates = config.getDirectories().stream()
@@ -731,7 +731,7 @@ public class SetupSettingsResource {
         var ldapDirectoryUsage = new HashMap<Certificate, List<LdapDirectory>>();
         var ldapDirectories = new ArrayList<LdapDirectory>();
         for (var directory : config.getDirectories().stream().filter(LdapDirectory.class::isInstance).map(LdapDirectory.class::cast).toList()) {
-            var selection = directory.source().getEncryption();
+            var selection = directory.getHostConfiguration().getEncryption();
             if (selection.usesSystemCertificates()) {
                 ldapDirectories.add(directory);
             }

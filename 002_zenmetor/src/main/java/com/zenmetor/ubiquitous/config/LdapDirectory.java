@@ -39,36 +39,12 @@ public final class LdapDirectory extends Directory {
 		return type;
 	}
 
-	public DirectoryType variant() {
-		return getType();
-	}
-
 	public HostConfiguration getHostConfiguration() {
 		return hostConfiguration;
 	}
 
-	public HostConfiguration connection() {
-		return getHostConfiguration();
-	}
-
-	public HostConfiguration getAccess() {
-		return hostConfiguration;
-	}
-
-	public HostConfiguration getAddress() {
-		return hostConfiguration;
-	}
-
-	public HostConfiguration source() {
-		return getHostConfiguration();
-	}
-
 	public SearchConfiguration getSearchConfiguration() {
 		return searchConfiguration;
-	}
-
-	public SearchConfiguration search() {
-		return getSearchConfiguration();
 	}
 
 	@Override

@@ -276,8 +276,8 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                         directory.getName(),
                         directory.getType(),
                         directory.getHostConfiguration().getEncryption(),
-                        directory.getAccess().getHost(),
-                        directory.getAccess().getPort(),
+                        directory.getHostConfiguration().getHost(),
+                        directory.getHostConfiguration().getPort(),
                         directory.getSearchConfiguration().getBaseDn());
             }
 

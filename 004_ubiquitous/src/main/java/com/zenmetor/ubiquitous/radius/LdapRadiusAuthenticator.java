@@ -117,7 +117,7 @@ final class LdapRadiusAuthenticator implements Authenticator {
     @Override
     public AuthOutcome authenticate(final AuthRequest request, final String username, final String password) throws AuthenticationException {
         return directoryResolver.resolve(request, directory -> {
-            logger.debug(STRINGS[13], directory.getName(), directory.getAddress().getHost());
+            logger.debug(STRINGS[13], directory.getName(), directory.getHostConfiguration().getHost());
 
             try (
                 final LdapClient connection = connectionFactory.createReporter(directory, logger).connect();
