@@ -28,8 +28,8 @@ public class LdapIntegration extends Integration {
     }
 
     if (!ldap.hasSwitchingDirectory()) {
-      integration.challengeStrategy = UserSource.fromConfiguration(ldap.getChallengeStrategy(), now, timeZone);
-      integration.authentication = AuthenticationMethod.fromConfiguration(ldap.getAuthentication(), now, timeZone);
+      integration.challengeStrategy = UserSource.fromConfiguration(ldap.getUserSource(), now, timeZone);
+      integration.authentication = AuthenticationMethod.fromConfiguration(ldap.getAttributeSource(), now, timeZone);
     }
 
     integration.ldap = RadiusClient2.fromConfiguration(ldap.getClient(), now, timeZone);

@@ -30,8 +30,8 @@ public class RadiusIntegration extends Integration {
     }
 
     if (!radius.hasSwitchingDirectory()) {
-      integration.challengeStrategy = UserSource.fromConfiguration(radius.getChallengeStrategy(), now, timeZone);
-      integration.authentication = AuthenticationMethod.fromConfiguration(radius.getAuthentication(), now, timeZone);
+      integration.challengeStrategy = UserSource.fromConfiguration(radius.getUserSource(), now, timeZone);
+      integration.authentication = AuthenticationMethod.fromConfiguration(radius.getAttributeSource(), now, timeZone);
     }
 
     integration.radius = RadiusServer.fromConfiguration(radius.getClient(), now, timeZone);

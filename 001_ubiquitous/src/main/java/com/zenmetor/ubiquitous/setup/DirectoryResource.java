@@ -138,7 +138,7 @@ public class DirectoryResource {
 		java.util.List<DirectoryConfiguration> directories = config.getDirectories().stream().filter(c -> !(c instanceof SwitchingDirectory)).map(dc -> DirectoryConfiguration.fromConfiguration(dc, now, timezone)).collect(Collectors.toList());
 
 		for (DirectoryConfiguration directory : directories) {
-			directory.endpoints = config.getEndpoints().stream().filter(ep -> ep.getDirectoryIds().stream().map(Directory::getId).collect(Collectors.toList()).contains(directory.id)).map(ep -> Integration.fromConfiguration(ep, now, timezone)).collect(Collectors.toList());
+			directory.endpoints = config.getEndpoints().stream().filter(ep -> ep.getAllConstraints().stream().map(Directory::getId).collect(Collectors.toList()).contains(directory.id)).map(ep -> Integration.fromConfiguration(ep, now, timezone)).collect(Collectors.toList());
 		}
 
 		return directories;
@@ -222,7 +222,7 @@ public class DirectoryResource {
 		if (referencedByDirectory) return Response.status(Status.CONFLICT).entity(new MessageResult(conflictMessages[0])).build();
 
 		final boolean referencedByEndpoint = config.getEndpoints().stream()
-		.anyMatch(ep -> ep.getDirectoryIds().contains(existing));// Endpoint references to this directory
+		.anyMatch(ep -> ep.getAllConstraints().contains(existing));// Endpoint references to this directory
 		if (referencedByEndpoint) return Response.status(Status.CONFLICT).entity(new MessageResult(conflictMessages[1])).build();
 
 		store.setConfig(config.withoutDirectory(existing));

@@ -363,7 +363,7 @@ public class EndpointResource {
     public Response updateApplication(@PathParam("endpointId") String endpointId, Application newApplication) throws ConfigurationException {
         UbiquitousConfig config = configurationRepository.getConfig();
         if (newApplication.apiKey == null || newApplication.apiKey.isBlank()) {
-            newApplication.apiKey = findEndpoint(config, endpointId).application().getApiKey().asString();
+            newApplication.apiKey = findEndpoint(config, endpointId).getServiceConfig().getApiKey().asString();
         }
         if (newApplication.requestTimeout == null) {
             newApplication.requestTimeout = Application.DEFAULT_REQUEST_TIMEOUT;
@@ -381,7 +381,7 @@ public class EndpointResource {
                     entity(Result.fromViolations(violations)).
                     build();
         }
-        BaseEndpoint endpoint = findEndpoint(config, endpointId).withApplication(
+        BaseEndpoint endpoint = findEndpoint(config, endpointId).withServiceConfig(
                 new ServiceConfig(
                         newApplication.id,
                         new BinaryValue(newApplication.apiKey),
@@ -400,7 +400,7 @@ public class EndpointResource {
     public Response validateApplicationUpdate(@PathParam("endpointId") String endpointId, Application newApplication) {
         UbiquitousConfig config = configurationRepository.getConfig();
         if (newApplication.apiKey == null || newApplication.apiKey.isBlank()) {
-            newApplication.apiKey = findEndpoint(config, endpointId).application().getApiKey().asString();
+            newApplication.apiKey = findEndpoint(config, endpointId).getServiceConfig().getApiKey().asString();
         }
         if ("".equals(newApplication.radiusIpAddressAttributeName)) {
             newApplication.radiusIpAddressAttributeName = STRINGS[7].equals(newApplication.type) ? STRINGS[2] : STRINGS[3];
@@ -427,7 +427,7 @@ public class EndpointResource {
         BaseEndpoint endpoint = findEndpoint(config, endpointId);
         Set<ConstraintViolation<UserSource>> violations = new ConstraintValidatorRunner().validate(newChallengeStrategy, ChallengeGroup.class);
         if (violations.isEmpty()) {
-            BaseEndpoint updatedEndpoint = endpoint.withChallengeStrategy(newChallengeStrategy.toConfiguration(config));
+            BaseEndpoint updatedEndpoint = endpoint.withMembershipSource(newChallengeStrategy.toConfiguration(config));
             configurationRepository.setConfig(config.withEndpoint(updatedEndpoint));
         }
         return Response.status(violations.isEmpty() ? Status.OK : Status.BAD_REQUEST).
@@ -535,7 +535,7 @@ public class EndpointResource {
     public Response updateRadiusGroupAttribute(@PathParam("endpointId") String endpointId, RadiusAttributeSettings newGroupAttributeSettings) throws ConfigurationException {
         UbiquitousConfig config = configurationRepository.getConfig();
         RadiusEndpoint endpoint = findRadiusEndpoint(config, endpointId);
-        if (!(endpoint.authentication() instanceof LdapDirectoryConfiguration)) {
+        if (!(endpoint.getAttributeSource() instanceof LdapDirectoryConfiguration)) {
             throw new NotFoundException();
         }
         Set<ConstraintViolation<RadiusAttributeSettings>> violations =
@@ -544,7 +544,7 @@ public class EndpointResource {
                         : new ConstraintValidatorRunner().
                                 validate(newGroupAttributeSettings, ChallengeGroup.class);
         if (violations.isEmpty()) {
-            LdapDirectoryConfiguration groupAttributeEndpoint = (LdapDirectoryConfiguration)endpoint.authentication();
+            LdapDirectoryConfiguration groupAttributeEndpoint = (LdapDirectoryConfiguration)endpoint.getAttributeSource();
             RadiusEndpoint updatedEndpoint = endpoint.withAttributeSource(
                     new LdapDirectoryConfiguration(
                             groupAttributeEndpoint.getDirectory(),
@@ -565,7 +565,7 @@ public class EndpointResource {
     public Response validateRadiusGroupAttribute(@PathParam("endpointId") String endpointId, RadiusAttributeSettings newGroupAttributeSettings) {
         UbiquitousConfig config = configurationRepository.getConfig();
         RadiusEndpoint endpoint = findRadiusEndpoint(config, endpointId);
-        if (!(endpoint.authentication() instanceof LdapDirectoryConfiguration)) {
+        if (!(endpoint.getAttributeSource() instanceof LdapDirectoryConfiguration)) {
             throw new NotFoundException();
         }
         Set<ConstraintViolation<RadiusAttributeSettings>> violations =
@@ -719,14 +719,14 @@ public class EndpointResource {
     }
 
     private BaseEndpoint findEndpoint(UbiquitousConfig config, String endpointId) {
-        return config.getEndpoints().stream().filter(e -> e.id().equals(endpointId)).findFirst().orElseThrow(NotFoundException::new);
+        return config.getEndpoints().stream().filter(e -> e.getId().equals(endpointId)).findFirst().orElseThrow(NotFoundException::new);
     }
 
     private RadiusEndpoint findRadiusEndpoint(UbiquitousConfig config, String endpointId) {
         return config.getEndpoints().stream().
                 filter(e -> e instanceof RadiusEndpoint).
                 map(e -> (RadiusEndpoint)e).
-                filter(e -> e.id().equals(endpointId)).
+                filter(e -> e.getId().equals(endpointId)).
                 findFirst().orElseThrow(NotFoundException::new);
     }
 
@@ -734,12 +734,12 @@ public class EndpointResource {
         return config.getEndpoints().stream().
                 filter(e -> e instanceof LdapEndpoint).
                 map(e -> (LdapEndpoint)e).
-                filter(e -> e.id().equals(endpointId)).
+                filter(e -> e.getId().equals(endpointId)).
                 findFirst().orElseThrow(NotFoundException::new);
     }
 
     private Integration toEndpointView(BaseEndpoint endpoint, Instant now, TimeZone timeZone) throws InterruptedException {
-        ServiceConfig applicationConfiguration = endpoint.application();
+        ServiceConfig applicationConfiguration = endpoint.getServiceConfig();
         LoginTCApplicationClient client = applicationClientService.createExchange(
                 configurationRepository.getConfig().getLoginTc().orElseThrow().getApiHost(),
                 applicationConfiguration.getApplicationId(),

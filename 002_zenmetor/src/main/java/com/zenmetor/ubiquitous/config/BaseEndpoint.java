@@ -49,10 +49,6 @@ public abstract sealed class BaseEndpoint permits RadiusEndpoint, LdapEndpoint {
 		return identifier.getValue();
 	}
 
-	public String id() {
-		return getId();
-	}
-
 	public String getName() {
 		return name;
 	}
@@ -61,59 +57,23 @@ public abstract sealed class BaseEndpoint permits RadiusEndpoint, LdapEndpoint {
 		return serviceConfig;
 	}
 
-	public ServiceConfig application() {
-		return getServiceConfig();
-	}
-
 	public AttributeSource getAttributeSource() {
 		return attributeSource;
-	}
-
-	public AttributeSource getParent() {
-		return attributeSource;
-	}
-
-	public AttributeSource authentication() {
-		return getAttributeSource();
-	}
-
-	public AttributeSource getAuthentication() {
-		return getAttributeSource();
 	}
 
 	public UserSource getUserSource() {
 		return userSource;
 	}
 
-	public UserSource getChallengeStrategy() {
-		return getUserSource();
-	}
-
 	public abstract Set<Directory> getAllConstraints();
 
-	public Set<Directory> getDirectoryIds() {
-		return getAllConstraints();
-	}
-
 	public abstract UserSession getClient();
-
-	public UserSession getUserSession() {
-		return getClient();
-	}
 
 	public abstract BaseEndpoint withName(String name);
 
 	public abstract BaseEndpoint withServiceConfig(ServiceConfig serviceConfig);
 
-	public BaseEndpoint withApplication(final ServiceConfig serviceConfig) {
-		return withServiceConfig(serviceConfig);
-	}
-
 	public abstract BaseEndpoint withMembershipSource(UserSource userSource);
-
-	public BaseEndpoint withChallengeStrategy(final UserSource userSource) {
-		return withMembershipSource(userSource);
-	}
 
 	public abstract BaseEndpoint withAttributeSource(AttributeSource attributeSource);
 

@@ -235,7 +235,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     private LdapDirectory resolveDirectory(final LdapEndpoint endpoint) {
         final int guard = getFlag();
 
-        final AttributeSource parent = endpoint.getParent();
+        final AttributeSource parent = endpoint.getAttributeSource();
         if (guard == 0) {
             if (!(parent instanceof LdapDirectoryConfiguration)) {
                 return null;

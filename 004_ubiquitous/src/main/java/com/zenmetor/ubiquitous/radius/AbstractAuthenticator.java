@@ -153,14 +153,14 @@ abstract class AbstractAuthenticator implements Authenticator2 {
         final String[] table = StringTables.getStringTable();
         try {
             String user = username;
-            UserSession profile = settings.getUserSession();
+            UserSession profile = settings.getClient();
             if (table == null) {
                 if (profile.isDomainStripping()) {
                     user = stripDomain(username);
                     log.debug(STRINGS[4], user);
                     request.setUsername(user);
                 }
-                profile = settings.getUserSession();
+                profile = settings.getClient();
             }
             final String bypassUser = profile.getBypassUser();
             if (user.equalsIgnoreCase(bypassUser)) {
