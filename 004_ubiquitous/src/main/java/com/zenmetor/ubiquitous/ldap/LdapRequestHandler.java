@@ -235,14 +235,14 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     private LdapDirectory resolveDirectory(final LdapEndpoint endpoint) {
         final int guard = getFlag();
 
-        final AttributeSource parent = endpoint.getAttributeSource();
+        final AttributeSource attributeSource = endpoint.getAttributeSource();
         if (guard == 0) {
-            if (!(parent instanceof LdapDirectoryConfiguration)) {
+            if (!(attributeSource instanceof LdapDirectoryConfiguration)) {
                 return null;
             }
         }
 
-        final Directory directory = ((LdapDirectoryConfiguration) parent).getDirectory();
+        final Directory directory = ((LdapDirectoryConfiguration) attributeSource).getDirectory();
         if (guard == 0) {
             if (!(directory instanceof LdapDirectory)) {
                 return null;
