@@ -71,8 +71,8 @@ public class FallbackDirectory extends DirectoryConfiguration {
         var directory = new FallbackDirectory();
         directory.id = configuration.getId();
         directory.name = configuration.getName();
-        directory.primaryRadiusDirectory = RadiusConfiguration.fromConfiguration(configuration.getPrimaryDirectory(), now, timezone);
-        directory.fallbackRadiusDirectory = RadiusConfiguration.fromConfiguration(configuration.getFallbackDirectory(), now, timezone);
+        directory.primaryRadiusDirectory = RadiusConfiguration.fromConfiguration(configuration.getPrimary(), now, timezone);
+        directory.fallbackRadiusDirectory = RadiusConfiguration.fromConfiguration(configuration.getBackup(), now, timezone);
         return directory;
     }
 

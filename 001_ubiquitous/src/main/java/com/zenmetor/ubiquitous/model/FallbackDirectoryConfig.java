@@ -72,8 +72,8 @@ public class FallbackDirectoryConfig extends DirectoryConfiguration {
         FallbackDirectoryConfig config = new FallbackDirectoryConfig();
         config.id = configuration.getId();
         config.name = configuration.getName();
-        config.primaryLdapDirectory = LdapDirectoryConfiguration.fromConfiguration(configuration.getPrimaryDirectory(), serverNow, timezone);
-        config.fallbackLdapDirectory = LdapDirectoryConfiguration.fromConfiguration(configuration.getFallbackDirectory(), serverNow, timezone);
+        config.primaryLdapDirectory = LdapDirectoryConfiguration.fromConfiguration(configuration.getPrimary(), serverNow, timezone);
+        config.fallbackLdapDirectory = LdapDirectoryConfiguration.fromConfiguration(configuration.getBackup(), serverNow, timezone);
         return config;
     }
 

@@ -38,24 +38,8 @@ public final class FallbackDirectory extends Directory {
 		return primary;
 	}
 
-	public LdapDirectory primary() {
-		return getPrimary();
-	}
-
-	public LdapDirectory getPrimaryDirectory() {
-		return getPrimary();
-	}
-
 	public LdapDirectory getBackup() {
 		return backup;
-	}
-
-	public LdapDirectory getFallbackDirectory() {
-		return getBackup();
-	}
-
-	public LdapDirectory secondary() {
-		return getBackup();
 	}
 
 	@Override

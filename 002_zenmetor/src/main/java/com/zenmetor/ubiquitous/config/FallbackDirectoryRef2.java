@@ -38,24 +38,8 @@ public final class FallbackDirectoryRef2 extends Directory {
 		return primary;
 	}
 
-	public ClientConfig primary() {
-		return getPrimary();
-	}
-
-	public ClientConfig getPrimaryDirectory() {
-		return getPrimary();
-	}
-
 	public ClientConfig getBackup() {
 		return backup;
-	}
-
-	public ClientConfig getFallbackDirectory() {
-		return getBackup();
-	}
-
-	public ClientConfig secondary() {
-		return getBackup();
 	}
 
 	@Override

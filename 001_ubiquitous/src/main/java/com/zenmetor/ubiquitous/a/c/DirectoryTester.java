@@ -61,13 +61,13 @@ public final class DirectoryTester {
         }
         case FallbackDirectory hybridDirectory -> {
           try {
-            logger.debug(MESSAGES[21], hybridDirectory.primary().getName());
-            yield testLdapDirectory(hybridDirectory.primary(), username, password);
+            logger.debug(MESSAGES[21], hybridDirectory.getPrimary().getName());
+            yield testLdapDirectory(hybridDirectory.getPrimary(), username, password);
           } catch (LdapException e) {
-            logger.error(MESSAGES[11], hybridDirectory.primary().getName(), e);
+            logger.error(MESSAGES[11], hybridDirectory.getPrimary().getName(), e);
             try {
-              logger.debug(MESSAGES[2], hybridDirectory.secondary().getName());
-              yield testLdapDirectory(hybridDirectory.secondary(), username, password);
+              logger.debug(MESSAGES[2], hybridDirectory.getBackup().getName());
+              yield testLdapDirectory(hybridDirectory.getBackup(), username, password);
             } catch (LdapException ex) {
               logger.debug(MESSAGES[4], username);
               yield new MessageResult(String.format(MESSAGES[7], ex.getMessage()));
@@ -84,13 +84,13 @@ public final class DirectoryTester {
         }
         case FallbackDirectoryRef2 hybridDirectory -> {
           try {
-            logger.debug(MESSAGES[9], hybridDirectory.primary().getName());
-            yield testRadiusDirectory(hybridDirectory.primary(), username, password);
+            logger.debug(MESSAGES[9], hybridDirectory.getPrimary().getName());
+            yield testRadiusDirectory(hybridDirectory.getPrimary(), username, password);
           } catch (RadiusClientException e) {
-            logger.error(MESSAGES[20], hybridDirectory.primary().getName(), e);
+            logger.error(MESSAGES[20], hybridDirectory.getPrimary().getName(), e);
             try {
-              logger.debug(MESSAGES[0], hybridDirectory.secondary().getName());
-              yield testRadiusDirectory(hybridDirectory.secondary(), username, password);
+              logger.debug(MESSAGES[0], hybridDirectory.getBackup().getName());
+              yield testRadiusDirectory(hybridDirectory.getBackup(), username, password);
             } catch (RadiusClientException ex) {
               logger.debug(MESSAGES[14], username);
               yield new MessageResult(String.format(MESSAGES[7], ex.getMessage()));
