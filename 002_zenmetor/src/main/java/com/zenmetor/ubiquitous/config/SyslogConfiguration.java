@@ -39,15 +39,7 @@ public final class SyslogConfiguration {
 		return host;
 	}
 
-	public String host() {
-		return host;
-	}
-
 	public int getPort() {
-		return port;
-	}
-
-	public int port() {
 		return port;
 	}
 
@@ -57,18 +49,6 @@ public final class SyslogConfiguration {
 
 	public String getFacility() {
 		return facility;
-	}
-
-	public String facility() {
-		return facility;
-	}
-
-	public String getProtocol() {
-		return transport;
-	}
-
-	public String protocol() {
-		return transport;
 	}
 
 }

@@ -82,7 +82,7 @@ public final class LogbackConfigurator implements ConfigurationListener {
 		if (!isFirst) {
 			if (currentSyslog != null) {
 
-				LOG.debug(strings[2], currentSyslog.getProtocol(), currentSyslog.getHost(), currentSyslog.getPort());
+				LOG.debug(strings[2], currentSyslog.getTransport(), currentSyslog.getHost(), currentSyslog.getPort());
 
 	// @formatter:off
 				syslogAppender = new TimedAppender<>();
@@ -90,7 +90,7 @@ public final class LogbackConfigurator implements ConfigurationListener {
 				syslogAppender.setPattern(pattern);
 				syslogAppender.setHost(currentSyslog.getHost());
 				syslogAppender.setPort(currentSyslog.getPort());
-				syslogAppender.setProtocol(currentSyslog.getProtocol());
+				syslogAppender.setProtocol(currentSyslog.getTransport());
 				syslogAppender.setFacility(currentSyslog.getFacility());
 				syslogAppender.start();
 	// @formatter:on
@@ -156,7 +156,7 @@ public final class LogbackConfigurator implements ConfigurationListener {
 			currentSyslog = updatedSyslog;
 			return;
 		}
-		LOG.debug(strings[6], updatedSyslog.getProtocol(), updatedSyslog.getHost(), updatedSyslog.getPort());
+		LOG.debug(strings[6], updatedSyslog.getTransport(), updatedSyslog.getHost(), updatedSyslog.getPort());
 
 		if (!isFirst || syslogAppender != null) {
 			syslogAppender.stop();
@@ -176,7 +176,7 @@ public final class LogbackConfigurator implements ConfigurationListener {
 		syslogAppender.setPattern(pattern);
 		syslogAppender.setHost(updatedSyslog.getHost());
 		syslogAppender.setPort(updatedSyslog.getPort());
-		syslogAppender.setProtocol(updatedSyslog.getProtocol());
+		syslogAppender.setProtocol(updatedSyslog.getTransport());
 		syslogAppender.setFacility(updatedSyslog.getFacility());
 		syslogAppender.start();
 

@@ -131,14 +131,14 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 		currentSyslog = config.getSettings().getSyslog().orElse(null);
 		if (useTimedAppender) {
 			if (currentSyslog != null) {
-				LOGGER.debug(MESSAGES[3], currentSyslog.protocol(), currentSyslog.host(), currentSyslog.port());
+				LOGGER.debug(MESSAGES[3], currentSyslog.getTransport(), currentSyslog.getHost(), currentSyslog.getPort());
 				timedAppender = new TimedAppender<>();
 				timedAppender.setContext(loggerContext);
 				timedAppender.setPattern(pattern);
-				timedAppender.setHost(currentSyslog.host());
-				timedAppender.setPort(currentSyslog.port());
-				timedAppender.setProtocol(currentSyslog.protocol());
-				timedAppender.setFacility(currentSyslog.facility());
+				timedAppender.setHost(currentSyslog.getHost());
+				timedAppender.setPort(currentSyslog.getPort());
+				timedAppender.setProtocol(currentSyslog.getTransport());
+				timedAppender.setFacility(currentSyslog.getFacility());
 				timedAppender.start();
 				rootLogger.addAppender(timedAppender);
 			}
@@ -189,7 +189,7 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 			currentSyslog = updatedSyslog;
 			return;
 		}
-		LOGGER.debug(MESSAGES[4], updatedSyslog.protocol(), updatedSyslog.host(), updatedSyslog.port());
+		LOGGER.debug(MESSAGES[4], updatedSyslog.getTransport(), updatedSyslog.getHost(), updatedSyslog.getPort());
 		if (useTimedAppender) {
 			if (timedAppender != null) {
 				timedAppender.stop();
@@ -203,10 +203,10 @@ public final class RollingLogConfigurator implements ConfigurationListener {
 		timedAppender = new TimedAppender<>();
 		timedAppender.setContext(loggerContext);
 		timedAppender.setPattern(newPattern);
-		timedAppender.setHost(updatedSyslog.host());
-		timedAppender.setPort(updatedSyslog.port());
-		timedAppender.setProtocol(updatedSyslog.protocol());
-		timedAppender.setFacility(updatedSyslog.facility());
+		timedAppender.setHost(updatedSyslog.getHost());
+		timedAppender.setPort(updatedSyslog.getPort());
+		timedAppender.setProtocol(updatedSyslog.getTransport());
+		timedAppender.setFacility(updatedSyslog.getFacility());
 		timedAppender.start();
 		rootLogger.addAppender(timedAppender);
 		currentSyslog = updatedSyslog;
