@@ -30,8 +30,8 @@ public class CertificateSettings extends TransportSecurity {
 
     public static CertificateSettings fromConfiguration(StartTlsSettings configuration, Instant timestamp, TimeZone timezone) {
         CertificateSettings settings = new CertificateSettings();
-        settings.useSystemCertificates = configuration.useSystemCertificates();
-        settings.certificates = configuration.certificates().stream()
+        settings.useSystemCertificates = configuration.usesSystemCertificates();
+        settings.certificates = configuration.getCertificates().stream()
                 .map(certificate -> {
                     try {
                         return new CertificateEncoder().encode(certificate);
@@ -40,7 +40,7 @@ public class CertificateSettings extends TransportSecurity {
                     }
                 })
                 .collect(Collectors.toList());
-        settings.certificateObjects = configuration.certificates().stream()
+        settings.certificateObjects = configuration.getCertificates().stream()
                 .map(certificate -> ((X509Certificate) certificate))
                 .map(certificate -> CertificateInfo.fromX509Certificate(certificate, timestamp, timezone))
                 .toList();

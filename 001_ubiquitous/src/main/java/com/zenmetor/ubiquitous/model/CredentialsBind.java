@@ -28,7 +28,7 @@ public class CredentialsBind extends BindDetails {
 
     public static CredentialsBind fromConfiguration(SimpleCredentials configuration) {
         CredentialsBind bind = new CredentialsBind();
-        bind.dn = configuration.getDn();
+        bind.dn = configuration.getDistinguishedName();
         bind.password = null;
         return bind;
     }

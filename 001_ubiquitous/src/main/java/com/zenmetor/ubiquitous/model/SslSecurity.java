@@ -42,7 +42,7 @@ public class SslSecurity extends TransportSecurity {
 
 	public static SslSecurity fromConfiguration(final LdapsSettings configuration, final Instant current, final TimeZone timezone) {
         final SslSecurity v = new SslSecurity();
-        v.useSystemCertificates = configuration.getUseSystemCertificates();
+        v.useSystemCertificates = configuration.usesSystemCertificates();
         v.certificates = configuration.getCertificates().stream()
             .map((final Certificate certificate) -> {
                 try {

@@ -698,7 +698,7 @@ public class SetupSettingsResource {
                 continue;
             }
             for (var entry : endpoint.getClient().getTransports().getTls().get().getEntries()) {
-                var certificate = entry.certificate();
+                var certificate = entry.getCertificate();
                 if (!radiusEndpointUsage.containsKey(certificate)) {
                     radiusEndpointUsage.put(certificate, new ArrayList<>());
                 }

@@ -34,10 +34,6 @@ public final class ClientCertificate {
 		return certificate;
 	}
 
-	public X509Certificate certificate() {
-		return certificate;
-	}
-
 	public Optional<BinaryValue> getKey() {
 		return Optional.ofNullable(key);
 	}

@@ -24,8 +24,4 @@ public final class ClientCertificates {
 		return entries;
 	}
 
-	public List<ClientCertificate> entries() {
-		return entries;
-	}
-
 }

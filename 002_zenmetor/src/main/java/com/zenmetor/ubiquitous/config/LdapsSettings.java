@@ -35,10 +35,6 @@ public final class LdapsSettings implements EncryptionSettings {
 		return useSystemCertificates;
 	}
 
-	public boolean getUseSystemCertificates() {
-		return useSystemCertificates;
-	}
-
 	@Override
 	public List<Certificate> getCertificates() {
 		return List.copyOf(certificates);

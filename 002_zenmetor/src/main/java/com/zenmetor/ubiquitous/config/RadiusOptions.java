@@ -28,16 +28,8 @@ public final class RadiusOptions {
 		return Optional.ofNullable(udp);
 	}
 
-	public Optional<DefaultRadiusOptions> udp() {
-		return getUdp();
-	}
-
 	public Optional<ClientCertificates> getTls() {
 		return Optional.ofNullable(tls);
-	}
-
-	public Optional<ClientCertificates> tls() {
-		return getTls();
 	}
 
 }

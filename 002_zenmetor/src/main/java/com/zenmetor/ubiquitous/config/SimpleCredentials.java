@@ -32,10 +32,6 @@ public final class SimpleCredentials implements BindMethod {
         return distinguishedName;
     }
 
-    public String getDn() {
-        return distinguishedName;
-    }
-
     public BinaryValue getPassword() {
         return password;
     }

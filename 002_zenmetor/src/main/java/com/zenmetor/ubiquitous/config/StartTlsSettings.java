@@ -35,16 +35,8 @@ public final class StartTlsSettings implements EncryptionSettings {
 		return useSystemCertificates;
 	}
 
-	public boolean useSystemCertificates() {
-		return useSystemCertificates;
-	}
-
 	@Override
 	public List<Certificate> getCertificates() {
-		return List.copyOf(certificates);
-	}
-
-	public List<X509Certificate> certificates() {
 		return List.copyOf(certificates);
 	}
 

@@ -129,7 +129,7 @@ public class LdapClient implements AutoCloseable {
             BindMethod bindMethod = settings.getSearchConfiguration().getBind();
             if (!(bindMethod instanceof SimpleCredentials)) return true;
             SimpleCredentials credentials = (SimpleCredentials) bindMethod;
-            return connection.bind(credentials.getDn(), credentials.getPassword().asString()).getResultCode().equals(ResultCode.SUCCESS);
+            return connection.bind(credentials.getDistinguishedName(), credentials.getPassword().asString()).getResultCode().equals(ResultCode.SUCCESS);
         } catch (LDAPException e) {
             throw new LdapException(e);
         }
@@ -252,10 +252,10 @@ public class LdapClient implements AutoCloseable {
             BindMethod bindMethod = searchConfiguration.getBind();
             if (bindMethod instanceof SimpleCredentials) {
                 SimpleCredentials credentials = (SimpleCredentials) bindMethod;
-                logger.debug(STRINGS[19], credentials.getDn());
-                if (!connection.bind(credentials.getDn(), credentials.getPassword().asString())
+                logger.debug(STRINGS[19], credentials.getDistinguishedName());
+                if (!connection.bind(credentials.getDistinguishedName(), credentials.getPassword().asString())
                         .getResultCode().equals(ResultCode.SUCCESS))
-                    throw new LdapException(String.format(STRINGS[4], credentials.getDn()));
+                    throw new LdapException(String.format(STRINGS[4], credentials.getDistinguishedName()));
             }
             Filter filter = Filter.createEqualityFilter(searchConfiguration.getUsernameAttribute().trim().strip(), username);
             if (!searchConfiguration.getFilter().isBlank()) {

@@ -106,7 +106,7 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return false;
             }
-            final ClientCertificates maybeCertGroup = maybeEndpoint.getClient().getTransports().tls().orElse(null);
+            final ClientCertificates maybeCertGroup = maybeEndpoint.getClient().getTransports().getTls().orElse(null);
             // If there is a configured certificate group to verify against...
             if(maybeCertGroup != null) {
                 // ...accept the client; its certificate is checked in handleTlsSession
@@ -142,7 +142,7 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
                 log.warn(strings[6], inetAddress.getHostAddress());
                 return null;
             }
-            final ClientCertificates maybeCertGroup = maybeEndpoint.getClient().getTransports().tls().orElse(null);
+            final ClientCertificates maybeCertGroup = maybeEndpoint.getClient().getTransports().getTls().orElse(null);
             if(maybeCertGroup == null) {
                 log.warn(strings[11], inetAddress.getHostAddress());
                 return null;
@@ -210,9 +210,9 @@ final class TlsRadiusHandler extends RadiusAccessHandler implements TlsRadiusSer
             }
             final X509Certificate presentedCertificate = (X509Certificate)tlsSession.getPeerCertificates()[0];
             // Match the presented certificate's public key against each allowed certificate
-            for (ClientCertificate allowedCertificate : certificateGroup.entries()) {
-                if(allowedCertificate.certificate().getPublicKey().equals(presentedCertificate.getPublicKey())) {
-                    return allowedCertificate.certificate();
+            for (ClientCertificate allowedCertificate : certificateGroup.getEntries()) {
+                if(allowedCertificate.getCertificate().getPublicKey().equals(presentedCertificate.getPublicKey())) {
+                    return allowedCertificate.getCertificate();
                 }
             }
             // No allowed certificate has the presented public key

@@ -93,7 +93,7 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
                 log.warn(strings[1], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            final DefaultRadiusOptions maybeUdpTransport = maybeEndpoint.getClient().getTransports().udp().orElse(null);
+            final DefaultRadiusOptions maybeUdpTransport = maybeEndpoint.getClient().getTransports().getUdp().orElse(null);
             if(maybeUdpTransport == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
@@ -114,7 +114,7 @@ final class UdpRadiusHandler extends RadiusAccessHandler implements UdpRadiusSer
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
             }
-            final DefaultRadiusOptions maybeUdpTransport = maybeEndpoint.getClient().getTransports().udp().orElse(null);
+            final DefaultRadiusOptions maybeUdpTransport = maybeEndpoint.getClient().getTransports().getUdp().orElse(null);
             if(maybeUdpTransport == null) {
                 log.warn(strings[0], sourceAddress.getAddress().getHostAddress());
                 return null;
