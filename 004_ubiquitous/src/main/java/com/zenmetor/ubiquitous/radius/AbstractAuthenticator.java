@@ -155,14 +155,14 @@ abstract class AbstractAuthenticator implements Authenticator2 {
             String user = username;
             UserSession profile = settings.getClient();
             if (table == null) {
-                if (profile.isDomainStripping()) {
+                if (profile.getNormalizeUsernames()) {
                     user = stripDomain(username);
                     log.debug(STRINGS[4], user);
                     request.setUsername(user);
                 }
                 profile = settings.getClient();
             }
-            final String bypassUser = profile.getBypassUser();
+            final String bypassUser = profile.getMonitoringUser();
             if (user.equalsIgnoreCase(bypassUser)) {
                 return authenticateBypassUser(request, bypassUser, password);
             }
