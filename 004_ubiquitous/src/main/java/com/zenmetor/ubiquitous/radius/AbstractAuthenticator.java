@@ -153,16 +153,16 @@ abstract class AbstractAuthenticator implements Authenticator2 {
         final String[] table = StringTables.getStringTable();
         try {
             String user = username;
-            UserSession profile = settings.getUserSession();
+            UserSession profile = settings.getClient();
             if (table == null) {
-                if (profile.isDomainStripping()) {
+                if (profile.getNormalizeUsernames()) {
                     user = stripDomain(username);
                     log.debug(STRINGS[4], user);
                     request.setUsername(user);
                 }
-                profile = settings.getUserSession();
+                profile = settings.getClient();
             }
-            final String bypassUser = profile.getBypassUser();
+            final String bypassUser = profile.getMonitoringUser();
             if (user.equalsIgnoreCase(bypassUser)) {
                 return authenticateBypassUser(request, bypassUser, password);
             }
