@@ -159,15 +159,15 @@ public final class KeyMaterialLoader {
             } catch (UnsupportedKeyMaterialException e) {
                 throw e.atIndex(input.getIndex());
             }
-            certificates.addAll(result.getCertificates());
-            aliases.addAll(result.getAliases());
+            certificates.addAll(result.certificates());
+            aliases.addAll(result.aliases());
 
-            if (result.getPrivateKey() != null) {
-                if (privateKey != null && !privateKey.equals(result.getPrivateKey())) {
+            if (result.privateKey() != null) {
+                if (privateKey != null && !privateKey.equals(result.privateKey())) {
                     throw UnsupportedKeyMaterialException.conflictingPrivateKeys(input.getSource())
                         .atIndex(input.getIndex());
                 }
-                privateKey = result.getPrivateKey();
+                privateKey = result.privateKey();
                 keySource = input.getSource();
                 keyIdx = input.getIndex();
             }
