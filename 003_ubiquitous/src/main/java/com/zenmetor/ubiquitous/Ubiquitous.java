@@ -331,15 +331,15 @@ public final class Ubiquitous {
 		String adminPortNumber = System.getProperty(Ubiquitous.stringTable[1], Ubiquitous.stringTable[27]);
 		int adminPort = Integer.parseInt(adminPortNumber);
 
-		final boolean installFlagExists = Files.exists(Path.of(Ubiquitous.stringTable[43]));
+		final boolean installFlagExists = Files.exists(Path.of(Ubiquitous.flagFilePath));
 		if (!installFlagExists) {
 			adminServer.start(ServerMode.HTTPS, adminPort);
 			return;
 		}
 
-		final boolean initialContentFilesExists = Files.exists(Path.of(Ubiquitous.stringTable[15]));
+		final boolean initialContentFilesExists = Files.exists(Path.of(Ubiquitous.contentFilePath));
 		if (initialContentFilesExists) {
-			String initial = Files.readString(Path.of(Ubiquitous.stringTable[15])).trim();
+			String initial = Files.readString(Path.of(Ubiquitous.contentFilePath)).trim();
 
 			final boolean isEmpty = "".equals(initial);
 			if (isEmpty) {
