@@ -12,8 +12,8 @@ import org.slf4j.LoggerFactory;
  * DN matching utility.
  *
  * <p>Takes a client DN and a list of allowed DNs and
- * determines whether the client DN matches any allowed pattern.
- * Falls back to containment matching when DN parsing fails.
+ * determines whether the client DN is one of them or lies beneath one.
+ * When DN parsing fails, only an exact match counts.
  */
 public class DnChecker {
 
@@ -121,8 +121,8 @@ public class DnChecker {
     }
 
     /**
-     * Parses both DNs and determines whether they are the same or one is a descendant of the other.
-     * If parsing fails, falls back to containment matching (containsIgnoreCase).
+     * Parses both DNs and determines whether they are the same or the client DN is a descendant of the allowed DN.
+     * If parsing fails, only the exact match counts.
      */
     private static boolean isSameOrDescendant(String clientDn, String allowedDn) {
         if (clientDn.equalsIgnoreCase(allowedDn)) {
@@ -139,31 +139,14 @@ public class DnChecker {
                 return true;
             }
 
-            // Also accept if the allowed DN is a descendant of the client DN
-            if (parsedAllowedDn.isDescendantOf(parsedClientDn, true)) {
-                log.debug(messages[9], clientDn, allowedDn);
-                return true;
-            }
-
             return false;
 
         } catch (LDAPException e) {
-            // Fall back to containment matching when DN parsing fails
+            // When DN parsing fails, only the exact match above applies
             log.debug(messages[11],
                     clientDn, allowedDn, e.getMessage());
-            return containsIgnoreCase(clientDn, allowedDn);
+            return false;
         }
-    }
-
-    /**
-     * Checks if allowedDn is contained within clientDn (case-insensitive).
-     */
-    private static boolean containsIgnoreCase(String clientDn, String allowedDn) {
-        if (clientDn.toLowerCase().contains(allowedDn.toLowerCase())) {
-            log.debug(messages[0], clientDn, allowedDn);
-            return true;
-        }
-        return false;
     }
 
     /**
