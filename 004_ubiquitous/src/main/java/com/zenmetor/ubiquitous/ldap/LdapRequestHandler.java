@@ -61,6 +61,8 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     private final ConfigurationStore configProvider;
     private final AuthenticatorFactory accessPolicy;
     private final LDAPListenerClientConnection connection;
+    // whether the last bind on this connection passed authentication
+    private boolean bound;
 
     public LdapRequestHandler(final ReporterFactory clientFactory, final ConfigurationStore configProvider, final AuthenticatorFactory accessPolicy) {
         this.clientFactory = clientFactory;
@@ -89,6 +91,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
     @Override
     public LDAPMessage processBindRequest(final int messageID, final BindRequestProtocolOp bindRequest, final List<Control> controls) {
         MDC.put(strings[26], RandomHexGenerator.nextHex());
+        this.bound = false;
         final UbiquitousConfig serverConfig = configProvider.getConfig();
         LOGGER.info(strings[38]);
         LOGGER.trace(strings[6], messageID);
@@ -140,6 +143,7 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                     }
 
                     final boolean authenticated = authenticate(bindDN, password, endpoint, bindType);
+                    this.bound = authenticated;
 
                     if (guard != 0) {
                         if (authenticated) {
@@ -189,6 +193,10 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
 
         final String clientAddr = this.getClientAddress();
         LOGGER.info(strings[70], baseDn, filter, searchRequest.getScope(), clientAddr);
+        // only a connection with an authenticated bind searches the directory
+        if (!bound) {
+            return buildSearchError(messageID, ResultCode.INSUFFICIENT_ACCESS_RIGHTS, null);
+        }
 
         try {
             final InetAddress clientIP;
