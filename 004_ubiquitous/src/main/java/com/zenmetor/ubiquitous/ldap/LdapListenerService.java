@@ -162,16 +162,18 @@ public final class LdapListenerService implements Lifecycle {
             }
             this.certificates = incomingCertificates;
             this.privateKey = incomingPrivateKey;
-            // A listener that is not running only takes the new keys and stays stopped
-            if (!listener.isAlive()) {
-                return;
+            // A listener that is not running is rebuilt with the new keys and stays stopped
+            final boolean running = listener.isAlive();
+            if (running) {
+                listener.shutDown(true);
             }
-            listener.shutDown(true);
             LDAPListenerConfig listenerConfig = new LDAPListenerConfig(address.getPort(), handler);
             listenerConfig.setListenAddress(address.getAddress());
             listenerConfig.setServerSocketFactory(buildSocketFactory(incomingCertificates, incomingPrivateKey));
             this.listener = new LDAPListener(listenerConfig);
-            this.listener.startListening();
+            if (running) {
+                this.listener.startListening();
+            }
         } catch (GeneralSecurityException | IOException e) {
             throw new RuntimeException(messages[6], e);
         }

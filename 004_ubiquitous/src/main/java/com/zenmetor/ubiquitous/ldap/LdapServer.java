@@ -148,7 +148,7 @@ public final class LdapServer implements ManagedServer {
             final var ldapCert = cert.certificate().bundle();
             final var certificates = ldapCert.chain().stream().map(x -> (Certificate) x).toList();
             final var privateKey = (PrivateKey) new KeyParser().parse(ldapCert.key().encoded());
-            // Starts as "same chain"; decides whether the listener is restarted
+            // Starts as "same chain"; decides whether the listener is rebuilt
             boolean restart = certificates.equals(this.certificates);
             if (context == null) {
                 if (restart && privateKey.equals(this.privateKey)) {
@@ -156,16 +156,22 @@ public final class LdapServer implements ManagedServer {
                 } else {
                     this.certificates = certificates;
                     this.privateKey = privateKey;
-                    restart = this.listener.isAlive();
+                    restart = true;
                 }
             }
             if (restart) {
-                this.listener.shutDown(true);
+                // a listener that is not running is rebuilt with the new keys and stays stopped
+                final boolean running = this.listener.isAlive();
+                if (running) {
+                    this.listener.shutDown(true);
+                }
                 final var config = new LDAPListenerConfig(address.getPort(), handler);
                 config.setListenAddress(address.getAddress());
                 config.setServerSocketFactory(createSslSocketFactory(certificates, privateKey));
                 this.listener = new LDAPListener(config);
-                this.listener.startListening();
+                if (running) {
+                    this.listener.startListening();
+                }
             }
         } catch (final GeneralSecurityException | IOException e) {
             throw new RuntimeException(strings[2], e);

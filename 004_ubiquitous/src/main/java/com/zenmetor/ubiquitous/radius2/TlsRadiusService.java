@@ -117,12 +117,15 @@ public final class TlsRadiusService implements Lifecycle {
             this.privateKey = privateKey;
             trustedCertificates = clientCertificates;
 
-            if (!server.isRunning()) {
-                return;
+            // a server that is not running is rebuilt with the new credentials and stays stopped
+            final boolean running = server.isRunning();
+            if (running) {
+                server.stop();
             }
-            server.stop();
             server = buildServer(certificates, privateKey, clientCertificates);
-            server.start();
+            if (running) {
+                server.start();
+            }
         } catch (final InterruptedException | GeneralSecurityException | IOException e) {
             throw new RuntimeException(messages[2], e);
         }
