@@ -67,7 +67,10 @@ public class DtoHelper {
 
 				if (ConfigEntity.class.isAssignableFrom(field.getType())) {
 					try {
-						fields.addAll(getNestedFields(name, (ConfigEntity) field.get(entity)));
+						final ConfigEntity nested = (ConfigEntity) field.get(entity);
+						if (nested != null) {
+							fields.addAll(getNestedFields(name, nested));
+						}
 					} catch (IllegalAccessException e) {
 						throw new RuntimeException(e);
 					}
