@@ -53,6 +53,7 @@ import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.POST;
@@ -424,7 +425,8 @@ public class EndpointResource {
         AppConfig toChange = findConfiguration(configuration, endpointId);
         
         Set violations = new ValidatorRunner()
-            .validate(challengeUserSource, UpdateGroup2.class);
+            .withConstraintValidator(new EntryTypeValidator(configuration))
+            .validate(challengeUserSource, UpdateGroup2.class, ChallengeValidation.class);
         if (violations.isEmpty()) {
             AppConfig newConfiguration = toChange.withChallengeStrategy(challengeUserSource.toConfiguration(configuration));
             AppConfigSet newConfigurations = configuration.withAppConfig(newConfiguration);
@@ -668,7 +670,7 @@ public class EndpointResource {
     @GET
     @Path("{endpointId}/blocked-ip-addresses")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response listBlockedIpAddresses(@PathParam("endpointId") String endpointId, @QueryParam("keywords") String containing, @QueryParam("page") PageIntegeryQueryParam requestedPageNumber) throws InterruptedException {
+    public Response listBlockedIpAddresses(@PathParam("endpointId") String endpointId, @QueryParam("keywords") String containing, @QueryParam("page") @DefaultValue("1") PageIntegeryQueryParam requestedPageNumber) throws InterruptedException {
         LdapDirectoryConfiguration ldapPoolConfiguration = findRadiusConfiguration(configurationService.getConfiguration(), endpointId);
         Collection<BlockStatus> allLockedIpStatuses = blockedIpService.getBlockStatuses(ldapPoolConfiguration);
         List<BlockStatus> filteredLockedIpStatuses = new ArrayList<>(containing == null

@@ -54,6 +54,7 @@ import jakarta.inject.Inject;
 import jakarta.validation.ConstraintViolation;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.POST;
@@ -425,7 +426,11 @@ public class EndpointResource {
     public Response updateChallengeStrategy(@PathParam("endpointId") String endpointId, UserSource newChallengeStrategy) throws ConfigurationException {
         UbiquitousConfig config = configurationRepository.getConfig();
         BaseEndpoint endpoint = findEndpoint(config, endpointId);
-        Set<ConstraintViolation<UserSource>> violations = new ConstraintValidatorRunner().validate(newChallengeStrategy, ChallengeGroup.class);
+        Set<ConstraintViolation<UserSource>> violations = new ConstraintValidatorRunner().
+                withConstraintValidator(
+                        new ExistingEntityTypeValidator(config)
+                ).
+                validate(newChallengeStrategy, ChallengeGroup.class, ChallengeStrategyGroup.class);
         if (violations.isEmpty()) {
             BaseEndpoint updatedEndpoint = endpoint.withMembershipSource(newChallengeStrategy.toConfiguration(config));
             configurationRepository.setConfig(config.withEndpoint(updatedEndpoint));
@@ -675,7 +680,7 @@ public class EndpointResource {
     @GET
     @Path("{endpointId}/blocked-ip-addresses")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response listBlockedIpAddresses(@PathParam("endpointId") String endpointId, @QueryParam("keywords") String keywords, @QueryParam("page") PageIntegeryQueryParam queryParamPage) throws InterruptedException {
+    public Response listBlockedIpAddresses(@PathParam("endpointId") String endpointId, @QueryParam("keywords") String keywords, @QueryParam("page") @DefaultValue("1") PageIntegeryQueryParam queryParamPage) throws InterruptedException {
         RadiusEndpoint endpoint = findRadiusEndpoint(configurationRepository.getConfig(), endpointId);
         Collection<Lease> blockedIpAddresses = blockedIpService.listLeases(endpoint);
         List<Lease> filteredAndSortedIpAddresses = new ArrayList<>(
