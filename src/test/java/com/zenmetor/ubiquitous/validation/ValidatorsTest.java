@@ -1,9 +1,20 @@
 package com.zenmetor.ubiquitous.validation;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenmetor.client.LoginTCApplicationClient;
+import com.zenmetor.client.LoginTCClient;
+import com.zenmetor.client.LoginTCClient2;
+import com.zenmetor.ubiquitous.config.BinaryValue;
+import com.zenmetor.ubiquitous.config.HttpProxy;
+import com.zenmetor.ubiquitous.config.HttpTrust;
+import com.zenmetor.ubiquitous.config.LoginTcConfig;
+import com.zenmetor.ubiquitous.ldap.ExchangeFactory;
 import com.zenmetor.ubiquitous.ldap.TimeProvider;
+import com.zenmetor.ubiquitous.model.HttpsTrust;
 
 import java.io.StringWriter;
 import java.math.BigInteger;
@@ -110,5 +121,25 @@ class ValidatorsTest {
         assertFalse(validator.isValid("10.0.0.0/33", null));
         assertFalse(validator.isValid("256.1.1.1", null));
         assertFalse(validator.isValid(null, null));
+    }
+
+    @Test
+    void httpsTrustCheckReachesTheApiWithTheStoredApiKey() {
+        String[] token = new String[1];
+        var exchanges = new ExchangeFactory() {
+            public LoginTCClient createExchange(String url, String apiKey, HttpProxy proxy, HttpTrust security) {
+                token[0] = apiKey;
+                throw new IllegalStateException("no API here");
+            }
+            public LoginTCApplicationClient createExchange(String url, String client, String secret, HttpProxy proxy, HttpTrust security) {
+                throw new UnsupportedOperationException();
+            }
+            public LoginTCClient2 createExchange(String url, HttpProxy proxy, HttpTrust security) {
+                throw new UnsupportedOperationException();
+            }
+        };
+        var validator = new HttpsTrustConnectionValidator(exchanges, new LoginTcConfig("api.example", new BinaryValue("api-key")), null);
+        assertThrows(IllegalStateException.class, () -> validator.isValid(new HttpsTrust(), null));
+        assertEquals("api-key", token[0]);
     }
 }

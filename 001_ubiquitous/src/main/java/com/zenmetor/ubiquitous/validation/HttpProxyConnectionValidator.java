@@ -57,7 +57,7 @@ public class HttpProxyConnectionValidator implements ConstraintValidator<ValidHt
         }
 
         LoginTCClient client = loginTCService.createExchange(
-            loginTCConfiguration.getApiHost(), loginTCConfiguration.getApiHost(),
+            loginTCConfiguration.getApiHost(), loginTCConfiguration.getApiKey().asString(),
             httpProxyConfiguration, httpsTrustConfiguration
         );
 

@@ -42,7 +42,7 @@ public class HttpsTrustConnectionValidator implements ConstraintValidator<ValidH
         HttpTrust httpsTrustConfiguration = httpsTrust.toConfiguration();
 
         LoginTCClient client = loginTCService.createExchange(
-            loginTCConfiguration.getApiHost(), loginTCConfiguration.getApiHost(),
+            loginTCConfiguration.getApiHost(), loginTCConfiguration.getApiKey().asString(),
             httpProxyConfiguration, httpsTrustConfiguration
         );
 

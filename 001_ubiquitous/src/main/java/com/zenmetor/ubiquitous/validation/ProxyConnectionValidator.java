@@ -103,7 +103,7 @@ public class ProxyConnectionValidator implements ConstraintValidator<GroupsOnPro
     if (hooks != null) {
       httpProxyConfig = httpProxyConfig == null ? proxy.toNewConfiguration() : proxy.toExistingConfiguration(existingHttpProxyConfiguration);
     }
-    var client = loginTCService.createClient(loginTCConfiguration.getApiHost(), loginTCConfiguration.getApiHost(), httpProxyConfig, httpsTrustConfiguration);
+    var client = loginTCService.createClient(loginTCConfiguration.getApiHost(), loginTCConfiguration.getApiKey().getValue(), httpProxyConfig, httpsTrustConfiguration);
     try {
       client.ping();
     } catch (IOException | InterruptedException | LoginTCClientException ex) {
