@@ -35,7 +35,7 @@ public class ExpiryReaper implements ItemListener {
 				for (final ExpiryPolicy policy : this.pending) {
 					this.log.debug(strings[6], policy);
 					try {
-						if (!policy.isExpired(Instant.now())) {
+						if (policy.isExpired(Instant.now())) {
 							this.log.debug(strings[4], policy);
 							this.pending.remove(policy);
 						}
