@@ -104,10 +104,11 @@ public class JpaEventRepository implements EventRepository, AutoCloseable {
         EntityTransaction tr = em.getTransaction();
         tr.begin();
         try {
+            // a new or detached event is merged, which inserts or updates it
             if (em.contains(event)) {
-                em.merge(event);
-            } else {
                 em.persist(event);
+            } else {
+                em.merge(event);
             }
             tr.commit();
         } catch (Exception e) {
