@@ -329,10 +329,8 @@ public class ConfigImporter implements AutoCloseable {
 			if (stream == null) {
 				throw new ImportException(strings[28]);
 			}
-			byte[] key = new byte[stream.available()];
-			if (key != null && key.length == 32) {
-				stream.read(key);
-			} else {
+			byte[] key = stream.readAllBytes();
+			if (key.length != 32) {
 				throw new ImportException(strings[37]);
 			}
 			certificateImporter.setKey(key);

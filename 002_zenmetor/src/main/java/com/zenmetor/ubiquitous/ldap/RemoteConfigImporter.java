@@ -275,9 +275,8 @@ public class RemoteConfigImporter implements AutoCloseable {
         }
         try (InputStream keyStream = session.download(STRINGS[27])) {
             if (keyStream != null) {
-                byte[] key = new byte[keyStream.available()];
+                byte[] key = keyStream.readAllBytes();
                 if (key.length == 32) {
-                    keyStream.read(key);
                     importer.setKey(key);
                 } else {
                     throw new ImportException(STRINGS[39]);
