@@ -124,8 +124,8 @@ public class ConfigImporter {
         var hosts = new ArrayList<String>();
         try (var reader = new BufferedReader(new InputStreamReader(known_hosts))) {
             var host_pattern = Pattern.compile(strings[20]);
-            while (reader.ready()) {
-                var line = reader.readLine();
+            String line;
+            while ((line = reader.readLine()) != null) {
                 var has_prefix = line.startsWith(strings[63]);
                 if (!has_prefix)
                     continue;
@@ -461,8 +461,9 @@ public class ConfigImporter {
                     throw new ImportException(strings[129]);
                 var user_list = new ArrayList<String>();
                 try (var list_reader = new BufferedReader(new InputStreamReader(static_file))) {
-                    while (list_reader.ready())
-                        user_list.add(list_reader.readLine());
+                    String line;
+                    while ((line = list_reader.readLine()) != null)
+                        user_list.add(line);
                 } catch (IOException ioException) {
                     throw new ImportException(strings[40], ioException);
                 }

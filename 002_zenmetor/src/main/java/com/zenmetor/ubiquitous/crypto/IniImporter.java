@@ -137,8 +137,8 @@ public class IniImporter {
     ) {
       final Pattern pattern = Pattern.compile(strings[121]);
   
-      while (reader.ready()) {
-        final String line = reader.readLine();
+      String line;
+      while ((line = reader.readLine()) != null) {
   
         if (line.startsWith(strings[0])) {
           final Matcher matcher = pattern.matcher(line);
@@ -557,8 +557,9 @@ public class IniImporter {
             throw new ImportException(strings[47]);
           }
           try (final BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
-            while (reader.ready()) {
-              users.add(reader.readLine());
+            String line;
+            while ((line = reader.readLine()) != null) {
+              users.add(line);
             }
           } catch (IOException e) {
             throw new ImportException(strings[126], e);
