@@ -306,7 +306,12 @@ abstract class RadiusAccessHandler {
                                             final String resolvedRange = range.contains("") ? range : range + _s[20];
                                             final SubnetUtils subnet = new SubnetUtils(resolvedRange);
                                             subnet.setInclusiveHostCount(true);
-                                            return subnet.getInfo().isInRange(clientIp);
+                                            try {
+                                                return subnet.getInfo().isInRange(clientIp);
+                                            } catch (final IllegalArgumentException e) {
+                                                // not an IPv4 address (an IPv6 one, say), so in no range
+                                                return false;
+                                            }
                                         })) {
 
                                     authRequest.setAllowListed(true);
