@@ -160,20 +160,21 @@ public final class LdapListenerService implements Lifecycle {
                     incomingPrivateKey.equals(this.privateKey)) {
                 return;
             }
-            this.certificates = incomingCertificates;
-            this.privateKey = incomingPrivateKey;
-            // A listener that is not running is rebuilt with the new keys and stays stopped
+            // A listener that is not running is rebuilt with the new keys and stays stopped;
+            // its socket factory is built before the old one stops, and the keys are kept once it is in place
+            LDAPListenerConfig listenerConfig = new LDAPListenerConfig(address.getPort(), handler);
+            listenerConfig.setListenAddress(address.getAddress());
+            listenerConfig.setServerSocketFactory(buildSocketFactory(incomingCertificates, incomingPrivateKey));
             final boolean running = listener.isAlive();
             if (running) {
                 listener.shutDown(true);
             }
-            LDAPListenerConfig listenerConfig = new LDAPListenerConfig(address.getPort(), handler);
-            listenerConfig.setListenAddress(address.getAddress());
-            listenerConfig.setServerSocketFactory(buildSocketFactory(incomingCertificates, incomingPrivateKey));
             this.listener = new LDAPListener(listenerConfig);
             if (running) {
                 this.listener.startListening();
             }
+            this.certificates = incomingCertificates;
+            this.privateKey = incomingPrivateKey;
         } catch (GeneralSecurityException | IOException e) {
             throw new RuntimeException(messages[6], e);
         }

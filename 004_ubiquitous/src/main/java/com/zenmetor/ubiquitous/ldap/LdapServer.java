@@ -154,24 +154,25 @@ public final class LdapServer implements ManagedServer {
                 if (restart && privateKey.equals(this.privateKey)) {
                     restart = false;
                 } else {
-                    this.certificates = certificates;
-                    this.privateKey = privateKey;
                     restart = true;
                 }
             }
             if (restart) {
-                // a listener that is not running is rebuilt with the new keys and stays stopped
+                // a listener that is not running is rebuilt with the new keys and stays stopped;
+                // its socket factory is built before the old one stops, and the keys are kept once it is in place
+                final var config = new LDAPListenerConfig(address.getPort(), handler);
+                config.setListenAddress(address.getAddress());
+                config.setServerSocketFactory(createSslSocketFactory(certificates, privateKey));
                 final boolean running = this.listener.isAlive();
                 if (running) {
                     this.listener.shutDown(true);
                 }
-                final var config = new LDAPListenerConfig(address.getPort(), handler);
-                config.setListenAddress(address.getAddress());
-                config.setServerSocketFactory(createSslSocketFactory(certificates, privateKey));
                 this.listener = new LDAPListener(config);
                 if (running) {
                     this.listener.startListening();
                 }
+                this.certificates = certificates;
+                this.privateKey = privateKey;
             }
         } catch (final GeneralSecurityException | IOException e) {
             throw new RuntimeException(strings[2], e);

@@ -113,19 +113,21 @@ public final class TlsRadiusService implements Lifecycle {
                 return;
             }
 
-            this.certificates = certificates;
-            this.privateKey = privateKey;
-            trustedCertificates = clientCertificates;
-
-            // a server that is not running is rebuilt with the new credentials and stays stopped
+            // a server that is not running is rebuilt with the new credentials and stays stopped;
+            // it is built before the old one stops, and the credentials are kept once it is in place
+            final var rebuilt = buildServer(certificates, privateKey, clientCertificates);
             final boolean running = server.isRunning();
             if (running) {
                 server.stop();
             }
-            server = buildServer(certificates, privateKey, clientCertificates);
+            server = rebuilt;
             if (running) {
                 server.start();
             }
+
+            this.certificates = certificates;
+            this.privateKey = privateKey;
+            trustedCertificates = clientCertificates;
         } catch (final InterruptedException | GeneralSecurityException | IOException e) {
             throw new RuntimeException(messages[2], e);
         }
