@@ -199,7 +199,7 @@ public final class KeyMaterialLoader {
                     }
                     PrivateKey key = parsePemPrivateKey(object, null, labels[19]);
                     if (key != null)
-                        return true;
+                        return false;
                 } catch (UnsupportedKeyMaterialException e) {
                     return false;
                 }
