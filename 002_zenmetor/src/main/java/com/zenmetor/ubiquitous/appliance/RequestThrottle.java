@@ -37,7 +37,7 @@ public class RequestThrottle implements RecordStore, ConfigListener {
             return Optional.empty();
         }
         LimitState state = registry.devices.get(username);
-        Instant li = state.getLastAttempt();
+        Instant li = state.lastServiced();
         if (li.isAfter(now)) {
             return Optional.of(state);
         }
@@ -55,7 +55,7 @@ public class RequestThrottle implements RecordStore, ConfigListener {
         if (state == null) {
             return;
         }
-        registry.devices.put(deviceUserId, state.withAttempts(state.getAttempts() + 1));
+        registry.devices.put(deviceUserId, state.withAttempts(state.violationCount() + 1));
     }
 
     @Override
@@ -144,7 +144,7 @@ public class RequestThrottle implements RecordStore, ConfigListener {
             if (registry != null) {
                 for (var it = registry.devices.entrySet().iterator(); it.hasNext();) {
                     var obj = it.next();
-                    if (obj.getValue().getLastAttempt().isBefore(now)) {
+                    if (obj.getValue().lastServiced().isBefore(now)) {
                         it.remove();
                     }
                 }
