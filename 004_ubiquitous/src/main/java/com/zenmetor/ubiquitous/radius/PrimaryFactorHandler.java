@@ -131,7 +131,7 @@ final class PrimaryFactorHandler extends CachingAuthenticator<TwoStageEntry> {
                 }
                 stateMachine.state = TwoStageState.PRIMARY;
                 // otherwise, this is the primary challenge, send it
-                final String nm = numberMatchChallenge(username, nonceSource.get());
+                final String nm = numberMatchChallenge(username, nonceSource.buildRequest());
                 // compose the message with the number match
                 String msg = messages2.primaryPrompt();
                 if (nm != null) {
@@ -152,7 +152,7 @@ final class PrimaryFactorHandler extends CachingAuthenticator<TwoStageEntry> {
                     events.publish(new AuthenticationEvent(AuthenticationEventType.FAILED, username));
                     return AuthDecision.FAILED;
                 }
-                AuthDecision result = rc.verify(req, nonceSource.get());
+                AuthDecision result = rc.verify(req, nonceSource.buildRequest());
                 switch (result) {
                     case APPROVED: {
                         log.info(messages[9], username);
@@ -193,7 +193,7 @@ final class PrimaryFactorHandler extends CachingAuthenticator<TwoStageEntry> {
                     events.publish(new AuthenticationEvent(AuthenticationEventType.FAILED, username));
                     return AuthDecision.FAILED;
                 }
-                result = rc.verify(req, nonceSource.get());
+                result = rc.verify(req, nonceSource.buildRequest());
                 switch (result) {
                     case APPROVED: {
                         log.info(messages[13], username);

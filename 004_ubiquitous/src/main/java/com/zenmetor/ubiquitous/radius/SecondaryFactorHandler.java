@@ -124,7 +124,7 @@ final class SecondaryFactorHandler extends CachingAuthenticator<ChallengeEntry> 
                 }
                 stateMachine.state = ChallengeState.CHALLENGE;
                 // otherwise, this is the challenge, send it
-                final String nm = numberMatchChallenge(username, nonceSource.get());
+                final String nm = numberMatchChallenge(username, nonceSource.buildRequest());
                 // compose the message with the number match
                 String msg = messages3.prompt();
                 if (nm != null) {
@@ -143,7 +143,7 @@ final class SecondaryFactorHandler extends CachingAuthenticator<ChallengeEntry> 
                     events.publish(new AuthenticationEvent(AuthenticationEventType.FAILED, username));
                     return AuthDecision.FAILED;
                 }
-                final AuthDecision result = rc.verify(req, nonceSource.get());
+                final AuthDecision result = rc.verify(req, nonceSource.buildRequest());
                 switch (result) {
                     case APPROVED: {
                         log.info(messages[8], username);
