@@ -461,7 +461,12 @@ public final class LdapRequestHandler extends LDAPListenerRequestHandler {
                             final String cidr = getFlag() == 0 && address.contains("") ? address : address + strings[18];
                             final SubnetUtils utils = new SubnetUtils(cidr);
                             utils.setInclusiveHostCount(true);
-                            return utils.getInfo().isInRange(clientIP.getHostAddress());
+                            try {
+                                return utils.getInfo().isInRange(clientIP.getHostAddress());
+                            } catch (final IllegalArgumentException e) {
+                                // not an IPv4 address (an IPv6 one, say), so in no range
+                                return false;
+                            }
                         }))
                 .findFirst()
                 .orElse(null);

@@ -118,7 +118,12 @@ abstract class RadiusAccessHandler {
                             final String resolvedRange = range.contains("") ? range : range + _s[13];
                             final SubnetUtils subnet = new SubnetUtils(resolvedRange);
                             subnet.setInclusiveHostCount(true);
-                            return subnet.getInfo().isInRange(address.getHostAddress());
+                            try {
+                                return subnet.getInfo().isInRange(address.getHostAddress());
+                            } catch (final IllegalArgumentException e) {
+                                // not an IPv4 address (an IPv6 one, say), so in no range
+                                return false;
+                            }
                         }))
             .findFirst().orElse(null);
     }
